@@ -1,0 +1,59 @@
+package com.jalratro.service;
+
+import unnamed.PersistedRecord;
+
+/**
+ * Persisted chat room mapped onto generic inherited fields. setRoomId writes intValue, which no
+ * getter here reads back.
+ */
+public class ChatRoom extends PersistedRecord {
+
+    /**
+     * Member ids are compared against Contact.getUnreadCount values when RoomMembersForm builds
+     * its selection.
+     */
+    public final int[] getMemberIds() {
+        return this.intValues;
+    }
+
+    public final void setMemberIds(int[] newMemberIds) {
+        this.intValues = newMemberIds;
+    }
+
+    public final void setRoomId(int newId) {
+        this.intValue = newId;
+    }
+
+    public final String getName() {
+        return this.stringValue;
+    }
+
+    public final void setName(String newName) {
+        this.stringValue = newName;
+    }
+
+    public final int getType() {
+        return this.sizeValue;
+    }
+
+    public final void setType(int newCaps) {
+        this.sizeValue = newCaps;
+    }
+
+    public final String getTopic() {
+        return this.textValue;
+    }
+
+    public final void setTopic(String newTopic) {
+        this.textValue = newTopic;
+    }
+
+    public final int getMaxMembers() {
+        return this.flagsValue;
+    }
+
+    public final void setMaxMembers(int newMaxMembers) {
+        this.flagsValue = newMaxMembers;
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.jalratro.service;
+
+import unnamed.SavedRecord;
+
+/**
+ * Contact record over SavedRecord fields. getUnreadCount serves elsewhere as the contact's numeric
+ * id for room membership and message contact ids.
+ */
+public class Contact extends SavedRecord {
+
+    public final String getNickname() {
+        return this.nickname;
+    }
+
+    public final void setNickname(String newNickname) {
+        this.nickname = newNickname;
+    }
+
+    /**
+     * AvatarLoader downloads from index 1, so avatars need at least two entries here.
+     */
+    public final String[] getAddresses() {
+        return this.addresses;
+    }
+
+    public final void setAddresses(String[] authorizedNames) {
+        this.addresses = authorizedNames;
+    }
+
+    public final String getLogin() {
+        return this.login;
+    }
+
+    public final void setLogin(String newLogin) {
+        this.login = newLogin;
+    }
+
+    public final String getAccountId() {
+        return this.accountId;
+    }
+
+    public final void setAccountId(String id) {
+        this.accountId = id;
+    }
+
+    public final String getDisplayName() {
+        return this.displayName;
+    }
+
+    public final void setDisplayName(String nickname) {
+        this.displayName = nickname;
+    }
+
+    public final int getUnreadCount() {
+        return this.unreadCount;
+    }
+
+    public final void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+}

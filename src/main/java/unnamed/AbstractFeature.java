@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Tab base that keeps the owning service and the screen last passed to show().
+ */
+public abstract class AbstractFeature implements TabScreen {
+
+	public Displayable screen;
+
+	public RemoteService owner;
+
+	public AbstractFeature() {
+	}
+
+	public final void setService(RemoteService service) {
+		this.owner = service;
+	}
+
+	public void show(Displayable screen) {
+		this.screen = screen;
+	}
+
+	public abstract String getTitle();
+
+	public abstract Image getImage();
+
+}

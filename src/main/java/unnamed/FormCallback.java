@@ -1,0 +1,12 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Receives a screen to show, and onExit with no arguments.
+ */
+public interface FormCallback {
+   void showScreen(Displayable screen);
+
+   void onExit();
+}

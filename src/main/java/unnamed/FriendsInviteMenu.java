@@ -1,0 +1,126 @@
+package unnamed;
+
+import com.jalratro.midp.Jalratro;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+ * Two-row menu of friend and event invites. settings[3] and settings[4] hold a count followed by
+ * comma-separated ids, for example "2,a,b".
+ */
+public final class FriendsInviteMenu implements CommandListener {
+
+	private javax.microedition.lcdui.List list;
+
+	private javax.microedition.lcdui.Displayable parent;
+
+	private String[] settings;
+
+	private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
+			"Back", javax.microedition.lcdui.Command.BACK, 0);
+
+	private javax.microedition.lcdui.Command openCommand = new javax.microedition.lcdui.Command(
+			"Open", javax.microedition.lcdui.Command.ITEM, 1);
+
+	private static FriendsInviteMenu instance;
+
+	private int friendInvites, eventInvites;
+
+	/**
+	 * Static, so a menu must already have been constructed. Rewrites settings[4] with the lowered
+	 * count and drops eventId.
+	 */
+	public static void removeEventInvite(String eventId) {
+		String[] evids = ServerTask.split(instance.settings[4], ",");
+		instance.eventInvites--;
+		String value = instance.eventInvites + "";
+
+		for (int i = 0; i < evids.length; i++) {
+			String id = evids[i];
+			if (!id.equals(eventId)) {
+				value += "," + id;
+			}
+		}
+
+		instance.settings[4] = value;
+
+		instance.list.set(1, "Event invites - " + instance.eventInvites,
+				Icons.iconFacebookNotify);
+		FacebookScreen.clearUnreadCount();
+	}
+
+	public static void removeFriendInvite(String friendId) {
+		instance.friendInvites--;
+		instance.list.set(0, "Friend invites - " + instance.friendInvites,
+				Icons.iconFacebookPhoto2);
+
+		String[] invids = ServerTask.split(instance.settings[3], ",");
+		String value = instance.friendInvites + "";
+
+		for (int i = 0; i < invids.length; i++) {
+			String id = invids[i];
+			if (!id.equals(friendId)) {
+				value += "," + id;
+			}
+		}
+
+		instance.settings[3] = value;
+		FacebookScreen.clearUnreadCount();
+	}
+
+	public FriendsInviteMenu(String[] stt, Displayable parent) {
+		this.settings = stt;
+		this.parent = parent;
+		instance = this;
+		// The first element of each list is the invite count.
+		friendInvites = Integer.parseInt(ServerTask.split(stt[3], ",")[0]);
+		eventInvites = Integer.parseInt(ServerTask.split(stt[4], ",")[0]);
+		String[] modes = {"Friend invites - " + friendInvites,
+				"Event invites - " + eventInvites};
+
+		Image[] iconItems = {Icons.iconFacebookPhoto2,
+				Icons.iconFacebookNotify};
+		list = new javax.microedition.lcdui.List("Facebook", List.IMPLICIT,
+				modes, iconItems);
+		list.addCommand(backCommand);
+		list.addCommand(openCommand);
+
+		list.setCommandListener(this);
+		list.setSelectCommand(openCommand);
+		Jalratro.setScreen(list);
+	}
+
+	public final void commandAction(final Command command, Displayable displayable) {
+		if (command == backCommand) {
+			Jalratro.setScreen(parent);
+		} else if (command == openCommand) {
+			int index = list.getSelectedIndex();
+			switch (index) {
+				case 0 :
+					// Opening does nothing while the count is zero.
+					if (friendInvites > 0) {
+						Object[] objects = {settings};
+						ServiceTask.start3(805, list, objects);
+					}
+					break;
+				case 1 :
+					if (eventInvites > 0) {
+						// Reuses requests that are already loaded instead of starting a new fetch.
+						if (FriendRequestScreen.requests != null) {
+							new FriendRequestScreen(
+									FriendRequestScreen.requests, list);
+						} else {
+							Object[] objects = {ServerTask.split(
+									settings[4], ",")};
+							ServiceTask.start3(807, list, objects);
+						}
+					}
+					break;
+			}
+		}
+	}
+}

@@ -1,0 +1,295 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps the stored items held in a single record of a record store.
+ */
+public final class MessageStore2 {
+
+    private static String storeName = "jalratro.mm";
+
+    /**
+     * Holds only metadata after load. The payload bytes stay in the record and are fetched on
+     * demand by findItem.
+     */
+    private static Vector items;
+
+    /**
+     * Set even if load failed, so a failed load is not retried.
+     */
+    private static boolean loaded;
+    static {
+        MessageStore2.items = new Vector();
+        loaded = false;
+    }
+
+    public static String getSummary() {
+        Vector messages = ensureLoaded();
+        int count = messages.size();
+        if (count == 0) {
+            return "";
+        }
+        return new StringBuffer(" (").append(count).append(")").toString();
+    }
+
+    /**
+     * Loads the record at most once and then returns the shared vector.
+     */
+    public static Vector ensureLoaded() {
+        if (!MessageStore2.loaded) {
+            load();
+            MessageStore2.loaded = true;
+        }
+        return MessageStore2.items;
+    }
+
+    /**
+     * Returns the largest id plus 1, with a floor of 1. Ids 3 and 7 give 8, and an empty store
+     * gives 2.
+     */
+    public static int nextId() {
+        int highest = 1;
+        int count = MessageStore2.items.size();
+        for (int i = 0; i < count; i++) {
+            IdentifiedItem item = (IdentifiedItem) MessageStore2.items.elementAt(i);
+            int id = item.getId();
+            highest = (id > highest) ? id : highest;
+        }
+        return highest + 1;
+    }
+
+    public static void deleteItem(int id) {
+        int count = MessageStore2.items.size();
+        for (int i = 0; i < count; i++) {
+            IdentifiedItem item = (IdentifiedItem) MessageStore2.items.elementAt(i);
+            if (item.getId() == id) {
+                // Removes only the first match. If saving fails the error is only printed, and the
+                // item stays removed in memory.
+                MessageStore2.items.removeElementAt(i);
+                try {
+                    save();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Everything lives in record 1. A char count comes first, then for each item a char tag ('P',
+     * 'A', or anything else read as 'F') and that type's fields.
+     */
+    private static void load() {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+            if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
+                return;
+            }
+            // The data bytes are read and thrown away to reach the next item, so only metadata
+            // stays in memory.
+            byte[] buffer = rs.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+            DataInputStream input = new DataInputStream(bais);
+            char count = input.readChar();
+            for (int i = 0; i < count; i++) {
+                char type = input.readChar();
+                int size = 0;
+                if (type == 'P') {
+                    MediaBlob item = new MediaBlob();
+                    MessageStore2.items.addElement(item);
+                    size = (item.size = input.readInt());
+                    item.name = input.readUTF();
+                    item.compressed = input.readBoolean();
+                    // For 'P' items there is no separate length field. The index value is also the
+                    // number of data bytes that follow.
+                    size = (item.index = input.readInt());
+                    input.readFully(new byte[size]);
+                } else if (type == 'A') {
+                    MediaItem item1 = new MediaItem();
+                    size = (item1.size = input.readInt());
+                    item1.name = input.readUTF();
+                    item1.type = input.readUTF();
+                    size = input.readInt();
+                    input.readFully(new byte[size]);
+                    MessageStore2.items.addElement(item1);
+                } else {
+                    IndexedItem item2 = new IndexedItem();
+                    size = (item2.index = input.readInt());
+                    item2.name = input.readUTF();
+                    size = input.readInt();
+                    input.readFully(new byte[size]);
+                    MessageStore2.items.addElement(item2);
+                }
+            }
+            input.close();
+            rs.closeRecordStore();
+        } catch (Throwable th) {
+            // On any read error the whole store is deleted and recreated empty, and all stored
+            // items are discarded.
+            try {
+                System.out.println("Corrupt record store: flusing");
+                rs.closeRecordStore();
+                RecordStore.deleteRecordStore(MessageStore2.storeName);
+                rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+                rs.closeRecordStore();
+            } catch (Throwable th2) {
+            }
+        }
+    }
+
+    /**
+     * Opens the store and scans the record for the item with the given id. It returns the item
+     * with its data attached, or null when the store is empty or nothing matches.
+     */
+    public static IdentifiedItem findItem(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+        if (rs.getNumRecords() == 0) {
+            rs.closeRecordStore();
+            return null;
+        }
+        byte[] buffer = rs.getRecord(1);
+        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+        DataInputStream input = new DataInputStream(bais);
+        // The layout is the same as in load, but here the data bytes are kept.
+        char count = input.readChar();
+        for (int i = 0; i < count; i++) {
+            char type = input.readChar();
+            IdentifiedItem item = null;
+            int size = 0;
+            if (type == 'P') {
+                MediaBlob blob = new MediaBlob();
+                blob.size = input.readInt();
+                blob.name = input.readUTF();
+                blob.compressed = input.readBoolean();
+                size = (blob.index = input.readInt());
+                item = blob;
+            } else if (type == 'A') {
+                MediaItem item2 = new MediaItem();
+                item2.size = input.readInt();
+                item2.name = input.readUTF();
+                item2.type = input.readUTF();
+                item = item2;
+                size = input.readInt();
+            } else if (type == 'F') {
+                IndexedItem item2 = new IndexedItem();
+                item2.index = input.readInt();
+                item2.name = input.readUTF();
+                size = input.readInt();
+                item = item2;
+            }
+            byte[] data = new byte[size];
+            input.readFully(data);
+            if (item.getId() == id) {
+                input.close();
+                item.setData(data);
+                rs.closeRecordStore();
+                return item;
+            }
+        }
+        input.close();
+        rs.closeRecordStore();
+        return null;
+    }
+
+    /**
+     * Rewrites the whole store as one record. Items whose data is not held in memory get it from
+     * the current record through findItem.
+     */
+    public static void save() throws Exception {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(baos);
+        int count = MessageStore2.items.size();
+        // The count is written as a 16-bit char, so it only holds up to 65535 items.
+        output.writeChar(count);
+        for (int i = 0; i < count; i++) {
+            Object obj = MessageStore2.items.elementAt(i);
+            if (obj instanceof MediaBlob) {
+                // 80, 65 and 70 are the chars 'P', 'A' and 'F' that load and findItem test for.
+                output.writeChar(80);
+                MediaBlob blob = (MediaBlob) obj;
+                output.writeInt(blob.size);
+                output.writeUTF(blob.name);
+                output.writeBoolean(blob.compressed);
+                output.writeInt(blob.index);
+                byte[] data = blob.data;
+                if (data == null) {
+                    // Each lookup reads the old record. The record is overwritten only after the
+                    // whole buffer is built, so those bytes are still there.
+                    IdentifiedItem item = findItem(blob.size);
+                    if (item == null) {
+                        throw new Exception(new StringBuffer("Unable to save ").append(blob.name).append("[")
+                                .append(blob.size).append("]").toString());
+                    }
+                    data = item.getData();
+                }
+                // No length prefix is written here. load uses index as the byte count, so
+                // data.length must equal index.
+                output.write(data);
+            } else if (obj instanceof MediaItem) {
+                output.writeChar(65);
+                MediaItem item2 = (MediaItem) obj;
+                output.writeInt(item2.size);
+                output.writeUTF(item2.name);
+                output.writeUTF(item2.type);
+                byte[] data2 = item2.data;
+                if (data2 == null) {
+                    IdentifiedItem item3 = findItem(item2.size);
+                    if (item3 == null) {
+                        throw new Exception(new StringBuffer("Unable to save ").append(item2.name).append("[")
+                                .append(item2.size).append("]").toString());
+                    }
+                    data2 = item3.getData();
+                }
+                output.writeInt(data2.length);
+                output.write(data2);
+            } else if (obj instanceof IndexedItem) {
+                output.writeChar(70);
+                IndexedItem item4 = (IndexedItem) obj;
+                output.writeInt(item4.index);
+                output.writeUTF(item4.name);
+                byte[] data3 = item4.data;
+                if (data3 == null) {
+                    IdentifiedItem item5 = findItem(item4.index);
+                    if (item5 == null) {
+                        throw new Exception(new StringBuffer("Unable to save ").append(item4.name).append("[")
+                                .append(item4.index).append("]").toString());
+                    }
+                    data3 = item5.getData();
+                }
+                output.writeInt(data3.length);
+                output.write(data3);
+            }
+        }
+        output.close();
+        RecordStore rs = null;
+        try {
+            byte[] newbuffer = baos.toByteArray();
+            rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+            if (rs.getNumRecords() == 0) {
+                // An empty store gets its first record, which load and findItem expect to find as
+                // record 1.
+                rs.addRecord(newbuffer, 0, newbuffer.length);
+            } else {
+                rs.setRecord(1, newbuffer, 0, newbuffer.length);
+            }
+        } catch (Throwable th) {
+            // Any storage failure is rethrown as one Exception, and the finally block still closes
+            // the store.
+            throw new Exception(new StringBuffer("Error writing data to device: ").append(th.getMessage()).toString());
+        } finally {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        }
+    }
+}

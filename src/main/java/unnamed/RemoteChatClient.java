@@ -1,0 +1,489 @@
+package unnamed;
+
+import com.jalratro.im.JalratroEvents;
+import com.jalratro.service.Contact;
+import com.jalratro.service.Message;
+import com.jalratro.service.UserDetails;
+import com.jalratro.service.UserInbox;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+/**
+ * Client stub for one remote service. Each method serializes its arguments one after another into
+ * a single byte buffer. It then passes that buffer to TimeSource.invoke, together with serviceKey
+ * and a fixed operation code. The payload has no field names or counts, so the argument order and
+ * types in each method form the contract with the remote side. Change them on both sides together
+ * or not at all.
+ */
+public final class RemoteChatClient
+{
+    /**
+     * Passed unchanged with every call made by this instance, so all methods target the same
+     * service. Nothing in this class reads or changes it.
+     */
+    private int serviceKey = -1610694381;
+    
+    /**
+     * Every method follows the same pattern. It builds a fresh local buffer, so a failed call
+     * leaves no state behind in this object. Nothing is caught, and any exception from Serializer
+     * or invoke reaches the caller.
+     */
+    public final void setTag(final int i, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // The int is boxed because Serializer is given an object. It is written before the string,
+        // and the remote side must read it in that order.
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        // Operation code 0. Each method has its own fixed code, and changing or reusing one sends
+        // the payload to a different remote operation. Void methods discard whatever invoke
+        // returns.
+        TimeSource.invoke(this.serviceKey, 0, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final Contact getContact(final int i, final String s, final int i2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        // The cast is checked only at run time. A reply that is not a Contact throws
+        // ClassCastException here, and a null reply passes through as null.
+        return (Contact)TimeSource.invoke(this.serviceKey, 1, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void setAlias(final int i, final int i2, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        TimeSource.invoke(this.serviceKey, 2, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void uploadAvatar(final int i, final byte[] array) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        // The byte array is serialized as one value. The buffer must hold the whole upload before
+        // invoke is called.
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        TimeSource.invoke(this.serviceKey, 3, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The result is a raw Vector, and nothing here checks its element types. Callers must cast
+     * each element themselves.
+     */
+    public final Vector findUsers(final String[] array) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        return (Vector)TimeSource.invoke(this.serviceKey, 4, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void setContactFlags(final int i, final int i2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        TimeSource.invoke(this.serviceKey, 7, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * Two arrays are written back to back. Swapping them still serializes without error but gives
+     * the remote side the other meaning.
+     */
+    public final void updateTags(final String[] array, final String[] array2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        byteArrayOutputStream.write(Serializer.serialize(array2));
+        TimeSource.invoke(this.serviceKey, 8, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void setMuted(final int i, final int i2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        TimeSource.invoke(this.serviceKey, 9, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * Five ints go out in a fixed order. Passing two of them swapped compiles and serializes fine
+     * but asks for something different.
+     */
+    public final byte[] getThumbnail(final int i, final int i2, final int i3, final int i4, final int i5) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i3)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i4)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i5)));
+        return (byte[])TimeSource.invoke(this.serviceKey, 10, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The int, the string and the array are written in this order. A null string or array is
+     * handed to Serializer as is.
+     */
+    public final Vector searchContacts(final int i, final String s, final String[] array) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        return (Vector)TimeSource.invoke(this.serviceKey, 14, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final String getDisplayName(final int i, final int i2, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        return (String)TimeSource.invoke(this.serviceKey, 15, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The reply is cast to String[], so a reply of any other array type throws ClassCastException.
+     */
+    public final String[] getGroupMembers(final int i, final String[] array) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        return (String[])TimeSource.invoke(this.serviceKey, 16, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final byte[] getAvatar(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (byte[])TimeSource.invoke(this.serviceKey, 20, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final String[] getFriendIds(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (String[])TimeSource.invoke(this.serviceKey, 21, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final Vector getInboxMessages(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (Vector)TimeSource.invoke(this.serviceKey, 22, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final UserInbox getInbox(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (UserInbox)TimeSource.invoke(this.serviceKey, 23, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final Vector getSentMessages(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (Vector)TimeSource.invoke(this.serviceKey, 24, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final Vector getNotifications(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (Vector)TimeSource.invoke(this.serviceKey, 26, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final String resolveName(final String[] array, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        return (String)TimeSource.invoke(this.serviceKey, 27, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void registerDevice(final int i, final String s, final String s2, final String s3) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        byteArrayOutputStream.write(Serializer.serialize(s3));
+        TimeSource.invoke(this.serviceKey, 30, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The boolean is boxed and written last, after the second int.
+     */
+    public final int addMember(final int i, final String s, final int i2, final boolean b) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
+        // Unboxing the Integer reply means a null result throws NullPointerException instead of
+        // returning a number. The other int-returning methods behave the same way.
+        return (Integer)TimeSource.invoke(this.serviceKey, 31, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * Two ints come before the array, and the remote side relies on that order to split the
+     * payload.
+     */
+    public final JalratroEvents getEvents(final int i, final int i2, final String[] array) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        return (JalratroEvents)TimeSource.invoke(this.serviceKey, 38, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final Vector getHistory(final int i, final int i2, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        return (Vector)TimeSource.invoke(this.serviceKey, 39, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final String[] listGroups(final int i, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        return (String[])TimeSource.invoke(this.serviceKey, 41, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void setStatusMessage(final int i, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        TimeSource.invoke(this.serviceKey, 42, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void removeContact(final int i, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        TimeSource.invoke(this.serviceKey, 45, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void renameGroup(final int i, final String s, final String s2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        TimeSource.invoke(this.serviceKey, 49, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void joinGroup(final int i, final String s, final String s2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        TimeSource.invoke(this.serviceKey, 50, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The int array is written last as a single value, after the string and the second int.
+     */
+    public final void setPermissions(final int i, final String s, final int i2, final int[] array) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        TimeSource.invoke(this.serviceKey, 53, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * There are two ints, then the string, then the boxed boolean. The payload shape differs from
+     * addMember, which puts the string between the ints.
+     */
+    public final void setNotification(final int i, final int i2, final String s, final boolean b) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
+        TimeSource.invoke(this.serviceKey, 58, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void closeSession(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        TimeSource.invoke(this.serviceKey, 59, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final Vector getBlockedUsers(final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (Vector)TimeSource.invoke(this.serviceKey, 65, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void deactivateDevice(final int i, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        TimeSource.invoke(this.serviceKey, 69, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void setGroupTopic(final int i, final String s, final String s2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        TimeSource.invoke(this.serviceKey, 74, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * Both strings go out in the given order. Nothing here checks or changes them before they are
+     * sent.
+     */
+    public final UserDetails login(final String s, final String s2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        return (UserDetails)TimeSource.invoke(this.serviceKey, 78, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * Of the five values, the two ints come first and then the three strings. The reply is cast to
+     * String.
+     */
+    public final String createSession(final int i, final int i2, final String s, final String s2, final String s3) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        byteArrayOutputStream.write(Serializer.serialize(s3));
+        return (String)TimeSource.invoke(this.serviceKey, 80, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * This method takes no arguments, yet it still sends a call.
+     */
+    public final void syncState() throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // The buffer is empty, so only the key and operation code 81 reach invoke.
+        TimeSource.invoke(this.serviceKey, 81, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * Six strings are followed by one int. The strings are positional, so swapping two of them
+     * gives no compile-time error.
+     */
+    public final int registerUser(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final int i) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        byteArrayOutputStream.write(Serializer.serialize(s3));
+        byteArrayOutputStream.write(Serializer.serialize(s4));
+        byteArrayOutputStream.write(Serializer.serialize(s5));
+        byteArrayOutputStream.write(Serializer.serialize(s6));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        return (Integer)TimeSource.invoke(this.serviceKey, 83, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The four strings are positional, with no int prefix, unlike most calls in this class.
+     */
+    public final Vector findMessages(final String s, final String s2, final String s3, final String s4) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        byteArrayOutputStream.write(Serializer.serialize(s3));
+        byteArrayOutputStream.write(Serializer.serialize(s4));
+        return (Vector)TimeSource.invoke(this.serviceKey, 85, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void updateProfile(final int i, final String s, final String s2, final String s3) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        byteArrayOutputStream.write(Serializer.serialize(s3));
+        TimeSource.invoke(this.serviceKey, 86, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final boolean isVerified(final int i, final String s, final boolean b) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
+        // The reply is unboxed from Boolean, so a null result throws NullPointerException rather
+        // than returning false.
+        return (Boolean)TimeSource.invoke(this.serviceKey, 87, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The Message object is serialized whole. The remote side must decode the same Message type.
+     */
+    public final void sendMessage(final int i, final Message message) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(message));
+        TimeSource.invoke(this.serviceKey, 88, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The Vector is serialized after the array as one value. Its elements are whatever the caller
+     * put in it.
+     */
+    public final void updateGroupMembers(final String[] array, final Vector vector) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        byteArrayOutputStream.write(Serializer.serialize(vector));
+        TimeSource.invoke(this.serviceKey, 89, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final int getUnreadCount(final int i, final String s, final String s2) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        return (Integer)TimeSource.invoke(this.serviceKey, 90, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The file bytes come after the two ints, and the string follows the bytes. An int reply is
+     * unboxed, so a null reply throws.
+     */
+    public final int uploadFile(final int i, final int i2, final byte[] array, final String s) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        return (Integer)TimeSource.invoke(this.serviceKey, 91, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The boolean is boxed and follows the int.
+     */
+    public final void setOnline(final int i, final boolean b) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
+        TimeSource.invoke(this.serviceKey, 94, byteArrayOutputStream.toByteArray());
+    }
+    
+    public final void reportAbuse(final int i, final String s, final String s2, final String s3) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(s));
+        byteArrayOutputStream.write(Serializer.serialize(s2));
+        byteArrayOutputStream.write(Serializer.serialize(s3));
+        TimeSource.invoke(this.serviceKey, 95, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * The key bytes are written after both ints as a single array value.
+     */
+    public final void setPublicKey(final int i, final int i2, final byte[] array) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(array));
+        TimeSource.invoke(this.serviceKey, 96, byteArrayOutputStream.toByteArray());
+    }
+    
+    /**
+     * Four ints are sent in order, and every one of them is positional.
+     */
+    public final void setDeviceInfo(final int i, final int i2, final int i3, final int i4) throws Exception {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i3)));
+        byteArrayOutputStream.write(Serializer.serialize(new Integer(i4)));
+        TimeSource.invoke(this.serviceKey, 97, byteArrayOutputStream.toByteArray());
+    }
+}

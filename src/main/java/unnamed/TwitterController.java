@@ -1,0 +1,1490 @@
+package unnamed;
+
+import com.jalratro.midp.Jalratro;
+import com.jalratro.service.Contact;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class TwitterController implements CommandListener, ConfirmListener, Runnable, MapCallback, ScreenListener, PhotoListener
+{
+    private Displayable parentDisplayable;
+    private Vector friends;
+    private String[] labels;
+    private Image[] icons;
+    private List mainList;
+    private List friendsList;
+    private List contactList;
+    private List inboxList;
+    private List sentList;
+    private List topicsList;
+    private TextField messageField;
+    private Displayable lastDisplayable;
+    private List searchList;
+    private Vector searchResults;
+    private Command backCommand;
+    private Command openCommand;
+    private Command refreshCommand;
+    private Command settingsCommand;
+    private Command helpCommand;
+    private Command backFromLists;
+    private Command openLinkCommand;
+    private Command directMessageCommand;
+    private Command deleteStatusCommand;
+    private Command timelineCommand;
+    private Command unfollowCommand;
+    private Command backFromSearch;
+    private Command openSearchCommand;
+    private Command backFromContacts;
+    private Command backFromMessage;
+    private Command sendMessageCommand;
+    private Form statusForm;
+    private TextField statusField;
+    private Command okStatusCommand;
+    private Command favoritesCommand;
+    private Command insertGpsCommand;
+    private Command openTopicCommand;
+    private Command openInboxCommand;
+    private Command openSentCommand;
+    private Command deleteSentCommand;
+    private Command deleteInboxCommand;
+    private Command backFromInboxDetail;
+    private Command backFromSentDetail;
+    private Command replyCommand;
+    private Command backFromReply;
+    private Command sendReplyCommand;
+    private Command backFromFollowers;
+    private Command openFollowerCommand;
+    private Command hideMeCommand;
+    private Command blockCommand;
+    private Command connectCommand;
+    private TextField userNameField;
+    private TextField passwordField;
+    private Form loginForm;
+    private boolean cancelled;
+    private int taskType;
+    private String[] followersData;
+    private String[] friendsTimelineData;
+    private String[] myTimelineData;
+    private String[] inboxData;
+    private String[] sentData;
+    private String[] publicTimelineData;
+    private String[] topicsData;
+    private String[] topicIds;
+    private String[] editData;
+    private Vector contacts;
+    private Vector inboxMessages;
+    private Vector sentMessages;
+    private int selectedIndex;
+    private boolean hideSelf;
+    private String userName;
+    private String password;
+    private Contact selectedContact;
+    private Contact targetContact;
+    private int targetIndex;
+    private int actionType;
+    private String linkUrl;
+    private AvatarLoader photoLoader;
+    private boolean connected;
+    private static TwitterController instance;
+    private RemoteService service;
+    private Object[] taskArgs;
+    private byte[] photoBytes;
+    private Command uploadPhotoCommand;
+    private Command uploadFileCommand;
+    private String photoPath;
+    private ChoiceGroup siteChoice;
+    
+    public final Image getImage() {
+        return Resources.twitterIcon;
+    }
+    
+    public final String getTitle() {
+        return "Twitter";
+    }
+    
+    public final void setService(final RemoteService service) {
+        this.service = service;
+    }
+    
+    public final void show(final Displayable parentDisplayable) {
+        this.parentDisplayable = parentDisplayable;
+        this.friends = new Vector();
+        this.cancelled = false;
+        (this.mainList = new List("Twitter", 3, this.labels, this.icons)).setCommandListener(this);
+        this.mainList.addCommand(this.backCommand);
+        this.mainList.addCommand(this.openCommand);
+        this.mainList.setSelectCommand(this.openCommand);
+        this.mainList.addCommand(this.refreshCommand);
+        this.mainList.addCommand(this.settingsCommand);
+        this.mainList.addCommand(this.helpCommand);
+        String s;
+        if ((s = Prefs.getSetting(Prefs.twitterSuffix)) == null) {
+            this.showLoginForm(s, false);
+            return;
+        }
+        final String[] split = AppUtil.split(s, ",");
+        this.userName = split[0];
+        this.password = split[1];
+        this.taskType = 1000;
+        new Thread(this).start();
+    }
+    
+    private void showLoginForm(final String s, final boolean b) {
+        if (this.loginForm == null) {
+            (this.loginForm = new Form(Jalratro.appTitle)).append((Item)this.userNameField);
+            this.loginForm.append((Item)this.passwordField);
+            this.loginForm.addCommand(this.backCommand);
+            this.loginForm.setCommandListener(this);
+        }
+        if (s != null) {
+            final int index = s.indexOf(",");
+            final String substring = s.substring(0, index);
+            final String substring2 = s.substring(index + 1);
+            this.userNameField.setString(substring);
+            this.passwordField.setString(substring2);
+            if (!b) {
+                this.loginForm.addCommand(this.connectCommand);
+                return;
+            }
+        }
+        else {
+            this.userNameField.setString("");
+            this.passwordField.setString("");
+        }
+        this.loginForm.addCommand(this.connectCommand);
+        Jalratro.setScreen(this.loginForm);
+    }
+    
+    public TwitterController() {
+        this.labels = new String[] { "What you doing ", "Inbox", "Sent Box", "Friends Timeline", "Public Timeline", "Trending Topics", "Friends", "Followers", "My Timeline", "Upload Photo", "Take & Upload" };
+        this.icons = new Image[] { Resources.statusIcon, Resources.inboxIcon, Resources.sentIcon, Resources.timelineIcon, Resources.twitterIcon, Resources.twitterIcon, Resources.friendsIcon, Resources.followersIcon, Resources.myTimelineIcon, Resources.uploadIcon, Resources.cameraIcon };
+        this.backCommand = new Command("Back", 2, 0);
+        this.openCommand = new Command("Open", 8, 1);
+        this.refreshCommand = new Command("Refresh", 8, 2);
+        this.settingsCommand = new Command("Settings", 8, 3);
+        this.helpCommand = new Command("Help", 8, 4);
+        this.backFromLists = new Command("Back", 2, 0);
+        this.openLinkCommand = new Command("Open", 8, 1);
+        this.directMessageCommand = new Command("Direct Message", 8, 1);
+        this.deleteStatusCommand = new Command("Delete", 8, 1);
+        this.timelineCommand = new Command("Timeline", 8, 2);
+        this.unfollowCommand = new Command("Delete", 8, 3);
+        this.backFromSearch = new Command("Back", 2, 0);
+        this.openSearchCommand = new Command("Open", 8, 1);
+        this.backFromContacts = new Command("Back", 2, 0);
+        this.backFromMessage = new Command("Back", 2, 0);
+        this.sendMessageCommand = new Command("Send", 8, 1);
+        this.okStatusCommand = new Command("OK", 8, 1);
+        this.favoritesCommand = new Command("Favorites", 8, 2);
+        this.insertGpsCommand = new Command("Insert GPS", 8, 2);
+        this.openTopicCommand = new Command("Open", 8, 1);
+        this.openInboxCommand = new Command("Open", 8, 1);
+        this.openSentCommand = new Command("Open", 8, 1);
+        this.deleteSentCommand = new Command("Delete", 8, 2);
+        this.deleteInboxCommand = new Command("Delete", 8, 2);
+        this.backFromInboxDetail = new Command("Back", 2, 0);
+        this.backFromSentDetail = new Command("Back", 2, 0);
+        this.replyCommand = new Command("Reply", 8, 1);
+        this.backFromReply = new Command("Back", 2, 0);
+        this.sendReplyCommand = new Command("Send", 8, 1);
+        this.backFromFollowers = new Command("Back", 2, 0);
+        this.openFollowerCommand = new Command("Open", 8, 1);
+        this.hideMeCommand = new Command("Hide me", 8, 2);
+        this.blockCommand = new Command("Block", 8, 2);
+        this.connectCommand = new Command("Connect", 8, 1);
+        this.userNameField = new TextField("User name", "", 40, 0);
+        this.passwordField = new TextField("password", "", 40, 65536);
+        this.uploadPhotoCommand = new Command("OK", 8, 1);
+        this.uploadFileCommand = new Command("OK", 8, 1);
+        TwitterController.instance = this;
+    }
+    
+    private void setListLabel(final int n, final String s) {
+        if (!this.mainList.getString(n).equals(s)) {
+            this.mainList.set(n, s, this.icons[n]);
+        }
+    }
+    
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.backCommand) {
+            this.cancelled = true;
+            if (this.photoLoader != null) {
+                this.photoLoader.cancel();
+            }
+            this.connected = false;
+            AppUtil.startTask(751, this.parentDisplayable, new Object[] { "twitter" });
+            return;
+        }
+        if (command == this.backFromLists) {
+            Jalratro.setScreen(this.mainList);
+            return;
+        }
+        if (command == this.connectCommand) {
+            if (this.userNameField.getString().length() < 3 || this.passwordField.getString().length() < 3) {
+                Jalratro.playAlertSound(AlertType.ERROR);
+                return;
+            }
+            Prefs.putSetting(Prefs.twitterSuffix, String.valueOf(this.userNameField.getString()) + "," + this.passwordField.getString());
+            this.userName = this.userNameField.getString();
+            this.password = this.passwordField.getString();
+            this.taskType = 1000;
+            new Thread(this).start();
+        }
+        else if (command == this.openCommand) {
+            final int selectedIndex;
+            if ((selectedIndex = this.mainList.getSelectedIndex()) == -1) {
+                return;
+            }
+            switch (selectedIndex) {
+                case 0: {
+                    this.showStatusForm();
+                    return;
+                }
+                case 1: {
+                    if (this.inboxData != null && this.inboxData.length > 0 && !this.inboxData[0].equals("0")) {
+                        this.showInbox();
+                        return;
+                    }
+                    Jalratro.showMessage("There are no messages in your inbox", displayable);
+                    return;
+                }
+                case 2: {
+                    if (this.sentData != null && this.sentData.length > 0 && !this.sentData[0].equals("0")) {
+                        this.showSent();
+                        return;
+                    }
+                    Jalratro.showMessage("There are no messages in your Sent Box", displayable);
+                    return;
+                }
+                case 3: {
+                    if (this.friendsTimelineData != null && this.friendsTimelineData.length > 2) {
+                        this.showContactList(this.friendsTimelineData);
+                        return;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.publicTimelineData != null && this.publicTimelineData.length > 2) {
+                        this.showContactList(this.publicTimelineData);
+                        return;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (this.topicsData != null) {
+                        this.showTopics();
+                        return;
+                    }
+                    this.taskType = 1100;
+                    new Thread(this).start();
+                    return;
+                }
+                case 6: {
+                    if (this.friends.size() > 0) {
+                        this.showFriends();
+                        return;
+                    }
+                    break;
+                }
+                case 7: {
+                    if (this.followersData != null && this.followersData.length > 2) {
+                        this.showContactList(this.followersData);
+                        return;
+                    }
+                    break;
+                }
+                case 8: {
+                    if (this.myTimelineData != null && this.myTimelineData.length > 0) {
+                        this.showContactList(this.myTimelineData);
+                        return;
+                    }
+                    break;
+                }
+                case 9: {
+                    String path = "";
+                    if (!Jalratro.fileSupported) {
+                        Jalratro.showMessage("Sorry, this option is not available on your mobile", this.mainList);
+                        return;
+                    }
+                    final FileBrowser browser;
+                    (browser = new FileBrowser(path, this.mainList, false)).callback = this;
+                    final String s = Prefs.getSetting(Prefs.twitterSuffix);
+                    final String[] split = AppUtil.split(s, ",");
+                    final String s2 = split[0];
+                    final String s3 = split[1];
+                    browser.uploadQuery = "&tu=" + s2 + "&tp=" + s3 + "&ts=" + AppUtil.urlEncode("Uploaded from Tidewave Mobile");
+                    return;
+                }
+                case 10: {
+                    final String property = System.getProperty("supports.video.capture");
+                    if (property == null || !property.equals("true")) {
+                        Jalratro.showMessage("Sorry, this option is not available on your mobile", this.mainList);
+                        return;
+                    }
+                    new PhotoCapture(this, this.mainList);
+                    break;
+                }
+            }
+        }
+        else if (command == this.okStatusCommand && this.statusField.getString().length() > 0) {
+            this.taskType = 1;
+            new Thread(this).start();
+            Jalratro.setScreen(this.mainList);
+            StatusHistoryScreen.recordStatus(this.statusField.getString());
+        }
+        if (command == this.favoritesCommand) {
+            new StatusHistoryScreen(this.statusField, this.statusForm);
+            return;
+        }
+        if (command == this.refreshCommand) {
+            this.taskType = 4;
+            new Thread(this).start();
+            return;
+        }
+        if (command == this.settingsCommand) {
+            this.showLoginForm(Prefs.getSetting(Prefs.twitterSuffix), true);
+            return;
+        }
+        if (command == this.hideMeCommand) {
+            this.hideSelf = true;
+            this.showContactList(this.friendsTimelineData);
+            return;
+        }
+        if (command == this.backFromMessage) {
+            Jalratro.setScreen(this.lastDisplayable);
+            return;
+        }
+        if (command == this.directMessageCommand) {
+            this.lastDisplayable = displayable;
+            if (displayable == this.contactList) {
+                final int selectedIndex2;
+                if ((selectedIndex2 = this.contactList.getSelectedIndex()) == -1) {
+                    return;
+                }
+                this.selectedContact = (Contact)this.contacts.elementAt(selectedIndex2);
+                this.showDirectMessageForm();
+                return;
+            }
+        }
+        else if (command == this.sendMessageCommand) {
+            if (this.messageField.getString().length() == 0) {
+                return;
+            }
+            this.taskType = 3;
+            new Thread(this).start();
+            Jalratro.setScreen(this.lastDisplayable);
+            return;
+        }
+        else if (command == this.deleteStatusCommand) {
+            this.actionType = 2;
+            final int selectedIndex3;
+            if ((selectedIndex3 = this.contactList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.targetIndex = selectedIndex3;
+            this.targetContact = (Contact)this.contacts.elementAt(selectedIndex3);
+            Dialogs.confirm("Are you sure you want to delete the selected message?", this, this.contactList);
+            return;
+        }
+        else if (command == this.timelineCommand) {
+            final int selectedIndex4;
+            if ((selectedIndex4 = this.friendsList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.taskArgs = new Object[] { ((Contact)this.friends.elementAt(selectedIndex4)).getAddresses()[0] };
+            this.taskType = 1101;
+            new Thread(this).start();
+            return;
+        }
+        else if (command == this.unfollowCommand) {
+            this.actionType = 1;
+            final int selectedIndex5;
+            if ((selectedIndex5 = this.friendsList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.targetIndex = selectedIndex5;
+            this.targetContact = (Contact)this.friends.elementAt(selectedIndex5);
+            Dialogs.confirm("Are you sure you want to delete " + this.targetContact.getDisplayName(), this, this.friendsList);
+            return;
+        }
+        else if (command == this.backFromContacts) {
+            Jalratro.setScreen(this.friendsList);
+            return;
+        }
+        else if (command == this.openTopicCommand) {
+            final int selectedIndex6;
+            if ((selectedIndex6 = this.topicsList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.openUrl(this.topicIds[selectedIndex6]);
+            return;
+        }
+        else if (command == this.openSearchCommand) {
+            final int selectedIndex7;
+            if ((selectedIndex7 = this.searchList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.showContactDetail((Contact)this.searchResults.elementAt(selectedIndex7), this.backFromSearch);
+            return;
+        }
+        else if (command == this.backFromSearch) {
+            Jalratro.setScreen(this.searchList);
+            return;
+        }
+        else if (command == this.insertGpsCommand) {
+            if (!isGpsAvailable()) {
+                Jalratro.showMessage("GPS is either disabled or not configured on your phone", this.statusForm);
+            }
+            else {
+                if (!LocationProvider.hasFix()) {
+                    Jalratro.showMessage("A GPS fix has not been established yet", this.statusForm);
+                    return;
+                }
+                LocationProvider.getInstance();
+                final String[] gpsData = LocationProvider.getGpsData();
+                final StringBuffer sb = new StringBuffer();
+                sb.append("I am at Latitude: ");
+                sb.append(LocationProvider.truncateCoordinate(gpsData[0], 4));
+                sb.append(" ");
+                sb.append("Longitude: ");
+                sb.append(LocationProvider.truncateCoordinate(gpsData[1], 4));
+                sb.append(" ");
+                sb.append("Speed: ");
+                sb.append(LocationProvider.truncateCoordinate(gpsData[2], 4));
+                sb.append(" ");
+                sb.append("Altitude: ");
+                sb.append(LocationProvider.truncateCoordinate(gpsData[3], 4));
+                sb.append(" Sent by Tidewave GPS");
+                this.statusField.setString(sb.toString());
+            }
+        }
+        if (command == this.openInboxCommand) {
+            final int selectedIndex8;
+            if ((selectedIndex8 = this.inboxList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.selectedIndex = selectedIndex8;
+            this.showInboxDetail();
+            return;
+        }
+        else if (command == this.deleteInboxCommand) {
+            final int selectedIndex9;
+            if ((selectedIndex9 = this.inboxList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.selectedIndex = selectedIndex9;
+            this.actionType = 4;
+            Dialogs.confirm("Are you sure you want to delete the selected message?", this, this.inboxList);
+        }
+        if (command == this.openSentCommand) {
+            final int selectedIndex10;
+            if ((selectedIndex10 = this.sentList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.selectedIndex = selectedIndex10;
+            this.showSentDetail();
+            return;
+        }
+        else if (command == this.deleteSentCommand) {
+            final int selectedIndex11;
+            if ((selectedIndex11 = this.sentList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.selectedIndex = selectedIndex11;
+            this.actionType = 3;
+            Dialogs.confirm("Are you sure you want to delete the selected message?", this, this.sentList);
+        }
+        if (command == this.backFromSentDetail) {
+            Jalratro.setScreen(this.sentList);
+            return;
+        }
+        if (command == this.backFromInboxDetail) {
+            Jalratro.setScreen(this.inboxList);
+            return;
+        }
+        if (command == this.replyCommand) {
+            this.showReplyForm();
+            return;
+        }
+        if (command == this.backFromReply) {
+            this.showInboxDetail();
+            return;
+        }
+        if (command == this.sendReplyCommand) {
+            if (this.messageField.getString().length() == 0) {
+                return;
+            }
+            this.taskType = 2;
+            new Thread(this).start();
+            this.showInbox();
+        }
+        if (command == this.openFollowerCommand) {
+            final int selectedIndex12;
+            if ((selectedIndex12 = this.contactList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.showContactDetail((Contact)this.contacts.elementAt(selectedIndex12), this.backFromFollowers);
+            return;
+        }
+        else if (command == this.blockCommand) {
+            this.actionType = 0;
+            final int selectedIndex13;
+            if ((selectedIndex13 = this.contactList.getSelectedIndex()) == -1) {
+                return;
+            }
+            this.targetIndex = selectedIndex13;
+            this.targetContact = (Contact)this.contacts.elementAt(selectedIndex13);
+            Dialogs.confirm("Are you sure you want to block " + this.targetContact.getDisplayName(), this, displayable);
+        }
+        if (command == this.backFromFollowers) {
+            Jalratro.setScreen(this.contactList);
+            return;
+        }
+        if (command == this.helpCommand) {
+            HelpScreen.show(22, this.mainList);
+            return;
+        }
+        if (command == this.uploadFileCommand || command == this.uploadPhotoCommand) {
+            final boolean[] array = new boolean[this.siteChoice.size()];
+            if (this.siteChoice.getSelectedFlags(array) == 0) {
+                Jalratro.showMessage("Please select one or more websites", displayable);
+                return;
+            }
+            this.taskArgs = new Object[] { this.photoPath, this.statusField.getString(), array };
+            if (command == this.uploadPhotoCommand) {
+                this.taskArgs = new Object[] { this.photoBytes, this.statusField.getString(), array };
+            }
+            this.taskType = 1102;
+            new Thread(this).start();
+            Prefs.putIntSetting(Prefs.twitterPrefsKey, array[0] ? 1 : 0);
+            Prefs.putIntSetting(Prefs.moybKey, array[1] ? 1 : 0);
+            Prefs.saveAll();
+            return;
+        }
+        if (command == this.openLinkCommand) {
+            this.openUrl(this.linkUrl);
+        }
+    }
+    
+    private void openUrl(final String s) {
+        try {
+            if (!Jalratro.getMidlet().platformRequest(s)) {
+                return;
+            }
+            Jalratro.exitApp();
+        }
+        catch (ConnectionNotFoundException ex) {
+            Jalratro.showMessage("Unable to open browser", this.mainList);
+        }
+    }
+    
+    private void showReplyForm() {
+        final String[] array = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+        final Form form = new Form("Twitter");
+        final StringItem stringItem;
+        (stringItem = new StringItem("to", array[1])).setLayout(16896);
+        form.append((Item)stringItem);
+        this.messageField = new TextField("Message", "", 140, 0);
+        form.append((Item)this.messageField);
+        form.setCommandListener(this);
+        form.addCommand(this.backFromReply);
+        form.addCommand(this.sendReplyCommand);
+        Jalratro.setScreen(form);
+    }
+    
+    private void showDirectMessageForm() {
+        final Form form = new Form("Twitter");
+        final StringItem stringItem;
+        (stringItem = new StringItem("to", this.selectedContact.getAccountId())).setLayout(16896);
+        form.append((Item)stringItem);
+        this.messageField = new TextField("Message", "", 140, 0);
+        form.append((Item)this.messageField);
+        form.setCommandListener(this);
+        form.addCommand(this.backFromMessage);
+        form.addCommand(this.sendMessageCommand);
+        Jalratro.setScreen(form);
+    }
+    
+    private void showInboxDetail() {
+        final String[] array = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+        final Form form = new Form("Twitter");
+        final StringItem stringItem;
+        (stringItem = new StringItem("From", array[1])).setLayout(16896);
+        form.append((Item)stringItem);
+        final StringItem stringItem2;
+        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(16896);
+        form.append((Item)stringItem2);
+        final StringItem stringItem3;
+        (stringItem3 = new StringItem("Message", array[2])).setLayout(16896);
+        form.append((Item)stringItem3);
+        form.setCommandListener(this);
+        form.addCommand(this.backFromInboxDetail);
+        form.addCommand(this.replyCommand);
+        Jalratro.setScreen(form);
+    }
+    
+    private void showSentDetail() {
+        final String[] array = (String[])this.sentMessages.elementAt(this.selectedIndex);
+        final Form form = new Form("Twitter");
+        final StringItem stringItem;
+        (stringItem = new StringItem("To", array[1])).setLayout(16896);
+        form.append((Item)stringItem);
+        final StringItem stringItem2;
+        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(16896);
+        form.append((Item)stringItem2);
+        final StringItem stringItem3;
+        (stringItem3 = new StringItem("Message", array[2])).setLayout(16896);
+        form.append((Item)stringItem3);
+        form.setCommandListener(this);
+        form.addCommand(this.backFromSentDetail);
+        Jalratro.setScreen(form);
+    }
+    
+    private void showInbox() {
+        if (this.inboxList == null) {
+            this.inboxMessages = new Vector();
+            final int int1;
+            final String[] array = new String[int1 = Integer.parseInt(this.inboxData[0])];
+            final Image[] array2 = new Image[int1];
+            int n = 0;
+            for (int i = 0; i < int1; ++i) {
+                // field count of the record, parsed only as a format check
+                Integer.parseInt(this.inboxData[++n]);
+                final String s = this.inboxData[++n];
+                final String s2 = this.inboxData[++n];
+                final String s3 = this.inboxData[++n];
+                final String s4 = this.inboxData[++n];
+                final String s5 = this.inboxData[++n];
+                this.inboxMessages.addElement(new String[] { s, s2, s3, s4, s5 });
+                array[i] = String.valueOf(s2) + " - " + s3 + " (" + s4 + ")";
+                array2[i] = Resources.messageIcon;
+            }
+            (this.inboxList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+            this.inboxList.addCommand(this.backFromLists);
+            this.inboxList.addCommand(this.openInboxCommand);
+            this.inboxList.addCommand(this.deleteInboxCommand);
+            this.inboxList.setSelectCommand(this.openInboxCommand);
+        }
+        Jalratro.setScreen(this.inboxList);
+    }
+    
+    private void showSent() {
+        if (this.sentList == null) {
+            this.sentMessages = new Vector();
+            final int int1;
+            final String[] array = new String[int1 = Integer.parseInt(this.sentData[0])];
+            final Image[] array2 = new Image[int1];
+            int n = 0;
+            for (int i = 0; i < int1; ++i) {
+                // field count of the record, parsed only as a format check
+                Integer.parseInt(this.sentData[++n]);
+                final String s = this.sentData[++n];
+                final String s2 = this.sentData[++n];
+                final String s3 = this.sentData[++n];
+                final String s4 = this.sentData[++n];
+                final String s5 = this.sentData[++n];
+                this.sentMessages.addElement(new String[] { s, s2, s3, s4, s5 });
+                array[i] = String.valueOf(s2) + " - " + s3 + " (" + s4 + ")";
+                array2[i] = Resources.messageIcon;
+            }
+            (this.sentList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+            this.sentList.addCommand(this.backFromLists);
+            this.sentList.addCommand(this.openSentCommand);
+            this.sentList.addCommand(this.deleteSentCommand);
+            this.sentList.setSelectCommand(this.openSentCommand);
+        }
+        Jalratro.setScreen(this.sentList);
+    }
+    
+    private void showFriends() {
+        if (this.friendsList == null) {
+            final int size;
+            final String[] array = new String[size = this.friends.size()];
+            final Image[] array2 = new Image[size];
+            for (int i = 0; i < size; ++i) {
+                array[i] = ((Contact)this.friends.elementAt(i)).getAccountId();
+                array2[i] = Resources.twitterIcon;
+            }
+            (this.friendsList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+            this.friendsList.addCommand(this.backFromLists);
+            this.friendsList.setSelectCommand(this.timelineCommand);
+            this.friendsList.addCommand(this.timelineCommand);
+            this.friendsList.addCommand(this.unfollowCommand);
+        }
+        Jalratro.setScreen(this.friendsList);
+    }
+    
+    private static void onSearchResult(final String[] array) {
+        TwitterController.instance.showSearchResults(array);
+    }
+    
+    private static void onTopicsLoaded(final String[] topicsData) {
+        TwitterController.instance.topicsData = topicsData;
+        TwitterController.instance.showTopics();
+    }
+    
+    private void showTopics() {
+        final int int1 = Integer.parseInt(this.topicsData[0]);
+        this.setListLabel(5, String.valueOf(this.labels[5]) + " (" + int1 + ")");
+        this.topicIds = new String[int1];
+        final String[] array = new String[int1];
+        final Image[] array2 = new Image[int1];
+        int n = 0;
+        for (int i = 2; i < this.topicsData.length; i += 2) {
+            this.topicIds[n++] = this.topicsData[i];
+        }
+        int n2 = 0;
+        for (int j = 1; j < this.topicsData.length; j += 2) {
+            array[n2] = this.topicsData[j];
+            array2[n2] = Resources.twitterIcon;
+            ++n2;
+        }
+        (this.topicsList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+        this.topicsList.addCommand(this.backFromLists);
+        this.topicsList.addCommand(this.openTopicCommand);
+        Jalratro.setScreen(this.topicsList);
+    }
+    
+    private void showSearchResults(final String[] array) {
+        final Vector contacts = this.parseContacts(array);
+        this.searchResults = contacts;
+        final int size;
+        final String[] array2 = new String[size = contacts.size()];
+        final Image[] array3 = new Image[size];
+        for (int i = 0; i < size; ++i) {
+            final Contact contact = (Contact)this.searchResults.elementAt(i);
+            final String accountId = contact.getAccountId();
+            final String[] addresses = contact.getAddresses();
+            if (array == this.followersData) {
+                array2[i] = accountId;
+            }
+            else {
+                array2[i] = String.valueOf(accountId) + " - " + addresses[2] + " (" + addresses[3] + ")";
+            }
+            array3[i] = Resources.twitterIcon;
+        }
+        final List searchList;
+        (searchList = new List("Twitter", 3, array2, array3)).setCommandListener(this);
+        searchList.addCommand(this.backFromContacts);
+        searchList.addCommand(this.openSearchCommand);
+        this.searchList = searchList;
+        Jalratro.setScreen(searchList);
+    }
+    
+    private void showContactList(final String[] array) {
+        this.contacts = this.parseContacts(array);
+        final int size;
+        final String[] array2 = new String[size = this.contacts.size()];
+        final Image[] array3 = new Image[size];
+        for (int i = 0; i < size; ++i) {
+            final Contact contact;
+            final String accountId = (contact = (Contact)this.contacts.elementAt(i)).getAccountId();
+            final String[] addresses = contact.getAddresses();
+            if (array == this.followersData) {
+                array2[i] = accountId;
+            }
+            else {
+                array2[i] = String.valueOf(accountId) + " - " + addresses[2] + " (" + addresses[3] + ")";
+            }
+            array3[i] = Resources.twitterIcon;
+        }
+        final List contactList = new List("Twitter", 3, array2, array3);
+        if (array != this.followersData) {
+            contactList.setFitPolicy(1);
+        }
+        contactList.setCommandListener(this);
+        contactList.addCommand(this.backFromLists);
+        contactList.addCommand(this.openFollowerCommand);
+        contactList.setSelectCommand(this.openFollowerCommand);
+        if (array == this.friendsTimelineData) {
+            if (!this.hideSelf) {
+                contactList.addCommand(this.hideMeCommand);
+            }
+        }
+        else if (array == this.followersData) {
+            contactList.addCommand(this.directMessageCommand);
+            contactList.addCommand(this.blockCommand);
+            contactList.setSelectCommand(this.directMessageCommand);
+        }
+        else if (array == this.myTimelineData) {
+            contactList.addCommand(this.deleteStatusCommand);
+        }
+        this.contactList = contactList;
+        Jalratro.setScreen(contactList);
+        if (this.photoLoader != null) {
+            this.photoLoader.cancel();
+        }
+        this.photoLoader = new AvatarLoader(this.contacts, this.contactList);
+    }
+    
+    private void showContactDetail(final Contact contact, final Command command) {
+        final String[] s;
+        final String s2 = (s = contact.getAddresses())[2];
+        final Form form = new Form("Twitter");
+        final StringItem stringItem;
+        (stringItem = new StringItem("From", contact.getAccountId())).setLayout(16896);
+        final byte[] cachedAvatar = AvatarLoader.getCachedAvatar(contact.getAccountId());
+        if (cachedAvatar != null) {
+            form.append(new ImageItem(contact.getDisplayName(), Image.createImage(cachedAvatar, 0, cachedAvatar.length), 512, contact.getDisplayName()));
+        }
+        else {
+            form.append((Item)stringItem);
+        }
+        final StringItem stringItem2;
+        (stringItem2 = new StringItem("When", "About " + s[3])).setLayout(16896);
+        form.append((Item)stringItem2);
+        final StringItem stringItem3;
+        (stringItem3 = new StringItem("Message", s2)).setLayout(16896);
+        form.append((Item)stringItem3);
+        form.setCommandListener(this);
+        form.addCommand(command);
+        final int index = s2.indexOf("http:");
+        if (index != -1) {
+            int index2;
+            if ((index2 = s2.indexOf(" ", index)) == -1) {
+                index2 = s2.length();
+            }
+            this.linkUrl = s2.substring(index, index2);
+            form.addCommand(this.openLinkCommand);
+        }
+        Jalratro.setScreen(form);
+    }
+    
+    private void addDataRow(final String[] array, final String[] array2) {
+        final Vector vector = new Vector();
+        final int int1;
+        vector.addElement(new StringBuffer().append(int1 = Integer.parseInt(array[0]) + 1).toString());
+        for (int i = 0; i < array2.length; ++i) {
+            vector.addElement(array2[i]);
+        }
+        for (int j = 1; j < array.length; ++j) {
+            vector.addElement(array[j]);
+        }
+        final String[] array3 = new String[vector.size()];
+        for (int k = 0; k < vector.size(); ++k) {
+            array3[k] = (String)vector.elementAt(k);
+        }
+        if (array == this.myTimelineData) {
+            this.myTimelineData = array3;
+            return;
+        }
+        if (array == this.followersData) {
+            this.followersData = array3;
+            return;
+        }
+        if (array == this.friendsTimelineData) {
+            this.friendsTimelineData = array3;
+            return;
+        }
+        if (array == this.sentData) {
+            this.sentData = array3;
+        }
+    }
+    
+    private void removeDataRow() {
+        final Vector vector = new Vector();
+        final int int1 = Integer.parseInt(this.editData[0]);
+        vector.addElement(new StringBuffer().append(int1 - 1).toString());
+        int n = 0;
+        for (int i = 0; i < int1; ++i) {
+            try {
+                final int int2 = Integer.parseInt(this.editData[++n]);
+                if (i != this.targetIndex) {
+                    vector.addElement(new StringBuffer().append(int2).toString());
+                }
+                final int start = n;
+                while (n < start + int2) {
+                    final String s = this.editData[++n];
+                    if (i != this.targetIndex) {
+                        vector.addElement(s);
+                    }
+                }
+            }
+            catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+        final String[] array = new String[vector.size()];
+        for (int k = 0; k < vector.size(); ++k) {
+            array[k] = (String)vector.elementAt(k);
+        }
+        if (this.editData == this.myTimelineData) {
+            this.myTimelineData = array;
+            return;
+        }
+        if (this.editData == this.followersData) {
+            this.followersData = array;
+            return;
+        }
+        if (this.editData == this.friendsTimelineData) {
+            this.friendsTimelineData = array;
+            return;
+        }
+        if (this.editData == this.sentData) {
+            this.sentData = array;
+            return;
+        }
+        if (this.editData == this.inboxData) {
+            this.inboxData = array;
+        }
+    }
+    
+    private Vector parseContacts(final String[] editData) {
+        this.editData = editData;
+        final Vector vector = new Vector();
+        final int int1 = Integer.parseInt(editData[0]);
+        int n = 0;
+        for (int i = 0; i < int1; ++i) {
+            try {
+                ++n;
+                final int int2 = Integer.parseInt(editData[n]);
+                final int start = n;
+                final Contact contact = new Contact();
+                final String s = editData[++n];
+                final String s1 = editData[++n];
+                final String s2 = editData[++n];
+                final String s3 = editData[++n];
+                final String s4 = editData[++n];
+                final String s5 = editData[++n];
+                final String s6 = editData[++n];
+                contact.setAccountId(s1);
+                contact.setDisplayName(s2);
+                contact.setAddresses(new String[] { s, s3, s4, s5, s6 });
+                if (editData == this.friendsTimelineData && this.hideSelf) {
+                    if (!s2.equals(this.userName)) {
+                        vector.addElement(contact);
+                    }
+                }
+                else {
+                    vector.addElement(contact);
+                }
+                // skip any further fields of this record
+                while (start + int2 > n) {
+                    ++n;
+                }
+            }
+            catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+        return vector;
+    }
+    
+    private void showStatusForm() {
+        this.statusField = new TextField("What are you doing?", "", 140, 0);
+        (this.statusForm = new Form("Twitter")).append((Item)this.statusField);
+        this.statusForm.setCommandListener(this);
+        this.statusForm.addCommand(this.backFromLists);
+        this.statusForm.addCommand(this.okStatusCommand);
+        if (Prefs.getSetting(Prefs.statusHistorySuffix) != null) {
+            this.statusForm.addCommand(this.favoritesCommand);
+        }
+        this.statusForm.addCommand(this.insertGpsCommand);
+        Jalratro.setScreen(this.statusForm);
+    }
+    
+    public final void run() {
+        if (this.taskType >= 1100) {
+            final ProgressScreen progressScreen;
+            (progressScreen = new ProgressScreen()).showProgress("Initializing", this.mainList);
+            try {
+                switch (this.taskType) {
+                    case 1100: {
+                        progressScreen.setProgressLabel("Loading topics");
+                        final String[] a;
+                        if ((a = this.service.request(AppUtil.sessionId, new String[] { "508", "" })) == null || a.length == 0) {
+                            Jalratro.showMessage("No results returned for your search", this.parentDisplayable);
+                            break;
+                        }
+                        onTopicsLoaded(a);
+                        break;
+                    }
+                    case 1101: {
+                        progressScreen.setProgressLabel("Sending request");
+                        final String[] a2;
+                        if ((a2 = this.service.request(AppUtil.sessionId, new String[] { "509", (String)this.taskArgs[0] })) == null || a2.length == 0) {
+                            Jalratro.showMessage("No results returned", this.parentDisplayable);
+                            break;
+                        }
+                        onSearchResult(a2);
+                        break;
+                    }
+                    case 1102: {
+                        progressScreen.setProgressLabel("Uploading photo");
+                        final String s = (String)this.taskArgs[1];
+                        final boolean[] array;
+                        final boolean b = (array = (boolean[])this.taskArgs[2])[0];
+                        final boolean b2 = array[1];
+                        FileConnection fileConnection = null;
+                        InputStream inputStream;
+                        long fileSize;
+                        if (this.taskArgs[0] instanceof String) {
+                            inputStream = (fileConnection = (FileConnection)Connector.open((String)this.taskArgs[0], 1)).openInputStream();
+                            fileSize = fileConnection.fileSize();
+                        }
+                        else {
+                            final byte[] array2 = (byte[])this.taskArgs[0];
+                            inputStream = new ByteArrayInputStream(array2);
+                            fileSize = array2.length;
+                        }
+                        this.uploadPhoto(inputStream, fileSize, s, b2, b);
+                        inputStream.close();
+                        if (fileConnection != null) {
+                            fileConnection.close();
+                        }
+                        Jalratro.setScreen(this.parentDisplayable);
+                        break;
+                    }
+                }
+            }
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.mainList);
+            }
+            progressScreen.stopProgress();
+        }
+        if (this.taskType == 1000) {
+            final ProgressScreen progressScreen2;
+            (progressScreen2 = new ProgressScreen()).showProgress("Connecting", this.mainList);
+            try {
+                if (this.connected) {
+                    this.connected = false;
+                    this.cancelled = true;
+                    this.service.disconnect(AppUtil.sessionId);
+                    this.resetLists();
+                }
+                this.cancelled = false;
+                this.service.request(AppUtil.sessionId, new String[] { "200", Prefs.getSetting(Prefs.userNameKey), Prefs.getSetting(Prefs.passwordKey), this.userName, this.password, "twitter" });
+                this.connected = true;
+                progressScreen2.stopProgress();
+                Jalratro.setScreen(this.mainList);
+            }
+            catch (Throwable t2) {
+                progressScreen2.stopProgress();
+                Jalratro.showMessage(t2.getMessage(), this.mainList);
+            }
+            this.taskType = 0;
+        }
+        if (this.taskType == 1) {
+            try {
+                final String string = this.statusField.getString();
+                this.sendUpdate("update.status " + string);
+                this.addDataRow(this.myTimelineData, new String[] { "7", "0", this.userName, this.userName, "", string, "", "0 mins ago", "0" });
+                this.refreshLabels();
+            }
+            catch (Throwable t3) {
+                Jalratro.showMessage(t3.getMessage(), this.statusForm);
+            }
+            return;
+        }
+        if (this.taskType == 2) {
+            try {
+                final String[] array4 = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+                this.sendUpdate("new.message " + array4[0] + " " + this.messageField.getString());
+                this.addDataRow(this.sentData, new String[] { "5", array4[0], array4[1], this.messageField.getString(), "0 mins ago", "0" });
+                this.sentList = null;
+                this.refreshLabels();
+                Jalratro.showMessage("Message sent OK", this.inboxList);
+            }
+            catch (Throwable t4) {
+                Jalratro.showMessage(t4.getMessage(), this.inboxList);
+            }
+            return;
+        }
+        if (this.taskType == 3) {
+            try {
+                final String[] addresses = this.selectedContact.getAddresses();
+                this.sendUpdate("new.message " + addresses[0] + " " + this.messageField.getString());
+                this.addDataRow(this.sentData, new String[] { "5", addresses[0], this.selectedContact.getDisplayName(), this.messageField.getString(), "0 mins ago", "0" });
+                this.refreshLabels();
+                this.sentList = null;
+                Jalratro.showMessage("Message sent OK", this.lastDisplayable);
+            }
+            catch (Throwable t5) {
+                Jalratro.showMessage(t5.getMessage(), this.lastDisplayable);
+            }
+            return;
+        }
+        if (this.taskType == 5) {
+            try {
+                this.sendUpdate("do.block " + this.targetContact.getAddresses()[0]);
+                this.contactList.delete(this.targetIndex);
+                this.removeDataRow();
+            }
+            catch (Throwable t6) {
+                Jalratro.showMessage(t6.getMessage(), this.contactList);
+            }
+            return;
+        }
+        if (this.taskType == 6) {
+            try {
+                this.sendUpdate("do.unfollow " + this.targetContact.getAddresses()[0]);
+                this.friendsList.delete(this.targetIndex);
+                this.friends.removeElementAt(this.targetIndex);
+                this.refreshLabels();
+            }
+            catch (Throwable t7) {
+                Jalratro.showMessage(t7.getMessage(), this.friendsList);
+            }
+            return;
+        }
+        if (this.taskType == 7) {
+            try {
+                final String[] addresses2;
+                if ((addresses2 = this.targetContact.getAddresses())[4].equals("0")) {
+                    Jalratro.showMessage("You need to do a refresh before you can delete this message", this.contactList);
+                    return;
+                }
+                this.sendUpdate("del.status " + addresses2[4]);
+                this.contactList.delete(this.targetIndex);
+                this.removeDataRow();
+                this.refreshLabels();
+            }
+            catch (Throwable t8) {
+                Jalratro.showMessage(t8.getMessage(), this.contactList);
+            }
+            return;
+        }
+        if (this.taskType == 8) {
+            try {
+                final String[] array5;
+                if ((array5 = (String[])this.sentMessages.elementAt(this.selectedIndex))[4].equals("0")) {
+                    Jalratro.showMessage("You need to do a refresh before you can delete this message", this.sentList);
+                    return;
+                }
+                this.sendUpdate("del.message " + array5[4]);
+                this.sentList.delete(this.selectedIndex);
+                this.targetIndex = this.selectedIndex;
+                this.editData = this.sentData;
+                this.removeDataRow();
+                this.refreshLabels();
+            }
+            catch (Throwable t9) {
+                Jalratro.showMessage(t9.getMessage(), this.sentList);
+            }
+            return;
+        }
+        if (this.taskType == 9) {
+            try {
+                final String[] array6 = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+                this.sendUpdate("del.message " + array6[4]);
+                this.inboxList.delete(this.selectedIndex);
+                this.targetIndex = this.selectedIndex;
+                this.editData = this.inboxData;
+                this.removeDataRow();
+                this.refreshLabels();
+            }
+            catch (Throwable t10) {
+                Jalratro.showMessage(t10.getMessage(), this.inboxList);
+            }
+            return;
+        }
+        try {
+            if (this.taskType == 4) {
+                this.resetLists();
+                this.refreshServer();
+            }
+            AppUtil.setBusy(true);
+            while (!this.cancelled && this.friends.size() == 0) {
+                Thread.sleep(500L);
+                this.friends = this.service.getRoster(AppUtil.sessionId);
+                if (GlobalEventQueue.hasErrors()) {
+                    throw GlobalEventQueue.popError();
+                }
+            }
+            if (this.friends.size() == 1 && this.friends.elementAt(0) instanceof String) {
+                System.out.println("Empty Roster");
+                this.friends.removeElementAt(0);
+            }
+            if (this.cancelled) {
+                return;
+            }
+            this.setListLabel(6, String.valueOf(this.labels[6]) + " (" + this.friends.size() + ")");
+            this.followersData = this.fetchFollowers();
+            while (!this.cancelled && this.followersData == null) {
+                Thread.sleep(500L);
+                this.followersData = this.fetchFollowers();
+            }
+            if (this.cancelled) {
+                return;
+            }
+            this.setListLabel(7, String.valueOf(this.labels[7]) + " (" + getCount(this.followersData) + ")");
+            this.inboxData = this.fetchInbox();
+            while (!this.cancelled && this.inboxData == null) {
+                Thread.sleep(500L);
+                this.inboxData = this.fetchInbox();
+            }
+            this.setListLabel(1, String.valueOf(this.labels[1]) + " (" + getCount(this.inboxData) + ")");
+            if (this.cancelled) {
+                return;
+            }
+            this.sentData = this.fetchSent();
+            while (!this.cancelled && this.sentData == null) {
+                Thread.sleep(500L);
+                this.sentData = this.fetchSent();
+            }
+            this.setListLabel(2, String.valueOf(this.labels[2]) + " (" + getCount(this.sentData) + ")");
+            this.friendsTimelineData = this.fetchFriendsTimeline();
+            while (!this.cancelled && this.friendsTimelineData == null) {
+                Thread.sleep(500L);
+                this.friendsTimelineData = this.fetchFriendsTimeline();
+            }
+            this.setListLabel(3, String.valueOf(this.labels[3]) + " (" + getCount(this.friendsTimelineData) + ")");
+            if (this.cancelled) {
+                return;
+            }
+            int n = 0;
+            this.myTimelineData = this.fetchMyTimeline();
+            while (!this.cancelled && this.myTimelineData == null && n++ < 5) {
+                Thread.sleep(500L);
+                this.myTimelineData = this.fetchMyTimeline();
+            }
+            if (this.myTimelineData == null) {
+                this.setListLabel(8, String.valueOf(this.labels[8]) + " (N/A)");
+            }
+            else {
+                this.setListLabel(8, String.valueOf(this.labels[8]) + " (" + getCount(this.myTimelineData) + ")");
+            }
+            if (this.cancelled) {
+                return;
+            }
+            this.publicTimelineData = this.fetchPublicTimeline();
+            while (!this.cancelled && this.publicTimelineData == null) {
+                Thread.sleep(500L);
+                this.publicTimelineData = this.fetchPublicTimeline();
+            }
+            if (this.publicTimelineData != null) {
+                this.setListLabel(4, String.valueOf(this.labels[4]) + " (" + getCount(this.publicTimelineData) + ")");
+            }
+        }
+        catch (Throwable t11) {
+            if (!this.cancelled) {
+                this.showLoginForm(Prefs.getSetting(Prefs.twitterSuffix), true);
+                Jalratro.showMessage(t11.getMessage(), this.loginForm);
+                t11.printStackTrace();
+                try {
+                    this.connected = false;
+                    this.service.disconnect(AppUtil.sessionId);
+                }
+                catch (Exception ex) {}
+            }
+        }
+        finally {
+            AppUtil.setBusy(false);
+        }
+        System.out.println("twitter thread exit");
+    }
+    
+    private void resetLists() {
+        this.setListLabel(6, this.labels[6]);
+        this.setListLabel(7, this.labels[7]);
+        this.setListLabel(1, this.labels[1]);
+        this.setListLabel(3, this.labels[3]);
+        this.setListLabel(8, this.labels[8]);
+        this.friends = new Vector();
+        this.followersData = null;
+        this.myTimelineData = null;
+        this.friendsTimelineData = null;
+        this.inboxData = null;
+        this.sentData = null;
+    }
+    
+    private void refreshLabels() {
+        this.setListLabel(6, String.valueOf(this.labels[6]) + " (" + this.friends.size() + ")");
+        this.setListLabel(7, String.valueOf(this.labels[7]) + " (" + getCount(this.followersData) + ")");
+        this.setListLabel(1, String.valueOf(this.labels[1]) + " (" + getCount(this.inboxData) + ")");
+        this.setListLabel(2, String.valueOf(this.labels[2]) + " (" + getCount(this.sentData) + ")");
+        this.setListLabel(3, String.valueOf(this.labels[3]) + " (" + getCount(this.friendsTimelineData) + ")");
+        this.setListLabel(8, String.valueOf(this.labels[8]) + " (" + getCount(this.myTimelineData) + ")");
+        if (this.publicTimelineData != null) {
+            this.setListLabel(4, String.valueOf(this.labels[4]) + " (" + getCount(this.publicTimelineData) + ")");
+        }
+    }
+    
+    private static int getCount(final String[] array) {
+        if (array == null || array.length < 2) {
+            return 0;
+        }
+        return Integer.parseInt(array[0]);
+    }
+    
+    private static boolean isGpsAvailable() {
+        final String property = System.getProperty("microedition.location.version");
+        if (Prefs.getIntSetting(Prefs.gpsEnabledKey) == 0 && property != null) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final void onError(final Throwable t) {
+        Jalratro.showMessage(t.getMessage(), this.mainList);
+    }
+    
+    public final void onImage(final byte[] photoBytes, final Image image, final String s) {
+        this.photoBytes = photoBytes;
+        this.showPhotoForm(image);
+    }
+    
+    private void showPhotoForm(final Image image) {
+        final Form form = new Form("Twitter");
+        form.append((Item)(this.statusField = new TextField("Status", "", 140, 0)));
+        this.siteChoice = new ChoiceGroup("Sites", 2, new String[] { "TwitPic", "MobyPicture" }, null);
+        this.siteChoice.setSelectedIndex(0, true);
+        if (Prefs.getIntSetting(Prefs.twitterPrefsKey) == 1) {
+            this.siteChoice.setSelectedIndex(0, true);
+        }
+        if (Prefs.getIntSetting(Prefs.moybKey) == 1) {
+            this.siteChoice.setSelectedIndex(1, true);
+        }
+        form.append((Item)this.siteChoice);
+        form.append(new ImageItem("Photo", image, 256, "Photo"));
+        form.setCommandListener(this);
+        form.addCommand(this.uploadPhotoCommand);
+        form.addCommand(this.backFromLists);
+        Jalratro.setScreen(form);
+    }
+    
+    public final void showPhotoFileForm(final String photoPath) {
+        this.photoPath = photoPath;
+        final Form form = new Form("Twitter");
+        form.append((Item)(this.statusField = new TextField("Status", "", 140, 0)));
+        form.append("Your photo is now ready to upload, please enter your status message");
+        this.siteChoice = new ChoiceGroup("Sites", 2, new String[] { "TwitPic", "MobyPicture" }, null);
+        this.siteChoice.setSelectedIndex(0, true);
+        if (Prefs.getIntSetting(Prefs.twitterPrefsKey) == 1) {
+            this.siteChoice.setSelectedIndex(0, true);
+        }
+        if (Prefs.getIntSetting(Prefs.moybKey) == 1) {
+            this.siteChoice.setSelectedIndex(1, true);
+        }
+        form.append((Item)this.siteChoice);
+        form.setCommandListener(this);
+        form.addCommand(this.uploadFileCommand);
+        form.addCommand(this.backFromLists);
+        Jalratro.setScreen(form);
+    }
+    
+    public final void showScreen(final Displayable displayable) {
+        switch (this.actionType) {
+            case 0:
+            case 2: {
+                Jalratro.setScreen(this.contactList);
+                return;
+            }
+            case 1: {
+                Jalratro.setScreen(this.friendsList);
+                return;
+            }
+            case 3: {
+                Jalratro.setScreen(this.sentList);
+                return;
+            }
+            case 4: {
+                Jalratro.setScreen(this.inboxList);
+                break;
+            }
+        }
+    }
+    
+    public final void onExit() {
+        switch (this.actionType) {
+            case 0: {
+                this.taskType = 5;
+                new Thread(this).start();
+                Jalratro.setScreen(this.contactList);
+                return;
+            }
+            case 1: {
+                this.taskType = 6;
+                new Thread(this).start();
+                Jalratro.setScreen(this.friendsList);
+                return;
+            }
+            case 2: {
+                this.taskType = 7;
+                new Thread(this).start();
+                Jalratro.setScreen(this.contactList);
+                return;
+            }
+            case 3: {
+                this.taskType = 8;
+                new Thread(this).start();
+                Jalratro.setScreen(this.sentList);
+                return;
+            }
+            case 4: {
+                this.taskType = 9;
+                new Thread(this).start();
+                Jalratro.setScreen(this.inboxList);
+                break;
+            }
+        }
+    }
+    
+    private String[] fetchFollowers() throws Exception {
+        return this.service.request(AppUtil.sessionId, new String[] { "501" });
+    }
+    
+    private String[] fetchPublicTimeline() throws Exception {
+        return this.service.request(AppUtil.sessionId, new String[] { "502" });
+    }
+    
+    private String[] fetchFriendsTimeline() throws Exception {
+        return this.service.request(AppUtil.sessionId, new String[] { "500" });
+    }
+    
+    private String[] fetchMyTimeline() throws Exception {
+        return this.service.request(AppUtil.sessionId, new String[] { "504" });
+    }
+    
+    private String[] fetchInbox() throws Exception {
+        return this.service.request(AppUtil.sessionId, new String[] { "505" });
+    }
+    
+    private String[] fetchSent() throws Exception {
+        return this.service.request(AppUtil.sessionId, new String[] { "506" });
+    }
+    
+    private void sendUpdate(final String s) throws Exception {
+        this.service.request(AppUtil.sessionId, new String[] { "503", s });
+    }
+    
+    private void refreshServer() throws Exception {
+        this.service.request(AppUtil.sessionId, new String[] { "507" });
+    }
+    
+    private void uploadPhoto(final InputStream inputStream, final long n, final String s, final boolean b, final boolean b2) throws Exception {
+        final String setting = Prefs.getSetting(Prefs.twitterSuffix);
+        final String[] split = AppUtil.split(setting, ",");
+        final String s2 = split[0];
+        final String s3 = split[1];
+        final String s4 = "&tu=" + s2 + "&tp=" + s3 + "&ts=" + AppUtil.urlEncode(s);
+        if (b) {
+            final String uploadFacebookPhotoWithId = AppUtil.uploadFacebookPhotoWithId(inputStream, n, s4);
+            if (b2) {
+                this.sendUpdate("upload.picture" + " " + uploadFacebookPhotoWithId.trim() + " 1 " + s.trim());
+            }
+        }
+        else {
+            final String uploadFacebookPhoto = AppUtil.uploadFacebookPhoto(inputStream, n);
+            this.sendUpdate("upload.picture" + " " + uploadFacebookPhoto.trim() + " 1 " + s.trim());
+        }
+    }
+}
