@@ -10,12 +10,12 @@ public abstract class AbstractFeature implements TabScreen {
 
 	public Displayable screen;
 
-	public RemoteService owner;
+	public RemoteChatClient owner;
 
 	public AbstractFeature() {
 	}
 
-	public final void setService(RemoteService service) {
+	public final void setService(RemoteChatClient service) {
 		this.owner = service;
 	}
 

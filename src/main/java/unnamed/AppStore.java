@@ -67,7 +67,7 @@ public final class AppStore {
    public static String callForwardFavsKey = "cffavs";
    public static String callForwardPromptKey = "cfprompt";
    public static String mainMenuKey = "mMenu1";
-   public static String mainMenuOrderKey = "mmOrd1";
+   public static String menuOrderKey = "mmOrd1";
    public static String myEmailKey = "myEml5";
    public static String myEmailAddressKey = "myEmAdd";
    public static String emailProtocolKey = "emProt";

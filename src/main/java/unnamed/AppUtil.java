@@ -30,16 +30,17 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.midlet.MIDlet;
 
 public final class AppUtil implements Runnable {
-	public static RemoteService api;
+	public static RemoteChatClient api;
 	public static int sessionId=-1;
 	public static UserDetails userDetails;
 	private static long lastActivity;
 	private static boolean busy;
 	private static boolean online;
-	public static PipeRecord[] mediaFormats;
+	public static PipeRecord[] categories;
 	public static String[] transportNames;
 	public static String[] transportIds;
 	public static int pageSize=0;
+	public static int privateRoomCount;
 	public static String[] featureFlags;
 	public static String[] menuItems;
 	public static String versionTag, buildTag;
@@ -58,6 +59,14 @@ public final class AppUtil implements Runnable {
 
 	public static boolean isRegion27(){
 		return userDetails.getLocation().startsWith("27");
+	}
+
+	/**
+	 * Content control (the ID-number age check of ParentalControlForm.validateId) applies to
+	 * region 27 users.
+	 */
+	public static boolean isContentControlEnabled(){
+		return isRegion27();
 	}
 
 	public static String[] getCreditInfo() {
@@ -195,7 +204,7 @@ public final class AppUtil implements Runnable {
 				case 4: {
 					String query = (String) actionArgs[0];
 					progressGauge.setLabel("Adding contact");
-					ListFactory lf = ListFactory.getInstance();
+					ContactListScreen lf = ContactListScreen.getInstance();
 					if(actionCode == 72){
 						boolean success = false;
 						query = query.replace('_', ' ');
@@ -229,9 +238,9 @@ public final class AppUtil implements Runnable {
 				}
 				case 5: {
 					progressGauge.setLabel("Backing up contacts");
-					byte [] data = ContactCodec.encodeContacts(Prefs.getSortedContacts());
+					byte [] data = ContactCodec.encodeContacts(AppStore.getSortedContacts());
 					api.uploadAvatar(sessionId, data);
-					ListFactory lf = ListFactory.getInstance();
+					ContactListScreen lf = ContactListScreen.getInstance();
 					lf.refresh(false);
 					break;
 				}
@@ -244,9 +253,9 @@ public final class AppUtil implements Runnable {
 					for(int i=0 ; i<flags.length ; i++){
 						if(flags[i]){
 							String service = (String) services.elementAt(i);
-							String credentials = Prefs.getSetting(Prefs.facebookSuffix);
+							String credentials = AppStore.getSetting(AppStore.facebookSuffix);
 							if(service.equals("twitter")){
-								credentials = Prefs.getSetting(Prefs.twitterSuffix);
+								credentials = AppStore.getSetting(AppStore.twitterSuffix);
 							}
 							String[] params = split(credentials, ",");
 							String username = params[0];
@@ -265,11 +274,11 @@ public final class AppUtil implements Runnable {
 				}
 				case 6: {
 					progressGauge.setLabel("Restoring contacts");
-					ListFactory lf = ListFactory.getInstance();
+					ContactListScreen lf = ContactListScreen.getInstance();
 					byte[] array = api.getAvatar(sessionId);
 					if(array != null && array.length > 0){
 						Vector contacts = ContactCodec.decodeContacts(array);
-						Prefs.setContacts(contacts);
+						AppStore.setContacts(contacts);
 						lf.reload();
 						int n = contacts.size();
 						for(int i=0 ; i<n ; i++){
@@ -284,33 +293,33 @@ public final class AppUtil implements Runnable {
 				}
 				case 3: {
 					progressGauge.setLabel("Activating");
-					Navigator n = Navigator.getInstance();
+					RegistrationController n = RegistrationController.getInstance();
 					api.setUserStatus(sessionId, n.getPassword());
-					Prefs.putSetting(Prefs.ackKey, "1");
-					userDetails = api.login(Prefs.getSetting(Prefs.userNameKey), Prefs.getSetting(Prefs.passwordKey));
+					AppStore.putSetting(AppStore.ackKey, "1");
+					userDetails = api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
 					Vector notifications = api.getNotifications(sessionId);
-					Prefs.setContacts(notifications);
+					AppStore.setContacts(notifications);
 					MainMenu.getInstance().show();
-					Prefs.saveAll();
+					AppStore.saveAll();
 					GlobalEventQueue.start4(sessionId, api);
 					return;
 				}
 				case 2:
 					progressGauge.setLabel("Authenticating");
-					Navigator n = Navigator.getInstance();
+					RegistrationController n = RegistrationController.getInstance();
 					userDetails = api.login(n.getUserName(), n.getPassword());
 					api.setUserStatus(userDetails.getLevel(), n.getReference());
 					sessionId = userDetails.getLevel();
-					Prefs.putSetting(Prefs.userIdKey, "" + sessionId);
-					Prefs.putSetting(Prefs.userNameKey, n.getUserName());
-					Prefs.putSetting(Prefs.passwordKey, n.getPassword());
-					Prefs.putSetting(Prefs.ackKey, "1");
+					AppStore.putSetting(AppStore.userIdKey, "" + sessionId);
+					AppStore.putSetting(AppStore.userNameKey, n.getUserName());
+					AppStore.putSetting(AppStore.passwordKey, n.getPassword());
+					AppStore.putSetting(AppStore.ackKey, "1");
 					MainMenu.getInstance().show();
 					GlobalEventQueue.start4(sessionId, api);
 					return;
 				case 1:
 					progressGauge.setLabel("Registering");
-					n = Navigator.getInstance();
+					n = RegistrationController.getInstance();
 					int loginStatus = 1;
 					boolean b = false;
 					if(Jalratro.conferenceMode && n.getMobileNumber().length() == 0){
@@ -333,14 +342,14 @@ public final class AppUtil implements Runnable {
 					}else{
 						sessionId = id;
 					}
-					Prefs.putSetting(Prefs.userIdKey, "" + sessionId);
-					Prefs.putSetting(Prefs.userNameKey, n.getUserName());
-					Prefs.putSetting(Prefs.passwordKey, n.getPassword());
+					AppStore.putSetting(AppStore.userIdKey, "" + sessionId);
+					AppStore.putSetting(AppStore.userNameKey, n.getUserName());
+					AppStore.putSetting(AppStore.passwordKey, n.getPassword());
 					if(loginStatus == 0){
 						userDetails = api.login(n.getUserName(), n.getPassword());
 						GlobalEventQueue.start4(sessionId, api);
 						MainMenu.getInstance().show();
-						Prefs.putSetting(Prefs.ackKey, "1");
+						AppStore.putSetting(AppStore.ackKey, "1");
 					}else{
 						if(id == -2){
 							n.showActivationForm();
@@ -348,7 +357,7 @@ public final class AppUtil implements Runnable {
 							n.showOptionalInfoForm();
 						}
 					}
-					Prefs.saveAll();
+					AppStore.saveAll();
 					return;
 				case 26: {
 					progressGauge.setLabel("Adding contact");
@@ -365,7 +374,7 @@ public final class AppUtil implements Runnable {
 						Jalratro.showMessage(login, screen);
 						return;
 					}
-					ListFactory lf = ListFactory.getInstance();
+					ContactListScreen lf = ContactListScreen.getInstance();
 					lf.addContact(newContact);
 					lf.showList();
 					return;
@@ -383,7 +392,7 @@ public final class AppUtil implements Runnable {
 						Jalratro.showMessage(str, screen);
 					}else{
 						Contact c = api.getContact(sessionId, str, -10);
-						ListFactory.getInstance().addContact(c);
+						ContactListScreen.getInstance().addContact(c);
 						str = "User already registered with Chatline and has been "
 							+ "added to your contacts";
 						Jalratro.showMessage(str, screen);
@@ -396,7 +405,7 @@ public final class AppUtil implements Runnable {
 					}
 					progressGauge.setLabel("Searching");
 					ContactSearchScreen c = ContactSearchScreen.getInstance();
-					Vector searchResult = api.findMessages(c.getPooshId(), c.getFirstName(),
+					Vector searchResult = api.findMessages(c.getUserId(), c.getFirstName(),
 						c.getSurname(), c.getMobileNumber());
 					c.showResults(searchResult);
 					return;
@@ -428,7 +437,7 @@ public final class AppUtil implements Runnable {
 					return;
 				case 32:
 					progressGauge.setLabel("Updating registration details");
-					n = Navigator.getInstance();
+					n = RegistrationController.getInstance();
 					api.reportAbuse(sessionId, n.getFirstName(),
 						n.getSurname(), n.getEmailAddress());
 					n.showActivationForm();
@@ -438,7 +447,7 @@ public final class AppUtil implements Runnable {
 					SettingsScreen sscreen = SettingsScreen.getInstance();
 					boolean shareInfoWithContacts = sscreen.isShareDetails();
 					api.setOnline(sessionId, shareInfoWithContacts);
-					int nudge = Prefs.getIntSetting(Prefs.acceptNudgesKey);
+					int nudge = AppStore.getIntSetting(AppStore.acceptNudgesKey);
 					api.getGroupMembers(sessionId, new String[]{"80", "" + nudge});
 					Jalratro.setScreen(screen);
 					break;
@@ -482,19 +491,19 @@ public final class AppUtil implements Runnable {
 					return;
 				case 70: {
 					progressGauge.setLabel("Loading help");
-					int topicId = CommandDispatcher.topicId;
+					int topicId = HelpScreen.topicId;
 					String topic;
 					int uid = Jalratro.conferenceMode ? 0 : sessionId;
 					if((topic = api.getDisplayName(uid, 10, topicId + "")) == null){
 						Jalratro.setScreen(screen);
 						return;
 					}
-					CommandDispatcher.helpTopics.put(new Integer(topicId), topic);
-					CommandDispatcher.create().showText(topic);
+					HelpScreen.helpTopics.put(new Integer(topicId), topic);
+					HelpScreen.create().showText(topic);
 					return;
 				}
 				case 22: {
-					ListFactory lf = ListFactory.getInstance();
+					ContactListScreen lf = ContactListScreen.getInstance();
 					Contact c = lf.selectedContact;
 					if(c != null){
 						api.setContactFlags(sessionId, c.getUnreadCount());
@@ -511,7 +520,7 @@ public final class AppUtil implements Runnable {
 				case 45:
 					progressGauge.setLabel("Loading recharge data");
 					if(sessionId < 1){
-						Prefs.getIntSetting(Prefs.userIdKey);
+						AppStore.getIntSetting(AppStore.userIdKey);
 					}
 					rechargeData = api.getGroupMembers(sessionId, new String[]{"4"});
 					Jalratro.setScreen(screen);
@@ -547,7 +556,7 @@ public final class AppUtil implements Runnable {
 			if(progressUpdater != null){
 				progressUpdater.requestStop();
 			}
-			Prefs.saveAll();
+			AppStore.saveAll();
 			busy = false;
 		}
 	}
@@ -556,7 +565,7 @@ public final class AppUtil implements Runnable {
 		progressGauge = new Gauge("Connecting", false, 100, 0);
 		progressGauge.setLayout(Gauge.LAYOUT_2 | Gauge.LAYOUT_EXPAND | Gauge.LAYOUT_NEWLINE_BEFORE);
 		Form g = new Form(Jalratro.appTitle);
-		g.append(Resources.R);
+		g.append(Icons.iconProgress);
 		g.append(progressGauge);
 		Jalratro.setScreen(g);
 		progressUpdater = new GaugeAnimator(progressGauge);
@@ -566,12 +575,12 @@ public final class AppUtil implements Runnable {
 
 	private void connect(boolean share) throws Throwable {
 		String protocolUpk = null;
-		if((protocolUpk = Prefs.getSetting(Prefs.upkKey)) == null){
+		if((protocolUpk = AppStore.getSetting(AppStore.upkKey)) == null){
 			// second path not confirmed yet, try the first one
 			try{
 				api = Facade.openSession(serverHost, serverPath);
 				if(share){
-					setUserDetails(api.login(Prefs.getSetting(Prefs.userNameKey), Prefs.getSetting(Prefs.passwordKey)));
+					setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 				}else{
 					progressGauge.setLabel("Testing network phase 1");
 					api.syncState();
@@ -586,14 +595,14 @@ public final class AppUtil implements Runnable {
 		try{
 			api = Facade.openSession(serverHost, fallbackHost);
 			if(share){
-				setUserDetails(api.login(Prefs.getSetting(Prefs.userNameKey), Prefs.getSetting(Prefs.passwordKey)));
+				setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 			}else{
 				progressGauge.setLabel("Testing network phase 2");
 				api.syncState();
 			}
-			Prefs.putSetting(Prefs.upkKey, "1");
+			AppStore.putSetting(AppStore.upkKey, "1");
 		}catch(Throwable t){
-			Prefs.removeSetting(Prefs.upkKey);
+			AppStore.removeSetting(AppStore.upkKey);
 			throw t;
 		}
 	}
@@ -612,7 +621,7 @@ public final class AppUtil implements Runnable {
 
 	public static int uploadChunked(int userId, int fileId, byte[] buf, int mediaType, String fileName) throws Exception {
 		int dataLen, offset, chunkSize = 25000;
-		String tmp = Prefs.getSetting(Prefs.mediaSizeKey);
+		String tmp = AppStore.getSetting(AppStore.mediaSizeKey);
 		if(tmp != null){
 			chunkSize = Integer.parseInt(tmp) * 1000;
 		}
@@ -647,7 +656,7 @@ public final class AppUtil implements Runnable {
 
 	public static byte[] downloadChunked(int userId, int offset, int len) throws Exception {
 		int chunkSize = 25000;
-		String tmp = Prefs.getSetting(Prefs.mediaSizeKey);
+		String tmp = AppStore.getSetting(AppStore.mediaSizeKey);
 		if(tmp != null){
 			chunkSize = Integer.parseInt(tmp) * 1000;
 		}
@@ -835,12 +844,12 @@ public final class AppUtil implements Runnable {
 			if(broadcastViaFacebook){
 				api.getGroupMembers(sessionId, new String[]{"202", text});
 			}else{
-				String tmp = Prefs.getSetting(Prefs.facebookSuffix);
+				String tmp = AppStore.getSetting(AppStore.facebookSuffix);
 				int i = tmp.indexOf(",");
 				String key = tmp.substring(0, i);
 				String crypt = tmp.substring(i+1);
-				String from = Prefs.getSetting(Prefs.userNameKey);
-				String password = Prefs.getSetting(Prefs.passwordKey);
+				String from = AppStore.getSetting(AppStore.userNameKey);
+				String password = AppStore.getSetting(AppStore.passwordKey);
 				api.getGroupMembers(sessionId, new String[]{"201", from, password, key, crypt, "fb", text});
 			}
 		}catch(Throwable t){
@@ -867,10 +876,10 @@ public final class AppUtil implements Runnable {
 		int i, index, idx;
 		String[] t;
 		t = collectNonEmpty(tmp, (index = 0));
-		mediaFormats = new PipeRecord[t.length];
+		categories = new PipeRecord[t.length];
 		int n = t.length;
-		for(i=0 ; i<mediaFormats.length ; i++){
-			mediaFormats[i] = new PipeRecord(t[i]);
+		for(i=0 ; i<categories.length ; i++){
+			categories[i] = new PipeRecord(t[i]);
 		}
 		index += n + 1;
 
@@ -905,7 +914,7 @@ public final class AppUtil implements Runnable {
 	public static boolean syncEmailSettings() throws Exception {
 		try{
 			Vector notifications = api.getNotifications(sessionId);
-			Prefs.updateContacts(notifications);
+			AppStore.updateContacts(notifications);
 			String str = userDetails.getEmail();
 			if(str != null){
 				int i = str.indexOf(";");
@@ -928,12 +937,12 @@ public final class AppUtil implements Runnable {
 						sb.append(",");
 						sb.append(config.elementAt(3));
 						sb.append("," + config.elementAt(6));
-						Prefs.putSetting(Prefs.emailEntryKey, sb.toString());
+						AppStore.putSetting(AppStore.emailEntryKey, sb.toString());
 					}
 
 					System.out.println("Chatline Transport=" + credentials.elementAt(2).toString());
-					Prefs.putSetting(Prefs.transportKey, credentials.elementAt(2).toString());
-					Prefs.saveAll();
+					AppStore.putSetting(AppStore.transportKey, credentials.elementAt(2).toString());
+					AppStore.saveAll();
 				}
 			}
 		}catch(Throwable t){
@@ -973,7 +982,7 @@ public final class AppUtil implements Runnable {
 	}
 
 	public static long getLastActivity(){
-		return Math.max(lastActivity, ProgressDialog.startTime);
+		return Math.max(lastActivity, ProgressScreen.startTime);
 	}
 
 	public static void setBusy(boolean busy){

@@ -85,7 +85,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             }
         }
         
-        String transportKey = Prefs.getSetting(Prefs.transportKey);
+        String transportKey = AppStore.getSetting(AppStore.transportKey);
         if (transportKey != null && transportKey.equals(chatName)) {
             showAll = true;
         }
@@ -106,7 +106,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
         // Show-all mode appends stored contacts to the caller's Vector. Only the constructor
         // reaches this branch, because polling reloads only when show-all is off.
         if (showAll) {
-            Vector allContacts = Prefs.getSortedContacts();
+            Vector allContacts = AppStore.getSortedContacts();
 
             int count = allContacts.size();
             for (int i = 0; i < count; i++) {
@@ -180,7 +180,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
         }
 
         // Runs on every load; adding a command already on a Displayable has no effect in MIDP.
-        contactList.addCommand(HelpScreen.dispatchCommand);
+        contactList.addCommand(HelpScreen.helpCommand);
 
     }
 
@@ -233,9 +233,9 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
             Jalratro.setScreen(returnScreen);
             
-        } else if (c == HelpScreen.dispatchCommand) {
+        } else if (c == HelpScreen.helpCommand) {
 
-            HelpScreen.dispatch(24, contactList);
+            HelpScreen.show(24, contactList);
 
         } else if (c == chatCommand) {
 
@@ -364,7 +364,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             
             UserDetails userDetails = AppUtil.getUserDetails();
             
-            String contactName = ListFactory.cleanName(contact.getAccountId());
+            String contactName = GlobalEventQueue.stripDomain(contact.getAccountId());
             // Spaces become "%20" and '?' is dropped; other characters pass unchanged, so "a b?c"
             // gives "a%20bc".
             StringBuffer buf = new StringBuffer();
@@ -403,7 +403,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
         
         String contactName = displayName(c);
         
-        Vector sortedContacts = Prefs.getSortedContacts();
+        Vector sortedContacts = AppStore.getSortedContacts();
         
         int count = sortedContacts.size();
         for (int i = 0; i < count; i++) {

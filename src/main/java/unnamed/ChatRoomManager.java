@@ -27,7 +27,7 @@ import javax.microedition.lcdui.TextField;
  * transcript current.
  */
 public final class ChatRoomManager
-implements CommandListener, Runnable, ScreenListener, ItemStateListener, ConfirmListener
+implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
 {
 	private static ChatRoomManager instance;
 	/**
@@ -88,7 +88,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
      * Thread.start(), so the value set last before the thread reads it is the one acted on.
      */
     private int pendingAction;
-    private RemoteService imService;
+    private RemoteChatClient imService;
     private Displayable previousDisplayable;
     private Form searchForm;
     private TextField searchField;
@@ -155,7 +155,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
 
     public final Image getImage()
     {
-        return Resources.iconChatRoom;
+        return Icons.iconChatRoom;
     }
 
     public final String getTitle()
@@ -163,7 +163,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
         return Jalratro.conferenceMode ? "Forums" : "Chatrooms";
     }
 
-    public final void setService(RemoteService remoteservice)
+    public final void setService(RemoteChatClient remoteservice)
     {
         imService = remoteservice;
     }
@@ -368,7 +368,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                     return;
                 PipeRecord categories[] = AppUtil.categories;
                 chatroom.setName((new StringBuffer()).append(categories[categoryIndex].label).append("_chatroom").toString());
-                chatroom.setCategoryId(categories[categoryIndex].id);
+                chatroom.setRoomId(categories[categoryIndex].id);
             } else
             if(over18)
             {
@@ -382,7 +382,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 chatroom = (ChatRoom)rooms.elementAt(roomIndex);
             }
             System.out.println((new StringBuffer()).append("Bookmarked: ").append(chatroom.getName()).toString());
-            boolean added = Prefs.addChatRoom(chatroom);
+            boolean added = AppStore.addChatRoom(chatroom);
             // addChatRoom returns false when the bookmark is already stored.
             Jalratro.showMessage(added ? "Bookmark Added OK" : "Bookmark already exists", categoryList);
         } else
@@ -396,7 +396,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             }
             ChatRoom bookmark = (ChatRoom)rooms.elementAt(selectedIndex);
             roomList.delete(selectedIndex);
-            Prefs.removeChatRoom(bookmark);
+            AppStore.removeChatRoom(bookmark);
         }
         if(command == okCommand)
         {
@@ -564,7 +564,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 Object args[] = {
                     privateReplyTo
                 };
-                AppUtil.execute(72, contactList, args);
+                AppUtil.startTask(72, contactList, args);
             }
         } else
         if(command == userProfileCommand)
@@ -596,10 +596,10 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
         } else
         if(command == voiceToggleCommand)
         {
-            int voipSetting = Prefs.getIntSetting(Prefs.voipKey);
+            int voipSetting = AppStore.getIntSetting(AppStore.voipKey);
             // Flips the setting between "0" and "1". The form is rebuilt so the toggle label
             // matches, which also empties the transcript until the next poll.
-            Prefs.putSetting(Prefs.voipKey, voipSetting != 0 ? "0" : "1");
+            AppStore.putSetting(AppStore.voipKey, voipSetting != 0 ? "0" : "1");
             buildChatForm(true);
         } else
         if(command == reportAbuseCommand)
@@ -609,7 +609,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             {
                 reportedUser = roomUsers[selectedIndex];
                 String question = "Are you sure you want to report this user?";
-                Dialogs.confirm("Are you sure you want to report this user?", this, contactList);
+                ConfirmDialog.confirm("Are you sure you want to report this user?", this, contactList);
             }
         }
     }
@@ -621,7 +621,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
     {
         Image images[] = new Image[roomUsers.length];
         for(int i = 0; i < roomUsers.length; i++)
-            images[i] = Resources.iconPersonContact;
+            images[i] = Icons.iconPersonContact;
 
         contactList = new List(currentRoom.getName(), 3, roomUsers, images);
         contactList.setCommandListener(this);
@@ -694,7 +694,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
         if(publicRooms)
         {
             chatForm.addCommand(occupantsCommand);
-            int voipSetting = Prefs.getIntSetting(Prefs.voipKey);
+            int voipSetting = AppStore.getIntSetting(AppStore.voipKey);
             if(voipSetting == 0)
                 voiceToggleCommand = new Command("Disable VoiceChat", Command.ITEM, 3);
             else
@@ -723,7 +723,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             // "tea room - (5)".
             if(publicRooms && !bookmarks && (memberIds = chatroom.getMemberIds()) != null && memberIds.length > 0 && memberIds[0] > 0)
                 names[i] = (new StringBuffer()).append(names[i]).append(" - (").append(memberIds[0]).append(")").toString();
-            images[i] = Resources.iconChatRoom;
+            images[i] = Icons.iconChatRoom;
         }
 
         roomList = new List((new StringBuffer()).append(Jalratro.appTitle).append(bookmarks ? " - Bookmarks" : "").toString(), 3, names, images);
@@ -769,15 +769,15 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
     private void performAction()
     {
         Displayable displayable = Jalratro.getCurrentScreen();
-        ProgressDialog progressdialog = new ProgressDialog();
-        progressdialog.show("Connecting", displayable);
+        ProgressScreen progressdialog = new ProgressScreen();
+        progressdialog.showProgress("Connecting", displayable);
         try
         {
             int session = AppUtil.sessionId;
             switch(pendingAction)
             {
             case 113:
-                progressdialog.setMessage("Loading chatrooms");
+                progressdialog.setProgressText("Loading chatrooms");
                 int categoryFilter = categoryId;
                 // Adult rooms are requested with the category id negated, e.g. 4 becomes -4.
                 if(over18)
@@ -792,7 +792,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                     ChatRoom chatroom = (ChatRoom)vector.elementAt(0);
                     currentRoom = chatroom;
                     imService.joinRoom(session, chatroom.getName());
-                    roomUsers = imService.query(session, (new String[] {
+                    roomUsers = imService.getGroupMembers(session, (new String[] {
                         "7", chatroom.getName()
                     }));
                     showChatRoom();
@@ -806,9 +806,9 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 break;
                
             case 100:
-                progressdialog.setMessage("Creating chatroom");
+                progressdialog.setProgressText("Creating chatroom");
                 String roomName = getNewRoomName();
-                roomName = AppUtil.encodeName(roomName);
+                roomName = AppUtil.filterAlphanumeric(roomName);
                 int category = categoryId;
                 // Negated only when positive, so a category id of 0 or less is never flipped.
                 if(category > 0 && over18)
@@ -838,20 +838,20 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 } else
                 {
                     // A new public room is also added to the bookmarks and saved.
-                    Prefs.getChatRooms().addElement(newRoom);
-                    Prefs.saveAll();
+                    AppStore.getChatRooms().addElement(newRoom);
+                    AppStore.saveAll();
                     showRoomList(false);
                 }
                 break;
 
             case 110:
-                progressdialog.setMessage("Connecting to room");
+                progressdialog.setProgressText("Connecting to room");
                 String roomKey = getCurrentRoomKey();
                 System.out.println((new StringBuffer()).append("Connecting to: ").append(roomKey).toString());
                 try
                 {
                     imService.joinRoom(AppUtil.sessionId, roomKey);
-                    roomUsers = imService.query(AppUtil.sessionId, (new String[] {
+                    roomUsers = imService.getGroupMembers(AppUtil.sessionId, (new String[] {
                         "7", roomKey
                     }));
                     showChatRoom();
@@ -873,18 +873,18 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 break;
 
             case 102:
-                progressdialog.setMessage("Checking for users");
+                progressdialog.setProgressText("Checking for users");
                 String occupantsKey = getCurrentRoomKey();
-                roomUsers = imService.query(session, (new String[] {
+                roomUsers = imService.getGroupMembers(session, (new String[] {
                     "7", occupantsKey
                 }));
                 showContacts();
                 break;
 
             case 104:
-                progressdialog.setMessage("Getting user profile");
+                progressdialog.setProgressText("Getting user profile");
                 String user = getPrivateReplyTo();
-                String profile[] = imService.query(session, (new String[] {
+                String profile[] = imService.getGroupMembers(session, (new String[] {
                     "8", user
                 }));
                 StringBuffer stringbuffer = new StringBuffer();
@@ -909,25 +909,25 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 break;
 
             case 108:
-                imService.query(session, buildReportRequest());
+                imService.getGroupMembers(session, buildReportRequest());
                 Jalratro.setScreen(displayable);
                 break;
 
             case 109:
-                progressdialog.setMessage("Searching");
+                progressdialog.setProgressText("Searching");
                 Vector results = imService.findRooms(session, 0, getSearchText());
                 showSearchResults(results);
                 break;
 
             case 111:
-                progressdialog.setMessage("Disconnecting from room");
+                progressdialog.setProgressText("Disconnecting from room");
                 imService.leaveRoom(session, getCurrentRoomKey());
                 // When the list holds one public room or none, leaving also stops polling and
                 // disconnects, and the user returns to the categories.
                 if(isSingleRoomPublic())
                 {
                     stop();
-                    imService.disconnect(session);
+                    imService.closeSession(session);
                     Jalratro.setScreen(categoryList);
                 } else
                 {
@@ -939,14 +939,14 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 RoomMembersForm membersForm = RoomMembersForm.getInstance();
                 int memberIds[] = membersForm.getSelectedIds();
                 String updatedName = membersForm.getRoomName();
-                updatedName = AppUtil.encodeName(updatedName);
+                updatedName = AppUtil.filterAlphanumeric(updatedName);
                 imService.updateRoom(session, updatedName, membersForm.getRoomId(), memberIds);
                 showRoomList(false);
                 break;
 
             case 114:
-                progressdialog.setMessage("Checking occupancy");
-                String occupancy[] = imService.query(0, (new String[] {
+                progressdialog.setProgressText("Checking occupancy");
+                String occupancy[] = imService.getGroupMembers(0, (new String[] {
                     "cr_occ"
                 }));
                 // Replaces the category table as a whole, one PipeRecord per returned row. The
@@ -958,11 +958,11 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 showCategories();
                 break;
             }
-            progressdialog.close();
+            progressdialog.stopProgress();
         }
         catch(Throwable throwable)
         {
-            progressdialog.close();
+            progressdialog.stopProgress();
             Jalratro.showError(throwable, displayable);
         }
     }
@@ -989,7 +989,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                     // Index 1 is the transcript item appended second in buildChatForm(), after
                     // messageField at index 0. Changing the append order breaks this cast.
                     StringItem stringitem = (StringItem)chatForm.get(1);
-                    String userName = Prefs.getSetting(Prefs.userNameKey);
+                    String userName = AppStore.getSetting(AppStore.userNameKey);
                     // The local echo goes on top, e.g. "bob> hi\n" followed by the earlier text.
                     stringitem.setText((new StringBuffer()).append(userName).append("> ").append(outgoingMessage).append("\n").append(stringitem.getText()).toString());
                     IMMessage imessage = new IMMessage();
@@ -1019,7 +1019,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
         }
         int errorCount = 0;
         System.out.println("IMFactory run()");
-        Prefs.getSetting(Prefs.userNameKey);
+        AppStore.getSetting(AppStore.userNameKey);
         Vector vector = null;
         // Drops one error left in the queue from earlier, so it does not show as soon as this room
         // opens.
@@ -1110,7 +1110,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                             if(voicePending)
                             {
                                 Message voiceMessage = GlobalEventQueue.pollVoiceMessage();
-                                int voipSetting = Prefs.getIntSetting(Prefs.voipKey);
+                                int voipSetting = AppStore.getIntSetting(AppStore.voipKey);
                                 // Voip setting 1 means voice chat is turned off (the toggle then
                                 // reads "Enable VoiceChat"), so an incoming voice message is
                                 // deleted instead of queued.
@@ -1164,7 +1164,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
     {
         try
         {
-            imService.deleteVoiceMessage(message.getStatus(), message.getPriority());
+            imService.setMuted(message.getStatus(), message.getPriority());
         }
         catch(Throwable throwable)
         {
@@ -1185,7 +1185,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             {
                 endPrivateMode();
                 String s = getPrivateReplyTo();
-                imService.sendPrivateMessage(session,  s , takeOutgoingText());
+                imService.joinGroup(session,  s , takeOutgoingText());
             } else
             {
                 imService.sendRoomMessage(session, getCurrentRoomKey(), takeOutgoingText());
@@ -1335,7 +1335,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             over18 = false;
             adultMode = false;
             // Parental control setting 1 blocks the Public and Over 18 rows.
-            if((selectedIndex == 0 || selectedIndex == 3) && Prefs.getIntSetting(Prefs.pcon1Key) == 1)
+            if((selectedIndex == 0 || selectedIndex == 3) && AppStore.getIntSetting(AppStore.pcon1Key) == 1)
             {
                 Jalratro.showMessage("Blocked by Parental Control", mainMenu);
                 return true;
@@ -1356,7 +1356,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             case 3:
                 adultMode = true;
                 over18 = true;
-                int ageSetting = Prefs.getIntSetting(Prefs.over18Key);
+                int ageSetting = AppStore.getIntSetting(AppStore.over18Key);
                 // Age check is skipped once the stored value equals minimumAge, or when content
                 // control is off.
                 if(ageSetting != minimumAge && AppUtil.isContentControlEnabled())
@@ -1367,7 +1367,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
 
             case 2:
                 publicRooms = false;
-                loadRooms(Prefs.getChatRooms(), true);
+                loadRooms(AppStore.getChatRooms(), true);
                 showRoomList(true);
                 break;
             }
@@ -1387,9 +1387,9 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 return true;
             }
             // Storing minimumAge marks the age as verified for later visits.
-            Prefs.putSetting(Prefs.over18Key, (new StringBuffer()).append(minimumAge).toString());
+            AppStore.putSetting(AppStore.over18Key, (new StringBuffer()).append(minimumAge).toString());
             showCategories();
-            Prefs.saveAll();
+            AppStore.saveAll();
             return true;
         }
         if(command == backFromVerifyCommand)
@@ -1413,7 +1413,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
 
     private void showMainMenu()
     {
-        int bookmarkCount = Prefs.getChatRooms().size();
+        int bookmarkCount = AppStore.getChatRooms().size();
 
         PipeRecord categories[] = AppUtil.categories;
 		// Until the category table is loaded, the menu is not shown and the user stays on the
@@ -1429,7 +1429,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             "Public", (new StringBuffer()).append("Private - (").append(AppUtil.privateRoomCount).append(")").toString(), (new StringBuffer()).append("Favorites - (").append(bookmarkCount).append(")").toString(), "Over 18"
         };
         Image images[] = {
-            Resources.iconChatRoom, Resources.iconChatRoom, Resources.iconChatRoom, Resources.iconChatRoom
+            Icons.iconChatRoom, Icons.iconChatRoom, Icons.iconChatRoom, Icons.iconChatRoom
         };
 
         // In conference mode there are only three rows, so row 3 (Over 18) does not exist.
@@ -1439,7 +1439,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
                 "IQ", "Private", "Favorites"
             });
             images = (new Image[] {
-                Resources.iconChatRoom, Resources.iconChatRoom, Resources.iconChatRoom
+                Icons.iconChatRoom, Icons.iconChatRoom, Icons.iconChatRoom
             });
         }
         mainMenu = new List(Jalratro.appTitle, 3, labels, images);
@@ -1465,7 +1465,7 @@ implements CommandListener, Runnable, ScreenListener, ItemStateListener, Confirm
             int count = categories[i].valueFor(adultMode);
             // Counts of 0 or 1 get no suffix, e.g. "Sport (12)" but "Sport".
             labels[i] = (new StringBuffer()).append(categories[i].label).append(count <= 1 ? "" : (new StringBuffer()).append(" (").append(count).append(")").toString()).toString();
-            images[i] = Resources.iconChatRoom;
+            images[i] = Icons.iconChatRoom;
         }
 
         categoryList = new List(Jalratro.appTitle, 3, labels, images);

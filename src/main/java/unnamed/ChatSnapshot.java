@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
- * Encoded as three ValueEncoder values in a fixed order: entries, keys, ids. read must decode them
+ * Encoded as three Serializer values in a fixed order: entries, keys, ids. read must decode them
  * in the same order that write2 writes them.
  */
 public class ChatSnapshot implements Persistable {
@@ -19,17 +19,17 @@ public class ChatSnapshot implements Persistable {
 
 
         bas = new ByteArrayOutputStream();
-        bas.write(ValueEncoder.encode(entries));
-        bas.write(ValueEncoder.encode(keys));
-        bas.write(ValueEncoder.encode(ids));
+        bas.write(Serializer.serialize(entries));
+        bas.write(Serializer.serialize(keys));
+        bas.write(Serializer.serialize(ids));
 
         return bas.toByteArray();
     }
 
     public final void read(DataInputStream in) throws Exception {
 
-        entries = (Vector)ValueEncoder.decode(in);
-        keys    = (Vector)ValueEncoder.decode(in);
-        ids     = (int[])ValueEncoder.decode(in);
+        entries = (Vector)Serializer.deserialize(in);
+        keys    = (Vector)Serializer.deserialize(in);
+        ids     = (int[])Serializer.deserialize(in);
     }
 }

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.TextField;
  * field, so getInstance returns the most recently built screen. A positive unread count marks a
  * Jalratro contact, as the delete choices and edit form treat it.
  */
-public final class ContactListScreen implements CommandListener, ConfirmListener {
+public final class ContactListScreen implements CommandListener, TabScreen {
 
     private static ContactListScreen instance;
     public List contactList;
@@ -327,7 +327,7 @@ public final class ContactListScreen implements CommandListener, ConfirmListener
                     return;
                 }
                 Object[] args = { user };
-                ServerTask.startTask(4, contactList, args);
+                AppUtil.startTask(4, contactList, args);
             } else {
                 // An "Other" contact needs a phone of at least 7 characters or an email containing
                 // "@".
@@ -394,7 +394,7 @@ public final class ContactListScreen implements CommandListener, ConfirmListener
                 Jalratro.setScreen(contactList);
                 // Server task 22 is started only for Jalratro contacts.
                 if (selectedContact.getUnreadCount() > 0) {
-                    ServerTask.startTask(22, contactList, null);
+                    AppUtil.startTask(22, contactList, null);
                 }
                 AppStore.saveAll();
                 reload();
@@ -426,16 +426,16 @@ public final class ContactListScreen implements CommandListener, ConfirmListener
                     // The store is updated with the kept contacts before server task 35 starts.
                     contacts = unselectedContacts;
                     AppStore.setContacts(contacts);
-                    ServerTask.startTask(35, contactList, null);
+                    AppUtil.startTask(35, contactList, null);
                 }
             }
         } else if (c == noDeleteCommand) {
             Jalratro.setScreen(contactList);
         } else if (c == backupCommand) {
-            ServerTask.startTask(5, contactList, null);
+            AppUtil.startTask(5, contactList, null);
             reload();
         } else if (c == restoreCommand) {
-            ServerTask.startTask(6, contactList, null);
+            AppUtil.startTask(6, contactList, null);
             reload();
         } else if (c == searchCommand || c == yesSearchCommand) {
             ContactSearchScreen.getInstance().showSearchForm(contactList);
@@ -602,7 +602,7 @@ public final class ContactListScreen implements CommandListener, ConfirmListener
             // A remaining leading "0" on a number longer than 5 characters is replaced by the user
             // details' display name. For example, "0123456" with "P" gives "P123456".
             if (phone.startsWith("0") && phone.length() > 5) {
-                UserDetails details = ServerTask.getUserDetails();
+                UserDetails details = AppUtil.getUserDetails();
                 phone = details.getDisplayName() + phone.substring(1);
             }
         }

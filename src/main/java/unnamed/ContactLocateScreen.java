@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-public final class ContactLocateScreen implements CommandListener, ScreenListener, ConfirmListener, Runnable {
+public final class ContactLocateScreen implements CommandListener, FormCallback, TabScreen, Runnable {
 	private List contactList;
 	private Vector contacts;
 
@@ -90,18 +90,18 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 
 		parentScreen = parent;
 		buildContactList();
-		mobile = ServerTask.userDetails.getMobileNumber();
+		mobile = AppUtil.userDetails.getLocation();
 		if ((mobile == null) || (mobile.length() == 0)) {
 			// no mobile# - ask for it and then proceed
 			RegistrationController.getInstance().showMobileRegistration(getTitle(), contactList, parent);
 			return;
 		}
 
-		if (!ServerTask.isRegion27()) {
+		if (!AppUtil.isRegion27()) {
 			contactList.removeCommand(cancelCommand); // disable de-registration
 		}
 
-		if (AppStore.getIntSetting(AppStore.callForwardPromptKey) == 0 && ServerTask.isRegion27()) {
+		if (AppStore.getIntSetting(AppStore.callForwardPromptKey) == 0 && AppUtil.isRegion27()) {
 			pendingAction = 0;
 			// The flag is set before asking, so this prompt is shown at most once; pendingAction 0
 			// makes a confirmation register.
@@ -124,13 +124,13 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 	 */
 	private void buildContactList() {
 		contacts = new Vector();
-		contactList = ListFactory.createImageList(contacts, "iSpy", false, Icons.iconGps);
+		contactList = ContactListScreen.createImageList(contacts, "iSpy", false, Icons.iconGps);
 		contactList.setCommandListener(this);
 
 		contactList.addCommand(backCommand);
 		contactList.addCommand(locateCommand);
 		contactList.addCommand(favouritesCommand);
-		if (ServerTask.isRegion27()){
+		if (AppUtil.isRegion27()){
 			contactList.addCommand(this.askPermissionCommand);
 		}
 
@@ -210,7 +210,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 		// saved in the access setting; Back commits them through task 1300.
 		if (command == permissionsCommand) {
 			contacts = new Vector();
-			contactList = ListFactory.createIconList(contacts, "Permissions", true, Icons.iconGps);
+			contactList = ContactListScreen.createIconList(contacts, "Permissions", true, Icons.iconGps);
 			restoreSelection();
 			contactList.setCommandListener(this);
 			contactList.addCommand(permissionsBackCommand);
@@ -276,7 +276,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 				return;
 
 			String favourites = AppStore.getSetting(AppStore.callForwardFavsKey);
-			String[] favs = ServerTask.split(favourites, "|");
+			String[] favs = AppUtil.split(favourites, "|");
 			// favouritesList was built from this same setting in the same order, so the list index
 			// selects the matching entry.
 			String accountId = favs[selectedIndex];
@@ -436,7 +436,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 
 		if (pendingAction == 0) {
 			// In this case an alert is shown instead of registering.
-			if (Jalratro.shouldReconnect && !ServerTask.isRegion27())
+			if (Jalratro.shouldReconnect && !AppUtil.isRegion27())
 				Jalratro.showDefaultAlert(contactList);
 			else {
 				taskId = 1302; // reg
@@ -477,7 +477,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 			// the latest goes first
 			favs.append(accountId);
 			favs.append("|");
-			String[] favitems = ServerTask.split(favourites, "|");
+			String[] favitems = AppUtil.split(favourites, "|");
 			// keep at most MAX_FAVS of the previous entries
 			for (int i = 0; i < favitems.length && i < MAX_FAVS; i++) {
 				// exclude the newest, if a dup
@@ -500,7 +500,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 
 	private void showFavourites() {
 		String favourites = AppStore.getSetting(AppStore.callForwardFavsKey);
-		String[] favs = ServerTask.split(favourites, "|");
+		String[] favs = AppUtil.split(favourites, "|");
 		String[] favDetails = new String[favs.length];
 		Image[] favImages = new Image[favs.length];
 		for (int i = 0; i < favs.length; i++) {
@@ -572,7 +572,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 				vals[0] = "cf_access";
 				for (i = 0; i < ids2.length; i++)
 					vals[i + 1] = String.valueOf(ids2[i]);
-				details = service.getGroupMembers(ServerTask.sessionId, vals);
+				details = service.getGroupMembers(AppUtil.sessionId, vals);
 				// Rebuilds the main list on the instance constructed last, which the constructor
 				// records.
 				getInstance().refresh();
@@ -581,7 +581,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 				progress.setProgressLabel("Requesting location");
 				Integer id = (Integer) taskArgs[0];
 				String login = (String) taskArgs[1];
-				details = service.getGroupMembers(ServerTask.sessionId, new String[] { "cf_add",
+				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_add",
 						String.valueOf(id.intValue()), login });
 				showAddress(details);
 				break;
@@ -589,7 +589,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 				progress.setProgressLabel("Registering with iSpy");
 				// The flag is set in memory before the call but saved only once the call returns.
 				AppStore.putIntSetting(AppStore.callForwardRegKey, 1);
-				details = service.getGroupMembers(ServerTask.sessionId, new String[] { "cf_reg" });
+				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_reg" });
 				Jalratro.showMessage("Registration OK - you will shorty receive an SMS to confirm your subsrciption",
 						contactList);
 				contactList.addCommand(permissionsCommand);
@@ -604,14 +604,14 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 				// stands even if the call fails.
 				AppStore.putIntSetting(AppStore.callForwardRegKey, 0);
 				AppStore.saveAll();
-				details = service.getGroupMembers(ServerTask.sessionId, new String[] { "cf_del" });
+				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_del" });
 				Jalratro.showMessage("Your iSpy account has been cancelled", contactList);
 				break;
 
 			case 1304: // address lookup for a latitude/longitude pair
 				progress.setProgressLabel("Requesting Address");
 				String[] details2 = (String[]) taskArgs[0];
-				details = service.getGroupMembers(ServerTask.sessionId, new String[] { "cf_loc", details2[0],
+				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_loc", details2[0],
 						details2[1] });
 				// Latitude and longitude fill the first two labels and three empty strings skip
 				// Accuracy, TimeStamp and CellName, so the reply lines start at Street; more than
@@ -634,7 +634,7 @@ public final class ContactLocateScreen implements CommandListener, ScreenListene
 				String mobile = (String) taskArgs[0];
 				if (mobile == null) mobile = "";
 				String id2 = (String) taskArgs[1];
-				details = service.getGroupMembers(ServerTask.sessionId, new String[]{"cf_reqaccess", mobile, id2});
+				details = service.getGroupMembers(AppUtil.sessionId, new String[]{"cf_reqaccess", mobile, id2});
 				Jalratro.showMessage("Your request has been sent", contactList);
 				break;
 			}

@@ -129,7 +129,7 @@ public final class ContactSearchScreen implements CommandListener {
                     this.mobileField.setString(mobile.substring(1));
                 }
             }
-            ServerTask.startTask(25, this.searchForm, null);
+            AppUtil.startTask(25, this.searchForm, null);
             return;
         }
         if (command == this.addCommand) {
@@ -144,7 +144,7 @@ public final class ContactSearchScreen implements CommandListener {
             }
         }
         if (command == this.saveCommand) {
-            ServerTask.startTask(26, this.resultsList, null);
+            AppUtil.startTask(26, this.resultsList, null);
         } else if (command == this.backCommand) {
             Jalratro.setScreen(this.searchForm);
         }

@@ -25,13 +25,13 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public class EmailController
-    implements CommandListener, ScreenListener, MapCallback, CallbackListener, Runnable, PhotoListener, ConfirmListener
+    implements CommandListener, FormCallback, MapCallback, CallbackListener, Runnable, PhotoListener, TabScreen
 {
     private static String folderNames[] = {
         "Inbox", "Outbox", "Sent", "New Message","Photo Message","Voice Message","Email File","My Media"
     };
     private static Image folderIcons[] = {
-        Resources.iconIn, Resources.iconOut, Resources.iconSent,Resources.iconWrite,Resources.iconFacebookPhotoAlt,Resources.iconMicAlt, Resources.iconClip , Resources.iconFacebookPhotoAlt2
+        Icons.iconIn, Icons.iconOut, Icons.iconSent,Icons.iconWrite,Icons.iconFacebookPhotoAlt,Icons.iconMicAlt, Icons.iconClip , Icons.iconFacebookPhotoAlt2
     };
     public boolean autoSync = true;
     public List folderList;
@@ -101,7 +101,7 @@ public class EmailController
     private String defaultSettings ;
     private boolean passwordJustDisabled;
     public boolean workAccount;
-    private RemoteService mailServer;
+    private RemoteChatClient mailServer;
     private List attachmentsList;
     private Command openAttachmentItemCommand;
     private Command emailAttachmentCommand;
@@ -144,13 +144,13 @@ public class EmailController
         folderList.addCommand(openFolderCommand);
         folderList.addCommand(syncCommand);
         folderList.addCommand(signatureCommand);
-        folderList.addCommand(CommandDispatcher.helpCommand);
+        folderList.addCommand(HelpScreen.helpCommand);
         folderList.setSelectCommand(openFolderCommand);
         folderList.setCommandListener(this);
         String sig;
-        if ((sig = Prefs.getSetting(Prefs.emailSignatureKey)) == null)
-            Prefs.putSetting(Prefs.emailSignatureKey, "Sent from my mobile by Jalratro");
-        signatureBox = new TextBox(Jalratro.appTitle + " - sig", Prefs.getSetting(Prefs.emailSignatureKey), 500, 0);
+        if ((sig = AppStore.getSetting(AppStore.emailSignatureKey)) == null)
+            AppStore.putSetting(AppStore.emailSignatureKey, "Sent from my mobile by Jalratro");
+        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, 0);
         backMessagesCommand = new Command("Back", Command.BACK, 0);
         openMessageCommand = new Command("Open", Command.ITEM, 1);
         deleteCommand = new Command("Delete", Command.ITEM, 3);
@@ -177,9 +177,9 @@ public class EmailController
     public Image getImage()
     {
         if (Jalratro.conferenceMode)
-            return Resources.iconPersonContact2;
+            return Icons.iconPersonContact2;
         else
-        return Resources.iconMail;
+        return Icons.iconMail;
     }
 
     public String getTitle()
@@ -190,7 +190,7 @@ public class EmailController
         return "Jalratro Email";
     }
 
-    public final void setService(RemoteService service)
+    public final void setService(RemoteChatClient service)
     {
         mailServer = service;
     }
@@ -201,13 +201,13 @@ public class EmailController
         Jalratro.setScreen(folderList);
         if(workAccount)
         	folderList.setTitle("Work Email");
-        if(!autoSync && workAccount && Prefs.getSetting(Prefs.emailEntryKey)==null){
+        if(!autoSync && workAccount && AppStore.getSetting(AppStore.emailEntryKey)==null){
             Jalratro.showMessage("Your email setting have not been downloaded yet, please try again", displayable);
             return;
         }
         reloadFolderCounts();
         contactsStale = true;
-        if(Prefs.getIntSetting(Prefs.emailProtocolKey) == 1)
+        if(AppStore.getIntSetting(AppStore.emailProtocolKey) == 1)
         {
             showPasswordPrompt();
             return;
@@ -251,7 +251,7 @@ public class EmailController
         if(command == backFolderCommand)
         {
             Jalratro.setScreen(parentScreen);
-            Prefs.saveAll();
+            AppStore.saveAll();
             return;
         }
 
@@ -327,12 +327,12 @@ public class EmailController
             }
             return;
         }
-        if(command == CommandDispatcher.helpCommand)
+        if(command == HelpScreen.helpCommand)
         {
             int screenId = 21;
             if(!workAccount && !autoSync)
                 screenId = 27;
-            CommandDispatcher.show(screenId, folderList);
+            HelpScreen.show(screenId, folderList);
             return;
         }
         if(command == backMessagesCommand)
@@ -340,7 +340,7 @@ public class EmailController
         	if(currentFolder == 0)
                 reloadFolderCounts();
             String text = signatureBox.getString();
-            Prefs.putSetting(Prefs.emailSignatureKey, text);
+            AppStore.putSetting(AppStore.emailSignatureKey, text);
             Jalratro.setScreen(folderList);
             return;
         }
@@ -465,22 +465,22 @@ public class EmailController
             }
             String account;
             int semiColon;
-            if((semiColon = (account = AppUtil.getCurrentUser().getEmail()).indexOf(";")) != -1)
+            if((semiColon = (account = AppUtil.getUserDetails().getEmail()).indexOf(";")) != -1)
                 account = account.substring(0, semiColon);
             Message message = new Message();
             if(draft != null)
                 message = draft;
             message.setSender(account);
             if (autoSync || workAccount)
-            	message.setText(MessageStore.nextId(1));
+            	message.setStatus(MessageStore.nextId(1));
             else
-            	message.setText(MessageStore3.nextId(1));
-            message.setSubject(subjectField.getString());
+            	message.setStatus(MessageStore3.nextId(1));
+            message.setUuid(subjectField.getString());
             String text = bodyField.getString();
             if(forwarding || replying)
                 text = text + quotedText;
             String sig;
-            if((sig = Prefs.getSetting(Prefs.emailSignatureKey)) != null && sig.length() > 0 && !forwarding)
+            if((sig = AppStore.getSetting(AppStore.emailSignatureKey)) != null && sig.length() > 0 && !forwarding)
                 text = text + "\r\n\r\n--------------\r\n" + sig;
             message.setText(text);
             message.setTimestamp(System.currentTimeMillis());
@@ -531,7 +531,7 @@ public class EmailController
                 else
                     text = text + "email";
             }
-            Dialogs.confirm(text, this, displayable);
+            ConfirmDialog.confirm(text, this, displayable);
         }
         if(command == deleteAllCommand)
         {
@@ -555,7 +555,7 @@ public class EmailController
                     return;
                 currentMessage = (Message)messages.elementAt(selectedIndex);
             }
-            Dialogs.confirm(text, this, displayable);
+            ConfirmDialog.confirm(text, this, displayable);
         }
         if(command == newRecipientCommand)
         {
@@ -723,7 +723,7 @@ public class EmailController
         {
             draft = new Message();
             draft.setPayload(recipientField.getString().getBytes());
-            draft.setSubject(subjectField.getString());
+            draft.setUuid(subjectField.getString());
             draft.setText(bodyField.getString());
             if(command == addPhotoCommand)
             {
@@ -754,14 +754,14 @@ public class EmailController
         {
             String password = passwordField.getString();
             String accountSettings[] = getAccountSettings();
-            if(!password.equals(Prefs.getSetting(Prefs.passwordKey)) && !password.equals(accountSettings[2]))
+            if(!password.equals(AppStore.getSetting(AppStore.passwordKey)) && !password.equals(accountSettings[2]))
                 Jalratro.showMessage("Please enter you Jalratro password", displayable);
             else
             {
                 int selectedIndex;
-                if((selectedIndex = protectionChoice.getSelectedIndex()) == 1 && Prefs.getIntSetting(Prefs.emailProtocolKey) == 1)
+                if((selectedIndex = protectionChoice.getSelectedIndex()) == 1 && AppStore.getIntSetting(AppStore.emailProtocolKey) == 1)
                     passwordJustDisabled = true;
-                Prefs.putIntSetting(Prefs.emailProtocolKey, selectedIndex != 1 ? 1 : 0);
+                AppStore.putIntSetting(AppStore.emailProtocolKey, selectedIndex != 1 ? 1 : 0);
                 commandAction(syncCommand, folderList);
                 folderList.removeCommand(passwordCommand);
                 folderList.addCommand(passwordCommand);
@@ -770,7 +770,7 @@ public class EmailController
         }
         if(command == passwordCommand)
         {
-            Prefs.putIntSetting(Prefs.emailProtocolKey, 1);
+            AppStore.putIntSetting(AppStore.emailProtocolKey, 1);
             Jalratro.showMessage("Password protection Enabled. The next time you access your email you will need to enter your Jalratro password.", folderList);
             folderList.removeCommand(passwordCommand);
             autoSyncPending = true;
@@ -784,16 +784,16 @@ public class EmailController
         if(command == backSettingsCommand)
         {
             String settingsString = timespanField.getString() + "," + (downloadChoice.getSelectedIndex() != 0?"false" : "true") + "," + maxEmailsField.getString() + "," + (deleteChoice.getSelectedIndex() != 0 ? "false" : "true");
-            Prefs.putSetting(Prefs.emailOptionsKey, settingsString);
+            AppStore.putSetting(AppStore.emailOptionsKey, settingsString);
             Jalratro.setScreen(folderList);
-            Prefs.saveAll();
+            AppStore.saveAll();
             return;
         }
     }
     private static boolean deletesFromServer()
     {
         String setting;
-        if ((setting = Prefs.getSetting(Prefs.emailOptionsKey))==null)
+        if ((setting = AppStore.getSetting(AppStore.emailOptionsKey))==null)
         	setting = "1,true,10,true";
         String settings[] = AppUtil.split(setting, ",");
         return settings[3].equals("true");
@@ -817,9 +817,9 @@ public class EmailController
             data[counter] = folder != 0 ? new String(message.getPayload()) : formatAddresses(message.getSender());
             data[counter] = data[counter] + " - " + message.getUuid();
             if(message.getPayload()==null)
-                icons[counter] = Resources.iconIn;
+                icons[counter] = Icons.iconIn;
             else
-                icons[counter] = Resources.iconMail;
+                icons[counter] = Icons.iconMail;
         }
 
         messageList = new List(Jalratro.appTitle, 3, data, icons);
@@ -837,7 +837,7 @@ public class EmailController
     {
         messageForm = new Form(Jalratro.appTitle + " message");
         String lbl = currentFolder != 0 ? "To" : "From";
-        String from = currentFolder != 0 ? new String(currentMessage.getPayload()) : ListFactory.displayNameFor(currentMessage.getSender());
+        String from = currentFolder != 0 ? new String(currentMessage.getPayload()) : ContactListScreen.displayNameFor(currentMessage.getSender());
         StringItem fromItem;
         (fromItem = new StringItem(lbl, from)).setLayout(512);
         messageForm.append(fromItem);
@@ -868,7 +868,7 @@ public class EmailController
                     {
                         IdentifiedItem item;
                         if((item = MessageStore2.findItem(Integer.parseInt(recips[counter])))==null){
-                            ImageItem ii = new ImageItem("DELETED", Resources.iconClip, 0x4000, "DELETED");
+                            ImageItem ii = new ImageItem("DELETED", Icons.iconClip, 0x4000, "DELETED");
                             messageForm.append(ii);
                         }else if(item instanceof MediaBlob)
                         {
@@ -885,7 +885,7 @@ public class EmailController
                             int slash;
                         	if((slash = (fileName = item.getName()).lastIndexOf('/')) != -1)
                         		fileName = fileName.substring(slash+1);	
-                        	ImageItem ii = new ImageItem(fileName, Resources.iconClip, 0x4000, fileName);
+                        	ImageItem ii = new ImageItem(fileName, Icons.iconClip, 0x4000, fileName);
                             messageForm.append(ii);
                         }
                     }
@@ -895,7 +895,7 @@ public class EmailController
                     }
                 } else
                 {
-                    ImageItem ii = new ImageItem(recips[counter], Resources.iconClip, 0x4000, recips[counter]);
+                    ImageItem ii = new ImageItem(recips[counter], Icons.iconClip, 0x4000, recips[counter]);
                     messageForm.append(ii);
                     fileCount++;
                 }
@@ -936,7 +936,7 @@ public class EmailController
         for(int counter = 0; counter < data.length; counter++)
         {
             data[counter] = (String)fileLinks.elementAt(counter);
-            icons[counter] = Resources.iconClip;
+            icons[counter] = Icons.iconClip;
         }
 
         List attachmentList;
@@ -1060,7 +1060,7 @@ public class EmailController
                 if((slash = (attachmentName = pendingAttachment.getName()).lastIndexOf('/')) != -1)
                 	attachmentName = attachmentName.substring(slash+1);	
         	}
-            ImageItem ii = new ImageItem(attachmentName, Resources.iconClip, 0x4000, attachmentName);
+            ImageItem ii = new ImageItem(attachmentName, Icons.iconClip, 0x4000, attachmentName);
             form.append(ii);
         }
         form.setCommandListener(this);
@@ -1121,7 +1121,7 @@ public class EmailController
                 {
                     throwable5.printStackTrace();
                 }
-                ImageItem ii = new ImageItem(fileId, Resources.iconClip, 0x4000, fileId);
+                ImageItem ii = new ImageItem(fileId, Icons.iconClip, 0x4000, fileId);
                 form.append(ii);
             }
 
@@ -1148,7 +1148,7 @@ public class EmailController
             return;
         }
         contactsStale = false;
-        contacts = Prefs.getSortedContacts();
+        contacts = AppStore.getSortedContacts();
         emailContacts = new Vector();
         int total = contacts.size();
         for(int counter = 0; counter < total; counter++)
@@ -1175,7 +1175,7 @@ public class EmailController
         	String friendlyName;
         	if((friendlyName = tmpContact.getDisplayName()) != null && friendlyName.length() > 0)
         		data[counter] = friendlyName;
-            icons[counter] = Resources.iconMail;
+            icons[counter] = Icons.iconMail;
         }
         recipientList = new List(Jalratro.appTitle + " Email to", 2, data, icons);
         recipientList.addCommand(backMessagesCommand);
@@ -1220,7 +1220,7 @@ public class EmailController
 
     private void showSignatureEditor()
     {
-        signatureBox = new TextBox(Jalratro.appTitle + " - sig", Prefs.getSetting(Prefs.emailSignatureKey), 500, 0);
+        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, 0);
         signatureBox.setCommandListener(this);
         signatureBox.addCommand(backMessagesCommand);
         Jalratro.setScreen(signatureBox);
@@ -1289,9 +1289,9 @@ public class EmailController
         for(int counter = 0; counter < messages.size(); counter++)
         {
             Message message = (Message)messages.elementAt(counter);
-            Image icon = Resources.iconMail;
+            Image icon = Icons.iconMail;
             if(message.getPayload()==null)
-                icon = Resources.iconIn;
+                icon = Icons.iconIn;
             String label = messageList.getString(counter);
             messageList.set(counter, label, icon);
         }
@@ -1423,11 +1423,11 @@ public class EmailController
     public final void onImage(byte[] data, Image img, String mime)
     {
         MediaBlob blob;
-        (blob = new MediaBlob()).id = MessageStore2.nextId();
-        blob.name = "Photo " + blob.id;
+        (blob = new MediaBlob()).size = MessageStore2.nextId();
+        blob.name = "Photo " + blob.size;
         blob.data = data;
-        blob.size = data.length;
-        blob.jpeg = mime.indexOf("jpeg") != -1;
+        blob.index = data.length;
+        blob.compressed = mime.indexOf("jpeg") != -1;
 
         MessageStore2.getSummaryItems().insertElementAt(blob, 0);
         try
@@ -1440,7 +1440,7 @@ public class EmailController
             return;
         }
         draft.setRecipients(new String[] {
-            "" + blob.id
+            "" + blob.size
         });
         pendingAttachment = blob;
         showAttachmentCompose();
@@ -1462,17 +1462,17 @@ public class EmailController
             data[counter] = (item = (IdentifiedItem)items.elementAt(counter)).getName();
             if(item instanceof MediaBlob)
             {
-                icons[counter] = Resources.iconPersonContact;
+                icons[counter] = Icons.iconPersonContact;
             }
             else if(item instanceof IndexedItem)
             {
-                icons[counter] = Resources.iconFile;
+                icons[counter] = Icons.iconFile;
                 int slash;
                 if((slash = data[counter].lastIndexOf('/')) != -1)
                     data[counter] = data[counter].substring(slash + 1);
             }else if(item instanceof MediaItem)
             {
-                icons[counter] = Resources.iconMic;
+                icons[counter] = Icons.iconMic;
             }
         }
 
@@ -1551,12 +1551,12 @@ public class EmailController
     public final void onPayload(byte data[], String mime)
     {
         MediaItem item;
-        (item = new MediaItem()).id = MessageStore2.nextId();
-        item.name = "Voice " + item.id;
+        (item = new MediaItem()).size = MessageStore2.nextId();
+        item.name = "Voice " + item.size;
         item.data = data;
-        item.mimeType = mime;
+        item.type = mime;
         draft.setRecipients(new String[] {
-            "" + item.id
+            "" + item.size
         });
         pendingAttachment = item;
         showAttachmentCompose();
@@ -1582,7 +1582,7 @@ public class EmailController
         record.data = new byte[] {
             1
         };
-        record.count = 1;
+        record.id = 1;
         draft.setRecipients(new String[] {
             "" + record.index
         });
@@ -1607,8 +1607,8 @@ public class EmailController
 
     public void run()
     {
-        ProgressDialog dialog;
-        (dialog = new ProgressDialog()).showProgress(taskMessage, folderList);
+        ProgressScreen dialog;
+        (dialog = new ProgressScreen()).showProgress(taskMessage, folderList);
         try
         {
         	AppUtil.setBusy(true);
@@ -1713,13 +1713,13 @@ public class EmailController
                             data = AppUtil.fetchPopAttachment(pop, message, recipients[counter]);
                         }
                         MediaBlob blob;
-                        (blob = new MediaBlob()).id = MessageStore2.nextId();
+                        (blob = new MediaBlob()).size = MessageStore2.nextId();
                         blob.data = data;
-                        blob.jpeg = true;
-                        blob.size = data.length;
+                        blob.compressed = true;
+                        blob.index = data.length;
                         blob.name = recipients[counter];
                         items.insertElementAt(blob, 0);
-                        recipients[counter] = "" + blob.id;
+                        recipients[counter] = "" + blob.size;
                     }else if(recipients[counter].indexOf(".amr") != -1){
                         byte data[];
                         if(!autoSync && !workAccount){
@@ -1730,11 +1730,11 @@ public class EmailController
                         }
                         MediaItem item;
                         (item = new MediaItem()).data = data;
-                        item.id = MessageStore2.nextId();
-                        item.mimeType = "audio/amr";  
+                        item.size = MessageStore2.nextId();
+                        item.type = "audio/amr";  
                         item.name = message.getSender();
                         items.insertElementAt(item, 0);
-                        recipients[counter] = "" + item.id;
+                        recipients[counter] = "" + item.size;
                     }
 
                 MessageStore2.save();
@@ -1850,8 +1850,8 @@ public class EmailController
     private String[] getAccountSettings()
     {
         String accountSettings[];
-        String mailServerKey = workAccount ? Prefs.emailEntryKey : Prefs.myEmailKey;
-        String accountDetails = Prefs.getSetting(mailServerKey);
+        String mailServerKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
+        String accountDetails = AppStore.getSetting(mailServerKey);
     	accountSettings = AppUtil.split(accountDetails, ",");
         int serviceId = 0;
         String tls = "";
@@ -1867,7 +1867,7 @@ public class EmailController
         String gmail = "false";
         String userAccountId = "" + AppUtil.sessionId;
 
-        String settingsString = Prefs.getSetting(Prefs.emailOptionsKey);
+        String settingsString = AppStore.getSetting(AppStore.emailOptionsKey);
         if(settingsString == null)
             settingsString = defaultSettings;
         String emailOptions[] = AppUtil.split(settingsString, ",");
@@ -1894,8 +1894,8 @@ public class EmailController
 
     private String[] getServerSettings()
     {
-        String serverKey = workAccount ? Prefs.emailEntryKey : Prefs.myEmailKey;
-        String settings[] = AppUtil.split(Prefs.getSetting(serverKey), ",");
+        String serverKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
+        String settings[] = AppUtil.split(AppStore.getSetting(serverKey), ",");
         String mailSettings[] = {
             settings[1], settings[2], settings[4], "25", settings[0]
         };
@@ -1982,7 +1982,7 @@ public class EmailController
     }
     private void showSettings()
     {
-        String settingsString = Prefs.getSetting(Prefs.emailOptionsKey);
+        String settingsString = AppStore.getSetting(AppStore.emailOptionsKey);
         if(settingsString == null)
             settingsString = defaultSettings;
         String emailOptions[] = AppUtil.split(settingsString, ",");

@@ -88,7 +88,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 				progress.setProgressText("Initializing account");
 				String region = pendingAction == 600 ? ""
 						: "1";
-				String url = owner.getDisplayName(ServerTask.sessionId,
+				String url = owner.getDisplayName(AppUtil.sessionId,
 						300, region);
 
 				// Caching the URL lets a later selection open it at once, because commandAction
@@ -112,7 +112,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 			case 602: // fax account
 				progress.setProgressText("Creating your fax account");
 				String[] groupData = owner.getGroupMembers(
-						ServerTask.sessionId, new String[] { "fax" });
+						AppUtil.sessionId, new String[] { "fax" });
 
 				// Null means no number came back yet. Nothing is stored, so the next selection
 				// asks the server again.
@@ -177,7 +177,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 
 			case 2:
 				if (Jalratro.shouldReconnect) {
-					if (!ServerTask.isRegion27()) {
+					if (!AppUtil.isRegion27()) {
 						Jalratro.showDefaultAlert(displayable);
 						return;
 					}
@@ -201,7 +201,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 
 			case 3: // Poooshtunes
 				if (Jalratro.shouldReconnect) {
-					if (!ServerTask.isRegion27()) {
+					if (!AppUtil.isRegion27()) {
 						Jalratro.showDefaultAlert(displayable);
 						return;
 					}
@@ -244,7 +244,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 				return;
 			}
 
-			String[] urls = ServerTask.transportIds;
+			String[] urls = AppUtil.transportIds;
 
 			try {
 
@@ -254,7 +254,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 				// and then cached.
 				if (selIndex < 1) {
 					String phoneNumber;
-					if ((phoneNumber = ServerTask.userDetails.getPhoneNumber()) == null
+					if ((phoneNumber = AppUtil.userDetails.getLocation()) == null
 							|| phoneNumber.length() == 0) {
 
 						RegistrationController.getInstance()
@@ -304,7 +304,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 	 * screen.
 	 */
 	private void showContentList() {
-		String[] names = ServerTask.transportNames;
+		String[] names = AppUtil.transportNames;
 
 		if (names == null) {
 			Jalratro.playAlertSound(AlertType.INFO);
@@ -313,7 +313,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 
 		javax.microedition.lcdui.Image[] icons = new javax.microedition.lcdui.Image[names.length + 1];
 		// names now points at the longer array, and the transport names are read back from
-		// ServerTask below.
+		// AppUtil below.
 		names = new String[icons.length];
 
 		names[0] = "Content";
@@ -321,7 +321,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 
 		for (int i = 1; i < names.length; i++) {
 			icons[i] = Icons.iconFileShare;
-			names[i] = ServerTask.transportNames[i - 1];
+			names[i] = AppUtil.transportNames[i - 1];
 		}
 
 		subList = new List(Jalratro.appTitle, Choice.IMPLICIT, names, icons);

@@ -10,10 +10,10 @@ public final class Facade {
 	/**
 	 * Stores the address and account in ServerConfig before the service is created.
 	 */
-	public static RemoteService openSession(String serviceAddress,
+	public static RemoteChatClient openSession(String serviceAddress,
 			String accountId) {
 		ServerConfig.setConfig(serviceAddress, accountId);
-		return new RemoteService();
+		return new RemoteChatClient();
 	}
 
 	public static long getTimeMillis() {

@@ -73,7 +73,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
             names[i] = notifier;
             // Every entry starts with the online icon. chatCommand rejects any entry showing the
             // offline icon.
-            images[i] = Resources.iconOnlineStatus;
+            images[i] = Icons.iconOnlineStatus;
         }
 
         friendList = new List(Jalratro.appTitle + " - Facebook", List.IMPLICIT, names, images);
@@ -109,14 +109,14 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
     public final void commandAction(Command cmd, Displayable s) {
         if (cmd == backCommand) {
             closed = true;
-            Jalratro.setScreen(Inbox.getMainScreen());
+            Jalratro.setScreen(FacebookScreen.getMainScreen());
             return;
         }
 
         if (cmd == chatCommand) {
             // -1 when the list is empty.
             int selected = friendList.getSelectedIndex();
-            if (selected == -1 || friendList.getImage(selected) == Resources.iconOffline) {
+            if (selected == -1 || friendList.getImage(selected) == Icons.iconOffline) {
                 Jalratro.playAlertSound(AlertType.ERROR);
                 return;                        
             }
@@ -268,7 +268,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
                     // update the friend list if necessary
                     if (GlobalEventQueue.consumeRosterChanged()) {
                         friends = GlobalEventQueue.getFacebookContacts(false);
-                        Inbox.setContacts(friends);
+                        FacebookScreen.setContacts(friends);
                     }
 
                     // if the chat form is visible, show the incoming message
@@ -284,7 +284,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
                     // An empty friends vector shows the error and ends polling. A null vector
                     // takes the handover path below.
                     if (friends != null && friends.size() == 0) {
-                        Jalratro.showMessage(t.getMessage(), Inbox.getMainScreen());
+                        Jalratro.showMessage(t.getMessage(), FacebookScreen.getMainScreen());
                         closed = true;
                         return;
                     }
@@ -307,7 +307,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
             if (message == null || message.length() == 0) {
                 message = "Oops, something went wrong :(";
             }
-            Jalratro.showMessage(message, Inbox.getMainScreen());
+            Jalratro.showMessage(message, FacebookScreen.getMainScreen());
         } finally {
             // Runs for both modes, so a failed send still clears busy and typing.
             AppUtil.setBusy(false);

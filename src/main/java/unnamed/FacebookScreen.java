@@ -171,7 +171,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
   public final void commandAction(Command c, Displayable d) {
     if (c == backCommand) {
       stopped = true;
-      ServerTask.startTask(751, previousScreen, new Object[]{"fb"});
+      AppUtil.startTask(751, previousScreen, new Object[]{"fb"});
       return;
     } 
     if (c==settingsCommand) {
@@ -345,13 +345,13 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     // its field 0.
     if (c==moreCommand || c==this.cancelCommand) {
       String s=inboxMessages[selectedMessage];
-      String[] split=ServerTask.split(s, ",");
+      String[] split=AppUtil.split(s, ",");
       ServiceTask.start3(803, inboxList, new Object[]{split[0],new Integer(selectedMessage)});
       return;
     }
     if (c==replyCommand) {
       String s=inboxMessages[selectedMessage];
-      String[] split=ServerTask.split(s, ",");
+      String[] split=AppUtil.split(s, ",");
       // Field 3 is a display name. accountIdFor maps it to an account id when a contact with that
       // name exists.
       replyTo=accountIdFor(split[3]);
@@ -412,10 +412,10 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
         } else if (unreadNotifications==-1) {
           setMainItem(3, sectionNames[3]+" - "+dashboardData[0]);
           String notifications=dashboardData[3];
-          String[] split=ServerTask.split(notifications, ",");
+          String[] split=AppUtil.split(notifications, ",");
           unreadNotifications=Integer.parseInt(split[0]);
           notifications=dashboardData[4];
-          split=ServerTask.split(notifications, ",");
+          split=AppUtil.split(notifications, ",");
           unreadNotifications+=Integer.parseInt(split[0]);
           if (unreadNotifications>0) {
             setMainItem(2, sectionNames[2]+" - "+unreadNotifications);
@@ -553,7 +553,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     Image[] images=new Image[items.length];
     for (int i=0;i<dashInbox.length;i++) {
       String inbox=dashInbox[i];
-      String[] split=ServerTask.split(inbox, ",");
+      String[] split=AppUtil.split(inbox, ",");
       items[i]=split[3]+" - "+split[1];
       images[i]=Icons.iconMail;
     }
@@ -577,7 +577,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
    */
   private void buildMessageDetail(int selectedIndex, String message) {
     String inbox=inboxMessages[selectedIndex];
-    String[] split=ServerTask.split(inbox, ",");
+    String[] split=AppUtil.split(inbox, ",");
     Form messageForm=new Form("Facebook");
       StringItem si=new StringItem("From", split[3]);
       si.setLayout(Item.LAYOUT_2|Item.LAYOUT_NEWLINE_AFTER);

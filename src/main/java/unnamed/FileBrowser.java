@@ -262,7 +262,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 		String response = new String(imageData, 0, bytes);
 		if (uploadMode) {
 			response = "upload.photo" + " " + response;
-			ServerTask.postToFacebook(response, true);
+			AppUtil.postToFacebook(response, true);
 		} else {
 			callback.onFileChosen(response);
 		}

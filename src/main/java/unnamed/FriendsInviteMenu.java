@@ -35,7 +35,7 @@ public final class FriendsInviteMenu implements CommandListener {
 	 * count and drops eventId.
 	 */
 	public static void removeEventInvite(String eventId) {
-		String[] evids = ServerTask.split(instance.settings[4], ",");
+		String[] evids = AppUtil.split(instance.settings[4], ",");
 		instance.eventInvites--;
 		String value = instance.eventInvites + "";
 
@@ -58,7 +58,7 @@ public final class FriendsInviteMenu implements CommandListener {
 		instance.list.set(0, "Friend invites - " + instance.friendInvites,
 				Icons.iconFacebookPhoto2);
 
-		String[] invids = ServerTask.split(instance.settings[3], ",");
+		String[] invids = AppUtil.split(instance.settings[3], ",");
 		String value = instance.friendInvites + "";
 
 		for (int i = 0; i < invids.length; i++) {
@@ -77,8 +77,8 @@ public final class FriendsInviteMenu implements CommandListener {
 		this.parent = parent;
 		instance = this;
 		// The first element of each list is the invite count.
-		friendInvites = Integer.parseInt(ServerTask.split(stt[3], ",")[0]);
-		eventInvites = Integer.parseInt(ServerTask.split(stt[4], ",")[0]);
+		friendInvites = Integer.parseInt(AppUtil.split(stt[3], ",")[0]);
+		eventInvites = Integer.parseInt(AppUtil.split(stt[4], ",")[0]);
 		String[] modes = {"Friend invites - " + friendInvites,
 				"Event invites - " + eventInvites};
 
@@ -114,7 +114,7 @@ public final class FriendsInviteMenu implements CommandListener {
 							new FriendRequestScreen(
 									FriendRequestScreen.requests, list);
 						} else {
-							Object[] objects = {ServerTask.split(
+							Object[] objects = {AppUtil.split(
 									settings[4], ",")};
 							ServiceTask.start3(807, list, objects);
 						}

@@ -14,7 +14,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Background poller that repeatedly asks the RemoteService for events and keeps contacts,
+ * Background poller that repeatedly asks the RemoteChatClient for events and keeps contacts,
  * messages, errors and voice-chat state in static fields. Other screens read that state through
  * the static accessors. Only one instance runs between start4 and dispose or a fatal error.
  */
@@ -23,7 +23,7 @@ public final class GlobalEventQueue implements Runnable {
     private static Vector conversations;
     private static boolean disposed;
     private static int hasErrorsFlag;
-    private static RemoteService service;
+    private static RemoteChatClient service;
     private boolean firstRun = true;
     private static Vector contacts = new Vector();
     private static Vector sentMessages = new Vector();
@@ -56,7 +56,7 @@ public final class GlobalEventQueue implements Runnable {
      * A second call while an instance exists is only logged and ignored. hasErrors and s are
      * passed on every getEvents and getInbox call, and the roster starts empty.
      */
-    public static void start4(int hasErrors, RemoteService s) {
+    public static void start4(int hasErrors, RemoteChatClient s) {
         if (instance != null) {
             System.out.println("GlobalEventQueue.start() instance!=null");
             return;
@@ -186,7 +186,7 @@ public final class GlobalEventQueue implements Runnable {
      * Changes '_' to spaces, then cuts at the first '@' (char 64) and then at the first backslash
      * (char 92). Example: "jo_b@host\res" gives "jo b".
      */
-    private static String stripDomain(String value) {
+    public static String stripDomain(String value) {
         String value2 = value.replace('_', ' ');
         int pos2 = value2.indexOf(64);
         if (pos2 != -1) {
@@ -353,11 +353,11 @@ public final class GlobalEventQueue implements Runnable {
         if (suspendTimeout < 10) {
             suspendTimeout = 10;
         }
-        long lastActivity = ServerTask.getLastActivity();
+        long lastActivity = AppUtil.getLastActivity();
         if (lastActivity + (suspendTimeout * 1000 * 60) >= System.currentTimeMillis()) {
             return false;
         }
-        ServerTask.startTask(23, MainMenu.getDisplayable(), null);
+        AppUtil.startTask(23, MainMenu.getDisplayable(), null);
         return true;
     }
 
@@ -376,12 +376,12 @@ public final class GlobalEventQueue implements Runnable {
                     MainMenu.getInstance().updateStatus(0);
                     instance = null;
                     break;
-                } else if (ServerTask.isBusy()) {
+                } else if (AppUtil.isBusy()) {
                     Thread.sleep(500L);
                 } else {
                     // firstRun is cleared only at the end of a successful pass, so the check
                     // repeats until one pass completes.
-                    if (this.firstRun && ServerTask.syncEmailSettings()) {
+                    if (this.firstRun && AppUtil.syncEmailSettings()) {
                         MainMenu.getInstance();
                         Jalratro.showMessage("You need to upgrade your version of Quorbit. Use the Quorbit menu and select 'Check for updates", MainMenu.getMenuList());
                     }
@@ -466,7 +466,7 @@ public final class GlobalEventQueue implements Runnable {
                     }
                     if (this.firstRun) {
                         this.firstRun = false;
-                        ServerTask.loadSettings();
+                        AppUtil.loadSettings();
                     }
                     // errorCount counts consecutive failures; any clean pass resets it.
                     errorCount = 0;
@@ -492,7 +492,7 @@ public final class GlobalEventQueue implements Runnable {
                     }
                     String message2 = String.valueOf(message) + " - Sorry, but you have been disconnected!";
                     errors.removeAllElements();
-                    ServerTask.goOffline();
+                    AppUtil.goOffline();
                     MainMenu.getInstance().updateStatus(0);
                     MainMenu.getInstance();
                     MainMenu.setOnline(false);
@@ -515,7 +515,7 @@ public final class GlobalEventQueue implements Runnable {
     private static void reconnect() {
         try {
             System.out.println("Reconnecting to service");
-            ServerTask.goOffline();
+            AppUtil.goOffline();
             service.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
             MainMenu.getInstance();
             MainMenu.setOnline(true);

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
  * Single shared screen for GPS actions. Commands are told apart by object identity, and slow work
  * runs on a new thread through run(), chosen by taskType.
  */
-public final class GpsScreen implements CommandListener, ConfirmListener, Runnable
+public final class GpsScreen implements CommandListener, TabScreen, Runnable
 {
 	
 	private List contactList;
@@ -154,7 +154,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 		}
 		String s =  mobileField.getString();
 		if ((s != null) && (s.startsWith("0")) && (s.length() > 5)) {
-			UserDetails userDetails = ServerTask.getUserDetails();
+			UserDetails userDetails = AppUtil.getUserDetails();
 			s = userDetails.getDisplayName() + s.substring(1);
 		}	
 		return s;
@@ -256,7 +256,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 	private String getSelectedContactNumber(){
 		int index = contactList.getSelectedIndex();
 		Contact contact = (Contact)contacts.elementAt(index);
-		return ContactListScreen.userNameFor(contact.getId());
+		return ContactListScreen.userNameFor(contact.getUnreadCount());
 	}
 
 	/**
@@ -267,12 +267,12 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 	private int getSelectedContactId(){
 		if (locationFormPending || emailPending || smsPending){
 			locationFormPending = false;
-			return ServerTask.sessionId;
+			return AppUtil.sessionId;
 		}
 
 		int index = contactList.getSelectedIndex();
 		Contact contact = (Contact)contacts.elementAt(index);
-		return contact.getId();
+		return contact.getUnreadCount();
 	}
 
 	
@@ -290,8 +290,8 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 		for (int i = 0; i < selIds.length; i++) {
 			if (selectedFlags[i]){
 				Contact contact = (Contact) contacts.elementAt(i);
-				selIds[i] = contact.getId();
-				alertBuffer.append(String.valueOf(contact.getId()));
+				selIds[i] = contact.getUnreadCount();
+				alertBuffer.append(String.valueOf(contact.getUnreadCount()));
 				alertBuffer.append(",");
 			}
 		}
@@ -391,7 +391,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 				statusBuffer.append(" Sent by Jalratro GPS");
 				
 				String message = "set.status " + statusBuffer.toString();
-				ServerTask.startTask(800, contactList, new Object[]{message, new Boolean(false)});
+				AppUtil.startTask(800, contactList, new Object[]{message, new Boolean(false)});
 				return;
 				
 
@@ -434,14 +434,14 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 				for (int i = 0; i < ids.length; i++) {
 					params[i + 1] = String.valueOf(ids[i]);
 				}
-				server.getGroupMembers(ServerTask.sessionId, params);
+				server.getGroupMembers(AppUtil.sessionId, params);
 				resetState();
 		    	break;
 		    case 201:
 		    	progress.setProgressText("Getting location");
 				int groupId = getSelectedContactId();
 				// Own position is uploaded before the server is asked for it.
-				if (groupId == ServerTask.sessionId){
+				if (groupId == AppUtil.sessionId){
 					GpsScreen gpsScreen = 	GpsScreen.getInstance();
 					String [] fixData = gpsScreen.getGpsData();
 					uploadLocation(fixData);
@@ -449,7 +449,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 				params = new String[2];
 				params[0] = "22";
 				params[1] = String.valueOf(groupId);
-				response = server.getGroupMembers(ServerTask.sessionId, params);
+				response = server.getGroupMembers(AppUtil.sessionId, params);
 				
 				if (handleFixResponse(response)) {
 					break;
@@ -479,9 +479,9 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 				if (contact != null){
 					// A chosen contact is sent with the negated session id and the contact id. A
 					// typed number uses the plain session id.
-					server.getUnreadCount(-1 * ServerTask.sessionId, String.valueOf(contact.getId()), messageText);				
+					server.getUnreadCount(-1 * AppUtil.sessionId, String.valueOf(contact.getUnreadCount()), messageText);				
 				} else {
-					server.getUnreadCount(ServerTask.sessionId, recipient, messageText);				
+					server.getUnreadCount(AppUtil.sessionId, recipient, messageText);				
 				}
 				
 				resetState();
@@ -492,7 +492,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 				messageText = getMessageText();
 				String subject = GpsScreen.getInstance().getSubject();
 				contact = this.getSelectedContact();
-				server.updateProfile(ServerTask.sessionId, recipient, subject, messageText);				
+				server.updateProfile(AppUtil.sessionId, recipient, subject, messageText);				
 				resetState();
 		    	break;
 		    	
@@ -522,7 +522,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 				params[1] = locationData[0];
 				params[2] = locationData[1];
 				params[3] = locationData[2];
-				instance.server.getGroupMembers(ServerTask.sessionId, params);
+				instance.server.getGroupMembers(AppUtil.sessionId, params);
 
 		    } catch (Throwable t){
 		    	error = "Upload failed";
@@ -567,7 +567,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 	    
 	    for (int i = 0; i < len; i++) {
 	    	Contact contact = (Contact) contacts.elementAt(i);
-	    	if (contact.getId() ==  id){
+	    	if (contact.getUnreadCount() ==  id){
 	    		return i;
 	    	}
 	    }
@@ -584,7 +584,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 	    String [] recipientNames = {"", "New recipient"};
 	    if (index != -1){
 			Contact contact = (Contact) contacts.elementAt(index);
-			String mobile = contact.getMobile();
+			String mobile = contact.getLogin();
 		    recipientNames[0] = mobile;
 	    } 
 	    
@@ -616,7 +616,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 	    String [] recipientNames = {"", "New recipient"};
 	    if (index != -1){
 			Contact contact = (Contact) contacts.elementAt(index);
-			String email = contact.getEmail();
+			String email = contact.getNickname();
 			Vector emails = new Vector();
 			if (email != null){
 				// "a;b" lists b before a, e.g. "x@a;y@b" gives "y@b", "x@a", "New recipient". A
@@ -691,7 +691,7 @@ public final class GpsScreen implements CommandListener, ConfirmListener, Runnab
 			messageBuffer.append(" \n");
 		}
 
-		UserDetails userDetails = 	ServerTask.getUserDetails();
+		UserDetails userDetails = 	AppUtil.getUserDetails();
 
 		if (addLink){
 			messageBuffer.append("Sent by ");

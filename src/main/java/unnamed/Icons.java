@@ -55,6 +55,16 @@ public final class Icons {
 	public static Image iconServices;
 	public static Image iconDownload;
 	public static Image iconPersonContact2;
+	public static Image iconProgress;
+	public static Image iconMore;
+	public static Image statusIcon;
+	public static Image timelineIcon;
+	public static Image friendsIcon;
+	public static Image followersIcon;
+	public static Image myTimelineIcon;
+	public static Image uploadIcon;
+	public static Image cameraIcon;
+	public static Image messageIcon;
 	
 	/**
 	 * Loads each icon from the JAR resources in order. The first failing resource stops the
@@ -116,6 +126,16 @@ public final class Icons {
 			iconCalendar = Image.createImage("/icons/cal.png");
 			iconPersonContact2 = Image.createImage("/icons/p_con2.png");
 			iconDownload = Image.createImage("/icons/download.png");			
+			iconProgress = Image.createImage("/icons/progress.png");
+			iconMore = Image.createImage("/icons/more.png");
+			statusIcon = Image.createImage("/icons/status.png");
+			timelineIcon = Image.createImage("/icons/timeline.png");
+			friendsIcon = Image.createImage("/icons/friends.png");
+			followersIcon = Image.createImage("/icons/followers.png");
+			myTimelineIcon = Image.createImage("/icons/mytimeline.png");
+			uploadIcon = Image.createImage("/icons/upload.png");
+			cameraIcon = Image.createImage("/icons/camera.png");
+			messageIcon = Image.createImage("/icons/message.png");
 			
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();

@@ -27,7 +27,7 @@ import javax.microedition.lcdui.StringItem;
  * removal must drop the same index from both. Server calls run on a background thread chosen by
  * pendingAction.
  */
-public final class InboxScreen implements CommandListener, Runnable, ConfirmListener {
+public final class InboxScreen implements CommandListener, Runnable, TabScreen {
 
     private List messageList;
 
@@ -90,7 +90,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
 
     private Displayable parentScreen;
 
-    private RemoteService serverLink;
+    private RemoteChatClient serverLink;
 
     /**
      * Registers itself as the shared instance, so getInstance returns the most recently
@@ -107,11 +107,11 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
     }
 
     public final Image getImage() {
-        return Resources.iconInbox;
+        return Icons.iconInbox;
     }
 
     /**
-     * Counts a message as read when Prefs holds a key "priority.status" for it, and shows
+     * Counts a message as read when AppStore holds a key "priority.status" for it, and shows
      * unread/total. For example, 5 messages with 2 read keys give "Inbox (3/5)". The zero check
      * uses messageCount, which only setMessages updates.
      */
@@ -123,7 +123,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
         int messageTotal = this.messages.size();
         for (int i = 0; i < messageTotal; i++) {
             Message message = (Message) this.messages.elementAt(i);
-            if (Prefs.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".").append(
+            if (AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".").append(
                     message.getStatus()).toString()) != null) {
                 notifyCount++;
             }
@@ -136,7 +136,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
         return title;
     }
 
-    public final void setService(RemoteService service) {
+    public final void setService(RemoteChatClient service) {
         this.serverLink = service;
     }
 
@@ -210,24 +210,24 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
                 switch (message.getPriority()) {
 
                 case 7:
-                    images[i] = Resources.iconMail;
+                    images[i] = Icons.iconMail;
                     break;
 
                 case 1:
-                    images[i] = Resources.iconMic;
+                    images[i] = Icons.iconMic;
                     break;
 
                 case 2:
                 case 3:
-                    images[i] = Resources.iconSms;
+                    images[i] = Icons.iconSms;
                     break;
 
                 case 5:
-                    images[i] = Resources.iconFile;
+                    images[i] = Icons.iconFile;
                     break;
 
                 default:
-                    images[i] = Resources.iconInfo;
+                    images[i] = Icons.iconInfo;
                     break;
                 }
             }
@@ -238,7 +238,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
             this.messageList.addCommand(this.replyCommand);
             this.messageList.addCommand(this.deleteCommand);
             this.messageList.addCommand(this.deleteMultipleCommand);
-            this.messageList.addCommand(CommandDispatcher.helpCommand);
+            this.messageList.addCommand(HelpScreen.helpCommand);
             // Selecting a row acts like Open.
             this.messageList.setSelectCommand(this.openCommand);
             this.messageList.setCommandListener(this);
@@ -259,9 +259,9 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
      *         (without quotes)
      */
     private static String formatTime(long time) {
-        // Shifts by the hour offset in Prefs.timezoneKey before using the default Calendar. An
+        // Shifts by the hour offset in AppStore.timezoneKey before using the default Calendar. An
         // offset of 2 adds 7,200,000 ms.
-        time += Prefs.getIntSetting(Prefs.timezoneKey) * 3600000L;
+        time += AppStore.getIntSetting(AppStore.timezoneKey) * 3600000L;
         Date date = new Date();
         date.setTime(time);
         Calendar cal = Calendar.getInstance();
@@ -291,10 +291,10 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
      */
     private static String getSenderLabel(Message message) {
         // Uses the same "priority.status" read key as getTitle and the Open command.
-        boolean readMessage = Prefs.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".")
+        boolean readMessage = AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".")
                 .append(message.getStatus()).toString()) != null;
         String label = message.getSender();
-        Vector userList = Prefs.getSortedContacts();
+        Vector userList = AppStore.getSortedContacts();
         int count = userList.size();
         // The first contact whose getUnreadCount equals the message's getType is the match. A null
         // or empty display name keeps the raw sender but still ends the search.
@@ -318,8 +318,8 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
     }
 
     public final void commandAction(Command command, Displayable screen) {
-        if (command == CommandDispatcher.helpCommand) {
-            CommandDispatcher.show(1, this.messageList);
+        if (command == HelpScreen.helpCommand) {
+            HelpScreen.show(1, this.messageList);
             return;
         }
         if (command == this.backCommand) {
@@ -336,7 +336,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
             }
             this.selectedMessage = (Message) this.messages.elementAt(selectedIndex);
             // Stores the read key, so later titles and labels treat this message as read.
-            Prefs.putSetting(new StringBuffer(String.valueOf(this.selectedMessage.getPriority())).append(".").append(
+            AppStore.putSetting(new StringBuffer(String.valueOf(this.selectedMessage.getPriority())).append(".").append(
                     this.selectedMessage.getStatus()).toString(), "1");
             String text = this.messageList.getString(selectedIndex);
             if (text.startsWith(">")) {
@@ -432,7 +432,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
             int count = this.messages.size();
             for (int i = 0; i < count; i++) {
                 Message message = (Message) this.messages.elementAt(i);
-                boolean isRead = Prefs.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".")
+                boolean isRead = AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".")
                         .append(message.getStatus()).toString()) != null;
                 // The indices follow the order of the types array in showDeleteTypes: All, Read,
                 // Unread, text (priority 2), audio (priority 1), files (priority 5). The first
@@ -489,7 +489,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
             contact.setAccountId(sender);
             contact.setNickname("");
             contact.setLogin("");
-            ListFactory.getInstance().addContact(contact);
+            ContactListScreen.getInstance().addContact(contact);
             this.pendingContact = contact;
             this.pendingAction = 27;
             new Thread(this).start();
@@ -518,7 +518,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
      */
     public final void run() {
         Displayable screen = Jalratro.getCurrentScreen();
-        ProgressDialog pd = new ProgressDialog();
+        ProgressScreen pd = new ProgressScreen();
         pd.showProgress("Connecting", screen);
         try {
             switch (this.pendingAction) {
@@ -535,7 +535,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
                     params[i + 1] = new StringBuffer().append(message.getPriority()).append(":").append(
                             message.getStatus()).toString();
                 }
-                this.serverLink.getGroupMembers(AppUtil.requestType, params);
+                this.serverLink.getGroupMembers(AppUtil.sessionId, params);
                 // When the deletion emptied the inbox, control returns to the parent screen.
                 if (this.messages.size() == 0) {
                     Jalratro.setScreen(this.parentScreen);
@@ -546,7 +546,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
 
             case 27:
                 pd.setProgressText("Adding contact");
-                this.serverLink.getContact(AppUtil.requestType, this.pendingContact.getAccountId(), this.pendingContact
+                this.serverLink.getContact(AppUtil.sessionId, this.pendingContact.getAccountId(), this.pendingContact
                         .getUnreadCount());
                 Message message = this.selectedMessage;
                 this.serverLink.setMuted(message.getStatus(), 2);
@@ -607,7 +607,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
         }
         this.detailForm = new Form(
                 new StringBuffer(String.valueOf(Jalratro.appTitle)).append(" message").toString());
-        StringItem senderItem = new StringItem("From", ListFactory.displayNameFor(this.selectedMessage.getSender()));
+        StringItem senderItem = new StringItem("From", ContactListScreen.displayNameFor(this.selectedMessage.getSender()));
         senderItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.detailForm.append(senderItem);
         StringItem subjectItem = new StringItem("Subject", this.selectedMessage.getUuid());
@@ -635,7 +635,7 @@ public final class InboxScreen implements CommandListener, Runnable, ConfirmList
         }
 
         // Offers "Add to contacts" only for a positive getType value that no contact already has.
-        if (this.selectedMessage.getType() > 0 && !ListFactory.hasContactWithType(this.selectedMessage.getType())) {
+        if (this.selectedMessage.getType() > 0 && !ContactListScreen.hasContactWithType(this.selectedMessage.getType())) {
             this.detailForm.addCommand(this.addContactCommand);
         }
         this.detailForm.addCommand(this.formBackCommand);

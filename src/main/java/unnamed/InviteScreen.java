@@ -75,7 +75,7 @@ public final class InviteScreen implements CommandListener {
             // so "x,11,22" gives "11" for row 0.
             String status = ids[3];
             
-            String[] parts = AppUtil.splitString(status, ",");
+            String[] parts = AppUtil.split(status, ",");
             
             String friendId = parts[selectedIndex + 1];
 
@@ -90,7 +90,7 @@ public final class InviteScreen implements CommandListener {
             
             // After the last invite, the task returns to the Facebook main screen.
             Displayable nextScreen = (inviteList.size() > 0) ? ((Displayable) inviteList) : FacebookScreen.getMainScreen();
-            ServiceTask.start(806, nextScreen, friendDetails);
+            ServiceTask.start3(806, nextScreen, friendDetails);
             
         }
         

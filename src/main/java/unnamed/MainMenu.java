@@ -63,7 +63,7 @@ public final class MainMenu implements CommandListener, FormCallback {
 
     private TabScreen[] menuItems;
     private static MainMenu instance;
-    private RemoteService session;
+    private RemoteChatClient session;
     private Displayable returnScreen;
     private TextField recipientField;
     private ChoiceGroup useDetailsChoice;
@@ -86,7 +86,7 @@ public final class MainMenu implements CommandListener, FormCallback {
      */
     public void reloadFactories() {
         String classList = AppStore.getSetting(AppStore.mainMenuKey);
-        factoryClassNames = ServerTask.split(classList, arraySeparator);
+        factoryClassNames = AppUtil.split(classList, arraySeparator);
         buildMenu();
     }
 
@@ -106,27 +106,27 @@ public final class MainMenu implements CommandListener, FormCallback {
                     AppStore.saveAll();
                 }
                 else {
-                    factoryClassNames = ServerTask.split(AppStore.getSetting(AppStore.mainMenuKey), arraySeparator);
+                    factoryClassNames = AppUtil.split(AppStore.getSetting(AppStore.mainMenuKey), arraySeparator);
                 }
                 buildMenu();
                 // With a session id above 1, a zero ack value shows the activation form; otherwise
                 // task 0 is started from the menu.
-                if (ServerTask.sessionId > 1) {
+                if (AppUtil.sessionId > 1) {
                     int ack = AppStore.getIntSetting(AppStore.ackKey);
                     if (ack == 0) {
-                        Navigator.getInstance().showActivationForm();
+                        RegistrationController.getInstance().showActivationForm();
                     }
                     else {
-                        ServerTask.startTask(0, menuList, null);
+                        AppUtil.startTask(0, menuList, null);
                     }
                 }
                 else {
-                    Navigator.getInstance().show(menuList);
+                    RegistrationController.getInstance().showRegistrationForm(menuList);
                 }
             }
             else {
                 // Later calls reuse the list already built instead of rebuilding it.
-                Jalratro.setCurrent(menuList);
+                Jalratro.setScreen(menuList);
             }
         }
         catch(Throwable ge) {
@@ -161,7 +161,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         }
         titles[factoryClassNames.length] = "More...";
         icons[factoryClassNames.length] = Icons.iconMore;
-        menuList = new List(Jalratro.title,
+        menuList = new List(Jalratro.appTitle,
                 List.IMPLICIT, titles, icons);
         menuList.setCommandListener(this);
         menuList.addCommand(exitCommand);
@@ -178,7 +178,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         // Selecting a row fires openCommand, which routes to the matching screen.
         menuList.setSelectCommand(openCommand);
 
-        Jalratro.setCurrent(menuList);
+        Jalratro.setScreen(menuList);
     }
     
     public void commandAction(final Command command, final Displayable displayable) {
@@ -188,12 +188,12 @@ public final class MainMenu implements CommandListener, FormCallback {
             ConfirmDialog.confirm("Are you sure you want to exit Jalratro?", this, menuList);
         }
         else if (command == openCommand) {
-            if (ServerTask.sessionId < 1) {
-                Navigator.getInstance().show(menuList);
+            if (AppUtil.sessionId < 1) {
+                RegistrationController.getInstance().showRegistrationForm(menuList);
             }
             else {
                 if (!online) {
-                    ServerTask.startTask(0, menuList, null);
+                    AppUtil.startTask(0, menuList, null);
                 }
                 else {
                     int selected = menuList.getSelectedIndex();
@@ -216,24 +216,24 @@ public final class MainMenu implements CommandListener, FormCallback {
                 customizer.show(menuList);
             }
             else {
-                Jalratro.showAlert("This option is only available when connected to Jalratro", menuList);
+                Jalratro.showMessage("This option is only available when connected to Jalratro", menuList);
             }
         }
         else if (command == settingsCommand) {
             SettingsScreen.getInstance().showSettings(menuList);
         }
         else if (command == helpCommand) {
-            HelpScreen.getInstance();
+            HelpScreen.create();
             HelpScreen.show(0, menuList);
         }
         else if (command == aboutCommand) {
-            HelpScreen.getInstance().showAbout(menuList);
+            HelpScreen.create().showAbout(menuList);
         }
         else if (command == disconnectCommand) {
-            ServerTask.startTask(23, menuList, null);
+            AppUtil.startTask(23, menuList, null);
         }
         else if (command == connectCommand) {
-            ServerTask.startTask(0, menuList, null);
+            AppUtil.startTask(0, menuList, null);
         }
         else if (command == inviteCommand) {
             showInvite(menuList);
@@ -241,7 +241,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         // Handle Invite form commands.
         else if (command == cancelCommand) {
             // Cancel returns to the screen passed to showInvite.
-            Jalratro.setCurrent(returnScreen);
+            Jalratro.setScreen(returnScreen);
         }
         else if (command == sendCommand) {
             if (Jalratro.useDeviceSms) {
@@ -266,7 +266,7 @@ public final class MainMenu implements CommandListener, FormCallback {
                     number = number.substring(1);
                 }
                 if (number != null && number.startsWith("0") && number.length() > 5) {
-                    UserDetails user = ServerTask.getUserDetails();
+                    UserDetails user = AppUtil.getUserDetails();
                     number = user.getDisplayName() + number.substring(1);
                 }
                 recipientField.setString(number);
@@ -276,13 +276,13 @@ public final class MainMenu implements CommandListener, FormCallback {
                 args[1] = messageField.getString();
                 // True only when "Yes" (index 1) is selected in the "Use my details" choice.
                 args[2] = new Boolean(useDetailsChoice.getSelectedIndex() == 1);
-                ServerTask.startTask(
+                AppUtil.startTask(
                         24, menuList, args);
             }
         }
         // Check for updates
         else if (command == updatesCommand) {
-            ServerTask.startTask(30,
+            AppUtil.startTask(30,
                     menuList, null);
         }
         else if (command == rechargeCommand) {
@@ -300,15 +300,15 @@ public final class MainMenu implements CommandListener, FormCallback {
         int mSize = messages.size();
         for (int index = 0; index < mSize; index++) {
             Message message = (Message)messages.elementAt(index);
-            // Messages whose timestamp contains "Nudge" are counted, shown in one alert and have
+            // Messages whose subject contains "Nudge" are counted, shown in one alert and have
             // their status set; only the rest reach the inbox screens.
-            if (message.getTimestamp() != null &&
-                    message.getTimestamp().indexOf("Nudge") != -1) {
+            if (message.getUuid() != null &&
+                    message.getUuid().indexOf("Nudge") != -1) {
                 nudgeCount++;
                 sb.append(message.getSender());
                 sb.append(" [" + message.getText() + "] ");
                 try {
-                    session.setMessageStatus(message.getStatus(), 0);
+                    session.setMuted(message.getStatus(), 0);
                 }
                 catch(Exception se) {
                     se.printStackTrace();
@@ -325,7 +325,7 @@ public final class MainMenu implements CommandListener, FormCallback {
             // Two nudges from A and B give "You have received 2 nudges - A [hi] B [yo] ".
             String text = "You have received " + nudgeCount + " nudge" +
             (nudgeCount > 1 ? "s" : "") + " - " + sb.toString();
-            Jalratro.showAlert(text, menuList);
+            Jalratro.showMessage(text, menuList);
         }
         Enumeration it = MenuEditor.handlers.elements();
         while (it.hasMoreElements()) {
@@ -414,14 +414,14 @@ public final class MainMenu implements CommandListener, FormCallback {
     public void showInvite(Displayable returnScreen) {
         // Stored so Cancel on the invite form can return to the calling screen.
         this.returnScreen = returnScreen;
-        Form form = new Form(Jalratro.title + " - invite");
+        Form form = new Form(Jalratro.appTitle + " - invite");
         recipientField =
                 new TextField("Recipient mobile number",
                 "", 25, TextField.PHONENUMBER);
         String[] options = new String[] { "No", "Yes" };
         useDetailsChoice = new ChoiceGroup("Use my details",
             Choice.POPUP, options, null);
-        UserDetails user = ServerTask.getUserDetails();
+        UserDetails user = AppUtil.getUserDetails();
         // Verified users start with "Use my details" set to "Yes".
         if (user.isVerified()) {
             useDetailsChoice.setSelectedIndex(1, true);
@@ -446,18 +446,18 @@ public final class MainMenu implements CommandListener, FormCallback {
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
 
-        Jalratro.setCurrent(form);
+        Jalratro.setScreen(form);
     }
 
     /**
      * The screen argument is ignored; the main menu list is always shown.
      */
     public void showScreen(Displayable screen) {
-        Jalratro.setCurrent(menuList);
+        Jalratro.setScreen(menuList);
     }
 
     public void onExit() {
-        ServerTask.startTask(9, menuList, null);
+        AppUtil.startTask(9, menuList, null);
     }
 
     /**
@@ -478,7 +478,7 @@ public final class MainMenu implements CommandListener, FormCallback {
             // offered.
             instance.menuList.removeCommand(instance.connectCommand);
             instance.menuList.addCommand(instance.disconnectCommand);
-            instance.menuList.setTitle(Jalratro.title);
+            instance.menuList.setTitle(Jalratro.appTitle);
         }
         else {
             Calendar cal = Calendar.getInstance();
@@ -496,7 +496,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         }
     }
 
-    public static void setService(RemoteService session) {
+    public static void setService(RemoteChatClient session) {
         instance.session = session;
         Enumeration it = MenuEditor.handlers.elements();
         while (it.hasMoreElements()) {

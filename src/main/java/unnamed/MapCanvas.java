@@ -134,10 +134,10 @@ final public class MapCanvas extends Canvas implements CommandListener, Runnable
 				// Without parameters the current GPS fix is used. It stays in mapParams, so a
 				// later address lookup sends it too.
 				if (mapParams == null) {
-					GpsScreen.refresh();
+					GpsScreen.getInstance();
 					mapParams = GpsScreen.getGpsData();
 				}
-				byte [] imageBytes = ServerTask.getMapImage(mapParams, zoomLevel, canvasWidth, canvasHeight);
+				byte [] imageBytes = AppUtil.fetchStaticMap(mapParams, zoomLevel, canvasWidth, canvasHeight);
 				mapImage = Image.createImage(imageBytes,0, imageBytes.length);
 				loading = false;
 				repaint();
@@ -145,7 +145,7 @@ final public class MapCanvas extends Canvas implements CommandListener, Runnable
 				ProgressScreen progressScreen = new ProgressScreen();
 				progressScreen.showProgress("Requesting address", this);
 				try {
-					String [] result = ServerTask.api.getGroupMembers(ServerTask.sessionId, new String [] {"cf_loc",mapParams[0], mapParams[1]});
+					String [] result = AppUtil.api.getGroupMembers(AppUtil.sessionId, new String [] {"cf_loc",mapParams[0], mapParams[1]});
 					Vector add = new Vector();
 					add.addElement(mapParams[0]);
 					add.addElement(mapParams[1]);

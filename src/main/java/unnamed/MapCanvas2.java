@@ -75,7 +75,7 @@ public final class MapCanvas2 extends Canvas implements CommandListener, Runnabl
             this.loading = true;
             repaint();
             // The requested map size is the clip size from the first paint.
-            byte[] b = ServerTask.fetchCellfindMap(this.coordinates, this.label, this.width, this.height);
+            byte[] b = AppUtil.fetchCellfindMap(this.coordinates, this.label, this.width, this.height);
             this.map = Image.createImage(b, 0, b.length);
             this.loading = false;
             repaint();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 /**
  * Lets the user choose which features appear on the main menu and in what order. It also builds
  * the "more" list of features left off the main menu. Choices are stored as comma-joined class
- * names under Prefs.mainMenuKey and Prefs.menuOrderKey.
+ * names under AppStore.mainMenuKey and AppStore.menuOrderKey.
  */
 public final class MenuEditor extends AbstractFeature implements CommandListener {
 	
@@ -42,7 +42,7 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	
 	//--- More stuff
 	private List moreList;
-	private ConfirmListener []moreItems;
+	private TabScreen []moreItems;
 	private Command moreBackCommand     = new Command("Back", Command.BACK, 0);
 	private Command openCommand			= new Command("Open", Command.ITEM, 1);
 	private String []lockedClassNames;	
@@ -67,9 +67,9 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 		handlers.put("com.jalratro.midp.IMFactory", new ChatRoomManager());
 		handlers.put("com.jalratro.midp.facebook.FacebookMenu", new FacebookScreen());
 		handlers.put("com.jalratro.midp.twitter.TwitterMenu", new TwitterController());
-		handlers.put("com.jalratro.midp.ContactsFactory", new ListFactory());
+		handlers.put("com.jalratro.midp.ContactsFactory", new ContactListScreen());
 		handlers.put("com.jalratro.midp.RechargeFactory", new RechargeScreen());
-		handlers.put("com.jalratro.midp.GPSFactory", new LocationProvider());
+		handlers.put("com.jalratro.midp.GPSFactory", new GpsScreen());
 		handlers.put("com.jalratro.midp.CellFindFactory", new ContactLocateScreen());
 		handlers.put("com.jalratro.midp.SMSFactory", new SmsFeature());		
 		handlers.put("com.jalratro.midp.PhoneCallFactory", new PhoneCallScreen());
@@ -79,7 +79,7 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	}
 	
 	public Image getImage() {
-		return Resources.iconJalratro;
+		return Icons.iconJalratro;
 	}
 	
 	public String getTitle() {
@@ -89,7 +89,7 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	public void show(Displayable prevScreen) {
 		super.show(prevScreen);
 		// On first use the built-in order is stored, so later calls load it.
-		if(Prefs.getSetting(Prefs.menuOrderKey) == null)
+		if(AppStore.getSetting(AppStore.menuOrderKey) == null)
 			saveOrder();
 		else
 			loadOrder();
@@ -98,21 +98,21 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	
 	public void onMoreShow(Displayable prevScreen) {
 		this.screen = prevScreen;
-		lockedClassNames = AppUtil.split(Prefs.getSetting(Prefs.mainMenuKey), ",");
+		lockedClassNames = AppUtil.split(AppStore.getSetting(AppStore.mainMenuKey), ",");
 		// This assumes every entry of mainMenuKey is one of menuClassNames and appears once. With
 		// nothing left over, the screen stays as it is.
 		int count = menuClassNames.length - this.lockedClassNames.length;
 		if(count == 0)
 			return;
-		this.moreItems = new ConfirmListener[count];
+		this.moreItems = new TabScreen[count];
 		String []titles = new String [count];
 		Image []images = new Image[count];
-		ConfirmListener listener;
+		TabScreen listener;
 		// k counts only unlocked names, so moreItems[k] lines up with row k of moreList, which
 		// openCommand relies on.
 		for(int i = 0,k=0; i < menuClassNames.length; i++) {
 			if(this.isLocked(menuClassNames[i]) == false) {
-				listener = (ConfirmListener)handlers.get(menuClassNames[i]);
+				listener = (TabScreen)handlers.get(menuClassNames[i]);
 				this.moreItems[k] = listener;
 				titles[k] = listener.getTitle();
 				images[k] = listener.getImage();
@@ -135,13 +135,13 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	 * IMPLICIT list used for reordering.
 	 */
 	private void buildList(boolean selectMode) { 
-		lockedClassNames = AppUtil.split(Prefs.getSetting(Prefs.mainMenuKey), ",");  
+		lockedClassNames = AppUtil.split(AppStore.getSetting(AppStore.mainMenuKey), ",");  
 		String []titles = new String[menuClassNames.length];
 		Image []images = new Image[menuClassNames.length];
 		boolean []flags = new boolean[menuClassNames.length];
 		for(int i = 0; i < menuClassNames.length; i++) {
 			try {
-				ConfirmListener listener = (ConfirmListener)handlers.get(menuClassNames[i]);
+				TabScreen listener = (TabScreen)handlers.get(menuClassNames[i]);
 				titles[i] = listener.getTitle();
 				if(isRequired(menuClassNames[i]))
 					titles[i] += " [locked]";
@@ -187,11 +187,11 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 			// Every name is followed by a comma, e.g. "A,B,".
 			buff.append(menuClassNames[i]).append(",");
 		}
-		Prefs.putSetting(Prefs.menuOrderKey, buff.toString());
+		AppStore.putSetting(AppStore.menuOrderKey, buff.toString());
 	}
 	
 	private void loadOrder() {
-		String mstr = Prefs.getSetting(Prefs.menuOrderKey);
+		String mstr = AppStore.getSetting(AppStore.menuOrderKey);
 		String []clazzllist = AppUtil.split(mstr, ",");
 		// A stored order with a different count is ignored and the built-in order is kept.
 		if(clazzllist.length != menuClassNames.length)
@@ -211,10 +211,10 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 				if(flags[i] || isRequired(menuClassNames[i]))
 					buff.append(menuClassNames[i]).append(",");
 			}
-			Prefs.putSetting(Prefs.mainMenuKey, buff.toString());
+			AppStore.putSetting(AppStore.mainMenuKey, buff.toString());
 			// The main menu reloads from the new setting before it is persisted.
 			MainMenu.getInstance().reloadFactories();
-			Prefs.saveAll();
+			AppStore.saveAll();
 			return;
 		} else if(cmd == orderCommand) {
 			// The order list opens with no row preselected.

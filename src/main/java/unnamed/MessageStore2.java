@@ -31,7 +31,7 @@ public final class MessageStore2 {
     }
 
     public static String getSummary() {
-        Vector messages = ensureLoaded();
+        Vector messages = getSummaryItems();
         int count = messages.size();
         if (count == 0) {
             return "";
@@ -42,7 +42,7 @@ public final class MessageStore2 {
     /**
      * Loads the record at most once and then returns the shared vector.
      */
-    public static Vector ensureLoaded() {
+    public static Vector getSummaryItems() {
         if (!MessageStore2.loaded) {
             load();
             MessageStore2.loaded = true;

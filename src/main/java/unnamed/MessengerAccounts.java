@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * the account details required sign-in are displayed. This class handles the
  * transports to other Messengers.
  */
-public final class MessengerAccounts implements CommandListener, ScreenListener, Runnable, ConfirmListener {
+public final class MessengerAccounts implements CommandListener, FormCallback, Runnable, TabScreen {
 	/**
 	 * The last object constructed. show() works on this one, which is not necessarily the
 	 * receiver.
@@ -370,7 +370,7 @@ public final class MessengerAccounts implements CommandListener, ScreenListener,
 				String username = (String) taskArgs[1];
 				String password = (String) taskArgs[2];
 				parentScreen = (Displayable) taskArgs[3];
-				service.registerDevice(ServerTask.sessionId, username, password, transport);
+				service.registerDevice(AppUtil.sessionId, username, password, transport);
 				contacts = GlobalEventQueue.getContactsForDomain(transport);
 				new ChatListScreen(contacts, transport, parentScreen);
 				break;
@@ -380,7 +380,7 @@ public final class MessengerAccounts implements CommandListener, ScreenListener,
 				String removedTransport = (String) taskArgs[0];
 				// The removal request travels through getGroupMembers with the pair {"rmtrans",
 				// transport}.
-				service.getGroupMembers(ServerTask.sessionId, new String[] { "rmtrans", removedTransport });
+				service.getGroupMembers(AppUtil.sessionId, new String[] { "rmtrans", removedTransport });
 				Jalratro.setScreen(previousScreen);
 				break;
 			}

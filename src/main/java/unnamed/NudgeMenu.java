@@ -128,7 +128,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 	
 	//--- Runnable
 	public void run() {
-		ProgressDialog dialog = new ProgressDialog();
+		ProgressScreen dialog = new ProgressScreen();
 		// Progress and any error message both appear over contactList.
 		dialog.showProgress("Initializing", this.contactList);
 		try {
@@ -141,7 +141,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 					int a = addr.indexOf('@');
 					if(a != -1)
 						addr = addr.substring(0, a);
-					AppUtil.api.sendNudge(AppUtil.sessionId, new String [] {
+					AppUtil.api.getGroupMembers(AppUtil.sessionId, new String [] {
 						"2", addr, new Integer(0).toString()
 					});
 					
@@ -150,7 +150,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 				case 61:
 					dialog.setProgressText("Sending text message");
 					Message m = new Message();
-					m.setSender(AppUtil.sessionId);
+					m.setType(AppUtil.sessionId);
 					m.setUuid("--Nudge--");
 					m.setCount(contact.getUnreadCount());
 					m.setText(currentMessage());

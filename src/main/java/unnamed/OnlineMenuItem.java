@@ -7,14 +7,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class OnlineMenuItem implements ConfirmListener {
+public final class OnlineMenuItem implements TabScreen {
 	/**
 	 * 0 selects the offline icon and a plain title; for example, 3 gives "Online  (3)".
 	 */
 	public int onlineCount;
 	
 	public Image getImage() {
-		return onlineCount == 0 ? Resources.iconOffline : Resources.iconOnlineStatus;
+		return onlineCount == 0 ? Icons.iconOffline : Icons.iconOnlineStatus;
 	}
 
 	public String getTitle() {
@@ -24,7 +24,7 @@ public final class OnlineMenuItem implements ConfirmListener {
 	public void show(Displayable prevScreen) {
 		Vector v;
 		// An empty result shows a message instead of the chat list.
-		if((v = ContactStore.getContactsForDomain((String) null)).size() > 0) {
+		if((v = GlobalEventQueue.getContactsForDomain((String) null)).size() > 0) {
 			ChatListScreen screen = new ChatListScreen(v, null, prevScreen);
 			screen.markOnline();
 		} else {
@@ -32,6 +32,6 @@ public final class OnlineMenuItem implements ConfirmListener {
 		}
 	}
 
-	public void setService(RemoteService service) {
+	public void setService(RemoteChatClient service) {
 	}
 }

@@ -188,9 +188,9 @@ public final class ParentalControlForm implements CommandListener, Runnable {
          Calendar cutoff = Calendar.getInstance();
          // The cutoff is the date in featureFlags (day, month, year at indices 0, 1, 2) moved back
          // 18 years; a non-numeric entry makes parseInt throw.
-         cutoff.set(1, Integer.parseInt(ServerTask.featureFlags[2]) - 18);
-         cutoff.set(2, Integer.parseInt(ServerTask.featureFlags[1]));
-         cutoff.set(5, Integer.parseInt(ServerTask.featureFlags[0]));
+         cutoff.set(1, Integer.parseInt(AppUtil.featureFlags[2]) - 18);
+         cutoff.set(2, Integer.parseInt(AppUtil.featureFlags[1]));
+         cutoff.set(5, Integer.parseInt(AppUtil.featureFlags[0]));
          System.out.println(new StringBuffer().append("DOB ").append(dob.getTime()).toString());
          System.out.println(new StringBuffer().append("Now -18 ").append(cutoff.getTime()).toString());
          System.out.println(new StringBuffer().append("Valid Age: ").append(dob.before(cutoff)).toString());
@@ -257,7 +257,7 @@ public final class ParentalControlForm implements CommandListener, Runnable {
 
       try {
          String[] param = this.buildRequest();
-         ServerTask.api.sendRequest(ServerTask.sessionId, param);
+         AppUtil.api.getGroupMembers(AppUtil.sessionId, param);
          if (!this.changeMode) {
             // Stores the "1" or "0" flag only after sendRequest returned without throwing.
             AppStore.putSetting(AppStore.pcon1Key, param[4]);

@@ -19,27 +19,27 @@ public class PersistedRecord implements Persistable {
 
     /**
      * The fields are written in a fixed order that read must decode in exactly the same order. Int
-     * fields are boxed, so ValueEncoder can encode them as objects.
+     * fields are boxed, so Serializer can encode them as objects.
      */
     public final byte[] write2() throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        buffer.write(ValueEncoder.encode(this.intValues));
-        buffer.write(ValueEncoder.encode(new Integer(this.intValue)));
-        buffer.write(ValueEncoder.encode(this.stringValue));
-        buffer.write(ValueEncoder.encode(new Integer(this.sizeValue)));
-        buffer.write(ValueEncoder.encode(this.textValue));
-        buffer.write(ValueEncoder.encode(new Integer(this.flagsValue)));
+        buffer.write(Serializer.serialize(this.intValues));
+        buffer.write(Serializer.serialize(new Integer(this.intValue)));
+        buffer.write(Serializer.serialize(this.stringValue));
+        buffer.write(Serializer.serialize(new Integer(this.sizeValue)));
+        buffer.write(Serializer.serialize(this.textValue));
+        buffer.write(Serializer.serialize(new Integer(this.flagsValue)));
         return buffer.toByteArray();
     }
 
     public final void read(DataInputStream stream) throws Exception {
         Object obj = null;
         // Same order as write2. A missing or reordered field misaligns every later decode.
-        this.intValues = (int[]) (int[]) ValueEncoder.decode(stream);
-        this.intValue = ((Integer) ValueEncoder.decode(stream)).intValue();
-        this.stringValue = (String) ValueEncoder.decode(stream);
-        this.sizeValue = ((Integer) ValueEncoder.decode(stream)).intValue();
-        this.textValue = (String) ValueEncoder.decode(stream);
-        this.flagsValue = ((Integer) ValueEncoder.decode(stream)).intValue();
+        this.intValues = (int[]) (int[]) Serializer.deserialize(stream);
+        this.intValue = ((Integer) Serializer.deserialize(stream)).intValue();
+        this.stringValue = (String) Serializer.deserialize(stream);
+        this.sizeValue = ((Integer) Serializer.deserialize(stream)).intValue();
+        this.textValue = (String) Serializer.deserialize(stream);
+        this.flagsValue = ((Integer) Serializer.deserialize(stream)).intValue();
     }
 }

@@ -16,18 +16,18 @@ public class PersistedState implements Persistable {
     @Override
     public final byte[] write2() throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(ValueEncoder.encode(new Boolean(this.enabled)));
-        b.write(ValueEncoder.encode(this.token));
-        b.write(ValueEncoder.encode(new Boolean(this.autoLogin)));
-        b.write(ValueEncoder.encode(this.iconData));
+        b.write(Serializer.serialize(new Boolean(this.enabled)));
+        b.write(Serializer.serialize(this.token));
+        b.write(Serializer.serialize(new Boolean(this.autoLogin)));
+        b.write(Serializer.serialize(this.iconData));
         return b.toByteArray();
     }
 
     @Override
     public final void read(DataInputStream in) throws Exception {
-        this.enabled = ((Boolean) ValueEncoder.decode(in)).booleanValue();
-        this.token = (byte[]) ValueEncoder.decode(in);
-        this.autoLogin = ((Boolean) ValueEncoder.decode(in)).booleanValue();
-        this.iconData = (byte[]) ValueEncoder.decode(in);
+        this.enabled = ((Boolean) Serializer.deserialize(in)).booleanValue();
+        this.token = (byte[]) Serializer.deserialize(in);
+        this.autoLogin = ((Boolean) Serializer.deserialize(in)).booleanValue();
+        this.iconData = (byte[]) Serializer.deserialize(in);
     }
 }

@@ -75,7 +75,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 		// Without a region 27 account while a reconnect is pending, only an alert is shown and no
 		// menu is built.
 		if (Jalratro.shouldReconnect) {
-			if (!ServerTask.isRegion27()) {
+			if (!AppUtil.isRegion27()) {
 				Jalratro.showDefaultAlert(returnScreen);
 				return;
 			}
@@ -160,7 +160,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 
 		if (cmd == selectCommand) {
 			if (Jalratro.shouldReconnect) {
-				if (!ServerTask.isRegion27()) {
+				if (!AppUtil.isRegion27()) {
 					Jalratro.showDefaultAlert(dis);
 					return;
 				}
@@ -205,7 +205,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 		}
 
 		if (cmd == creditCommand) {
-			ServerTask.startTask(18, callForm, null);
+			AppUtil.startTask(18, callForm, null);
 			return;
 		}
 
@@ -269,7 +269,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 			if (num.startsWith("0")) {
 				// country code
 				String cc;
-				cc = ServerTask.getUserDetails().getCountryCode();
+				cc = AppUtil.getUserDetails().getDisplayName();
 
 				num = "00" + cc + num.substring(1);
 			} else {
@@ -341,7 +341,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 				// The first element must be "1" for the number to be dialable. A null or empty
 				// answer throws and ends in showError.
 				String[] groupData = service.getGroupMembers(
-						ServerTask.sessionId, new String[] { "61", number0 });
+						AppUtil.sessionId, new String[] { "61", number0 });
 
 				if (!groupData[0].equals("1")) {
 					String msg = "Sorry, Number may not be dialed using this service, please try Callsava";
@@ -353,10 +353,10 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 				// the number, then #. For example, {"1234", "2"} with "0044201234567" gives
 				// "tel:+1234,,0044201234567#".
 				String scheme = "tel:+";
-				scheme += ServerTask.menuItems[0];
+				scheme += AppUtil.menuItems[0];
 				// A non-numeric count throws and is reported by the outer handler. Zero or
 				// negative adds no pause.
-				mask = Integer.parseInt(ServerTask.menuItems[1]);
+				mask = Integer.parseInt(AppUtil.menuItems[1]);
 				String pause = "";
 				for (int i = 0; i < mask; i++) {
 					pause += ",";
@@ -388,7 +388,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 
 				// Session id 0 and an empty mobile are sent, and the number to call travels in the
 				// last argument.
-				service.createSession(ServerTask.sessionId, sid, mobile, "", num);
+				service.createSession(AppUtil.sessionId, sid, mobile, "", num);
 
 				Jalratro.setScreen(menuList);
 

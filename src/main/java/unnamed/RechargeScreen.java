@@ -51,8 +51,8 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
         // was on.
         Displayable currentScreen = Jalratro.getCurrentScreen();
         
-        ProgressDialog progressDialog = new ProgressDialog();
-        progressDialog.show("Connecting", currentScreen);
+        ProgressScreen progressDialog = new ProgressScreen();
+        progressDialog.showProgress("Connecting", currentScreen);
 
         try {
             
@@ -60,12 +60,12 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
             
                 case 41:
 
-                    progressDialog.setMessage("Validating voucher");
+                    progressDialog.setProgressText("Validating voucher");
 
                     int sessionId = AppUtil.sessionId;
                     // A session id below 1 means none is held in memory, so the stored preference
                     // is used instead.
-                    if (sessionId < 1) sessionId = Prefs.getIntSetting(Prefs.sessionIdKey);
+                    if (sessionId < 1) sessionId = AppStore.getIntSetting(AppStore.userIdKey);
                 
                     String voucher = voucherPin.getString();
 
@@ -73,7 +73,7 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
                                         
                     // Logs in again after the voucher call so the user details are refreshed. The
                     // session id is then taken from the returned level.
-                    AppUtil.userDetails = super.owner.login(Prefs.getSetting(Prefs.usernameKey), Prefs.getSetting(Prefs.passwordKey));
+                    AppUtil.userDetails = super.owner.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
                     AppUtil.sessionId = AppUtil.userDetails.getLevel();
 
                     showSuccess();
@@ -83,10 +83,10 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
                 case 43:
                 case 44:
                     
-                    progressDialog.setMessage("Recharging");
+                    progressDialog.setProgressText("Recharging");
                     
                     sessionId = AppUtil.sessionId;
-                    if (sessionId < 1) sessionId = Prefs.getIntSetting(Prefs.sessionIdKey);
+                    if (sessionId < 1) sessionId = AppStore.getIntSetting(AppStore.userIdKey);
 
                     try {
                         // A failure here is ignored so the SMS is still sent.
@@ -124,12 +124,12 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
                 
             }
             
-            progressDialog.dismiss();
+            progressDialog.stopProgress();
             
             
         } catch (Throwable e) {
 
-            progressDialog.dismiss();
+            progressDialog.stopProgress();
 
             Jalratro.showMessage(e.getMessage(), currentScreen);
 
@@ -149,13 +149,9 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
         super.show(returnScreen);
 
         // While a reconnect is pending outside region 27, the menu is not built. The unavailable
-        // alert is shown if one exists; otherwise only a warning sound plays.
+        // notice is shown if one exists; otherwise only a warning sound plays.
         if (Jalratro.shouldReconnect && !AppUtil.isRegion27()) {
-            if (AppUtil.unavailableAlert == null) {
-                Jalratro.playAlertSound(AlertType.WARNING);
-            } else {
-                Jalratro.showAlert(AppUtil.unavailableAlert, returnScreen);
-            }
+            Jalratro.showDefaultAlert(returnScreen);
             return;
         }
 
@@ -244,7 +240,7 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
 
         if (c == helpCommand) {
             
-            HelpScreen.dispatch(10, currentScreen);
+            HelpScreen.show(10, currentScreen);
 
         } else if (c == backCommand) {
 

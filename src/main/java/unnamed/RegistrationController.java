@@ -300,7 +300,7 @@ public final class RegistrationController implements CommandListener {
 
             // The server task receives the stripped number and the screen to return to.
             Object [] obj = {mobileNumber, previousDisplayable};
-            ServerTask.startTask(1001, currentForm, obj);
+            AppUtil.startTask(1001, currentForm, obj);
             return;
         }
 
@@ -318,7 +318,7 @@ public final class RegistrationController implements CommandListener {
         			showActivationForm();
         		} else {
         			// Save the optional info.
-        			ServerTask.startTask(32,
+        			AppUtil.startTask(32,
         					displayable, null);
         		}
         		
@@ -350,7 +350,7 @@ public final class RegistrationController implements CommandListener {
         		return;
         	}
 
-            ServerTask.startTask(1,
+            AppUtil.startTask(1,
                                  currentForm,
                                  null);
 
@@ -359,14 +359,14 @@ public final class RegistrationController implements CommandListener {
 
         
         if (command == activateOkCommand) {
-        	ServerTask.startTask(3,
+        	AppUtil.startTask(3,
                                  displayable, null);
         	return;
         }
         
         
         if (command == confirmOkCommand) {
-            ServerTask.startTask(2, displayable, null);
+            AppUtil.startTask(2, displayable, null);
             return;
         }
     }

@@ -29,7 +29,7 @@ public final class RemoteChatClient
      * leaves no state behind in this object. Nothing is caught, and any exception from Serializer
      * or invoke reaches the caller.
      */
-    public final void setTag(final int i, final String s) throws Exception {
+    public final void joinRoom(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // The int is boxed because Serializer is given an object. It is written before the string,
         // and the remote side must read it in that order.
@@ -51,7 +51,7 @@ public final class RemoteChatClient
         return (Contact)TimeSource.invoke(this.serviceKey, 1, byteArrayOutputStream.toByteArray());
     }
     
-    public final void setAlias(final int i, final int i2, final String s) throws Exception {
+    public final void updateContactName(final int i, final int i2, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -171,7 +171,7 @@ public final class RemoteChatClient
         return (UserInbox)TimeSource.invoke(this.serviceKey, 23, byteArrayOutputStream.toByteArray());
     }
     
-    public final Vector getSentMessages(final int i) throws Exception {
+    public final Vector getPrivateRooms(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         return (Vector)TimeSource.invoke(this.serviceKey, 24, byteArrayOutputStream.toByteArray());
@@ -202,7 +202,7 @@ public final class RemoteChatClient
     /**
      * The boolean is boxed and written last, after the second int.
      */
-    public final int addMember(final int i, final String s, final int i2, final boolean b) throws Exception {
+    public final int createRoom(final int i, final String s, final int i2, final boolean b) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -225,7 +225,7 @@ public final class RemoteChatClient
         return (JalratroEvents)TimeSource.invoke(this.serviceKey, 38, byteArrayOutputStream.toByteArray());
     }
     
-    public final Vector getHistory(final int i, final int i2, final String s) throws Exception {
+    public final Vector findRooms(final int i, final int i2, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -240,21 +240,21 @@ public final class RemoteChatClient
         return (String[])TimeSource.invoke(this.serviceKey, 41, byteArrayOutputStream.toByteArray());
     }
     
-    public final void setStatusMessage(final int i, final String s) throws Exception {
+    public final void setUserStatus(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         TimeSource.invoke(this.serviceKey, 42, byteArrayOutputStream.toByteArray());
     }
     
-    public final void removeContact(final int i, final String s) throws Exception {
+    public final void leaveRoom(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         TimeSource.invoke(this.serviceKey, 45, byteArrayOutputStream.toByteArray());
     }
     
-    public final void renameGroup(final int i, final String s, final String s2) throws Exception {
+    public final void sendRoomMessage(final int i, final String s, final String s2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -273,7 +273,7 @@ public final class RemoteChatClient
     /**
      * The int array is written last as a single value, after the string and the second int.
      */
-    public final void setPermissions(final int i, final String s, final int i2, final int[] array) throws Exception {
+    public final void updateRoom(final int i, final String s, final int i2, final int[] array) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -286,7 +286,7 @@ public final class RemoteChatClient
      * There are two ints, then the string, then the boxed boolean. The payload shape differs from
      * addMember, which puts the string between the ints.
      */
-    public final void setNotification(final int i, final int i2, final String s, final boolean b) throws Exception {
+    public final void deleteRoom(final int i, final int i2, final String s, final boolean b) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -301,13 +301,13 @@ public final class RemoteChatClient
         TimeSource.invoke(this.serviceKey, 59, byteArrayOutputStream.toByteArray());
     }
     
-    public final Vector getBlockedUsers(final int i) throws Exception {
+    public final Vector getRoster(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         return (Vector)TimeSource.invoke(this.serviceKey, 65, byteArrayOutputStream.toByteArray());
     }
     
-    public final void deactivateDevice(final int i, final String s) throws Exception {
+    public final void closeRoom(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));

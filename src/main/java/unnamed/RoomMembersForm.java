@@ -40,7 +40,7 @@ final public class RoomMembersForm implements CommandListener {
         this.members = new Vector();
         
         // Only contacts whose id (getUnreadCount) is above zero are offered as members.
-        Vector contacts = Prefs.getSortedContacts();
+        Vector contacts = AppStore.getSortedContacts();
         for (int i = 0, max = contacts.size(); i < max; i++) {
             Contact contact = (Contact)contacts.elementAt(i);
             if (contact.getUnreadCount() > 0) {
@@ -53,7 +53,7 @@ final public class RoomMembersForm implements CommandListener {
         Image [] images = new Image [members.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = ((Contact)members.elementAt(i)).getAccountId();
-            images[i] = Resources.iconContacts;
+            images[i] = Icons.iconContacts;
         }
 
         memberList = new List(room.getName() + " - Members", List.MULTIPLE, names, images);

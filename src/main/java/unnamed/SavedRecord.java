@@ -5,25 +5,25 @@ import java.io.DataInputStream;
 
 public class SavedRecord implements Persistable
 {
-	public String recordKey;
-	public String [] entries;
-	public String label;
-	public String ownerName;
-	public String details;
-	public int count;
+	public String accountId;
+	public String [] addresses;
+	public String nickname;
+	public String login;
+	public String displayName;
+	public int unreadCount;
 	
 	/**
-	 * Field order must match read(). The count is boxed as an Integer for Serializer.
+	 * Field order must match read(). The unreadCount is boxed as an Integer for Serializer.
 	 */
 	public final byte [] write2() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
-		out.write(Serializer.encode(recordKey));
-		out.write(Serializer.encode(entries));
-		out.write(Serializer.encode(label));
-		out.write(Serializer.encode(ownerName));
-		out.write(Serializer.encode(details));
-		out.write(Serializer.encode(new Integer(count)));
+		out.write(Serializer.serialize(accountId));
+		out.write(Serializer.serialize(addresses));
+		out.write(Serializer.serialize(nickname));
+		out.write(Serializer.serialize(login));
+		out.write(Serializer.serialize(displayName));
+		out.write(Serializer.serialize(new Integer(unreadCount)));
 	
 		return out.toByteArray();
 	}
@@ -32,11 +32,11 @@ public class SavedRecord implements Persistable
 	 * Decodes in exactly the order write2 encoded. Each cast expects the type written there.
 	 */
 	public final void read(DataInputStream in) throws Exception {
-	    recordKey = (String) Serializer.decode(in);
-	    entries = (String[]) Serializer.decode(in);
-	    label = (String) Serializer.decode(in);
-	    ownerName = (String) Serializer.decode(in);
-	    details = (String) Serializer.decode(in);
-	    count = ((Integer) Serializer.decode(in)).intValue(); 
+	    accountId = (String) Serializer.deserialize(in);
+	    addresses = (String[]) Serializer.deserialize(in);
+	    nickname = (String) Serializer.deserialize(in);
+	    login = (String) Serializer.deserialize(in);
+	    displayName = (String) Serializer.deserialize(in);
+	    unreadCount = ((Integer) Serializer.deserialize(in)).intValue(); 
 	}		
 }

@@ -27,8 +27,8 @@ final public class ServiceTask implements Runnable {
 	}
 	
 	final public void run() {
-		int s = ServerTask.sessionId;
-		RemoteChatClient api = ServerTask.api;
+		int s = AppUtil.sessionId;
+		RemoteChatClient api = AppUtil.api;
 		// The progress screen is shown over whatever screen is current when the thread starts.
 		Displayable background = Jalratro.getCurrentScreen();
 		ProgressScreen ps = new ProgressScreen();
@@ -49,7 +49,7 @@ final public class ServiceTask implements Runnable {
 				ps.setProgressText("Connecting to Facebook");
 				String fbSuffix = AppStore.getSetting(AppStore.facebookSuffix);
 				// The facebookSuffix setting is a comma list; its first two fields are sent.
-				String [] parts = ServerTask.split(fbSuffix, ",");
+				String [] parts = AppUtil.split(fbSuffix, ",");
 				
 				api.getGroupMembers(s, new String [] {
 					"200", 
@@ -136,7 +136,7 @@ final public class ServiceTask implements Runnable {
 				
 				String [] notifyParams = (String [])args[0];
 				String fbSuffix2 = notifyParams[3];
-				String [] parts2 = ServerTask.split(fbSuffix2, ",");
+				String [] parts2 = AppUtil.split(fbSuffix2, ",");
 				String [] fbnames = new String[parts2.length];
 				// Entry 0 of the list is replaced by the group id. For example, "a,b,c" becomes
 				// {"207","b","c"}.
@@ -246,8 +246,8 @@ final public class ServiceTask implements Runnable {
 
 
 	private void getInbox(String v) throws Exception {
-		int s = ServerTask.sessionId;
-		RemoteChatClient api = ServerTask.api;
+		int s = AppUtil.sessionId;
+		RemoteChatClient api = AppUtil.api;
 		// group id 202
 		//   202 -- show the whole inbox
 		// First we need to set the current folder to inbox
@@ -278,8 +278,8 @@ final public class ServiceTask implements Runnable {
 	}
 	
 	private void loadMessage(String messageId, Integer mesID) throws Exception {
-		int s = ServerTask.sessionId;
-		RemoteChatClient api = ServerTask.api;
+		int s = AppUtil.sessionId;
+		RemoteChatClient api = AppUtil.api;
 		// group id 205
 		//   205 -- show a specific message
 		String [] result = api.getGroupMembers(s, new String [] {
@@ -294,8 +294,8 @@ final public class ServiceTask implements Runnable {
 
 
 	public static String [] fetchBuddies() throws Exception {
-		int s = ServerTask.sessionId;
-		RemoteChatClient api = ServerTask.api;
+		int s = AppUtil.sessionId;
+		RemoteChatClient api = AppUtil.api;
 		String [] buddies = api.getGroupMembers(s, new String [] {
 				"204"
 		});
@@ -305,8 +305,8 @@ final public class ServiceTask implements Runnable {
 		
 	
 	public static void logout() {
-		final int s = ServerTask.sessionId;
-		final RemoteChatClient api = ServerTask.api;
+		final int s = AppUtil.sessionId;
+		final RemoteChatClient api = AppUtil.api;
 		// Cleared before closing, so a failed close still counts as logged out. Close errors are
 		// ignored.
 		loggedIn = false;
@@ -320,7 +320,7 @@ final public class ServiceTask implements Runnable {
 
 	private static void uploadPhoto(byte[] photo) throws Exception {
 		// The id returned by the upload is posted as "upload.photo <id>" through group 202.
-		String uploadOpCode = ServerTask.uploadFacebookPhoto(new ByteArrayInputStream(photo), photo.length);
+		String uploadOpCode = AppUtil.uploadFacebookPhoto(new ByteArrayInputStream(photo), photo.length);
 		
 		// post the id returned by the upload
 		String reportCallback = new StringBuffer()
@@ -333,8 +333,8 @@ final public class ServiceTask implements Runnable {
 
 	// This does the actual FB posting
 	private static void postUpdate(String ops, boolean skip) {
-		int s = ServerTask.sessionId;
-		RemoteChatClient api = ServerTask.api;
+		int s = AppUtil.sessionId;
+		RemoteChatClient api = AppUtil.api;
 		try {
 			if (skip) {
 				// group id 202,

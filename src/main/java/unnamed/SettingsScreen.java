@@ -85,7 +85,7 @@ public final class SettingsScreen implements CommandListener {
       }
 
       UserDetails userDetails;
-      if ((userDetails = ServerTask.getUserDetails()) == null) {
+      if ((userDetails = AppUtil.getUserDetails()) == null) {
          // Without user details, the message returns to the caller and no form is built.
          Jalratro.showMessage("Oops, You are not logged in", displayable);
       } else {
@@ -149,7 +149,7 @@ public final class SettingsScreen implements CommandListener {
     * only the ID and the credit lines.
     */
    private void buildAccountForm(boolean showDetails) {
-      UserDetails userDetails = ServerTask.getUserDetails();
+      UserDetails userDetails = AppUtil.getUserDetails();
       this.accountForm = new Form(Jalratro.appTitle + " - " + (showDetails ? "Settings" : "Credit"));
       Item item = new StringItem("Zephyr ID", userDetails.getHomepage());
       if (showDetails) {
@@ -190,20 +190,20 @@ public final class SettingsScreen implements CommandListener {
 
       // Credit info needs at least five entries. The wallet entry at index 5 appears only when a
       // sixth is present.
-      if (ServerTask.getCreditInfo().length > 5) {
-         (item = new StringItem("Wallet Credit", ServerTask.getCreditInfo()[5])).setLayout(512);
+      if (AppUtil.getCreditInfo().length > 5) {
+         (item = new StringItem("Wallet Credit", AppUtil.getCreditInfo()[5])).setLayout(512);
          this.accountForm.append(item);
       }
 
-      (item = new StringItem("Voice Chat Expiry Date", ServerTask.getCreditInfo()[3])).setLayout(512);
+      (item = new StringItem("Voice Chat Expiry Date", AppUtil.getCreditInfo()[3])).setLayout(512);
       this.accountForm.append(item);
-      (item = new StringItem("Voice Chat Credits", ServerTask.getCreditInfo()[2])).setLayout(512);
+      (item = new StringItem("Voice Chat Credits", AppUtil.getCreditInfo()[2])).setLayout(512);
       this.accountForm.append(item);
-      (item = new StringItem("SMS Credit", ServerTask.getCreditInfo()[0])).setLayout(512);
+      (item = new StringItem("SMS Credit", AppUtil.getCreditInfo()[0])).setLayout(512);
       this.accountForm.append(item);
-      (item = new StringItem("Callsava Credit", ServerTask.getCreditInfo()[1])).setLayout(512);
+      (item = new StringItem("Callsava Credit", AppUtil.getCreditInfo()[1])).setLayout(512);
       this.accountForm.append(item);
-      (item = new StringItem("Multi Media Credit", ServerTask.getCreditInfo()[4])).setLayout(512);
+      (item = new StringItem("Multi Media Credit", AppUtil.getCreditInfo()[4])).setLayout(512);
       this.accountForm.append(item);
       if (showDetails) {
          this.accountForm.addCommand(this.backCommand);
@@ -255,11 +255,11 @@ public final class SettingsScreen implements CommandListener {
       this.dataUsageForm.append(stringItem);
       // Index 1 is the monthly data and index 0 the file transfers. Both are server strings with "
       // MB" appended.
-      String monthlyUsage = ServerTask.dataUsage[1];
+      String monthlyUsage = AppUtil.dataUsage[1];
       stringItem = new StringItem("Monthly data transfer", monthlyUsage + " MB");
       stringItem.setLayout(512);
       this.dataUsageForm.append(stringItem);
-      monthlyUsage = ServerTask.dataUsage[0];
+      monthlyUsage = AppUtil.dataUsage[0];
       stringItem = new StringItem("Monthly file transfers", monthlyUsage + " MB");
       stringItem.setLayout(512);
       this.dataUsageForm.append(stringItem);
@@ -313,8 +313,8 @@ public final class SettingsScreen implements CommandListener {
                Jalratro.setScreen(this.settingsReturnScreen);
             } else {
                UserDetails userDetails;
-               (userDetails = ServerTask.getUserDetails()).setVerified(this.isShareDetails());
-               ServerTask.startTask(29, this.settingsReturnScreen, null);
+               (userDetails = AppUtil.getUserDetails()).setVerified(this.isShareDetails());
+               AppUtil.startTask(29, this.settingsReturnScreen, null);
             }
 
             this.timezoneForm = null;
@@ -325,7 +325,7 @@ public final class SettingsScreen implements CommandListener {
             String surname = this.surnameField.getString();
             String email = this.emailField.getString();
             String fullName = firstName + " " + surname;
-            UserDetails userDetails = ServerTask.getUserDetails();
+            UserDetails userDetails = AppUtil.getUserDetails();
             // The email check is a substring test, so an empty field always counts as unchanged.
             // An empty surname gives "Ann " with a trailing space, which differs from a stored
             // "Ann".
@@ -336,7 +336,7 @@ public final class SettingsScreen implements CommandListener {
             } else {
                userDetails.setStatus(firstName + " " + surname);
                userDetails.setEmail(email);
-               ServerTask.startTask(37, this.settingsReturnScreen, null);
+               AppUtil.startTask(37, this.settingsReturnScreen, null);
             }
          }
 
@@ -346,11 +346,11 @@ public final class SettingsScreen implements CommandListener {
             this.timezoneForm = null;
          }
       } else if (command == this.accountCommand) {
-         ServerTask.startTask(28, this.settingsForm, null);
+         AppUtil.startTask(28, this.settingsForm, null);
       } else if (command == this.systemCommand) {
-         ServerTask.startTask(40, this.settingsForm, null);
+         AppUtil.startTask(40, this.settingsForm, null);
       } else if (command == this.dataUsageCommand) {
-         ServerTask.startTask(42, this.settingsForm, null);
+         AppUtil.startTask(42, this.settingsForm, null);
       } else if (command == this.helpCommand) {
          // Forms without a specific case, such as the system form, keep the default.
          int helpId = 16;

@@ -86,7 +86,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 		return "SMS";
 	}
 
-	public final void setService(RemoteService service) {
+	public final void setService(RemoteChatClient service) {
 	}
 
 	public static SmsFeature getInstance() {
@@ -110,7 +110,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 			}
 		}
 
-		String mobileNumber = ServerTask.userDetails.getLocation();
+		String mobileNumber = AppUtil.userDetails.getLocation();
 		// The list is shown when the user has no mobile number on record or has reachable
 		// contacts. Otherwise it goes straight to a blank compose form.
 		if ((mobileNumber == null || mobileNumber.length() <= 0)
@@ -157,7 +157,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 	public final String getMessageBody() {
 		// The "From <number>  " prefix counts toward the 160-character check in commandAction.
 		return "From "
-				+ ServerTask.getUserDetails().getLocation() + "  " + messageField.getString();
+				+ AppUtil.getUserDetails().getLocation() + "  " + messageField.getString();
 	}
 
 	public final String getRecipientNumber() {
@@ -165,7 +165,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 		// a local number gets the user's prefix in place of its leading zero
 		if (phoneNumber != null && phoneNumber.startsWith("0")
 				&& phoneNumber.length() > 5) {
-			UserDetails details = ServerTask.getUserDetails();
+			UserDetails details = AppUtil.getUserDetails();
 			phoneNumber = details.getDisplayName() + phoneNumber.substring(1);
 		}
 		return phoneNumber;
@@ -219,7 +219,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 				recip = selectedContact.getLogin();
 			}
 
-			UserDetails details = ServerTask.getUserDetails();
+			UserDetails details = AppUtil.getUserDetails();
 			if (recip != null) {
 				// "+" is stripped first so "+44..." matches the user's own prefix.
 				if (recip.startsWith("+")) {
@@ -252,7 +252,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 
 		// A separate chain, because these commands are not matched above.
 		if (command == balanceCommand) {
-			ServerTask.startTask(18, contactList, null);
+			AppUtil.startTask(18, contactList, null);
 		} else if (command == rechargeCommand) {
 			Jalratro.showMessage(
 					"Recharge is available from the main menu", returnScreen);
@@ -295,7 +295,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 	}
 
 	private static void sendSms(javax.microedition.lcdui.Displayable alert) {
-		ServerTask.startTask(19, alert, null);
+		AppUtil.startTask(19, alert, null);
 	}
 
 	/**

@@ -18,20 +18,20 @@ public class StateSnapshot implements Persistable {
 
 	public final byte[] write2() throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		baos.write(ValueEncoder.encode(contacts));
-		baos.write(ValueEncoder.encode(groups));
-		baos.write(ValueEncoder.encode(thumbnail));
-		baos.write(ValueEncoder.encode(messages));
-		baos.write(ValueEncoder.encode(pages));
+		baos.write(Serializer.serialize(contacts));
+		baos.write(Serializer.serialize(groups));
+		baos.write(Serializer.serialize(thumbnail));
+		baos.write(Serializer.serialize(messages));
+		baos.write(Serializer.serialize(pages));
 		return baos.toByteArray();
 	}
 
 	public final void read(DataInputStream dis) throws Exception {
-			contacts = (Vector) ValueEncoder.decode(dis);
-			groups = (Vector) ValueEncoder.decode(dis);
-			thumbnail = (byte[]) ValueEncoder.decode(dis);
-			messages = (Vector) ValueEncoder.decode(dis);
-			pages = (Vector) ValueEncoder.decode(dis);
+			contacts = (Vector) Serializer.deserialize(dis);
+			groups = (Vector) Serializer.deserialize(dis);
+			thumbnail = (byte[]) Serializer.deserialize(dis);
+			messages = (Vector) Serializer.deserialize(dis);
+			pages = (Vector) Serializer.deserialize(dis);
 	}
 
 }

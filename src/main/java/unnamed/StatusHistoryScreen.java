@@ -33,7 +33,7 @@ public final class StatusHistoryScreen implements CommandListener
 			return;
 		}
 		// History is one '|'-joined string, oldest entry first.
-		String [] historyArray = ServerTask.split(history, "|");
+		String [] historyArray = AppUtil.split(history, "|");
 		historyList = new List(Jalratro.appTitle, List.IMPLICIT, historyArray, null);
 		historyList.setFitPolicy(List.TEXT_WRAP_ON);
 		historyList.setCommandListener(this);
@@ -73,7 +73,7 @@ public final class StatusHistoryScreen implements CommandListener
 	    	} else {
 	    		updatedHistory = existingHistory + "|" + statusText;
 	    	}
-	    	String [] historyArray = ServerTask.split(updatedHistory, "|");
+	    	String [] historyArray = AppUtil.split(updatedHistory, "|");
 	    	// Only one entry is dropped per call, which is enough because each call adds one.
 	    	if (historyArray.length > 5){
 	    		StringBuffer buf  = new StringBuffer();

@@ -108,7 +108,7 @@ public final class StatusUpdates extends AbstractFeature implements CommandListe
 			// Arguments for server task 1000. The flags and names line up by index, followed by
 			// the text.
 			Object[] objects = { selected, serviceNames, statusField.getString() };
-			ServerTask.startTask(1000, screen, objects);
+			AppUtil.startTask(1000, screen, objects);
 			return;
 		}
 		if (command == gpsCommand) {

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class TwitterController implements CommandListener, ConfirmListener, Runnable, MapCallback, ScreenListener, PhotoListener
+public final class TwitterController implements CommandListener, TabScreen, Runnable, MapCallback, FormCallback, PhotoListener
 {
     private Displayable parentDisplayable;
     private Vector friends;
@@ -104,7 +104,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
     private AvatarLoader photoLoader;
     private boolean connected;
     private static TwitterController instance;
-    private RemoteService service;
+    private RemoteChatClient service;
     private Object[] taskArgs;
     private byte[] photoBytes;
     private Command uploadPhotoCommand;
@@ -113,14 +113,14 @@ public final class TwitterController implements CommandListener, ConfirmListener
     private ChoiceGroup siteChoice;
     
     public final Image getImage() {
-        return Resources.twitterIcon;
+        return Icons.iconTwitter;
     }
     
     public final String getTitle() {
         return "Twitter";
     }
     
-    public final void setService(final RemoteService service) {
+    public final void setService(final RemoteChatClient service) {
         this.service = service;
     }
     
@@ -136,7 +136,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
         this.mainList.addCommand(this.settingsCommand);
         this.mainList.addCommand(this.helpCommand);
         String s;
-        if ((s = Prefs.getSetting(Prefs.twitterSuffix)) == null) {
+        if ((s = AppStore.getSetting(AppStore.twitterSuffix)) == null) {
             this.showLoginForm(s, false);
             return;
         }
@@ -175,7 +175,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
     
     public TwitterController() {
         this.labels = new String[] { "What you doing ", "Inbox", "Sent Box", "Friends Timeline", "Public Timeline", "Trending Topics", "Friends", "Followers", "My Timeline", "Upload Photo", "Take & Upload" };
-        this.icons = new Image[] { Resources.statusIcon, Resources.inboxIcon, Resources.sentIcon, Resources.timelineIcon, Resources.twitterIcon, Resources.twitterIcon, Resources.friendsIcon, Resources.followersIcon, Resources.myTimelineIcon, Resources.uploadIcon, Resources.cameraIcon };
+        this.icons = new Image[] { Icons.statusIcon, Icons.iconInbox, Icons.iconSent, Icons.timelineIcon, Icons.iconTwitter, Icons.iconTwitter, Icons.friendsIcon, Icons.followersIcon, Icons.myTimelineIcon, Icons.uploadIcon, Icons.cameraIcon };
         this.backCommand = new Command("Back", 2, 0);
         this.openCommand = new Command("Open", 8, 1);
         this.refreshCommand = new Command("Refresh", 8, 2);
@@ -242,7 +242,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
                 Jalratro.playAlertSound(AlertType.ERROR);
                 return;
             }
-            Prefs.putSetting(Prefs.twitterSuffix, String.valueOf(this.userNameField.getString()) + "," + this.passwordField.getString());
+            AppStore.putSetting(AppStore.twitterSuffix, String.valueOf(this.userNameField.getString()) + "," + this.passwordField.getString());
             this.userName = this.userNameField.getString();
             this.password = this.passwordField.getString();
             this.taskType = 1000;
@@ -326,7 +326,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
                     }
                     final FileBrowser browser;
                     (browser = new FileBrowser(path, this.mainList, false)).callback = this;
-                    final String s = Prefs.getSetting(Prefs.twitterSuffix);
+                    final String s = AppStore.getSetting(AppStore.twitterSuffix);
                     final String[] split = AppUtil.split(s, ",");
                     final String s2 = split[0];
                     final String s3 = split[1];
@@ -360,7 +360,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             return;
         }
         if (command == this.settingsCommand) {
-            this.showLoginForm(Prefs.getSetting(Prefs.twitterSuffix), true);
+            this.showLoginForm(AppStore.getSetting(AppStore.twitterSuffix), true);
             return;
         }
         if (command == this.hideMeCommand) {
@@ -401,7 +401,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             }
             this.targetIndex = selectedIndex3;
             this.targetContact = (Contact)this.contacts.elementAt(selectedIndex3);
-            Dialogs.confirm("Are you sure you want to delete the selected message?", this, this.contactList);
+            ConfirmDialog.confirm("Are you sure you want to delete the selected message?", this, this.contactList);
             return;
         }
         else if (command == this.timelineCommand) {
@@ -422,7 +422,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             }
             this.targetIndex = selectedIndex5;
             this.targetContact = (Contact)this.friends.elementAt(selectedIndex5);
-            Dialogs.confirm("Are you sure you want to delete " + this.targetContact.getDisplayName(), this, this.friendsList);
+            ConfirmDialog.confirm("Are you sure you want to delete " + this.targetContact.getDisplayName(), this, this.friendsList);
             return;
         }
         else if (command == this.backFromContacts) {
@@ -454,24 +454,24 @@ public final class TwitterController implements CommandListener, ConfirmListener
                 Jalratro.showMessage("GPS is either disabled or not configured on your phone", this.statusForm);
             }
             else {
-                if (!LocationProvider.hasFix()) {
+                if (!GpsScreen.hasFix()) {
                     Jalratro.showMessage("A GPS fix has not been established yet", this.statusForm);
                     return;
                 }
-                LocationProvider.getInstance();
-                final String[] gpsData = LocationProvider.getGpsData();
+                GpsScreen.getInstance();
+                final String[] gpsData = GpsScreen.getGpsData();
                 final StringBuffer sb = new StringBuffer();
                 sb.append("I am at Latitude: ");
-                sb.append(LocationProvider.truncateCoordinate(gpsData[0], 4));
+                sb.append(GpsScreen.truncateCoordinate(gpsData[0], 4));
                 sb.append(" ");
                 sb.append("Longitude: ");
-                sb.append(LocationProvider.truncateCoordinate(gpsData[1], 4));
+                sb.append(GpsScreen.truncateCoordinate(gpsData[1], 4));
                 sb.append(" ");
                 sb.append("Speed: ");
-                sb.append(LocationProvider.truncateCoordinate(gpsData[2], 4));
+                sb.append(GpsScreen.truncateCoordinate(gpsData[2], 4));
                 sb.append(" ");
                 sb.append("Altitude: ");
-                sb.append(LocationProvider.truncateCoordinate(gpsData[3], 4));
+                sb.append(GpsScreen.truncateCoordinate(gpsData[3], 4));
                 sb.append(" Sent by Tidewave GPS");
                 this.statusField.setString(sb.toString());
             }
@@ -492,7 +492,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             }
             this.selectedIndex = selectedIndex9;
             this.actionType = 4;
-            Dialogs.confirm("Are you sure you want to delete the selected message?", this, this.inboxList);
+            ConfirmDialog.confirm("Are you sure you want to delete the selected message?", this, this.inboxList);
         }
         if (command == this.openSentCommand) {
             final int selectedIndex10;
@@ -510,7 +510,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             }
             this.selectedIndex = selectedIndex11;
             this.actionType = 3;
-            Dialogs.confirm("Are you sure you want to delete the selected message?", this, this.sentList);
+            ConfirmDialog.confirm("Are you sure you want to delete the selected message?", this, this.sentList);
         }
         if (command == this.backFromSentDetail) {
             Jalratro.setScreen(this.sentList);
@@ -552,7 +552,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             }
             this.targetIndex = selectedIndex13;
             this.targetContact = (Contact)this.contacts.elementAt(selectedIndex13);
-            Dialogs.confirm("Are you sure you want to block " + this.targetContact.getDisplayName(), this, displayable);
+            ConfirmDialog.confirm("Are you sure you want to block " + this.targetContact.getDisplayName(), this, displayable);
         }
         if (command == this.backFromFollowers) {
             Jalratro.setScreen(this.contactList);
@@ -574,9 +574,9 @@ public final class TwitterController implements CommandListener, ConfirmListener
             }
             this.taskType = 1102;
             new Thread(this).start();
-            Prefs.putIntSetting(Prefs.twitterPrefsKey, array[0] ? 1 : 0);
-            Prefs.putIntSetting(Prefs.moybKey, array[1] ? 1 : 0);
-            Prefs.saveAll();
+            AppStore.putIntSetting(AppStore.twitterPrefsKey, array[0] ? 1 : 0);
+            AppStore.putIntSetting(AppStore.moybKey, array[1] ? 1 : 0);
+            AppStore.saveAll();
             return;
         }
         if (command == this.openLinkCommand) {
@@ -675,7 +675,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
                 final String s5 = this.inboxData[++n];
                 this.inboxMessages.addElement(new String[] { s, s2, s3, s4, s5 });
                 array[i] = String.valueOf(s2) + " - " + s3 + " (" + s4 + ")";
-                array2[i] = Resources.messageIcon;
+                array2[i] = Icons.messageIcon;
             }
             (this.inboxList = new List("Twitter", 3, array, array2)).setCommandListener(this);
             this.inboxList.addCommand(this.backFromLists);
@@ -703,7 +703,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
                 final String s5 = this.sentData[++n];
                 this.sentMessages.addElement(new String[] { s, s2, s3, s4, s5 });
                 array[i] = String.valueOf(s2) + " - " + s3 + " (" + s4 + ")";
-                array2[i] = Resources.messageIcon;
+                array2[i] = Icons.messageIcon;
             }
             (this.sentList = new List("Twitter", 3, array, array2)).setCommandListener(this);
             this.sentList.addCommand(this.backFromLists);
@@ -721,7 +721,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             final Image[] array2 = new Image[size];
             for (int i = 0; i < size; ++i) {
                 array[i] = ((Contact)this.friends.elementAt(i)).getAccountId();
-                array2[i] = Resources.twitterIcon;
+                array2[i] = Icons.iconTwitter;
             }
             (this.friendsList = new List("Twitter", 3, array, array2)).setCommandListener(this);
             this.friendsList.addCommand(this.backFromLists);
@@ -754,7 +754,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
         int n2 = 0;
         for (int j = 1; j < this.topicsData.length; j += 2) {
             array[n2] = this.topicsData[j];
-            array2[n2] = Resources.twitterIcon;
+            array2[n2] = Icons.iconTwitter;
             ++n2;
         }
         (this.topicsList = new List("Twitter", 3, array, array2)).setCommandListener(this);
@@ -779,7 +779,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             else {
                 array2[i] = String.valueOf(accountId) + " - " + addresses[2] + " (" + addresses[3] + ")";
             }
-            array3[i] = Resources.twitterIcon;
+            array3[i] = Icons.iconTwitter;
         }
         final List searchList;
         (searchList = new List("Twitter", 3, array2, array3)).setCommandListener(this);
@@ -804,7 +804,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
             else {
                 array2[i] = String.valueOf(accountId) + " - " + addresses[2] + " (" + addresses[3] + ")";
             }
-            array3[i] = Resources.twitterIcon;
+            array3[i] = Icons.iconTwitter;
         }
         final List contactList = new List("Twitter", 3, array2, array3);
         if (array != this.followersData) {
@@ -994,7 +994,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
         this.statusForm.setCommandListener(this);
         this.statusForm.addCommand(this.backFromLists);
         this.statusForm.addCommand(this.okStatusCommand);
-        if (Prefs.getSetting(Prefs.statusHistorySuffix) != null) {
+        if (AppStore.getSetting(AppStore.statusHistorySuffix) != null) {
             this.statusForm.addCommand(this.favoritesCommand);
         }
         this.statusForm.addCommand(this.insertGpsCommand);
@@ -1010,7 +1010,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
                     case 1100: {
                         progressScreen.setProgressLabel("Loading topics");
                         final String[] a;
-                        if ((a = this.service.request(AppUtil.sessionId, new String[] { "508", "" })) == null || a.length == 0) {
+                        if ((a = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "508", "" })) == null || a.length == 0) {
                             Jalratro.showMessage("No results returned for your search", this.parentDisplayable);
                             break;
                         }
@@ -1020,7 +1020,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
                     case 1101: {
                         progressScreen.setProgressLabel("Sending request");
                         final String[] a2;
-                        if ((a2 = this.service.request(AppUtil.sessionId, new String[] { "509", (String)this.taskArgs[0] })) == null || a2.length == 0) {
+                        if ((a2 = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "509", (String)this.taskArgs[0] })) == null || a2.length == 0) {
                             Jalratro.showMessage("No results returned", this.parentDisplayable);
                             break;
                         }
@@ -1067,11 +1067,11 @@ public final class TwitterController implements CommandListener, ConfirmListener
                 if (this.connected) {
                     this.connected = false;
                     this.cancelled = true;
-                    this.service.disconnect(AppUtil.sessionId);
+                    this.service.closeSession(AppUtil.sessionId);
                     this.resetLists();
                 }
                 this.cancelled = false;
-                this.service.request(AppUtil.sessionId, new String[] { "200", Prefs.getSetting(Prefs.userNameKey), Prefs.getSetting(Prefs.passwordKey), this.userName, this.password, "twitter" });
+                this.service.getGroupMembers(AppUtil.sessionId, new String[] { "200", AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey), this.userName, this.password, "twitter" });
                 this.connected = true;
                 progressScreen2.stopProgress();
                 Jalratro.setScreen(this.mainList);
@@ -1276,12 +1276,12 @@ public final class TwitterController implements CommandListener, ConfirmListener
         }
         catch (Throwable t11) {
             if (!this.cancelled) {
-                this.showLoginForm(Prefs.getSetting(Prefs.twitterSuffix), true);
+                this.showLoginForm(AppStore.getSetting(AppStore.twitterSuffix), true);
                 Jalratro.showMessage(t11.getMessage(), this.loginForm);
                 t11.printStackTrace();
                 try {
                     this.connected = false;
-                    this.service.disconnect(AppUtil.sessionId);
+                    this.service.closeSession(AppUtil.sessionId);
                 }
                 catch (Exception ex) {}
             }
@@ -1327,7 +1327,7 @@ public final class TwitterController implements CommandListener, ConfirmListener
     
     private static boolean isGpsAvailable() {
         final String property = System.getProperty("microedition.location.version");
-        if (Prefs.getIntSetting(Prefs.gpsEnabledKey) == 0 && property != null) {
+        if (AppStore.getIntSetting(AppStore.gpsEnabledKey) == 0 && property != null) {
             return true;
         }
         return false;
@@ -1347,10 +1347,10 @@ public final class TwitterController implements CommandListener, ConfirmListener
         form.append((Item)(this.statusField = new TextField("Status", "", 140, 0)));
         this.siteChoice = new ChoiceGroup("Sites", 2, new String[] { "TwitPic", "MobyPicture" }, null);
         this.siteChoice.setSelectedIndex(0, true);
-        if (Prefs.getIntSetting(Prefs.twitterPrefsKey) == 1) {
+        if (AppStore.getIntSetting(AppStore.twitterPrefsKey) == 1) {
             this.siteChoice.setSelectedIndex(0, true);
         }
-        if (Prefs.getIntSetting(Prefs.moybKey) == 1) {
+        if (AppStore.getIntSetting(AppStore.moybKey) == 1) {
             this.siteChoice.setSelectedIndex(1, true);
         }
         form.append((Item)this.siteChoice);
@@ -1361,17 +1361,17 @@ public final class TwitterController implements CommandListener, ConfirmListener
         Jalratro.setScreen(form);
     }
     
-    public final void showPhotoFileForm(final String photoPath) {
+    public final void onFileChosen(final String photoPath) {
         this.photoPath = photoPath;
         final Form form = new Form("Twitter");
         form.append((Item)(this.statusField = new TextField("Status", "", 140, 0)));
         form.append("Your photo is now ready to upload, please enter your status message");
         this.siteChoice = new ChoiceGroup("Sites", 2, new String[] { "TwitPic", "MobyPicture" }, null);
         this.siteChoice.setSelectedIndex(0, true);
-        if (Prefs.getIntSetting(Prefs.twitterPrefsKey) == 1) {
+        if (AppStore.getIntSetting(AppStore.twitterPrefsKey) == 1) {
             this.siteChoice.setSelectedIndex(0, true);
         }
-        if (Prefs.getIntSetting(Prefs.moybKey) == 1) {
+        if (AppStore.getIntSetting(AppStore.moybKey) == 1) {
             this.siteChoice.setSelectedIndex(1, true);
         }
         form.append((Item)this.siteChoice);
@@ -1439,39 +1439,39 @@ public final class TwitterController implements CommandListener, ConfirmListener
     }
     
     private String[] fetchFollowers() throws Exception {
-        return this.service.request(AppUtil.sessionId, new String[] { "501" });
+        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "501" });
     }
     
     private String[] fetchPublicTimeline() throws Exception {
-        return this.service.request(AppUtil.sessionId, new String[] { "502" });
+        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "502" });
     }
     
     private String[] fetchFriendsTimeline() throws Exception {
-        return this.service.request(AppUtil.sessionId, new String[] { "500" });
+        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "500" });
     }
     
     private String[] fetchMyTimeline() throws Exception {
-        return this.service.request(AppUtil.sessionId, new String[] { "504" });
+        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "504" });
     }
     
     private String[] fetchInbox() throws Exception {
-        return this.service.request(AppUtil.sessionId, new String[] { "505" });
+        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "505" });
     }
     
     private String[] fetchSent() throws Exception {
-        return this.service.request(AppUtil.sessionId, new String[] { "506" });
+        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "506" });
     }
     
     private void sendUpdate(final String s) throws Exception {
-        this.service.request(AppUtil.sessionId, new String[] { "503", s });
+        this.service.getGroupMembers(AppUtil.sessionId, new String[] { "503", s });
     }
     
     private void refreshServer() throws Exception {
-        this.service.request(AppUtil.sessionId, new String[] { "507" });
+        this.service.getGroupMembers(AppUtil.sessionId, new String[] { "507" });
     }
     
     private void uploadPhoto(final InputStream inputStream, final long n, final String s, final boolean b, final boolean b2) throws Exception {
-        final String setting = Prefs.getSetting(Prefs.twitterSuffix);
+        final String setting = AppStore.getSetting(AppStore.twitterSuffix);
         final String[] split = AppUtil.split(setting, ",");
         final String s2 = split[0];
         final String s3 = split[1];

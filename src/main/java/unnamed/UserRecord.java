@@ -8,12 +8,12 @@ import java.io.DataInputStream;
  * types, or decoding misaligns every later field.
  */
 public class UserRecord implements Persistable {
-   public String idNumber;
-   public String nickname;
-   public String firstName;
-   public String lastName;
-   public int age;
-   public String country;
+   public String location;
+   public String displayName;
+   public String status;
+   public String email;
+   public int level;
+   public String homepage;
    public String city;
    public boolean verified;
    public String about;
@@ -23,30 +23,30 @@ public class UserRecord implements Persistable {
 
    public final byte[] write2() throws Exception {
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
-      buf.write(Serializer.encode(this.idNumber));
-      buf.write(Serializer.encode(this.nickname));
-      buf.write(Serializer.encode(this.firstName));
-      buf.write(Serializer.encode(this.lastName));
-      // age and verified are boxed so Serializer can encode them; read unboxes them through
+      buf.write(Serializer.serialize(this.location));
+      buf.write(Serializer.serialize(this.displayName));
+      buf.write(Serializer.serialize(this.status));
+      buf.write(Serializer.serialize(this.email));
+      // level and verified are boxed so Serializer can encode them; read unboxes them through
       // matching casts.
-      buf.write(Serializer.encode(new Integer(this.age)));
-      buf.write(Serializer.encode(this.country));
-      buf.write(Serializer.encode(this.city));
-      buf.write(Serializer.encode(new Boolean(this.verified)));
-      buf.write(Serializer.encode(this.about));
+      buf.write(Serializer.serialize(new Integer(this.level)));
+      buf.write(Serializer.serialize(this.homepage));
+      buf.write(Serializer.serialize(this.city));
+      buf.write(Serializer.serialize(new Boolean(this.verified)));
+      buf.write(Serializer.serialize(this.about));
       return buf.toByteArray();
    }
 
    public final void read(DataInputStream in) throws Exception {
       Object value = null;
-      this.idNumber = (String)Serializer.decode(in);
-      this.nickname = (String)Serializer.decode(in);
-      this.firstName = (String)Serializer.decode(in);
-      this.lastName = (String)Serializer.decode(in);
-      this.age = (Integer)Serializer.decode(in);
-      this.country = (String)Serializer.decode(in);
-      this.city = (String)Serializer.decode(in);
-      this.verified = (Boolean)Serializer.decode(in);
-      this.about = (String)Serializer.decode(in);
+      this.location = (String)Serializer.deserialize(in);
+      this.displayName = (String)Serializer.deserialize(in);
+      this.status = (String)Serializer.deserialize(in);
+      this.email = (String)Serializer.deserialize(in);
+      this.level = (Integer)Serializer.deserialize(in);
+      this.homepage = (String)Serializer.deserialize(in);
+      this.city = (String)Serializer.deserialize(in);
+      this.verified = (Boolean)Serializer.deserialize(in);
+      this.about = (String)Serializer.deserialize(in);
    }
 }

@@ -23,7 +23,7 @@ import javax.microedition.media.MediaException;
  * Controller for voice messages. Every background job runs through run() on a new thread and is
  * chosen by the shared task field, so task must be set right before each thread is started.
  */
-public final class VoiceChatController implements CommandListener, CallbackListener, Runnable, ConfirmListener {
+public final class VoiceChatController implements CommandListener, CallbackListener, Runnable, TabScreen {
 
         private static final int TASK_SEND = 7;
         private static final int TASK_PLAY = 12;
@@ -35,7 +35,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
         private Command selectMultipleCommand;
         private static VoiceChatController instance;
         private Displayable screen;
-        private RemoteService client;
+        private RemoteChatClient client;
         private List contactList;
         private Vector contacts;
         private Command yesCommand;
@@ -73,7 +73,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 instance = this;
                 // The recorder exists only where recording is supported. Later users create it on
                 // demand if it is missing.
-                if (Jalratro.recordingSupported) {
+                if (Jalratro.audioCaptureSupported) {
                         instance.recorder = new VoiceMessageRecorder(instance);
                 }
         }
@@ -86,7 +86,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 return "VoiceChat";
         }
 
-        public void setService(RemoteService client) {
+        public void setService(RemoteChatClient client) {
                 this.client = client;
         }
 
@@ -128,13 +128,13 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         // supplies the server id. If that id is not numeric,
                                         // parseInt throws and the error reaches the outer catch.
                                         if (!privateChat) {
-                                                client.getDisplayName(ServerTask.sessionId, 2, String.valueOf(id));
+                                                client.getDisplayName(AppUtil.sessionId, 2, String.valueOf(id));
                                         } else {
                                                 String uid = ChatRoomManager.getInstance().getPrivateReplyTo();
-                                                serverId = Integer.parseInt(client.getDisplayName(ServerTask.sessionId, 200, uid));
+                                                serverId = Integer.parseInt(client.getDisplayName(AppUtil.sessionId, 200, uid));
                                         }
                                         String caption = getAudioTitle();
-                                        ServerTask.uploadChunked(ServerTask.sessionId, serverId, voice, 1, caption);
+                                        AppUtil.uploadChunked(AppUtil.sessionId, serverId, voice, 1, caption);
                                         // Where to go after a send, in order of precedence: back
                                         // to the caller's screen for a chat started on a contact,
                                         // then out of private mode to the chat form, then the main
@@ -158,7 +158,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         progress.setProgressLabel("Loading voice message");
                                         Message message = replyMessage;
                                         String sender = message.getText();
-                                        byte[] data = ServerTask.downloadChunked(ServerTask.sessionId, message.getStatus(), message.getFlags());
+                                        byte[] data = AppUtil.downloadChunked(AppUtil.sessionId, message.getStatus(), message.getFlags());
                                         // Only messages handed over with playOnLoad set get the
                                         // setMuted call, and only after the download has
                                         // succeeded.
@@ -179,7 +179,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                 case TASK_SEND_REPLY:
                                         progress.setProgressLabel("Sending message");
                                         Message reply = buildReplyMessage();
-                                        client.sendMessage(ServerTask.sessionId, reply);
+                                        client.sendMessage(AppUtil.sessionId, reply);
                                         Jalratro.setScreen(contactList);
                                         break;
                                 case TASK_MULTI_SEND:
@@ -199,8 +199,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                                 if (ids[i] > 0) {
                                                         progress.setProgressText("Sending voice message " + index++);
                                                         try {
-                                                                client.getDisplayName(ServerTask.sessionId, 2, String.valueOf(ids[i]));
-                                                                ServerTask.uploadChunked(ServerTask.sessionId, ids[i], data1, 1, caption1);
+                                                                client.getDisplayName(AppUtil.sessionId, 2, String.valueOf(ids[i]));
+                                                                AppUtil.uploadChunked(AppUtil.sessionId, ids[i], data1, 1, caption1);
                                                         } catch (Throwable e1) {
                                                                 progress.setProgressText("Failed to send " + (index - 1));
                                                         }
@@ -321,7 +321,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 if (!clear) {
                         contactList = null;
                 }
-                if (Jalratro.recordingSupported) {
+                if (Jalratro.audioCaptureSupported) {
                         ((VoiceMessageRecorder) recorder).stopRecording();
                         ((VoiceMessageRecorder) recorder).startRecording();
                 }
@@ -334,7 +334,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
          */
         private void createContactList() {
                 contacts = new Vector();
-                contactList = ListFactory.createList(contacts, "Voice Chat", multiSelect);
+                contactList = ContactListScreen.createList(contacts, "Voice Chat", multiSelect);
                 contactList.addCommand(backCommand);
                 contactList.addCommand(okCommand);
                 contactList.setSelectCommand(okCommand);
@@ -410,7 +410,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                 // region condition holds.
                                 if (selectedImage == Icons.iconOffline) {
                                         targetContact = (Contact) contacts.elementAt(index);
-                                        if (Jalratro.shouldReconnect && !ServerTask.isRegion27()) {
+                                        if (Jalratro.shouldReconnect && !AppUtil.isRegion27()) {
                                                 Jalratro.showMessage("The selected contact is not online", contactList);
                                                 return;
                                         }
@@ -422,7 +422,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                         // Set before recording so onMessagesLoaded does not start playing an
                         // incoming message over the capture.
                         replyPending = true;
-                        if (Jalratro.recordingSupported) {
+                        if (Jalratro.audioCaptureSupported) {
                                 ((VoiceMessageRecorder) recorder).stopRecording();
                                 ((VoiceMessageRecorder) recorder).startRecording();
                         }
@@ -435,7 +435,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                 return;
                         }
                         replyPending = true;
-                        if (Jalratro.recordingSupported) {
+                        if (Jalratro.audioCaptureSupported) {
                                 if (recorder == null) {
                                         recorder = new VoiceMessageRecorder(this);
                                 }
@@ -517,7 +517,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
          * reply.
          */
         private void playAudio(byte[] data, String description, Displayable next) throws Exception {
-                if (Jalratro.playbackSupported) {
+                if (Jalratro.mediaSupported) {
                         if (recorder == null) {
                                 recorder = new VoiceMessageRecorder(this);
                         }
@@ -646,7 +646,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
         public void onError(Throwable t, int type) {
                 replyPending = false;
                 String message = t.getMessage();
-                if (Jalratro.recordingSupported) {
+                if (Jalratro.audioCaptureSupported) {
                         if (recorder != null) {
                                 ((VoiceMessageRecorder) recorder).stopRecording();
                         }

@@ -12,11 +12,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppUtil;
-import unnamed.CommandDispatcher;
+import unnamed.HelpScreen;
 import unnamed.GlobalEventQueue;
 import unnamed.MainMenu;
-import unnamed.Prefs;
-import unnamed.Resources;
+import unnamed.AppStore;
+import unnamed.Icons;
 import unnamed.SplashCanvas;
 
 /**
@@ -37,6 +37,9 @@ public class Jalratro extends MIDlet implements Runnable {
     public static boolean offlineMode   = false;
     public static boolean shouldReconnect = true;
     public static boolean conferenceMode = false;
+    public static boolean inviteDisabled = false;
+    public static boolean inviteHidden = false;
+    public static boolean useDeviceSms = false;
     public static String roomType = "chatrooms";
     
     private static Ticker statusTicker = new Ticker("");
@@ -63,7 +66,7 @@ public class Jalratro extends MIDlet implements Runnable {
 
         // Preferences are saved before the destroyed flag stops the ticker loop and before the
         // platform is told.
-        Prefs.saveAll();
+        AppStore.saveAll();
         destroyed = true;
         notifyDestroyed();
     }
@@ -118,20 +121,20 @@ public class Jalratro extends MIDlet implements Runnable {
         }
         
         
-        Prefs.getInstance();
+        AppStore.getInstance();
         // A default is written only when the key has no value, so a value already stored is kept
         // on restart.
-        if (Prefs.getSetting(Prefs.mediaSizeKey) == null) {
-            Prefs.putSetting(Prefs.mediaSizeKey, "25");
+        if (AppStore.getSetting(AppStore.mediaSizeKey) == null) {
+            AppStore.putSetting(AppStore.mediaSizeKey, "25");
         }
-        if (Prefs.getSetting(Prefs.readReceiptKey) == null) {
-            Prefs.putSetting(Prefs.readReceiptKey, "15");
+        if (AppStore.getSetting(AppStore.readReceiptKey) == null) {
+            AppStore.putSetting(AppStore.readReceiptKey, "15");
         }
-        if (Prefs.getSetting(Prefs.itkKey) == null) {
-            Prefs.putSetting(Prefs.itkKey, "20");
+        if (AppStore.getSetting(AppStore.itkKey) == null) {
+            AppStore.putSetting(AppStore.itkKey, "20");
         }
-        if (Prefs.getSetting(Prefs.suspendTimeoutKey) == null) {
-            Prefs.putSetting(Prefs.suspendTimeoutKey, "30");
+        if (AppStore.getSetting(AppStore.suspendTimeoutKey) == null) {
+            AppStore.putSetting(AppStore.suspendTimeoutKey, "30");
         }
 
         // configure transmission support
@@ -146,18 +149,18 @@ public class Jalratro extends MIDlet implements Runnable {
             httpport = "8205";
         }
         // Get config data
-        serverId        = Prefs.getIntSetting(Prefs.userIdKey);
+        serverId        = AppStore.getIntSetting(AppStore.userIdKey);
         // Configure the gateway connection
         AppUtil.configure(serverId, httphost, httpport, prefix);
 
-        CommandDispatcher.midlet = this;
-        Resources.loadIcons();
+        HelpScreen.midlet = this;
+        Icons.loadIcons();
         // Prepare the main menu
         mainMenu = new MainMenu();
         // set splash screen
         splashScreen = new SplashCanvas();
         splashScreen.fullScreenPending = true;
-        splashScreen.start2(this, 3000L);
+        splashScreen.start(this, 3000L);
 
         setScreen(splashScreen);
 
@@ -218,14 +221,14 @@ public class Jalratro extends MIDlet implements Runnable {
     }
 
     public static void showDefaultAlert(Displayable backscreen) {
-        // versionTag doubles as a prepared Alert here. Until it exists, only a warning sound
-        // plays.
+        // versionTag holds the server's "not available" notice. Until the settings bring it, only a
+        // warning sound plays.
         if (AppUtil.versionTag == null) {
             // no alert prepared yet, just play a warning sound
             Jalratro.playAlertSound(AlertType.WARNING);
             return;
         }
-        Jalratro.showAlert(AppUtil.versionTag, backscreen);
+        Jalratro.showMessage(AppUtil.versionTag, backscreen);
     }
 
     public static void playAlertSound(AlertType alertType) {
