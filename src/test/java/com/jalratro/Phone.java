@@ -19,14 +19,31 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import gateway.Gateway;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless device, in this JVM, and works its screens the
- * way a user does: read the current screen, type into a field, pick a row, press a command.
+ * way a user does: read the current screen, type into a field, pick a row, press a command. The
+ * MIDlet talks to the stand-in gateway started here, as the README's start command does.
  */
 public final class Phone {
+
+    /** One stand-in gateway for the whole test run; it is also the JVM's HTTP proxy. */
+    public static final Gateway GATEWAY;
+
+    static {
+        try {
+            GATEWAY = Gateway.start(0);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(GATEWAY.port()));
+        System.setProperty("http.nonProxyHosts", "");
+    }
 
     public final MIDlet midlet;
     private final Display display;
@@ -37,24 +54,30 @@ public final class Phone {
     }
 
     /**
-     * Starts the MIDlet with the project's JAD, its gateway settings replaced by the given port
-     * (none when port is 0), user.home in the given folder and the record stores in files there,
-     * so a second start in the same folder sees what the first one saved.
+     * Starts the MIDlet with the project's JAD pointed at the test gateway, user.home in the given
+     * folder and the record stores in files there, so a second start in the same folder sees what
+     * the first one saved.
      */
-    public static Phone start(File home, int gatewayPort) throws Exception {
+    public static Phone start(File home) throws Exception {
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         File jad = new File(home, "test.jad");
         try (FileWriter w = new FileWriter(jad)) {
             for (String line : java.nio.file.Files.readAllLines(new File("jalratro.jad").toPath())) {
-                if (gatewayPort != 0 && line.startsWith("gatewayPort:")) {
-                    line = "gatewayPort: " + gatewayPort;
+                if (line.startsWith("gatewayPort:")) {
+                    line = "gatewayPort: " + GATEWAY.port();
                 }
                 w.write(line + "\n");
             }
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
-                "--propertiesjad", jad.getAbsolutePath(), "com.jalratro.midp.Jalratro"});
+        // MicroEmulator's own MIDlet class loader gives every start fresh classes, as a new run
+        // of the phone would; -Dphone.log=true shows what the MIDlet prints.
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "file",
+                "--propertiesjad", jad.getAbsolutePath(), "com.jalratro.midp.Jalratro"));
+        if (!Boolean.getBoolean("phone.log")) {
+            args.add(0, "--quiet");
+        }
+        Headless.main(args.toArray(new String[0]));
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 

@@ -1,5 +1,6 @@
 package com.jalratro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,8 +14,8 @@ public class StartTest {
 
     @Test
     public void withNoStoredUserTheSplashLeadsToTheRegistrationForm() throws Exception {
-        Phone phone = Phone.start(Files.createTempDirectory("start").toFile(), 0);
-        assertTrue(phone.current() instanceof unnamed.SplashCanvas);
+        Phone phone = Phone.start(Files.createTempDirectory("start").toFile());
+        assertEquals("unnamed.SplashCanvas", phone.current().getClass().getName());
         Form form = (Form) phone.await("User name");
         assertTrue(Phone.text(form).contains("Password"));
     }
