@@ -70,7 +70,21 @@ public final class Gateway {
     final Map<Integer, Command> names = new HashMap<>();
     final Map<String, Web> web = new HashMap<>();
 
+    /** Files posted to the FacebookPhotoUpload page, by the id it answered. */
+    public static final class Upload {
+        public final int uid;
+        public final byte[] data;
+        public final Map<String, String> query;
+
+        Upload(int uid, byte[] data, Map<String, String> query) {
+            this.uid = uid;
+            this.data = data;
+            this.query = query;
+        }
+    }
+
     public final Map<Integer, User> users = new LinkedHashMap<>();
+    public final Map<String, Upload> uploads = new HashMap<>();
     /** What the stand-in would have sent or done outside (SMS, e-mail, calls), for runs and tests. */
     public final List<String> log = new ArrayList<>();
 
@@ -79,6 +93,18 @@ public final class Gateway {
 
     public Gateway() {
         new Accounts(this);
+        // Photos and attachments are posted here first; the id answered is what the app then
+        // names in its mail, Facebook or Twitter command.
+        web.put("FacebookPhotoUpload", (q, body) -> {
+            String id = String.valueOf(nextId());
+            uploads.put(id, new Upload(Integer.parseInt(q.get("uid")), body, q));
+            log("upload " + id + ": " + body.length + " bytes from " + q.get("uid"));
+            return text(id);
+        });
+    }
+
+    static Reply text(String s) throws IOException {
+        return new Reply(200, "text/plain", s.getBytes("UTF-8"));
     }
 
     /** Starts the stand-in on 127.0.0.1 (port 0 picks a free one). */
