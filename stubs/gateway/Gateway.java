@@ -69,6 +69,14 @@ public final class Gateway {
     /** op 15 getDisplayName, by code; cmd is {arg}. */
     final Map<Integer, Command> names = new HashMap<>();
     final Map<String, Web> web = new HashMap<>();
+    /**
+     * Outside services the gateway bridges to ("fb", "twitter"): sign-in, by service, run for
+     * {"200", user, password, serviceUser, servicePassword, service}; a status post, run for
+     * {text}; and what to do when the app closes a user's outside sessions (op 59).
+     */
+    final Map<String, Command> signIns = new HashMap<>();
+    final Map<String, Command> statusPosters = new HashMap<>();
+    final List<java.util.function.IntConsumer> sessionClosers = new ArrayList<>();
 
     /** Files posted to the FacebookPhotoUpload page, by the id it answered. */
     public static final class Upload {
@@ -93,6 +101,19 @@ public final class Gateway {
 
     public Gateway() {
         new Accounts(this);
+        commands.put("200", (uid, cmd) -> dispatch(signIns, cmd[5], uid, cmd));
+        // Status Updates: sign in with the stored service login, then post.
+        commands.put("status", (uid, cmd) -> {
+            dispatch(signIns, cmd[3], uid, new String[] {"200", "", "", cmd[1], cmd[2], cmd[3]});
+            return dispatch(statusPosters, cmd[3], uid, new String[] {cmd[4]});
+        });
+        ops.put(59, in -> {
+            int uid = i(in);
+            for (java.util.function.IntConsumer c : sessionClosers) {
+                c.accept(uid);
+            }
+            return null;
+        });
         // Photos and attachments are posted here first; the id answered is what the app then
         // names in its mail, Facebook or Twitter command.
         web.put("FacebookPhotoUpload", (q, body) -> {

@@ -73,6 +73,7 @@ public final class Phone {
         // MicroEmulator's own MIDlet class loader gives every start fresh classes, as a new run
         // of the phone would; -Dphone.log=true shows what the MIDlet prints.
         java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "file",
+                "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", jad.getAbsolutePath(), "com.jalratro.midp.Jalratro"));
         if (!Boolean.getBoolean("phone.log")) {
             args.add(0, "--quiet");
