@@ -205,7 +205,7 @@ final class Accounts {
                 e.contacts.addElement(m);
             }
         }
-        e.groups = new Vector();
+        e.groups = g.facebookBuddies.apply(u);
         List<Integer> online = new ArrayList<>();
         e.pages = new Vector();
         for (int id : u.contacts) {

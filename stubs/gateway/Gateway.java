@@ -77,6 +77,8 @@ public final class Gateway {
     final Map<String, Command> signIns = new HashMap<>();
     final Map<String, Command> statusPosters = new HashMap<>();
     final List<java.util.function.IntConsumer> sessionClosers = new ArrayList<>();
+    /** The user's Facebook buddy list for the poll (empty until the Facebook stand-in sets it). */
+    java.util.function.Function<User, Vector> facebookBuddies = u -> new Vector();
 
     /** Files posted to the FacebookPhotoUpload page, by the id it answered. */
     public static final class Upload {
