@@ -225,4 +225,12 @@ public final class Phone {
         m.setAccessible(true);
         return m.invoke(target);
     }
+
+    /** The phone has the stand-in microphone, speaker and camera (stubs/media), as in the README's start. */
+    static {
+        System.setProperty("microedition.media.version", "1.1");
+        System.setProperty("supports.audio.capture", "true");
+        System.setProperty("supports.video.capture", "true");
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg");
+    }
 }
