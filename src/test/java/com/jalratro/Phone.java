@@ -60,7 +60,16 @@ public final class Phone {
      */
     public static Phone start(File home) throws Exception {
         home.mkdirs();
+        // The running phone is switched off first, so what it saves goes to its own folder; and
+        // MicroEmulator keeps the folder of its first run in the JVM: forget it, so this run uses home.
+        MIDlet running = MIDletBridge.getCurrentMIDlet();
+        if (running != null) {
+            MIDletBridge.getMIDletAccess(running).destroyApp(true);
+        }
         System.setProperty("user.home", home.getAbsolutePath());
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         File jad = new File(home, "test.jad");
         try (FileWriter w = new FileWriter(jad)) {
             for (String line : java.nio.file.Files.readAllLines(new File("jalratro.jad").toPath())) {
