@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Carries each RemoteChatClient call to the gateway that Facade.openSession stored in ServerConfig:
- * one HTTP POST to http://host:port (or the port-80 fallback path) whose body is the service key,
+ * one HTTP POST to http://host:port/ (or the port-80 fallback path) whose body is the service key,
  * the operation code and the serialized arguments. The reply is a status byte and then either the
  * serialized result or the server's error text, which is thrown as an Exception for the caller to
  * show. A failed transfer stays an IOException, so the poller knows to reconnect. The two
@@ -27,7 +27,11 @@ public final class TimeSource {
     }
 
     public static Object invoke(int serviceKey, int op, byte[] payload) throws Exception {
+        // The port may carry a path ("80/pm/"); a bare port gets the root path.
         String url = "http://" + ServerConfig.getServerUrl() + ":" + ServerConfig.getClientId();
+        if (ServerConfig.getClientId().indexOf('/') == -1) {
+            url += "/";
+        }
         HttpConnection conn = (HttpConnection) Connector.open(url);
         try {
             conn.setRequestMethod(HttpConnection.POST);
