@@ -78,6 +78,16 @@ public final class Phone {
         if (!Boolean.getBoolean("phone.log")) {
             args.add(0, "--quiet");
         }
+        // The last run ends first, saving into its own home. MicroEmulator keeps the folder of its
+        // first run (Config.meHome) for the whole JVM; forget it, so that this run's record stores
+        // are under this home.
+        MIDlet last = MIDletBridge.getCurrentMIDlet();
+        if (last != null) {
+            MIDletBridge.getMIDletAccess(last).destroyApp(true);
+        }
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         Headless.main(args.toArray(new String[0]));
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
@@ -224,5 +234,69 @@ public final class Phone {
         Method m = type.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    /** A public static field of the app's class, as this run's MIDlet class loader has it. */
+    public Field appField(String className, String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(className).getField(name);
+    }
+
+    /** Waits until the app's public static field is set (not null), e.g. by a background task. */
+    public void awaitSet(String className, String name) throws Exception {
+        Field f = appField(className, name);
+        for (int i = 0; i < 150 && f.get(null) == null; i++) {
+            Thread.sleep(100);
+        }
+        if (f.get(null) == null) {
+            throw new AssertionError(className + "." + name + " is not set");
+        }
+    }
+
+    /** The URLs the MIDlet handed to the browser or dialer (platformRequest), in order. */
+    public static final java.util.List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    static {
+        // MicroEmulator's headless device reports each platformRequest as an info message.
+        final String prefix = "MIDlet requests that the device handle the following URL: ";
+        org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+            if (text != null && text.startsWith(prefix)) {
+                REQUESTS.add(text.substring(prefix.length()));
+            }
+        });
+    }
+
+    /** Waits until the MIDlet has handed a URL starting with the given text to platformRequest. */
+    public static String awaitRequest(String start) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String url : REQUESTS) {
+                if (url.startsWith(start)) {
+                    return url;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no platformRequest(\"" + start + "...\"); seen: " + REQUESTS);
+    }
+
+    /**
+     * Starts a phone in a new folder and registers and activates a user there, with the given
+     * mobile number on the gateway; returns once the first poll has loaded the settings.
+     */
+    public static Phone signIn(String name, String mobile) throws Exception {
+        Phone phone = start(java.nio.file.Files.createTempDirectory("phone").toFile());
+        phone.await("User name");
+        phone.type("Jalratro User name", name);
+        phone.type("Jalratro Password", "secret");
+        phone.press("OK");
+        phone.await("First");
+        phone.press("OK");
+        phone.await("PIN");
+        gateway.User u = GATEWAY.byName(name);
+        u.msisdn = mobile;
+        phone.type("PIN", u.pin);
+        phone.press("OK");
+        phone.await("More...");
+        phone.awaitSet("unnamed.AppUtil", "versionTag");
+        return phone;
     }
 }
