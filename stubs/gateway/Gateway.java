@@ -124,6 +124,7 @@ public final class Gateway {
             log("upload " + id + ": " + body.length + " bytes from " + q.get("uid"));
             return text(id);
         });
+        new Twitter(this);
     }
 
     static Reply text(String s) throws IOException {
