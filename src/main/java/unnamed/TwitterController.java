@@ -1086,7 +1086,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             try {
                 final String string = this.statusField.getString();
                 this.sendUpdate("update.status " + string);
-                this.addDataRow(this.myTimelineData, new String[] { "7", "0", this.userName, this.userName, "", string, "", "0 mins ago", "0" });
+                this.addDataRow(this.myTimelineData, new String[] { "7", "0", this.userName, this.userName, "", string, "0 mins ago", "0" });
                 this.refreshLabels();
             }
             catch (Throwable t3) {

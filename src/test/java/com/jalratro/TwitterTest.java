@@ -1,0 +1,297 @@
+package com.jalratro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+import unnamed.Facade;
+import unnamed.RemoteChatClient;
+
+/** The Twitter row and Status Updates; the second user, bob, acts through the gateway. */
+public class TwitterTest {
+
+    /** What the MIDlet asked the device to open (platformRequest). */
+    private static final List<String> OPENED = new ArrayList<>();
+
+    static {
+        Message.addListener((level, title, text, t) -> OPENED.add(text));
+    }
+
+    private final RemoteChatClient gateway = Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
+    private final String id = String.valueOf(System.nanoTime() % 1000000);
+    private final String carol = "carol" + id;
+    private final String bob = "bob" + id;
+    /** The last list the Twitter screen loads after signing in. */
+    private static final String LOADED = "Public Timeline (";
+
+    private File home;
+    private Phone phone;
+    private int bobUid;
+
+    /** A registered phone user on the main menu, and bob signed in to Twitter. */
+    private void signUp() throws Exception {
+        home = Files.createTempDirectory("tw").toFile();
+        phone = Phone.start(home);
+        phone.await("User name");
+        phone.type("Jalratro User name", carol);
+        phone.type("Jalratro Password", "secret");
+        phone.press("OK");
+        phone.await("First");
+        phone.press("OK");
+        phone.await("PIN");
+        phone.type("PIN", Phone.GATEWAY.byName(carol).pin);
+        phone.press("OK");
+        phone.await("More...");
+        bobUid = gateway.registerUser("Bob", "B", "", bob, "pw", "", 0);
+        bobDoes("200", "", "", bob, "bobpw", "twitter");
+    }
+
+    private String bobDoes(String... cmd) throws Exception {
+        return Arrays.toString(gateway.getGroupMembers(bobUid, cmd));
+    }
+
+    /** Signs the phone in to Twitter as carol and waits for the lists. */
+    private void connect(String user, String password, String wait) throws Exception {
+        phone.select("Twitter");
+        phone.await("password");
+        phone.type("User name", user);
+        phone.type("password", password);
+        phone.press("Connect");
+        phone.await(wait);
+    }
+
+    /** Carol's Twitter user id, as bob sees his follower. */
+    private String carolId() throws Exception {
+        String[] followers = gateway.getGroupMembers(bobUid, new String[] {"501"});
+        return followers[Arrays.asList(followers).indexOf(carol) - 1];
+    }
+
+    @Test
+    public void connectRefusesAWrongPasswordThenLoadsTheLists() throws Exception {
+        signUp();
+        bobDoes("503", "update.status reading #books");
+        connect(bob, "guess", "wrong user name or password");
+        phone.press("OK");
+        phone.press("Settings");
+        phone.type("User name", carol);
+        phone.type("password", "carolpw");
+        phone.press("Connect");
+        String main = Phone.text(phone.await(LOADED));
+        for (String row : new String[] {"Inbox (0)", "Sent Box (0)", "Friends Timeline (", "Friends (", "Followers (",
+                "My Timeline (0)"}) {
+            assertTrue(main, main.contains(row));
+        }
+        phone.select("Friends (");
+        phone.await(bob);
+        phone.press("Back");
+        phone.select("Followers (");
+        phone.await(bob);
+        phone.press("Back");
+        phone.select("Friends Timeline");
+        phone.await(bob + " - reading #books");
+        phone.press("Back");
+        phone.select("Trending Topics");
+        phone.await("#books");
+    }
+
+    @Test
+    public void tweetReachesMyFollowers() throws Exception {
+        signUp();
+        connect(carol, "carolpw", LOADED);
+        phone.select("What you doing");
+        phone.type("What are you doing?", "hello from the phone");
+        phone.press("OK");
+        phone.await("My Timeline (1)");
+        assertTrue(bobDoes("500").contains(carol + ", " + carol + ", http://avatars.twitter.example/profile/"
+                + "TwitterAvatar?id=" + carolId() + ", hello from the phone"));
+    }
+
+    @Test
+    public void browseTimelinesWithAvatarsAndOpenALink() throws Exception {
+        signUp();
+        bobDoes("503", "update.status see http://news.example/today");
+        connect(carol, "carolpw", LOADED);
+        phone.select("Friends Timeline");
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) phone.await(bob + " - see http");
+        // the avatar, fetched from the stand-in through the proxy, replaces the 16 px icon
+        until(() -> list.getImage(highlight(bob)) != null && list.getImage(highlight(bob)).getWidth() == 24);
+        phone.select(bob);
+        phone.await("About 0 mins ago");
+        phone.press("Open");
+        until(() -> OPENED.toString().contains("http://news.example/today"));
+        phone.press("Back");
+        phone.press("Back");
+        phone.select("Public Timeline");
+        phone.await(bob + " - see http");
+        phone.press("Back");
+        phone.select("Friends (");
+        phone.select(bob);
+        phone.await(bob + " - see http");
+    }
+
+    @Test
+    public void unfollowBlockAndDeleteMyTweet() throws Exception {
+        signUp();
+        bobDoes("503", "update.status bob was here");
+        connect(carol, "carolpw", LOADED);
+        phone.select("What you doing");
+        phone.type("What are you doing?", "my first tweet");
+        phone.press("OK");
+        phone.await("My Timeline (1)");
+        // a tweet just posted has no id until a refresh
+        phone.select("My Timeline");
+        phone.await(carol + " - my first tweet (0 mins ago)");
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.await("You need to do a refresh");
+        phone.press("OK");
+        phone.press("Back");
+        phone.press("Refresh");
+        phone.await("\nMy Timeline\n");
+        phone.await("My Timeline (1)");
+        phone.select("My Timeline");
+        phone.press("Delete");
+        phone.press("Yes");
+        until(() -> !bobDoes("502").contains("my first tweet"));
+
+        phone.press("Back");
+        phone.select("Friends (");
+        highlight(bob);
+        phone.press("Delete");
+        phone.press("Yes");
+        until(() -> !gatewayAs(carolUid(), "500").contains("bob was here"));
+
+        phone.press("Back");
+        phone.select("Followers (");
+        highlight(bob);
+        phone.press("Block");
+        phone.press("Yes");
+        until(() -> !bobDoes("501").contains(carol));
+        assertFalse(gatewayAs(carolUid(), "501").contains(bob));
+    }
+
+    @Test
+    public void directMessagesReplySendToAFollowerAndDelete() throws Exception {
+        signUp();
+        connect(carol, "carolpw", LOADED);
+        bobDoes("503", "new.message " + carolId() + " lunch today?");
+        phone.press("Refresh");
+        phone.await("Inbox (1)");
+        phone.select("Inbox (1)");
+        phone.select(bob + " - lunch today?");
+        phone.await("Message lunch today?");
+        phone.press("Reply");
+        phone.type("Message", "yes, at one");
+        phone.press("Send");
+        phone.await("Message sent OK");
+        assertTrue(bobDoes("505").contains(carol + ", yes, at one"));
+
+        phone.press("OK");
+        phone.press("Delete");
+        phone.press("Yes");
+        until(() -> gatewayAs(carolUid(), "505").equals("[0]"));
+
+        phone.press("Back");
+        phone.select("Followers (");
+        phone.select(bob);
+        phone.type("Message", "see you there");
+        phone.press("Send");
+        phone.await("Message sent OK");
+        assertTrue(bobDoes("505").contains(carol + ", see you there"));
+        phone.press("OK");
+        phone.press("Back");
+        phone.select("Sent Box (2)");
+        phone.await(bob + " - see you there");
+    }
+
+    @Test
+    public void uploadAPictureFileWithAStatus() throws Exception {
+        signUp();
+        File photo = new File(home, ".microemulator/filesystem/c/beach.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        connect(carol, "carolpw", LOADED);
+        phone.select("Upload Photo");
+        phone.await("c/");
+        phone.select("c/");
+        phone.await("beach.jpg");
+        phone.select("beach.jpg");
+        phone.await("ready to upload");
+        phone.type("Status", "at the beach");
+        phone.press("OK");
+        phone.await("More...");
+        String timeline = bobDoes("500");
+        assertTrue(timeline, timeline.contains("at the beach http://pics.twitter.example/p/TwitterPicture?id="));
+        String upload = timeline.substring(timeline.indexOf("TwitterPicture?id=") + 18).split("[,\\]]")[0];
+        assertEquals(7, Phone.GATEWAY.uploads.get(upload).data.length);
+    }
+
+    @Test
+    public void statusUpdatesPostToTwitterOrShowItsError() throws Exception {
+        signUp();
+        connect(bob, "guess", "wrong user name or password");
+        phone.press("OK");
+        phone.press("Back");
+        postStatus("off to work");
+        phone.await("wrong user name or password");
+        phone.press("OK");
+        phone.press("Back");
+        phone.await("More...");
+        phone.select("Twitter");
+        phone.await("wrong user name or password");
+        phone.press("OK");
+        phone.press("Settings");
+        phone.type("User name", carol);
+        phone.type("password", "carolpw");
+        phone.press("Connect");
+        phone.await(LOADED);
+        phone.press("Back");
+        postStatus("off to work");
+        phone.await("twitter updated OK");
+        assertTrue(bobDoes("500").contains(carol + ", http://avatars.twitter.example/profile/TwitterAvatar?id=" + carolId() + ", off to work"));
+    }
+
+    private void postStatus(String text) throws Exception {
+        phone.await("More...");
+        phone.select("More...");
+        phone.select("Status Updates");
+        phone.type("Status", text);
+        phone.press("Send");
+    }
+
+    /** Moves the current list's selection to the row that starts with the words; its index. */
+    private int highlight(String row) {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) phone.current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(row)) {
+                l.setSelectedIndex(i, true);
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + row + " in " + Phone.text(l));
+    }
+
+    private static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+
+    private int carolUid() {
+        return Phone.GATEWAY.byName(carol).uid;
+    }
+
+    private String gatewayAs(int uid, String cmd) throws Exception {
+        return Arrays.toString(gateway.getGroupMembers(uid, new String[] {cmd}));
+    }
+}
