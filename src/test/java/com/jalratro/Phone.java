@@ -225,4 +225,9 @@ public final class Phone {
         m.setAccessible(true);
         return m.invoke(target);
     }
+
+    /** Dismisses the alert on show, as its Done key does. */
+    public void dismiss() throws Exception {
+        fire(Alert.DISMISS_COMMAND, current());
+    }
 }
