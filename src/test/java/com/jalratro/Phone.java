@@ -240,4 +240,9 @@ public final class Phone {
         f.setAccessible(true);
         f.set(null, null);
     }
+
+    /** Dismisses the alert on show, as its Done key does. */
+    public void dismiss() throws Exception {
+        fire(Alert.DISMISS_COMMAND, current());
+    }
 }
