@@ -236,15 +236,26 @@ public class TwitterTest {
     }
 
     @Test
-    public void statusUpdatesPostToTwitterOrShowItsError() throws Exception {
+    public void statusUpdatesPostToFacebookAndTwitterAndShowEachResult() throws Exception {
         signUp();
         connect(bob, "guess", "wrong user name or password");
         phone.press("OK");
         phone.press("Back");
+        phone.await("More...");
+        phone.select("Facebook");
+        phone.await("User name");
+        phone.type("User name", carol);
+        phone.type("password", "fbpw");
+        phone.press("Connect");
+        phone.await("Inbox - 0");
+        phone.press("Back");
         postStatus("off to work");
-        phone.await("wrong user name or password");
+        String result = Phone.text(phone.await("fb updated OK"));
+        assertTrue(result, result.contains("wrong user name or password"));
+        assertEquals("off to work", gatewayAs(carolUid(), "204").split(", ")[2]);
         phone.press("OK");
         phone.press("Back");
+
         phone.await("More...");
         phone.select("Twitter");
         phone.await("wrong user name or password");
@@ -255,9 +266,11 @@ public class TwitterTest {
         phone.press("Connect");
         phone.await(LOADED);
         phone.press("Back");
-        postStatus("off to work");
-        phone.await("twitter updated OK");
-        assertTrue(bobDoes("500").contains(carol + ", http://avatars.twitter.example/profile/TwitterAvatar?id=" + carolId() + ", off to work"));
+        postStatus("home again");
+        phone.await("fb updated OK \ntwitter updated OK");
+        assertTrue(bobDoes("500").contains(carol + ", http://avatars.twitter.example/profile/TwitterAvatar?id=" + carolId()
+                + ", home again"));
+        assertEquals("home again", gatewayAs(carolUid(), "204").split(", ")[2]);
     }
 
     private void postStatus(String text) throws Exception {
