@@ -245,4 +245,12 @@ public final class Phone {
     public void dismiss() throws Exception {
         fire(Alert.DISMISS_COMMAND, current());
     }
+
+    /** The phone has the stand-in microphone, speaker and camera (stubs/media), as in the README's start. */
+    static {
+        System.setProperty("microedition.media.version", "1.1");
+        System.setProperty("supports.audio.capture", "true");
+        System.setProperty("supports.video.capture", "true");
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg");
+    }
 }
