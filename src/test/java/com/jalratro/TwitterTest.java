@@ -236,6 +236,29 @@ public class TwitterTest {
     }
 
     @Test
+    public void takeAPictureAndUploadItToBothSites() throws Exception {
+        signUp();
+        connect(carol, "carolpw", LOADED);
+        phone.select("Take & Upload");
+        // the camera is ready once this run's capture screen has its video control
+        java.lang.reflect.Field camera = phone.midlet.getClass().getClassLoader().loadClass("unnamed.PhotoCapture")
+                .getDeclaredField("videoControl");
+        camera.setAccessible(true);
+        until(() -> camera.get(null) != null);
+        phone.press("Take");
+        phone.await("Sites");
+        phone.type("Status", "sunset");
+        phone.choose("Sites", "MobyPicture");
+        phone.press("OK");
+        phone.await("More...");
+        // one tweet from each site, both with the picture's link
+        String timeline = bobDoes("500");
+        assertEquals(timeline, 3, timeline.split("sunset http://pics.twitter.example/p/TwitterPicture").length);
+        String upload = timeline.substring(timeline.indexOf("TwitterPicture?id=") + 18).split("[,\\]]")[0];
+        assertEquals("sunset", Phone.GATEWAY.uploads.get(upload).query.get("ts"));
+    }
+
+    @Test
     public void statusUpdatesPostToFacebookAndTwitterAndShowEachResult() throws Exception {
         signUp();
         connect(bob, "guess", "wrong user name or password");
