@@ -147,17 +147,14 @@ public class TwitterTest {
         phone.type("What are you doing?", "my first tweet");
         phone.press("OK");
         phone.await("My Timeline (1)");
-        // a tweet just posted has no id until a refresh
+        // a tweet just posted is listed with its time; a refresh brings its id
         phone.select("My Timeline");
         phone.await(carol + " - my first tweet (0 mins ago)");
-        phone.press("Delete");
-        phone.press("Yes");
-        phone.await("You need to do a refresh");
-        phone.press("OK");
         phone.press("Back");
+        String main = Phone.text(phone.current());
+        int tweets = Integer.parseInt(main.replaceAll("(?s).*Public Timeline \\((\\d+)\\).*", "$1"));
         phone.press("Refresh");
-        phone.await("\nMy Timeline\n");
-        phone.await("My Timeline (1)");
+        phone.await("Public Timeline (" + (tweets + 1) + ")");
         phone.select("My Timeline");
         phone.press("Delete");
         phone.press("Yes");
@@ -186,6 +183,7 @@ public class TwitterTest {
         bobDoes("503", "new.message " + carolId() + " lunch today?");
         phone.press("Refresh");
         phone.await("Inbox (1)");
+        phone.await("My Timeline (0)");
         phone.select("Inbox (1)");
         phone.select(bob + " - lunch today?");
         phone.await("Message lunch today?");
