@@ -103,6 +103,7 @@ public final class Gateway {
 
     public Gateway() {
         new Accounts(this);
+        new Facebook(this);
         new Voice(this);
         new Billing(this);
         new Extras(this);
@@ -127,6 +128,7 @@ public final class Gateway {
             log("upload " + id + ": " + body.length + " bytes from " + q.get("uid"));
             return text(id);
         });
+        new Twitter(this);
     }
 
     static Reply text(String s) throws IOException {

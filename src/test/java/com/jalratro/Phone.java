@@ -59,17 +59,9 @@ public final class Phone {
      * the first one saved.
      */
     public static Phone start(File home) throws Exception {
+        endPreviousRun();
         home.mkdirs();
-        // The running phone is switched off first, so what it saves goes to its own folder; and
-        // MicroEmulator keeps the folder of its first run in the JVM: forget it, so this run uses home.
-        MIDlet running = MIDletBridge.getCurrentMIDlet();
-        if (running != null) {
-            MIDletBridge.getMIDletAccess(running).destroyApp(true);
-        }
         System.setProperty("user.home", home.getAbsolutePath());
-        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
-        meHome.setAccessible(true);
-        meHome.set(null, null);
         File jad = new File(home, "test.jad");
         try (FileWriter w = new FileWriter(jad)) {
             for (String line : java.nio.file.Files.readAllLines(new File("jalratro.jad").toPath())) {
@@ -233,6 +225,25 @@ public final class Phone {
         Method m = type.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    /**
+     * Ends the phone's previous run while its home is still set (the app saves its store as it
+     * ends), then forgets that home, which MicroEmulator keeps in a static for the record stores.
+     */
+    private static void endPreviousRun() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null) {
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+        }
+        Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Dismisses the alert on show, as its Done key does. */
+    public void dismiss() throws Exception {
+        fire(Alert.DISMISS_COMMAND, current());
     }
 
     /** The phone has the stand-in microphone, speaker and camera (stubs/media), as in the README's start. */
