@@ -37,6 +37,10 @@ public class PhoneCallTest {
     public void callsAContactsNumber() throws Exception {
         Phone phone = Phone.signIn("carl contact", "27821234567");
         phone.select("Contacts");
+        // The empty list asks whether to search; MicroEmulator may let the list cover that alert.
+        if (phone.current() instanceof javax.microedition.lcdui.Alert) {
+            phone.press("No");
+        }
         phone.press("New");
         phone.choose("Contact type", "Other");
         phone.type("Name", "Mum");
