@@ -215,6 +215,7 @@ final class Accounts {
                 e.pages.addElement(c.rosterContact());
             }
         }
+        e.pages.addAll(g.messengerRoster.apply(u));
         boolean changed = !online.equals(u.rosterSent);
         u.rosterSent = online;
         e.thumbnail = new byte[] {u.inboxVersion, (byte) (e.contacts.isEmpty() ? 0 : 1), (byte) (changed ? 1 : 0)};

@@ -79,6 +79,8 @@ public final class Gateway {
     final List<java.util.function.IntConsumer> sessionClosers = new ArrayList<>();
     /** The user's Facebook buddy list for the poll (empty until the Facebook stand-in sets it). */
     java.util.function.Function<User, Vector> facebookBuddies = u -> new Vector();
+    /** The user's online contacts on other messengers, added to the poll's roster. */
+    java.util.function.Function<User, Vector> messengerRoster = u -> new Vector();
 
     /** Files posted to the FacebookPhotoUpload page, by the id it answered. */
     public static final class Upload {
@@ -103,6 +105,8 @@ public final class Gateway {
 
     public Gateway() {
         new Accounts(this);
+        new Contacts(this);
+        new Messaging(this);
         commands.put("200", (uid, cmd) -> dispatch(signIns, cmd[5], uid, cmd));
         // Status Updates: sign in with the stored service login, then post.
         commands.put("status", (uid, cmd) -> {

@@ -230,7 +230,7 @@ public final class AppUtil implements Runnable {
 					if((newContact = api.getContact(sessionId, query, -1)) == null){
 						query = "Sorry, " + lf.getName() + " is not a registered user";
 						Jalratro.showMessage(query, lf.contactList);
-						break;
+						return;
 					}
 					lf.addContact(newContact);
 					lf.refreshWithInvite(true, newContact.getAccountId());

@@ -362,8 +362,8 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                 text = displayName;
             }
             contactList.set(selectedIndex, text, selectedContact.getUnreadCount() > 0 ? Icons.iconPersonContact : Icons.iconContacts);
-            Jalratro.setScreen(contactList);
             reload();
+            Jalratro.setScreen(contactList);
             AppStore.saveAll();
         } else if (c == deleteCommand) {
             // deleteMode 0 means a single delete and 1 means a multiple delete. It is read when
