@@ -289,7 +289,7 @@ public final class AppUtil implements Runnable {
 						}
 					}
 					lf.refresh(array != null);
-					break;
+					return;
 				}
 				case 3: {
 					progressGauge.setLabel("Activating");

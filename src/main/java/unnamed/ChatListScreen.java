@@ -167,6 +167,10 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             String title = Jalratro.appTitle + ((chatName == null) ? "" : (" - " + chatName));
 
             contactList = new List(title, List.IMPLICIT, options, icons);
+            // MicroEmulator's List constructor drops the images, and the offline icon is read back.
+            for (int i = 0; i < options.length; i++) {
+                contactList.set(i, options[i], icons[i]);
+            }
 
             contactList.addCommand(backCommand);
             contactList.addCommand(chatCommand);

@@ -7,16 +7,24 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 
 import gateway.User;
 
 public class ContactsTest {
 
+    private Phone phone;
+
+    @After
+    public void closePhone() throws Exception {
+        Users.close(phone);
+    }
+
     @Test
     public void addEditDeleteContactsAndKeepThemAcrossARestart() throws Exception {
         File home = Files.createTempDirectory("contacts").toFile();
-        Phone phone = Users.phone(home, "carol", "27820000001");
+        phone = Users.phone(home, "carol", "27820000001");
         User dave = Users.other("dave", "27820000002");
         User erin = Users.other("erin", "27820000003");
         User carol = Phone.GATEWAY.byName("carol");
@@ -25,10 +33,10 @@ public class ContactsTest {
         phone.await("Sorry, nobody is not a registered user");
         phone.press("OK");
         addJalratroId(phone, "27820000002", "hi dave");
-        phone.await("dave");
+        Users.waitFor(() -> carol.contacts.contains(dave.uid));
         addJalratroId(phone, "erin", "");
-        phone.await("erin");
-        assertTrue(carol.contacts.contains(dave.uid) && carol.contacts.contains(erin.uid));
+        Users.waitFor(() -> carol.contacts.contains(erin.uid));
+        Users.dismiss(phone);
         assertEquals("hi dave", dave.inbox.get(0).getText());
 
         phone.select("dave");
@@ -48,6 +56,79 @@ public class ContactsTest {
         openContacts(phone);
         String list = Phone.text(phone.await("Dave D"));
         assertFalse(list.contains("erin"));
+    }
+
+    @Test
+    public void searchTheDirectoryAndAddAResult() throws Exception {
+        phone = Users.phone(Files.createTempDirectory("search").toFile(), "fred", "27820000011");
+        User fred = Phone.GATEWAY.byName("fred");
+        User gina = Users.other("gina", "27820000012");
+        openContacts(phone);
+        phone.press("Search");
+        phone.type("Quorbit ID", "ginger");
+        phone.press("OK");
+        phone.await("Sorry no matching results found");
+        phone.press("OK");
+        phone.type("Quorbit ID", "");
+        phone.type("Mobile number", "0820000012");
+        phone.press("OK");
+        phone.await("results");
+        phone.select("gina");
+        phone.type("Message to contact", "hello gina");
+        phone.press("Save");
+        Users.waitFor(() -> fred.contacts.contains(gina.uid));
+        phone.await("- contacts\ngina");
+        assertEquals("hello gina", gina.inbox.get(0).getText());
+    }
+
+    @Test
+    public void backUpAndRestoreTheContactList() throws Exception {
+        phone = Users.phone(Files.createTempDirectory("backup").toFile(), "hank", "27820000021");
+        User hank = Phone.GATEWAY.byName("hank");
+        User ivan = Users.other("ivan", "27820000022");
+        openContacts(phone);
+        addJalratroId(phone, "ivan", "");
+        Users.waitFor(() -> hank.contacts.contains(ivan.uid));
+        Users.dismiss(phone);
+        phone.press("Back up");
+        Users.waitFor(() -> {
+            try {
+                return Users.api().getAvatar(hank.uid) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        phone.select("ivan");
+        phone.press("Cancel");
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> hank.contacts.isEmpty());
+        if (Phone.text(phone.await("ontacts")).contains("Do you want to search")) {
+            phone.press("No");
+        }
+        phone.press("Restore");
+        phone.await("ivan");
+        Users.waitFor(() -> hank.contacts.contains(ivan.uid));
+    }
+
+    @Test
+    public void inviteAFriendByNumber() throws Exception {
+        phone = Users.phone(Files.createTempDirectory("invite").toFile(), "jack", "27820000031");
+        User jack = Phone.GATEWAY.byName("jack");
+        User kate = Users.other("kate", "27820000032");
+        phone.press("Invite a friend");
+        phone.type("Recipient mobile number", "0829999999");
+        phone.choose("Use my details", "Yes");
+        phone.type("Message", "join me");
+        phone.press("Send");
+        phone.await("Your invite has been sent to 27829999999");
+        assertTrue(Phone.GATEWAY.log.contains("SMS to 27829999999: jack (27820000031) invites you to join Jalratro: join me"));
+        phone.press("OK");
+        phone.press("Invite a friend");
+        phone.type("Recipient mobile number", "0820000032");
+        phone.press("Send");
+        phone.await("added to your contacts");
+        assertTrue(jack.contacts.contains(kate.uid));
     }
 
     /** Opens the Contacts row; an empty list first asks whether to search (No). */

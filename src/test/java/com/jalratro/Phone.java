@@ -225,4 +225,29 @@ public final class Phone {
         m.setAccessible(true);
         return m.invoke(target);
     }
+
+    /**
+     * Starts a new phone in a new folder. MicroEmulator keeps the folder of its record stores from
+     * the first start in a JVM, so a later start in another folder would find the first phone's
+     * user; this points it at the new folder first.
+     */
+    public static Phone startNew(File home) throws Exception {
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
+        return start(home);
+    }
+
+    /** The URLs the MIDlet asked the device to handle (platformRequest), in order. */
+    public static final java.util.List<String> BROWSED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    static {
+        // MicroEmulator reports each platformRequest as an info message with the URL at its end.
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> {
+            String tag = "handle the following URL: ";
+            if (text != null && text.contains(tag)) {
+                BROWSED.add(text.substring(text.indexOf(tag) + tag.length()));
+            }
+        });
+    }
 }

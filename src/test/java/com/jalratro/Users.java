@@ -28,9 +28,12 @@ final class Users {
         return Phone.GATEWAY.user(uid);
     }
 
-    /** A phone whose user registered on its screens and has this mobile number, at the main menu. */
-    static Phone phone(File home, String name, String msisdn) throws Exception {
-        Phone phone = Phone.start(home);
+    /**
+     * A phone whose user registered on its screens and has this mobile number, at the main menu;
+     * the given users were added to its contacts before activation.
+     */
+    static Phone phone(File home, String name, String msisdn, User... contacts) throws Exception {
+        Phone phone = Phone.startNew(home);
         phone.await("User name");
         phone.type("Jalratro User name", name);
         phone.type("Jalratro Password", "secret");
@@ -40,6 +43,9 @@ final class Users {
         phone.await("PIN");
         User u = Phone.GATEWAY.byName(name);
         u.msisdn = msisdn;
+        for (User c : contacts) {
+            api().getContact(u.uid, c.name, -1);
+        }
         phone.type("PIN", u.pin);
         phone.press("OK");
         phone.await("More...");
@@ -47,6 +53,29 @@ final class Users {
         long login = u.lastPoll;
         waitFor(() -> u.lastPoll > login);
         return phone;
+    }
+
+    /** Sends a file through the page the app opens for it (a multipart form post). */
+    static String upload(String pageUrl, String fileName, byte[] data) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(pageUrl).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("--xyz\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            out.write(data);
+            out.write("\r\n--xyz--\r\n".getBytes("UTF-8"));
+        }
+        return new String(read(c.getInputStream()), "UTF-8");
+    }
+
+    static byte[] read(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Waits up to 10 s for the gateway's state to come true. */
@@ -58,12 +87,29 @@ final class Users {
     }
 
     /**
-     * Closes a notice, if one is on show. The emulator shows an alert at once but a screen change
-     * later, so a notice raised right after a screen change may or may not have been replaced.
+     * Closes the notice that ends a task, if it stays. The emulator shows an alert at once but a
+     * screen change later, so a notice raised right after a screen change may be replaced by it;
+     * this watches for a second.
      */
     static void dismiss(Phone phone) throws Exception {
-        if (phone.current() instanceof javax.microedition.lcdui.Alert) {
-            phone.press("OK");
+        for (int i = 0; i < 10; i++) {
+            if (phone.current() instanceof javax.microedition.lcdui.Alert) {
+                phone.press("OK");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Ends the phone's run as its Exit command does (log off, stop polling, close the MIDlet), so
+     * it leaves the display to the next test's phone.
+     */
+    static void close(Phone phone) throws Exception {
+        if (phone != null && org.microemu.MIDletBridge.getCurrentMIDlet() == phone.midlet) {
+            phone.midlet.getClass().getClassLoader().loadClass("unnamed.AppUtil")
+                    .getMethod("startTask", int.class, javax.microedition.lcdui.Displayable.class, Object[].class)
+                    .invoke(null, 9, null, null);
+            waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
         }
     }
 

@@ -1,0 +1,241 @@
+package com.jalratro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.jalratro.service.IMMessage;
+import com.jalratro.service.Message;
+
+import gateway.User;
+import unnamed.RemoteChatClient;
+
+public class MessagingTest {
+
+    private final RemoteChatClient api = Users.api();
+    private Phone phone;
+
+    @After
+    public void closePhone() throws Exception {
+        Users.close(phone);
+    }
+
+    @Test
+    public void chatWithAnOnlineContact() throws Exception {
+        User mike = Users.other("mike", "27820000042");
+        phone = Users.phone(Files.createTempDirectory("chat").toFile(), "lucy", "27820000041", mike);
+        api.getContact(mike.uid, "lucy", -1);
+        api.login("mike", "pw");
+        phone.await("Online  (1)");
+        phone.select("Online");
+        // The list's poller reads the screen's mode flag once when its thread starts, and Send
+        // sets it; a user takes longer than that thread to start, and so does this test.
+        Thread.sleep(1000);
+        phone.select("mike");
+        phone.type("Message", "hi mike");
+        phone.press("Send");
+        IMMessage received = nextMessage(mike);
+        assertEquals("hi mike", received.getBody());
+        assertEquals("lucy@jalratro.example", received.getAddresses()[0]);
+
+        api.joinGroup(mike.uid, "lucy@jalratro.example", "hello lucy");
+        phone.await("mike> hello lucy");
+        phone.press("Back");
+        api.joinGroup(mike.uid, "lucy@jalratro.example", "still there?");
+        phone.await("mike - 2");
+        Users.waitFor(() -> phone.current().getTicker() != null
+                && phone.current().getTicker().getString().contains("[mike says still there?]"));
+
+        api.getGroupMembers(mike.uid, new String[] {"logoff", "0", "0"});
+        phone.press("Back");
+        Users.waitFor(() -> Phone.text(phone.current()).contains("\nOnline\n"));
+    }
+
+    @Test
+    public void registerAnotherMessengerChatThereAndSendAFile() throws Exception {
+        User olga = Users.other("olga", "27820000052");
+        phone = Users.phone(Files.createTempDirectory("messenger").toFile(), "nora", "27820000051", olga);
+        User nora = Phone.GATEWAY.byName("nora");
+        api.getContact(olga.uid, "nora", -1);
+        api.registerDevice(olga.uid, "olga@hotmail.example", "pw", "msn");
+        api.login("olga", "pw");
+        phone.select("Messenger");
+        phone.select("MSN");
+        phone.type("User name", "nora@hotmail.example");
+        phone.type("password", "secret");
+        phone.press("Register");
+        phone.await("msn\nolga");
+        Thread.sleep(1000);
+        phone.select("olga");
+        phone.type("Message", "on msn");
+        phone.press("Send");
+        IMMessage received = nextMessage(olga);
+        assertEquals("nora%hotmail.example@msn.jalratro.example", received.getAddresses()[0]);
+
+        phone.press("Back");
+        phone.press("Back");
+        phone.select("MSN");
+        phone.press("Back");
+        phone.press("Delete registration");
+        phone.press("Yes");
+        Users.waitFor(() -> roster(olga).size() == 1);
+
+        phone.await("Messenger");
+        phone.select("Messenger");
+        phone.select("Jalratro");
+        phone.await("jalratro\nolga");
+        phone.press("Send File");
+        phone.press("Yes");
+        Users.waitFor(() -> !Phone.BROWSED.isEmpty());
+        String page = Phone.BROWSED.get(Phone.BROWSED.size() - 1);
+        assertEquals("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + nora.uid + "_" + olga.uid + "_olga", page);
+        assertEquals("I'm just about to send you a file, check your Jalratro inbox in a few minutes.",
+                nextMessage(olga).getBody());
+        assertTrue(Users.read(new URL(page).openStream()).length > 0);
+        assertEquals("Your file has been sent to olga", Users.upload(page, "photo.jpg", new byte[] {1, 2, 3}));
+        assertEquals(5, olga.inbox.get(olga.inbox.size() - 1).getPriority());
+    }
+
+    @Test
+    public void nudgeOrTextAnOfflineContact() throws Exception {
+        User quin = Users.other("quin", "27820000062");
+        User rita = Users.other("rita", "27820000063");
+        rita.acceptNudges = 1;
+        phone = Users.phone(Files.createTempDirectory("nudge").toFile(), "pete", "27820000061", quin, rita);
+        phone.select("Messenger");
+        phone.select("Jalratro");
+        phone.select("quin");
+        phone.select("Send Nudge");
+        Users.waitFor(() -> last(quin).getUuid().equals("Nudge"));
+        assertTrue(Phone.GATEWAY.log.contains("SMS to 27820000062: pete nudged you on Jalratro"));
+        phone.await("- jalratro");
+        phone.select("quin");
+        phone.select("Send Nudge");
+        phone.await("Jalratro user has already been nudged");
+        phone.press("OK");
+        phone.select("Send text message");
+        phone.type("Message", "call me");
+        phone.press("OK");
+        Users.waitFor(() -> last(quin).getText().equals("call me"));
+        assertEquals("pete", last(quin).getSender());
+
+        phone.await("- jalratro");
+        phone.select("rita");
+        phone.select("Send Nudge");
+        phone.await("rita does not accept nudges");
+
+        api.getGroupMembers(quin.uid, new String[] {"2", "pete", "0"});
+        phone.await("You have received 1 nudge - quin [wants to chat with you]");
+    }
+
+    @Test
+    public void readAndTidyTheInbox() throws Exception {
+        User tomm = Users.other("tomm", "27820000072");
+        phone = Users.phone(Files.createTempDirectory("inbox").toFile(), "sara", "27820000071");
+        User sara = Phone.GATEWAY.byName("sara");
+        Message text = new Message();
+        text.setCount(sara.uid);
+        text.setUuid("Hello");
+        text.setText("Are you there?");
+        api.sendMessage(tomm.uid, text);
+        api.getUnreadCount(tomm.uid, "27820000071", "From 27820000072  by sms");
+        Users.upload("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + tomm.uid + "_" + sara.uid + "_sara",
+                "note.txt", "the note".getBytes("UTF-8"));
+        phone.await("Inbox (3/3)");
+        phone.select("Inbox");
+        phone.select(">tomm");
+        phone.await("Are you there?");
+        phone.press("Add to contacts");
+        Users.waitFor(() -> sara.contacts.contains(tomm.uid) && sara.inbox.size() == 2);
+        phone.press("Back");
+        phone.await("Inbox (2/2)");
+
+        phone.select("Inbox");
+        phone.select(">tomm");
+        phone.await("by sms");
+        phone.press("Back");
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> sara.inbox.size() == 1);
+        phone.select(">tomm");
+        phone.await("File name: note.txt");
+        phone.press("Download");
+        Users.waitFor(() -> !Phone.BROWSED.isEmpty() && Phone.BROWSED.get(Phone.BROWSED.size() - 1).contains("note.txt"));
+        String link = Phone.BROWSED.get(Phone.BROWSED.size() - 1);
+        assertArrayEquals("the note".getBytes("UTF-8"), Users.read(new URL(link).openStream()));
+
+        phone.press("Back");
+        phone.press("Delete multiple");
+        phone.choose("Delete message types", "All");
+        phone.press("OK");
+        phone.press("Yes");
+        Users.waitFor(() -> sara.inbox.isEmpty());
+    }
+
+    @Test
+    public void sendAnSmsThroughTheService() throws Exception {
+        User vick = Users.other("vick", "27820000082");
+        phone = Users.phone(Files.createTempDirectory("sms").toFile(), "umar", "27820000081", vick);
+        phone.select("More...");
+        phone.select("SMS");
+        phone.select("vick");
+        phone.type("Message", "see you at six");
+        phone.press("Send");
+        Users.waitFor(() -> !vick.inbox.isEmpty() && last(vick).getText().equals("From 27820000081  see you at six"));
+        assertEquals("umar", last(vick).getSender());
+
+        phone.await("SMS");
+        phone.press("New SMS");
+        phone.type("SMS To", "0829990000");
+        StringBuilder longText = new StringBuilder();
+        while (longText.length() < 170) {
+            longText.append("long text ");
+        }
+        phone.type("Message", longText.toString());
+        phone.press("Send");
+        phone.await("greater than 160 characters");
+        phone.press("Yes");
+        Users.waitFor(() -> Phone.GATEWAY.log.contains("SMS to 27829990000: From 27820000081  " + longText));
+    }
+
+    /** Polls for the user until an instant message arrives. */
+    private IMMessage nextMessage(User u) throws Exception {
+        List<IMMessage> got = new ArrayList<>();
+        Users.waitFor(() -> {
+            try {
+                Vector v = api.getEvents(u.uid, 0, new String[0]).getContacts();
+                for (Object o : v) {
+                    got.add((IMMessage) o);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !got.isEmpty();
+        });
+        return got.get(0);
+    }
+
+    /** The user's roster from a poll that resends it. */
+    private Vector roster(User u) {
+        try {
+            Vector pages = api.getEvents(u.uid, 0, new String[0]).getRooms();
+            return pages == null ? new Vector() : pages;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Message last(User u) {
+        return u.inbox.get(u.inbox.size() - 1);
+    }
+}
