@@ -4,9 +4,7 @@
  */
 package gateway;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -17,8 +15,6 @@ final class Contacts {
     private final Gateway g;
     /** The contact list blob each user backed up (op 3), by uid. */
     private final Map<Integer, byte[]> backups = new HashMap<>();
-    /** Invitations sent to numbers no user has: "number: text". */
-    final List<String> invites = new ArrayList<>();
 
     Contacts(final Gateway g) {
         this.g = g;
@@ -87,7 +83,6 @@ final class Contacts {
         }
         String text = (useDetails ? u.name + " (" + u.msisdn + ")" : "A friend") + " invites you to join Jalratro"
                 + (parts[1].length() > 0 ? ": " + parts[1] : "");
-        invites.add(parts[0] + ": " + text);
         g.log("SMS to " + parts[0] + ": " + text);
         return Boolean.TRUE;
     }

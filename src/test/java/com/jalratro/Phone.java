@@ -232,10 +232,15 @@ public final class Phone {
      * user; this points it at the new folder first.
      */
     public static Phone startNew(File home) throws Exception {
+        forgetStores();
+        return start(home);
+    }
+
+    /** Lets the next start find its record stores under its own home. */
+    public static void forgetStores() throws Exception {
         Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
         meHome.setAccessible(true);
         meHome.set(null, null);
-        return start(home);
     }
 
     /** The URLs the MIDlet asked the device to handle (platformRequest), in order. */

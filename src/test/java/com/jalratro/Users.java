@@ -111,6 +111,7 @@ final class Users {
                     .invoke(null, 9, null, null);
             waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
         }
+        Phone.forgetStores();
     }
 
     /** Exits the app from its main menu, as the user does, and waits until the emulator has closed it. */
