@@ -230,7 +230,7 @@ public final class AppUtil implements Runnable {
 					if((newContact = api.getContact(sessionId, query, -1)) == null){
 						query = "Sorry, " + lf.getName() + " is not a registered user";
 						Jalratro.showMessage(query, lf.contactList);
-						break;
+						return;
 					}
 					lf.addContact(newContact);
 					lf.refreshWithInvite(true, newContact.getAccountId());
@@ -289,7 +289,7 @@ public final class AppUtil implements Runnable {
 						}
 					}
 					lf.refresh(array != null);
-					break;
+					return;
 				}
 				case 3: {
 					progressGauge.setLabel("Activating");

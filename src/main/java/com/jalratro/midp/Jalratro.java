@@ -195,7 +195,20 @@ public class Jalratro extends MIDlet implements Runnable {
         if (displayable == null) {
             displayable = MainMenu.getDisplayable();
         }
-        display.setCurrent(alert, displayable);
+        showLater(alert, displayable);
+    }
+
+    /**
+     * Alerts go up through the display's queue: MicroEmulator carries out setCurrent of a screen
+     * later, on its event thread, but setCurrent of an alert at once, so an alert raised just after
+     * a screen change was covered by that screen. Queued, they keep the order the app asks for.
+     */
+    private static void showLater(final Alert alert, final Displayable next) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     public static MIDlet getMidlet() {
@@ -217,7 +230,7 @@ public class Jalratro extends MIDlet implements Runnable {
         alert.setString(message);
         alert.setTimeout(Alert.FOREVER);
         alert.setType(AlertType.INFO);
-        display.setCurrent(alert, backscreen);
+        showLater(alert, backscreen);
     }
 
     public static void showDefaultAlert(Displayable backscreen) {
@@ -246,7 +259,7 @@ public class Jalratro extends MIDlet implements Runnable {
             alert.setString(text);
             alert.setTimeout(Alert.FOREVER);
             alert.setType(AlertType.INFO);
-            display.setCurrent(alert, backscreen);
+            showLater(alert, backscreen);
         }
     }
 
