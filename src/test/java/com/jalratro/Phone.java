@@ -59,6 +59,7 @@ public final class Phone {
      * the first one saved.
      */
     public static Phone start(File home) throws Exception {
+        endPreviousRun();
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         File jad = new File(home, "test.jad");
@@ -224,5 +225,51 @@ public final class Phone {
         Method m = type.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    /**
+     * Ends the phone's previous run once its task in hand is done and while its home is still set
+     * (the app saves its store then), and forgets that home, which MicroEmulator keeps in a static.
+     */
+    private static void endPreviousRun() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null) {
+            Method busy = previous.getClass().getClassLoader().loadClass("unnamed.AppUtil").getMethod("isBusy");
+            for (int i = 0; i < 100 && (Boolean) busy.invoke(null); i++) {
+                Thread.sleep(100);
+            }
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+        }
+        Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Ticks or unticks the row of the current multiple-choice list that starts with the words. */
+    public void tick(String row, boolean on) {
+        List l = (List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(row)) {
+                l.setSelectedIndex(i, on);
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + row + "\" in " + text(l));
+    }
+
+    /** Waits until the current screen offers the command with the given label. */
+    public Displayable awaitCommand(String label) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            Vector commands = (Vector) call(Displayable.class, d, "getCommands");
+            for (int i = 0; i < commands.size(); i++) {
+                if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                    return d;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + text(current()));
     }
 }
