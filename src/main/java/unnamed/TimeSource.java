@@ -28,6 +28,10 @@ public final class TimeSource {
 
     public static Object invoke(int serviceKey, int op, byte[] payload) throws Exception {
         String url = "http://" + ServerConfig.getServerUrl() + ":" + ServerConfig.getClientId();
+        if (!url.endsWith("/")) {
+            // a proxy gets the URL as it is, and a request line needs a path
+            url += "/";
+        }
         HttpConnection conn = (HttpConnection) Connector.open(url);
         try {
             conn.setRequestMethod(HttpConnection.POST);
