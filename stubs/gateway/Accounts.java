@@ -29,19 +29,24 @@ final class Accounts {
         {"3", "Messengers: register an account for a transport to chat with its contacts."},
         {"4", "Chat rooms: pick a category or one of your private rooms, then chat with everyone in it."},
         {"6", "SMS: choose a contact or type a number, write the text and Send."},
+        {"8", "Call-back: enter the number and the gateway calls you both."},
         {"9", "Contacts: add people by user name or phone number; back up and restore the list."},
         {"10", "Recharge with a voucher PIN or by premium SMS."},
+        {"11", "GPS: share your position with chosen contacts and look up theirs on the map."},
+        {"12", "Direct calls: the number is dialled through the gateway's prefix."},
         {"14", "Extras: content links, fax to e-mail and more."},
         {"15", "Phone calls: dial a number or a contact, or ask for a call-back."},
-        {"16", "Settings: your account details, sharing and nudges."},
-        {"17", "Credit shows the balances held for your account."},
-        {"18", "System shows the server time and lets you set your time zone."},
-        {"19", "Data usage shows this month's transfers."},
+        {"16", "System shows the server time and lets you set your time zone, media size and suspend timeout."},
+        {"17", "Account shows your details and the balances held for your account."},
+        {"18", "Settings: sharing your details, incoming message sounds, voice chat replies and nudges."},
+        {"19", "Data usage shows this session's and this month's transfers."},
         {"20", "Facebook: sign in to chat with friends, post and read your messages."},
         {"21", "Email: read, write and sync your mail."},
+        {"22", "Twitter: sign in to read timelines, tweet and send direct messages."},
         {"24", "Chat: pick an online contact and type your message."},
         {"26", "iSpy: allow contacts to locate you and locate them."},
         {"27", "My Email: set up your own mail account, then sync."},
+        {"28", "Status Updates: write once, post to Facebook and Twitter."},
     };
 
     private final Gateway g;
@@ -49,7 +54,10 @@ final class Accounts {
 
     Accounts(final Gateway g) {
         this.g = g;
-        g.ops.put(14, in -> Gateway.dispatch(g.searches, Gateway.s(in), Gateway.i(in), Gateway.strings(in)));
+        g.ops.put(14, in -> {
+            int uid = Gateway.i(in);
+            return Gateway.dispatch(g.searches, Gateway.s(in), uid, Gateway.strings(in));
+        });
         g.ops.put(15, in -> {
             int uid = Gateway.i(in);
             int code = Gateway.i(in);
@@ -103,11 +111,11 @@ final class Accounts {
             return new String[] {"0", "0", "0", "None", "0"};
         });
         g.commands.put("0", (uid, cmd) -> {
-            // uid -2: a registration whose user name exists asks for its PIN again; otherwise
-            // the client's version check, which this gateway accepts.
+            // uid -2: a registration whose user name exists (a new phone, or the same one set up
+            // again) asks for its PIN again; otherwise the client's version check, accepted here.
             if (uid == -2) {
                 User u = g.byName(cmd[1]);
-                if (u != null && u.password.equals(cmd[2]) && !u.activated) {
+                if (u != null && u.password.equals(cmd[2])) {
                     sendPin(u);
                 }
             }
@@ -184,7 +192,9 @@ final class Accounts {
         if (u == null || !u.password.equals(password)) {
             throw new Exception("Invalid user name or password");
         }
+        // a new session: its first poll gets the whole online list
         u.loggedOn = true;
+        u.rosterSent = null;
         u.lastPoll = System.currentTimeMillis();
         return u.details();
     }
@@ -195,7 +205,6 @@ final class Accounts {
      * the online contacts.
      */
     private JalratroEvents poll(User u, int mode, String[] args) throws Exception {
-        u.loggedOn = true;
         u.lastPoll = System.currentTimeMillis();
         JalratroEvents e = new JalratroEvents();
         e.contacts = new Vector();
