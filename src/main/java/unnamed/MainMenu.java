@@ -88,6 +88,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         String classList = AppStore.getSetting(AppStore.mainMenuKey);
         factoryClassNames = AppUtil.split(classList, arraySeparator);
         buildMenu();
+        setOnline(online);
     }
 
     public void show() {

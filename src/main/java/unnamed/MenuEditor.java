@@ -212,6 +212,7 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 					buff.append(menuClassNames[i]).append(",");
 			}
 			AppStore.putSetting(AppStore.mainMenuKey, buff.toString());
+			saveOrder();
 			// The main menu reloads from the new setting before it is persisted.
 			MainMenu.getInstance().reloadFactories();
 			AppStore.saveAll();
