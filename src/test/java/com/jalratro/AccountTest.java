@@ -1,32 +1,334 @@
 package com.jalratro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Ticker;
 
 import org.junit.Test;
+
+import com.jalratro.service.IMMessage;
+import com.jalratro.service.Message;
 
 import gateway.User;
 
 public class AccountTest {
 
-    @Test
-    public void registerActivateAndReachTheMainMenu() throws Exception {
-        Phone phone = Phone.start(Files.createTempDirectory("reg").toFile());
+    private static File home(String name) throws Exception {
+        return Files.createTempDirectory(name).toFile();
+    }
+
+    /** Registers a new user through the form: the phone then asks for the optional details. */
+    private static Phone registering(File home, String name) throws Exception {
+        Phone phone = Phone.start(home);
         phone.await("User name");
-        phone.type("Jalratro User name", "alice one");
+        phone.type("Jalratro User name", name);
         phone.type("Jalratro Password", "secret");
         phone.press("OK");
         phone.await("First");
+        return phone;
+    }
+
+    /** Registers a new user and activates it with its PIN: the main menu, online. */
+    static Phone activated(File home, String name) throws Exception {
+        Phone phone = registering(home, name);
+        phone.press("OK");
+        phone.await("PIN");
+        phone.type("PIN", Phone.GATEWAY.byName(name).pin);
+        phone.press("OK");
+        phone.await("More...");
+        phone.awaitCommand("Disconnect");
+        return phone;
+    }
+
+    /** A second run of the phone on the same home: the stored user connects by itself. */
+    private static Phone restart(File home) throws Exception {
+        Phone phone = Phone.start(home);
+        phone.await("More...");
+        phone.awaitCommand("Disconnect");
+        return phone;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String chosen(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                ChoiceGroup c = (ChoiceGroup) form.get(i);
+                return c.getString(c.getSelectedIndex());
+            }
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
+    @Test
+    public void registerWithDetailsStoresThemAndSendsThePin() throws Exception {
+        Phone phone = registering(home("reg"), "Alice One");
+        phone.type("First name", "Alice");
+        phone.type("Surname", "Smith");
+        phone.type("Email", "alice@mail.example");
         phone.press("OK");
         phone.await("PIN");
         User alice = Phone.GATEWAY.byName("alice one");
         assertTrue(alice.uid > 1);
-        phone.type("PIN", alice.pin);
+        assertEquals("alice smith", alice.fullName());
+        assertEquals("alice@mail.example", alice.personalEmail);
+        assertTrue(Phone.GATEWAY.log.contains("SMS to alice one: your Jalratro PIN is " + alice.pin));
+    }
+
+    @Test
+    public void aShortNameIsRefusedAndATakenNameReRegistersOnlyWithItsPassword() throws Exception {
+        unnamed.Facade.openSession("127.0.0.1", "" + Phone.GATEWAY.port())
+                .registerUser("", "", "", "taken name", "secret", "", 0);
+        User taken = Phone.GATEWAY.byName("taken name");
+        Phone phone = Phone.start(home("taken"));
+        phone.await("User name");
+        phone.type("Jalratro User name", "bo");
+        phone.press("OK");
+        phone.await("User name too short");
+        phone.press("OK");
+        phone.type("Jalratro User name", "taken name");
+        phone.type("Jalratro Password", "guess");
+        phone.press("OK");
+        phone.await("Invalid user name or password");
+        phone.press("OK");
+        int sent = Phone.GATEWAY.log.size();
+        phone.type("Jalratro Password", "secret");
+        phone.press("OK");
+        phone.await("activate");
+        assertTrue(Phone.GATEWAY.log.subList(sent, Phone.GATEWAY.log.size())
+                .contains("SMS to taken name: your Jalratro PIN is " + taken.pin));
+        phone.type("PIN", taken.pin);
         phone.press("OK");
         phone.await("More...");
-        assertTrue(alice.activated);
+        assertTrue(taken.activated);
+    }
+
+    @Test
+    public void aWrongPinIsRefusedAndTheRightOneActivates() throws Exception {
+        int friend = unnamed.Facade.openSession("127.0.0.1", "" + Phone.GATEWAY.port())
+                .registerUser("Pin", "Friend", "", "pin friend", "secret", "", 0);
+        Phone phone = registering(home("pin"), "pin user");
+        phone.press("OK");
+        phone.await("PIN");
+        User u = Phone.GATEWAY.byName("pin user");
+        synchronized (Phone.GATEWAY) {
+            u.contacts.add(friend);
+        }
+        phone.type("PIN", "1" + u.pin);
+        phone.press("OK");
+        phone.await("Invalid PIN");
+        assertFalse(u.activated);
+        phone.press("OK");
+        phone.await("activate");
+        phone.type("PIN", u.pin);
+        phone.press("OK");
+        phone.await("More...");
+        phone.awaitCommand("Disconnect");
+        assertTrue(u.activated && u.online());
+        phone.select("Contacts");
+        phone.await("Pin Friend");
+    }
+
+    @Test
+    public void disconnectConnectExitAndTheRestartConnectsByItself() throws Exception {
+        File home = home("session");
+        Phone phone = activated(home, "session user");
+        User u = Phone.GATEWAY.byName("session user");
+        phone.press("Disconnect");
+        phone.await("Offline: ");
+        assertFalse(u.loggedOn);
+        assertTrue(u.dataBytes > 0);
+        phone.awaitCommand("Connect");
+        phone.press("Connect");
+        phone.awaitCommand("Disconnect");
+        assertEquals("Jalratro", phone.current().getTitle());
+        assertTrue(u.loggedOn);
+        phone.press("Exit");
+        phone.await("Are you sure you want to exit Jalratro?");
+        phone.press("Yes");
+        java.lang.reflect.Field ended = phone.midlet.getClass().getDeclaredField("destroyed");
+        ended.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return ended.getBoolean(phone.midlet);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(u.loggedOn);
+        restart(home);
+        assertTrue(u.online());
+    }
+
+    @Test
+    public void accountShowsTheDetailsAndZeroCreditAndSavesANewName() throws Exception {
+        Phone phone = activated(home("account"), "account user");
+        User u = Phone.GATEWAY.byName("account user");
+        phone.press("Settings");
+        phone.await("Share my details");
+        phone.press("Account");
+        String account = Phone.text(phone.await("Zephyr ID account user"));
+        assertTrue(account.contains("Zephyr Email account_user@chatline-mail.example"));
+        assertTrue(account.contains("SMS Credit 0") && account.contains("Voice Chat Expiry Date None"));
+        phone.type("First Name", "Ann");
+        phone.type("Surname", "Lee");
+        phone.press("Back");
+        waitFor(() -> "Ann Lee".equals(u.fullName()));
+        phone.await("More...");
+        phone.press("Settings");
+        phone.await("Share my details");
+        phone.press("Data usage");
+        String data = Phone.text(phone.await("Monthly data transfer"));
+        assertTrue(data.contains("Monthly file transfers 0.0 MB"));
+        assertTrue(data.matches("(?s).*Total session data [1-9][0-9]* (bytes|KB).*"));
+    }
+
+    @Test
+    public void settingsReachTheGatewayAndSurviveARestart() throws Exception {
+        File home = home("settings");
+        Phone phone = activated(home, "settings user");
+        User u = Phone.GATEWAY.byName("settings user");
+        phone.press("Settings");
+        phone.await("Share my details");
+        phone.choose("Share my details", "Yes");
+        phone.choose("Incoming messages", "Silent");
+        phone.choose("Accept Nudges", "No");
+        phone.press("System");
+        phone.await("Server time 20");
+        phone.type("Suspend timeout", "45");
+        phone.press("Back");
+        phone.await("Share my details");
+        phone.press("Back");
+        waitFor(() -> u.shareDetails && u.acceptNudges == 1);
+        phone = restart(home);
+        phone.press("Settings");
+        Form settings = (Form) phone.await("Share my details");
+        assertEquals("Yes", chosen(settings, "Share my details"));
+        assertEquals("Silent", chosen(settings, "Incoming messages"));
+        assertEquals("No", chosen(settings, "Accept Nudges"));
+        phone.press("System");
+        phone.await("Suspend timeout (min) 45");
+    }
+
+    @Test
+    public void helpShowsTheGatewaysTopicAndAboutNamesTheMidlet() throws Exception {
+        Phone phone = activated(home("help"), "help user");
+        phone.press("Help");
+        phone.await("Pick a row to open it");
+        phone.press("Back");
+        phone.await("More...");
+        phone.press("Settings");
+        phone.await("Share my details");
+        phone.press("Help");
+        phone.await("Settings: sharing your details");
+        phone.press("Back");
+        phone.await("Share my details");
+        phone.press("Back");
+        phone.await("More...");
+        phone.press("About");
+        String about = Phone.text(phone.await("Application: Jalratro"));
+        assertTrue(about.contains("Version: 1.0.0"));
+    }
+
+    @Test
+    public void smsAsksForTheMobileNumberOnceAndTheLoginKeepsIt() throws Exception {
+        File home = home("msisdn");
+        Phone phone = activated(home, "mobile user");
+        phone.select("More...");
+        phone.await("Status Updates");
+        phone.select("SMS");
+        phone.await("Confirm Mobile number");
+        phone.type("Mobile number", "+27821234567");
+        phone.type("Confirm", "0821234567");
+        phone.press("OK");
+        phone.await("Mobile numbers do not match");
+        phone.press("OK");
+        phone.type("Confirm", "+27821234567");
+        phone.press("OK");
+        phone.await("Jalratro SMS");
+        assertEquals("27821234567", Phone.GATEWAY.byName("mobile user").msisdn);
+        phone.press("Check balance");
+        phone.await("Jalratro - Credit\nVoice Chat Expiry Date None");
+        phone.press("Back");
+        phone.await("Jalratro SMS");
+        phone = restart(home);
+        phone.select("More...");
+        phone.await("Status Updates");
+        phone.select("SMS");
+        phone.await("SMS To");
+    }
+
+    @Test
+    public void aCustomizedMenuKeepsItsRowsAndOrderAfterARestart() throws Exception {
+        File home = home("menu");
+        Phone phone = activated(home, "menu user");
+        phone.press("Customize Menu");
+        phone.await("Inbox [locked]");
+        phone.press("Order");
+        phone.select("SMS");
+        phone.press("Top");
+        phone.press("Back");
+        phone.await("Inbox [locked]");
+        phone.tick("SMS", true);
+        phone.tick("Twitter", false);
+        phone.press("Back");
+        String menu = Phone.text(phone.await("Jalratro\nSMS\nInbox"));
+        assertFalse(menu.contains("Twitter"));
+        phone.awaitCommand("Disconnect");
+        phone.select("More...");
+        phone.await("Twitter");
+        phone.select("Status Updates");
+        phone.await("To use Status Updates you need to be registered");
+        phone = restart(home);
+        menu = Phone.text(phone.await("Jalratro\nSMS\nInbox"));
+        assertFalse(menu.contains("Twitter"));
+        phone.press("Customize Menu");
+        phone.await("Jalratro\nSMS\nInbox [locked]");
+        phone.press("Back");
+        phone.await("Jalratro\nSMS\nInbox");
+    }
+
+    @Test
+    public void thePollBringsTheTickerAndTheInboxCountAndSuspendsWhenIdle() throws Exception {
+        Phone phone = activated(home("poll"), "poll user");
+        User u = Phone.GATEWAY.byName("poll user");
+        IMMessage im = new IMMessage();
+        im.setAddresses(new String[] {"bob_two@jalratro.example"});
+        im.setSenderId(7);
+        im.setBody("hi there");
+        Message m = new Message();
+        m.setStatus(9001);
+        m.setPriority(3);
+        m.setSender("bob two");
+        m.setUuid("Hello");
+        m.setText("a text");
+        synchronized (Phone.GATEWAY) {
+            u.pending.add(im);
+            u.deliver(m);
+        }
+        phone.await("Inbox (1/1)");
+        waitFor(() -> {
+            Ticker t = phone.current().getTicker();
+            return t != null && t.getString().contains("[bob two says hi there]");
+        });
+        Class<?> util = phone.midlet.getClass().getClassLoader().loadClass("unnamed.AppUtil");
+        java.lang.reflect.Field idle = util.getDeclaredField("lastActivity");
+        idle.setAccessible(true);
+        idle.setLong(null, System.currentTimeMillis() - 31 * 60000L);
+        phone.await("Offline: ");
+        waitFor(() -> !u.loggedOn);
     }
 }
