@@ -228,13 +228,33 @@ public final class Phone {
     }
 
     /**
-     * Ends the phone's previous run while its home is still set (the app saves its store as it
-     * ends), then forgets that home, which MicroEmulator keeps in a static for the record stores.
+     * Ends the phone's previous run once its task in hand is done and while its home is still set
+     * (the app saves its store then), and forgets that home, which MicroEmulator keeps in a static.
      */
     private static void endPreviousRun() throws Exception {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         if (previous != null) {
+            Method busy = previous.getClass().getClassLoader().loadClass("unnamed.AppUtil").getMethod("isBusy");
+            for (int i = 0; i < 100 && (Boolean) busy.invoke(null); i++) {
+                Thread.sleep(100);
+            }
             MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+        }
+        // The old run's threads end with it, as they do when the phone's VM exits; one still
+        // polling would write into the next run's record stores.
+        java.util.List<Thread> threads = new java.util.ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof org.microemu.app.util.MIDletThread) {
+                threads.add(t);
+                t.interrupt();
+            }
+        }
+        long end = System.currentTimeMillis() + 1000;
+        for (Thread t : threads) {
+            t.join(Math.max(1, end - System.currentTimeMillis()));
+            if (t.isAlive()) {
+                t.stop();
+            }
         }
         Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
         f.setAccessible(true);
@@ -316,5 +336,33 @@ public final class Phone {
         phone.await("More...");
         phone.awaitSet("unnamed.AppUtil", "versionTag");
         return phone;
+    }
+
+    /** Ticks or unticks the row of the current multiple-choice list that starts with the words. */
+    public void tick(String row, boolean on) {
+        List l = (List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(row)) {
+                l.setSelectedIndex(i, on);
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + row + "\" in " + text(l));
+    }
+
+    /** Waits until the current screen offers the command with the given label. */
+    public Displayable awaitCommand(String label) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            Vector commands = (Vector) call(Displayable.class, d, "getCommands");
+            for (int i = 0; i < commands.size(); i++) {
+                if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                    return d;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + text(current()));
     }
 }
