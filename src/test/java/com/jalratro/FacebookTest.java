@@ -34,7 +34,7 @@ public class FacebookTest {
         if (home == null) {
             home = Files.createTempDirectory("fb").toFile();
         }
-        Phone phone = Phone.startNew(home);
+        Phone phone = Phone.start(home);
         phone.await("User name");
         phone.type("Jalratro User name", "alice " + tag);
         phone.type("Jalratro Password", "secret");

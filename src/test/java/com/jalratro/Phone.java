@@ -230,20 +230,4 @@ public final class Phone {
     public void dismiss() throws Exception {
         fire(Alert.DISMISS_COMMAND, current());
     }
-
-    /**
-     * A first start in another folder: the phone that ran last is ended while its folder is still
-     * user.home (its threads would write their record stores into the new one), and the record
-     * stores' folder that MicroEmulator keeps from its first start in this JVM is forgotten.
-     */
-    public static Phone startNew(File home) throws Exception {
-        MIDlet last = MIDletBridge.getCurrentMIDlet();
-        if (last != null) {
-            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(last));
-        }
-        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
-        meHome.setAccessible(true);
-        meHome.set(null, null);
-        return start(home);
-    }
 }
