@@ -3,6 +3,7 @@ package com.jalratro;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -237,7 +238,7 @@ public class FacebookTest {
     }
 
     @Test
-    public void uploadAPhotoFromAFile() throws Exception {
+    public void uploadPhotosFromAFileAndTheCamera() throws Exception {
         home = Files.createTempDirectory("fb").toFile();
         File c = new File(home, ".microemulator/filesystem/c");
         c.mkdirs();
@@ -252,5 +253,13 @@ public class FacebookTest {
         phone.await("beach.jpg");
         phone.select("beach.jpg");
         until("(7 bytes)", () -> page("alice" + tag));
+
+        phone.await("Friends - 1");
+        phone.select("Take & Upload");
+        Field camera = phone.current().getClass().getDeclaredField("videoControl");
+        camera.setAccessible(true);
+        until("Camera", () -> String.valueOf(camera.get(null)));
+        phone.press("Take");
+        until("(7 bytes)\n  ", () -> page("alice" + tag));
     }
 }
