@@ -80,7 +80,7 @@ final class Facebook {
      * The app users' Facebook links: app user id to the member they signed in as last; kept when
      * the app closes the session (op 59), which only takes the member offline.
      */
-    private final Map<Integer, Member> sessions = new HashMap<>();
+    private final Map<Integer, Member> links = new HashMap<>();
     private final Set<Member> online = new HashSet<>();
     /** Events by id: creator's name, id, name, description, type, location, start, end. */
     private final Map<Integer, String[]> events = new HashMap<>();
@@ -93,8 +93,8 @@ final class Facebook {
             return new String[0];
         });
         g.statusPosters.put("fb", (uid, cmd) -> run(uid, "set.status " + cmd[0]));
-        g.sessionClosers.add(uid -> online.remove(sessions.get(uid)));
-        g.facebookBuddies = u -> buddies(sessions.get(u.uid));
+        g.sessionClosers.add(uid -> online.remove(links.get(uid)));
+        g.facebookBuddies = u -> buddies(links.get(u.uid));
         g.commands.put("201", (uid, cmd) -> {
             signIn(uid, cmd[3], cmd[4]);
             return run(uid, cmd[6]);
@@ -175,11 +175,11 @@ final class Facebook {
             m = new Member(g.nextId(), login, password, u.fullName().length() > 0 ? u.fullName() : u.name);
             members.put(m.id, m);
         } else if (!m.password.equals(password)) {
-            online.remove(sessions.remove(uid));
+            online.remove(links.remove(uid));
             throw new Exception("Facebook refused the sign-in: wrong e-mail or password");
         }
         m.uid = uid;
-        sessions.put(uid, m);
+        links.put(uid, m);
         online.add(m);
     }
 
@@ -193,7 +193,7 @@ final class Facebook {
     }
 
     private Member me(int uid) throws Exception {
-        Member m = sessions.get(uid);
+        Member m = links.get(uid);
         if (m == null) {
             throw new Exception("Not signed in to Facebook");
         }
