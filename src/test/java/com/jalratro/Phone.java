@@ -43,6 +43,10 @@ public final class Phone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(GATEWAY.port()));
         System.setProperty("http.nonProxyHosts", "");
+        // As in the start command: the phone has the location API, and its GPS receiver (the
+        // stand-in in stubs/javax/microedition/location) reports this position.
+        System.setProperty("microedition.location.version", "1.0");
+        System.setProperty("gps.position", "-26.1925,28.0310,1750");
     }
 
     public final MIDlet midlet;
