@@ -49,7 +49,10 @@ final class Accounts {
 
     Accounts(final Gateway g) {
         this.g = g;
-        g.ops.put(14, in -> Gateway.dispatch(g.searches, Gateway.s(in), Gateway.i(in), Gateway.strings(in)));
+        g.ops.put(14, in -> {
+            int uid = Gateway.i(in);
+            return Gateway.dispatch(g.searches, Gateway.s(in), uid, Gateway.strings(in));
+        });
         g.ops.put(15, in -> {
             int uid = Gateway.i(in);
             int code = Gateway.i(in);

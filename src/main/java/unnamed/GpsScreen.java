@@ -353,9 +353,9 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	    		toggleGpsCommand = new Command("Disable GPS", Command.SCREEN, 3);
 	    		status = "Enabled";
 	    	}
-		    this.resetState();
 	    	AppStore.putSetting(AppStore.gpsEnabledKey, String.valueOf(gpsEnabled));
 		    AppStore.saveAll();
+		    this.resetState();
 
 	    } else if (c == helpCommand){
 	    	HelpScreen.show(11, contactList);
@@ -370,7 +370,6 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 			    return;
 			}
 		   	if (c == whereAmICommand){
-				this.locationFormPending = true;
 				Jalratro.setScreen(new MapCanvas(currentScreen));
 				return;
 		    } else if (c == smsLocationCommand){

@@ -63,6 +63,7 @@ public final class Phone {
      * the first one saved.
      */
     public static Phone start(File home) throws Exception {
+        endPreviousRun();
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         File jad = new File(home, "test.jad");
@@ -228,5 +229,29 @@ public final class Phone {
         Method m = type.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    /**
+     * Ends the phone's previous run while its home is still set (the app saves its store as it
+     * ends), then forgets that home, which MicroEmulator keeps in a static for the record stores.
+     */
+    private static void endPreviousRun() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null) {
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+        }
+        Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** The labels of the current screen's commands, one a line. */
+    public String commands() throws Exception {
+        Vector commands = (Vector) call(Displayable.class, current(), "getCommands");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < commands.size(); i++) {
+            sb.append(((Command) commands.elementAt(i)).getLabel()).append('\n');
+        }
+        return sb.toString();
     }
 }

@@ -1,0 +1,240 @@
+package com.jalratro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+import gateway.User;
+import unnamed.Facade;
+import unnamed.RemoteChatClient;
+
+/**
+ * The Location jobs: one user on the phone (whose GPS receiver stands where Phone puts it), the
+ * other acting through the gateway as his phone would.
+ */
+public class LocationTest {
+
+    private static final String HERE = "-26.1925,28.031";
+    private static final String[] SANDTON = {"21", "-26.1076", "28.0567", "0.0"};
+
+    @Test
+    public void seeMyPositionOnTheMapWithItsAddressAndShareIt() throws Exception {
+        Phone phone = phone("loc alice one", "27821110001", "GPS", other("loc bob one", "27829990001"));
+        awaitFix(phone, "-26.1925");
+        int log = log().size();
+        phone.press("Where am I");
+        awaitLog(log, "of " + HERE + " at zoom 10");
+        phone.press("Zoom in");
+        awaitLog(log, "of " + HERE + " at zoom 12");
+        phone.press("Address");
+        phone.await("Street Jorissen Street\nSuburb Braamfontein\nTown Johannesburg");
+        phone.press("Back");
+        phone.press("Back");
+        phone.await("Jalratro - GPS");
+
+        // The message carries the position as the gateway stored it, with its date.
+        phone.press("SMS location");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        phone.await("Message Date: " + today);
+        assertTrue(Phone.text(phone.current()).contains("Latitude: -26.1925 \nLontitude: 28.031 \nSent by loc alice one"));
+        phone.press("Back");
+        phone.press("Email location");
+        phone.await("Subject My Location");
+    }
+
+    @Test
+    public void withoutAFixOrWithGpsDisabledTheAppSaysSo() throws Exception {
+        System.setProperty("gps.position", "");
+        try {
+            Phone phone = phone("loc alice two", "27821110002", "GPS");
+            phone.press("Where am I");
+            phone.await("A GPS fix has not been established yet");
+            phone.press("OK");
+            phone.await("Jalratro - GPS");
+
+            // The receiver keeps reading, so a fix that comes later reaches the screen.
+            System.setProperty("gps.position", "-33.9249,18.4241,10");
+            awaitFix(phone, "-33.9249");
+
+            phone.press("Disable GPS");
+            phone.await("Jalratro - GPS");
+            assertFalse(phone.commands().contains("Where am I"));
+            phone.press("Enable GPS");
+            assertTrue(phone.commands().contains("Where am I\nSMS location\nEmail location"));
+        } finally {
+            System.setProperty("gps.position", HERE + ",1750");
+        }
+    }
+
+    @Test
+    public void locateAContactWhoAllowsItAndChooseWhoMayLocateMe() throws Exception {
+        int bob = other("loc bob three", "27829990003");
+        api().getGroupMembers(bob, SANDTON);
+        Phone phone = phone("loc alice three", "27821110003", "GPS", bob);
+        int alice = Phone.GATEWAY.byName("loc alice three").uid;
+        awaitFix(phone, "-26.1925");
+        phone.select("loc bob three");
+        phone.await("No location data available");
+        phone.press("OK");
+
+        // Once Bob allows it, Locate shows his map, also right after my own.
+        api().getGroupMembers(bob, new String[] {"20", "" + alice});
+        int log = log().size();
+        phone.press("Where am I");
+        awaitLog(log, "of " + HERE + " at zoom");
+        phone.press("Back");
+        log = log().size();
+        phone.select("loc bob three");
+        awaitLog(log, "of -26.1076,28.0567 at zoom");
+        phone.press("Back");
+
+        // Bob sees where I am only after I allow him.
+        phone.press("SMS location");
+        phone.await("Sent by loc alice three");
+        assertEquals(0, api().getGroupMembers(bob, new String[] {"22", "" + alice}).length);
+        phone.press("Back");
+        phone.press("Permissions");
+        phone.select("loc bob three");
+        phone.press("Back");
+        phone.await("Jalratro - GPS");
+        assertEquals("-26.1925", api().getGroupMembers(bob, new String[] {"22", "" + alice})[1]);
+    }
+
+    @Test
+    public void iSpyRegisterAskAllowAndLocateAContactByCell() throws Exception {
+        int bob = other("loc bob four", "27829990004");
+        api().getGroupMembers(bob, SANDTON);
+        api().getGroupMembers(bob, new String[] {"cf_reg"});
+        Phone phone = phone("loc alice four", "", "iSpy", bob);
+        int alice = Phone.GATEWAY.byName("loc alice four").uid;
+        phone.type("Mobile number", "+27821110004");
+        phone.type("Confirm Mobile number", "+27821110004");
+        phone.press("OK");
+        phone.await("Jalratro - iSpy");
+        phone.press("Register");
+        phone.press("Yes");
+        phone.await("Registration OK");
+        awaitLog(0, "SMS to 27821110004: You are now registered with iSpy");
+        phone.press("OK");
+
+        phone.select("loc bob four");
+        phone.await("Sorry, loc bob four has not given you permission to locate them");
+        phone.press("OK");
+        phone.press("Ask Permission");
+        phone.press("Yes");
+        phone.await("Your request has been sent");
+        awaitLog(0, "SMS to 27829990004: loc alice four asks to locate you with iSpy");
+        phone.press("OK");
+
+        api().getGroupMembers(bob, new String[] {"cf_access", "" + alice});
+        phone.select("loc bob four");
+        phone.await("Latitude -26.1076\nLongitude 28.0567\nAccuracy 500\nTimeStamp");
+        assertTrue(Phone.text(phone.current()).contains("CellName SANDTON-1\nStreet Rivonia Road\nSuburb Sandton"));
+        int log = log().size();
+        phone.press("Map");
+        awaitLog(log, "iSpy map");
+        assertTrue(log().get(log).endsWith(" of -26.1076,28.0567 within 500 m for loc bob four"));
+        phone.press("GMaps");
+        awaitLog(log, "of -26.1076,28.0567 at zoom");
+        phone.press("Back");
+        phone.press("Back");
+        phone.press("Back");
+
+        // Allowing Bob and then cancelling: he is refused for another reason each time.
+        phone.press("Permissions");
+        phone.select("loc bob four");
+        phone.press("Back");
+        phone.await("Jalratro - iSpy");
+        assertEquals("Sorry, loc alice four could not be located", refusal(bob, alice));
+        phone.press("Cancel");
+        phone.press("Yes");
+        phone.await("Your iSpy account has been cancelled");
+        assertEquals("Sorry, loc alice four is not registered with iSpy", refusal(bob, alice));
+    }
+
+    // "/" after the port: through the proxy, a request with no path finds no page on the stand-in.
+    private static RemoteChatClient api() {
+        return Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
+    }
+
+    /** The second user, registered and activated through the gateway. */
+    private static int other(String name, String msisdn) throws Exception {
+        int uid = api().registerUser("", "", "", name, "pw", msisdn, 0);
+        api().setUserStatus(uid, Phone.GATEWAY.user(uid).pin);
+        return uid;
+    }
+
+    /** A user registered on a new phone, with this mobile number and contacts, at a row of "More...". */
+    private static Phone phone(String name, String msisdn, String row, int... contacts) throws Exception {
+        Phone phone = Phone.start(Files.createTempDirectory("loc").toFile());
+        phone.await("User name");
+        phone.type("Jalratro User name", name);
+        phone.type("Jalratro Password", "secret");
+        phone.press("OK");
+        phone.await("First");
+        phone.press("OK");
+        phone.await("PIN");
+        User u = Phone.GATEWAY.byName(name);
+        u.msisdn = msisdn;
+        for (int c : contacts) {
+            u.contacts.add(c);
+        }
+        phone.type("PIN", u.pin);
+        phone.press("OK");
+        phone.await("More...");
+        phone.select("More...");
+        phone.await("Jalratro - more");
+        phone.select(row);
+        phone.await(row.equals("GPS") ? "Jalratro - GPS" : "Mobile number");
+        return phone;
+    }
+
+    /** Waits until GPS Data shows the receiver's fix at this latitude. */
+    private static void awaitFix(Phone phone, String latitude) throws Exception {
+        String data = "";
+        for (int i = 0; i < 30 && !data.contains("Latitude " + latitude + "\n"); i++) {
+            Thread.sleep(500);
+            phone.press("GPS Data");
+            data = Phone.text(phone.await("GPS Data"));
+            phone.press("Back");
+        }
+        assertTrue(data, data.contains("Status: OK - data set"));
+    }
+
+    private static String refusal(int uid, int contact) {
+        try {
+            api().getGroupMembers(uid, new String[] {"cf_add", "" + contact, ""});
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    private static List<String> log() {
+        synchronized (Phone.GATEWAY) {
+            return new ArrayList<>(Phone.GATEWAY.log);
+        }
+    }
+
+    /** Waits until the gateway logs a line with the text, from line number from on. */
+    private static void awaitLog(int from, String text) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            List<String> log = log();
+            for (String line : log.subList(from, log.size())) {
+                if (line.contains(text)) {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no \"" + text + "\" in " + log().subList(from, log().size()));
+    }
+}
