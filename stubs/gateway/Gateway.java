@@ -105,6 +105,7 @@ public final class Gateway {
 
     public Gateway() {
         new Accounts(this);
+        new Facebook(this);
         new Contacts(this);
         new Messaging(this);
         new Location(this);

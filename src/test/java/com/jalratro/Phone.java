@@ -254,4 +254,9 @@ public final class Phone {
         }
         return sb.toString();
     }
+
+    /** Dismisses the alert on show, as its Done key does. */
+    public void dismiss() throws Exception {
+        fire(Alert.DISMISS_COMMAND, current());
+    }
 }
