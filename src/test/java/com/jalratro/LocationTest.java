@@ -13,8 +13,6 @@ import java.util.List;
 import org.junit.Test;
 
 import gateway.User;
-import unnamed.Facade;
-import unnamed.RemoteChatClient;
 
 /**
  * The Location jobs: one user on the phone (whose GPS receiver stands where Phone puts it), the
@@ -27,7 +25,8 @@ public class LocationTest {
 
     @Test
     public void seeMyPositionOnTheMapWithItsAddressAndShareIt() throws Exception {
-        Phone phone = phone("loc alice one", "27821110001", "GPS", other("loc bob one", "27829990001"));
+        Phone phone = phone("loc alice one", "27821110001");
+        open(phone, "GPS");
         awaitFix(phone, "-26.1925");
         int log = log().size();
         phone.press("Where am I");
@@ -39,22 +38,50 @@ public class LocationTest {
         phone.press("Back");
         phone.press("Back");
         phone.await("Jalratro - GPS");
+    }
 
-        // The message carries the position as the gateway stored it, with its date.
+    @Test
+    public void shareMyPositionBySmsEmailAndFacebook() throws Exception {
+        int bob = Users.other("loc bob five", "27829990005").uid;
+        Phone phone = phone("loc alice five", "27821110005", bob);
+        int alice = Phone.GATEWAY.byName("loc alice five").uid;
+        phone.select("Facebook");
+        phone.await("User name");
+        phone.type("User name", "alice.five");
+        phone.type("password", "fbpw");
+        phone.press("Connect");
+        phone.await("Inbox - 0");
+        phone.press("Back");
+        phone.await("More...");
+        open(phone, "GPS");
+        awaitFix(phone, "-26.1925");
+
+        // The SMS carries the position as the gateway stored it, with its date.
         phone.press("SMS location");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         phone.await("Message Date: " + today);
-        assertTrue(Phone.text(phone.current()).contains("Latitude: -26.1925 \nLontitude: 28.031 \nSent by loc alice one"));
-        phone.press("Back");
+        phone.press("Send");
+        phone.await("Jalratro - GPS\nloc bob five");
+        String sms = Phone.GATEWAY.user(bob).inbox.get(0).getText();
+        assertTrue(sms, sms.contains("Latitude: -26.1925 \nLontitude: 28.031 \nSent by loc alice five"));
+
         phone.press("Email location");
         phone.await("Subject My Location");
+        phone.press("Back");
+        phone.press("Send to Facebook");
+        for (int i = 0; i < 50 && !facebookStatus(alice).startsWith("at Latitude"); i++) {
+            Thread.sleep(100);
+        }
+        // Coordinates with four decimals or fewer lose their last digit (GpsScreen.truncateCoordinate).
+        assertEquals("at Latitude: -26.192 Longitude: 28.03 Sent by Jalratro GPS", facebookStatus(alice));
     }
 
     @Test
     public void withoutAFixOrWithGpsDisabledTheAppSaysSo() throws Exception {
         System.setProperty("gps.position", "");
         try {
-            Phone phone = phone("loc alice two", "27821110002", "GPS");
+            Phone phone = phone("loc alice two", "27821110002");
+            open(phone, "GPS");
             phone.press("Where am I");
             phone.await("A GPS fix has not been established yet");
             phone.press("OK");
@@ -76,9 +103,10 @@ public class LocationTest {
 
     @Test
     public void locateAContactWhoAllowsItAndChooseWhoMayLocateMe() throws Exception {
-        int bob = other("loc bob three", "27829990003");
-        api().getGroupMembers(bob, SANDTON);
-        Phone phone = phone("loc alice three", "27821110003", "GPS", bob);
+        int bob = Users.other("loc bob three", "27829990003").uid;
+        Users.api().getGroupMembers(bob, SANDTON);
+        Phone phone = phone("loc alice three", "27821110003", bob);
+        open(phone, "GPS");
         int alice = Phone.GATEWAY.byName("loc alice three").uid;
         awaitFix(phone, "-26.1925");
         phone.select("loc bob three");
@@ -86,7 +114,7 @@ public class LocationTest {
         phone.press("OK");
 
         // Once Bob allows it, Locate shows his map, also right after my own.
-        api().getGroupMembers(bob, new String[] {"20", "" + alice});
+        Users.api().getGroupMembers(bob, new String[] {"20", "" + alice});
         int log = log().size();
         phone.press("Where am I");
         awaitLog(log, "of " + HERE + " at zoom");
@@ -99,22 +127,24 @@ public class LocationTest {
         // Bob sees where I am only after I allow him.
         phone.press("SMS location");
         phone.await("Sent by loc alice three");
-        assertEquals(0, api().getGroupMembers(bob, new String[] {"22", "" + alice}).length);
+        assertEquals(0, Users.api().getGroupMembers(bob, new String[] {"22", "" + alice}).length);
         phone.press("Back");
         phone.press("Permissions");
         phone.select("loc bob three");
         phone.press("Back");
         phone.await("Jalratro - GPS");
-        assertEquals("-26.1925", api().getGroupMembers(bob, new String[] {"22", "" + alice})[1]);
+        assertEquals("-26.1925", Users.api().getGroupMembers(bob, new String[] {"22", "" + alice})[1]);
     }
 
     @Test
     public void iSpyRegisterAskAllowAndLocateAContactByCell() throws Exception {
-        int bob = other("loc bob four", "27829990004");
-        api().getGroupMembers(bob, SANDTON);
-        api().getGroupMembers(bob, new String[] {"cf_reg"});
-        Phone phone = phone("loc alice four", "", "iSpy", bob);
+        int bob = Users.other("loc bob four", "27829990004").uid;
+        Users.api().getGroupMembers(bob, SANDTON);
+        Users.api().getGroupMembers(bob, new String[] {"cf_reg"});
+        Phone phone = phone("loc alice four", "", bob);
+        open(phone, "iSpy");
         int alice = Phone.GATEWAY.byName("loc alice four").uid;
+        phone.await("Mobile number");
         phone.type("Mobile number", "+27821110004");
         phone.type("Confirm Mobile number", "+27821110004");
         phone.press("OK");
@@ -134,7 +164,7 @@ public class LocationTest {
         awaitLog(0, "SMS to 27829990004: loc alice four asks to locate you with iSpy");
         phone.press("OK");
 
-        api().getGroupMembers(bob, new String[] {"cf_access", "" + alice});
+        Users.api().getGroupMembers(bob, new String[] {"cf_access", "" + alice});
         phone.select("loc bob four");
         phone.await("Latitude -26.1076\nLongitude 28.0567\nAccuracy 500\nTimeStamp");
         assertTrue(Phone.text(phone.current()).contains("CellName SANDTON-1\nStreet Rivonia Road\nSuburb Sandton"));
@@ -160,20 +190,8 @@ public class LocationTest {
         assertEquals("Sorry, loc alice four is not registered with iSpy", refusal(bob, alice));
     }
 
-    // "/" after the port: through the proxy, a request with no path finds no page on the stand-in.
-    private static RemoteChatClient api() {
-        return Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
-    }
-
-    /** The second user, registered and activated through the gateway. */
-    private static int other(String name, String msisdn) throws Exception {
-        int uid = api().registerUser("", "", "", name, "pw", msisdn, 0);
-        api().setUserStatus(uid, Phone.GATEWAY.user(uid).pin);
-        return uid;
-    }
-
-    /** A user registered on a new phone, with this mobile number and contacts, at a row of "More...". */
-    private static Phone phone(String name, String msisdn, String row, int... contacts) throws Exception {
+    /** A user registered on a new phone, with this mobile number and contacts, at the main menu. */
+    private static Phone phone(String name, String msisdn, int... contacts) throws Exception {
         Phone phone = Phone.start(Files.createTempDirectory("loc").toFile());
         phone.await("User name");
         phone.type("Jalratro User name", name);
@@ -190,15 +208,19 @@ public class LocationTest {
         phone.type("PIN", u.pin);
         phone.press("OK");
         phone.await("More...");
+        return phone;
+    }
+
+    /** Opens the row of "More..." with this title. */
+    private static void open(Phone phone, String row) throws Exception {
         phone.select("More...");
         phone.await("Jalratro - more");
         phone.select(row);
-        phone.await(row.equals("GPS") ? "Jalratro - GPS" : "Mobile number");
-        return phone;
     }
 
     /** Waits until GPS Data shows the receiver's fix at this latitude. */
     private static void awaitFix(Phone phone, String latitude) throws Exception {
+        phone.await("Jalratro - GPS");
         String data = "";
         for (int i = 0; i < 30 && !data.contains("Latitude " + latitude + "\n"); i++) {
             Thread.sleep(500);
@@ -209,9 +231,13 @@ public class LocationTest {
         assertTrue(data, data.contains("Status: OK - data set"));
     }
 
+    private static String facebookStatus(int uid) throws Exception {
+        return Users.api().getGroupMembers(uid, new String[] {"204"})[2];
+    }
+
     private static String refusal(int uid, int contact) {
         try {
-            api().getGroupMembers(uid, new String[] {"cf_add", "" + contact, ""});
+            Users.api().getGroupMembers(uid, new String[] {"cf_add", "" + contact, ""});
             return null;
         } catch (Exception e) {
             return e.getMessage();
