@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import gateway.User;
 
 /**
  * The Location jobs: one user on the phone (whose GPS receiver stands where Phone puts it), the
@@ -190,25 +189,8 @@ public class LocationTest {
         assertEquals("Sorry, loc alice four is not registered with iSpy", refusal(bob, alice));
     }
 
-    /** A user registered on a new phone, with this mobile number and contacts, at the main menu. */
     private static Phone phone(String name, String msisdn, int... contacts) throws Exception {
-        Phone phone = Phone.start(Files.createTempDirectory("loc").toFile());
-        phone.await("User name");
-        phone.type("Jalratro User name", name);
-        phone.type("Jalratro Password", "secret");
-        phone.press("OK");
-        phone.await("First");
-        phone.press("OK");
-        phone.await("PIN");
-        User u = Phone.GATEWAY.byName(name);
-        u.msisdn = msisdn;
-        for (int c : contacts) {
-            u.contacts.add(c);
-        }
-        phone.type("PIN", u.pin);
-        phone.press("OK");
-        phone.await("More...");
-        return phone;
+        return Users.phone(Files.createTempDirectory("loc").toFile(), name, msisdn, contacts);
     }
 
     /** Opens the row of "More..." with this title. */

@@ -28,8 +28,11 @@ final class Users {
         return Phone.GATEWAY.user(uid);
     }
 
-    /** A phone whose user registered on its screens and has this mobile number, at the main menu. */
-    static Phone phone(File home, String name, String msisdn) throws Exception {
+    /**
+     * A phone whose user registered on its screens and has this mobile number and these contacts
+     * on the gateway, at the main menu.
+     */
+    static Phone phone(File home, String name, String msisdn, int... contacts) throws Exception {
         Phone phone = Phone.start(home);
         phone.await("User name");
         phone.type("Jalratro User name", name);
@@ -40,6 +43,9 @@ final class Users {
         phone.await("PIN");
         User u = Phone.GATEWAY.byName(name);
         u.msisdn = msisdn;
+        for (int c : contacts) {
+            u.contacts.add(c);
+        }
         phone.type("PIN", u.pin);
         phone.press("OK");
         phone.await("More...");
