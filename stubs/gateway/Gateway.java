@@ -111,6 +111,7 @@ public final class Gateway {
         new Voice(this);
         new Billing(this);
         new Extras(this);
+        new Location(this);
         commands.put("200", (uid, cmd) -> dispatch(signIns, cmd[5], uid, cmd));
         // Status Updates: sign in with the stored service login, then post.
         commands.put("status", (uid, cmd) -> {

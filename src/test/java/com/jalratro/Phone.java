@@ -43,6 +43,10 @@ public final class Phone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(GATEWAY.port()));
         System.setProperty("http.nonProxyHosts", "");
+        // As in the start command: the phone has the location API, and its GPS receiver (the
+        // stand-in in stubs/javax/microedition/location) reports this position.
+        System.setProperty("microedition.location.version", "1.0");
+        System.setProperty("gps.position", "-26.1925,28.0310,1750");
     }
 
     public final MIDlet midlet;
@@ -259,6 +263,16 @@ public final class Phone {
         Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The labels of the current screen's commands, one a line. */
+    public String commands() throws Exception {
+        Vector commands = (Vector) call(Displayable.class, current(), "getCommands");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < commands.size(); i++) {
+            sb.append(((Command) commands.elementAt(i)).getLabel()).append('\n');
+        }
+        return sb.toString();
     }
 
     /** Dismisses the alert on show, as its Done key does. */
