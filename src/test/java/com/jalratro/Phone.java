@@ -78,6 +78,16 @@ public final class Phone {
         if (!Boolean.getBoolean("phone.log")) {
             args.add(0, "--quiet");
         }
+        // The last run ends first, saving into its own home. MicroEmulator keeps the folder of its
+        // first run (Config.meHome) for the whole JVM; forget it, so that this run's record stores
+        // are under this home.
+        MIDlet last = MIDletBridge.getCurrentMIDlet();
+        if (last != null) {
+            MIDletBridge.getMIDletAccess(last).destroyApp(true);
+        }
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         Headless.main(args.toArray(new String[0]));
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
