@@ -246,11 +246,9 @@ final class Accounts {
      * pauses, today's date (day, zero-based month, year), page size; then the not-available
      * notice and the build.
      */
-    private String[] settings() {
+    private String[] settings() throws Exception {
         List<String> s = new ArrayList<>();
-        for (String[] c : CATEGORIES) {
-            s.add(c[0] + "|" + c[1] + "|0|0");
-        }
+        s.addAll(java.util.Arrays.asList((String[]) Gateway.dispatch(g.commands, "cr_occ", 0, null)));
         s.add("");
         s.add("http://www.chatline.example/content/news,News");
         s.add("http://www.chatline.example/content/games,Games");

@@ -301,6 +301,7 @@ public final class AppUtil implements Runnable {
 					AppStore.setContacts(notifications);
 					MainMenu.getInstance().show();
 					AppStore.saveAll();
+					ChatRoomManager.setOwnerId(sessionId);
 					GlobalEventQueue.start4(sessionId, api);
 					return;
 				}

@@ -368,7 +368,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                     return;
                 PipeRecord categories[] = AppUtil.categories;
                 chatroom.setName((new StringBuffer()).append(categories[categoryIndex].label).append("_chatroom").toString());
-                chatroom.setRoomId(categories[categoryIndex].id);
+                chatroom.setCategoryId(categories[categoryIndex].id);
             } else
             if(over18)
             {
@@ -571,7 +571,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         {
             int selectedIndex = contactList.getSelectedIndex();
             if(selectedIndex != -1)
+            {
+                privateReplyTo = roomUsers[selectedIndex];
                 runAction(104);
+            }
         } else
         if(command == acceptVoiceCommand)
         {
@@ -905,7 +908,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 removeCurrentRoom();
                 if(!publicRooms)
                     AppUtil.privateRoomCount--;
-                Jalratro.setScreen(displayable);
+                Jalratro.setScreen(roomList);
                 break;
 
             case 108:

@@ -139,7 +139,7 @@ public final class ParentalControlForm implements CommandListener, Runnable {
          }
 
          if (command == this.changePasswordCommand) {
-            this.show(true, true, displayable);
+            this.show(true, true, this.returnScreen);
             return;
          }
       }

@@ -3,8 +3,8 @@ package com.jalratro.service;
 import unnamed.PersistedRecord;
 
 /**
- * Persisted chat room mapped onto generic inherited fields. setRoomId writes intValue, which no
- * getter here reads back.
+ * Persisted chat room mapped onto generic inherited fields. The room id is read back through
+ * getMaxMembers; setCategoryId writes intValue, which no getter here reads back.
  */
 public class ChatRoom extends PersistedRecord {
 
@@ -21,7 +21,11 @@ public class ChatRoom extends PersistedRecord {
     }
 
     public final void setRoomId(int newId) {
-        this.intValue = newId;
+        this.flagsValue = newId;
+    }
+
+    public final void setCategoryId(int newCategoryId) {
+        this.intValue = newCategoryId;
     }
 
     public final String getName() {
