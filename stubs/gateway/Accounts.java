@@ -217,7 +217,12 @@ final class Accounts {
         }
         boolean changed = !online.equals(u.rosterSent);
         u.rosterSent = online;
-        e.thumbnail = new byte[] {u.inboxVersion, (byte) (e.contacts.isEmpty() ? 0 : 1), (byte) (changed ? 1 : 0)};
+        // In a room (mode 1) a new voice message is flagged before the Inbox change it made is told:
+        // the phone takes the voice messages of an Inbox it fetches as offered already.
+        if (mode != 1 || e.contacts.isEmpty()) {
+            u.inboxTold = u.inboxVersion;
+        }
+        e.thumbnail = new byte[] {u.inboxTold, (byte) (e.contacts.isEmpty() ? 0 : 1), (byte) (changed ? 1 : 0)};
         e.messages = Gateway.vector(u.pending);
         u.pending.clear();
         return e;

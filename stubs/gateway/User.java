@@ -39,6 +39,8 @@ public final class User {
     public final List<Message> inbox = new ArrayList<>();
     /** Changes whenever the inbox changes; never 0, so the first poll fetches the inbox. */
     public byte inboxVersion = 1;
+    /** The Inbox version the last poll told the phone. */
+    byte inboxTold;
     /** Voice messages already heard (op 9 state 1). */
     public final Set<Integer> heard = new HashSet<>();
     /** Instant messages waiting for the next poll. */

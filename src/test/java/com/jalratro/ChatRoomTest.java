@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.List;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
 import com.jalratro.service.ChatRoom;
 import com.jalratro.service.IMMessage;
 
+import media.Speaker;
 import unnamed.Facade;
 import unnamed.RemoteChatClient;
 
@@ -92,6 +99,43 @@ public class ChatRoomTest {
 
         phone.press("Back");
         eventually(() -> API.getGroupMembers(dan, new String[] {"7", "dating_chatroom"}).length == 1);
+    }
+
+    @Test
+    public void voiceInARoomAcceptedSwitchedOffAndSentPrivately() throws Exception {
+        int leo = user("leo");
+        API.joinRoom(leo, "general_chatroom");
+        Phone phone = phoneUser("kate");
+        gateway.User kate = Phone.GATEWAY.byName("kate");
+        enter(phone, "General", "general chatroom");
+        // Half a second of silence as a WAV, what leo's phone records.
+        ByteArrayOutputStream wavOut = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]),
+                new AudioFormat(8000, 16, 1, true, false), 4000), AudioFileFormat.Type.WAVE, wavOut);
+        byte[] wav = wavOut.toByteArray();
+        int first = API.uploadFile(leo, 1, wav, "audio/x-wav");
+        API.setDeviceInfo(first, kate.uid, wav.length, 1);
+        phone.await("Accept voice message from leo");
+        phone.press("Yes");
+        phone.await("Do you want to reply to leo now");
+        assertArrayEquals(wav, Speaker.played.get(Speaker.played.size() - 1));
+        phone.press("No");
+
+        pressWhenShown(phone, "Disable VoiceChat");
+        phone.await("general chatroom\nMessage");
+        int second = API.uploadFile(leo, 1, wav, "audio/x-wav");
+        API.setDeviceInfo(second, kate.uid, wav.length, 1);
+        eventually(() -> kate.heard.contains(second));
+
+        phone.press("Occupants");
+        phone.await("\nleo");
+        highlight(phone, "leo");
+        phone.press("Private VoiceChat");
+        phone.await("Select Send to finish recording");
+        Thread.sleep(500);
+        phone.press("Send");
+        eventually(() -> !Phone.GATEWAY.user(leo).inbox.isEmpty());
+        assertEquals(kate.uid, Phone.GATEWAY.user(leo).inbox.get(0).getType());
     }
 
     @Test
