@@ -71,13 +71,15 @@ public class ChatRoomTest {
         open(phone, "Favorites - (1)");
         open(phone, "General chatroom");
         phone.await("general chatroom\nMessage");
-        phone.press("Back");
-        phone.await("Bookmarks");
-        phone.press("Back");
+    }
 
+    @Test
+    public void aFullRoomIsRefused() throws Exception {
         for (int k = 0; k < 10; k++) {
             API.joinRoom(user("fan" + k), "music_lounge");
         }
+        Phone phone = phoneUser("nina");
+        open(phone, "Chatrooms");
         open(phone, "Public");
         open(phone, "Music (10)");
         open(phone, "music lounge - (10)");
@@ -139,7 +141,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void seeTheProfileOfTheChosenOccupant() throws Exception {
+    public void seeTheProfileOfTheChosenOccupantOrThatItIsGone() throws Exception {
         int dora = API.registerUser("Dora", "Explorer", "", "dora", "pw", "", 0);
         int eve = user("eve");
         API.joinRoom(dora, "general_lounge");
@@ -152,10 +154,12 @@ public class ChatRoomTest {
         phone.press("User profile");
         phone.await("Name: Dora Explorer\nEmail: dora@chatline-mail.example");
         phone.press("OK");
+        // eve's account is closed while the phone still lists her.
+        Phone.GATEWAY.users.remove(eve);
         phone.await("\neve");
         highlight(phone, "eve");
         phone.press("User profile");
-        phone.await("Name: eve\nEmail: eve@chatline-mail.example");
+        phone.await("Unable to retrieve user profile");
     }
 
     @Test
