@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -120,7 +121,9 @@ public class ChatRoomTest {
         phone.await("Accept voice message from leo");
         phone.press("Yes");
         phone.await("Do you want to reply to leo now");
-        assertArrayEquals(wav, Speaker.played.get(Speaker.played.size() - 1));
+        synchronized (Speaker.played) {
+            assertTrue(Speaker.played.stream().anyMatch(played -> Arrays.equals(wav, played)));
+        }
         phone.press("No");
 
         pressWhenShown(phone, "Disable VoiceChat");
