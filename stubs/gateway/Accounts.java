@@ -227,7 +227,12 @@ final class Accounts {
         e.pages.addAll(g.messengerRoster.apply(u));
         boolean changed = !online.equals(u.rosterSent);
         u.rosterSent = online;
-        e.thumbnail = new byte[] {u.inboxVersion, (byte) (e.contacts.isEmpty() ? 0 : 1), (byte) (changed ? 1 : 0)};
+        // In a room (mode 1) a new voice message is flagged before the Inbox change it made is told:
+        // the phone takes the voice messages of an Inbox it fetches as offered already.
+        if (mode != 1 || e.contacts.isEmpty()) {
+            u.inboxTold = u.inboxVersion;
+        }
+        e.thumbnail = new byte[] {u.inboxTold, (byte) (e.contacts.isEmpty() ? 0 : 1), (byte) (changed ? 1 : 0)};
         e.messages = Gateway.vector(u.pending);
         u.pending.clear();
         return e;
@@ -256,11 +261,9 @@ final class Accounts {
      * pauses, today's date (day, zero-based month, year), page size; then the not-available
      * notice and the build.
      */
-    private String[] settings() {
+    private String[] settings() throws Exception {
         List<String> s = new ArrayList<>();
-        for (String[] c : CATEGORIES) {
-            s.add(c[0] + "|" + c[1] + "|0|0");
-        }
+        s.addAll(java.util.Arrays.asList((String[]) Gateway.dispatch(g.commands, "cr_occ", 0, null)));
         s.add("");
         s.add("http://www.chatline.example/content/news,News");
         s.add("http://www.chatline.example/content/games,Games");

@@ -81,6 +81,8 @@ public final class Gateway {
     java.util.function.Function<User, Vector> facebookBuddies = u -> new Vector();
     /** The user's online contacts on other messengers, added to the poll's roster. */
     java.util.function.Function<User, Vector> messengerRoster = u -> new Vector();
+    /** The chat rooms, which also take op 50's private messages to a room nick. */
+    Rooms rooms;
 
     /** Files posted to the FacebookPhotoUpload page, by the id it answered. */
     public static final class Upload {
@@ -106,6 +108,7 @@ public final class Gateway {
     public Gateway() {
         new Accounts(this);
         new Contacts(this);
+        rooms = new Rooms(this);
         new Messaging(this);
         new Facebook(this);
         new Voice(this);

@@ -68,10 +68,14 @@ final class Messaging {
 
     /**
      * op 50: "name@jalratro.example" is a user by name; "login%host@msn.jalratro.example" the
-     * user with that log-in on msn, and the message then comes from the sender's msn address.
+     * user with that log-in on msn, and the message then comes from the sender's msn address; a
+     * bare room nick is a private message in the room both are in.
      */
     private void chat(User from, String to, String text) throws Exception {
         int at = to.indexOf('@');
+        if (at == -1 && g.rooms.privateMessage(from.uid, to, text)) {
+            return;
+        }
         String local = at == -1 ? to : to.substring(0, at);
         String transport = at == -1 ? "jalratro" : to.substring(at + 1).split("\\.")[0];
         User target = null;
