@@ -104,6 +104,7 @@ public final class Gateway {
     public Gateway() {
         new Accounts(this);
         new Voice(this);
+        new Mail(this);
         commands.put("200", (uid, cmd) -> dispatch(signIns, cmd[5], uid, cmd));
         // Status Updates: sign in with the stored service login, then post.
         commands.put("status", (uid, cmd) -> {

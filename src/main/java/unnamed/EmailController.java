@@ -753,8 +753,8 @@ public class EmailController
         if(command == okPasswordCommand)
         {
             String password = passwordField.getString();
-            String accountSettings[] = getAccountSettings();
-            if(!password.equals(AppStore.getSetting(AppStore.passwordKey)) && !password.equals(accountSettings[2]))
+            String accountSettings[] = autoSync ? new String[2] : getAccountSettings();
+            if(!password.equals(AppStore.getSetting(AppStore.passwordKey)) && !password.equals(accountSettings[1]))
                 Jalratro.showMessage("Please enter you Jalratro password", displayable);
             else
             {

@@ -242,4 +242,31 @@ public final class Phone {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=jpeg");
     }
+
+    /**
+     * A fresh phone in the folder, registered and activated as the user, whose contacts are the
+     * others, registered and activated through the gateway only.
+     */
+    public static Phone registered(File home, String name, String... others) throws Exception {
+        Phone phone = start(home);
+        phone.await("User name");
+        phone.type("Jalratro User name", name);
+        phone.type("Jalratro Password", "secret");
+        phone.press("OK");
+        phone.await("First");
+        phone.press("OK");
+        phone.await("PIN");
+        gateway.User me = GATEWAY.byName(name);
+        unnamed.RemoteChatClient api = unnamed.Facade.openSession("127.0.0.1", GATEWAY.port() + "/");
+        for (String other : others) {
+            gateway.User c = GATEWAY.user(api.registerUser("", "", "", other, "secret", "", 0));
+            api.setUserStatus(c.uid, c.pin);
+            me.contacts.add(c.uid);
+            c.contacts.add(me.uid);
+        }
+        phone.type("PIN", me.pin);
+        phone.press("OK");
+        phone.await("More...");
+        return phone;
+    }
 }

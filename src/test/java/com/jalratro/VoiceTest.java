@@ -87,36 +87,8 @@ public class VoiceTest {
         assertTrue(cal.inbox.isEmpty());
     }
 
-    /** A user registered and activated through the gateway. */
-    private User remote(String name) throws Exception {
-        int uid = gateway.registerUser("", "", "", name, "secret", "", 0);
-        gateway.setUserStatus(uid, Phone.GATEWAY.user(uid).pin);
-        return Phone.GATEWAY.user(uid);
-    }
-
-    /**
-     * A fresh phone, registered and activated as the given user, whose contacts are the others,
-     * who act through the gateway only.
-     */
     private Phone phoneOf(String name, String... others) throws Exception {
-        Phone phone = Phone.start(Files.createTempDirectory("voice").toFile());
-        phone.await("User name");
-        phone.type("Jalratro User name", name);
-        phone.type("Jalratro Password", "secret");
-        phone.press("OK");
-        phone.await("First");
-        phone.press("OK");
-        phone.await("PIN");
-        User me = Phone.GATEWAY.byName(name);
-        for (String other : others) {
-            User c = remote(other);
-            me.contacts.add(c.uid);
-            c.contacts.add(me.uid);
-        }
-        phone.type("PIN", me.pin);
-        phone.press("OK");
-        phone.await("More...");
-        return phone;
+        return Phone.registered(Files.createTempDirectory("voice").toFile(), name, others);
     }
 
     /** What the other user's phone records in the given time. */

@@ -1,0 +1,395 @@
+package com.jalratro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+
+import com.jalratro.service.Message;
+
+import gateway.User;
+import media.Camera;
+import media.Speaker;
+import unnamed.Facade;
+import unnamed.RemoteChatClient;
+
+/** E-mail between a user on the phone and users acting through the gateway. */
+public class MailTest {
+
+    private final RemoteChatClient gateway = Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
+
+    @Test
+    public void sendAndReceiveServiceMailAndMyEmail() throws Exception {
+        Phone phone = phoneOf("ann mail", "bob mail");
+        User bob = Phone.GATEWAY.byName("bob mail");
+        gateway.updateProfile(bob.uid, "ann_mail@chatline-mail.example", "Hello Ann", "How are you?");
+        phone.select("Jalratro Email");
+        phone.await("Inbox (1/1)");
+        send(phone, "bob mail", "Lunch", "At noon?");
+        phone.await("Sent (1)");
+        Message m = lastMail(bob);
+        assertEquals("ann_mail@chatline-mail.example", m.getSender());
+        assertEquals("Lunch", m.getUuid());
+        assertTrue(gateway.getDisplayName(bob.uid, 7, m.getText()).startsWith("At noon?"));
+        phone.press("Back");
+        setUpMyEmail(phone, "ann@ann.example");
+        gateway.updateProfile(bob.uid, "ann@ann.example", "To your own address", "Hi Ann");
+        phone.press("Send/Receive");
+        phone.await("Inbox (1/1)");
+        phone.select("Inbox");
+        phone.select("bob_mail");
+        phone.await("Message Hi Ann");
+        phone.press("Back");
+        phone.press("Back");
+        send(phone, "bob mail", "From my own address", "Hello Bob");
+        phone.await("Sent (1)");
+        assertEquals("ann@ann.example", lastMail(bob).getSender());
+    }
+
+    @Test
+    public void setUpMyEmailAndKeepItAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("mail").toFile();
+        Phone phone = Phone.registered(home, "cat mail");
+        setUpMyEmail(phone, "cat@cat.example");
+        // The gateway learnt the domain's servers, for the next user of that domain.
+        assertEquals("smtp.cat.example", gateway.searchContacts(0, "getEmailSetup",
+                new String[] {"x@cat.example"}).elementAt(3));
+        phone = Phone.start(home);
+        phone.await("More...");
+        phone.select("My Email");
+        synced(phone);
+        phone.press("Settings");
+        phone.await("Email address cat@cat.example");
+    }
+
+    /** Sets up the user's own account (its domain new to the gateway) on the phone's full form. */
+    private static void setUpMyEmail(Phone phone, String address) throws Exception {
+        String domain = address.substring(address.indexOf('@') + 1);
+        phone.select("My Email");
+        phone.await("Email setup");
+        phone.type("Email address", address);
+        phone.type("Password", "pw");
+        phone.press("Next");
+        phone.await("SMTP server");
+        phone.type("Email server", "pop." + domain);
+        phone.type("SMTP server", "smtp." + domain);
+        phone.press("OK");
+        phone.await("Outbox");
+    }
+
+    @Test
+    public void readReplyForwardAndDeleteWithTheStoresKeptAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("mail").toFile();
+        Phone phone = Phone.registered(home, "fay mail", "gil mail");
+        User fay = Phone.GATEWAY.byName("fay mail");
+        User gil = Phone.GATEWAY.byName("gil mail");
+        gateway.updateProfile(gil.uid, "fay_mail@chatline-mail.example", "Plans", "Dinner at 8?");
+        String id = lastMail(fay).getText();
+        phone.select("Jalratro Email");
+        phone.await("Inbox (1/1)");
+        phone.select("Inbox");
+        phone.select("gil_mail");
+        phone.await("Message Dinner at 8?");
+        phone.press("Reply");
+        phone.type("Body", "Yes please");
+        phone.press("Send now");
+        phone.await("Sent (1)");
+        Message reply = lastMail(gil);
+        assertEquals("re: Plans", reply.getUuid());
+        String text = gateway.getDisplayName(gil.uid, 7, reply.getText());
+        assertTrue(text, text.startsWith("Yes please") && text.contains("Dinner at 8?"));
+        phone.select("Inbox (0/1)");
+        phone.select("gil_mail");
+        phone.press("Forward");
+        compose(phone, null, "gil mail");
+        phone.press("Send now");
+        phone.await("Sent (2)");
+        assertEquals("fwd: Plans", lastMail(gil).getUuid());
+        phone = Phone.start(home);
+        phone.await("More...");
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.await("Inbox (0/1)\nOutbox\nSent (2)");
+        phone.select("Inbox");
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.await("Inbox\nOutbox");
+        try {
+            gateway.getDisplayName(fay.uid, 7, id);
+            fail("still on the server");
+        } catch (Exception e) {
+            assertEquals("This email is no longer on the server", e.getMessage());
+        }
+    }
+
+    @Test
+    public void sendAPhotoAVoiceNoteAndAFile() throws Exception {
+        File home = Files.createTempDirectory("mail").toFile();
+        Phone phone = Phone.registered(home, "hal mail", "ida mail");
+        User ida = Phone.GATEWAY.byName("ida mail");
+        byte[] file = "a file from the phone".getBytes("UTF-8");
+        File c = new File(home, ".microemulator/filesystem/c");
+        c.mkdirs();
+        Files.write(new File(c, "notes.jpg").toPath(), file);
+        phone.select("Jalratro Email");
+        synced(phone);
+        compose(phone, "Photo Message", "ida mail");
+        Thread.sleep(1000); // the camera starts
+        phone.press("Take");
+        phone.await("Subject Photo Attachment");
+        phone.press("Send now");
+        phone.await("Sent (1)");
+        byte[] jpeg = attachment(ida, lastMail(ida), "image.jpg");
+        assertEquals(0xff, jpeg[0] & 0xff);
+        assertEquals(0xd8, jpeg[1] & 0xff);
+        compose(phone, "Voice Message", "ida mail");
+        phone.await("Select Send to finish recording");
+        Thread.sleep(1000);
+        phone.press("Send");
+        phone.await("Subject Voice Email");
+        phone.press("Send now");
+        phone.await("Sent (2)");
+        assertEquals("RIFF", new String(attachment(ida, lastMail(ida), "voice.amr"), 0, 4, "US-ASCII"));
+        compose(phone, "Email File", "ida mail");
+        phone.await("Files\nc/");
+        phone.select("c/");
+        phone.await("notes.jpg");
+        phone.select("notes.jpg");
+        phone.await("Subject File attachment");
+        phone.press("Send now");
+        phone.await("Sent (3)");
+        assertArrayEquals(file, attachment(ida, lastMail(ida), "notes.jpg"));
+    }
+
+    @Test
+    public void viewPlayAndSaveTheAttachmentsOfAReceivedMail() throws Exception {
+        File home = Files.createTempDirectory("mail").toFile();
+        Phone phone = Phone.registered(home, "jan mail", "kim mail");
+        User kim = Phone.GATEWAY.byName("kim mail");
+        byte[] wav = wav();
+        byte[] notes = "the notes".getBytes("UTF-8");
+        mailWith(kim, "jan_mail@chatline-mail.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
+        mailWith(kim, "jan_mail@chatline-mail.example", "A voice", "voice.amr", wav);
+        mailWith(kim, "jan_mail@chatline-mail.example", "Notes", "notes.txt", notes);
+        phone.select("Jalratro Email");
+        phone.await("Inbox (3/3)");
+        phone.select("Inbox");
+        phone.select("kim_mail@chatline-mail.example - A photo");
+        phone.await("Message See the attachment");
+        phone.press("Show images");
+        // The photo (an item with no label) takes the place of the attachment's name.
+        Form photo = (Form) phone.await("null\nMessage");
+        assertEquals(176, ((ImageItem) photo.get(3)).getImage().getWidth());
+        phone.press("Back");
+        phone.select("kim_mail@chatline-mail.example - A voice");
+        phone.await("Message See the attachment");
+        phone.press("Play");
+        for (int i = 0; i < 50 && !Arrays.equals(wav, last(Speaker.played)); i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(wav, last(Speaker.played));
+        phone.press("Back");
+        phone.select("kim_mail@chatline-mail.example - Notes");
+        phone.await("Message See the attachment");
+        phone.press("Attachments");
+        phone.press("Save as");
+        ((List) phone.await("Files\nc/")).setSelectedIndex(0, true);
+        phone.press("Select");
+        phone.await("Save As");
+        phone.press("Save");
+        phone.await("Attachment saved OK");
+        assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/notes.txt").toPath()));
+    }
+
+    @Test
+    public void keepViewAndDeleteMyMedia() throws Exception {
+        File home = Files.createTempDirectory("mail").toFile();
+        Phone phone = Phone.registered(home, "lea mail", "max mail");
+        phone.select("Jalratro Email");
+        synced(phone);
+        compose(phone, "Photo Message", "max mail");
+        Thread.sleep(1000); // the camera starts
+        phone.press("Take");
+        phone.await("Subject Photo Attachment");
+        phone = Phone.start(home);
+        phone.await("More...");
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.select("My Media (1)");
+        phone.select("Photo 2");
+        Form photo = (Form) phone.await("photo\nPhoto 2");
+        assertEquals(176, ((ImageItem) photo.get(0)).getImage().getWidth());
+        phone.press("Back");
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.await("Email File\nMy Media");
+        assertTrue(Phone.text(phone.current()).endsWith("My Media"));
+    }
+
+    @Test
+    public void signAndPasswordProtectTheMail() throws Exception {
+        Phone phone = phoneOf("ned mail", "ora mail");
+        User ora = Phone.GATEWAY.byName("ora mail");
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.press("Signature");
+        ((TextBox) phone.current()).setString("Cheers, Ned");
+        phone.press("Back");
+        send(phone, "ora mail", "Hi", "Hello Ora");
+        phone.await("Sent (1)");
+        assertTrue(gateway.getDisplayName(ora.uid, 7, lastMail(ora).getText()).endsWith("Cheers, Ned"));
+        phone.press("Password Protect");
+        phone.await("Password protection Enabled");
+        phone.press("OK");
+        phone.press("Back");
+        phone.select("Jalratro Email");
+        phone.await("Enter your Jalratro password");
+        phone.type("Password", "wrong");
+        phone.press("OK");
+        phone.await("Please enter you Jalratro password");
+        phone.press("OK");
+        phone.type("Password", "secret");
+        phone.press("OK");
+        synced(phone);
+    }
+
+    @Test
+    public void mailToAnAddressThatIsNoMailboxIsRefusedAndStaysInTheOutbox() throws Exception {
+        Phone phone = phoneOf("pam mail", "quin mail");
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.select("New Message");
+        phone.await("quin mail");
+        phone.press("New recipient");
+        phone.type("Email To", "nobody_here@chatline-mail.example");
+        phone.type("Subject", "Anyone?");
+        phone.press("Send now");
+        phone.await("Unknown recipient: nobody_here@chatline-mail.example");
+        phone.press("OK");
+        phone.await("Outbox (1)");
+    }
+
+    @Test
+    public void aKnownDomainSetsUpFromTheAddressAndTheAccountPasswordCounts() throws Exception {
+        // Another user of the domain saved its servers; rob's own mail program opened his account.
+        gateway.searchContacts(0, "saveEmailSetup", new String[] {"x@rob.example", "imap.rob.example",
+            "smtp.rob.example", "1"});
+        gateway.findUsers(new String[] {"rob@rob.example", "right", "imap.rob.example", "143", "false", "false", "0",
+            "15", "true", "50", "true"});
+        Phone phone = phoneOf("rob mail");
+        phone.select("My Email");
+        phone.await("Email setup");
+        phone.type("Email address", "rob@rob.example");
+        phone.type("Password", "wrong");
+        phone.press("Next");
+        phone.await("Cannot sign in to imap.rob.example: wrong user name or password");
+        phone.press("OK");
+        phone.await("Email server imap.rob.example\nSMTP server smtp.rob.example");
+        phone.type("Password", "right");
+        phone.press("OK");
+        phone.await("Outbox");
+        // With the mail protected, the account's own password opens it too.
+        phone.press("Password Protect");
+        phone.press("OK");
+        phone.press("Back");
+        phone.select("My Email");
+        phone.type("Password", "right");
+        phone.press("OK");
+        synced(phone);
+    }
+
+    /** Waits for the folder list once the sync that opening it starts is over. */
+    private static void synced(Phone phone) throws Exception {
+        do {
+            phone.await("Outbox");
+            Thread.sleep(500);
+        } while (!Phone.text(phone.current()).contains("Outbox"));
+    }
+
+    /** Writes a new mail to the contact from the folder list and sends it. */
+    private static void send(Phone phone, String contact, String subject, String body) throws Exception {
+        compose(phone, "New Message", contact);
+        phone.type("Subject", subject);
+        phone.type("Body", body);
+        phone.press("Send now");
+    }
+
+    /** Opens a compose row of the folder list and picks the contact as the recipient. */
+    private static void compose(Phone phone, String row, String contact) throws Exception {
+        if (row != null) {
+            phone.select(row);
+        }
+        List recipients = (List) phone.await(contact);
+        for (int i = 0; i < recipients.size(); i++) {
+            recipients.setSelectedIndex(i, recipients.getString(i).equals(contact));
+        }
+        phone.press("Next");
+    }
+
+    /** The newest mail the user's service mailbox has not handed to a phone yet. */
+    private Message lastMail(User u) throws Exception {
+        Vector mail = gateway.getInboxMessages(-u.uid);
+        assertTrue("no mail for " + u.name, mail.size() > 0);
+        return (Message) mail.lastElement();
+    }
+
+    private static byte[] last(java.util.List<byte[]> played) {
+        return played.isEmpty() ? null : played.get(played.size() - 1);
+    }
+
+    /** Two seconds of silence as a WAV file. */
+    private static byte[] wav() throws Exception {
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), format, 16000),
+                AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    /** An attachment of the user's mail, as the phone downloads it. */
+    private static byte[] attachment(User u, Message m, String name) throws Exception {
+        assertArrayEquals(new String[] {name}, m.getRecipients());
+        URL url = new URL("http://www.chatline.example/chatline_fs/GetEmailAttachment?uid=" + u.uid + "&fn=" + name
+                + "&id=" + m.getText());
+        File f = File.createTempFile("attachment", null);
+        try (InputStream in = url.openStream()) {
+            Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return Files.readAllBytes(f.toPath());
+    }
+
+    /** The other user sends the phone's user a mail with one attachment, as their phone does. */
+    private void mailWith(User from, String to, String subject, String name, byte[] data) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(
+                "http://www.chatline.example/chatline_fs/FacebookPhotoUpload?uid=" + from.uid).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(data);
+        String id = new java.util.Scanner(post.getInputStream()).next();
+        gateway.getGroupMembers(from.uid, new String[] {"401", to, subject, "See the attachment", name, id});
+    }
+
+    private static Phone phoneOf(String name, String... others) throws Exception {
+        return Phone.registered(Files.createTempDirectory("mail").toFile(), name, others);
+    }
+}
