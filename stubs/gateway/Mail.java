@@ -60,11 +60,7 @@ final class Mail {
             return null;
         });
         g.commands.put("401", (uid, cmd) -> {
-            Gateway.Upload up = g.uploads.get(cmd[5]);
-            if (up == null || up.uid != uid) {
-                throw new Exception("Attachment not found");
-            }
-            send(service(g.user(uid)), cmd[1], cmd[2], cmd[3], cmd[4], up.data);
+            send(service(g.user(uid)), cmd[1], cmd[2], cmd[3], cmd[4], upload(cmd[5]));
             return new String[0];
         });
         g.ops.put(22, in -> {
@@ -116,9 +112,10 @@ final class Mail {
             signIn(smtp[0], smtp[1], smtp[2]);
             for (Object o : (Vector) unnamed.Serializer.deserialize(in)) {
                 Message m = (Message) o;
+                // {to} or {to, attachment id, file name}
                 String[] r = m.getRecipients();
-                Gateway.Upload up = r.length > 2 ? g.uploads.get(r[1]) : null;
-                send(smtp[4], r[0], m.getUuid(), m.getText(), up == null ? null : r[2], up == null ? null : up.data);
+                boolean file = r.length > 2;
+                send(smtp[4], r[0], m.getUuid(), m.getText(), file ? r[2] : null, file ? upload(r[1]) : null);
             }
             return null;
         });
@@ -135,9 +132,10 @@ final class Mail {
             }
             return v;
         });
-        // A user whose address is not a service one reads it as a work account with its login.
+        // A user whose own address were not a service one would read it as a work account, with
+        // the login the mail network holds for it.
         g.searches.put("getEmailLogin", (uid, a) -> {
-            String address = g.user(uid).email().split(";")[0].toLowerCase();
+            String address = service(g.user(uid));
             if (!passwords.containsKey(address)) {
                 throw new Exception("No e-mail account for " + address);
             }
@@ -163,9 +161,14 @@ final class Mail {
         });
     }
 
-    /** The user's service mailbox address. */
+    /** The user's own address: the service mailbox. */
     static String service(User u) {
         return u.email().split(";")[0].toLowerCase();
+    }
+
+    /** The user whose service mailbox this is, or null. */
+    private User owner(String address) {
+        return g.byName(address.substring(0, address.indexOf('@')).replace('_', ' '));
     }
 
     private List<Letter> box(String address) {
@@ -190,7 +193,7 @@ final class Mail {
                 .toLowerCase();
         String known = passwords.get(address);
         if (address.endsWith(DOMAIN)) {
-            User u = g.byName(address.substring(0, address.indexOf('@')).replace('_', ' '));
+            User u = owner(address);
             known = u == null ? null : u.password;
         } else if (known == null) {
             passwords.put(address, known = password);
@@ -210,7 +213,7 @@ final class Mail {
             if (a.length() == 0) {
                 continue;
             }
-            if (a.indexOf('@') < 1 || a.endsWith(DOMAIN) && g.byName(a.substring(0, a.indexOf('@')).replace('_', ' ')) == null) {
+            if (a.indexOf('@') < 1 || a.endsWith(DOMAIN) && owner(a) == null) {
                 throw new Exception("Unknown recipient: " + a);
             }
             rcpts.add(a);
@@ -236,6 +239,15 @@ final class Mail {
         m.setTimestamp(l.time);
         m.setRecipients(l.files.isEmpty() ? null : l.files.keySet().toArray(new String[0]));
         return m;
+    }
+
+    /** What the phone posted to the upload page under this id. */
+    private byte[] upload(String id) throws Exception {
+        Gateway.Upload up = g.uploads.get(id);
+        if (up == null) {
+            throw new Exception("Attachment not found");
+        }
+        return up.data;
     }
 
     private Letter letter(String address, String id) throws Exception {

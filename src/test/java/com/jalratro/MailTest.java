@@ -5,14 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Scanner;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -154,10 +156,7 @@ public class MailTest {
         Files.write(new File(c, "notes.jpg").toPath(), file);
         phone.select("Jalratro Email");
         synced(phone);
-        compose(phone, "Photo Message", "ida mail");
-        Thread.sleep(1000); // the camera starts
-        phone.press("Take");
-        phone.await("Subject Photo Attachment");
+        takePhotoFor(phone, "ida mail");
         phone.press("Send now");
         phone.await("Sent (1)");
         byte[] jpeg = attachment(ida, lastMail(ida), "image.jpg");
@@ -165,7 +164,7 @@ public class MailTest {
         assertEquals(0xd8, jpeg[1] & 0xff);
         compose(phone, "Voice Message", "ida mail");
         phone.await("Select Send to finish recording");
-        Thread.sleep(1000);
+        Thread.sleep(1000); // a second of recording
         phone.press("Send");
         phone.await("Subject Voice Email");
         phone.press("Send now");
@@ -197,10 +196,7 @@ public class MailTest {
         phone.select("Inbox");
         phone.select("kim_mail@chatline-mail.example - A photo");
         phone.await("Message See the attachment");
-        phone.press("Show images");
-        // The photo (an item with no label) takes the place of the attachment's name.
-        Form photo = (Form) phone.await("null\nMessage");
-        assertEquals(176, ((ImageItem) photo.get(3)).getImage().getWidth());
+        assertEquals(176, showImages(phone));
         phone.press("Back");
         phone.select("kim_mail@chatline-mail.example - A voice");
         phone.await("Message See the attachment");
@@ -228,10 +224,7 @@ public class MailTest {
         Phone phone = Phone.registered(home, "lea mail", "max mail");
         phone.select("Jalratro Email");
         synced(phone);
-        compose(phone, "Photo Message", "max mail");
-        Thread.sleep(1000); // the camera starts
-        phone.press("Take");
-        phone.await("Subject Photo Attachment");
+        takePhotoFor(phone, "max mail");
         phone = Phone.start(home);
         phone.await("More...");
         phone.select("Jalratro Email");
@@ -319,6 +312,44 @@ public class MailTest {
         synced(phone);
     }
 
+    @Test
+    public void myEmailShowsAReceivedPhotoAndSendsOneThroughItsServer() throws Exception {
+        Phone phone = phoneOf("uma mail", "vic mail");
+        User vic = Phone.GATEWAY.byName("vic mail");
+        setUpMyEmail(phone, "uma@uma.example");
+        mailWith(vic, "uma@uma.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
+        phone.press("Send/Receive");
+        phone.await("Inbox (1/1)");
+        phone.select("Inbox");
+        phone.select("vic_mail");
+        phone.await("Message See the attachment");
+        assertEquals(176, showImages(phone));
+        phone.press("Back");
+        phone.press("Back");
+        takePhotoFor(phone, "vic mail");
+        phone.press("Send now");
+        phone.await("Sent (1)");
+        Message m = lastMail(vic);
+        assertEquals("uma@uma.example", m.getSender());
+        assertEquals(0xd8, attachment(vic, m, "image.jpg")[1] & 0xff);
+    }
+
+    /** Takes a photo for a mail to the contact, from the folder list. */
+    private static void takePhotoFor(Phone phone, String contact) throws Exception {
+        compose(phone, "Photo Message", contact);
+        Thread.sleep(1000); // the camera starts
+        phone.press("Take");
+        phone.await("Subject Photo Attachment");
+    }
+
+    /** Shows the open mail's photo; answers its width. */
+    private static int showImages(Phone phone) throws Exception {
+        phone.press("Show images");
+        // The photo (an item with no label) takes the place of the attachment's name.
+        Form photo = (Form) phone.await("null\nMessage");
+        return ((ImageItem) photo.get(3)).getImage().getWidth();
+    }
+
     /** Waits for the folder list once the sync that opening it starts is over. */
     private static void synced(Phone phone) throws Exception {
         do {
@@ -374,7 +405,7 @@ public class MailTest {
                 + "&id=" + m.getText());
         File f = File.createTempFile("attachment", null);
         try (InputStream in = url.openStream()) {
-            Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return Files.readAllBytes(f.toPath());
     }
@@ -385,7 +416,7 @@ public class MailTest {
                 "http://www.chatline.example/chatline_fs/FacebookPhotoUpload?uid=" + from.uid).openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write(data);
-        String id = new java.util.Scanner(post.getInputStream()).next();
+        String id = new Scanner(post.getInputStream()).next();
         gateway.getGroupMembers(from.uid, new String[] {"401", to, subject, "See the attachment", name, id});
     }
 
