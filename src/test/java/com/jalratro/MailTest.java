@@ -57,6 +57,9 @@ public class MailTest {
         phone.press("Back");
         setUpMyEmail(phone, "ann@ann.example");
         gateway.updateProfile(bob.uid, "ann@ann.example", "To your own address", "Hi Ann");
+        // The mail's id on ann's account, as another mail program of hers sees it.
+        String[] pop = {"ann@ann.example", "pw", "pop.ann.example", "110", "true", "false", "0", "15", "true", "50", "true"};
+        String id = ((Message) gateway.findUsers(pop).lastElement()).getText();
         phone.press("Send/Receive");
         phone.await("Inbox (1/1)");
         phone.select("Inbox");
@@ -67,6 +70,16 @@ public class MailTest {
         send(phone, "bob mail", "From my own address", "Hello Bob");
         phone.await("Sent (1)");
         assertEquals("ann@ann.example", lastMail(bob).getSender());
+        phone.select("Inbox");
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.await("Inbox\nOutbox");
+        try {
+            gateway.resolveName(pop, id);
+            fail("still on the server");
+        } catch (Exception e) {
+            assertEquals("This email is no longer on the server", e.getMessage());
+        }
     }
 
     @Test
