@@ -100,6 +100,29 @@ public class ChatRoomTest {
         // The phone's own line stays only because the gateway echoes it back.
         phone.await("dan> hi cleo\ncleo> hello all");
 
+        // A private message each way, and the occupant added to the contacts.
+        phone.press("Occupants");
+        phone.await("\ndan");
+        highlight(phone, "dan");
+        phone.press("Private chat");
+        phone.type("Message", "just you");
+        phone.press("Send");
+        StringBuilder toDan = new StringBuilder();
+        eventually(() -> toDan.append(heard(dan)).indexOf("dating_chatroom@chatrooms.example/cleo: [*]just you") != -1);
+        API.joinGroup(dan, "cleo", "psst");
+        phone.await("dan wrote:  psst");
+        phone.press("Cancel");
+        phone.press("Occupants");
+        phone.await("\ndan");
+        highlight(phone, "dan");
+        phone.press("Add to contacts");
+        gateway.User cleo = Phone.GATEWAY.byName("cleo");
+        eventually(() -> cleo.contacts.contains(dan));
+        phone.await("Contact added OK");
+        phone.dismiss();
+        phone.press("Back");
+        phone.await("Message");
+
         phone.press("Back");
         eventually(() -> API.getGroupMembers(dan, new String[] {"7", "dating_chatroom"}).length == 1);
     }

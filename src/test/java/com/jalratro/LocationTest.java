@@ -69,7 +69,10 @@ public class LocationTest {
 
         phone.press("Email location");
         phone.await("Subject My Location");
-        phone.press("Back");
+        phone.press("Send");
+        phone.await("Jalratro - GPS\nloc bob five");
+        java.util.Vector mail = Users.api().getInboxMessages(-bob);
+        assertEquals("My Location", ((com.jalratro.service.Message) mail.elementAt(0)).getUuid());
         phone.press("Send to Facebook");
         for (int i = 0; i < 50 && !facebookStatus(alice).startsWith("at Latitude"); i++) {
             Thread.sleep(100);

@@ -113,6 +113,31 @@ public class TwitterTest {
         phone.await("My Timeline (1)");
         assertTrue(bobDoes("500").contains(carol + ", " + carol + ", http://avatars.twitter.example/profile/"
                 + "TwitterAvatar?id=" + carolId() + ", hello from the phone"));
+
+        // With a fix from the GPS screen, Insert GPS writes the position into the tweet.
+        phone.press("Back");
+        phone.await("More...");
+        phone.select("More...");
+        phone.select("GPS");
+        String data = "";
+        for (int i = 0; i < 30 && !data.contains("OK - data set"); i++) {
+            Thread.sleep(500);
+            phone.press("GPS Data");
+            data = Phone.text(phone.await("GPS Data"));
+            phone.press("Back");
+        }
+        phone.press("Back");
+        phone.await("Jalratro - more");
+        phone.press("Back");
+        phone.await("More...");
+        phone.select("Twitter");
+        phone.await(LOADED);
+        phone.select("What you doing");
+        phone.press("Insert GPS");
+        phone.await("I am at Latitude: -26.192 Longitude: 28.03 ");
+        phone.press("OK");
+        phone.await("My Timeline (2)");
+        assertTrue(bobDoes("500").contains("I am at Latitude: -26.192 Longitude: 28.03 "));
     }
 
     @Test
