@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -25,44 +24,6 @@ public class AccountTest {
         return Files.createTempDirectory(name).toFile();
     }
 
-    /** Registers a new user through the form: the phone then asks for the optional details. */
-    private static Phone registering(File home, String name) throws Exception {
-        Phone phone = Phone.start(home);
-        phone.await("User name");
-        phone.type("Jalratro User name", name);
-        phone.type("Jalratro Password", "secret");
-        phone.press("OK");
-        phone.await("First");
-        return phone;
-    }
-
-    /** Registers a new user and activates it with its PIN: the main menu, online. */
-    static Phone activated(File home, String name) throws Exception {
-        Phone phone = registering(home, name);
-        phone.press("OK");
-        phone.await("PIN");
-        phone.type("PIN", Phone.GATEWAY.byName(name).pin);
-        phone.press("OK");
-        phone.await("More...");
-        phone.awaitCommand("Disconnect");
-        return phone;
-    }
-
-    /** A second run of the phone on the same home: the stored user connects by itself. */
-    private static Phone restart(File home) throws Exception {
-        Phone phone = Phone.start(home);
-        phone.await("More...");
-        phone.awaitCommand("Disconnect");
-        return phone;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static String chosen(Form form, String label) {
         for (int i = 0; i < form.size(); i++) {
             if (label.equals(form.get(i).getLabel())) {
@@ -75,31 +36,30 @@ public class AccountTest {
 
     @Test
     public void registerWithDetailsStoresThemAndSendsThePin() throws Exception {
-        Phone phone = registering(home("reg"), "Alice One");
+        Phone phone = Users.registering(home("reg"), "Acct Alice");
         phone.type("First name", "Alice");
         phone.type("Surname", "Smith");
         phone.type("Email", "alice@mail.example");
         phone.press("OK");
         phone.await("PIN");
-        User alice = Phone.GATEWAY.byName("alice one");
+        User alice = Phone.GATEWAY.byName("acct alice");
         assertTrue(alice.uid > 1);
         assertEquals("alice smith", alice.fullName());
         assertEquals("alice@mail.example", alice.personalEmail);
-        assertTrue(Phone.GATEWAY.log.contains("SMS to alice one: your Jalratro PIN is " + alice.pin));
+        assertTrue(Phone.GATEWAY.log.contains("SMS to acct alice: your Jalratro PIN is " + alice.pin));
     }
 
     @Test
     public void aShortNameIsRefusedAndATakenNameReRegistersOnlyWithItsPassword() throws Exception {
-        unnamed.Facade.openSession("127.0.0.1", "" + Phone.GATEWAY.port())
-                .registerUser("", "", "", "taken name", "secret", "", 0);
-        User taken = Phone.GATEWAY.byName("taken name");
+        Users.api().registerUser("", "", "", "acct taken", "secret", "", 0);
+        User taken = Phone.GATEWAY.byName("acct taken");
         Phone phone = Phone.start(home("taken"));
         phone.await("User name");
         phone.type("Jalratro User name", "bo");
         phone.press("OK");
         phone.await("User name too short");
         phone.press("OK");
-        phone.type("Jalratro User name", "taken name");
+        phone.type("Jalratro User name", "acct taken");
         phone.type("Jalratro Password", "guess");
         phone.press("OK");
         phone.await("Invalid user name or password");
@@ -109,7 +69,7 @@ public class AccountTest {
         phone.press("OK");
         phone.await("activate");
         assertTrue(Phone.GATEWAY.log.subList(sent, Phone.GATEWAY.log.size())
-                .contains("SMS to taken name: your Jalratro PIN is " + taken.pin));
+                .contains("SMS to acct taken: your Jalratro PIN is " + taken.pin));
         phone.type("PIN", taken.pin);
         phone.press("OK");
         phone.await("More...");
@@ -118,12 +78,11 @@ public class AccountTest {
 
     @Test
     public void aWrongPinIsRefusedAndTheRightOneActivates() throws Exception {
-        int friend = unnamed.Facade.openSession("127.0.0.1", "" + Phone.GATEWAY.port())
-                .registerUser("Pin", "Friend", "", "pin friend", "secret", "", 0);
-        Phone phone = registering(home("pin"), "pin user");
+        int friend = Users.api().registerUser("Pin", "Friend", "", "acct friend", "secret", "", 0);
+        Phone phone = Users.registering(home("pin"), "acct pin");
         phone.press("OK");
         phone.await("PIN");
-        User u = Phone.GATEWAY.byName("pin user");
+        User u = Phone.GATEWAY.byName("acct pin");
         synchronized (Phone.GATEWAY) {
             u.contacts.add(friend);
         }
@@ -145,8 +104,8 @@ public class AccountTest {
     @Test
     public void disconnectConnectExitAndTheRestartConnectsByItself() throws Exception {
         File home = home("session");
-        Phone phone = activated(home, "session user");
-        User u = Phone.GATEWAY.byName("session user");
+        Phone phone = Users.phone(home, "acct session", "");
+        User u = Phone.GATEWAY.byName("acct session");
         phone.press("Disconnect");
         phone.await("Offline: ");
         assertFalse(u.loggedOn);
@@ -161,32 +120,26 @@ public class AccountTest {
         phone.press("Yes");
         java.lang.reflect.Field ended = phone.midlet.getClass().getDeclaredField("destroyed");
         ended.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return ended.getBoolean(phone.midlet);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Users.waitFor(() -> ended.getBoolean(phone.midlet));
         assertFalse(u.loggedOn);
-        restart(home);
+        Users.restart(home);
         assertTrue(u.online());
     }
 
     @Test
     public void accountShowsTheDetailsAndZeroCreditAndSavesANewName() throws Exception {
-        Phone phone = activated(home("account"), "account user");
-        User u = Phone.GATEWAY.byName("account user");
+        Phone phone = Users.phone("acct account", "");
+        User u = Phone.GATEWAY.byName("acct account");
         phone.press("Settings");
         phone.await("Share my details");
         phone.press("Account");
-        String account = Phone.text(phone.await("Zephyr ID account user"));
-        assertTrue(account.contains("Zephyr Email account_user@chatline-mail.example"));
+        String account = Phone.text(phone.await("Zephyr ID acct account"));
+        assertTrue(account.contains("Zephyr Email acct_account@chatline-mail.example"));
         assertTrue(account.contains("SMS Credit 0") && account.contains("Voice Chat Expiry Date None"));
         phone.type("First Name", "Ann");
         phone.type("Surname", "Lee");
         phone.press("Back");
-        waitFor(() -> "Ann Lee".equals(u.fullName()));
+        Users.waitFor(() -> "Ann Lee".equals(u.fullName()));
         phone.await("More...");
         phone.press("Settings");
         phone.await("Share my details");
@@ -199,8 +152,8 @@ public class AccountTest {
     @Test
     public void settingsReachTheGatewayAndSurviveARestart() throws Exception {
         File home = home("settings");
-        Phone phone = activated(home, "settings user");
-        User u = Phone.GATEWAY.byName("settings user");
+        Phone phone = Users.phone(home, "acct settings", "");
+        User u = Phone.GATEWAY.byName("acct settings");
         phone.press("Settings");
         phone.await("Share my details");
         phone.choose("Share my details", "Yes");
@@ -212,8 +165,8 @@ public class AccountTest {
         phone.press("Back");
         phone.await("Share my details");
         phone.press("Back");
-        waitFor(() -> u.shareDetails && u.acceptNudges == 1);
-        phone = restart(home);
+        Users.waitFor(() -> u.shareDetails && u.acceptNudges == 1);
+        phone = Users.restart(home);
         phone.press("Settings");
         Form settings = (Form) phone.await("Share my details");
         assertEquals("Yes", chosen(settings, "Share my details"));
@@ -225,7 +178,7 @@ public class AccountTest {
 
     @Test
     public void helpShowsTheGatewaysTopicAndAboutNamesTheMidlet() throws Exception {
-        Phone phone = activated(home("help"), "help user");
+        Phone phone = Users.phone("acct help", "");
         phone.press("Help");
         phone.await("Pick a row to open it");
         phone.press("Back");
@@ -246,7 +199,7 @@ public class AccountTest {
     @Test
     public void smsAsksForTheMobileNumberOnceAndTheLoginKeepsIt() throws Exception {
         File home = home("msisdn");
-        Phone phone = activated(home, "mobile user");
+        Phone phone = Users.phone(home, "acct mobile", "");
         phone.select("More...");
         phone.await("Status Updates");
         phone.select("SMS");
@@ -259,12 +212,12 @@ public class AccountTest {
         phone.type("Confirm", "+27821234567");
         phone.press("OK");
         phone.await("Jalratro SMS");
-        assertEquals("27821234567", Phone.GATEWAY.byName("mobile user").msisdn);
+        assertEquals("27821234567", Phone.GATEWAY.byName("acct mobile").msisdn);
         phone.press("Check balance");
         phone.await("Jalratro - Credit\nVoice Chat Expiry Date None");
         phone.press("Back");
         phone.await("Jalratro SMS");
-        phone = restart(home);
+        phone = Users.restart(home);
         phone.select("More...");
         phone.await("Status Updates");
         phone.select("SMS");
@@ -274,7 +227,7 @@ public class AccountTest {
     @Test
     public void aCustomizedMenuKeepsItsRowsAndOrderAfterARestart() throws Exception {
         File home = home("menu");
-        Phone phone = activated(home, "menu user");
+        Phone phone = Users.phone(home, "acct menu", "");
         phone.press("Customize Menu");
         phone.await("Inbox [locked]");
         phone.press("Order");
@@ -292,7 +245,7 @@ public class AccountTest {
         phone.await("Twitter");
         phone.select("Status Updates");
         phone.await("To use Status Updates you need to be registered");
-        phone = restart(home);
+        phone = Users.restart(home);
         menu = Phone.text(phone.await("Jalratro\nSMS\nInbox"));
         assertFalse(menu.contains("Twitter"));
         phone.press("Customize Menu");
@@ -303,8 +256,8 @@ public class AccountTest {
 
     @Test
     public void thePollBringsTheTickerAndTheInboxCountAndSuspendsWhenIdle() throws Exception {
-        Phone phone = activated(home("poll"), "poll user");
-        User u = Phone.GATEWAY.byName("poll user");
+        Phone phone = Users.phone("acct poll", "");
+        User u = Phone.GATEWAY.byName("acct poll");
         IMMessage im = new IMMessage();
         im.setAddresses(new String[] {"bob_two@jalratro.example"});
         im.setSenderId(7);
@@ -320,7 +273,7 @@ public class AccountTest {
             u.deliver(m);
         }
         phone.await("Inbox (1/1)");
-        waitFor(() -> {
+        Users.waitFor(() -> {
             Ticker t = phone.current().getTicker();
             return t != null && t.getString().contains("[bob two says hi there]");
         });
@@ -329,6 +282,6 @@ public class AccountTest {
         idle.setAccessible(true);
         idle.setLong(null, System.currentTimeMillis() - 31 * 60000L);
         phone.await("Offline: ");
-        waitFor(() -> !u.loggedOn);
+        Users.waitFor(() -> !u.loggedOn);
     }
 }

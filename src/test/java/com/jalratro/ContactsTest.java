@@ -24,26 +24,26 @@ public class ContactsTest {
     @Test
     public void addEditDeleteContactsAndKeepThemAcrossARestart() throws Exception {
         File home = Files.createTempDirectory("contacts").toFile();
-        phone = Users.phone(home, "carol", "27820000001");
-        User dave = Users.other("dave", "27820000002");
-        User erin = Users.other("erin", "27820000003");
-        User carol = Phone.GATEWAY.byName("carol");
+        phone = Users.phone(home, "con carol", "27820000001");
+        User dave = Users.other("con dave", "27820000002");
+        User erin = Users.other("con erin", "27820000003");
+        User carol = Phone.GATEWAY.byName("con carol");
         openContacts(phone);
-        addJalratroId(phone, "nobody", "");
-        phone.await("Sorry, nobody is not a registered user");
+        addJalratroId(phone, "con nobody", "");
+        phone.await("Sorry, con nobody is not a registered user");
         phone.press("OK");
         addJalratroId(phone, "27820000002", "hi dave");
         Users.waitFor(() -> carol.contacts.contains(dave.uid));
-        addJalratroId(phone, "erin", "");
+        addJalratroId(phone, "con erin", "");
         Users.waitFor(() -> carol.contacts.contains(erin.uid));
         Users.dismiss(phone);
         assertEquals("hi dave", dave.inbox.get(0).getText());
 
-        phone.select("dave");
+        phone.select("con dave");
         phone.type("Display Name", "Dave D");
         phone.press("Save");
         phone.await("Dave D");
-        phone.select("erin");
+        phone.select("con erin");
         phone.press("Cancel");
         phone.press("Delete");
         phone.press("Yes");
@@ -51,21 +51,20 @@ public class ContactsTest {
 
         phone.press("Back");
         Users.exit(phone);
-        phone = Phone.start(home);
-        phone.await("More...");
+        phone = Users.restart(home);
         openContacts(phone);
         String list = Phone.text(phone.await("Dave D"));
-        assertFalse(list.contains("erin"));
+        assertFalse(list.contains("con erin"));
     }
 
     @Test
     public void searchTheDirectoryAndAddAResult() throws Exception {
-        phone = Users.phone(Files.createTempDirectory("search").toFile(), "fred", "27820000011");
-        User fred = Phone.GATEWAY.byName("fred");
-        User gina = Users.other("gina", "27820000012");
+        phone = Users.phone("con fred", "27820000011");
+        User fred = Phone.GATEWAY.byName("con fred");
+        User gina = Users.other("con gina", "27820000012");
         openContacts(phone);
         phone.press("Search");
-        phone.type("Quorbit ID", "ginger");
+        phone.type("Quorbit ID", "con ginger");
         phone.press("OK");
         phone.await("Sorry no matching results found");
         phone.press("OK");
@@ -73,32 +72,26 @@ public class ContactsTest {
         phone.type("Mobile number", "0820000012");
         phone.press("OK");
         phone.await("results");
-        phone.select("gina");
+        phone.select("con gina");
         phone.type("Message to contact", "hello gina");
         phone.press("Save");
         Users.waitFor(() -> fred.contacts.contains(gina.uid));
-        phone.await("- contacts\ngina");
+        phone.await("- contacts\ncon gina");
         assertEquals("hello gina", gina.inbox.get(0).getText());
     }
 
     @Test
     public void backUpAndRestoreTheContactList() throws Exception {
-        phone = Users.phone(Files.createTempDirectory("backup").toFile(), "hank", "27820000021");
-        User hank = Phone.GATEWAY.byName("hank");
-        User ivan = Users.other("ivan", "27820000022");
+        phone = Users.phone("con hank", "27820000021");
+        User hank = Phone.GATEWAY.byName("con hank");
+        User ivan = Users.other("con ivan", "27820000022");
         openContacts(phone);
-        addJalratroId(phone, "ivan", "");
+        addJalratroId(phone, "con ivan", "");
         Users.waitFor(() -> hank.contacts.contains(ivan.uid));
         Users.dismiss(phone);
         phone.press("Back up");
-        Users.waitFor(() -> {
-            try {
-                return Users.api().getAvatar(hank.uid) != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        phone.select("ivan");
+        Users.waitFor(() -> Users.api().getAvatar(hank.uid) != null);
+        phone.select("con ivan");
         phone.press("Cancel");
         phone.press("Delete");
         phone.press("Yes");
@@ -107,22 +100,22 @@ public class ContactsTest {
             phone.press("No");
         }
         phone.press("Restore");
-        phone.await("ivan");
+        phone.await("con ivan");
         Users.waitFor(() -> hank.contacts.contains(ivan.uid));
     }
 
     @Test
     public void inviteAFriendByNumber() throws Exception {
-        phone = Users.phone(Files.createTempDirectory("invite").toFile(), "jack", "27820000031");
-        User jack = Phone.GATEWAY.byName("jack");
-        User kate = Users.other("kate", "27820000032");
+        phone = Users.phone("con jack", "27820000031");
+        User jack = Phone.GATEWAY.byName("con jack");
+        User kate = Users.other("con kate", "27820000032");
         phone.press("Invite a friend");
         phone.type("Recipient mobile number", "0829999999");
         phone.choose("Use my details", "Yes");
         phone.type("Message", "join me");
         phone.press("Send");
         phone.await("Your invite has been sent to 27829999999");
-        assertTrue(Phone.GATEWAY.log.contains("SMS to 27829999999: jack (27820000031) invites you to join Jalratro: join me"));
+        assertTrue(Phone.GATEWAY.log.contains("SMS to 27829999999: con jack (27820000031) invites you to join Jalratro: join me"));
         phone.press("OK");
         phone.press("Invite a friend");
         phone.type("Recipient mobile number", "0820000032");

@@ -8,7 +8,7 @@ public class DeviceSmsInviteTest {
 
     @Test
     public void invitesAFriendByTheDevicesOwnSms() throws Exception {
-        Phone phone = Phone.signIn("ivy invite", "27821234567");
+        Phone phone = Users.phone("ivy invite", "27821234567");
         phone.appField("com.jalratro.midp.Jalratro", "useDeviceSms").setBoolean(null, true);
         phone.press("Invite a friend");
         phone.await("Standard SMS Rates Apply");

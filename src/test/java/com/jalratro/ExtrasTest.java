@@ -8,7 +8,7 @@ public class ExtrasTest {
 
     @Test
     public void opensContentLinksAndGetsAFaxNumber() throws Exception {
-        Phone phone = Phone.signIn("eve extras", "27821234567");
+        Phone phone = Users.phone("eve extras", "27821234567");
         phone.select("More...");
         phone.select("Extras");
         phone.select("Jalratro Cam");

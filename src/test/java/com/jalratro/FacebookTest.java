@@ -3,17 +3,14 @@ package com.jalratro;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 import gateway.User;
-import unnamed.Facade;
 import unnamed.RemoteChatClient;
 
 /**
@@ -24,9 +21,10 @@ public class FacebookTest {
 
     private static int next;
 
-    private final String tag = "" + (++next) + System.nanoTime() % 100000;
+    /** Each test's own users (JUnit makes a new instance for each): "alice fb1", login "alicefb1". */
+    private final String tag = "fb" + (++next);
     /** The other users' calls; through the test JVM's proxy (the gateway) a request needs a path. */
-    private final RemoteChatClient api = Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
+    private final RemoteChatClient api = Users.api();
     private File home;
     private int alice;
 
@@ -35,19 +33,8 @@ public class FacebookTest {
         if (home == null) {
             home = Files.createTempDirectory("fb").toFile();
         }
-        Phone phone = Phone.start(home);
-        phone.await("User name");
-        phone.type("Jalratro User name", "alice " + tag);
-        phone.type("Jalratro Password", "secret");
-        phone.press("OK");
-        phone.await("First");
-        phone.press("OK");
-        phone.await("PIN");
-        User u = Phone.GATEWAY.byName("alice " + tag);
-        phone.type("PIN", u.pin);
-        phone.press("OK");
-        phone.await("More...");
-        alice = u.uid;
+        Phone phone = Users.phone(home, "alice " + tag, "");
+        alice = Phone.GATEWAY.byName("alice " + tag).uid;
         return phone;
     }
 
@@ -57,7 +44,7 @@ public class FacebookTest {
 
     /** Another user, registered and signed in to Facebook through the gateway. */
     private int member(String name) throws Exception {
-        int uid = api.registerUser("", "", "", name + " " + tag, "pw", "", 0);
+        int uid = Users.other(name + " " + tag, "").uid;
         fb(uid, "200", "", "", name + tag, "pw", "fb");
         return uid;
     }
@@ -78,19 +65,6 @@ public class FacebookTest {
         phone.type("User name", "alice" + tag);
         phone.type("password", "fbpw");
         phone.press("Connect");
-    }
-
-    /** Waits until the text shows up in what the reader returns (a page, a list of rows). */
-    private static void until(String text, Callable<Object> reader) throws Exception {
-        String seen = "";
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            Object r = reader.call();
-            seen = r instanceof String[] ? Arrays.toString((String[]) r) : String.valueOf(r);
-            if (seen.contains(text)) {
-                return;
-            }
-        }
-        throw new AssertionError("no \"" + text + "\" in " + seen);
     }
 
     private static String page(String id) throws Exception {
@@ -132,9 +106,9 @@ public class FacebookTest {
         phone.press("Send");
         phone.await("me> hi bob");
         User b = Phone.GATEWAY.users.get(bob);
-        until("hi bob", () -> {
+        Users.waitFor(() -> {
             synchronized (Phone.GATEWAY) {
-                return b.pending.isEmpty() ? "" : b.pending.get(0).getBody();
+                return !b.pending.isEmpty() && b.pending.get(0).getBody().contains("hi bob");
             }
         });
         String aliceId = fb(bob, "202", "get.friends")[0].split(",")[0];
@@ -151,12 +125,12 @@ public class FacebookTest {
         phone.select("Status");
         phone.type("Status Message", "at the beach");
         phone.press("OK");
-        until("Status: at the beach", () -> page("alice" + tag));
+        Users.waitFor(() -> page("alice" + tag).contains("Status: at the beach"));
         phone.await("Friends - 1");
         phone.press("Write To My Wall");
         phone.type("Message", "hello wall");
         phone.press("OK");
-        until("alice " + tag + ": hello wall", () -> page("alice" + tag));
+        Users.waitFor(() -> page("alice" + tag).contains("alice " + tag + ": hello wall"));
         phone.await("Friends - 1");
         phone.select("Friends");
         String[][] actions = {{"Post to Wall", "on his wall"}, {"Wall to Wall", "wall to wall"},
@@ -169,8 +143,8 @@ public class FacebookTest {
                 phone.type("Message", action[1]);
             }
             phone.press("OK");
-            until(action[1] == null ? "poked you" : action[1],
-                    () -> fb(bob, "202", "xml.getNotifications"));
+            String notice = action[1] == null ? "poked you" : action[1];
+            Users.waitFor(() -> Arrays.toString(fb(bob, "202", "xml.getNotifications")).contains(notice));
         }
         String bobsPage = page("bob" + tag);
         assertTrue(bobsPage, bobsPage.contains("alice " + tag + ": on his wall"));
@@ -197,7 +171,8 @@ public class FacebookTest {
         phone.press("Reply");
         phone.type("Message", "Yes, at noon");
         phone.press("Send");
-        until("re: Lunch", () -> fb(dave, "202", "xml.get.inbox").length + Arrays.toString(fb(dave, "203", "5")));
+        Users.waitFor(() -> (fb(dave, "202", "xml.get.inbox").length + Arrays.toString(fb(dave, "203", "5")))
+                .contains("re: Lunch"));
 
         phone.await("dave " + tag + " - Lunch");
         phone.press("Back");
@@ -208,7 +183,8 @@ public class FacebookTest {
         phone.type("Subject", "Party");
         phone.type("Message", "Come on Friday");
         phone.press("OK");
-        until("Party", () -> fb(bob, "202", "xml.get.inbox").length + Arrays.toString(fb(bob, "203", "5")));
+        Users.waitFor(() -> (fb(bob, "202", "xml.get.inbox").length + Arrays.toString(fb(bob, "203", "5")))
+                .contains("Party"));
     }
 
     @Test
@@ -224,8 +200,9 @@ public class FacebookTest {
         phone.select("Friend invites - 1");
         phone.await("dave " + tag + " - invite");
         phone.press("Accept");
-        until("alice " + tag + " accepted your friend request", () -> fb(dave, "202", "xml.getNotifications"));
-        until("alice " + tag, () -> fb(dave, "202", "get.friends"));
+        Users.waitFor(() -> Arrays.toString(fb(dave, "202", "xml.getNotifications"))
+                .contains("alice " + tag + " accepted your friend request"));
+        Users.waitFor(() -> Arrays.toString(fb(dave, "202", "get.friends")).contains("alice " + tag));
 
         phone.await("Notifications - 1");
         phone.select("Notifications");
@@ -234,7 +211,8 @@ public class FacebookTest {
         phone.select("Party");
         phone.await("Location Home");
         phone.press("Reject");
-        until("alice " + tag + " is not attending Party", () -> fb(bob, "202", "xml.getNotifications"));
+        Users.waitFor(() -> Arrays.toString(fb(bob, "202", "xml.getNotifications"))
+                .contains("alice " + tag + " is not attending Party"));
     }
 
     @Test
@@ -252,14 +230,11 @@ public class FacebookTest {
         phone.select("c/");
         phone.await("beach.jpg");
         phone.select("beach.jpg");
-        until("(7 bytes)", () -> page("alice" + tag));
+        Users.waitFor(() -> page("alice" + tag).contains("(7 bytes)"));
 
         phone.await("Friends - 1");
         phone.select("Take & Upload");
-        Field camera = phone.current().getClass().getDeclaredField("videoControl");
-        camera.setAccessible(true);
-        until("Camera", () -> String.valueOf(camera.get(null)));
-        phone.press("Take");
-        until("(7 bytes)\n  ", () -> page("alice" + tag));
+        Users.takePhoto(phone);
+        Users.waitFor(() -> page("alice" + tag).contains("(7 bytes)\n  "));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,7 +25,7 @@ public class LocationTest {
 
     @Test
     public void seeMyPositionOnTheMapWithItsAddressAndShareIt() throws Exception {
-        Phone phone = phone("loc alice one", "27821110001");
+        Phone phone = Users.phone("loc alice one", "27821110001");
         open(phone, "GPS");
         awaitFix(phone, "-26.1925");
         int log = log().size();
@@ -43,8 +42,8 @@ public class LocationTest {
 
     @Test
     public void shareMyPositionBySmsEmailAndFacebook() throws Exception {
-        int bob = Users.other("loc bob five", "27829990005").uid;
-        Phone phone = phone("loc alice five", "27821110005", bob);
+        User bob = Users.other("loc bob five", "27829990005");
+        Phone phone = Users.phone("loc alice five", "27821110005", bob);
         int alice = Phone.GATEWAY.byName("loc alice five").uid;
         phone.select("Facebook");
         phone.await("User name");
@@ -63,7 +62,7 @@ public class LocationTest {
         phone.await("Message Date: " + today);
         phone.press("Send");
         phone.await("Jalratro - GPS\nloc bob five");
-        java.util.List<com.jalratro.service.Message> inbox = Phone.GATEWAY.user(bob).inbox;
+        java.util.List<com.jalratro.service.Message> inbox = bob.inbox;
         String sms = inbox.get(inbox.size() - 1).getText();
         assertTrue(sms, sms.contains("Latitude: -26.1925 \nLontitude: 28.031 \nSent by loc alice five"));
 
@@ -71,12 +70,10 @@ public class LocationTest {
         phone.await("Subject My Location");
         phone.press("Send");
         phone.await("Jalratro - GPS\nloc bob five");
-        java.util.Vector mail = Users.api().getInboxMessages(-bob);
+        java.util.Vector mail = Users.api().getInboxMessages(-bob.uid);
         assertEquals("My Location", ((com.jalratro.service.Message) mail.elementAt(0)).getUuid());
         phone.press("Send to Facebook");
-        for (int i = 0; i < 50 && !facebookStatus(alice).startsWith("at Latitude"); i++) {
-            Thread.sleep(100);
-        }
+        Users.waitFor(() -> facebookStatus(alice).startsWith("at Latitude"));
         // Coordinates with four decimals or fewer lose their last digit (GpsScreen.truncateCoordinate).
         assertEquals("at Latitude: -26.192 Longitude: 28.03 Sent by Jalratro GPS", facebookStatus(alice));
     }
@@ -85,7 +82,7 @@ public class LocationTest {
     public void withoutAFixOrWithGpsDisabledTheAppSaysSo() throws Exception {
         System.setProperty("gps.position", "");
         try {
-            Phone phone = phone("loc alice two", "27821110002");
+            Phone phone = Users.phone("loc alice two", "27821110002");
             open(phone, "GPS");
             phone.press("Where am I");
             phone.await("A GPS fix has not been established yet");
@@ -108,9 +105,9 @@ public class LocationTest {
 
     @Test
     public void locateAContactWhoAllowsItAndChooseWhoMayLocateMe() throws Exception {
-        int bob = Users.other("loc bob three", "27829990003").uid;
-        Users.api().getGroupMembers(bob, SANDTON);
-        Phone phone = phone("loc alice three", "27821110003", bob);
+        User bob = Users.other("loc bob three", "27829990003");
+        Users.api().getGroupMembers(bob.uid, SANDTON);
+        Phone phone = Users.phone("loc alice three", "27821110003", bob);
         open(phone, "GPS");
         int alice = Phone.GATEWAY.byName("loc alice three").uid;
         awaitFix(phone, "-26.1925");
@@ -119,7 +116,7 @@ public class LocationTest {
         phone.press("OK");
 
         // Once Bob allows it, Locate shows his map, also right after my own.
-        Users.api().getGroupMembers(bob, new String[] {"20", "" + alice});
+        Users.api().getGroupMembers(bob.uid, new String[] {"20", "" + alice});
         int log = log().size();
         phone.press("Where am I");
         awaitLog(log, "of " + HERE + " at zoom");
@@ -132,21 +129,21 @@ public class LocationTest {
         // Bob sees where I am only after I allow him.
         phone.press("SMS location");
         phone.await("Sent by loc alice three");
-        assertEquals(0, Users.api().getGroupMembers(bob, new String[] {"22", "" + alice}).length);
+        assertEquals(0, Users.api().getGroupMembers(bob.uid, new String[] {"22", "" + alice}).length);
         phone.press("Back");
         phone.press("Permissions");
         phone.select("loc bob three");
         phone.press("Back");
         phone.await("Jalratro - GPS");
-        assertEquals("-26.1925", Users.api().getGroupMembers(bob, new String[] {"22", "" + alice})[1]);
+        assertEquals("-26.1925", Users.api().getGroupMembers(bob.uid, new String[] {"22", "" + alice})[1]);
     }
 
     @Test
     public void iSpyRegisterAskAllowAndLocateAContactByCell() throws Exception {
-        int bob = Users.other("loc bob four", "27829990004").uid;
-        Users.api().getGroupMembers(bob, SANDTON);
-        Users.api().getGroupMembers(bob, new String[] {"cf_reg"});
-        Phone phone = phone("loc alice four", "", bob);
+        User bob = Users.other("loc bob four", "27829990004");
+        Users.api().getGroupMembers(bob.uid, SANDTON);
+        Users.api().getGroupMembers(bob.uid, new String[] {"cf_reg"});
+        Phone phone = Users.phone("loc alice four", "", bob);
         open(phone, "iSpy");
         int alice = Phone.GATEWAY.byName("loc alice four").uid;
         phone.await("Mobile number");
@@ -169,7 +166,7 @@ public class LocationTest {
         awaitLog(0, "SMS to 27829990004: loc alice four asks to locate you with iSpy");
         phone.press("OK");
 
-        Users.api().getGroupMembers(bob, new String[] {"cf_access", "" + alice});
+        Users.api().getGroupMembers(bob.uid, new String[] {"cf_access", "" + alice});
         phone.select("loc bob four");
         phone.await("Latitude -26.1076\nLongitude 28.0567\nAccuracy 500\nTimeStamp");
         assertTrue(Phone.text(phone.current()).contains("CellName SANDTON-1\nStreet Rivonia Road\nSuburb Sandton"));
@@ -188,19 +185,11 @@ public class LocationTest {
         phone.select("loc bob four");
         phone.press("Back");
         phone.await("Jalratro - iSpy");
-        assertEquals("Sorry, loc alice four could not be located", refusal(bob, alice));
+        assertEquals("Sorry, loc alice four could not be located", refusal(bob.uid, alice));
         phone.press("Cancel");
         phone.press("Yes");
         phone.await("Your iSpy account has been cancelled");
-        assertEquals("Sorry, loc alice four is not registered with iSpy", refusal(bob, alice));
-    }
-
-    private static Phone phone(String name, String msisdn, int... contacts) throws Exception {
-        User[] users = new User[contacts.length];
-        for (int i = 0; i < contacts.length; i++) {
-            users[i] = Phone.GATEWAY.user(contacts[i]);
-        }
-        return Users.phone(Files.createTempDirectory("loc").toFile(), name, msisdn, users);
+        assertEquals("Sorry, loc alice four is not registered with iSpy", refusal(bob.uid, alice));
     }
 
     /** Opens the row of "More..." with this title. */

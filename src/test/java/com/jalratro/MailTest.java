@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.Scanner;
 import java.util.Vector;
 
@@ -33,18 +32,17 @@ import com.jalratro.service.Message;
 import gateway.User;
 import media.Camera;
 import media.Speaker;
-import unnamed.Facade;
 import unnamed.RemoteChatClient;
 
 /** E-mail between a user on the phone and users acting through the gateway. */
 public class MailTest {
 
-    private final RemoteChatClient gateway = Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
+    private final RemoteChatClient gateway = Users.api();
 
     @Test
     public void sendAndReceiveServiceMailAndMyEmail() throws Exception {
-        Phone phone = phoneOf("ann mail", "bob mail");
-        User bob = Phone.GATEWAY.byName("bob mail");
+        User bob = Users.other("bob mail", "");
+        Phone phone = Users.phone("ann mail", "", bob);
         gateway.updateProfile(bob.uid, "ann_mail@chatline-mail.example", "Hello Ann", "How are you?");
         phone.select("Jalratro Email");
         phone.await("Inbox (1/1)");
@@ -85,13 +83,12 @@ public class MailTest {
     @Test
     public void setUpMyEmailAndKeepItAfterARestart() throws Exception {
         File home = Files.createTempDirectory("mail").toFile();
-        Phone phone = Phone.registered(home, "cat mail");
+        Phone phone = Users.phone(home, "cat mail", "");
         setUpMyEmail(phone, "cat@cat.example");
         // The gateway learnt the domain's servers, for the next user of that domain.
         assertEquals("smtp.cat.example", gateway.searchContacts(0, "getEmailSetup",
                 new String[] {"x@cat.example"}).elementAt(3));
-        phone = Phone.start(home);
-        phone.await("More...");
+        phone = Users.restart(home);
         phone.select("My Email");
         synced(phone);
         phone.press("Settings");
@@ -116,9 +113,9 @@ public class MailTest {
     @Test
     public void readReplyForwardAndDeleteWithTheStoresKeptAfterARestart() throws Exception {
         File home = Files.createTempDirectory("mail").toFile();
-        Phone phone = Phone.registered(home, "fay mail", "gil mail");
+        User gil = Users.other("gil mail", "");
+        Phone phone = Users.phone(home, "fay mail", "", gil);
         User fay = Phone.GATEWAY.byName("fay mail");
-        User gil = Phone.GATEWAY.byName("gil mail");
         gateway.updateProfile(gil.uid, "fay_mail@chatline-mail.example", "Plans", "Dinner at 8?");
         String id = lastMail(fay).getText();
         phone.select("Jalratro Email");
@@ -141,8 +138,7 @@ public class MailTest {
         phone.press("Send now");
         phone.await("Sent (2)");
         assertEquals("fwd: Plans", lastMail(gil).getUuid());
-        phone = Phone.start(home);
-        phone.await("More...");
+        phone = Users.restart(home);
         phone.select("Jalratro Email");
         synced(phone);
         phone.await("Inbox (0/1)\nOutbox\nSent (2)");
@@ -161,8 +157,8 @@ public class MailTest {
     @Test
     public void sendAPhotoAVoiceNoteAndAFile() throws Exception {
         File home = Files.createTempDirectory("mail").toFile();
-        Phone phone = Phone.registered(home, "hal mail", "ida mail");
-        User ida = Phone.GATEWAY.byName("ida mail");
+        User ida = Users.other("ida mail", "");
+        Phone phone = Users.phone(home, "hal mail", "", ida);
         byte[] file = "a file from the phone".getBytes("UTF-8");
         File c = new File(home, ".microemulator/filesystem/c");
         c.mkdirs();
@@ -197,8 +193,8 @@ public class MailTest {
     @Test
     public void viewPlayAndSaveTheAttachmentsOfAReceivedMail() throws Exception {
         File home = Files.createTempDirectory("mail").toFile();
-        Phone phone = Phone.registered(home, "jan mail", "kim mail");
-        User kim = Phone.GATEWAY.byName("kim mail");
+        User kim = Users.other("kim mail", "");
+        Phone phone = Users.phone(home, "jan mail", "", kim);
         byte[] wav = wav();
         byte[] notes = "the notes".getBytes("UTF-8");
         mailWith(kim, "jan_mail@chatline-mail.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
@@ -213,11 +209,9 @@ public class MailTest {
         phone.press("Back");
         phone.select("kim_mail@chatline-mail.example - A voice");
         phone.await("Message See the attachment");
+        int plays = Speaker.played.size();
         phone.press("Play");
-        for (int i = 0; i < 50 && !Arrays.equals(wav, last(Speaker.played)); i++) {
-            Thread.sleep(100);
-        }
-        assertArrayEquals(wav, last(Speaker.played));
+        Users.waitFor(() -> Users.played(plays, wav));
         phone.press("Back");
         phone.select("kim_mail@chatline-mail.example - Notes");
         phone.await("Message See the attachment");
@@ -234,12 +228,11 @@ public class MailTest {
     @Test
     public void keepViewAndDeleteMyMedia() throws Exception {
         File home = Files.createTempDirectory("mail").toFile();
-        Phone phone = Phone.registered(home, "lea mail", "max mail");
+        Phone phone = Users.phone(home, "lea mail", "", Users.other("max mail", ""));
         phone.select("Jalratro Email");
         synced(phone);
         takePhotoFor(phone, "max mail");
-        phone = Phone.start(home);
-        phone.await("More...");
+        phone = Users.restart(home);
         phone.select("Jalratro Email");
         synced(phone);
         phone.select("My Media (1)");
@@ -255,8 +248,8 @@ public class MailTest {
 
     @Test
     public void signAndPasswordProtectTheMail() throws Exception {
-        Phone phone = phoneOf("ned mail", "ora mail");
-        User ora = Phone.GATEWAY.byName("ora mail");
+        User ora = Users.other("ora mail", "");
+        Phone phone = Users.phone("ned mail", "", ora);
         phone.select("Jalratro Email");
         synced(phone);
         phone.press("Signature");
@@ -282,7 +275,7 @@ public class MailTest {
 
     @Test
     public void mailToAnAddressThatIsNoMailboxIsRefusedAndStaysInTheOutbox() throws Exception {
-        Phone phone = phoneOf("pam mail", "quin mail");
+        Phone phone = Users.phone("pam mail", "", Users.other("quin mail", ""));
         phone.select("Jalratro Email");
         synced(phone);
         phone.select("New Message");
@@ -303,7 +296,7 @@ public class MailTest {
             "smtp.rob.example", "1"});
         gateway.findUsers(new String[] {"rob@rob.example", "right", "imap.rob.example", "143", "false", "false", "0",
             "15", "true", "50", "true"});
-        Phone phone = phoneOf("rob mail");
+        Phone phone = Users.phone("rob mail", "");
         phone.select("My Email");
         phone.await("Email setup");
         phone.type("Email address", "rob@rob.example");
@@ -327,8 +320,8 @@ public class MailTest {
 
     @Test
     public void myEmailShowsAReceivedPhotoAndSendsOneThroughItsServer() throws Exception {
-        Phone phone = phoneOf("uma mail", "vic mail");
-        User vic = Phone.GATEWAY.byName("vic mail");
+        User vic = Users.other("vic mail", "");
+        Phone phone = Users.phone("uma mail", "", vic);
         setUpMyEmail(phone, "uma@uma.example");
         mailWith(vic, "uma@uma.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
         phone.press("Send/Receive");
@@ -350,8 +343,7 @@ public class MailTest {
     /** Takes a photo for a mail to the contact, from the folder list. */
     private static void takePhotoFor(Phone phone, String contact) throws Exception {
         compose(phone, "Photo Message", contact);
-        Thread.sleep(1000); // the camera starts
-        phone.press("Take");
+        Users.takePhoto(phone);
         phone.await("Subject Photo Attachment");
     }
 
@@ -398,10 +390,6 @@ public class MailTest {
         return (Message) mail.lastElement();
     }
 
-    private static byte[] last(java.util.List<byte[]> played) {
-        return played.isEmpty() ? null : played.get(played.size() - 1);
-    }
-
     /** Two seconds of silence as a WAV file. */
     private static byte[] wav() throws Exception {
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
@@ -431,9 +419,5 @@ public class MailTest {
         post.getOutputStream().write(data);
         String id = new Scanner(post.getInputStream()).next();
         gateway.getGroupMembers(from.uid, new String[] {"401", to, subject, "See the attachment", name, id});
-    }
-
-    private static Phone phoneOf(String name, String... others) throws Exception {
-        return Phone.registered(Files.createTempDirectory("mail").toFile(), name, others);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -32,29 +31,28 @@ public class MessagingTest {
 
     @Test
     public void chatWithAnOnlineContact() throws Exception {
-        User mike = Users.other("mike", "27820000042");
-        phone = Users.phone(Files.createTempDirectory("chat").toFile(), "lucy", "27820000041", mike);
-        api.getContact(mike.uid, "lucy", -1);
-        api.login("mike", "pw");
+        User mike = Users.other("im-mike", "27820000042");
+        phone = Users.phone("im-lucy", "27820000041", mike);
+        api.login("im-mike", "pw");
         phone.await("Online  (1)");
         phone.select("Online");
         // The list's poller reads the screen's mode flag once when its thread starts, and Send
         // sets it; a user takes longer than that thread to start, and so does this test.
         Thread.sleep(1000);
-        phone.select("mike");
+        phone.select("im-mike");
         phone.type("Message", "hi mike");
         phone.press("Send");
         IMMessage received = nextMessage(mike);
         assertEquals("hi mike", received.getBody());
-        assertEquals("lucy@jalratro.example", received.getAddresses()[0]);
+        assertEquals("im-lucy@jalratro.example", received.getAddresses()[0]);
 
-        api.joinGroup(mike.uid, "lucy@jalratro.example", "hello lucy");
-        phone.await("mike> hello lucy");
+        api.joinGroup(mike.uid, "im-lucy@jalratro.example", "hello lucy");
+        phone.await("im-mike> hello lucy");
         phone.press("Back");
-        api.joinGroup(mike.uid, "lucy@jalratro.example", "still there?");
-        phone.await("mike - 2");
+        api.joinGroup(mike.uid, "im-lucy@jalratro.example", "still there?");
+        phone.await("im-mike - 2");
         Users.waitFor(() -> phone.current().getTicker() != null
-                && phone.current().getTicker().getString().contains("[mike says still there?]"));
+                && phone.current().getTicker().getString().contains("[im-mike says still there?]"));
 
         api.getGroupMembers(mike.uid, new String[] {"logoff", "0", "0"});
         phone.press("Back");
@@ -63,12 +61,11 @@ public class MessagingTest {
 
     @Test
     public void registerAnotherMessengerChatThereAndSendAFile() throws Exception {
-        User olga = Users.other("olga", "27820000052");
-        phone = Users.phone(Files.createTempDirectory("messenger").toFile(), "nora", "27820000051", olga);
-        User nora = Phone.GATEWAY.byName("nora");
-        api.getContact(olga.uid, "nora", -1);
+        User olga = Users.other("im-olga", "27820000052");
+        phone = Users.phone("im-nora", "27820000051", olga);
+        User nora = Phone.GATEWAY.byName("im-nora");
         api.registerDevice(olga.uid, "olga@hotmail.example", "pw", "msn");
-        api.login("olga", "pw");
+        api.login("im-olga", "pw");
         phone.select("Messenger");
         phone.select("MSN");
         phone.type("User name", "nora@hotmail.example");
@@ -93,33 +90,33 @@ public class MessagingTest {
         phone.await("Messenger");
         phone.select("Messenger");
         phone.select("Jalratro");
-        phone.await("jalratro\nolga");
+        phone.await("jalratro\nim-olga");
         phone.press("Send File");
         phone.press("Yes");
         Users.waitFor(() -> !Phone.REQUESTS.isEmpty());
         String page = Phone.REQUESTS.get(Phone.REQUESTS.size() - 1);
-        assertEquals("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + nora.uid + "_" + olga.uid + "_olga", page);
+        assertEquals("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + nora.uid + "_" + olga.uid + "_im-olga", page);
         assertEquals("I'm just about to send you a file, check your Jalratro inbox in a few minutes.",
                 nextMessage(olga).getBody());
         assertTrue(Users.read(new URL(page).openStream()).length > 0);
-        assertEquals("Your file has been sent to olga", Users.upload(page, "photo.jpg", new byte[] {1, 2, 3}));
+        assertEquals("Your file has been sent to im-olga", Users.upload(page, "photo.jpg", new byte[] {1, 2, 3}));
         assertEquals(5, olga.inbox.get(olga.inbox.size() - 1).getPriority());
     }
 
     @Test
     public void nudgeOrTextAnOfflineContact() throws Exception {
-        User quin = Users.other("quin", "27820000062");
-        User rita = Users.other("rita", "27820000063");
+        User quin = Users.other("im-quin", "27820000062");
+        User rita = Users.other("im-rita", "27820000063");
         rita.acceptNudges = 1;
-        phone = Users.phone(Files.createTempDirectory("nudge").toFile(), "pete", "27820000061", quin, rita);
+        phone = Users.phone("im-pete", "27820000061", quin, rita);
         phone.select("Messenger");
         phone.select("Jalratro");
-        phone.select("quin");
+        phone.select("im-quin");
         phone.select("Send Nudge");
-        Users.waitFor(() -> last(quin).getUuid().equals("Nudge"));
-        assertTrue(Phone.GATEWAY.log.contains("SMS to 27820000062: pete nudged you on Jalratro"));
+        Users.waitFor(() -> !quin.inbox.isEmpty() && last(quin).getUuid().equals("Nudge"));
+        assertTrue(Phone.GATEWAY.log.contains("SMS to 27820000062: im-pete nudged you on Jalratro"));
         phone.await("- jalratro");
-        phone.select("quin");
+        phone.select("im-quin");
         phone.select("Send Nudge");
         phone.await("Jalratro user has already been nudged");
         phone.press("OK");
@@ -127,33 +124,33 @@ public class MessagingTest {
         phone.type("Message", "call me");
         phone.press("OK");
         Users.waitFor(() -> last(quin).getText().equals("call me"));
-        assertEquals("pete", last(quin).getSender());
+        assertEquals("im-pete", last(quin).getSender());
 
         phone.await("- jalratro");
-        phone.select("rita");
+        phone.select("im-rita");
         phone.select("Send Nudge");
-        phone.await("rita does not accept nudges");
+        phone.await("im-rita does not accept nudges");
 
-        api.getGroupMembers(quin.uid, new String[] {"2", "pete", "0"});
-        phone.await("You have received 1 nudge - quin [wants to chat with you]");
+        api.getGroupMembers(quin.uid, new String[] {"2", "im-pete", "0"});
+        phone.await("You have received 1 nudge - im-quin [wants to chat with you]");
     }
 
     @Test
     public void readAndTidyTheInbox() throws Exception {
-        User tomm = Users.other("tomm", "27820000072");
-        phone = Users.phone(Files.createTempDirectory("inbox").toFile(), "sara", "27820000071");
-        User sara = Phone.GATEWAY.byName("sara");
+        User tomm = Users.other("im-tomm", "27820000072");
+        phone = Users.phone("im-sara", "27820000071");
+        User sara = Phone.GATEWAY.byName("im-sara");
         Message text = new Message();
         text.setCount(sara.uid);
         text.setUuid("Hello");
         text.setText("Are you there?");
         api.sendMessage(tomm.uid, text);
         api.getUnreadCount(tomm.uid, "27820000071", "From 27820000072  by sms");
-        Users.upload("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + tomm.uid + "_" + sara.uid + "_sara",
+        Users.upload("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + tomm.uid + "_" + sara.uid + "_im-sara",
                 "note.txt", "the note".getBytes("UTF-8"));
         phone.await("Inbox (3/3)");
         phone.select("Inbox");
-        phone.select(">tomm");
+        phone.select(">im-tomm");
         phone.await("Are you there?");
         phone.press("Add to contacts");
         Users.waitFor(() -> sara.contacts.contains(tomm.uid) && sara.inbox.size() == 2);
@@ -161,13 +158,13 @@ public class MessagingTest {
         phone.await("Inbox (2/2)");
 
         phone.select("Inbox");
-        phone.select(">tomm");
+        phone.select(">im-tomm");
         phone.await("by sms");
         phone.press("Back");
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> sara.inbox.size() == 1);
-        phone.select(">tomm");
+        phone.select(">im-tomm");
         phone.await("File name: note.txt");
         phone.press("Download");
         Users.waitFor(() -> !Phone.REQUESTS.isEmpty() && Phone.REQUESTS.get(Phone.REQUESTS.size() - 1).contains("note.txt"));
@@ -184,15 +181,15 @@ public class MessagingTest {
 
     @Test
     public void sendAnSmsThroughTheService() throws Exception {
-        User vick = Users.other("vick", "27820000082");
-        phone = Users.phone(Files.createTempDirectory("sms").toFile(), "umar", "27820000081", vick);
+        User vick = Users.other("im-vick", "27820000082");
+        phone = Users.phone("im-umar", "27820000081", vick);
         phone.select("More...");
         phone.select("SMS");
-        phone.select("vick");
+        phone.select("im-vick");
         phone.type("Message", "see you at six");
         phone.press("Send");
         Users.waitFor(() -> !vick.inbox.isEmpty() && last(vick).getText().equals("From 27820000081  see you at six"));
-        assertEquals("umar", last(vick).getSender());
+        assertEquals("im-umar", last(vick).getSender());
 
         phone.await("SMS");
         phone.press("New SMS");
@@ -212,13 +209,8 @@ public class MessagingTest {
     private IMMessage nextMessage(User u) throws Exception {
         List<IMMessage> got = new ArrayList<>();
         Users.waitFor(() -> {
-            try {
-                Vector v = api.getEvents(u.uid, 0, new String[0]).getContacts();
-                for (Object o : v) {
-                    got.add((IMMessage) o);
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
+            for (Object o : api.getEvents(u.uid, 0, new String[0]).getContacts()) {
+                got.add((IMMessage) o);
             }
             return !got.isEmpty();
         });
@@ -226,13 +218,9 @@ public class MessagingTest {
     }
 
     /** The user's roster from a poll that resends it. */
-    private Vector roster(User u) {
-        try {
-            Vector pages = api.getEvents(u.uid, 0, new String[0]).getRooms();
-            return pages == null ? new Vector() : pages;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private Vector roster(User u) throws Exception {
+        Vector pages = api.getEvents(u.uid, 0, new String[0]).getRooms();
+        return pages == null ? new Vector() : pages;
     }
 
     private static Message last(User u) {

@@ -89,27 +89,39 @@ public final class Phone {
 
     /** The screen on show once the display's pending changes have run. */
     public Displayable current() {
-        final Object done = new Object();
+        serially(() -> { });
+        return display.getCurrent();
+    }
+
+    /**
+     * Runs the task on the display's event thread, after the changes already queued there, and
+     * waits (up to 15 s) until it is done; answers what it threw.
+     */
+    private Throwable serially(Runnable task) {
+        final Throwable[] failed = {null};
         final boolean[] ran = {false};
-        display.callSerially(new Runnable() {
-            public void run() {
-                synchronized (done) {
-                    ran[0] = true;
-                    done.notifyAll();
-                }
+        display.callSerially(() -> {
+            try {
+                task.run();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+            synchronized (ran) {
+                ran[0] = true;
+                ran.notifyAll();
             }
         });
-        synchronized (done) {
-            long end = System.currentTimeMillis() + 5000;
+        synchronized (ran) {
+            long end = System.currentTimeMillis() + 15000;
             while (!ran[0] && System.currentTimeMillis() < end) {
                 try {
-                    done.wait(100);
+                    ran.wait(100);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        return display.getCurrent();
+        return failed[0];
     }
 
     /** Waits until the screen's text (see {@link #text}) contains the given words. */
@@ -220,9 +232,16 @@ public final class Phone {
         throw new AssertionError("no row \"" + row + "\" in " + text(l));
     }
 
-    private static void fire(Command c, Displayable d) throws Exception {
+    /**
+     * Hands the command to the screen's listener on the display's event thread, as a key press
+     * does: while the app's handler runs, the screen changes it asks for wait their turn there.
+     */
+    private void fire(Command c, Displayable d) throws Exception {
         CommandListener listener = (CommandListener) call(Displayable.class, d, "getCommandListener");
-        listener.commandAction(c, d);
+        Throwable failed = serially(() -> listener.commandAction(c, d));
+        if (failed != null) {
+            throw new AssertionError("\"" + c.getLabel() + "\" failed on " + text(d), failed);
+        }
     }
 
     private static Object call(Class<?> type, Object target, String name) throws Exception {
@@ -288,12 +307,14 @@ public final class Phone {
         System.setProperty("video.snapshot.encodings", "encoding=jpeg");
     }
 
-    /** A public static field of the app's class, as this run's MIDlet class loader has it. */
+    /** A static field of the app's class, as this run's MIDlet class loader has it. */
     public Field appField(String className, String name) throws Exception {
-        return midlet.getClass().getClassLoader().loadClass(className).getField(name);
+        Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
-    /** Waits until the app's public static field is set (not null), e.g. by a background task. */
+    /** Waits until the app's static field is set (not null), e.g. by a background task. */
     public void awaitSet(String className, String name) throws Exception {
         Field f = appField(className, name);
         for (int i = 0; i < 150 && f.get(null) == null; i++) {
@@ -331,34 +352,15 @@ public final class Phone {
     }
 
     /**
-     * Starts a phone in a new folder and registers and activates a user there, with the given
-     * mobile number on the gateway; returns once the first poll has loaded the settings.
+     * Ticks or unticks the row of the current list that starts with the words (in a single-choice
+     * list, ticking moves the highlight there); answers the row's index.
      */
-    public static Phone signIn(String name, String mobile) throws Exception {
-        Phone phone = start(java.nio.file.Files.createTempDirectory("phone").toFile());
-        phone.await("User name");
-        phone.type("Jalratro User name", name);
-        phone.type("Jalratro Password", "secret");
-        phone.press("OK");
-        phone.await("First");
-        phone.press("OK");
-        phone.await("PIN");
-        gateway.User u = GATEWAY.byName(name);
-        u.msisdn = mobile;
-        phone.type("PIN", u.pin);
-        phone.press("OK");
-        phone.await("More...");
-        phone.awaitSet("unnamed.AppUtil", "versionTag");
-        return phone;
-    }
-
-    /** Ticks or unticks the row of the current multiple-choice list that starts with the words. */
-    public void tick(String row, boolean on) {
+    public int tick(String row, boolean on) {
         List l = (List) current();
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).startsWith(row)) {
                 l.setSelectedIndex(i, on);
-                return;
+                return i;
             }
         }
         throw new AssertionError("no row \"" + row + "\" in " + text(l));
@@ -378,32 +380,5 @@ public final class Phone {
             Thread.sleep(100);
         }
         throw new AssertionError("no command \"" + label + "\" on " + text(current()));
-    }
-
-    /**
-     * A fresh phone in the folder, registered and activated as the user, whose contacts are the
-     * others, registered and activated through the gateway only.
-     */
-    public static Phone registered(File home, String name, String... others) throws Exception {
-        Phone phone = start(home);
-        phone.await("User name");
-        phone.type("Jalratro User name", name);
-        phone.type("Jalratro Password", "secret");
-        phone.press("OK");
-        phone.await("First");
-        phone.press("OK");
-        phone.await("PIN");
-        gateway.User me = GATEWAY.byName(name);
-        unnamed.RemoteChatClient api = unnamed.Facade.openSession("127.0.0.1", String.valueOf(GATEWAY.port()));
-        for (String other : others) {
-            gateway.User c = GATEWAY.user(api.registerUser("", "", "", other, "secret", "", 0));
-            api.setUserStatus(c.uid, c.pin);
-            me.contacts.add(c.uid);
-            c.contacts.add(me.uid);
-        }
-        phone.type("PIN", me.pin);
-        phone.press("OK");
-        phone.await("More...");
-        return phone;
     }
 }

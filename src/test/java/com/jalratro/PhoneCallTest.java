@@ -8,7 +8,7 @@ public class PhoneCallTest {
 
     @Test
     public void dialsThroughTheCheckAndAsksForACallBack() throws Exception {
-        Phone phone = Phone.signIn("paul phone", "27821234567");
+        Phone phone = Users.phone("paul phone", "27821234567");
         phone.select("More...");
         phone.select("Phone Calls");
         phone.select("087 Direct");
@@ -35,7 +35,7 @@ public class PhoneCallTest {
 
     @Test
     public void callsAContactsNumber() throws Exception {
-        Phone phone = Phone.signIn("carl contact", "27821234567");
+        Phone phone = Users.phone("carl contact", "27821234567");
         phone.select("Contacts");
         // The empty list asks whether to search; MicroEmulator may let the list cover that alert.
         if (phone.current() instanceof javax.microedition.lcdui.Alert) {

@@ -8,7 +8,7 @@ public class RechargeTest {
 
     @Test
     public void voucherIsRefusedAndPremiumSmsAddsNoCredit() throws Exception {
-        Phone phone = Phone.signIn("rita recharge", "27821234567");
+        Phone phone = Users.phone("rita recharge", "27821234567");
         phone.select("Recharge");
         phone.awaitSet("unnamed.AppUtil", "rechargeData");
         phone.await("By SMS");
@@ -37,7 +37,7 @@ public class RechargeTest {
 
     @Test
     public void outsideRegion27RechargeCallsAndFaxShowTheNotice() throws Exception {
-        Phone phone = Phone.signIn("ulla uk", "447700900123");
+        Phone phone = Users.phone("ulla uk", "447700900123");
         phone.select("Recharge");
         phone.await("This service is not available in your region");
         phone.press("OK");

@@ -6,30 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
-import unnamed.Facade;
 import unnamed.RemoteChatClient;
 
 /** The Twitter row and Status Updates; the second user, bob, acts through the gateway. */
 public class TwitterTest {
 
-    /** What the MIDlet asked the device to open (platformRequest). */
-    private static final List<String> OPENED = new ArrayList<>();
+    private static int next;
 
-    static {
-        Message.addListener((level, title, text, t) -> OPENED.add(text));
-    }
-
-    private final RemoteChatClient gateway = Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
-    private final String id = String.valueOf(System.nanoTime() % 1000000);
-    private final String carol = "carol" + id;
-    private final String bob = "bob" + id;
+    private final RemoteChatClient gateway = Users.api();
+    /** Each test's own users (JUnit makes a new instance for each). */
+    private final String carol = "tw-carol" + (++next);
+    private final String bob = "tw-bob" + next;
     /** The last list the Twitter screen loads after signing in. */
     private static final String LOADED = "Public Timeline (";
 
@@ -40,18 +31,8 @@ public class TwitterTest {
     /** A registered phone user on the main menu, and bob signed in to Twitter. */
     private void signUp() throws Exception {
         home = Files.createTempDirectory("tw").toFile();
-        phone = Phone.start(home);
-        phone.await("User name");
-        phone.type("Jalratro User name", carol);
-        phone.type("Jalratro Password", "secret");
-        phone.press("OK");
-        phone.await("First");
-        phone.press("OK");
-        phone.await("PIN");
-        phone.type("PIN", Phone.GATEWAY.byName(carol).pin);
-        phone.press("OK");
-        phone.await("More...");
-        bobUid = gateway.registerUser("Bob", "B", "", bob, "pw", "", 0);
+        phone = Users.phone(home, carol, "");
+        bobUid = Users.other(bob, "").uid;
         bobDoes("200", "", "", bob, "bobpw", "twitter");
     }
 
@@ -148,11 +129,12 @@ public class TwitterTest {
         phone.select("Friends Timeline");
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) phone.await(bob + " - see http");
         // the avatar, fetched from the stand-in through the proxy, replaces the 16 px icon
-        until(() -> list.getImage(highlight(bob)) != null && list.getImage(highlight(bob)).getWidth() == 24);
+        Users.waitFor(() -> list.getImage(phone.tick(bob, true)) != null
+                && list.getImage(phone.tick(bob, true)).getWidth() == 24);
         phone.select(bob);
         phone.await("About 0 mins ago");
         phone.press("Open");
-        until(() -> OPENED.toString().contains("http://news.example/today"));
+        Phone.awaitRequest("http://news.example/today");
         phone.press("Back");
         phone.press("Back");
         phone.select("Public Timeline");
@@ -183,21 +165,21 @@ public class TwitterTest {
         phone.select("My Timeline");
         phone.press("Delete");
         phone.press("Yes");
-        until(() -> !bobDoes("502").contains("my first tweet"));
+        Users.waitFor(() -> !bobDoes("502").contains("my first tweet"));
 
         phone.press("Back");
         phone.select("Friends (");
-        highlight(bob);
+        phone.tick(bob, true);
         phone.press("Delete");
         phone.press("Yes");
-        until(() -> !gatewayAs(carolUid(), "500").contains("bob was here"));
+        Users.waitFor(() -> !gatewayAs(carolUid(), "500").contains("bob was here"));
 
         phone.press("Back");
         phone.select("Followers (");
-        highlight(bob);
+        phone.tick(bob, true);
         phone.press("Block");
         phone.press("Yes");
-        until(() -> !bobDoes("501").contains(carol));
+        Users.waitFor(() -> !bobDoes("501").contains(carol));
         assertFalse(gatewayAs(carolUid(), "501").contains(bob));
     }
 
@@ -221,7 +203,7 @@ public class TwitterTest {
         phone.press("OK");
         phone.press("Delete");
         phone.press("Yes");
-        until(() -> gatewayAs(carolUid(), "505").equals("[0]"));
+        Users.waitFor(() -> gatewayAs(carolUid(), "505").equals("[0]"));
 
         phone.press("Back");
         phone.select("Followers (");
@@ -263,12 +245,7 @@ public class TwitterTest {
         signUp();
         connect(carol, "carolpw", LOADED);
         phone.select("Take & Upload");
-        // the camera is ready once this run's capture screen has its video control
-        java.lang.reflect.Field camera = phone.midlet.getClass().getClassLoader().loadClass("unnamed.PhotoCapture")
-                .getDeclaredField("videoControl");
-        camera.setAccessible(true);
-        until(() -> camera.get(null) != null);
-        phone.press("Take");
+        Users.takePhoto(phone);
         phone.await("Sites");
         phone.type("Status", "sunset");
         phone.choose("Sites", "MobyPicture");
@@ -325,25 +302,6 @@ public class TwitterTest {
         phone.select("Status Updates");
         phone.type("Status", text);
         phone.press("Send");
-    }
-
-    /** Moves the current list's selection to the row that starts with the words; its index. */
-    private int highlight(String row) {
-        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) phone.current();
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(row)) {
-                l.setSelectedIndex(i, true);
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + row + " in " + Phone.text(l));
-    }
-
-    private static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
     }
 
     private int carolUid() {

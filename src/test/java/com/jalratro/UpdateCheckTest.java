@@ -17,7 +17,7 @@ public class UpdateCheckTest {
 
     @Test
     public void offersANewerVersionOnly() throws Exception {
-        Phone phone = Phone.signIn("uma update", "27821234567");
+        Phone phone = Users.phone("uma update", "27821234567");
         phone.press("Check for updates");
         phone.await("No updates available", 20000);
         phone.press("OK");

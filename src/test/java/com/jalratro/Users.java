@@ -1,18 +1,22 @@
 package com.jalratro;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import gateway.User;
+import media.Speaker;
 import unnamed.Facade;
 import unnamed.RemoteChatClient;
 
-/** The two users of a test: one on a phone, the other acting through the gateway's ops. */
+/** The users of a test: one on a phone, the others acting through the gateway's ops. */
 final class Users {
 
     private Users() {
     }
 
-    /** This test JVM's own client of the stand-in gateway, as a second user's phone would be. */
+    /** This test JVM's own client of the stand-in gateway, as another user's phone would be. */
     static RemoteChatClient api() {
         return Facade.openSession("127.0.0.1", String.valueOf(Phone.GATEWAY.port()));
     }
@@ -24,30 +28,53 @@ final class Users {
         return Phone.GATEWAY.user(uid);
     }
 
+    /** A fresh phone in a new folder whose user has registered and activated: see the other form. */
+    static Phone phone(String name, String msisdn, User... contacts) throws Exception {
+        return phone(Files.createTempDirectory("phone").toFile(), name, msisdn, contacts);
+    }
+
     /**
-     * A phone whose user registered on its screens and has this mobile number, at the main menu;
-     * the given users were added to its contacts before activation.
+     * A fresh phone in the folder whose user registered (password "secret") and activated on its
+     * screens, the PIN read from the gateway as the SMS would bring it; the gateway has this mobile
+     * number for the user, and the given users and the user as each other's contacts. Returns at the
+     * main menu once the first poll has brought the contacts and the settings.
      */
     static Phone phone(File home, String name, String msisdn, User... contacts) throws Exception {
+        Phone phone = registering(home, name);
+        phone.press("OK");
+        phone.await("PIN");
+        User u = Phone.GATEWAY.byName(name);
+        synchronized (Phone.GATEWAY) {
+            u.msisdn = msisdn;
+            for (User c : contacts) {
+                u.contacts.add(c.uid);
+                c.contacts.add(u.uid);
+            }
+        }
+        phone.type("PIN", u.pin);
+        phone.press("OK");
+        phone.await("More...");
+        phone.awaitSet("unnamed.AppUtil", "versionTag");
+        return phone;
+    }
+
+    /** A fresh phone in the folder whose user has sent the registration form: the optional details. */
+    static Phone registering(File home, String name) throws Exception {
         Phone phone = Phone.start(home);
         phone.await("User name");
         phone.type("Jalratro User name", name);
         phone.type("Jalratro Password", "secret");
         phone.press("OK");
         phone.await("First");
-        phone.press("OK");
-        phone.await("PIN");
-        User u = Phone.GATEWAY.byName(name);
-        u.msisdn = msisdn;
-        for (User c : contacts) {
-            api().getContact(u.uid, c.name, -1);
-        }
-        phone.type("PIN", u.pin);
-        phone.press("OK");
+        return phone;
+    }
+
+    /** The phone started again in the folder: its stored user connects by itself, up to the first poll. */
+    static Phone restart(File home) throws Exception {
+        Phone phone = Phone.start(home);
         phone.await("More...");
-        // The first poll merges the gateway's contact list into the phone's; wait for it.
-        long login = u.lastPoll;
-        waitFor(() -> u.lastPoll > login);
+        phone.awaitCommand("Disconnect");
+        phone.awaitSet("unnamed.AppUtil", "versionTag");
         return phone;
     }
 
@@ -74,12 +101,26 @@ final class Users {
         return out.toByteArray();
     }
 
-    /** Waits up to 10 s for the gateway's state to come true. */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+    /** Waits up to 15 s for the condition (on the gateway's or the phone's state) to come true. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        org.junit.Assert.assertTrue(condition.getAsBoolean());
+        org.junit.Assert.assertTrue(condition.call());
+    }
+
+    /** Takes a photo on the camera screen the app opened, once its camera is ready. */
+    static void takePhoto(Phone phone) throws Exception {
+        phone.awaitSet("unnamed.PhotoCapture", "videoControl");
+        phone.awaitCommand("Take");
+        phone.press("Take");
+    }
+
+    /** Whether the speaker has played the sound since it had played the given number of sounds. */
+    static boolean played(int from, byte[] sound) {
+        synchronized (Speaker.played) {
+            return Speaker.played.subList(from, Speaker.played.size()).stream().anyMatch(p -> Arrays.equals(sound, p));
+        }
     }
 
     /**

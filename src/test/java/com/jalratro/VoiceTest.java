@@ -1,12 +1,10 @@
 package com.jalratro;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.List;
 import javax.sound.sampled.AudioInputStream;
@@ -19,19 +17,18 @@ import com.jalratro.service.Message;
 import gateway.User;
 import media.Microphone;
 import media.Speaker;
-import unnamed.Facade;
 import unnamed.RemoteChatClient;
 
 /** Voice messages between a user on the phone and one acting through the gateway. */
 public class VoiceTest {
 
-    private final RemoteChatClient gateway = Facade.openSession("127.0.0.1", Phone.GATEWAY.port() + "/");
+    private final RemoteChatClient gateway = Users.api();
 
     @Test
     public void recordAndSendAVoiceMessage() throws Exception {
-        Phone phone = phoneOf("amy voice", "bob voice");
-        User bob = Phone.GATEWAY.byName("bob voice");
-        gateway.login("bob voice", "secret");
+        User bob = Users.other("bob voice", "");
+        Phone phone = Users.phone("amy voice", "", bob);
+        gateway.login("bob voice", "pw");
         phone.await("(1)");
         phone.select("VoiceChat");
         phone.select("bob voice");
@@ -52,13 +49,15 @@ public class VoiceTest {
 
     @Test
     public void listenToAVoiceMessageAndReplyByVoice() throws Exception {
-        Phone phone = phoneOf("hal voice", "gus voice");
-        User gus = Phone.GATEWAY.byName("gus voice");
+        User gus = Users.other("gus voice", "");
+        Phone phone = Users.phone("hal voice", "", gus);
         byte[] wav = record(2000);
+        int plays = Speaker.played.size();
         int handle = gateway.uploadFile(gus.uid, 1, wav, "audio/x-wav");
         gateway.setDeviceInfo(handle, Phone.GATEWAY.byName("hal voice").uid, wav.length, 1);
         phone.await("Do you want to reply to gus voice now", 30000);
-        assertArrayEquals(wav, Speaker.played.get(Speaker.played.size() - 1));
+        // The phone plays the message on a thread of its own and asks at once.
+        Users.waitFor(() -> Users.played(plays, wav));
         phone.press("Yes");
         phone.await("Select Send to finish recording");
         Thread.sleep(1000);
@@ -68,9 +67,9 @@ public class VoiceTest {
 
     @Test
     public void aVoiceMessageToSeveralSkipsARecipientTheGatewayDoesNotKnow() throws Exception {
-        Phone phone = phoneOf("ivy voice", "cal voice", "fay voice");
-        User cal = Phone.GATEWAY.byName("cal voice");
-        User fay = Phone.GATEWAY.byName("fay voice");
+        User cal = Users.other("cal voice", "");
+        User fay = Users.other("fay voice", "");
+        Phone phone = Users.phone("ivy voice", "", cal, fay);
         phone.select("VoiceChat");
         phone.await("cal voice");
         // cal's account is closed; the phone still lists him.
@@ -85,10 +84,6 @@ public class VoiceTest {
         assertEquals(Phone.GATEWAY.byName("ivy voice").uid, voiceFor(fay).getType());
         phone.await("Voice Chat");
         assertTrue(cal.inbox.isEmpty());
-    }
-
-    private Phone phoneOf(String name, String... others) throws Exception {
-        return Phone.registered(Files.createTempDirectory("voice").toFile(), name, others);
     }
 
     /** What the other user's phone records in the given time. */
