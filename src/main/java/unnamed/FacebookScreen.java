@@ -391,7 +391,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     try {
       while (!stopped) {
         Displayable d=Jalratro.getCurrentScreen();
-        if (d!=mainList) {
+        if (d!=mainList || !ServiceTask.loggedIn) {
           Thread.sleep(5000);  
           continue;  
         }

@@ -16,7 +16,7 @@ final public class ServiceTask implements Runnable {
 	private int opCode;
 	private Displayable display;
 	private Object [] args;
-	private static boolean loggedIn;
+	static boolean loggedIn;
 
 	public static void start3(int opCode, Displayable display, Object [] args) {
 		ServiceTask task = new ServiceTask();

@@ -101,6 +101,7 @@ public class FacebookTest {
         phone.await("Online - 1");
         phone.select("Online");
         phone.await("Facebook\nbob " + tag);
+        Phone.awaitPoller("unnamed.FacebookForm");
         phone.select("bob");
         phone.type("Message", "hi bob");
         phone.press("Send");

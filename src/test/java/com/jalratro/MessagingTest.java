@@ -36,9 +36,7 @@ public class MessagingTest {
         api.login("im-mike", "pw");
         phone.await("Online  (1)");
         phone.select("Online");
-        // The list's poller reads the screen's mode flag once when its thread starts, and Send
-        // sets it; a user takes longer than that thread to start, and so does this test.
-        Thread.sleep(1000);
+        Phone.awaitPoller("unnamed.ChatListScreen");
         phone.select("im-mike");
         phone.type("Message", "hi mike");
         phone.press("Send");
@@ -72,7 +70,7 @@ public class MessagingTest {
         phone.type("password", "secret");
         phone.press("Register");
         phone.await("msn\nolga");
-        Thread.sleep(1000);
+        Phone.awaitPoller("unnamed.ChatListScreen");
         phone.select("olga");
         phone.type("Message", "on msn");
         phone.press("Send");

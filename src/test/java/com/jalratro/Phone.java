@@ -89,39 +89,27 @@ public final class Phone {
 
     /** The screen on show once the display's pending changes have run. */
     public Displayable current() {
-        serially(() -> { });
-        return display.getCurrent();
-    }
-
-    /**
-     * Runs the task on the display's event thread, after the changes already queued there, and
-     * waits (up to 15 s) until it is done; answers what it threw.
-     */
-    private Throwable serially(Runnable task) {
-        final Throwable[] failed = {null};
+        final Object done = new Object();
         final boolean[] ran = {false};
-        display.callSerially(() -> {
-            try {
-                task.run();
-            } catch (Throwable t) {
-                failed[0] = t;
-            }
-            synchronized (ran) {
-                ran[0] = true;
-                ran.notifyAll();
+        display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
             }
         });
-        synchronized (ran) {
-            long end = System.currentTimeMillis() + 15000;
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
             while (!ran[0] && System.currentTimeMillis() < end) {
                 try {
-                    ran.wait(100);
+                    done.wait(100);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        return failed[0];
+        return display.getCurrent();
     }
 
     /** Waits until the screen's text (see {@link #text}) contains the given words. */
@@ -232,16 +220,9 @@ public final class Phone {
         throw new AssertionError("no row \"" + row + "\" in " + text(l));
     }
 
-    /**
-     * Hands the command to the screen's listener on the display's event thread, as a key press
-     * does: while the app's handler runs, the screen changes it asks for wait their turn there.
-     */
-    private void fire(Command c, Displayable d) throws Exception {
+    private static void fire(Command c, Displayable d) throws Exception {
         CommandListener listener = (CommandListener) call(Displayable.class, d, "getCommandListener");
-        Throwable failed = serially(() -> listener.commandAction(c, d));
-        if (failed != null) {
-            throw new AssertionError("\"" + c.getLabel() + "\" failed on " + text(d), failed);
-        }
+        listener.commandAction(c, d);
     }
 
     private static Object call(Class<?> type, Object target, String name) throws Exception {
@@ -380,5 +361,25 @@ public final class Phone {
             Thread.sleep(100);
         }
         throw new AssertionError("no command \"" + label + "\" on " + text(current()));
+    }
+
+    /**
+     * Waits until one of the app's threads sleeps in the loop of the class's run(): a screen whose
+     * poller reads the screen's mode once when it starts, before Send sets it for the send thread
+     * (a user takes longer than that thread to start; a test must wait for it).
+     */
+    public static void awaitPoller(String className) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (int k = 1; k < stack.length; k++) {
+                    if (stack[0].getMethodName().startsWith("sleep") && stack[k].getClassName().equals(className)
+                            && stack[k].getMethodName().equals("run")) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + className + " poller");
     }
 }
