@@ -27,7 +27,7 @@ public class LocationTest {
     public void seeMyPositionOnTheMapWithItsAddressAndShareIt() throws Exception {
         Phone phone = Users.phone("loc alice one", "27821110001");
         open(phone, "GPS");
-        awaitFix(phone, "-26.1925");
+        Users.awaitFix(phone, "-26.1925");
         int log = log().size();
         phone.press("Where am I");
         awaitLog(log, "of " + HERE + " at zoom 10");
@@ -54,7 +54,7 @@ public class LocationTest {
         phone.press("Back");
         phone.await("More...");
         open(phone, "GPS");
-        awaitFix(phone, "-26.1925");
+        Users.awaitFix(phone, "-26.1925");
 
         // The SMS carries the position as the gateway stored it, with its date.
         phone.press("SMS location");
@@ -91,7 +91,7 @@ public class LocationTest {
 
             // The receiver keeps reading, so a fix that comes later reaches the screen.
             System.setProperty("gps.position", "-33.9249,18.4241,10");
-            awaitFix(phone, "-33.9249");
+            Users.awaitFix(phone, "-33.9249");
 
             phone.press("Disable GPS");
             phone.await("Jalratro - GPS");
@@ -110,7 +110,7 @@ public class LocationTest {
         Phone phone = Users.phone("loc alice three", "27821110003", bob);
         open(phone, "GPS");
         int alice = Phone.GATEWAY.byName("loc alice three").uid;
-        awaitFix(phone, "-26.1925");
+        Users.awaitFix(phone, "-26.1925");
         phone.select("loc bob three");
         phone.await("No location data available");
         phone.press("OK");
@@ -197,19 +197,6 @@ public class LocationTest {
         phone.select("More...");
         phone.await("Jalratro - more");
         phone.select(row);
-    }
-
-    /** Waits until GPS Data shows the receiver's fix at this latitude. */
-    private static void awaitFix(Phone phone, String latitude) throws Exception {
-        phone.await("Jalratro - GPS");
-        String data = "";
-        for (int i = 0; i < 30 && !data.contains("Latitude " + latitude + "\n"); i++) {
-            Thread.sleep(500);
-            phone.press("GPS Data");
-            data = Phone.text(phone.await("GPS Data"));
-            phone.press("Back");
-        }
-        assertTrue(data, data.contains("Status: OK - data set"));
     }
 
     private static String facebookStatus(int uid) throws Exception {

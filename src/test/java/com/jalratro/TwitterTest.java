@@ -100,13 +100,7 @@ public class TwitterTest {
         phone.await("More...");
         phone.select("More...");
         phone.select("GPS");
-        String data = "";
-        for (int i = 0; i < 30 && !data.contains("OK - data set"); i++) {
-            Thread.sleep(500);
-            phone.press("GPS Data");
-            data = Phone.text(phone.await("GPS Data"));
-            phone.press("Back");
-        }
+        Users.awaitFix(phone, "-26.1925");
         phone.press("Back");
         phone.await("Jalratro - more");
         phone.press("Back");

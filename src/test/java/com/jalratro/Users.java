@@ -109,6 +109,19 @@ final class Users {
         org.junit.Assert.assertTrue(condition.call());
     }
 
+    /** Waits until GPS Data shows the receiver's fix at this latitude. */
+    static void awaitFix(Phone phone, String latitude) throws Exception {
+        phone.await("Jalratro - GPS");
+        String data = "";
+        for (int i = 0; i < 30 && !data.contains("Latitude " + latitude + "\n"); i++) {
+            Thread.sleep(500);
+            phone.press("GPS Data");
+            data = Phone.text(phone.await("GPS Data"));
+            phone.press("Back");
+        }
+        org.junit.Assert.assertTrue(data, data.contains("Status: OK - data set"));
+    }
+
     /** Takes a photo on the camera screen the app opened, once its camera is ready. */
     static void takePhoto(Phone phone) throws Exception {
         phone.awaitSet("unnamed.PhotoCapture", "videoControl");
