@@ -110,7 +110,6 @@ public class AccountTest {
         phone.await("Offline: ");
         assertFalse(u.loggedOn);
         assertTrue(u.dataBytes > 0);
-        phone.awaitCommand("Connect");
         phone.press("Connect");
         phone.awaitCommand("Disconnect");
         assertEquals("Jalratro", phone.current().getTitle());

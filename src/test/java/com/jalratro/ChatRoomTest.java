@@ -146,7 +146,6 @@ public class ChatRoomTest {
         Users.waitFor(() -> Users.played(plays, wav));
         phone.press("No");
 
-        phone.awaitCommand("Disable VoiceChat");
         phone.press("Disable VoiceChat");
         phone.await("general chatroom\nMessage");
         int second = API.uploadFile(leo, 1, wav, "audio/x-wav");
@@ -193,7 +192,6 @@ public class ChatRoomTest {
         Phone phone = phoneUser("cr-hank", fred);
         open(phone, "Chatrooms");
         open(phone, "Private - (0)");
-        phone.awaitCommand("Create new");
         phone.press("Create new");
         phone.await("Room name");
         phone.type("Room name", "Tea Room");
@@ -231,7 +229,6 @@ public class ChatRoomTest {
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> API.getPrivateRooms(fred.uid).isEmpty());
-        phone.awaitCommand("Back");
         phone.press("Back");
         phone.await("Private - (0)");
     }
@@ -258,7 +255,6 @@ public class ChatRoomTest {
         setParentalControl(phone, "9999", "No");
         phone.await("Incorrect parental control password");
         phone.press("OK");
-        phone.awaitCommand("Parental Control");
         phone.press("Parental Control");
         phone.press("Change password");
         phone.type("Old password", "1234");
@@ -278,7 +274,6 @@ public class ChatRoomTest {
     }
 
     private static void setParentalControl(Phone phone, String password, String enable) throws Exception {
-        phone.awaitCommand("Parental Control");
         phone.press("Parental Control");
         phone.type("Password", password);
         phone.type("Confirm Password", password);

@@ -190,34 +190,47 @@ public final class Phone {
         throw new AssertionError("no choice \"" + label + "\"/\"" + option + "\" in " + text(f));
     }
 
-    /** Presses the current screen's command with the given label. */
+    /** Presses the command with the given label once the screen on show offers it. */
     public void press(String label) throws Exception {
-        Displayable d = current();
-        Vector commands = (Vector) call(Displayable.class, d, "getCommands");
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                fire(c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command \"" + label + "\" on " + text(d));
+        Displayable d = awaitCommand(label);
+        fire(command(d, label), d);
     }
 
-    /** Selects the current list's row that starts with the given words, as the select key does. */
+    /** Selects the row that starts with the given words, once a list on show has it, as the select key does. */
     public void select(String row) throws Exception {
-        List l = (List) current();
+        List l = awaitRow(row);
+        l.setSelectedIndex(indexOf(l, row), true);
+        Field f = List.class.getDeclaredField("selCommand");
+        f.setAccessible(true);
+        Command c = (Command) f.get(l);
+        fire(c == null ? List.SELECT_COMMAND : c, l);
+    }
+
+    /**
+     * Waits until the screen on show is a list with a row that starts with the words (the app's
+     * background tasks may show their progress over it for a moment).
+     */
+    private List awaitRow(String row) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            Displayable d = current();
+            if (d instanceof List && indexOf((List) d, row) >= 0) {
+                return (List) d;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no row \"" + row + "\" in " + text(d));
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static int indexOf(List l, String row) {
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).startsWith(row)) {
-                l.setSelectedIndex(i, true);
-                Field f = List.class.getDeclaredField("selCommand");
-                f.setAccessible(true);
-                Command c = (Command) f.get(l);
-                fire(c == null ? List.SELECT_COMMAND : c, l);
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no row \"" + row + "\" in " + text(l));
+        return -1;
     }
 
     private static void fire(Command c, Displayable d) throws Exception {
@@ -333,34 +346,39 @@ public final class Phone {
     }
 
     /**
-     * Ticks or unticks the row of the current list that starts with the words (in a single-choice
-     * list, ticking moves the highlight there); answers the row's index.
+     * Ticks or unticks the row that starts with the words, once a list on show has it (in a
+     * single-choice list, ticking moves the highlight there); answers the row's index.
      */
-    public int tick(String row, boolean on) {
-        List l = (List) current();
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(row)) {
-                l.setSelectedIndex(i, on);
-                return i;
-            }
-        }
-        throw new AssertionError("no row \"" + row + "\" in " + text(l));
+    public int tick(String row, boolean on) throws InterruptedException {
+        List l = awaitRow(row);
+        int i = indexOf(l, row);
+        l.setSelectedIndex(i, on);
+        return i;
     }
 
     /** Waits until the current screen offers the command with the given label. */
     public Displayable awaitCommand(String label) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             Displayable d = current();
-            Vector commands = (Vector) call(Displayable.class, d, "getCommands");
-            for (int i = 0; i < commands.size(); i++) {
-                if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
-                    return d;
-                }
+            if (command(d, label) != null) {
+                return d;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no command \"" + label + "\" on " + text(d));
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no command \"" + label + "\" on " + text(current()));
+    }
+
+    private static Command command(Displayable d, String label) throws Exception {
+        Vector commands = (Vector) call(Displayable.class, d, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                return (Command) commands.elementAt(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -125,7 +125,6 @@ final class Users {
     /** Takes a photo on the camera screen the app opened, once its camera is ready. */
     static void takePhoto(Phone phone) throws Exception {
         phone.awaitSet("unnamed.PhotoCapture", "videoControl");
-        phone.awaitCommand("Take");
         phone.press("Take");
     }
 
