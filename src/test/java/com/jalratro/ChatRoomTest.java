@@ -5,14 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Vector;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
@@ -131,11 +124,8 @@ public class ChatRoomTest {
         Phone phone = phoneUser("cr-kate");
         User kate = Phone.GATEWAY.byName("cr-kate");
         enter(phone, "General", "general chatroom");
-        // Half a second of silence as a WAV, what leo's phone records.
-        ByteArrayOutputStream wavOut = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]),
-                new AudioFormat(8000, 16, 1, true, false), 4000), AudioFileFormat.Type.WAVE, wavOut);
-        byte[] wav = wavOut.toByteArray();
+        // Half a second of silence, what leo's phone records.
+        byte[] wav = Users.silence(500);
         int plays = Speaker.played.size();
         int first = API.uploadFile(leo, 1, wav, "audio/x-wav");
         API.setDeviceInfo(first, kate.uid, wav.length, 1);

@@ -219,16 +219,10 @@ public class LocationTest {
     }
 
     /** Waits until the gateway logs a line with the text, from line number from on. */
-    private static void awaitLog(int from, String text) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+    private static void awaitLog(int from, String text) throws Exception {
+        Users.waitFor(() -> {
             List<String> log = log();
-            for (String line : log.subList(from, log.size())) {
-                if (line.contains(text)) {
-                    return;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no \"" + text + "\" in " + log().subList(from, log().size()));
+            return log.subList(from, log.size()).stream().anyMatch(line -> line.contains(text));
+        });
     }
 }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 import java.util.Vector;
 
@@ -20,15 +16,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
 import com.jalratro.service.Message;
 
+import gateway.Gateway;
 import gateway.User;
 import media.Camera;
 import media.Speaker;
@@ -195,7 +188,7 @@ public class MailTest {
         File home = Files.createTempDirectory("mail").toFile();
         User kim = Users.other("kim mail", "");
         Phone phone = Users.phone(home, "jan mail", "", kim);
-        byte[] wav = wav();
+        byte[] wav = Users.silence(2000);
         byte[] notes = "the notes".getBytes("UTF-8");
         mailWith(kim, "jan_mail@chatline-mail.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
         mailWith(kim, "jan_mail@chatline-mail.example", "A voice", "voice.amr", wav);
@@ -390,25 +383,12 @@ public class MailTest {
         return (Message) mail.lastElement();
     }
 
-    /** Two seconds of silence as a WAV file. */
-    private static byte[] wav() throws Exception {
-        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), format, 16000),
-                AudioFileFormat.Type.WAVE, out);
-        return out.toByteArray();
-    }
-
     /** An attachment of the user's mail, as the phone downloads it. */
     private static byte[] attachment(User u, Message m, String name) throws Exception {
         assertArrayEquals(new String[] {name}, m.getRecipients());
         URL url = new URL("http://www.chatline.example/chatline_fs/GetEmailAttachment?uid=" + u.uid + "&fn=" + name
                 + "&id=" + m.getText());
-        File f = File.createTempFile("attachment", null);
-        try (InputStream in = url.openStream()) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return Files.readAllBytes(f.toPath());
+        return Gateway.readAll(url.openStream());
     }
 
     /** The other user sends the phone's user a mail with one attachment, as their phone does. */

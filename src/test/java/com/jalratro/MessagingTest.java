@@ -16,6 +16,7 @@ import org.junit.Test;
 import com.jalratro.service.IMMessage;
 import com.jalratro.service.Message;
 
+import gateway.Gateway;
 import gateway.User;
 import unnamed.RemoteChatClient;
 
@@ -96,7 +97,7 @@ public class MessagingTest {
         assertEquals("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + nora.uid + "_" + olga.uid + "_im-olga", page);
         assertEquals("I'm just about to send you a file, check your Jalratro inbox in a few minutes.",
                 nextMessage(olga).getBody());
-        assertTrue(Users.read(new URL(page).openStream()).length > 0);
+        assertTrue(Gateway.readAll(new URL(page).openStream()).length > 0);
         assertEquals("Your file has been sent to im-olga", Users.upload(page, "photo.jpg", new byte[] {1, 2, 3}));
         assertEquals(5, olga.inbox.get(olga.inbox.size() - 1).getPriority());
     }
@@ -167,7 +168,7 @@ public class MessagingTest {
         phone.press("Download");
         Users.waitFor(() -> !Phone.REQUESTS.isEmpty() && Phone.REQUESTS.get(Phone.REQUESTS.size() - 1).contains("note.txt"));
         String link = Phone.REQUESTS.get(Phone.REQUESTS.size() - 1);
-        assertArrayEquals("the note".getBytes("UTF-8"), Users.read(new URL(link).openStream()));
+        assertArrayEquals("the note".getBytes("UTF-8"), Gateway.readAll(new URL(link).openStream()));
 
         phone.press("Back");
         phone.press("Delete multiple");

@@ -1,10 +1,18 @@
 package com.jalratro;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import gateway.Gateway;
 import gateway.User;
 import media.Speaker;
 import unnamed.Facade;
@@ -89,15 +97,16 @@ final class Users {
             out.write(data);
             out.write("\r\n--xyz--\r\n".getBytes("UTF-8"));
         }
-        return new String(read(c.getInputStream()), "UTF-8");
+        return new String(Gateway.readAll(c.getInputStream()), "UTF-8");
     }
 
-    static byte[] read(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
+    /** Silence of the given length as a WAV file (8 kHz, 16-bit mono), as a phone records it. */
+    static byte[] silence(int millis) throws Exception {
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        int frames = millis * 8;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[frames * 2]), format, frames),
+                AudioFileFormat.Type.WAVE, out);
         return out.toByteArray();
     }
 

@@ -99,17 +99,19 @@ public class VoiceTest {
     }
 
     /** Waits for the first voice message in the user's Inbox. */
-    private static Message voiceFor(User u) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+    private static Message voiceFor(User u) throws Exception {
+        Message[] voice = new Message[1];
+        Users.waitFor(() -> {
             synchronized (Phone.GATEWAY) {
                 for (Message m : u.inbox) {
                     if (m.getPriority() == 1) {
-                        return m;
+                        voice[0] = m;
+                        return true;
                     }
                 }
             }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no voice message for " + u.name);
+            return false;
+        });
+        return voice[0];
     }
 }
