@@ -258,19 +258,23 @@ public final class Phone {
             MIDletBridge.getMIDletAccess(previous).destroyApp(true);
         }
         // The old run's threads end with it, as they do when the phone's VM exits; one still
-        // polling would write into the next run's record stores.
+        // polling would write into the next run's record stores. A thread that an interrupted one
+        // starts as it ends is swept in the next round.
         java.util.List<Thread> threads = new java.util.ArrayList<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof org.microemu.app.util.MIDletThread) {
-                threads.add(t);
-                t.interrupt();
+        for (int round = 0; round < 5 && (round == 0 || !threads.isEmpty()); round++) {
+            threads.clear();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof org.microemu.app.util.MIDletThread && t.isAlive()) {
+                    threads.add(t);
+                    t.interrupt();
+                }
             }
-        }
-        long end = System.currentTimeMillis() + 1000;
-        for (Thread t : threads) {
-            t.join(Math.max(1, end - System.currentTimeMillis()));
-            if (t.isAlive()) {
-                t.stop();
+            long end = System.currentTimeMillis() + 1000;
+            for (Thread t : threads) {
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+                if (t.isAlive()) {
+                    t.stop();
+                }
             }
         }
         Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
