@@ -61,10 +61,6 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
      */
     private static String  [] gpsData = {"0", "0", "0"};
     public  String status = "OK";
-    /**
-     * Set when GPS is toggled, so the next getInstance call builds a fresh object.
-     */
-    private static boolean resetInstance;
 	private boolean locationFormPending;
 	private boolean smsPending;
 	private boolean emailPending;
@@ -115,8 +111,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	}
 	
 	public static GpsScreen getInstance(){
-		if((instance == null) || (resetInstance)) {
-		   resetInstance = false;
+		if(instance == null) {
 		   instance = new GpsScreen();   
 		}
 		return instance;
@@ -343,7 +338,6 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	    } else if (c == toggleGpsCommand){
 	    	int gpsEnabled;
 	    	// Stored value 1 means disabled and 0 means enabled.
-	    	resetInstance = true;
 	    	if ((gpsEnabled = AppStore.getIntSetting(AppStore.gpsEnabledKey)) == 0){
 	    		gpsEnabled = 1;
 	    		toggleGpsCommand = new Command("Enable GPS", Command.SCREEN, 3);
@@ -403,6 +397,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 			(new Thread(this)).start();
 		    
 	    } else if ((c == backFromSendCommand) || (c == backFromDataCommand)){
+	    	emailPending = false;
 	    	Jalratro.setScreen(this.contactList);
 	    } else if (c == sendSmsCommand){
 			taskType = 202;
@@ -595,7 +590,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
 		    sendForm.append(item);
 		    sendForm.append(recipientChoice);
-	    } 
+	    } else recipientChoice.setSelectedIndex(1, true);
 	    sendForm.append(mobileField);
 	    messageField = new TextField("Message", this.buildMessage(true), 500, TextField.ANY);
 	    sendForm.append(messageField);
@@ -643,7 +638,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
 		    sendForm.append(item);
 		    sendForm.append(recipientChoice);
-	    } 
+	    } else recipientChoice.setSelectedIndex(1, true);
 	    sendForm.append(mobileField);
 	    subjectField = new TextField("Subject", "My Location", 100, TextField.ANY);
 	    sendForm.append(subjectField);
@@ -710,7 +705,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 
 	/**
 	 * Stores the response for buildMessage. The email flag stays set until resetState clears it
-	 * after sending.
+	 * after sending, or Back leaves the form.
 	 */
 	private boolean handleFixResponse(String []response){
 		this.fixData = response;
@@ -743,14 +738,14 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	
 	/**
 	 * Keeps at most len digits after the point, e.g. "51.123456" with 4 gives "51.1234". A shorter
-	 * fraction is cut further, e.g. "51.12" gives "51.1". Input without '.' is returned unchanged.
+	 * fraction is kept whole, e.g. "51.12" stays "51.12". Input without '.' is returned unchanged.
 	 */
 	public static String truncateCoordinate (String latLong, int len){
 		len++;
 		String res = latLong;
 		int i = res.indexOf('.');
 		if (i == -1 )  return res;
-		while (i  + len >= res.length()) {--len;};
+		while (i  + len > res.length()) {--len;};
 
 		return res.substring(0, i + len);
 		 

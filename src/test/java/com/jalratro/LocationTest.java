@@ -74,8 +74,7 @@ public class LocationTest {
         assertEquals("My Location", ((com.jalratro.service.Message) mail.elementAt(0)).getUuid());
         phone.press("Send to Facebook");
         Users.waitFor(() -> facebookStatus(alice).startsWith("at Latitude"));
-        // Coordinates with four decimals or fewer lose their last digit (GpsScreen.truncateCoordinate).
-        assertEquals("at Latitude: -26.192 Longitude: 28.03 Sent by Jalratro GPS", facebookStatus(alice));
+        assertEquals("at Latitude: -26.1925 Longitude: 28.031 Sent by Jalratro GPS", facebookStatus(alice));
     }
 
     @Test
@@ -98,6 +97,19 @@ public class LocationTest {
             assertFalse(phone.commands().contains("Where am I"));
             phone.press("Enable GPS");
             assertTrue(phone.commands().contains("Where am I\nSMS location\nEmail location"));
+
+            // No contact: the typed number and address get the position uploaded after the toggle.
+            phone.press("SMS location");
+            phone.await("Mobile number");
+            phone.type("Mobile number", "0825559876");
+            phone.press("Send");
+            awaitLog(0, "SMS to 27825559876: Date: ");
+            assertTrue(log().toString(), log().toString().contains("Latitude: -33.9249 \nLontitude: 18.4241"));
+            phone.press("Email location");
+            phone.await("Email to");
+            phone.type("Email to", "carol@example.org");
+            phone.press("Send");
+            awaitLog(0, "to carol@example.org: My Location");
         } finally {
             System.setProperty("gps.position", HERE + ",1750");
         }
@@ -126,10 +138,14 @@ public class LocationTest {
         awaitLog(log, "of -26.1076,28.0567 at zoom");
         phone.press("Back");
 
-        // Bob sees where I am only after I allow him.
-        phone.press("SMS location");
+        // Bob sees where I am only after I allow him; back from my own mail, Locate shows his map again.
+        phone.press("Email location");
         phone.await("Sent by loc alice three");
         assertEquals(0, Users.api().getGroupMembers(bob.uid, new String[] {"22", "" + alice}).length);
+        phone.press("Back");
+        log = log().size();
+        phone.select("loc bob three");
+        awaitLog(log, "of -26.1076,28.0567 at zoom");
         phone.press("Back");
         phone.press("Permissions");
         phone.select("loc bob three");

@@ -109,10 +109,10 @@ public class TwitterTest {
         phone.await(LOADED);
         phone.select("What you doing");
         phone.press("Insert GPS");
-        phone.await("I am at Latitude: -26.192 Longitude: 28.03 ");
+        phone.await("I am at Latitude: -26.1925 Longitude: 28.031 ");
         phone.press("OK");
         phone.await("My Timeline (2)");
-        assertTrue(bobDoes("500").contains("I am at Latitude: -26.192 Longitude: 28.03 "));
+        assertTrue(bobDoes("500").contains("I am at Latitude: -26.1925 Longitude: 28.031 "));
     }
 
     @Test
