@@ -154,6 +154,11 @@ public final class ExtrasScreen extends AbstractFeature implements
 			return;
 		}
 
+		if (command == helpCommand || command == subHelpCommand) {
+			HelpScreen.show(14, displayable);
+			return;
+		}
+
 		if (command == okCommand) {
 			List listBox = (List) displayable;
 

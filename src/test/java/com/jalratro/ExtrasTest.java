@@ -14,6 +14,9 @@ public class ExtrasTest {
         phone.select("Jalratro Cam");
         phone.await("Extras: content links");
         phone.press("Back");
+        phone.press("Help");
+        phone.await("Extras: content links");
+        phone.press("Back");
         phone.select("Faxes");
         String fax = Phone.text(phone.await("Your FAX number is +27 (0) 21555"));
         String number = "0" + fax.substring(fax.indexOf("(0) ") + 4);
@@ -24,6 +27,9 @@ public class ExtrasTest {
         phone.await("Your FAX to EMAIL number is +27 (0) " + number.substring(1));
         phone.press("OK");
         phone.select("Multi Media");
+        phone.press("Help");
+        phone.await("Extras: content links");
+        phone.press("Back");
         phone.select("News");
         Phone.awaitRequest("http://www.chatline.example/content/news");
         phone.select("Content");
