@@ -259,8 +259,6 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 		String num = number087Field.getString();
 		num = digitsOnly(num);
 
-		num = number087Field.getString();
-
 		if (num.startsWith("+")) {
 			num = "00" + num.substring(1);
 		}

@@ -18,7 +18,7 @@ public class PhoneCallTest {
         phone.press("OK");
         phone.select("Phone Calls");
         phone.select("087 Direct");
-        phone.type("Number to call", "0821234567");
+        phone.type("Number to call", "082 123 4567");
         phone.press("Call 087 Direct");
         Phone.awaitRequest("tel:+27870000000,,0027821234567#");
         phone.await("Callsava");
