@@ -475,8 +475,9 @@ public final class AppUtil implements Runnable {
 					if(!checkForUpdates()){
 						Thread.sleep(5000);
 						Jalratro.showMessage("No updates available", screen);
+						return;
 					}
-					return;
+					break;
 				case 800: {
 					progressGauge.setLabel("Posting to Facebook");
 					postToFacebook((String)actionArgs[0], ((Boolean)actionArgs[1]).booleanValue());

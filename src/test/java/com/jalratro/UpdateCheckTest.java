@@ -27,6 +27,7 @@ public class UpdateCheckTest {
         try {
             phone.press("Check for updates");
             assertEquals(JAD, Phone.awaitRequest(JAD));
+            phone.await("More...");
         } finally {
             publish(released);
         }
