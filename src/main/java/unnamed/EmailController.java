@@ -395,7 +395,7 @@ public class EmailController
             int selectedIndex;
             if((selectedIndex = (list = (List)displayable).getSelectedIndex()) == -1)
                 return;
-            String recipient = AppUtil.urlEncode(currentMessage.getRecipients()[selectedIndex]);
+            String recipient = currentMessage.getRecipients()[selectedIndex];
             byte payload[] = currentMessage.getPayload();
             String midAttachmentId = new String(payload, 0, payload.length);
             String url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?uid=" + AppUtil.sessionId + "&fn=" + AppUtil.urlEncode(recipient) + "&id=" + AppUtil.urlEncode(midAttachmentId);
@@ -472,9 +472,9 @@ public class EmailController
                 message = draft;
             message.setSender(account);
             if (autoSync || workAccount)
-            	message.setStatus(MessageStore.nextId(1));
+            	message.setStatus(Math.max(MessageStore.nextId(1), MessageStore.nextId(2)));
             else
-            	message.setStatus(MessageStore3.nextId(1));
+            	message.setStatus(Math.max(MessageStore3.nextId(1), MessageStore3.nextId(2)));
             message.setUuid(subjectField.getString());
             String text = bodyField.getString();
             if(forwarding || replying)

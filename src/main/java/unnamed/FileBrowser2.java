@@ -115,13 +115,12 @@ public final class FileBrowser2 implements CommandListener, Runnable
             {
                 return;
             }
-            // The selected entry is appended to path before it is handed to the picker. The list
-            // screen stays up.
-            path += fileList.getString(index);
+            // The selected entry, appended to path, is handed to the picker; path stays at the
+            // listed folder for the next save. The list screen stays up.
 
         	if (picker != null)
             {
-        		picker.setSaveDirectory(path);
+        		picker.setSaveDirectory(path + fileList.getString(index));
         	}
 		}
 		

@@ -135,6 +135,12 @@ public class MailTest {
         phone.select("Jalratro Email");
         synced(phone);
         phone.await("Inbox (0/1)\nOutbox\nSent (2)");
+        phone.select("Sent (2)");
+        ((List) phone.await("re: Plans")).setSelectedIndex(1, true);
+        phone.press("Delete");
+        phone.press("Yes");
+        assertEquals("Jalratro\ngil_mail@chatline-mail.example; - fwd: Plans", Phone.text(phone.await("fwd: Plans")));
+        phone.press("Back");
         phone.select("Inbox");
         phone.press("Delete");
         phone.press("Yes");
@@ -195,7 +201,7 @@ public class MailTest {
         byte[] notes = "the notes".getBytes("UTF-8");
         mailWith(kim, "jan_mail@chatline-mail.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
         mailWith(kim, "jan_mail@chatline-mail.example", "A voice", "voice.amr", wav);
-        mailWith(kim, "jan_mail@chatline-mail.example", "Notes", "notes.txt", notes);
+        mailWith(kim, "jan_mail@chatline-mail.example", "Notes", "my notes.txt", notes);
         phone.select("Jalratro Email");
         phone.await("Inbox (3/3)");
         phone.select("Inbox");
@@ -212,13 +218,31 @@ public class MailTest {
         phone.select("kim_mail@chatline-mail.example - Notes");
         phone.await("Message See the attachment");
         phone.press("Attachments");
+        phone.press("Open");
+        URL open = new URL(Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment"));
+        assertArrayEquals(notes, Gateway.readAll(open.openStream()));
+        saveAttachment(phone, null);
+        assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/my notes.txt").toPath()));
+        // The file browser is kept for the next save.
+        phone.select("Inbox");
+        phone.select("kim_mail@chatline-mail.example - Notes");
+        phone.press("Attachments");
+        saveAttachment(phone, "copy.txt");
+        assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/copy.txt").toPath()));
+    }
+
+    /** Saves the open mail's chosen attachment to the root c/, under the name given, if any. */
+    private static void saveAttachment(Phone phone, String name) throws Exception {
         phone.press("Save as");
         ((List) phone.await("Files\nc/")).setSelectedIndex(0, true);
         phone.press("Select");
         phone.await("Save As");
+        if (name != null) {
+            phone.type("File name", name);
+        }
         phone.press("Save");
         phone.await("Attachment saved OK");
-        assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/notes.txt").toPath()));
+        phone.press("OK");
     }
 
     @Test
