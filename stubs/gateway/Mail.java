@@ -132,8 +132,8 @@ final class Mail {
             }
             return v;
         });
-        // A user whose own address were not a service one would read it as a work account, with
-        // the login the mail network holds for it.
+        // A work user (own address at the company domain, see User.email) reads it as a work
+        // account, with the login the mail network holds for it.
         g.searches.put("getEmailLogin", (uid, a) -> {
             String address = service(g.user(uid));
             if (!passwords.containsKey(address)) {
@@ -161,7 +161,7 @@ final class Mail {
         });
     }
 
-    /** The user's own address: the service mailbox. */
+    /** The user's own address: the service mailbox, or a work user's company mailbox. */
     static String service(User u) {
         return u.email().split(";")[0].toLowerCase();
     }

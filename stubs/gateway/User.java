@@ -69,9 +69,15 @@ public final class User {
         return name.replace(' ', '_') + "@jalratro.example";
     }
 
-    /** The service mailbox, then the personal address after ';' when there is one. */
+    /**
+     * The service mailbox, then the personal address after ';' when there is one. A personal address
+     * at the company mail domain (system property gateway.workDomain) comes first: a work account.
+     */
     public String email() {
         String mail = name.replace(' ', '_') + "@chatline-mail.example";
+        if (personalEmail.toLowerCase().endsWith("@" + System.getProperty("gateway.workDomain", "").toLowerCase())) {
+            return personalEmail + ";" + mail;
+        }
         return personalEmail.length() == 0 ? mail : mail + ";" + personalEmail;
     }
 

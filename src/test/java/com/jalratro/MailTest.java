@@ -360,6 +360,42 @@ public class MailTest {
         assertEquals(0xd8, attachment(vic, m, "image.jpg")[1] & 0xff);
     }
 
+    @Test
+    public void aWorkUsersDownloadOptionsTakeEffect() throws Exception {
+        // sid's own address is at the company's domain, whose servers the gateway knows; his mailbox is open.
+        System.setProperty("gateway.workDomain", "work.example");
+        gateway.searchContacts(0, "saveEmailSetup", new String[] {"x@work.example", "pop.work.example",
+            "smtp.work.example", "0"});
+        String[] pop = {"sid@work.example", "pw", "pop.work.example", "110", "true", "false", "0", "15", "true", "50", "true"};
+        gateway.findUsers(pop);
+        User tia = Users.other("tia mail", "");
+        Phone phone = Users.registering(Files.createTempDirectory("mail").toFile(), "sid mail");
+        phone.type("Email Address", "sid@work.example");
+        phone.press("OK");
+        phone.await("PIN");
+        phone.type("PIN", Phone.GATEWAY.byName("sid mail").pin);
+        phone.press("OK");
+        phone.awaitSet("unnamed.AppUtil", "versionTag"); // the first poll's pass is over
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.await("Work Email");
+        phone.press("Settings");
+        phone.type("Download (max emails)", "2");
+        phone.choose("Delete", "From phone only");
+        phone.press("Back");
+        for (String subject : new String[] {"One", "Two", "Three"}) {
+            gateway.updateProfile(tia.uid, "sid@work.example", subject, "Hi Sid");
+        }
+        phone.press("Send/Receive");
+        phone.await("Inbox (2/2)");
+        phone.select("Inbox");
+        phone.await("tia_mail@chatline-mail.example - Three\ntia_mail@chatline-mail.example - Two");
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.await("Inbox (1/1)");
+        assertEquals(3, gateway.findUsers(pop).size());
+    }
+
     /** Takes a photo for a mail to the contact, from the folder list. */
     private static void takePhotoFor(Phone phone, String contact) throws Exception {
         compose(phone, "Photo Message", contact);
