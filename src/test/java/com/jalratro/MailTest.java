@@ -135,6 +135,12 @@ public class MailTest {
         phone.select("Jalratro Email");
         synced(phone);
         phone.await("Inbox (0/1)\nOutbox\nSent (2)");
+        phone.select("Sent (2)");
+        ((List) phone.await("re: Plans")).setSelectedIndex(1, true);
+        phone.press("Delete");
+        phone.press("Yes");
+        assertEquals("Jalratro\ngil_mail@chatline-mail.example; - fwd: Plans", Phone.text(phone.await("fwd: Plans")));
+        phone.press("Back");
         phone.select("Inbox");
         phone.press("Delete");
         phone.press("Yes");
@@ -156,6 +162,7 @@ public class MailTest {
         File c = new File(home, ".microemulator/filesystem/c");
         c.mkdirs();
         Files.write(new File(c, "notes.jpg").toPath(), file);
+        Files.write(new File(c, "ledger.txt").toPath(), file);
         phone.select("Jalratro Email");
         synced(phone);
         takePhotoFor(phone, "ida mail");
@@ -176,6 +183,8 @@ public class MailTest {
         phone.await("Files\nc/");
         phone.select("c/");
         phone.await("notes.jpg");
+        phone.select("ledger.txt");
+        Thread.sleep(1000); // the browser refuses it, the list staying on show
         phone.select("notes.jpg");
         phone.await("Subject File attachment");
         phone.press("Send now");
@@ -192,7 +201,7 @@ public class MailTest {
         byte[] notes = "the notes".getBytes("UTF-8");
         mailWith(kim, "jan_mail@chatline-mail.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
         mailWith(kim, "jan_mail@chatline-mail.example", "A voice", "voice.amr", wav);
-        mailWith(kim, "jan_mail@chatline-mail.example", "Notes", "notes.txt", notes);
+        mailWith(kim, "jan_mail@chatline-mail.example", "Notes", "my notes.txt", notes);
         phone.select("Jalratro Email");
         phone.await("Inbox (3/3)");
         phone.select("Inbox");
@@ -209,13 +218,31 @@ public class MailTest {
         phone.select("kim_mail@chatline-mail.example - Notes");
         phone.await("Message See the attachment");
         phone.press("Attachments");
+        phone.press("Open");
+        URL open = new URL(Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment"));
+        assertArrayEquals(notes, Gateway.readAll(open.openStream()));
+        saveAttachment(phone, null);
+        assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/my notes.txt").toPath()));
+        // The file browser is kept for the next save.
+        phone.select("Inbox");
+        phone.select("kim_mail@chatline-mail.example - Notes");
+        phone.press("Attachments");
+        saveAttachment(phone, "copy.txt");
+        assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/copy.txt").toPath()));
+    }
+
+    /** Saves the open mail's chosen attachment to the root c/, under the name given, if any. */
+    private static void saveAttachment(Phone phone, String name) throws Exception {
         phone.press("Save as");
         ((List) phone.await("Files\nc/")).setSelectedIndex(0, true);
         phone.press("Select");
         phone.await("Save As");
+        if (name != null) {
+            phone.type("File name", name);
+        }
         phone.press("Save");
         phone.await("Attachment saved OK");
-        assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/notes.txt").toPath()));
+        phone.press("OK");
     }
 
     @Test
@@ -331,6 +358,42 @@ public class MailTest {
         Message m = lastMail(vic);
         assertEquals("uma@uma.example", m.getSender());
         assertEquals(0xd8, attachment(vic, m, "image.jpg")[1] & 0xff);
+    }
+
+    @Test
+    public void aWorkUsersDownloadOptionsTakeEffect() throws Exception {
+        // sid's own address is at the company's domain, whose servers the gateway knows; his mailbox is open.
+        System.setProperty("gateway.workDomain", "work.example");
+        gateway.searchContacts(0, "saveEmailSetup", new String[] {"x@work.example", "pop.work.example",
+            "smtp.work.example", "0"});
+        String[] pop = {"sid@work.example", "pw", "pop.work.example", "110", "true", "false", "0", "15", "true", "50", "true"};
+        gateway.findUsers(pop);
+        User tia = Users.other("tia mail", "");
+        Phone phone = Users.registering(Files.createTempDirectory("mail").toFile(), "sid mail");
+        phone.type("Email Address", "sid@work.example");
+        phone.press("OK");
+        phone.await("PIN");
+        phone.type("PIN", Phone.GATEWAY.byName("sid mail").pin);
+        phone.press("OK");
+        phone.awaitSet("unnamed.AppUtil", "versionTag"); // the first poll's pass is over
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.await("Work Email");
+        phone.press("Settings");
+        phone.type("Download (max emails)", "2");
+        phone.choose("Delete", "From phone only");
+        phone.press("Back");
+        for (String subject : new String[] {"One", "Two", "Three"}) {
+            gateway.updateProfile(tia.uid, "sid@work.example", subject, "Hi Sid");
+        }
+        phone.press("Send/Receive");
+        phone.await("Inbox (2/2)");
+        phone.select("Inbox");
+        phone.await("tia_mail@chatline-mail.example - Three\ntia_mail@chatline-mail.example - Two");
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.await("Inbox (1/1)");
+        assertEquals(3, gateway.findUsers(pop).size());
     }
 
     /** Takes a photo for a mail to the contact, from the folder list. */
