@@ -134,7 +134,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         deleteCommand = new Command("Delete", Command.ITEM, 4);
         deleteBookmarkCommand = new Command("Delete", Command.ITEM, 4);
         yesCommand = new Command("Yes", Command.SCREEN, 0);
-        deleteConfirmCommand = new Command("Delete", Command.SCREEN, 1);
+        deleteConfirmCommand = new Command("No", Command.SCREEN, 1);
         saveCommand = new Command("Save", Command.OK, 0);
         cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         sendCommand = new Command("Send", Command.ITEM, 1);
@@ -323,10 +323,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         else
         if(command == backFromChatCommand)
         {
-            // Stops polling. A public room returns to the categories, a private one to the room
-            // list.
+            // Stops polling. A public room returns to the categories, a private one or a bookmark
+            // to the room list.
             stopRequested = true;
-            if(publicRooms)
+            if(publicRooms && mainMenu.getSelectedIndex() != 2)
                 Jalratro.setScreen(categoryList);
             else
                 Jalratro.setScreen(roomList);
@@ -359,9 +359,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             
         	int menuIndex = mainMenu.getSelectedIndex();
             ChatRoom chatroom = new ChatRoom();
-            // Menu row 0 (Public) bookmarks the selected category as "<label>_chatroom". Over-18
-            // rooms cannot be bookmarked. Other menus bookmark the selected room object itself.
-            if(menuIndex == 0)
+            // The category list of menu row 0 (Public) bookmarks the selected category as
+            // "<label>_chatroom". Over-18 rooms cannot be bookmarked. Room lists bookmark the
+            // selected room object itself.
+            if(menuIndex == 0 && displayable == categoryList)
             {
                 int categoryIndex = categoryList.getSelectedIndex();
                 if(categoryIndex == -1)
@@ -384,7 +385,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             System.out.println((new StringBuffer()).append("Bookmarked: ").append(chatroom.getName()).toString());
             boolean added = AppStore.addChatRoom(chatroom);
             // addChatRoom returns false when the bookmark is already stored.
-            Jalratro.showMessage(added ? "Bookmark Added OK" : "Bookmark already exists", categoryList);
+            Jalratro.showMessage(added ? "Bookmark Added OK" : "Bookmark already exists", displayable);
         } else
         if(command == deleteBookmarkCommand)
         {
@@ -428,6 +429,9 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 return;
             }
             ChatRoom selectedRoom = (ChatRoom)rooms.elementAt(selectedIndex);
+            // A bookmark (menu row 2) opens as public unless it is a private room, whose type is its owner.
+            if(mainMenu.getSelectedIndex() == 2)
+                publicRooms = selectedRoom.getType() == 0;
             String roomKey = selectedRoom.getName();
             roomKey = roomKey.toLowerCase();
             // The join key is lowercased with spaces turned into underscores, e.g. "Tea Room"
@@ -514,7 +518,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             runAction(101);
         } else
         if(command == deleteConfirmCommand)
-            return;
+            Jalratro.setScreen(roomList);
         // Returns to the chat form first. An empty private message sends nothing.
         if(command == privateSendCommand)
         {
@@ -1327,7 +1331,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             parentalcontrolform.show(true, false, displayable);
             return true;
         }
-        if(command == openCommand)
+        // Verify age opens the Over 18 row.
+        if(command == verifyAgeCommand)
+            mainMenu.setSelectedIndex(3, true);
+        if(command == openCommand || command == verifyAgeCommand)
         {
             int selectedIndex = mainMenu.getSelectedIndex();
             if(selectedIndex == -1)

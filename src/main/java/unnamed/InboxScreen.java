@@ -367,7 +367,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             switch (message.getPriority()) {
 
             case 1:
-                VoiceChatController.getInstance().startChatWithId(this.messageList, message.getType(), true);
+                VoiceChatController.getInstance().startChatWithId(this.messageList, message.getType(), false);
                 break;
 
             default:

@@ -180,7 +180,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         progress.setProgressLabel("Sending message");
                                         Message reply = buildReplyMessage();
                                         client.sendMessage(AppUtil.sessionId, reply);
-                                        Jalratro.setScreen(contactList);
+                                        Jalratro.setScreen(screen);
                                         break;
                                 case TASK_MULTI_SEND:
                                         progress.setProgressText("Sending voice messages");
@@ -528,8 +528,9 @@ public final class VoiceChatController implements CommandListener, CallbackListe
 
         /**
          * Does nothing while a reply is being recorded or a message is already in play. Each
-         * priority-1 message is marked in settings under "1.<status>" the first time it is seen,
-         * so it is acted on only once. With auto-play only the first new message is played and the
+         * priority-1 message is marked in settings under "v.<status>" the first time it is seen,
+         * so it is acted on only once; an auto-played one also gets the Inbox's read key
+         * "1.<status>". With auto-play only the first new message is played and the
          * method returns, leaving the rest of the batch unmarked. Setting value 2 only plays a
          * sound.
          */
@@ -548,10 +549,11 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                         Message message = (Message) messages.elementAt(i);
                         if (message.getPriority() == 1) {
                                 int id = message.getStatus();
-                                String replyReason = AppStore.getSetting(1 + "." + id);
+                                String replyReason = AppStore.getSetting("v." + id);
                                 if (replyReason == null) {
-                                        AppStore.putSetting(1 + "." + id, "1");
+                                        AppStore.putSetting("v." + id, "1");
                                         if (autoPlay) {
+                                                AppStore.putSetting(1 + "." + id, "1");
                                                 replyMessage = message;
                                                 Displayable next = Jalratro.getCurrentScreen();
                                                 if (!(next instanceof List)) {
@@ -622,7 +624,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
 
         /**
          * A null or empty recording only produces a message. Otherwise the send runs as a
-         * multi-send or a single send, depending on the list mode.
+         * multi-send when it was recorded from a multi-select list (no reply, a list), else as a
+         * single send.
          */
         public void onPayload(byte[] data, String title) {
                 replyPending = false;
@@ -633,7 +636,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                         String message = "No data recorded, your phone may not be compatible";
                         Jalratro.showMessage(message, next);
                 } else {
-                        task = multiSelect ? TASK_MULTI_SEND : TASK_SEND;
+                        task = multiSelect && replyMessage == null && contactList != null ? TASK_MULTI_SEND : TASK_SEND;
                         new Thread(this).start();
                 }
         }

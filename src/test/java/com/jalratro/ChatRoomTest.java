@@ -31,7 +31,8 @@ public class ChatRoomTest {
         }
         Phone phone = phoneUser("cr-carol");
         open(phone, "Chatrooms");
-        open(phone, "Over 18");
+        phone.await("\nOver 18");
+        phone.press("Verify age");
         phone.await("Verify Age");
         phone.type("Enter ID Number", "8001015009087");
         phone.press("Verify");
@@ -49,7 +50,10 @@ public class ChatRoomTest {
         phone.await("Bookmark Added OK");
         phone.press("OK");
         open(phone, "Sport");
-        phone.await("sport lounge");
+        phone.tick("sport lounge", true);
+        phone.press("Bookmark");
+        phone.await("Bookmark Added OK");
+        phone.press("OK");
         open(phone, "sport chatroom - (2)");
         phone.await("sport chatroom\nMessage");
         phone.press("Occupants");
@@ -58,9 +62,14 @@ public class ChatRoomTest {
         phone.press("Back");
         phone.await("Sport (2)");
         phone.press("Back");
-        open(phone, "Favorites - (1)");
+        open(phone, "Favorites - (2)");
+        phone.await("\nsport lounge");
         open(phone, "General chatroom");
-        phone.await("general chatroom\nMessage");
+        phone.press("Occupants");
+        phone.await("general_chatroom\n");
+        phone.press("Back");
+        phone.press("Back");
+        phone.await("Bookmarks");
     }
 
     @Test
@@ -215,6 +224,9 @@ public class ChatRoomTest {
         phone.press("Back");
 
         open(phone, "Private - (1)");
+        phone.await("\nTea Room");
+        phone.press("Delete");
+        phone.press("No");
         phone.await("\nTea Room");
         phone.press("Delete");
         phone.press("Yes");

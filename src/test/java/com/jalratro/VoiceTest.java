@@ -69,14 +69,15 @@ public class VoiceTest {
     public void aVoiceMessageToSeveralSkipsARecipientTheGatewayDoesNotKnow() throws Exception {
         User cal = Users.other("cal voice", "");
         User fay = Users.other("fay voice", "");
-        Phone phone = Users.phone("ivy voice", "", cal, fay);
+        User gil = Users.other("gil voice", "");
+        Phone phone = Users.phone("ivy voice", "", cal, fay, gil);
         phone.select("VoiceChat");
         phone.await("cal voice");
         // cal's account is closed; the phone still lists him.
         Phone.GATEWAY.users.remove(cal.uid);
         Phone.GATEWAY.byName("ivy voice").contacts.remove(cal.uid);
         phone.press("Select multiple");
-        ((List) phone.await("fay voice")).setSelectedFlags(new boolean[] {true, true});
+        ((List) phone.await("fay voice")).setSelectedFlags(new boolean[] {true, true, false});
         phone.press("OK");
         phone.await("Select Send to finish recording");
         Thread.sleep(500);
@@ -84,6 +85,53 @@ public class VoiceTest {
         assertEquals(Phone.GATEWAY.byName("ivy voice").uid, voiceFor(fay).getType());
         phone.await("Voice Chat");
         assertTrue(cal.inbox.isEmpty());
+
+        // Later replies go to their sender alone: by Yes to "reply now", then by the Inbox's Reply.
+        byte[] wav = Users.silence(500);
+        int handle = gateway.uploadFile(gil.uid, 1, wav, "audio/x-wav");
+        gateway.setDeviceInfo(handle, Phone.GATEWAY.byName("ivy voice").uid, wav.length, 1);
+        phone.await("Do you want to reply to gil voice now", 30000);
+        phone.press("Yes");
+        phone.await("Select Send to finish recording");
+        Thread.sleep(500);
+        phone.press("Send");
+        voiceFor(gil);
+        phone.await("Voice Chat");
+        phone.press("Back");
+        phone.select("Inbox");
+        phone.tick("gil voice", true);
+        phone.press("Reply");
+        phone.await("Select Send to finish recording");
+        Thread.sleep(500);
+        phone.press("Send");
+        Users.waitFor(() -> gil.inbox.size() == 2);
+        assertEquals(1, fay.inbox.size());
+    }
+
+    @Test
+    public void aSilentVoiceMessageStaysUnreadAndIsAnsweredByText() throws Exception {
+        User jon = Users.other("jon voice", "");
+        Phone phone = Users.phone("kim voice", "", jon);
+        phone.press("Settings");
+        phone.await("Share my details");
+        phone.choose("Incoming messages", "Silent");
+        phone.choose("Voice Chat", "Text reply");
+        phone.press("Back");
+        byte[] wav = Users.silence(500);
+        int handle = gateway.uploadFile(jon.uid, 1, wav, "audio/x-wav");
+        gateway.setDeviceInfo(handle, Phone.GATEWAY.byName("kim voice").uid, wav.length, 1);
+        phone.await("Inbox (1/1)");
+        // The voice handler sees the message on the same poll, right after the Inbox's count.
+        Thread.sleep(1000);
+        phone.select("Inbox");
+        phone.select(">jon voice");
+        phone.press("Yes");
+        phone.await("Reply to jon voice");
+        phone.type("Message", "heard you");
+        phone.press("Send");
+        phone.await(" - Inbox\njon voice");
+        Users.waitFor(() -> !jon.inbox.isEmpty());
+        assertEquals("heard you", jon.inbox.get(0).getText());
     }
 
     /** What the other user's phone records in the given time. */
