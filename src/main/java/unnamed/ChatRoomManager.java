@@ -429,7 +429,8 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 return;
             }
             ChatRoom selectedRoom = (ChatRoom)rooms.elementAt(selectedIndex);
-            // A bookmark (menu row 2) opens as public unless it is a private room, whose type is its owner.
+            // A bookmark (menu row 2) opens as public unless it is a private room, whose type is
+            // its owner.
             if(mainMenu.getSelectedIndex() == 2)
                 publicRooms = selectedRoom.getType() == 0;
             String roomKey = selectedRoom.getName();
