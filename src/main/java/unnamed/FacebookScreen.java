@@ -30,7 +30,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
   private Displayable previousScreen;
   /**
    * Filled by ServiceTask.fetchBuddies() in run(). Element 0 is the inbox count; elements 3 and 4
-   * are comma lists whose first field is a notification count. Empty until the first fetch.
+   * are comma lists whose first field is a notification count. Empty until a fetch (Refresh empties it).
    */
   private String[] dashboardData=new String[0];
   /**
@@ -220,7 +220,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
           return;
         case 3 :
           // When the dashboard reports a nonzero inbox count and no messages are loaded yet, task
-          // 802 fetches them. Messages already loaded are listed directly.
+          // 802 fetches them. Messages loaded since the last Refresh are listed directly.
           if (dashboardData.length>0 && Integer.parseInt(dashboardData[0])!=0 && inboxMessages.length==0) {
             ServiceTask.start3(802, mainList, new Object[]{dashboardData[0]});
           } else if (inboxMessages.length>0) {
@@ -264,6 +264,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
       return;
     }
     if (c==refreshCommand) {
+      dashboardData=inboxMessages=new String[0];
       unreadNotifications=-1;
       ServiceTask.start3(810, mainList, null);
       return;
@@ -405,7 +406,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
         if (contacts.size()>0) {
           setMainItem(1, sectionNames[1]+" - "+contacts.size());
         }
-        // The first pass fetches the dashboard; a later pass reads the counts from it. E.g.
+        // An empty dashboard is fetched; a later pass reads the counts from it. E.g.
         // "2,..." in element 3 and "1,..." in element 4 gives 3 unread notifications.
         if (dashboardData.length==0) {
           dashboardData=ServiceTask.fetchBuddies();

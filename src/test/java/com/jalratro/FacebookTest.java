@@ -86,6 +86,17 @@ public class FacebookTest {
         phone.await("Inbox - 1");
         phone.await("Notifications - 2");
         phone.await("Online - 1\nFriends - 1");
+        phone.select("Inbox");
+        phone.await("bob " + tag + " - Hello");
+        phone.press("Back");
+        // what arrives while the dashboard is open shows after Refresh, in the counts and the inbox
+        fb(bob, "206", "alice" + tag, "Still on?", "Again");
+        fb(member("dave"), "202", "add.friend alice" + tag);
+        phone.press("Refresh");
+        phone.await("Notifications - 3\nInbox - 2");
+        phone.select("Inbox");
+        phone.await("bob " + tag + " - Again");
+        phone.press("Back");
 
         phone.press("Settings");
         phone.type("password", "guess");
