@@ -233,6 +233,7 @@ public class FacebookTest {
         File c = new File(home, ".microemulator/filesystem/c");
         c.mkdirs();
         Files.write(new File(c, "beach.jpg").toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
+        Files.write(new File(c, "notes.txt").toPath(), "not a photo".getBytes());
         Phone phone = phone();
         friends();
         connect(phone);
@@ -241,6 +242,9 @@ public class FacebookTest {
         phone.await("Files\nc/");
         phone.select("c/");
         phone.await("beach.jpg");
+        // a refused file leaves the list on show; a second later the photo can be picked
+        phone.select("notes.txt");
+        Thread.sleep(1000);
         phone.select("beach.jpg");
         Users.waitFor(() -> page("alice" + tag).contains("(7 bytes)"));
 

@@ -218,11 +218,15 @@ public class TwitterTest {
         File photo = new File(home, ".microemulator/filesystem/c/beach.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        Files.write(new File(photo.getParentFile(), "notes.txt").toPath(), "not a photo".getBytes());
         connect(carol, "carolpw", LOADED);
         phone.select("Upload Photo");
         phone.await("c/");
         phone.select("c/");
         phone.await("beach.jpg");
+        // a refused file leaves the list on show; a second later the photo can be picked
+        phone.select("notes.txt");
+        Thread.sleep(1000);
         phone.select("beach.jpg");
         phone.await("ready to upload");
         phone.type("Status", "at the beach");
