@@ -115,8 +115,10 @@ public final class FileBrowser implements Runnable, CommandListener {
 				FileConnection fileConnection = (FileConnection) Connector.open(
 						filePath, Connector.READ);
 				// Only ".jpg" files are handled, in any letter case. Any other file returns with
-				// the list still on screen.
+				// the list still on screen, and the path back at its folder.
 				if (!fileConnection.getName().toLowerCase().endsWith(".jpg")) {
+					pathHistory.removeElement(currentPath);
+					currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
 					return;
 				}
 

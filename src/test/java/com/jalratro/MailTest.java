@@ -156,6 +156,7 @@ public class MailTest {
         File c = new File(home, ".microemulator/filesystem/c");
         c.mkdirs();
         Files.write(new File(c, "notes.jpg").toPath(), file);
+        Files.write(new File(c, "ledger.txt").toPath(), file);
         phone.select("Jalratro Email");
         synced(phone);
         takePhotoFor(phone, "ida mail");
@@ -176,6 +177,8 @@ public class MailTest {
         phone.await("Files\nc/");
         phone.select("c/");
         phone.await("notes.jpg");
+        phone.select("ledger.txt");
+        Thread.sleep(1000); // the browser refuses it, the list staying on show
         phone.select("notes.jpg");
         phone.await("Subject File attachment");
         phone.press("Send now");
