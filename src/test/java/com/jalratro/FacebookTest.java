@@ -86,6 +86,17 @@ public class FacebookTest {
         phone.await("Inbox - 1");
         phone.await("Notifications - 2");
         phone.await("Online - 1\nFriends - 1");
+        phone.select("Inbox");
+        phone.await("bob " + tag + " - Hello");
+        phone.press("Back");
+        // what arrives while the dashboard is open shows after Refresh, in the counts and the inbox
+        fb(bob, "206", "alice" + tag, "Still on?", "Again");
+        fb(member("dave"), "202", "add.friend alice" + tag);
+        phone.press("Refresh");
+        phone.await("Notifications - 3\nInbox - 2");
+        phone.select("Inbox");
+        phone.await("bob " + tag + " - Again");
+        phone.press("Back");
 
         phone.press("Settings");
         phone.type("password", "guess");
@@ -222,6 +233,7 @@ public class FacebookTest {
         File c = new File(home, ".microemulator/filesystem/c");
         c.mkdirs();
         Files.write(new File(c, "beach.jpg").toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
+        Files.write(new File(c, "notes.txt").toPath(), "not a photo".getBytes());
         Phone phone = phone();
         friends();
         connect(phone);
@@ -230,6 +242,9 @@ public class FacebookTest {
         phone.await("Files\nc/");
         phone.select("c/");
         phone.await("beach.jpg");
+        // a refused file leaves the list on show; a second later the photo can be picked
+        phone.select("notes.txt");
+        Thread.sleep(1000);
         phone.select("beach.jpg");
         Users.waitFor(() -> page("alice" + tag).contains("(7 bytes)"));
 
