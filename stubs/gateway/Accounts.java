@@ -88,7 +88,9 @@ final class Accounts {
             u.first = Gateway.s(in);
             u.surname = Gateway.s(in);
             String email = Gateway.s(in);
-            u.personalEmail = email.indexOf("@chatline-mail.example") != -1 ? u.personalEmail : email;
+            // "<service mailbox>;<address>" from the settings, the bare address from the registration.
+            int semi = email.indexOf(';');
+            u.personalEmail = semi != -1 ? email.substring(semi + 1) : email.indexOf("@chatline-mail.example") != -1 ? "" : email;
             return null;
         });
         g.ops.put(94, in -> {

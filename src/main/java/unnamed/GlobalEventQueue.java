@@ -35,6 +35,8 @@ public final class GlobalEventQueue implements Runnable {
     private static int mode = 0;
     private static Vector pendingVoiceMessages = new Vector();
     private static int lastVoiceId = 0;
+    // Status of the last missed-message entry; seeded from the clock, so a new run's ids are unused.
+    private static int missedId = (int) System.currentTimeMillis();
 
     public static boolean hasPendingVoiceChat() {
         return pendingVoiceMessages.size() > 0;
@@ -135,6 +137,7 @@ public final class GlobalEventQueue implements Runnable {
             Message message = new Message();
             message.setSender(contact.getAccountId());
             message.setType(contact.getUnreadCount());
+            message.setStatus(++missedId);
             message.setUuid("Missed Instant Message");
             message.setText(msg.getBody());
             message.setTimestamp(System.currentTimeMillis());

@@ -335,7 +335,10 @@ public final class SettingsScreen implements CommandListener {
                this.timezoneForm = null;
             } else {
                userDetails.setStatus(firstName + " " + surname);
-               userDetails.setEmail(email);
+               String mailbox = userDetails.getEmail();
+               // The stored value is "<service mailbox>;<email address>": only the address is replaced.
+               mailbox = mailbox.indexOf(";") != -1 ? mailbox.substring(0, mailbox.indexOf(";")) : mailbox;
+               userDetails.setEmail(email.length() > 0 ? mailbox + ";" + email : mailbox);
                AppUtil.startTask(37, this.settingsReturnScreen, null);
             }
          }

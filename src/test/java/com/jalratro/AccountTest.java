@@ -137,10 +137,15 @@ public class AccountTest {
         assertTrue(account.contains("SMS Credit 0") && account.contains("Voice Chat Expiry Date None"));
         phone.type("First Name", "Ann");
         phone.type("Surname", "Lee");
+        phone.type("Email Address", "nadine@lakemail.example");
         phone.press("Back");
-        Users.waitFor(() -> "Ann Lee".equals(u.fullName()));
+        Users.waitFor(() -> "Ann Lee".equals(u.fullName()) && "nadine@lakemail.example".equals(u.personalEmail));
         phone.await("More...");
         phone.press("Settings");
+        phone.await("Share my details");
+        phone.press("Account");
+        phone.await("Email Address nadine@lakemail.example\nZephyr Email acct_account@chatline-mail.example");
+        phone.press("Back");
         phone.await("Share my details");
         phone.press("Data usage");
         String data = Phone.text(phone.await("Monthly data transfer"));

@@ -49,13 +49,20 @@ public class MessagingTest {
         phone.await("im-mike> hello lucy");
         phone.press("Back");
         api.joinGroup(mike.uid, "im-lucy@jalratro.example", "still there?");
-        phone.await("im-mike - 2");
+        api.joinGroup(mike.uid, "im-lucy@jalratro.example", "bye then");
+        phone.await("im-mike - 3");
         Users.waitFor(() -> phone.current().getTicker() != null
                 && phone.current().getTicker().getString().contains("[im-mike says still there?]"));
 
         api.getGroupMembers(mike.uid, new String[] {"logoff", "0", "0"});
         phone.press("Back");
         Users.waitFor(() -> Phone.text(phone.current()).contains("\nOnline\n"));
+        phone.select("Inbox (2/2)");
+        phone.select(">im-mike");
+        phone.await("Missed Instant Message");
+        phone.press("Back");
+        phone.press("Back");
+        phone.await("Inbox (1/2)");
     }
 
     @Test
