@@ -389,7 +389,7 @@ public final class AppUtil implements Runnable {
 						str += "||" + msg;
 					}
 					if(api.isVerified(sessionId, str, smsInvite)){
-						str = "Your invite has been sent to " + str;
+						str = "Your invite has been sent to " + actionArgs[0];
 						Jalratro.showMessage(str, screen);
 					}else{
 						Contact c = api.getContact(sessionId, str, -10);
@@ -510,6 +510,17 @@ public final class AppUtil implements Runnable {
 						api.setContactFlags(sessionId, c.getUnreadCount());
 					}
 					break;
+				}
+				case 35: {
+					ContactListScreen lf = ContactListScreen.getInstance();
+					for(int i=0 ; i<lf.selectedContacts.size() ; i++){
+						Contact c = (Contact) lf.selectedContacts.elementAt(i);
+						if(c.getUnreadCount() > 0){
+							api.setContactFlags(sessionId, c.getUnreadCount());
+						}
+					}
+					lf.refresh(true);
+					return;
 				}
 				case 751:
 					progressGauge.setLabel("Disconnecting from server");

@@ -328,7 +328,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
             lastSelected = (Contact) contacts.elementAt(index);
             
-            // Only contacts whose stored account id equals this display name are found; without
+            // The stored contact whose account id or display name equals this display name; without
             // one, no file can be sent.
             Contact contact = findContactByName(lastSelected);
             if (contact == null) {
@@ -412,7 +412,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
         int count = sortedContacts.size();
         for (int i = 0; i < count; i++) {
             Contact contact = (Contact) sortedContacts.elementAt(i);
-            if (contact.getAccountId().equals(contactName)) {
+            if (contact.getAccountId().equals(contactName) || displayName(contact).equals(contactName)) {
                 return contact;
             }
         }

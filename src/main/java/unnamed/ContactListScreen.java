@@ -61,7 +61,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
     private Command yesDeleteCommand = new Command("Yes", Command.OK, 0);
     private Command noDeleteCommand = new Command("No", Command.CANCEL, 1);
     private int deleteMode;
-    private Vector selectedContacts;
+    public Vector selectedContacts;
     private ChoiceGroup deleteChoiceGroup;
     private Command yesSearchCommand = new Command("Yes", Command.SCREEN, 0);
     private Command noSearchCommand = new Command("No", Command.SCREEN, 1);
@@ -433,7 +433,6 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             Jalratro.setScreen(contactList);
         } else if (c == backupCommand) {
             AppUtil.startTask(5, contactList, null);
-            reload();
         } else if (c == restoreCommand) {
             AppUtil.startTask(6, contactList, null);
             reload();

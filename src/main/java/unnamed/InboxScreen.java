@@ -435,7 +435,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 boolean isRead = AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".")
                         .append(message.getStatus()).toString()) != null;
                 // The indices follow the order of the types array in showDeleteTypes: All, Read,
-                // Unread, text (priority 2), audio (priority 1), files (priority 5). The first
+                // Unread, text (priority 2, SMS 3), audio (priority 1), files (priority 5). The first
                 // rule that matches takes the message, and continue keeps it from being added
                 // twice.
                 if (selected[0]) {
@@ -450,7 +450,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                     this.messagesToDelete.addElement(message);
                     continue;
                 }
-                if (selected[3] && message.getPriority() == 2) {
+                if (selected[3] && (message.getPriority() == 2 || message.getPriority() == 3)) {
                     this.messagesToDelete.addElement(message);
                     continue;
                 }
@@ -540,7 +540,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 if (this.messages.size() == 0) {
                     Jalratro.setScreen(this.parentScreen);
                 } else {
-                    Jalratro.setScreen(this.messageList);
+                    showList(false, this.messages);
                 }
                 break;
 

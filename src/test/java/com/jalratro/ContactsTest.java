@@ -85,15 +85,24 @@ public class ContactsTest {
         phone = Users.phone("con hank", "27820000021");
         User hank = Phone.GATEWAY.byName("con hank");
         User ivan = Users.other("con ivan", "27820000022");
+        User jody = Users.other("con jody", "27820000023");
         openContacts(phone);
         addJalratroId(phone, "con ivan", "");
         Users.waitFor(() -> hank.contacts.contains(ivan.uid));
+        addJalratroId(phone, "con jody", "");
+        Users.waitFor(() -> hank.contacts.contains(jody.uid));
         Users.dismiss(phone);
         phone.press("Back up");
         Users.waitFor(() -> Users.api().getAvatar(hank.uid) != null);
-        phone.select("con ivan");
+        phone.select("con jody");
+        phone.await("Jalratro ID con jody");
         phone.press("Cancel");
         phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> !hank.contacts.contains(jody.uid));
+        phone.press("Delete multiple");
+        phone.choose("Delete Contacts", "All");
+        phone.press("OK");
         phone.press("Yes");
         Users.waitFor(() -> hank.contacts.isEmpty());
         if (Phone.text(phone.await("ontacts")).contains("Do you want to search")) {
@@ -114,7 +123,7 @@ public class ContactsTest {
         phone.choose("Use my details", "Yes");
         phone.type("Message", "join me");
         phone.press("Send");
-        phone.await("Your invite has been sent to 27829999999");
+        assertTrue(Phone.text(phone.await("Your invite has been sent to")).endsWith(" sent to 27829999999"));
         assertTrue(Phone.GATEWAY.log.contains("SMS to 27829999999: con jack (27820000031) invites you to join Jalratro: join me"));
         phone.press("OK");
         phone.press("Invite a friend");

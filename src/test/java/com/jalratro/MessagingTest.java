@@ -68,6 +68,8 @@ public class MessagingTest {
     @Test
     public void registerAnotherMessengerChatThereAndSendAFile() throws Exception {
         User olga = Users.other("im-olga", "27820000052");
+        olga.first = "Olga";
+        olga.surname = "Ober";
         phone = Users.phone("im-nora", "27820000051", olga);
         User nora = Phone.GATEWAY.byName("im-nora");
         api.registerDevice(olga.uid, "olga@hotmail.example", "pw", "msn");
@@ -96,7 +98,7 @@ public class MessagingTest {
         phone.await("Messenger");
         phone.select("Messenger");
         phone.select("Jalratro");
-        phone.await("jalratro\nim-olga");
+        phone.await("jalratro\nOlga Ober");
         phone.press("Send File");
         phone.press("Yes");
         Users.waitFor(() -> !Phone.REQUESTS.isEmpty());
@@ -167,9 +169,6 @@ public class MessagingTest {
         phone.select(">im-tomm");
         phone.await("by sms");
         phone.press("Back");
-        phone.press("Delete");
-        phone.press("Yes");
-        Users.waitFor(() -> sara.inbox.size() == 1);
         phone.select(">im-tomm");
         phone.await("File name: note.txt");
         phone.press("Download");
@@ -179,8 +178,12 @@ public class MessagingTest {
 
         phone.press("Back");
         phone.press("Delete multiple");
-        phone.choose("Delete message types", "All");
+        phone.choose("Delete message types", "All text");
         phone.press("OK");
+        phone.press("Yes");
+        Users.waitFor(() -> sara.inbox.size() == 1);
+        assertEquals(1, ((javax.microedition.lcdui.List) phone.await("- Inbox")).size());
+        phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> sara.inbox.isEmpty());
     }
