@@ -48,7 +48,7 @@ public class ContactsTest {
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> !carol.contacts.contains(erin.uid));
-
+        Phone.awaitIdle(phone.midlet);
         phone.press("Back");
         Users.exit(phone);
         phone = Users.restart(home);

@@ -244,6 +244,14 @@ public final class Phone {
         return m.invoke(target);
     }
 
+    /** Waits (up to 10 s) until the app's task in hand is done. */
+    static void awaitIdle(MIDlet midlet) throws Exception {
+        Method busy = midlet.getClass().getClassLoader().loadClass("unnamed.AppUtil").getMethod("isBusy");
+        for (int i = 0; i < 100 && (Boolean) busy.invoke(null); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     /**
      * Ends the phone's previous run once its task in hand is done and while its home is still set
      * (the app saves its store then), and forgets that home, which MicroEmulator keeps in a static.
@@ -251,10 +259,7 @@ public final class Phone {
     private static void endPreviousRun() throws Exception {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         if (previous != null) {
-            Method busy = previous.getClass().getClassLoader().loadClass("unnamed.AppUtil").getMethod("isBusy");
-            for (int i = 0; i < 100 && (Boolean) busy.invoke(null); i++) {
-                Thread.sleep(100);
-            }
+            awaitIdle(previous);
             MIDletBridge.getMIDletAccess(previous).destroyApp(true);
         }
         // The old run's threads end with it, as they do when the phone's VM exits; one still
