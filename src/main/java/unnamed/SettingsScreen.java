@@ -336,8 +336,11 @@ public final class SettingsScreen implements CommandListener {
             } else {
                userDetails.setStatus(firstName + " " + surname);
                String mailbox = userDetails.getEmail();
+               int separator;
                // The stored value is "<service mailbox>;<email address>": only the address is replaced.
-               mailbox = mailbox.indexOf(";") != -1 ? mailbox.substring(0, mailbox.indexOf(";")) : mailbox;
+               if ((separator = mailbox.indexOf(";")) != -1) {
+                  mailbox = mailbox.substring(0, separator);
+               }
                userDetails.setEmail(email.length() > 0 ? mailbox + ";" + email : mailbox);
                AppUtil.startTask(37, this.settingsReturnScreen, null);
             }

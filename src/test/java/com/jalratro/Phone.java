@@ -265,14 +265,16 @@ public final class Phone {
         // The old run's threads end with it, as they do when the phone's VM exits; one still
         // polling would write into the next run's record stores. A thread that an interrupted one
         // starts as it ends is swept in the next round.
-        java.util.List<Thread> threads = new java.util.ArrayList<>();
-        for (int round = 0; round < 5 && (round == 0 || !threads.isEmpty()); round++) {
-            threads.clear();
+        for (int round = 0; round < 5; round++) {
+            java.util.List<Thread> threads = new java.util.ArrayList<>();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t instanceof org.microemu.app.util.MIDletThread && t.isAlive()) {
                     threads.add(t);
                     t.interrupt();
                 }
+            }
+            if (threads.isEmpty()) {
+                break;
             }
             long end = System.currentTimeMillis() + 1000;
             for (Thread t : threads) {
