@@ -328,8 +328,8 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
             lastSelected = (Contact) contacts.elementAt(index);
             
-            // The stored contact whose account id or display name equals this display name; without
-            // one, no file can be sent.
+            // The stored contact whose account id or display name equals this display name, or whose
+            // name is this row's login; without one, no file can be sent.
             Contact contact = findContactByName(lastSelected);
             if (contact == null) {
                 Jalratro.playAlertSound(AlertType.ERROR);
@@ -412,7 +412,8 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
         int count = sortedContacts.size();
         for (int i = 0; i < count; i++) {
             Contact contact = (Contact) sortedContacts.elementAt(i);
-            if (contact.getAccountId().equals(contactName) || displayName(contact).equals(contactName)) {
+            if (contact.getAccountId().equals(contactName) || displayName(contact).equals(contactName)
+                    || displayName(contact).equals(GlobalEventQueue.stripDomain(c.getAccountId()))) {
                 return contact;
             }
         }

@@ -74,6 +74,16 @@ public class MessagingTest {
         User nora = Phone.GATEWAY.byName("im-nora");
         api.registerDevice(olga.uid, "olga@hotmail.example", "pw", "msn");
         api.login("im-olga", "pw");
+        // A contact added by number is kept under the login alone; the row shows the registered name.
+        User pia = Users.other("im-pia", "27820000053");
+        pia.first = "Pia";
+        pia.surname = "Lark";
+        api.login("im-pia", "pw");
+        phone.press("Invite a friend");
+        phone.type("Recipient mobile number", "0820000053");
+        phone.press("Send");
+        phone.await("added to your contacts");
+        phone.press("OK");
         phone.select("Messenger");
         phone.select("MSN");
         phone.type("User name", "nora@hotmail.example");
@@ -98,11 +108,15 @@ public class MessagingTest {
         phone.await("Messenger");
         phone.select("Messenger");
         phone.select("Jalratro");
-        phone.await("jalratro\nOlga Ober");
+        phone.await("Pia Lark");
+        phone.tick("Pia Lark", true);
         phone.press("Send File");
         phone.press("Yes");
-        Users.waitFor(() -> !Phone.REQUESTS.isEmpty());
-        String page = Phone.REQUESTS.get(Phone.REQUESTS.size() - 1);
+        Phone.awaitRequest("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + nora.uid + "_" + pia.uid + "_im-pia");
+        phone.tick("Olga Ober", true);
+        phone.press("Send File");
+        phone.press("Yes");
+        String page = Phone.awaitRequest("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + nora.uid + "_" + olga.uid);
         assertEquals("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + nora.uid + "_" + olga.uid + "_im-olga", page);
         assertEquals("I'm just about to send you a file, check your Jalratro inbox in a few minutes.",
                 nextMessage(olga).getBody());
