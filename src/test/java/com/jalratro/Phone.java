@@ -252,6 +252,9 @@ public final class Phone {
         }
     }
 
+    /** The flags the app's loops end on, as their screen's Back, sign-out or exit sets them. */
+    private static final String[] LOOP_FLAGS = {"closed", "stopped", "stopRequested", "cancelled"};
+
     /**
      * Ends the phone's previous run once its task in hand is done and while its home is still set
      * (the app saves its store then), and forgets that home, which MicroEmulator keeps in a static.
@@ -261,27 +264,51 @@ public final class Phone {
         if (previous != null) {
             awaitIdle(previous);
             MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+            previous.getClass().getClassLoader().loadClass("unnamed.GlobalEventQueue").getMethod("dispose").invoke(null);
         }
         // The old run's threads end with it, as they do when the phone's VM exits; one still
-        // polling would write into the next run's record stores. A thread that an interrupted one
-        // starts as it ends is swept in the next round.
-        for (int round = 0; round < 5; round++) {
+        // polling would write into the next run's record stores. Each loop ends on its own flag
+        // and is waited for: a thread stopped inside an HTTP call keeps the client's lock for good.
+        // A thread with no such flag (the GPS reader, the event poll, a task) is interrupted, as is
+        // one whose flag isn't read within a few seconds; one that an ending thread starts is taken
+        // in the next round.
+        Field target = Thread.class.getDeclaredField("target");
+        target.setAccessible(true);
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
             java.util.List<Thread> threads = new java.util.ArrayList<>();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t instanceof org.microemu.app.util.MIDletThread && t.isAlive()) {
                     threads.add(t);
-                    t.interrupt();
+                    Object loop = target.get(t);
+                    boolean flagged = false;
+                    for (Class<?> c = loop == null ? Object.class : loop.getClass(); c != Object.class; c = c.getSuperclass()) {
+                        for (Field f : c.getDeclaredFields()) {
+                            if (f.getType() == boolean.class && java.util.Arrays.asList(LOOP_FLAGS).contains(f.getName())) {
+                                f.setAccessible(true);
+                                f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : loop, true);
+                                flagged = true;
+                            }
+                        }
+                    }
+                    if (!flagged) {
+                        t.interrupt();
+                    }
                 }
             }
             if (threads.isEmpty()) {
                 break;
             }
-            long end = System.currentTimeMillis() + 1000;
+            long round = System.currentTimeMillis() + 6000;
             for (Thread t : threads) {
-                t.join(Math.max(1, end - System.currentTimeMillis()));
-                if (t.isAlive()) {
-                    t.stop();
+                t.join(Math.max(1, round - System.currentTimeMillis()));
+                if (t.isAlive() && System.currentTimeMillis() > end) {
+                    throw new IllegalStateException(t.getName() + " of the previous run does not end: "
+                            + java.util.Arrays.toString(t.getStackTrace()));
                 }
+            }
+            for (Thread t : threads) {
+                t.interrupt();
             }
         }
         Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
