@@ -406,14 +406,15 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
     private static final Contact findContactByName(Contact c) {
         
         String contactName = displayName(c);
+        String login = GlobalEventQueue.stripDomain(c.getAccountId());
         
         Vector sortedContacts = AppStore.getSortedContacts();
         
         int count = sortedContacts.size();
         for (int i = 0; i < count; i++) {
             Contact contact = (Contact) sortedContacts.elementAt(i);
-            if (contact.getAccountId().equals(contactName) || displayName(contact).equals(contactName)
-                    || displayName(contact).equals(GlobalEventQueue.stripDomain(c.getAccountId()))) {
+            String name = displayName(contact);
+            if (contact.getAccountId().equals(contactName) || name.equals(contactName) || name.equals(login)) {
                 return contact;
             }
         }

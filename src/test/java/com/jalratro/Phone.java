@@ -253,7 +253,22 @@ public final class Phone {
     }
 
     /** The flags the app's loops end on, as their screen's Back, sign-out or exit sets them. */
-    private static final String[] LOOP_FLAGS = {"closed", "stopped", "stopRequested", "cancelled"};
+    private static final java.util.List<String> LOOP_FLAGS = java.util.Arrays.asList("closed", "stopped", "stopRequested", "cancelled");
+
+    /** Sets the loop's own end flags; false when it has none. */
+    private static boolean endLoop(Object loop) throws IllegalAccessException {
+        boolean flagged = false;
+        for (Class<?> c = loop == null ? Object.class : loop.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == boolean.class && LOOP_FLAGS.contains(f.getName())) {
+                    f.setAccessible(true);
+                    f.set(loop, true);
+                    flagged = true;
+                }
+            }
+        }
+        return flagged;
+    }
 
     /**
      * Ends the phone's previous run once its task in hand is done and while its home is still set
@@ -280,18 +295,7 @@ public final class Phone {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t instanceof org.microemu.app.util.MIDletThread && t.isAlive()) {
                     threads.add(t);
-                    Object loop = target.get(t);
-                    boolean flagged = false;
-                    for (Class<?> c = loop == null ? Object.class : loop.getClass(); c != Object.class; c = c.getSuperclass()) {
-                        for (Field f : c.getDeclaredFields()) {
-                            if (f.getType() == boolean.class && java.util.Arrays.asList(LOOP_FLAGS).contains(f.getName())) {
-                                f.setAccessible(true);
-                                f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : loop, true);
-                                flagged = true;
-                            }
-                        }
-                    }
-                    if (!flagged) {
+                    if (!endLoop(target.get(t))) {
                         t.interrupt();
                     }
                 }
