@@ -136,6 +136,16 @@ public final class MainMenu implements CommandListener, FormCallback {
     }
 
     private void buildMenu() {
+        // A stored name with no handler (a row another version stored) is dropped, here and in
+        // the stored list the editor reads, so no row is left without a title and handler.
+        StringBuffer knownList = new StringBuffer();
+        for (int ctr = 0; ctr < factoryClassNames.length; ctr++) {
+            if (MenuEditor.handlers.get(factoryClassNames[ctr]) != null) {
+                knownList.append(factoryClassNames[ctr]).append(arraySeparator);
+            }
+        }
+        AppStore.putSetting(AppStore.mainMenuKey, knownList.toString());
+        factoryClassNames = AppUtil.split(knownList.toString(), arraySeparator);
         menuItems = new TabScreen[factoryClassNames.length];
         // One extra slot in titles and icons holds the trailing "More..." row, so list rows 0..n-1
         // match menuItems and factoryClassNames, and row n is "More...".
@@ -143,8 +153,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         Image[] icons = new Image[factoryClassNames.length + 1];
         for(int ctr = 0; ctr < factoryClassNames.length; ctr++) {
             try {
-                // Handlers are looked up by class name; a name with no handler leaves its slot in
-                // menuItems, titles and icons null.
+                // Handlers are looked up by class name; each name left above has one.
                 TabScreen factory = (TabScreen)MenuEditor.handlers.get
                         (factoryClassNames[ctr]);
                 if (factory == null) {

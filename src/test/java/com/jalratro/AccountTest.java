@@ -249,9 +249,17 @@ public class AccountTest {
         phone.await("Twitter");
         phone.select("Status Updates");
         phone.await("To use Status Updates you need to be registered");
+        // The stored rows also name one that this version has no screen for, as an earlier one left it.
+        Class<?> store = phone.midlet.getClass().getClassLoader().loadClass("unnamed.AppStore");
+        String rows = (String) store.getMethod("getSetting", String.class).invoke(null, "mMenu1");
+        store.getMethod("putSetting", String.class, String.class).invoke(null, "mMenu1", rows + "com.jalratro.midp.RadioFactory,");
+        store.getMethod("saveAll").invoke(null);
         phone = Users.restart(home);
         menu = Phone.text(phone.await("Jalratro\nSMS\nInbox"));
         assertFalse(menu.contains("Twitter"));
+        phone.select("More...");
+        phone.await("Twitter");
+        phone.press("Back");
         phone.press("Customize Menu");
         phone.await("Jalratro\nSMS\nInbox [locked]");
         phone.press("Back");
