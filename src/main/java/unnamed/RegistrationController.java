@@ -145,9 +145,9 @@ public final class RegistrationController implements CommandListener {
      */
     public final void addMobileFields() {
     	if (mobileFieldsAdded) {return;}
-    	// Index 2 holds the note that followed the user name and password. It is removed and
-    	// appended again so that it stays after the new mobile fields.
-    	currentForm.delete(2);
+    	// Index 2 holds the note that followed the user name and password (none in conference
+    	// mode). It is removed and appended again so that it stays after the new mobile fields.
+    	if (!Jalratro.conferenceMode) {currentForm.delete(2);}
     	currentForm.append(mobileNumberField);
     	currentForm.append(confirmMobileField);
 
