@@ -44,8 +44,8 @@ public final class RegistrationController implements CommandListener {
     private Displayable previousDisplayable, parentDisplayable;
     private boolean mobileFieldsAdded;
     /**
-     * 0 marks currentForm as the register form and 2 marks the optional-info form;
-     * showRegisterForm reuses currentForm only while this is 0.
+     * 0 marks currentForm as the register form, 1 as the mobile-number or activation form, and 2
+     * marks the optional-info form; showRegisterForm reuses currentForm only while this is 0.
      */
     private int formMode;
 
@@ -72,6 +72,7 @@ public final class RegistrationController implements CommandListener {
         this.previousDisplayable = previousDisplayable;
         this.parentDisplayable = parentDisplayable;
 
+        formMode = 1;
         currentForm = new Form(Jalratro.appTitle);
 
         mobileNumberField       = new TextField("Mobile number", "", 40, TextField.PHONENUMBER);
@@ -104,6 +105,7 @@ public final class RegistrationController implements CommandListener {
     
     public final void showActivationForm() {
 
+        formMode = 1;
         currentForm = new Form(Jalratro.appTitle + " - activate");
 
         // Replaces passwordField, so getPassword returns the PIN from here on.
@@ -170,6 +172,7 @@ public final class RegistrationController implements CommandListener {
             return;
         }
         formMode = 0;
+        mobileFieldsAdded = false;
         userNameField           = new TextField("Jalratro User name", "", 40, TextField.ANY);
         passwordField           = new TextField("Jalratro Password",  "", 40, TextField.PASSWORD);
         mobileNumberField       = new TextField("Mobile number", "", 40, TextField.PHONENUMBER);
