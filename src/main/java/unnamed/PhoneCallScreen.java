@@ -344,7 +344,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 				if (!groupData[0].equals("1")) {
 					String msg = "Sorry, Number may not be dialed using this service, please try Callsava";
 					Jalratro.showMessage(msg, returnScreen);
-					return;
+					break;
 				}
 
 				// The URL is tel:+, then menuItems[0], then menuItems[1] commas as pauses, then
@@ -376,7 +376,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 					Jalratro.showMessage(msg, parent);
 				}
 
-				return;
+				break;
 
 			case 1: // callsava
 				progress.setProgressText("Initiating callback");
