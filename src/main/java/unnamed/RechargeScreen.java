@@ -107,8 +107,9 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
 
                     String smsUrl = "sms://" + to;
                     
+                    MessageConnection conn = null;
                     try {
-                        MessageConnection conn = (MessageConnection) Connector.open(smsUrl);
+                        conn = (MessageConnection) Connector.open(smsUrl);
                         TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
                         msg.setPayloadText(message);
                         conn.send(msg);
@@ -118,6 +119,10 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
                         // Every send failure is replaced by this message so the user sees the
                         // number to text by hand. The original cause is dropped.
                         throw new Exception("Unable to send SMS, please use your phone and send the SMS to " + to);
+                    } finally {
+                        if (conn != null) {
+                            try { conn.close(); } catch (Throwable ignored) { }
+                        }
                     }
                     
                     break;
