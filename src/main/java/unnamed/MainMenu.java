@@ -269,8 +269,8 @@ public final class MainMenu implements CommandListener, FormCallback {
             }
             else {
                 // A leading "+" is dropped, then a leading "0" on numbers longer than five
-                // characters is replaced by the user's display name, e.g. "0712345678" becomes the
-                // display name followed by "712345678".
+                // characters is replaced by the user's display name, which holds the country
+                // dialling code: with "27", "0712345678" becomes "27712345678".
                 String number = recipientField.getString();
                 if (number.startsWith("+")) {
                     number = number.substring(1);
