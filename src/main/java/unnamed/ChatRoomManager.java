@@ -32,7 +32,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
 	private static ChatRoomManager instance;
 	/**
 	 * Set by the back commands and stop(). The polling loop checks it each pass and ends when it
-	 * is true. loadRooms() clears it before starting a new loop.
+	 * is true. loadRooms() and a room join clear it before starting a new loop.
 	 */
 	private boolean stopRequested;
 	private static int ownerId;
@@ -864,7 +864,8 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                     }));
                     showChatRoom();
                     // The polling thread starts only after the join and the chat form have
-                    // succeeded.
+                    // succeeded, with the stop flag of the room left before cleared.
+                    stopRequested = false;
                     pendingAction = 0;
                     (new Thread(this)).start();
                 }

@@ -70,6 +70,12 @@ public class ChatRoomTest {
         phone.press("Back");
         phone.press("Back");
         phone.await("Bookmarks");
+        // The next room joined from the same list stays joined and polled.
+        open(phone, "sport lounge");
+        phone.await("sport lounge\nMessage");
+        API.joinRoom(dave, "sport_lounge");
+        API.sendRoomMessage(dave, "sport_lounge", "hi carol");
+        phone.await("cr-dave> hi carol");
     }
 
     @Test
