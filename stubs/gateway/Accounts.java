@@ -260,7 +260,7 @@ final class Accounts {
 
     /**
      * op 41, in sections each ended by "": chat room categories, content links, dial prefix and
-     * pauses, today's date (day, zero-based month, year), page size; then the not-available
+     * pauses, today's date (day, month from 1, year), page size; then the not-available
      * notice and the build.
      */
     private String[] settings() throws Exception {
@@ -275,7 +275,7 @@ final class Accounts {
         s.add("");
         Calendar today = Calendar.getInstance();
         s.add(String.valueOf(today.get(Calendar.DAY_OF_MONTH)));
-        s.add(String.valueOf(today.get(Calendar.MONTH)));
+        s.add(String.valueOf(today.get(Calendar.MONTH) + 1));
         s.add(String.valueOf(today.get(Calendar.YEAR)));
         s.add("");
         s.add("20");

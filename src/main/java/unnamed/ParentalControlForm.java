@@ -171,9 +171,10 @@ public final class ParentalControlForm implements CommandListener, Runnable {
          String year = id.substring(0, 2);
          String month = id.substring(2, 4);
          String day = id.substring(4, 6);
-         // two-digit years above 09 are taken as 19xx, the rest as 20xx
+         // two-digit years above the server year's last two digits are taken as 19xx, the rest
+         // as 20xx
          int y = Integer.parseInt(year);
-         if (y > 9) {
+         if (y > Integer.parseInt(AppUtil.featureFlags[2]) % 100) {
             y += 1900;
          } else {
             y += 2000;
@@ -186,10 +187,10 @@ public final class ParentalControlForm implements CommandListener, Runnable {
          dob.set(2, Integer.parseInt(month) - 1);
          dob.set(5, Integer.parseInt(day));
          Calendar cutoff = Calendar.getInstance();
-         // The cutoff is the date in featureFlags (day, month, year at indices 0, 1, 2) moved back
-         // 18 years; a non-numeric entry makes parseInt throw.
+         // The cutoff is the date in featureFlags (day, month from 1, year at indices 0, 1, 2)
+         // moved back 18 years; a non-numeric entry makes parseInt throw.
          cutoff.set(1, Integer.parseInt(AppUtil.featureFlags[2]) - 18);
-         cutoff.set(2, Integer.parseInt(AppUtil.featureFlags[1]));
+         cutoff.set(2, Integer.parseInt(AppUtil.featureFlags[1]) - 1);
          cutoff.set(5, Integer.parseInt(AppUtil.featureFlags[0]));
          System.out.println(new StringBuffer().append("DOB ").append(dob.getTime()).toString());
          System.out.println(new StringBuffer().append("Now -18 ").append(cutoff.getTime()).toString());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -34,6 +36,14 @@ public class ChatRoomTest {
         phone.await("\nOver 18");
         phone.press("Verify age");
         phone.await("Verify Age");
+        // Under 18: ten years old, or 18 tomorrow by the gateway's date.
+        for (String id : new String[] {idNumber(-10, 0), idNumber(-18, 1)}) {
+            phone.type("Enter ID Number", id);
+            phone.press("Verify");
+            phone.await("Sorry, You have to be 18 or older");
+            phone.dismiss();
+            phone.await("Verify Age");
+        }
         phone.type("Enter ID Number", "8001015009087");
         phone.press("Verify");
         open(phone, "Dating (2)");
@@ -287,6 +297,20 @@ public class ChatRoomTest {
         phone.type("Confirm Password", password);
         phone.choose("Enable Parental Control", enable);
         phone.press("OK");
+    }
+
+    /** The ID number, with its check digit, of one born the given years and days from today. */
+    private static String idNumber(int years, int days) {
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, years);
+        born.add(Calendar.DATE, days);
+        String id = new SimpleDateFormat("yyMMdd").format(born.getTime()) + "500908";
+        int sum = 0;
+        for (int k = 0; k < 12; k++) {
+            int d = (id.charAt(k) - '0') * (k % 2 + 1);
+            sum += d / 10 + d % 10;
+        }
+        return id + (10 - sum % 10) % 10;
     }
 
     /** A phone user with these contacts, whose mobile the gateway has as South African: content control is on. */
