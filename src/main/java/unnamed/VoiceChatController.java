@@ -472,14 +472,15 @@ public final class VoiceChatController implements CommandListener, CallbackListe
         }
 
         /**
-         * The id comes from the reply's sender type, then from the selected list row, then from
-         * the stored id. A reply is consumed here and replyMessage is set to null.
+         * The id comes from the reply's sender type, then from the selected list row unless the
+         * chat was started for a target contact, then from the stored id. A reply is consumed here
+         * and replyMessage is set to null.
          */
         private int resolveContactId() {
                 if (replyMessage != null) {
                         selectedContactId = replyMessage.getType();
                         replyMessage = null;
-                } else if (contactList != null) {
+                } else if (contactList != null && !hasTargetContact()) {
                         int index = contactList.getSelectedIndex();
                         Contact contact = (Contact) contacts.elementAt(index);
                         return contact.getUnreadCount();
@@ -624,8 +625,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
 
         /**
          * A null or empty recording only produces a message. Otherwise the send runs as a
-         * multi-send when it was recorded from a multi-select list (no reply, a list), else as a
-         * single send.
+         * multi-send when it was recorded from a multi-select list (no reply, no target contact, a
+         * list), else as a single send.
          */
         public void onPayload(byte[] data, String title) {
                 replyPending = false;
@@ -636,7 +637,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                         String message = "No data recorded, your phone may not be compatible";
                         Jalratro.showMessage(message, next);
                 } else {
-                        task = multiSelect && replyMessage == null && contactList != null ? TASK_MULTI_SEND : TASK_SEND;
+                        task = multiSelect && replyMessage == null && contactList != null && !hasTargetContact() ? TASK_MULTI_SEND : TASK_SEND;
                         new Thread(this).start();
                 }
         }

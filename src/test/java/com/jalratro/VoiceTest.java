@@ -27,7 +27,8 @@ public class VoiceTest {
     @Test
     public void recordAndSendAVoiceMessage() throws Exception {
         User bob = Users.other("bob voice", "");
-        Phone phone = Users.phone("amy voice", "", bob);
+        User cal = Users.other("cal voice", "");
+        Phone phone = Users.phone("amy voice", "", bob, cal);
         gateway.login("bob voice", "pw");
         phone.await("(1)");
         phone.select("VoiceChat");
@@ -45,6 +46,18 @@ public class VoiceTest {
         float seconds = audio.getFrameLength() / audio.getFormat().getFrameRate();
         assertTrue("recorded " + seconds + " s", seconds >= 2 && seconds < 5);
         phone.await("Voice Chat");
+
+        // One to an offline contact from Messenger goes to that contact, not to the list's row.
+        phone.press("Back");
+        phone.select("Messenger");
+        phone.select("Jalratro");
+        phone.select("cal voice");
+        phone.select("Send voice message");
+        phone.await("Select Send to finish recording");
+        Thread.sleep(500);
+        phone.press("Send");
+        assertEquals(Phone.GATEWAY.byName("amy voice").uid, voiceFor(cal).getType());
+        assertEquals(1, bob.inbox.size());
     }
 
     @Test
