@@ -1085,7 +1085,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                             {
                                 pendingPrivateMessages.addElement(imessage);
                                 GlobalEventQueue.removeSentMessage(imessage);
-                                break;
+                                continue;
                             }
                             String addresses[] = imessage.getAddresses();
                             int slash = addresses[0].indexOf("/");
