@@ -197,6 +197,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 		}
 
 		if (command == registerCommand) {
+			pendingAction = 0;
 			ConfirmDialog.confirm("Do you want to register with iSpy now?", this, source);
 			return;
 		}

@@ -206,6 +206,17 @@ public class LocationTest {
         phone.press("Yes");
         phone.await("Your iSpy account has been cancelled");
         assertEquals("Sorry, loc alice four is not registered with iSpy", refusal(bob.uid, alice));
+
+        // Back in iSpy, an access request answered No, then Register: it registers again.
+        phone.press("OK");
+        phone.press("Back");
+        phone.select("iSpy");
+        phone.press("No");
+        phone.press("Ask Permission");
+        phone.press("No");
+        phone.press("Register");
+        phone.press("Yes");
+        phone.await("Registration OK");
     }
 
     /** Opens the row of "More..." with this title. */
