@@ -283,6 +283,10 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 			String accountId = favs[selectedIndex];
 
 			Contact contact = findContactByName(accountId);
+			if (contact == null) {
+				Jalratro.showMessage("Sorry, " + accountId + " is no longer in your contacts", source);
+				return;
+			}
 
 			selectedAddress = contact.getAccountId();
 			resultScreen = favouritesList;

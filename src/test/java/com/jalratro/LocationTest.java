@@ -217,6 +217,23 @@ public class LocationTest {
         phone.press("Register");
         phone.press("Yes");
         phone.await("Registration OK");
+
+        // Bob, located before, is then deleted from the contacts: his favourite says so.
+        phone.press("OK");
+        phone.press("Back");
+        phone.press("Back");
+        ContactsTest.openContacts(phone);
+        phone.select("loc bob four");
+        phone.press("Cancel");
+        phone.press("Delete");
+        phone.press("Yes");
+        Phone.awaitIdle(phone.midlet);
+        phone.press("No");
+        phone.press("Back");
+        open(phone, "iSpy");
+        phone.press("Favourites");
+        phone.select("loc bob four");
+        phone.await("Sorry, loc bob four is no longer in your contacts");
     }
 
     /** Opens the row of "More..." with this title. */
