@@ -159,7 +159,7 @@ public class LocationTest {
         User bob = Users.other("loc bob four", "27829990004");
         Users.api().getGroupMembers(bob.uid, SANDTON);
         Users.api().getGroupMembers(bob.uid, new String[] {"cf_reg"});
-        Phone phone = Users.phone("loc alice four", "", bob);
+        Phone phone = Users.phone("loc alice four", "", bob, Users.other("loc carol four", "27829990014"));
         open(phone, "iSpy");
         int alice = Phone.GATEWAY.byName("loc alice four").uid;
         phone.await("Mobile number");
@@ -218,7 +218,7 @@ public class LocationTest {
         phone.press("Yes");
         phone.await("Registration OK");
 
-        // Bob, located before, is then deleted from the contacts: his favourite says so.
+        // Bob, located before, is then deleted from the contacts (Carol stays): his favourite says so.
         phone.press("OK");
         phone.press("Back");
         phone.press("Back");
@@ -228,7 +228,6 @@ public class LocationTest {
         phone.press("Delete");
         phone.press("Yes");
         Phone.awaitIdle(phone.midlet);
-        phone.press("No");
         phone.press("Back");
         open(phone, "iSpy");
         phone.press("Favourites");
