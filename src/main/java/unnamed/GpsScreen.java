@@ -178,7 +178,8 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	}
 
 	/**
-	 * The GPS wrapper thread starts at most once per run, because firstShow is static. The class
+	 * The GPS wrapper thread starts at most once per run, because firstShow is static; while GPS is
+	 * disabled it waits for a later show, which the toggle gives when it enables GPS. The class
 	 * is loaded by name, so devices without the location API still load this class. Any failure
 	 * only changes status.
 	 */
@@ -207,6 +208,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 				}
 			} else {
 				status = "Disabled";
+				firstShow = true;
 			}
 		} else {
 			status = "Disabled";
@@ -350,6 +352,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	    	AppStore.putSetting(AppStore.gpsEnabledKey, String.valueOf(gpsEnabled));
 		    AppStore.saveAll();
 		    this.resetState();
+		    if (firstShow) this.show(this.previousScreen);
 
 	    } else if (c == helpCommand){
 	    	HelpScreen.show(11, contactList);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,7 +83,8 @@ public class LocationTest {
     public void withoutAFixOrWithGpsDisabledTheAppSaysSo() throws Exception {
         System.setProperty("gps.position", "");
         try {
-            Phone phone = Users.phone("loc alice two", "27821110002");
+            File home = Files.createTempDirectory("phone").toFile();
+            Phone phone = Users.phone(home, "loc alice two", "27821110002");
             open(phone, "GPS");
             phone.press("Where am I");
             phone.await("A GPS fix has not been established yet");
@@ -110,6 +113,13 @@ public class LocationTest {
             phone.type("Email to", "carol@example.org");
             phone.press("Send");
             awaitLog(0, "to carol@example.org: My Location");
+
+            // Disabled when the phone starts again: enabling it then brings a fix.
+            phone.press("Disable GPS");
+            phone = Users.restart(home);
+            open(phone, "GPS");
+            phone.press("Enable GPS");
+            Users.awaitFix(phone, "-33.9249");
         } finally {
             System.setProperty("gps.position", HERE + ",1750");
         }
