@@ -727,6 +727,7 @@ public final class AppUtil implements Runnable {
 		StreamConnection sc = (StreamConnection) Connector.open(url);
 		int code = ((HttpConnection)sc).getResponseCode();
 		if(code != HttpConnection.HTTP_OK){
+			sc.close();
 			throw new Exception("Mapping server returned an error code: " + code);
 		}
 		InputStream is = sc.openInputStream();

@@ -197,7 +197,7 @@ final public class MapCanvas extends Canvas implements CommandListener, Runnable
 			return;
 		}
 		if (c == zoomOutCommand) {
-			zoomLevel--;
+			zoomLevel -= 2;
 			loadMap();
 			return;
 		}
