@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,7 +83,8 @@ public class LocationTest {
     public void withoutAFixOrWithGpsDisabledTheAppSaysSo() throws Exception {
         System.setProperty("gps.position", "");
         try {
-            Phone phone = Users.phone("loc alice two", "27821110002");
+            File home = Files.createTempDirectory("phone").toFile();
+            Phone phone = Users.phone(home, "loc alice two", "27821110002");
             open(phone, "GPS");
             phone.press("Where am I");
             phone.await("A GPS fix has not been established yet");
@@ -110,6 +113,13 @@ public class LocationTest {
             phone.type("Email to", "carol@example.org");
             phone.press("Send");
             awaitLog(0, "to carol@example.org: My Location");
+
+            // Disabled when the phone starts again: enabling it then brings a fix.
+            phone.press("Disable GPS");
+            phone = Users.restart(home);
+            open(phone, "GPS");
+            phone.press("Enable GPS");
+            Users.awaitFix(phone, "-33.9249");
         } finally {
             System.setProperty("gps.position", HERE + ",1750");
         }
@@ -159,7 +169,7 @@ public class LocationTest {
         User bob = Users.other("loc bob four", "27829990004");
         Users.api().getGroupMembers(bob.uid, SANDTON);
         Users.api().getGroupMembers(bob.uid, new String[] {"cf_reg"});
-        Phone phone = Users.phone("loc alice four", "", bob);
+        Phone phone = Users.phone("loc alice four", "", bob, Users.other("loc carol four", "27829990014"));
         open(phone, "iSpy");
         int alice = Phone.GATEWAY.byName("loc alice four").uid;
         phone.await("Mobile number");
@@ -206,6 +216,33 @@ public class LocationTest {
         phone.press("Yes");
         phone.await("Your iSpy account has been cancelled");
         assertEquals("Sorry, loc alice four is not registered with iSpy", refusal(bob.uid, alice));
+
+        // Back in iSpy, an access request answered No, then Register: it registers again.
+        phone.press("OK");
+        phone.press("Back");
+        phone.select("iSpy");
+        phone.press("No");
+        phone.press("Ask Permission");
+        phone.press("No");
+        phone.press("Register");
+        phone.press("Yes");
+        phone.await("Registration OK");
+
+        // Bob, located before, is then deleted from the contacts (Carol stays): his favourite says so.
+        phone.press("OK");
+        phone.press("Back");
+        phone.press("Back");
+        ContactsTest.openContacts(phone);
+        phone.select("loc bob four");
+        phone.press("Cancel");
+        phone.press("Delete");
+        phone.press("Yes");
+        Phone.awaitIdle(phone.midlet);
+        phone.press("Back");
+        open(phone, "iSpy");
+        phone.press("Favourites");
+        phone.select("loc bob four");
+        phone.await("Sorry, loc bob four is no longer in your contacts");
     }
 
     /** Opens the row of "More..." with this title. */
