@@ -483,9 +483,10 @@ public final class GlobalEventQueue implements Runnable {
                 e3.printStackTrace();
                 errorCount++;
                 // After six consecutive other failures the thread goes offline, updates the menu
-                // and shows a disconnect notice.
+                // and shows a disconnect notice; the next start4 starts a new poller.
                 if (errorCount > 5) {
                     disposed = true;
+                    instance = null;
                     String message = th.getMessage();
                     if (message == null) {
                         message = "Unknown device error:";

@@ -281,6 +281,17 @@ public class AccountTest {
             Ticker t = phone.current().getTicker();
             return t != null && t.getString().contains("[bob two says hi there]");
         });
+        // Six polls in a row refused (a contact's account is gone) disconnect; Connect polls again.
+        synchronized (Phone.GATEWAY) {
+            u.contacts.add(-1);
+        }
+        phone.await("Sorry, but you have been disconnected!");
+        synchronized (Phone.GATEWAY) {
+            u.contacts.remove(-1);
+        }
+        phone.dismiss();
+        phone.press("Connect");
+        phone.awaitCommand("Disconnect");
         Class<?> util = phone.midlet.getClass().getClassLoader().loadClass("unnamed.AppUtil");
         java.lang.reflect.Field idle = util.getDeclaredField("lastActivity");
         idle.setAccessible(true);
