@@ -551,8 +551,9 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 Message message = this.selectedMessage;
                 this.serverLink.setMuted(message.getStatus(), 2);
                 // Drops the row that is currently selected, the one opened before adding the
-                // contact.
+                // contact, and its message.
                 removeSelectedItem();
+                this.messages.removeElement(message);
                 Jalratro.setScreen(this.messageList);
                 break;
 
