@@ -340,21 +340,24 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             }
         } else if (c == saveEditCommand) {
             String displayName = displayNameField.getString();
-            // A non-empty display name must not equal any listed contact's account id or display
-            // name. An empty one skips the check.
+            // A non-empty display name must not equal any other listed contact's account id or
+            // display name. An empty one skips the check.
             if (displayName.length() > 0) {
                 int size = contacts.size();
                 for (int i = 0; i < size; i++) {
                     Contact contact = (Contact) contacts.elementAt(i);
-                    if (displayName.equals(contact.getAccountId()) || displayName.equals(contact.getDisplayName())) {
+                    if (contact != selectedContact && (displayName.equals(contact.getAccountId()) || displayName.equals(contact.getDisplayName()))) {
                         Jalratro.showMessage("Sorry, the chosen Display Name conflicts with another user", d);
                         return;
                     }
                 }
             }
-            // The email is stored in the nickname and the phone in the login.
+            // The email is stored in the nickname and the phone in the login. A Jalratro contact's
+            // form has no email field, so its nickname (both addresses) is kept.
             selectedContact.setAccountId(nameField.getString());
-            selectedContact.setNickname(emailField.getString());
+            if (selectedContact.getUnreadCount() < 1) {
+                selectedContact.setNickname(emailField.getString());
+            }
             selectedContact.setLogin(mobileField.getString());
             selectedContact.setDisplayName(displayName);
             String text = selectedContact.getAccountId();

@@ -26,6 +26,8 @@ public class ContactsTest {
         File home = Files.createTempDirectory("contacts").toFile();
         phone = Users.phone(home, "con carol", "27820000001");
         User dave = Users.other("con dave", "27820000002");
+        dave.shareDetails = true;
+        dave.personalEmail = "dave@home.example";
         User erin = Users.other("con erin", "27820000003");
         User carol = Phone.GATEWAY.byName("con carol");
         openContacts(phone);
@@ -43,6 +45,11 @@ public class ContactsTest {
         phone.type("Display Name", "Dave D");
         phone.press("Save");
         phone.await("Dave D");
+        // Saved again unchanged: the name is no conflict, and the service mailbox stays.
+        phone.select("Dave D");
+        phone.await("Jalratro Email con_dave@chatline-mail.example");
+        phone.press("Save");
+        phone.await("- contacts");
         phone.select("con erin");
         phone.press("Cancel");
         phone.press("Delete");
