@@ -276,8 +276,10 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             
         } else if (c == backCommand2) {
 
-            // Clearing chatForm stops the polling thread from rebuilding the chat log.
+            // Clearing chatForm stops the polling thread from rebuilding the chat log, and
+            // clearing typing lets it update the list's labels.
             chatForm = null;
+            typing = false;
 
             if (contactList.size() == 0) {
                 Jalratro.setScreen(returnScreen);
@@ -306,6 +308,8 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
                 String message = displayName(selectedContact) + " is not online";
 
                 Jalratro.showMessage(message, returnTo);
+
+                typing = false;
                 
                 return;
             }

@@ -47,6 +47,9 @@ public class MessagingTest {
 
         api.joinGroup(mike.uid, "im-lucy@jalratro.example", "hello lucy");
         phone.await("im-mike> hello lucy");
+        // Text typed, then left with Back, does not hold up the list's counts.
+        phone.type("Message", "see you");
+        ((javax.microedition.lcdui.Form) phone.current()).get(1).notifyStateChanged();
         phone.press("Back");
         api.joinGroup(mike.uid, "im-lucy@jalratro.example", "still there?");
         api.joinGroup(mike.uid, "im-lucy@jalratro.example", "bye then");
