@@ -245,13 +245,15 @@ public final class AppStore {
       } catch (Throwable e) {
          Throwable error = e;
          e.printStackTrace();
-         // After a failed settings write the store is recreated empty and then closed.
+         // After a failed settings write the store is recreated empty and then closed, and
+         // saveAll writes no more.
          this.resetStore();
 
          try {
             this.recordStore.closeRecordStore();
          } catch (Throwable ignored) {
          }
+         this.storeClosed = true;
       }
 
    }
