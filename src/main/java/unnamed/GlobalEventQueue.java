@@ -50,7 +50,7 @@ public final class GlobalEventQueue implements Runnable {
         Message voice = (Message) pendingVoiceMessages.elementAt(0);
         lastVoiceId = voice.getStatus();
         pendingVoiceMessages.removeElementAt(0);
-        conversations.removeElement(voice);
+        getConversations().removeElement(voice);
         return voice;
     }
 
