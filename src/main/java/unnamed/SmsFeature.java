@@ -309,10 +309,11 @@ public final class SmsFeature implements CommandListener, Runnable,
 	}
 
 	public final void run() {
+		MessageConnection messageConnection = null;
 		try {
 			// The recipient is used as given, with no prefix rewriting.
 			String addr = "sms://" + recipient;
-			MessageConnection messageConnection = (MessageConnection) Connector
+			messageConnection = (MessageConnection) Connector
 					.open(addr);
 			TextMessage message = (TextMessage) messageConnection
 					.newMessage(MessageConnection.TEXT_MESSAGE);
@@ -333,6 +334,14 @@ public final class SmsFeature implements CommandListener, Runnable,
 				}
 			} else {
 				Jalratro.showError(t, returnScreen);
+			}
+		} finally {
+			// The connection is closed whether or not the send went out.
+			try {
+				if (messageConnection != null) {
+					messageConnection.close();
+				}
+			} catch (IOException ignored) {
 			}
 		}
 	}
