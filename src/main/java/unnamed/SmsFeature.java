@@ -247,7 +247,8 @@ public final class SmsFeature implements CommandListener, Runnable,
 		} else if (command == yesCommand) {
 			sendSms(parent);
 		} else if (command == noCommand) {
-			Jalratro.setScreen(parent);
+			// Back to the message being composed.
+			Jalratro.setScreen(form);
 		}
 
 		// A separate chain, because these commands are not matched above.

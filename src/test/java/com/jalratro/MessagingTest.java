@@ -227,6 +227,10 @@ public class MessagingTest {
         phone.type("Message", longText.toString());
         phone.press("Send");
         phone.await("greater than 160 characters");
+        phone.press("No");
+        phone.await("SMS To 0829990000");
+        phone.press("Send");
+        phone.await("greater than 160 characters");
         phone.press("Yes");
         Users.waitFor(() -> Phone.GATEWAY.log.contains("SMS to 27829990000: From 27820000081  " + longText));
     }
