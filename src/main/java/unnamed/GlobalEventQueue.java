@@ -595,7 +595,7 @@ public final class GlobalEventQueue implements Runnable {
                         }
                         // An id of 0 means nothing is updated or saved. A stored contact with a
                         // positive matching id gets new nickname and login. An unknown id with an
-                        // account id is appended to the stored contacts.
+                        // account id is added to the stored contacts.
                         if (id != 0) {
                             Vector contacts2 = AppStore.getSortedContacts();
                             int q2 = contacts2.size();
@@ -620,7 +620,7 @@ public final class GlobalEventQueue implements Runnable {
                                 Contact contact2 = new Contact();
                                 contact2.setUnreadCount(id);
                                 contact2.setAccountId(accountId);
-                                contacts2.addElement(contact2);
+                                AppStore.saveContact(contact2);
                                 System.out.println("GlobalEventQueue: code disabled ContactsFactory.getInstance().dirty()");
                             }
                             AppStore.saveAll();
