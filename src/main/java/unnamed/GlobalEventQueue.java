@@ -50,7 +50,7 @@ public final class GlobalEventQueue implements Runnable {
         Message voice = (Message) pendingVoiceMessages.elementAt(0);
         lastVoiceId = voice.getStatus();
         pendingVoiceMessages.removeElementAt(0);
-        conversations.removeElement(voice);
+        getConversations().removeElement(voice);
         return voice;
     }
 
@@ -483,9 +483,10 @@ public final class GlobalEventQueue implements Runnable {
                 e3.printStackTrace();
                 errorCount++;
                 // After six consecutive other failures the thread goes offline, updates the menu
-                // and shows a disconnect notice.
+                // and shows a disconnect notice; the next start4 starts a new poller.
                 if (errorCount > 5) {
                     disposed = true;
+                    instance = null;
                     String message = th.getMessage();
                     if (message == null) {
                         message = "Unknown device error:";
@@ -594,7 +595,7 @@ public final class GlobalEventQueue implements Runnable {
                         }
                         // An id of 0 means nothing is updated or saved. A stored contact with a
                         // positive matching id gets new nickname and login. An unknown id with an
-                        // account id is appended to the stored contacts.
+                        // account id is added to the stored contacts.
                         if (id != 0) {
                             Vector contacts2 = AppStore.getSortedContacts();
                             int q2 = contacts2.size();
@@ -619,7 +620,7 @@ public final class GlobalEventQueue implements Runnable {
                                 Contact contact2 = new Contact();
                                 contact2.setUnreadCount(id);
                                 contact2.setAccountId(accountId);
-                                contacts2.addElement(contact2);
+                                AppStore.saveContact(contact2);
                                 System.out.println("GlobalEventQueue: code disabled ContactsFactory.getInstance().dirty()");
                             }
                             AppStore.saveAll();
