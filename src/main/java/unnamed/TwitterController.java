@@ -1126,6 +1126,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             try {
                 this.sendUpdate("do.block " + this.targetContact.getAddresses()[0]);
                 this.contactList.delete(this.targetIndex);
+                this.contacts.removeElementAt(this.targetIndex);
                 this.removeDataRow();
             }
             catch (Throwable t6) {
@@ -1154,6 +1155,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 }
                 this.sendUpdate("del.status " + addresses2[4]);
                 this.contactList.delete(this.targetIndex);
+                this.contacts.removeElementAt(this.targetIndex);
                 this.removeDataRow();
                 this.refreshLabels();
             }

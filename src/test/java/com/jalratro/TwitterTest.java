@@ -21,6 +21,7 @@ public class TwitterTest {
     /** Each test's own users (JUnit makes a new instance for each). */
     private final String carol = "tw-carol" + (++next);
     private final String bob = "tw-bob" + next;
+    private final String dave = "tw-dave" + next;
     /** The last list the Twitter screen loads after signing in. */
     private static final String LOADED = "Public Timeline (";
 
@@ -143,11 +144,15 @@ public class TwitterTest {
     public void unfollowBlockAndDeleteMyTweet() throws Exception {
         signUp();
         bobDoes("503", "update.status bob was here");
+        int daveUid = Users.other(dave, "").uid;
+        gateway.getGroupMembers(daveUid, new String[] {"200", "", "", dave, "davepw", "twitter"});
         connect(carol, "carolpw", LOADED);
-        phone.select("What you doing");
-        phone.type("What are you doing?", "my first tweet");
-        phone.press("OK");
-        phone.await("My Timeline (1)");
+        for (String tweet : new String[] {"my first tweet", "my second tweet"}) {
+            phone.select("What you doing");
+            phone.type("What are you doing?", tweet);
+            phone.press("OK");
+            phone.await("My Timeline (" + (tweet.contains("first") ? 1 : 2) + ")");
+        }
         // a tweet just posted is listed with its time; a refresh brings its id
         phone.select("My Timeline");
         phone.await(carol + " - my first tweet (0 mins ago)");
@@ -155,8 +160,14 @@ public class TwitterTest {
         String main = Phone.text(phone.current());
         int tweets = Integer.parseInt(main.replaceAll("(?s).*Public Timeline \\((\\d+)\\).*", "$1"));
         phone.press("Refresh");
-        phone.await("Public Timeline (" + (tweets + 1) + ")");
+        phone.await("Public Timeline (" + (tweets + 2) + ")");
         phone.select("My Timeline");
+        // the newest is listed first; once it is deleted, the next Delete takes the tweet now in its row
+        phone.tick(carol + " - my second tweet", true);
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> !bobDoes("502").contains("my second tweet"));
+        phone.tick(carol + " - my first tweet", true);
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> !bobDoes("502").contains("my first tweet"));
@@ -175,6 +186,9 @@ public class TwitterTest {
         phone.press("Yes");
         Users.waitFor(() -> !bobDoes("501").contains(carol));
         assertFalse(gatewayAs(carolUid(), "501").contains(bob));
+        // dave, now in bob's row, is the one messaged
+        phone.select(dave);
+        phone.await("to " + dave);
     }
 
     @Test
