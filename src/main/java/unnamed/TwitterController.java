@@ -1173,6 +1173,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 }
                 this.sendUpdate("del.message " + array5[4]);
                 this.sentList.delete(this.selectedIndex);
+                this.sentMessages.removeElementAt(this.selectedIndex);
                 this.targetIndex = this.selectedIndex;
                 this.editData = this.sentData;
                 this.removeDataRow();
@@ -1188,6 +1189,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 final String[] array6 = (String[])this.inboxMessages.elementAt(this.selectedIndex);
                 this.sendUpdate("del.message " + array6[4]);
                 this.inboxList.delete(this.selectedIndex);
+                this.inboxMessages.removeElementAt(this.selectedIndex);
                 this.targetIndex = this.selectedIndex;
                 this.editData = this.inboxData;
                 this.removeDataRow();
@@ -1306,6 +1308,9 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         this.friendsTimelineData = null;
         this.inboxData = null;
         this.sentData = null;
+        this.friendsList = null;
+        this.inboxList = null;
+        this.sentList = null;
     }
     
     private void refreshLabels() {

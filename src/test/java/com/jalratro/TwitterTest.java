@@ -200,6 +200,14 @@ public class TwitterTest {
         phone.await("Inbox (1)");
         phone.await("My Timeline (0)");
         phone.select("Inbox (1)");
+        phone.await(bob + " - lunch today?");
+        // the inbox once opened shows what a refresh brings
+        phone.press("Back");
+        bobDoes("503", "new.message " + carolId() + " bring a coat");
+        phone.press("Refresh");
+        phone.await("Inbox (2)");
+        phone.select("Inbox (2)");
+        phone.await(bob + " - bring a coat");
         phone.select(bob + " - lunch today?");
         phone.await("Message lunch today?");
         phone.press("Reply");
@@ -209,6 +217,14 @@ public class TwitterTest {
         assertTrue(bobDoes("505").contains(carol + ", yes, at one"));
 
         phone.press("OK");
+        // with the newest deleted, its row opens and deletes the message now listed there
+        phone.tick(bob + " - bring a coat", true);
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> !gatewayAs(carolUid(), "505").contains("bring a coat"));
+        phone.select(bob + " - lunch today?");
+        phone.await("Message lunch today?");
+        phone.press("Back");
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> gatewayAs(carolUid(), "505").equals("[0]"));
@@ -224,6 +240,19 @@ public class TwitterTest {
         phone.press("Back");
         phone.select("Sent Box (2)");
         phone.await(bob + " - see you there");
+        // a refresh (which bob's answer shows) brings the ids; so too in the Sent Box
+        phone.press("Back");
+        bobDoes("503", "new.message " + carolId() + " see you");
+        phone.press("Refresh");
+        phone.await("Inbox (1)");
+        phone.await("Friends Timeline (");
+        phone.select("Sent Box (2)");
+        phone.tick(bob + " - see you there", true);
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> !gatewayAs(carolUid(), "506").contains("see you there"));
+        phone.select(bob + " - yes, at one");
+        phone.await("Message yes, at one");
     }
 
     @Test
