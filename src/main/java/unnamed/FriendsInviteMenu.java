@@ -39,7 +39,7 @@ public final class FriendsInviteMenu implements CommandListener {
 		instance.eventInvites--;
 		String value = instance.eventInvites + "";
 
-		for (int i = 0; i < evids.length; i++) {
+		for (int i = 1; i < evids.length; i++) {
 			String id = evids[i];
 			if (!id.equals(eventId)) {
 				value += "," + id;
@@ -61,7 +61,7 @@ public final class FriendsInviteMenu implements CommandListener {
 		String[] invids = AppUtil.split(instance.settings[3], ",");
 		String value = instance.friendInvites + "";
 
-		for (int i = 0; i < invids.length; i++) {
+		for (int i = 1; i < invids.length; i++) {
 			String id = invids[i];
 			if (!id.equals(friendId)) {
 				value += "," + id;

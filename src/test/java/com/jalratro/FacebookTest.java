@@ -206,15 +206,22 @@ public class FacebookTest {
         fb(bob, "202", "create.event Party,Birthday,Social,Home,Sat 8pm,Sun 2am");
         int dave = member("dave");
         fb(dave, "202", "add.friend alice" + tag);
+        int erin = member("erin");
+        fb(erin, "202", "add.friend alice" + tag);
         connect(phone);
-        phone.await("Notifications - 2");
+        phone.await("Notifications - 3");
         phone.select("Notifications");
-        phone.select("Friend invites - 1");
+        phone.select("Friend invites - 2");
         phone.await("dave " + tag + " - invite");
         phone.press("Accept");
         Users.waitFor(() -> Arrays.toString(fb(dave, "202", "xml.getNotifications"))
                 .contains("alice " + tag + " accepted your friend request"));
         Users.waitFor(() -> Arrays.toString(fb(dave, "202", "get.friends")).contains("alice " + tag));
+        // erin's invite, now in the first row, is the one answered next
+        phone.await("Facebook\nerin " + tag + " - invite");
+        phone.press("Reject");
+        Users.waitFor(() -> Arrays.toString(fb(erin, "202", "xml.getNotifications"))
+                .contains("alice " + tag + " declined your friend request"));
 
         phone.await("Notifications - 1");
         phone.select("Notifications");
