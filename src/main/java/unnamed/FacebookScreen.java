@@ -30,18 +30,23 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
   private Displayable previousScreen;
   /**
    * Filled by ServiceTask.fetchBuddies() in run(). Element 0 is the inbox count; elements 3 and 4
-   * are comma lists whose first field is a notification count. Empty until a fetch (Refresh empties it).
+   * are comma lists whose first field is a notification count. Empty until a fetch (Refresh and
+   * Connect empty it).
    */
   private String[] dashboardData=new String[0];
   /**
    * -1 means the counts in dashboardData haven't been read yet, and run() reads them on its next
-   * pass. Refresh and clearUnreadCount() set it back to -1.
+   * pass. Refresh, Connect and clearUnreadCount() set it back to -1.
    */
   private int unreadNotifications=-1;
   /**
    * Set by Back to end the polling loop in run().
    */
   private boolean stopped;
+  /**
+   * The thread that show() or Connect started last. An earlier one ends its loop at its next pass.
+   */
+  private Thread poller;
   /**
    * Order matches the switch in commandAction and the indexes passed to setMainItem.
    */
@@ -116,7 +121,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
       contacts=GlobalEventQueue.getFacebookContacts(true);
       buildMainList();
       ServiceTask.start3(799, mainList, null);
-      new Thread(this).start();
+      (poller=new Thread(this)).start();
     } 
   }
   
@@ -186,10 +191,12 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
       }
       AppStore.putSetting(AppStore.facebookSuffix, userNameField.getString()+","+passwordField.getString());
       contacts=GlobalEventQueue.getFacebookContacts(true);
+      dashboardData=inboxMessages=new String[0];
+      unreadNotifications=-1;
       mainList=null;
       buildMainList();
       ServiceTask.start3(799, mainList, null);
-      new Thread(this).start();
+      (poller=new Thread(this)).start();
       return;    
     }
     if (c==openCommand) {
@@ -382,15 +389,16 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
   }
   
   /**
-   * Polls until stopped: every 5 s while another screen is current, every 1 s on the main list. A
-   * queued error ends the loop, reopens the login form with the stored credentials and logs out.
+   * Polls until stopped or a newer poller starts: every 5 s while another screen is current, every
+   * 1 s on the main list. A queued error ends the loop, reopens the login form with the stored
+   * credentials and logs out.
    */
   public void run() {
     // If there are still no contacts after 4 minutes (240,000 ms), Friends shows N/A.
     long endTime=System.currentTimeMillis()+4*60*1000;
     setMainItem(1, sectionNames[1]+" (loading)");
     try {
-      while (!stopped) {
+      while (!stopped && poller==Thread.currentThread()) {
         Displayable d=Jalratro.getCurrentScreen();
         if (d!=mainList || !ServiceTask.loggedIn) {
           Thread.sleep(5000);  

@@ -98,6 +98,17 @@ public class FacebookTest {
         phone.await("bob " + tag + " - Again");
         phone.press("Back");
 
+        // another login's dashboard replaces this one's, with its own counts and one poller
+        phone.press("Settings");
+        phone.type("User name", "alice2" + tag);
+        phone.press("Connect");
+        phone.await("Inbox - 0");
+        Users.waitFor(() -> Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s).anyMatch(e ->
+                e.getClassName().equals("unnamed.FacebookScreen") && e.getMethodName().equals("run"))).count() == 1);
+        phone.select("Inbox");
+        phone.await("There are no messages in your inbox");
+        phone.dismiss();
+
         phone.press("Settings");
         phone.type("password", "guess");
         phone.press("Connect");
