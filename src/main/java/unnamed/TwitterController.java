@@ -1059,6 +1059,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 Jalratro.showMessage(t.getMessage(), this.mainList);
             }
             progressScreen.stopProgress();
+            return;
         }
         if (this.taskType == 1000) {
             final ProgressScreen progressScreen2;

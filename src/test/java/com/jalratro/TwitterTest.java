@@ -81,8 +81,14 @@ public class TwitterTest {
         phone.select("Friends Timeline");
         phone.await(bob + " - reading #books");
         phone.press("Back");
+        // the topics are fetched alone: the lists keep what they had until Refresh
+        bobDoes("503", "new.message " + carolId() + " lunch today?");
         phone.select("Trending Topics");
         phone.await("#books");
+        phone.press("Back");
+        Phone.awaitIdle(phone.midlet);
+        main = Phone.text(phone.current());
+        assertTrue(main, main.contains("Inbox (0)"));
     }
 
     @Test
