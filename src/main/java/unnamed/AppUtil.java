@@ -976,6 +976,7 @@ public final class AppUtil implements Runnable {
 			switch(ch){
 				case ' ': sb.append("%20"); break;
 				case '+': sb.append("%2b"); break;
+				case '&': sb.append("%26"); break;
 				case '#': sb.append("%23"); break;
 				case '<': sb.append("%3c"); break;
 				case '>': sb.append("%3e"); break;
@@ -984,7 +985,7 @@ public final class AppUtil implements Runnable {
 				case '}': sb.append("%7d"); break;
 				case '\\': sb.append("%5c"); break;
 				case '^': sb.append("%5e"); break;
-				case '~': sb.append("%73"); break;
+				case '~': sb.append("%7e"); break;
 				case '[': sb.append("%5b"); break;
 				case ']': sb.append("%5d"); break;
 				case '\'': sb.append("%27"); break;

@@ -330,7 +330,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                     final String[] split = AppUtil.split(s, ",");
                     final String s2 = split[0];
                     final String s3 = split[1];
-                    browser.uploadQuery = "&tu=" + s2 + "&tp=" + s3 + "&ts=" + AppUtil.urlEncode("Uploaded from Tidewave Mobile");
+                    browser.uploadQuery = "&tu=" + AppUtil.urlEncode(s2) + "&tp=" + AppUtil.urlEncode(s3) + "&ts=" + AppUtil.urlEncode("Uploaded from Tidewave Mobile");
                     return;
                 }
                 case 10: {
@@ -1483,7 +1483,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         final String[] split = AppUtil.split(setting, ",");
         final String s2 = split[0];
         final String s3 = split[1];
-        final String s4 = "&tu=" + s2 + "&tp=" + s3 + "&ts=" + AppUtil.urlEncode(s);
+        final String s4 = "&tu=" + AppUtil.urlEncode(s2) + "&tp=" + AppUtil.urlEncode(s3) + "&ts=" + AppUtil.urlEncode(s);
         if (b) {
             final String uploadFacebookPhotoWithId = AppUtil.uploadFacebookPhotoWithId(inputStream, n, s4);
             if (b2) {

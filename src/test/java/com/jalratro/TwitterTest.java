@@ -290,7 +290,8 @@ public class TwitterTest {
     @Test
     public void takeAPictureAndUploadItToBothSites() throws Exception {
         signUp();
-        connect(carol, "carolpw", LOADED);
+        // the site that takes the login with the picture reads it whatever its characters
+        connect(carol, "sun+sea&sky", LOADED);
         phone.select("Take & Upload");
         Users.takePhoto(phone);
         phone.await("Sites");
