@@ -16,7 +16,7 @@ final public class AvatarLoader implements Runnable {
 
     private Vector contacts;
     private List list;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /**
      * Cache shared by all loaders and keyed by account id. This class only adds to it.
