@@ -1080,6 +1080,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             catch (Throwable t2) {
                 progressScreen2.stopProgress();
                 Jalratro.showMessage(t2.getMessage(), this.mainList);
+                return;
             }
             this.taskType = 0;
         }

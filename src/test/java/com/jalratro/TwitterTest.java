@@ -63,6 +63,8 @@ public class TwitterTest {
         bobDoes("503", "update.status reading #books");
         connect(bob, "guess", "wrong user name or password");
         phone.press("OK");
+        // nothing loads after a refused sign-in, and the app's own poll, which waits while a load runs, goes on
+        Users.waitFor(() -> !(Boolean) phone.appField("unnamed.AppUtil", "busy").get(null));
         phone.press("Settings");
         phone.type("User name", carol);
         phone.type("password", "carolpw");
