@@ -175,6 +175,7 @@ public class TwitterTest {
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> !bobDoes("502").contains("my second tweet"));
+        awaitRowGone("my first tweet", "my second tweet");
         phone.tick(carol + " - my first tweet", true);
         phone.press("Delete");
         phone.press("Yes");
@@ -195,6 +196,7 @@ public class TwitterTest {
         Users.waitFor(() -> !bobDoes("501").contains(carol));
         assertFalse(gatewayAs(carolUid(), "501").contains(bob));
         // dave, now in bob's row, is the one messaged
+        awaitRowGone(dave, bob);
         phone.select(dave);
         phone.await("to " + dave);
     }
@@ -230,6 +232,7 @@ public class TwitterTest {
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> !gatewayAs(carolUid(), "505").contains("bring a coat"));
+        awaitRowGone("lunch today?", "bring a coat");
         phone.select(bob + " - lunch today?");
         phone.await("Message lunch today?");
         phone.press("Back");
@@ -259,6 +262,7 @@ public class TwitterTest {
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> !gatewayAs(carolUid(), "506").contains("see you there"));
+        awaitRowGone("yes, at one", "see you there");
         phone.select(bob + " - yes, at one");
         phone.await("Message yes, at one");
     }
@@ -352,6 +356,14 @@ public class TwitterTest {
         phone.select("Status Updates");
         phone.type("Status", text);
         phone.press("Send");
+    }
+
+    /** Waits until the list on show has the row left and no longer the deleted one. */
+    private void awaitRowGone(String left, String deleted) throws Exception {
+        Users.waitFor(() -> {
+            String rows = Phone.text(phone.current());
+            return rows.contains(left) && !rows.contains(deleted);
+        });
     }
 
     private int carolUid() {
