@@ -330,7 +330,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                     final String[] split = AppUtil.split(s, ",");
                     final String s2 = split[0];
                     final String s3 = split[1];
-                    browser.uploadQuery = "&tu=" + s2 + "&tp=" + s3 + "&ts=" + AppUtil.urlEncode("Uploaded from Tidewave Mobile");
+                    browser.uploadQuery = "&tu=" + AppUtil.urlEncode(s2) + "&tp=" + AppUtil.urlEncode(s3) + "&ts=" + AppUtil.urlEncode("Uploaded from Tidewave Mobile");
                     return;
                 }
                 case 10: {
@@ -1059,6 +1059,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 Jalratro.showMessage(t.getMessage(), this.mainList);
             }
             progressScreen.stopProgress();
+            return;
         }
         if (this.taskType == 1000) {
             final ProgressScreen progressScreen2;
@@ -1079,6 +1080,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             catch (Throwable t2) {
                 progressScreen2.stopProgress();
                 Jalratro.showMessage(t2.getMessage(), this.mainList);
+                return;
             }
             this.taskType = 0;
         }
@@ -1126,6 +1128,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             try {
                 this.sendUpdate("do.block " + this.targetContact.getAddresses()[0]);
                 this.contactList.delete(this.targetIndex);
+                this.contacts.removeElementAt(this.targetIndex);
                 this.removeDataRow();
             }
             catch (Throwable t6) {
@@ -1154,6 +1157,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 }
                 this.sendUpdate("del.status " + addresses2[4]);
                 this.contactList.delete(this.targetIndex);
+                this.contacts.removeElementAt(this.targetIndex);
                 this.removeDataRow();
                 this.refreshLabels();
             }
@@ -1171,6 +1175,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 }
                 this.sendUpdate("del.message " + array5[4]);
                 this.sentList.delete(this.selectedIndex);
+                this.sentMessages.removeElementAt(this.selectedIndex);
                 this.targetIndex = this.selectedIndex;
                 this.editData = this.sentData;
                 this.removeDataRow();
@@ -1186,6 +1191,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 final String[] array6 = (String[])this.inboxMessages.elementAt(this.selectedIndex);
                 this.sendUpdate("del.message " + array6[4]);
                 this.inboxList.delete(this.selectedIndex);
+                this.inboxMessages.removeElementAt(this.selectedIndex);
                 this.targetIndex = this.selectedIndex;
                 this.editData = this.inboxData;
                 this.removeDataRow();
@@ -1304,6 +1310,9 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         this.friendsTimelineData = null;
         this.inboxData = null;
         this.sentData = null;
+        this.friendsList = null;
+        this.inboxList = null;
+        this.sentList = null;
     }
     
     private void refreshLabels() {
@@ -1475,7 +1484,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         final String[] split = AppUtil.split(setting, ",");
         final String s2 = split[0];
         final String s3 = split[1];
-        final String s4 = "&tu=" + s2 + "&tp=" + s3 + "&ts=" + AppUtil.urlEncode(s);
+        final String s4 = "&tu=" + AppUtil.urlEncode(s2) + "&tp=" + AppUtil.urlEncode(s3) + "&ts=" + AppUtil.urlEncode(s);
         if (b) {
             final String uploadFacebookPhotoWithId = AppUtil.uploadFacebookPhotoWithId(inputStream, n, s4);
             if (b2) {

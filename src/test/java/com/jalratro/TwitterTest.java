@@ -21,6 +21,7 @@ public class TwitterTest {
     /** Each test's own users (JUnit makes a new instance for each). */
     private final String carol = "tw-carol" + (++next);
     private final String bob = "tw-bob" + next;
+    private final String dave = "tw-dave" + next;
     /** The last list the Twitter screen loads after signing in. */
     private static final String LOADED = "Public Timeline (";
 
@@ -62,6 +63,8 @@ public class TwitterTest {
         bobDoes("503", "update.status reading #books");
         connect(bob, "guess", "wrong user name or password");
         phone.press("OK");
+        // nothing loads after a refused sign-in, and the app's own poll, which waits while a load runs, goes on
+        Users.waitFor(() -> !(Boolean) phone.appField("unnamed.AppUtil", "busy").get(null));
         phone.press("Settings");
         phone.type("User name", carol);
         phone.type("password", "carolpw");
@@ -80,8 +83,14 @@ public class TwitterTest {
         phone.select("Friends Timeline");
         phone.await(bob + " - reading #books");
         phone.press("Back");
+        // the topics are fetched alone: the lists keep what they had until Refresh
+        bobDoes("503", "new.message " + carolId() + " lunch today?");
         phone.select("Trending Topics");
         phone.await("#books");
+        phone.press("Back");
+        Phone.awaitIdle(phone.midlet);
+        main = Phone.text(phone.current());
+        assertTrue(main, main.contains("Inbox (0)"));
     }
 
     @Test
@@ -143,11 +152,15 @@ public class TwitterTest {
     public void unfollowBlockAndDeleteMyTweet() throws Exception {
         signUp();
         bobDoes("503", "update.status bob was here");
+        int daveUid = Users.other(dave, "").uid;
+        gateway.getGroupMembers(daveUid, new String[] {"200", "", "", dave, "davepw", "twitter"});
         connect(carol, "carolpw", LOADED);
-        phone.select("What you doing");
-        phone.type("What are you doing?", "my first tweet");
-        phone.press("OK");
-        phone.await("My Timeline (1)");
+        for (String tweet : new String[] {"my first tweet", "my second tweet"}) {
+            phone.select("What you doing");
+            phone.type("What are you doing?", tweet);
+            phone.press("OK");
+            phone.await("My Timeline (" + (tweet.contains("first") ? 1 : 2) + ")");
+        }
         // a tweet just posted is listed with its time; a refresh brings its id
         phone.select("My Timeline");
         phone.await(carol + " - my first tweet (0 mins ago)");
@@ -155,8 +168,15 @@ public class TwitterTest {
         String main = Phone.text(phone.current());
         int tweets = Integer.parseInt(main.replaceAll("(?s).*Public Timeline \\((\\d+)\\).*", "$1"));
         phone.press("Refresh");
-        phone.await("Public Timeline (" + (tweets + 1) + ")");
+        phone.await("Public Timeline (" + (tweets + 2) + ")");
         phone.select("My Timeline");
+        // the newest is listed first; once it is deleted, the next Delete takes the tweet now in its row
+        phone.tick(carol + " - my second tweet", true);
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> !bobDoes("502").contains("my second tweet"));
+        awaitRowGone("my first tweet", "my second tweet");
+        phone.tick(carol + " - my first tweet", true);
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> !bobDoes("502").contains("my first tweet"));
@@ -175,6 +195,10 @@ public class TwitterTest {
         phone.press("Yes");
         Users.waitFor(() -> !bobDoes("501").contains(carol));
         assertFalse(gatewayAs(carolUid(), "501").contains(bob));
+        // dave, now in bob's row, is the one messaged
+        awaitRowGone(dave, bob);
+        phone.select(dave);
+        phone.await("to " + dave);
     }
 
     @Test
@@ -186,6 +210,14 @@ public class TwitterTest {
         phone.await("Inbox (1)");
         phone.await("My Timeline (0)");
         phone.select("Inbox (1)");
+        phone.await(bob + " - lunch today?");
+        // the inbox once opened shows what a refresh brings
+        phone.press("Back");
+        bobDoes("503", "new.message " + carolId() + " bring a coat");
+        phone.press("Refresh");
+        phone.await("Inbox (2)");
+        phone.select("Inbox (2)");
+        phone.await(bob + " - bring a coat");
         phone.select(bob + " - lunch today?");
         phone.await("Message lunch today?");
         phone.press("Reply");
@@ -195,6 +227,15 @@ public class TwitterTest {
         assertTrue(bobDoes("505").contains(carol + ", yes, at one"));
 
         phone.press("OK");
+        // with the newest deleted, its row opens and deletes the message now listed there
+        phone.tick(bob + " - bring a coat", true);
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> !gatewayAs(carolUid(), "505").contains("bring a coat"));
+        awaitRowGone("lunch today?", "bring a coat");
+        phone.select(bob + " - lunch today?");
+        phone.await("Message lunch today?");
+        phone.press("Back");
         phone.press("Delete");
         phone.press("Yes");
         Users.waitFor(() -> gatewayAs(carolUid(), "505").equals("[0]"));
@@ -210,6 +251,20 @@ public class TwitterTest {
         phone.press("Back");
         phone.select("Sent Box (2)");
         phone.await(bob + " - see you there");
+        // a refresh (which bob's answer shows) brings the ids; so too in the Sent Box
+        phone.press("Back");
+        bobDoes("503", "new.message " + carolId() + " see you");
+        phone.press("Refresh");
+        phone.await("Inbox (1)");
+        phone.await("Friends Timeline (");
+        phone.select("Sent Box (2)");
+        phone.tick(bob + " - see you there", true);
+        phone.press("Delete");
+        phone.press("Yes");
+        Users.waitFor(() -> !gatewayAs(carolUid(), "506").contains("see you there"));
+        awaitRowGone("yes, at one", "see you there");
+        phone.select(bob + " - yes, at one");
+        phone.await("Message yes, at one");
     }
 
     @Test
@@ -241,7 +296,8 @@ public class TwitterTest {
     @Test
     public void takeAPictureAndUploadItToBothSites() throws Exception {
         signUp();
-        connect(carol, "carolpw", LOADED);
+        // the site that takes the login with the picture reads it whatever its characters
+        connect(carol, "sun+sea&sky", LOADED);
         phone.select("Take & Upload");
         Users.takePhoto(phone);
         phone.await("Sites");
@@ -300,6 +356,14 @@ public class TwitterTest {
         phone.select("Status Updates");
         phone.type("Status", text);
         phone.press("Send");
+    }
+
+    /** Waits until the list on show has the row left and no longer the deleted one. */
+    private void awaitRowGone(String left, String deleted) throws Exception {
+        Users.waitFor(() -> {
+            String rows = Phone.text(phone.current());
+            return rows.contains(left) && !rows.contains(deleted);
+        });
     }
 
     private int carolUid() {
