@@ -49,6 +49,8 @@ final class Mail {
     private final Map<String, String> passwords = new HashMap<>();
     /** Mail server settings users saved, by the address's domain. */
     private final Map<String, String[]> setups = new HashMap<>();
+    /** "<session> <address>" for each mailbox a session signed in to with the account settings (index 6). */
+    private final java.util.Set<String> sessions = new java.util.HashSet<>();
     /** The ids the last op 22 handed to each user, marked fetched by {"400"}. */
     private final Map<Integer, List<Integer>> handed = new HashMap<>();
 
@@ -90,17 +92,17 @@ final class Mail {
         });
         g.ops.put(4, in -> {
             String[] s = Gateway.strings(in);
-            return fetch(signIn(s[0], s[1], s[2]), s);
+            return fetch(signIn(s), s);
         });
         g.ops.put(27, in -> {
             String[] s = Gateway.strings(in);
-            Letter l = letter(signIn(s[0], s[1], s[2]), Gateway.s(in));
+            Letter l = letter(signIn(s), Gateway.s(in));
             l.read = true;
             return l.body;
         });
         g.ops.put(8, in -> {
             String[] s = Gateway.strings(in);
-            String address = signIn(s[0], s[1], s[2]);
+            String address = signIn(s);
             String[] ids = Gateway.strings(in);
             if ("true".equals(s[10])) {
                 remove(address, ids, 0);
@@ -148,8 +150,12 @@ final class Mail {
         g.web.put("GetEmailAttachment", (q, body) -> {
             String box;
             if (q.containsKey("pop")) {
+                // The account settings without the password: a mailbox this session signed in to.
                 String[] s = q.get("pop").split(",");
-                box = signIn(s[0], s[1], s[2]);
+                box = address(s[0], s[2]);
+                if (!sessions.contains(s[6] + " " + box)) {
+                    return new Gateway.Reply(403, "text/plain", "Not signed in".getBytes("UTF-8"));
+                }
             } else {
                 box = service(g.user(Integer.parseInt(q.get("uid"))));
             }
@@ -189,8 +195,7 @@ final class Mail {
      * (the server's name without its first part). Answers the mailbox's address.
      */
     private String signIn(String login, String password, String server) throws Exception {
-        String address = (login.indexOf('@') != -1 ? login : login + "@" + server.substring(server.indexOf('.') + 1))
-                .toLowerCase();
+        String address = address(login, server);
         String known = passwords.get(address);
         if (address.endsWith(DOMAIN)) {
             User u = owner(address);
@@ -201,6 +206,17 @@ final class Mail {
         if (!password.equals(known)) {
             throw new Exception("Cannot sign in to " + server + ": wrong user name or password");
         }
+        return address;
+    }
+
+    private static String address(String login, String server) {
+        return (login.indexOf('@') != -1 ? login : login + "@" + server.substring(server.indexOf('.') + 1)).toLowerCase();
+    }
+
+    /** Signs in with the account settings the app sends, for the session at index 6 too. */
+    private String signIn(String[] s) throws Exception {
+        String address = signIn(s[0], s[1], s[2]);
+        sessions.add(s[6] + " " + address);
         return address;
     }
 

@@ -1880,7 +1880,10 @@ public class EmailController
 
     private String getSettingsString()
     {
+        // These go in the attachment links (the browser's too), so the password stays out: the
+        // gateway opens the mailbox that this session (index 6) signed in to.
         String settings[] = getAccountSettings();
+        settings[1] = "";
         StringBuffer buff = new StringBuffer();
         for(int counter = 0; counter < settings.length; counter++)
         {

@@ -2,6 +2,7 @@ package com.jalratro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -343,12 +344,20 @@ public class MailTest {
         User vic = Users.other("vic mail", "");
         Phone phone = Users.phone("uma mail", "", vic);
         setUpMyEmail(phone, "uma@uma.example");
-        mailWith(vic, "uma@uma.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
+        byte[] photo = new Camera().getSnapshot(null);
+        mailWith(vic, "uma@uma.example", "A photo", "photo.jpg", photo);
         phone.press("Send/Receive");
         phone.await("Inbox (1/1)");
         phone.select("Inbox");
         phone.select("vic_mail");
         phone.await("Message See the attachment");
+        // The browser gets a link to the attachment without the account's password.
+        phone.press("Attachments");
+        phone.press("Open");
+        String open = Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment?fn=photo.jpg");
+        assertFalse(open, open.contains(",pw,"));
+        assertArrayEquals(photo, Gateway.readAll(new URL(open).openStream()));
+        phone.press("Back");
         assertEquals(176, showImages(phone));
         phone.press("Back");
         phone.press("Back");
