@@ -1840,7 +1840,10 @@ public class EmailController
             }
             try
             {
-                MessageStore3.saveAll();
+                if (workAccount)
+                    MessageStore.saveRecords();
+                else
+                    MessageStore3.saveAll();
             }
             catch(Throwable throwable1) { }
         }

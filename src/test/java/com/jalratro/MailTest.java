@@ -378,7 +378,8 @@ public class MailTest {
         String[] pop = {"sid@work.example", "pw", "pop.work.example", "110", "true", "false", "0", "15", "true", "50", "true"};
         gateway.findUsers(pop);
         User tia = Users.other("tia mail", "");
-        Phone phone = Users.registering(Files.createTempDirectory("mail").toFile(), "sid mail");
+        File home = Files.createTempDirectory("mail").toFile();
+        Phone phone = Users.registering(home, "sid mail");
         phone.type("Email Address", "sid@work.example");
         phone.press("OK");
         phone.await("PIN");
@@ -403,6 +404,16 @@ public class MailTest {
         phone.press("Yes");
         phone.await("Inbox (1/1)");
         assertEquals(3, gateway.findUsers(pop).size());
+        // New mail stays on the phone, though sid's other mail program reads it and the server no longer sends it.
+        gateway.updateProfile(tia.uid, "sid@work.example", "Four", "Hi Sid");
+        phone.press("Send/Receive");
+        phone.await("Inbox (3/3)");
+        gateway.resolveName(pop, ((Message) gateway.findUsers(pop).firstElement()).getText());
+        phone = Users.restart(home);
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.select("Inbox");
+        phone.await("tia_mail@chatline-mail.example - Four");
     }
 
     /** Takes a photo for a mail to the contact, from the folder list. */
