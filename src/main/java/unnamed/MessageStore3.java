@@ -314,13 +314,21 @@ public final class MessageStore3
 		try
 		{
 			recordStore = RecordStore.openRecordStore(storeName, true);
-			// An empty store leaves all folders empty. If a read fails, the error is printed and
-			// messages read before it stay loaded.
+			// An empty store leaves all folders empty. If a folder's read fails, the error is
+			// printed, its messages read before it stay loaded, and the next folders still load.
 			if (recordStore.getNumRecords() > 0)
 			{
-				deserializeFolder(recordStore.getRecord(1), 0);
-				deserializeFolder(recordStore.getRecord(2), 1);
-				deserializeFolder(recordStore.getRecord(3), 2);
+				for (int folder = 0; folder < 3; folder++)
+				{
+					try
+					{
+						deserializeFolder(recordStore.getRecord(folder + 1), folder);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 			recordStore.closeRecordStore();				
 		}
