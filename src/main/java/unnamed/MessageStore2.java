@@ -135,7 +135,8 @@ public final class MessageStore2 {
             rs.closeRecordStore();
         } catch (Throwable th) {
             // On any read error the whole store is deleted and recreated empty, and all stored
-            // items are discarded.
+            // items are discarded, those already read too.
+            MessageStore2.items.removeAllElements();
             try {
                 System.out.println("Corrupt record store: flusing");
                 rs.closeRecordStore();
