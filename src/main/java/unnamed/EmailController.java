@@ -1855,7 +1855,7 @@ public class EmailController
         String accountSettings[];
         String mailServerKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
         String accountDetails = AppStore.getSetting(mailServerKey);
-    	accountSettings = AppUtil.split(accountDetails, ",");
+    	accountSettings = splitAccount(accountDetails);
         int serviceId = 0;
         String tls = "";
         if(accountSettings[5].equals("0"))
@@ -1881,6 +1881,20 @@ public class EmailController
         return settings;
     }
 
+    /**
+     * Splits a stored account, "email,user,password,email server,SMTP server,server type". The
+     * password may hold commas: the fields after it are counted from the end.
+     */
+    static String[] splitAccount(String setting)
+    {
+        String parts[] = AppUtil.split(setting, ",");
+        int end = parts.length - 3;
+        for(int counter = 3; counter < end; counter++)
+            parts[2] += "," + parts[counter];
+        System.arraycopy(parts, end, parts, 3, 3);
+        return parts;
+    }
+
     private String getSettingsString()
     {
         // These go in the attachment links (the browser's too), so the password stays out: the
@@ -1901,7 +1915,7 @@ public class EmailController
     private String[] getServerSettings()
     {
         String serverKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
-        String settings[] = AppUtil.split(AppStore.getSetting(serverKey), ",");
+        String settings[] = splitAccount(AppStore.getSetting(serverKey));
         String mailSettings[] = {
             settings[1], settings[2], settings[4], "25", settings[0]
         };

@@ -152,7 +152,7 @@ public final class EmailSetupScreen extends EmailController {
      boolean imap=false;
      if (setting != null) {
         // stored as email,user,password,email server,SMTP server,server type
-        String[] parts = AppUtil.split(setting, ",");
+        String[] parts = splitAccount(setting);
         email=parts[0];
         user=parts[1];
         password=parts[2];

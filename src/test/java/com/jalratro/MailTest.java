@@ -47,7 +47,7 @@ public class MailTest {
         assertEquals("Lunch", m.getUuid());
         assertTrue(gateway.getDisplayName(bob.uid, 7, m.getText()).startsWith("At noon?"));
         phone.press("Back");
-        setUpMyEmail(phone, "ann@ann.example");
+        setUpMyEmail(phone, "ann@ann.example", "pw");
         gateway.updateProfile(bob.uid, "ann@ann.example", "To your own address", "Hi Ann");
         // The mail's id on ann's account, as another mail program of hers sees it.
         String[] pop = {"ann@ann.example", "pw", "pop.ann.example", "110", "true", "false", "0", "15", "true", "50", "true"};
@@ -78,7 +78,7 @@ public class MailTest {
     public void setUpMyEmailAndKeepItAfterARestart() throws Exception {
         File home = Files.createTempDirectory("mail").toFile();
         Phone phone = Users.phone(home, "cat mail", "");
-        setUpMyEmail(phone, "cat@cat.example");
+        setUpMyEmail(phone, "cat@cat.example", "p,w");
         // The gateway learnt the domain's servers, for the next user of that domain.
         assertEquals("smtp.cat.example", gateway.searchContacts(0, "getEmailSetup",
                 new String[] {"x@cat.example"}).elementAt(3));
@@ -87,15 +87,16 @@ public class MailTest {
         synced(phone);
         phone.press("Settings");
         phone.await("Email address cat@cat.example");
+        phone.await("Password p,w");
     }
 
     /** Sets up the user's own account (its domain new to the gateway) on the phone's full form. */
-    private static void setUpMyEmail(Phone phone, String address) throws Exception {
+    private static void setUpMyEmail(Phone phone, String address, String password) throws Exception {
         String domain = address.substring(address.indexOf('@') + 1);
         phone.select("My Email");
         phone.await("Email setup");
         phone.type("Email address", address);
-        phone.type("Password", "pw");
+        phone.type("Password", password);
         phone.press("Next");
         phone.await("SMTP server");
         phone.type("Email server", "pop." + domain);
@@ -343,7 +344,7 @@ public class MailTest {
     public void myEmailShowsAReceivedPhotoAndSendsOneThroughItsServer() throws Exception {
         User vic = Users.other("vic mail", "");
         Phone phone = Users.phone("uma mail", "", vic);
-        setUpMyEmail(phone, "uma@uma.example");
+        setUpMyEmail(phone, "uma@uma.example", "pw");
         byte[] photo = new Camera().getSnapshot(null);
         mailWith(vic, "uma@uma.example", "A photo", "photo.jpg", photo);
         phone.press("Send/Receive");
