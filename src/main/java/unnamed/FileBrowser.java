@@ -119,6 +119,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 				if (!fileConnection.getName().toLowerCase().endsWith(".jpg")) {
 					pathHistory.removeElement(currentPath);
 					currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
+					state = 1;
 					return;
 				}
 
@@ -163,8 +164,8 @@ public final class FileBrowser implements Runnable, CommandListener {
 			state = 1;
 			new Thread(this).start();
 		} else if (cmd == this.backCommand) {
-			// Back drops the current entry, then pops the one before it to reopen. When nothing is
-			// left, it returns to the root list.
+			// Back drops the current entry, then reopens the one before it, which stays in the
+			// history. When nothing is left, it returns to the root list.
 			int index = pathHistory.size();
 			if (index == 0) {
 				Jalratro.setScreen(parentScreen);
@@ -176,7 +177,6 @@ public final class FileBrowser implements Runnable, CommandListener {
 			index = pathHistory.size();
 			if (index > 0) {
 				currentPath = (String) pathHistory.elementAt(index - 1);
-				pathHistory.removeElementAt(index - 1);
 			} else {
 				currentPath = "";
 				state = 0;

@@ -161,10 +161,11 @@ public class MailTest {
         User ida = Users.other("ida mail", "");
         Phone phone = Users.phone(home, "hal mail", "", ida);
         byte[] file = "a file from the phone".getBytes("UTF-8");
-        File c = new File(home, ".microemulator/filesystem/c");
-        c.mkdirs();
-        Files.write(new File(c, "notes.jpg").toPath(), file);
-        Files.write(new File(c, "ledger.txt").toPath(), file);
+        File photos = new File(home, ".microemulator/filesystem/c/photos");
+        new File(photos, "trip").mkdirs();
+        Files.write(new File(photos, "trip-notes.jpg").toPath(), file);
+        Files.write(new File(photos, "ledger.txt").toPath(), file);
+        Files.write(new File(photos, "trip/old.txt").toPath(), file);
         phone.select("Jalratro Email");
         synced(phone);
         takePhotoFor(phone, "ida mail");
@@ -184,14 +185,24 @@ public class MailTest {
         compose(phone, "Email File", "ida mail");
         phone.await("Files\nc/");
         phone.select("c/");
-        phone.await("notes.jpg");
+        phone.select("photos/");
+        // Back goes up one folder, also from a folder opened again, and after a refused file.
+        phone.select("trip/");
+        phone.await("old.txt");
+        phone.press("Back");
+        phone.select("trip/");
+        phone.await("old.txt");
+        phone.press("Back");
+        phone.await("ledger.txt");
         phone.select("ledger.txt");
         Thread.sleep(1000); // the browser refuses it, the list staying on show
-        phone.select("notes.jpg");
+        phone.press("Back");
+        phone.select("photos/");
+        phone.select("trip-notes.jpg");
         phone.await("Subject File attachment");
         phone.press("Send now");
         phone.await("Sent (3)");
-        assertArrayEquals(file, attachment(ida, lastMail(ida), "notes.jpg"));
+        assertArrayEquals(file, attachment(ida, lastMail(ida), "trip-notes.jpg"));
     }
 
     @Test
