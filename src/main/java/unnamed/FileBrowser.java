@@ -95,6 +95,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 				FileConnection fileConnection = (FileConnection) Connector
 						.open("file:///" + currentPath, Connector.READ);
 				if (!fileConnection.isDirectory()) {
+					fileConnection.close();
 					filePath = "file:///" + currentPath;
 					// With a listener in upload mode, the path is handed over and no gauge or
 					// upload follows.
@@ -120,6 +121,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 					pathHistory.removeElement(currentPath);
 					currentPath = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
 					state = 1;
+					fileConnection.close();
 					return;
 				}
 
