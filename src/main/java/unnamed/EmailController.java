@@ -713,7 +713,17 @@ public class EmailController
             }
             Vector items;
             IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedAttachmentIndex);
-            item.setName(name);
+            String itemName = name;
+            if(item instanceof IndexedItem)
+            {
+                // A file item's name is its file's URL, by which it is sent: the file takes the
+                // new name in its folder.
+                FileConnection file;
+                (file = (FileConnection)Connector.open(item.getName())).rename(name);
+                file.close();
+                itemName = item.getName().substring(0, item.getName().lastIndexOf('/') + 1) + name;
+            }
+            item.setName(itemName);
             attachmentsList.set(selectedAttachmentIndex, name, attachmentsList.getImage(selectedAttachmentIndex));
             Jalratro.setScreen(attachmentsList);
             MessageStore2.save();
@@ -1496,7 +1506,9 @@ public class EmailController
         (form = new Form(Jalratro.appTitle)).setCommandListener(this);
         form.addCommand(backAttachmentsCommand);
         form.addCommand(okRenameCommand);
-        renameField = new TextField("File Name", item.getName(), 30, 0);
+        // The name as the list shows it (a file's without its folder), however long.
+        String name = attachmentsList.getString(selectedAttachmentIndex);
+        renameField = new TextField("File Name", name, Math.max(30, name.length()), 0);
         form.append(renameField);
         Jalratro.setScreen(form);
     }

@@ -203,6 +203,18 @@ public class MailTest {
         phone.press("Send now");
         phone.await("Sent (3)");
         assertArrayEquals(file, attachment(ida, lastMail(ida), "trip-notes.jpg"));
+        // Renamed in My Media, the file is sent under its new name.
+        phone.select("My Media");
+        phone.tick("trip-notes.jpg", true);
+        phone.press("Rename");
+        phone.type("File Name", "beach.jpg");
+        phone.press("OK");
+        phone.tick("beach.jpg", true);
+        phone.press("Email");
+        compose(phone, null, "ida mail");
+        phone.press("Send now");
+        phone.await("Sent (4)");
+        assertArrayEquals(file, attachment(ida, lastMail(ida), "beach.jpg"));
     }
 
     @Test
