@@ -395,7 +395,8 @@ public class EmailController
             int selectedIndex;
             if((selectedIndex = (list = (List)displayable).getSelectedIndex()) == -1)
                 return;
-            String recipient = currentMessage.getRecipients()[selectedIndex];
+            // The list shows only the entries that are file names, so the name is the row's.
+            String recipient = list.getString(selectedIndex);
             byte payload[] = currentMessage.getPayload();
             String midAttachmentId = new String(payload, 0, payload.length);
             String url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?uid=" + AppUtil.sessionId + "&fn=" + AppUtil.urlEncode(recipient) + "&id=" + AppUtil.urlEncode(midAttachmentId);
