@@ -1111,8 +1111,8 @@ public class EmailController
             form.append(emailTo);
         }
         String subject;
-        if((subject = message.getUuid()).length() > 160)
-            subject = subject.substring(0, 200);
+        if((subject = message.getUuid()).length() > 155)
+            subject = subject.substring(0, 155);
         subjectField = new TextField("Subject", (forwarding ? "fwd: " : "re: ") + subject, 160, 0);
         form.append(subjectField);
         String recips[] = message.getRecipients();

@@ -153,6 +153,14 @@ public class MailTest {
         } catch (Exception e) {
             assertEquals("This email is no longer on the server", e.getMessage());
         }
+        // A long subject is cut to fit the reply's subject field.
+        String subject = String.join("", java.util.Collections.nCopies(17, "Plans ahead"));
+        gateway.updateProfile(gil.uid, "fay_mail@chatline-mail.example", subject, "Later?");
+        phone.press("Send/Receive");
+        phone.select("Inbox (1/1)");
+        phone.select("gil_mail");
+        phone.press("Reply");
+        phone.await("Subject re: " + subject.substring(0, 155) + "\n");
     }
 
     @Test
