@@ -93,12 +93,11 @@ public final class FileBrowser2 implements CommandListener, Runnable
 		    history.elementAt(len - 1);
 		    history.removeElementAt(len - 1);
 
-		    // The remaining top entry becomes the path to list. With none left, the browser falls
-		    // back to listing the roots.
+		    // The remaining top entry becomes the path to list, and stays in the history. With none
+		    // left, the browser falls back to listing the roots.
 		    if ((len = history.size()) > 0)
 		    {
 		        path = (String)(history.elementAt(len - 1));
-		        history.removeElementAt(len - 1);
 		    }
 		    else
 		    {
@@ -145,7 +144,11 @@ public final class FileBrowser2 implements CommandListener, Runnable
 		        // Make sure it is a directory
 		        if (!fc.isDirectory())
 		    	{
-		    		// Not a directory so exit
+		    		// Not a directory so exit, with the list as it was: the entry leaves the path
+		    		// and the history
+		    		fc.close();
+		    		history.removeElement(path);
+		    		path = path.substring(0, path.lastIndexOf('/') + 1);
 		    		return;
 		    	}
 	

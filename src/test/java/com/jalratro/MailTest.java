@@ -260,6 +260,19 @@ public class MailTest {
         phone.select("Inbox");
         phone.select("kim_mail@chatline-mail.example - Notes");
         phone.press("Attachments");
+        // Open on a file keeps the list; Back goes up one folder at a time, to the roots.
+        new File(home, ".microemulator/filesystem/c/docs/old").mkdirs();
+        phone.press("Save as");
+        phone.select("c/");
+        phone.select("my notes.txt");
+        Thread.sleep(1000); // not a folder, the list staying on show
+        phone.select("docs/");
+        phone.await("Files\nold/");
+        phone.press("Back");
+        phone.await("my notes.txt");
+        phone.press("Back");
+        phone.await("Files\nc/");
+        phone.press("Cancel");
         saveAttachment(phone, "copy.txt");
         assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/copy.txt").toPath()));
     }
