@@ -762,23 +762,31 @@ public final class AppUtil implements Runnable {
 				+ "&fn=" + urlEncode(fileName) + "&id=" + urlEncode(id);
 		}
 
-		StreamConnection conn = (StreamConnection) Connector.open(url);
-		int code = ((HttpConnection)conn).getResponseCode();
-		if(code != HttpConnection.HTTP_OK){
-			throw new Exception("Failed to download attachment: " + fileName);
+		StreamConnection conn = null;
+		try{
+			conn = (StreamConnection) Connector.open(url);
+			int code = ((HttpConnection)conn).getResponseCode();
+			if(code != HttpConnection.HTTP_OK){
+				throw new Exception("Failed to download attachment: " + fileName);
+			}
+			InputStream is = conn.openInputStream();
+			byte[] buf = new byte[1024];
+			int total = 0;
+			int read = is.read(buf);
+			while(read != -1){
+				out.write(buf, 0, read);
+				total += read;
+				read = is.read(buf);
+			}
+			bytesSentTotal += total;
+		}finally{
+			// The file is written out and closed, and both connections closed, on an error too.
+			out.close();
+			if(conn != null){
+				conn.close();
+			}
+			fc.close();
 		}
-		InputStream is = conn.openInputStream();
-		byte[] buf = new byte[1024];
-		int total = 0;
-		int read = is.read(buf);
-		while(read != -1){
-			out.write(buf, 0, read);
-			total += read;
-			read = is.read(buf);
-		}
-		conn.close();
-		bytesSentTotal += total;
-		fc.close();
 	}
 
 	public static byte[] fetchEmailAttachment(Message m, String fileName) throws Exception {
