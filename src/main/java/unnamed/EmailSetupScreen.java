@@ -128,7 +128,7 @@ public final class EmailSetupScreen extends EmailController {
         }      
       } else if (command == settingsCommand2) {
           settingsOpened=true;
-          buildForm(false);
+          buildForm(true);
       } else {
          super.commandAction(command, displayable);
       }
