@@ -252,7 +252,7 @@ public class MailTest {
         phone.await("Message See the attachment");
         phone.press("Attachments");
         phone.press("Open");
-        URL open = new URL(Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment"));
+        URL open = new URL(Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment?uid="));
         assertArrayEquals(notes, Gateway.readAll(open.openStream()));
         saveAttachment(phone, null);
         assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/my notes.txt").toPath()));
