@@ -395,7 +395,8 @@ public class EmailController
             int selectedIndex;
             if((selectedIndex = (list = (List)displayable).getSelectedIndex()) == -1)
                 return;
-            String recipient = currentMessage.getRecipients()[selectedIndex];
+            // The list shows only the entries that are file names, so the name is the row's.
+            String recipient = list.getString(selectedIndex);
             byte payload[] = currentMessage.getPayload();
             String midAttachmentId = new String(payload, 0, payload.length);
             String url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?uid=" + AppUtil.sessionId + "&fn=" + AppUtil.urlEncode(recipient) + "&id=" + AppUtil.urlEncode(midAttachmentId);
@@ -713,7 +714,17 @@ public class EmailController
             }
             Vector items;
             IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedAttachmentIndex);
-            item.setName(name);
+            String itemName = name;
+            if(item instanceof IndexedItem)
+            {
+                // A file item's name is its file's URL, by which it is sent: the file takes the
+                // new name in its folder.
+                FileConnection file;
+                (file = (FileConnection)Connector.open(item.getName())).rename(name);
+                file.close();
+                itemName = item.getName().substring(0, item.getName().lastIndexOf('/') + 1) + name;
+            }
+            item.setName(itemName);
             attachmentsList.set(selectedAttachmentIndex, name, attachmentsList.getImage(selectedAttachmentIndex));
             Jalratro.setScreen(attachmentsList);
             MessageStore2.save();
@@ -1100,8 +1111,8 @@ public class EmailController
             form.append(emailTo);
         }
         String subject;
-        if((subject = message.getUuid()).length() > 160)
-            subject = subject.substring(0, 200);
+        if((subject = message.getUuid()).length() > 155)
+            subject = subject.substring(0, 155);
         subjectField = new TextField("Subject", (forwarding ? "fwd: " : "re: ") + subject, 160, 0);
         form.append(subjectField);
         String recips[] = message.getRecipients();
@@ -1496,7 +1507,9 @@ public class EmailController
         (form = new Form(Jalratro.appTitle)).setCommandListener(this);
         form.addCommand(backAttachmentsCommand);
         form.addCommand(okRenameCommand);
-        renameField = new TextField("File Name", item.getName(), 30, 0);
+        // The name as the list shows it (a file's without its folder), however long.
+        String name = attachmentsList.getString(selectedAttachmentIndex);
+        renameField = new TextField("File Name", name, Math.max(30, name.length()), 0);
         form.append(renameField);
         Jalratro.setScreen(form);
     }
@@ -1840,7 +1853,10 @@ public class EmailController
             }
             try
             {
-                MessageStore3.saveAll();
+                if (workAccount)
+                    MessageStore.saveRecords();
+                else
+                    MessageStore3.saveAll();
             }
             catch(Throwable throwable1) { }
         }
@@ -1852,7 +1868,7 @@ public class EmailController
         String accountSettings[];
         String mailServerKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
         String accountDetails = AppStore.getSetting(mailServerKey);
-    	accountSettings = AppUtil.split(accountDetails, ",");
+    	accountSettings = splitAccount(accountDetails);
         int serviceId = 0;
         String tls = "";
         if(accountSettings[5].equals("0"))
@@ -1878,9 +1894,26 @@ public class EmailController
         return settings;
     }
 
+    /**
+     * Splits a stored account, "email,user,password,email server,SMTP server,server type". The
+     * password may hold commas: the fields after it are counted from the end.
+     */
+    static String[] splitAccount(String setting)
+    {
+        String parts[] = AppUtil.split(setting, ",");
+        int end = parts.length - 3;
+        for(int counter = 3; counter < end; counter++)
+            parts[2] += "," + parts[counter];
+        System.arraycopy(parts, end, parts, 3, 3);
+        return parts;
+    }
+
     private String getSettingsString()
     {
+        // These go in the attachment links (the browser's too), so the password stays out: the
+        // gateway opens the mailbox that this session (index 6) signed in to.
         String settings[] = getAccountSettings();
+        settings[1] = "";
         StringBuffer buff = new StringBuffer();
         for(int counter = 0; counter < settings.length; counter++)
         {
@@ -1895,7 +1928,7 @@ public class EmailController
     private String[] getServerSettings()
     {
         String serverKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
-        String settings[] = AppUtil.split(AppStore.getSetting(serverKey), ",");
+        String settings[] = splitAccount(AppStore.getSetting(serverKey));
         String mailSettings[] = {
             settings[1], settings[2], settings[4], "25", settings[0]
         };

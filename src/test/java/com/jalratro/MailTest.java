@@ -2,6 +2,7 @@ package com.jalratro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,7 +47,7 @@ public class MailTest {
         assertEquals("Lunch", m.getUuid());
         assertTrue(gateway.getDisplayName(bob.uid, 7, m.getText()).startsWith("At noon?"));
         phone.press("Back");
-        setUpMyEmail(phone, "ann@ann.example");
+        setUpMyEmail(phone, "ann@ann.example", "pw");
         gateway.updateProfile(bob.uid, "ann@ann.example", "To your own address", "Hi Ann");
         // The mail's id on ann's account, as another mail program of hers sees it.
         String[] pop = {"ann@ann.example", "pw", "pop.ann.example", "110", "true", "false", "0", "15", "true", "50", "true"};
@@ -77,7 +78,7 @@ public class MailTest {
     public void setUpMyEmailAndKeepItAfterARestart() throws Exception {
         File home = Files.createTempDirectory("mail").toFile();
         Phone phone = Users.phone(home, "cat mail", "");
-        setUpMyEmail(phone, "cat@cat.example");
+        setUpMyEmail(phone, "cat@cat.example", "p,w");
         // The gateway learnt the domain's servers, for the next user of that domain.
         assertEquals("smtp.cat.example", gateway.searchContacts(0, "getEmailSetup",
                 new String[] {"x@cat.example"}).elementAt(3));
@@ -86,15 +87,16 @@ public class MailTest {
         synced(phone);
         phone.press("Settings");
         phone.await("Email address cat@cat.example");
+        phone.await("Password p,w");
     }
 
     /** Sets up the user's own account (its domain new to the gateway) on the phone's full form. */
-    private static void setUpMyEmail(Phone phone, String address) throws Exception {
+    private static void setUpMyEmail(Phone phone, String address, String password) throws Exception {
         String domain = address.substring(address.indexOf('@') + 1);
         phone.select("My Email");
         phone.await("Email setup");
         phone.type("Email address", address);
-        phone.type("Password", "pw");
+        phone.type("Password", password);
         phone.press("Next");
         phone.await("SMTP server");
         phone.type("Email server", "pop." + domain);
@@ -151,6 +153,14 @@ public class MailTest {
         } catch (Exception e) {
             assertEquals("This email is no longer on the server", e.getMessage());
         }
+        // A long subject is cut to fit the reply's subject field.
+        String subject = String.join("", java.util.Collections.nCopies(17, "Plans ahead"));
+        gateway.updateProfile(gil.uid, "fay_mail@chatline-mail.example", subject, "Later?");
+        phone.press("Send/Receive");
+        phone.select("Inbox (1/1)");
+        phone.select("gil_mail");
+        phone.press("Reply");
+        phone.await("Subject re: " + subject.substring(0, 155) + "\n");
     }
 
     @Test
@@ -159,10 +169,11 @@ public class MailTest {
         User ida = Users.other("ida mail", "");
         Phone phone = Users.phone(home, "hal mail", "", ida);
         byte[] file = "a file from the phone".getBytes("UTF-8");
-        File c = new File(home, ".microemulator/filesystem/c");
-        c.mkdirs();
-        Files.write(new File(c, "notes.jpg").toPath(), file);
-        Files.write(new File(c, "ledger.txt").toPath(), file);
+        File photos = new File(home, ".microemulator/filesystem/c/photos");
+        new File(photos, "trip").mkdirs();
+        Files.write(new File(photos, "trip-notes.jpg").toPath(), file);
+        Files.write(new File(photos, "ledger.txt").toPath(), file);
+        Files.write(new File(photos, "trip/old.txt").toPath(), file);
         phone.select("Jalratro Email");
         synced(phone);
         takePhotoFor(phone, "ida mail");
@@ -182,14 +193,36 @@ public class MailTest {
         compose(phone, "Email File", "ida mail");
         phone.await("Files\nc/");
         phone.select("c/");
-        phone.await("notes.jpg");
+        phone.select("photos/");
+        // Back goes up one folder, also from a folder opened again, and after a refused file.
+        phone.select("trip/");
+        phone.await("old.txt");
+        phone.press("Back");
+        phone.select("trip/");
+        phone.await("old.txt");
+        phone.press("Back");
+        phone.await("ledger.txt");
         phone.select("ledger.txt");
         Thread.sleep(1000); // the browser refuses it, the list staying on show
-        phone.select("notes.jpg");
+        phone.press("Back");
+        phone.select("photos/");
+        phone.select("trip-notes.jpg");
         phone.await("Subject File attachment");
         phone.press("Send now");
         phone.await("Sent (3)");
-        assertArrayEquals(file, attachment(ida, lastMail(ida), "notes.jpg"));
+        assertArrayEquals(file, attachment(ida, lastMail(ida), "trip-notes.jpg"));
+        // Renamed in My Media, the file is sent under its new name.
+        phone.select("My Media");
+        phone.tick("trip-notes.jpg", true);
+        phone.press("Rename");
+        phone.type("File Name", "beach.jpg");
+        phone.press("OK");
+        phone.tick("beach.jpg", true);
+        phone.press("Email");
+        compose(phone, null, "ida mail");
+        phone.press("Send now");
+        phone.await("Sent (4)");
+        assertArrayEquals(file, attachment(ida, lastMail(ida), "beach.jpg"));
     }
 
     @Test
@@ -219,7 +252,7 @@ public class MailTest {
         phone.await("Message See the attachment");
         phone.press("Attachments");
         phone.press("Open");
-        URL open = new URL(Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment"));
+        URL open = new URL(Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment?uid="));
         assertArrayEquals(notes, Gateway.readAll(open.openStream()));
         saveAttachment(phone, null);
         assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/my notes.txt").toPath()));
@@ -227,6 +260,19 @@ public class MailTest {
         phone.select("Inbox");
         phone.select("kim_mail@chatline-mail.example - Notes");
         phone.press("Attachments");
+        // Open on a file keeps the list; Back goes up one folder at a time, to the roots.
+        new File(home, ".microemulator/filesystem/c/docs/old").mkdirs();
+        phone.press("Save as");
+        phone.select("c/");
+        phone.select("my notes.txt");
+        Thread.sleep(1000); // not a folder, the list staying on show
+        phone.select("docs/");
+        phone.await("Files\nold/");
+        phone.press("Back");
+        phone.await("my notes.txt");
+        phone.press("Back");
+        phone.await("Files\nc/");
+        phone.press("Cancel");
         saveAttachment(phone, "copy.txt");
         assertArrayEquals(notes, Files.readAllBytes(new File(home, ".microemulator/filesystem/c/copy.txt").toPath()));
     }
@@ -342,13 +388,21 @@ public class MailTest {
     public void myEmailShowsAReceivedPhotoAndSendsOneThroughItsServer() throws Exception {
         User vic = Users.other("vic mail", "");
         Phone phone = Users.phone("uma mail", "", vic);
-        setUpMyEmail(phone, "uma@uma.example");
-        mailWith(vic, "uma@uma.example", "A photo", "photo.jpg", new Camera().getSnapshot(null));
+        setUpMyEmail(phone, "uma@uma.example", "pw");
+        byte[] photo = new Camera().getSnapshot(null);
+        mailWith(vic, "uma@uma.example", "A photo", "photo.jpg", photo);
         phone.press("Send/Receive");
         phone.await("Inbox (1/1)");
         phone.select("Inbox");
         phone.select("vic_mail");
         phone.await("Message See the attachment");
+        // The browser gets a link to the attachment without the account's password.
+        phone.press("Attachments");
+        phone.press("Open");
+        String open = Phone.awaitRequest("http://127.0.0.1/jalratro_fs/GetEmailAttachment?fn=photo.jpg");
+        assertFalse(open, open.contains(",pw,"));
+        assertArrayEquals(photo, Gateway.readAll(new URL(open).openStream()));
+        phone.press("Back");
         assertEquals(176, showImages(phone));
         phone.press("Back");
         phone.press("Back");
@@ -369,7 +423,8 @@ public class MailTest {
         String[] pop = {"sid@work.example", "pw", "pop.work.example", "110", "true", "false", "0", "15", "true", "50", "true"};
         gateway.findUsers(pop);
         User tia = Users.other("tia mail", "");
-        Phone phone = Users.registering(Files.createTempDirectory("mail").toFile(), "sid mail");
+        File home = Files.createTempDirectory("mail").toFile();
+        Phone phone = Users.registering(home, "sid mail");
         phone.type("Email Address", "sid@work.example");
         phone.press("OK");
         phone.await("PIN");
@@ -394,6 +449,16 @@ public class MailTest {
         phone.press("Yes");
         phone.await("Inbox (1/1)");
         assertEquals(3, gateway.findUsers(pop).size());
+        // New mail stays on the phone, though sid's other mail program reads it and the server no longer sends it.
+        gateway.updateProfile(tia.uid, "sid@work.example", "Four", "Hi Sid");
+        phone.press("Send/Receive");
+        phone.await("Inbox (3/3)");
+        gateway.resolveName(pop, ((Message) gateway.findUsers(pop).firstElement()).getText());
+        phone = Users.restart(home);
+        phone.select("Jalratro Email");
+        synced(phone);
+        phone.select("Inbox");
+        phone.await("tia_mail@chatline-mail.example - Four");
     }
 
     /** Takes a photo for a mail to the contact, from the folder list. */
