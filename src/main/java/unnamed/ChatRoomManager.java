@@ -35,6 +35,11 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
 	 * is true. loadRooms() and a room join clear it before starting a new loop.
 	 */
 	private boolean stopRequested;
+	/**
+	 * The polling thread started last. An earlier one ends its loop at its next pass and closes
+	 * the room it polled, not the one joined since.
+	 */
+	private Thread poller;
 	private static int ownerId;
 	private List roomList;
     private Vector rooms;
@@ -229,7 +234,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         stopRequested = false;
         pendingAction = 0;
         if(!noThread)
-            (new Thread(this)).start();
+            (poller = new Thread(this)).start();
     }
 
     public static void setOwnerId(int id)
@@ -867,7 +872,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                     // succeeded, with the stop flag of the room left before cleared.
                     stopRequested = false;
                     pendingAction = 0;
-                    (new Thread(this)).start();
+                    (poller = new Thread(this)).start();
                 }
                 catch(Exception exception)
                 {
@@ -1035,9 +1040,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         if(GlobalEventQueue.hasErrors())
             GlobalEventQueue.popError();
         boolean firstPass = true;
+        ChatRoom polledRoom = null;
         do
         {
-            if(stopRequested)
+            if(stopRequested || poller != Thread.currentThread())
                 break;
             try
             {
@@ -1048,6 +1054,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                     Thread.sleep(500L);
                 } else
                 {
+                    polledRoom = currentRoom;
                     if(firstPass)
                     {
                         firstPass = false;
@@ -1154,13 +1161,14 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             }
         } while(true);
         // Cleanup once the loop ends: private mode and typing are cleared, voice chat is turned
-        // off, and the room is closed on the server. A failing close is only printed.
+        // off, and the room this loop polled is closed on the server. A failing close is only
+        // printed.
         typing = false;
         privateMode = false;
         GlobalEventQueue.disableVoiceChat();
         try
         {
-            imService.closeRoom(AppUtil.sessionId, currentRoom.getName());
+            imService.closeRoom(AppUtil.sessionId, polledRoom.getName());
         }
         catch(Throwable throwable)
         {
