@@ -233,7 +233,6 @@ public final class AppStore {
          RecordStore.deleteRecordStore(storeName);
          this.recordStore = RecordStore.openRecordStore(storeName, true);
       } catch (Throwable e) {
-         Throwable error = e;
          e.printStackTrace();
       }
 
@@ -243,7 +242,6 @@ public final class AppStore {
       try {
          this.writeSettingsRecord(values);
       } catch (Throwable e) {
-         Throwable error = e;
          e.printStackTrace();
          // After a failed settings write the store is recreated empty and then closed, and
          // saveAll writes no more.
@@ -269,8 +267,6 @@ public final class AppStore {
    }
 
    private void writeContactsRecord() {
-      Object unused = null;
-
       try {
          byte[] data = ContactCodec.encodeContacts(this.contacts);
          // A count of 1 means only settings exist, so adding gives id 2.
@@ -280,7 +276,6 @@ public final class AppStore {
             this.recordStore.setRecord(2, data, 0, data.length);
          }
       } catch (Throwable e) {
-         Throwable error = e;
          e.printStackTrace();
       }
 
@@ -295,7 +290,6 @@ public final class AppStore {
             this.recordStore.setRecord(3, data, 0, data.length);
          }
       } catch (Throwable e) {
-         Throwable error = e;
          e.printStackTrace();
       }
 
@@ -319,7 +313,6 @@ public final class AppStore {
 
          output.close();
       } catch (IOException e) {
-         IOException error = e;
          e.printStackTrace();
       }
 
@@ -356,7 +349,6 @@ public final class AppStore {
             this.resetStore();
          }
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 

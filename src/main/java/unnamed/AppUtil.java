@@ -12,13 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
@@ -163,16 +159,16 @@ public final class AppUtil implements Runnable {
 					GlobalEventQueue.dispose();
 					if(sessionId != -1){
 						try{
-							long a = Facade.getUptimeMillis() + (bytesSentTotal - baselineSent);
-							long b = Facade.getTimeMillis() + (bytesReceivedTotal - baselineReceived);
+							long sent = Facade.getUptimeMillis() + (bytesSentTotal - baselineSent);
+							long received = Facade.getTimeMillis() + (bytesReceivedTotal - baselineReceived);
 							if(actionCode == 9){
 								progressUpdater.enableExitTimeout();
 							}
-							api.getGroupMembers(sessionId, new String[]{"logoff", ""+b, ""+a});
+							api.getGroupMembers(sessionId, new String[]{"logoff", ""+received, ""+sent});
 							bytesSentTotal = 0;
 							bytesReceivedTotal = 0;
-							baselineSent = a;
-							baselineReceived = b;
+							baselineSent = sent;
+							baselineReceived = received;
 						}catch(Throwable t){}
 					}
 					if(actionCode == 9){
@@ -293,8 +289,8 @@ public final class AppUtil implements Runnable {
 				}
 				case 3: {
 					progressGauge.setLabel("Activating");
-					RegistrationController n = RegistrationController.getInstance();
-					api.setUserStatus(sessionId, n.getPassword());
+					RegistrationController registration = RegistrationController.getInstance();
+					api.setUserStatus(sessionId, registration.getPassword());
 					AppStore.putSetting(AppStore.ackKey, "1");
 					userDetails = api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
 					Vector notifications = api.getNotifications(sessionId);
@@ -307,55 +303,55 @@ public final class AppUtil implements Runnable {
 				}
 				case 2:
 					progressGauge.setLabel("Authenticating");
-					RegistrationController n = RegistrationController.getInstance();
-					userDetails = api.login(n.getUserName(), n.getPassword());
-					api.setUserStatus(userDetails.getLevel(), n.getReference());
+					RegistrationController registration = RegistrationController.getInstance();
+					userDetails = api.login(registration.getUserName(), registration.getPassword());
+					api.setUserStatus(userDetails.getLevel(), registration.getReference());
 					sessionId = userDetails.getLevel();
 					AppStore.putSetting(AppStore.userIdKey, "" + sessionId);
-					AppStore.putSetting(AppStore.userNameKey, n.getUserName());
-					AppStore.putSetting(AppStore.passwordKey, n.getPassword());
+					AppStore.putSetting(AppStore.userNameKey, registration.getUserName());
+					AppStore.putSetting(AppStore.passwordKey, registration.getPassword());
 					AppStore.putSetting(AppStore.ackKey, "1");
 					MainMenu.getInstance().show();
 					GlobalEventQueue.start4(sessionId, api);
 					return;
 				case 1:
 					progressGauge.setLabel("Registering");
-					n = RegistrationController.getInstance();
+					registration = RegistrationController.getInstance();
 					int loginStatus = 1;
 					boolean b = false;
-					if(Jalratro.conferenceMode && n.getMobileNumber().length() == 0){
+					if(Jalratro.conferenceMode && registration.getMobileNumber().length() == 0){
 						try{
-							api.getGroupMembers(0, new String[]{"geoip", n.getMobileNumber()});
+							api.getGroupMembers(0, new String[]{"geoip", registration.getMobileNumber()});
 							b = true;
 							loginStatus = 0;
 						}catch(Throwable t){
-							n.addMobileFields();
+							registration.addMobileFields();
 							String error = t.getMessage();
 							Jalratro.showMessage(error, screen);
 							return;
 						}
 					}
-					int id = api.registerUser(n.getFirstName(), n.getSurname(), n.getEmailAddress(),
-							n.getUserName(), n.getPassword(), n.getMobileNumber(), b ? 1 : 0);
+					int id = api.registerUser(registration.getFirstName(), registration.getSurname(), registration.getEmailAddress(),
+							registration.getUserName(), registration.getPassword(), registration.getMobileNumber(), b ? 1 : 0);
 					if(id == -2){
-						api.getGroupMembers(-2, new String[]{"0", n.getUserName(), n.getPassword()});
-						sessionId = api.login(n.getUserName(), n.getPassword()).getLevel();
+						api.getGroupMembers(-2, new String[]{"0", registration.getUserName(), registration.getPassword()});
+						sessionId = api.login(registration.getUserName(), registration.getPassword()).getLevel();
 					}else{
 						sessionId = id;
 					}
 					AppStore.putSetting(AppStore.userIdKey, "" + sessionId);
-					AppStore.putSetting(AppStore.userNameKey, n.getUserName());
-					AppStore.putSetting(AppStore.passwordKey, n.getPassword());
+					AppStore.putSetting(AppStore.userNameKey, registration.getUserName());
+					AppStore.putSetting(AppStore.passwordKey, registration.getPassword());
 					if(loginStatus == 0){
-						userDetails = api.login(n.getUserName(), n.getPassword());
+						userDetails = api.login(registration.getUserName(), registration.getPassword());
 						GlobalEventQueue.start4(sessionId, api);
 						MainMenu.getInstance().show();
 						AppStore.putSetting(AppStore.ackKey, "1");
 					}else{
 						if(id == -2){
-							n.showActivationForm();
+							registration.showActivationForm();
 						}else{
-							n.showOptionalInfoForm();
+							registration.showOptionalInfoForm();
 						}
 					}
 					AppStore.saveAll();
@@ -413,24 +409,23 @@ public final class AppUtil implements Runnable {
 				}
 				case 1001:
 					progressGauge.setLabel("Updating details");
-					String strMsisdn = (String) actionArgs[0];
-					String[] msisdnArgs = new String[]{strMsisdn};
-					api.searchContacts(sessionId, "setMsisdn", msisdnArgs);
-					userDetails.setLocation(strMsisdn);
+					String msisdn = (String) actionArgs[0];
+					api.searchContacts(sessionId, "setMsisdn", new String[]{msisdn});
+					userDetails.setLocation(msisdn);
 					Jalratro.setScreen((Displayable)actionArgs[1]);
 					return;
 				case 37:
 					progressGauge.setLabel("Updating details");
 					String email = userDetails.getEmail();
-					String s = userDetails.getStatus();
+					String fullName = userDetails.getStatus();
 					String firstName = "", surName = "";
-					if(s != null){
-						int i = s.indexOf(" ");
+					if(fullName != null){
+						int i = fullName.indexOf(" ");
 						if(i != -1){
-							firstName = s.substring(0, i);
-							surName = s.substring(i+1);
+							firstName = fullName.substring(0, i);
+							surName = fullName.substring(i+1);
 						}else{
-							firstName = s;
+							firstName = fullName;
 						}
 					}
 					api.reportAbuse(sessionId, firstName, surName, email);
@@ -438,10 +433,10 @@ public final class AppUtil implements Runnable {
 					return;
 				case 32:
 					progressGauge.setLabel("Updating registration details");
-					n = RegistrationController.getInstance();
-					api.reportAbuse(sessionId, n.getFirstName(),
-						n.getSurname(), n.getEmailAddress());
-					n.showActivationForm();
+					registration = RegistrationController.getInstance();
+					api.reportAbuse(sessionId, registration.getFirstName(),
+						registration.getSurname(), registration.getEmailAddress());
+					registration.showActivationForm();
 					return;
 				case 29:
 					progressGauge.setLabel("Updating settings");
@@ -466,8 +461,7 @@ public final class AppUtil implements Runnable {
 				}
 				case 42:
 					progressGauge.setLabel("Checking data usage");
-					String[] usage = api.getGroupMembers(sessionId, new String[]{"1"});
-					dataUsage = usage;
+					dataUsage = api.getGroupMembers(sessionId, new String[]{"1"});
 					SettingsScreen.getInstance().showDataUsage();
 					return;
 				case 30:
@@ -586,13 +580,12 @@ public final class AppUtil implements Runnable {
 		progressUpdater.start();
 	}
 
-	private void connect(boolean share) throws Throwable {
-		String protocolUpk = null;
-		if((protocolUpk = AppStore.getSetting(AppStore.upkKey)) == null){
+	private void connect(boolean signIn) throws Throwable {
+		if(AppStore.getSetting(AppStore.upkKey) == null){
 			// second path not confirmed yet, try the first one
 			try{
 				api = Facade.openSession(serverHost, serverPath);
-				if(share){
+				if(signIn){
 					setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 				}else{
 					progressGauge.setLabel("Testing network phase 1");
@@ -607,7 +600,7 @@ public final class AppUtil implements Runnable {
 		// didn work or we've already used this path
 		try{
 			api = Facade.openSession(serverHost, fallbackHost);
-			if(share){
+			if(signIn){
 				setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 			}else{
 				progressGauge.setLabel("Testing network phase 2");
@@ -645,20 +638,20 @@ public final class AppUtil implements Runnable {
 		}else{
 			// chunked send
 			int index = 0, nextChunk = chunkSize;
-			byte[] tmpArr = new byte[nextChunk];
-			System.arraycopy(buf, index, tmpArr, 0, nextChunk);
-			offset = api.uploadFile(userId, mediaType, tmpArr, fileName);
-			boolean b = false;
-			while(b == false){
-				int tmpIdx = nextChunk;
+			byte[] chunk = new byte[nextChunk];
+			System.arraycopy(buf, index, chunk, 0, nextChunk);
+			offset = api.uploadFile(userId, mediaType, chunk, fileName);
+			boolean done = false;
+			while(done == false){
+				int chunkStart = nextChunk;
 				if((nextChunk += chunkSize) >= buf.length){
 					nextChunk = buf.length;
 				}
-				tmpArr = new byte[nextChunk - tmpIdx];
-				System.arraycopy(buf, tmpIdx, tmpArr, 0, nextChunk - tmpIdx);
-				api.setPublicKey(userId, offset, tmpArr);
+				chunk = new byte[nextChunk - chunkStart];
+				System.arraycopy(buf, chunkStart, chunk, 0, nextChunk - chunkStart);
+				api.setPublicKey(userId, offset, chunk);
 				if(nextChunk == buf.length){
-					b = true;
+					done = true;
 				}
 			}
 			dataLen = offset;
@@ -842,7 +835,7 @@ public final class AppUtil implements Runnable {
 		hc.setRequestProperty("content-type", "image/jpg");
 		hc.setRequestProperty("content-length", "" + len);
 
-		OutputStream out = ((OutputConnection)conn).openDataOutputStream();
+		OutputStream out = conn.openDataOutputStream();
 		byte[] buf = new byte[2048];
 		int read = in.read(buf);
 		while(read != -1){
@@ -851,14 +844,13 @@ public final class AppUtil implements Runnable {
 		}
 		in.close();
 
-		InputStream is = ((InputConnection)conn).openInputStream();
+		InputStream is = conn.openInputStream();
 		read = is.read(buf);
 		out.close();
 		is.close();
-		((Connection)conn).close();
+		conn.close();
 
-		String s = new String(buf, 0, read);
-		return s;
+		return new String(buf, 0, read);
 	}
 
 	public static void postToFacebook(String text, boolean broadcastViaFacebook){
@@ -1087,7 +1079,6 @@ public final class AppUtil implements Runnable {
 		HttpConnection hc = null;
 		DataInputStream dis = null;
 		MIDlet midlet = Jalratro.getMidlet();
-		ContentConnection dis2 = null;
 		try{
 			String key = "MIDlet-Version";
 			String value = midlet.getAppProperty(key);
@@ -1105,8 +1096,7 @@ public final class AppUtil implements Runnable {
 				int resp = hc.getResponseCode();
 				if(resp == HttpConnection.HTTP_OK){
 					dis = hc.openDataInputStream();
-					dis2 = hc;
-					int len = (int) dis2.getLength();
+					int len = (int) hc.getLength();
 					byte[] jadBytes = new byte[len];
 					dis.readFully(jadBytes);
 					String s = new String(jadBytes);
@@ -1118,9 +1108,9 @@ public final class AppUtil implements Runnable {
 							if(remoteVersion.length() < value.length()){
 								remoteVersion += "0"; // ensure it matches
 							}
-							int tmp2 = Integer.parseInt(remoteVersion.replace('.', '0').charAt(0)+"");
-							int tmp3 = Integer.parseInt(value.replace('.', '0').charAt(0)+"");
-							if(tmp2 > tmp3 || Integer.parseInt(remoteVersion.replace('.', '0'))
+							int remoteMajor = Integer.parseInt(remoteVersion.replace('.', '0').charAt(0)+"");
+							int localMajor = Integer.parseInt(value.replace('.', '0').charAt(0)+"");
+							if(remoteMajor > localMajor || Integer.parseInt(remoteVersion.replace('.', '0'))
 									> Integer.parseInt(value.replace('.', '0'))){
 								if(midlet.platformRequest(url)){
 									Jalratro.exitApp();

@@ -156,10 +156,10 @@ public final class GlobalEventQueue implements Runnable {
      */
     private static Contact findContact(String address) {
         try {
-            Vector contacts2 = AppStore.getSortedContacts();
-            int q = contacts2.size();
+            Vector stored = AppStore.getSortedContacts();
+            int q = stored.size();
             for (int i = 0; i < q; i++) {
-                Contact contact = (Contact) contacts2.elementAt(i);
+                Contact contact = (Contact) stored.elementAt(i);
                 if (address.startsWith(contact.getAccountId())) {
                     return contact;
                 }
@@ -190,16 +190,16 @@ public final class GlobalEventQueue implements Runnable {
      * (char 92). Example: "jo_b@host\res" gives "jo b".
      */
     public static String stripDomain(String value) {
-        String value2 = value.replace('_', ' ');
-        int pos2 = value2.indexOf(64);
-        if (pos2 != -1) {
-            value2 = value2.substring(0, pos2);
+        String name = value.replace('_', ' ');
+        int at = name.indexOf(64);
+        if (at != -1) {
+            name = name.substring(0, at);
         }
-        int pos3 = value2.indexOf(92);
-        if (pos3 != -1) {
-            return value2.substring(0, pos3);
+        int backslash = name.indexOf(92);
+        if (backslash != -1) {
+            return name.substring(0, backslash);
         }
-        return value2;
+        return name;
     }
 
     public static void removeIncomingMessage(IMMessage msg) {
@@ -218,10 +218,10 @@ public final class GlobalEventQueue implements Runnable {
      * Callers must check hasErrors() first; an empty queue throws.
      */
     public static synchronized Throwable popError() {
-        Throwable d;
-        d = (Throwable) errors.elementAt(0);
+        Throwable error;
+        error = (Throwable) errors.elementAt(0);
         errors.removeElementAt(0);
-        return d;
+        return error;
     }
 
     /**
@@ -433,7 +433,6 @@ public final class GlobalEventQueue implements Runnable {
                     boolean rosterChanged2 = b[2] == 1;
                     if (rosterChanged2) {
                         System.out.println(new StringBuffer("Roster changed =").append(rosterChanged2).append(" size=").append(rooms.size()).toString());
-                        int pendingChats = rooms.size();
                         MainMenu.getInstance().updateStatus(rooms.size());
                         contacts = rooms;
                         MainMenu.getInstance().refreshList();
@@ -478,9 +477,8 @@ public final class GlobalEventQueue implements Runnable {
                 reconnect();
             } catch (IOException e2) {
                 reconnect();
-            } catch (Throwable e3) {
-                Throwable th = e3;
-                e3.printStackTrace();
+            } catch (Throwable th) {
+                th.printStackTrace();
                 errorCount++;
                 // After six consecutive other failures the thread goes offline, updates the menu
                 // and shows a disconnect notice; the next start4 starts a new poller.
@@ -494,14 +492,14 @@ public final class GlobalEventQueue implements Runnable {
                     if (th instanceof IOException) {
                         message = "Network Error:";
                     }
-                    String message2 = String.valueOf(message) + " - Sorry, but you have been disconnected!";
+                    String notice = String.valueOf(message) + " - Sorry, but you have been disconnected!";
                     errors.removeAllElements();
                     AppUtil.goOffline();
                     MainMenu.getInstance().updateStatus(0);
                     MainMenu.getInstance();
                     MainMenu.setOnline(false);
                     MainMenu.getInstance();
-                    Jalratro.showMessage(message2, MainMenu.getMenuList());
+                    Jalratro.showMessage(notice, MainMenu.getMenuList());
                 }
                 // Added even on the fatal path, so after the clear above only this last error
                 // remains for popError.
@@ -597,13 +595,13 @@ public final class GlobalEventQueue implements Runnable {
                         // positive matching id gets new nickname and login. An unknown id with an
                         // account id is added to the stored contacts.
                         if (id != 0) {
-                            Vector contacts2 = AppStore.getSortedContacts();
-                            int q2 = contacts2.size();
+                            Vector stored = AppStore.getSortedContacts();
+                            int q2 = stored.size();
                             boolean isContact = false;
                             int i2 = 0;
                             while (true) {
                                 if (i2 < q2) {
-                                    Contact contact = (Contact) contacts2.elementAt(i2);
+                                    Contact contact = (Contact) stored.elementAt(i2);
                                     if (contact.getUnreadCount() > 0 && contact.getUnreadCount() == id) {
                                         contact.setNickname(displayName);
                                         contact.setLogin(phoneNumber);
@@ -617,10 +615,10 @@ public final class GlobalEventQueue implements Runnable {
                             }
                             if (!isContact && accountId.length() > 0) {
                                 System.out.println(new StringBuffer("Added contact: ").append(id).toString());
-                                Contact contact2 = new Contact();
-                                contact2.setUnreadCount(id);
-                                contact2.setAccountId(accountId);
-                                AppStore.saveContact(contact2);
+                                Contact newContact = new Contact();
+                                newContact.setUnreadCount(id);
+                                newContact.setAccountId(accountId);
+                                AppStore.saveContact(newContact);
                                 System.out.println("GlobalEventQueue: code disabled ContactsFactory.getInstance().dirty()");
                             }
                             AppStore.saveAll();
@@ -630,7 +628,6 @@ public final class GlobalEventQueue implements Runnable {
                         // exception skips it.
                         service.setMuted(message.getStatus(), 2);
                     } catch (Exception e) {
-                        Exception ex = e;
                         e.printStackTrace();
                     }
                 }

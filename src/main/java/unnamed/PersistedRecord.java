@@ -33,9 +33,8 @@ public class PersistedRecord implements Persistable {
     }
 
     public final void read(DataInputStream stream) throws Exception {
-        Object obj = null;
         // Same order as write2. A missing or reordered field misaligns every later decode.
-        this.intValues = (int[]) (int[]) Serializer.deserialize(stream);
+        this.intValues = (int[]) Serializer.deserialize(stream);
         this.intValue = ((Integer) Serializer.deserialize(stream)).intValue();
         this.stringValue = (String) Serializer.deserialize(stream);
         this.sizeValue = ((Integer) Serializer.deserialize(stream)).intValue();

@@ -320,13 +320,13 @@ final public class ServiceTask implements Runnable {
 
 	private static void uploadPhoto(byte[] photo) throws Exception {
 		// The id returned by the upload is posted as "upload.photo <id>" through group 202.
-		String uploadOpCode = AppUtil.uploadFacebookPhoto(new ByteArrayInputStream(photo), photo.length);
+		String photoId = AppUtil.uploadFacebookPhoto(new ByteArrayInputStream(photo), photo.length);
 		
 		// post the id returned by the upload
 		String reportCallback = new StringBuffer()
 			.append("upload.photo")
 			.append(" ")
-			.append(uploadOpCode)
+			.append(photoId)
 			.toString();
 		postUpdate(reportCallback, true);
 	}

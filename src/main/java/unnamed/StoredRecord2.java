@@ -27,7 +27,7 @@ public class StoredRecord2 implements Persistable {
 	
 	public final void read(DataInputStream dis) throws Exception {
 		kind = ((Integer)Serializer.deserialize(dis));
-		fields = (String[])((String[])Serializer.deserialize(dis));
+		fields = (String[])Serializer.deserialize(dis);
 		count = ((Integer)Serializer.deserialize(dis));
 		label = ((String)Serializer.deserialize(dis));
 		timestamp = ((Long)Serializer.deserialize(dis));

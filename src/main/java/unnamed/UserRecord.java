@@ -38,7 +38,6 @@ public class UserRecord implements Persistable {
    }
 
    public final void read(DataInputStream in) throws Exception {
-      Object value = null;
       this.location = (String)Serializer.deserialize(in);
       this.displayName = (String)Serializer.deserialize(in);
       this.status = (String)Serializer.deserialize(in);
