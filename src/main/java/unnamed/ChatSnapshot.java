@@ -6,14 +6,14 @@ import java.util.Vector;
 
 /**
  * Encoded as three Serializer values in a fixed order: entries, keys, ids. read must decode them
- * in the same order that write2 writes them.
+ * in the same order that write writes them.
  */
 public class ChatSnapshot implements Persistable {
     public Vector entries;
     public Vector keys;
     public int[] ids;
 
-    public final byte[] write2() throws Exception {
+    public final byte[] write() throws Exception {
 
         ByteArrayOutputStream  bas;
 

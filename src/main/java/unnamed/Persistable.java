@@ -8,5 +8,5 @@ import java.io.DataInputStream;
 public interface Persistable {
    void read(DataInputStream input) throws Exception;
 
-   byte[] write2() throws Exception;
+   byte[] write() throws Exception;
 }

@@ -21,7 +21,7 @@ public class PersistedRecord implements Persistable {
      * The fields are written in a fixed order that read must decode in exactly the same order. Int
      * fields are boxed, so Serializer can encode them as objects.
      */
-    public final byte[] write2() throws Exception {
+    public final byte[] write() throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         buffer.write(Serializer.serialize(this.intValues));
         buffer.write(Serializer.serialize(new Integer(this.intValue)));
@@ -33,7 +33,7 @@ public class PersistedRecord implements Persistable {
     }
 
     public final void read(DataInputStream stream) throws Exception {
-        // Same order as write2. A missing or reordered field misaligns every later decode.
+        // Same order as write. A missing or reordered field misaligns every later decode.
         this.intValues = (int[]) Serializer.deserialize(stream);
         this.intValue = ((Integer) Serializer.deserialize(stream)).intValue();
         this.stringValue = (String) Serializer.deserialize(stream);

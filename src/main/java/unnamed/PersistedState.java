@@ -14,7 +14,7 @@ public class PersistedState implements Persistable {
     public byte[] iconData;
 
     @Override
-    public final byte[] write2() throws Exception {
+    public final byte[] write() throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(Serializer.serialize(new Boolean(this.enabled)));
         b.write(Serializer.serialize(this.token));

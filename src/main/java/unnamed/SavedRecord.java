@@ -15,7 +15,7 @@ public class SavedRecord implements Persistable
 	/**
 	 * Field order must match read(). The unreadCount is boxed as an Integer for Serializer.
 	 */
-	public final byte [] write2() throws Exception {
+	public final byte [] write() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
 		out.write(Serializer.serialize(accountId));
@@ -29,7 +29,7 @@ public class SavedRecord implements Persistable
 	}
 	
 	/**
-	 * Decodes in exactly the order write2 encoded. Each cast expects the type written there.
+	 * Decodes in exactly the order write encoded. Each cast expects the type written there.
 	 */
 	public final void read(DataInputStream in) throws Exception {
 	    accountId = (String) Serializer.deserialize(in);

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * The one codec for every value the app passes to the gateway or stores through a Persistable.
  * Each value is a type tag followed by its data, so deserialize returns the same runtime type that
- * serialize was given. A Persistable is written as its class name and then its own write2 bytes,
+ * serialize was given. A Persistable is written as its class name and then its own write bytes,
  * and comes back as that concrete class through its read.
  */
 public final class Serializer {
@@ -74,7 +74,7 @@ public final class Serializer {
         } else if (value instanceof Persistable) {
             out.writeByte(RECORD);
             out.writeUTF(value.getClass().getName());
-            out.write(((Persistable) value).write2());
+            out.write(((Persistable) value).write());
         } else {
             throw new IOException("Cannot serialize " + value.getClass().getName());
         }

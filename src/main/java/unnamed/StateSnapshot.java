@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
- * read decodes in the order write2 encodes: contacts, groups, thumbnail, messages, pages.
+ * read decodes in the order write encodes: contacts, groups, thumbnail, messages, pages.
  * Reordering either side misaligns fields or fails the casts with ClassCastException.
  */
 public class StateSnapshot implements Persistable {
@@ -16,7 +16,7 @@ public class StateSnapshot implements Persistable {
 	public Vector messages;
 	public Vector pages;
 
-	public final byte[] write2() throws Exception {
+	public final byte[] write() throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(Serializer.serialize(contacts));
 		baos.write(Serializer.serialize(groups));

@@ -32,7 +32,7 @@ public class StoredRecord implements Persistable {
 	 * Fields are written in a fixed order that read() must follow exactly. New fields must go at
 	 * the same position in both methods. Primitives are boxed to pass through Serializer.
 	 */
-	public final byte[] write2() throws Exception {
+	public final byte[] write() throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bos.write(Serializer.serialize(payload));
 		bos.write(Serializer.serialize(labels));
@@ -49,7 +49,7 @@ public class StoredRecord implements Persistable {
 	}
 
 	/**
-	 * Reads back in write2() order. A mismatch assigns values to the wrong fields or fails on a
+	 * Reads back in write() order. A mismatch assigns values to the wrong fields or fails on a
 	 * cast.
 	 */
 	public final void read(DataInputStream dis) throws Exception {

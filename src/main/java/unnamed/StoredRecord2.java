@@ -15,7 +15,7 @@ public class StoredRecord2 implements Persistable {
 	 * Fields are written in a fixed order (kind, fields, count, label, timestamp). read() must
 	 * consume them in that same order.
 	 */
-	public final byte[] write2() throws Exception {
+	public final byte[] write() throws Exception {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		os.write(Serializer.serialize(new Integer(kind)));
 		os.write(Serializer.serialize(fields));

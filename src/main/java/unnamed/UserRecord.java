@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 /**
- * Stored as nine encoded values in a fixed order. write2 and read must keep the same order and
+ * Stored as nine encoded values in a fixed order. write and read must keep the same order and
  * types, or decoding misaligns every later field.
  */
 public class UserRecord implements Persistable {
@@ -21,7 +21,7 @@ public class UserRecord implements Persistable {
    public UserRecord() {
    }
 
-   public final byte[] write2() throws Exception {
+   public final byte[] write() throws Exception {
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       buf.write(Serializer.serialize(this.location));
       buf.write(Serializer.serialize(this.displayName));
