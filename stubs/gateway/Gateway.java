@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Jalratro gateway server, which can't be had. It answers the app's RPC calls
- * (RemoteChatClient over TimeSource: an HTTP POST of service key, operation code and Serializer
+ * (RemoteChatClient over GatewayTransport: an HTTP POST of service key, operation code and Serializer
  * arguments) from in-memory state, and, as the JVM's HTTP proxy, the web requests the app makes to
  * fixed host names. It listens on 127.0.0.1 only. Each feature registers its operations here from
  * its own class; nothing is canned: every answer comes from what the users did.

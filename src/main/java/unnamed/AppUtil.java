@@ -41,7 +41,7 @@ public final class AppUtil implements Runnable {
 	public static String[] menuItems;
 	public static String versionTag, buildTag;
 	public static String serverHost;
-	private static String serverPath, fallbackHost;
+	private static String serverPort, fallbackPort;
 	private static String[] creditInfo;
 	public static String[] rechargeData;
 	private int actionCode;
@@ -98,11 +98,11 @@ public final class AppUtil implements Runnable {
 		return rechargeValue.substring(0, idx);
 	}
 
-	public static void configure(int userId, String host_prim, String path, String host_sec){
+	public static void configure(int userId, String host, String port, String secondPort){
 		sessionId = userId;
-		serverHost = host_prim;
-		serverPath = path;
-		fallbackHost = host_sec;
+		serverHost = host;
+		serverPort = port;
+		fallbackPort = secondPort;
 		lastActivity = System.currentTimeMillis();
 	}
 
@@ -159,8 +159,8 @@ public final class AppUtil implements Runnable {
 					GlobalEventQueue.dispose();
 					if(sessionId != -1){
 						try{
-							long sent = Facade.getUptimeMillis() + (bytesSentTotal - baselineSent);
-							long received = Facade.getTimeMillis() + (bytesReceivedTotal - baselineReceived);
+							long sent = Facade.getBytesSent() + (bytesSentTotal - baselineSent);
+							long received = Facade.getBytesReceived() + (bytesReceivedTotal - baselineReceived);
 							if(actionCode == 9){
 								progressUpdater.enableExitTimeout();
 							}
@@ -584,7 +584,7 @@ public final class AppUtil implements Runnable {
 		if(AppStore.getSetting(AppStore.upkKey) == null){
 			// second path not confirmed yet, try the first one
 			try{
-				api = Facade.openSession(serverHost, serverPath);
+				api = Facade.openSession(serverHost, serverPort);
 				if(signIn){
 					setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 				}else{
@@ -599,7 +599,7 @@ public final class AppUtil implements Runnable {
 
 		// didn work or we've already used this path
 		try{
-			api = Facade.openSession(serverHost, fallbackHost);
+			api = Facade.openSession(serverHost, fallbackPort);
 			if(signIn){
 				setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 			}else{

@@ -8,20 +8,20 @@ public final class Facade {
 	private Facade() {}
 
 	/**
-	 * Stores the address and account in ServerConfig before the service is created.
+	 * Stores the host and port in ServerConfig before the service is created.
 	 */
-	public static RemoteChatClient openSession(String serviceAddress,
-			String accountId) {
-		ServerConfig.setConfig(serviceAddress, accountId);
+	public static RemoteChatClient openSession(String host,
+			String port) {
+		ServerConfig.setConfig(host, port);
 		return new RemoteChatClient();
 	}
 
-	public static long getTimeMillis() {
-		return TimeSource.getTimeMillis();
+	public static long getBytesReceived() {
+		return GatewayTransport.getBytesReceived();
 	}
 
-	public static long getUptimeMillis() {
-		return TimeSource.getUptimeMillis();
+	public static long getBytesSent() {
+		return GatewayTransport.getBytesSent();
 	}
 
 }

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /**
  * Client stub for one remote service. Each method serializes its arguments one after another into
- * a single byte buffer. It then passes that buffer to TimeSource.invoke, together with serviceKey
+ * a single byte buffer. It then passes that buffer to GatewayTransport.invoke, together with serviceKey
  * and a fixed operation code. The payload has no field names or counts, so the argument order and
  * types in each method form the contract with the remote side. Change them on both sides together
  * or not at all.
@@ -38,7 +38,7 @@ public final class RemoteChatClient
         // Operation code 0. Each method has its own fixed code, and changing or reusing one sends
         // the payload to a different remote operation. Void methods discard whatever invoke
         // returns.
-        TimeSource.invoke(this.serviceKey, 0, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 0, byteArrayOutputStream.toByteArray());
     }
     
     public final Contact getContact(final int i, final String s, final int i2) throws Exception {
@@ -48,7 +48,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         // The cast is checked only at run time. A reply that is not a Contact throws
         // ClassCastException here, and a null reply passes through as null.
-        return (Contact)TimeSource.invoke(this.serviceKey, 1, byteArrayOutputStream.toByteArray());
+        return (Contact)GatewayTransport.invoke(this.serviceKey, 1, byteArrayOutputStream.toByteArray());
     }
     
     public final void updateContactName(final int i, final int i2, final String s) throws Exception {
@@ -56,7 +56,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        TimeSource.invoke(this.serviceKey, 2, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 2, byteArrayOutputStream.toByteArray());
     }
     
     public final void uploadAvatar(final int i, final byte[] array) throws Exception {
@@ -65,7 +65,7 @@ public final class RemoteChatClient
         // The byte array is serialized as one value. The buffer must hold the whole upload before
         // invoke is called.
         byteArrayOutputStream.write(Serializer.serialize(array));
-        TimeSource.invoke(this.serviceKey, 3, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 3, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -75,14 +75,14 @@ public final class RemoteChatClient
     public final Vector findUsers(final String[] array) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
-        return (Vector)TimeSource.invoke(this.serviceKey, 4, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 4, byteArrayOutputStream.toByteArray());
     }
     
     public final void setContactFlags(final int i, final int i2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
-        TimeSource.invoke(this.serviceKey, 7, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 7, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -93,14 +93,14 @@ public final class RemoteChatClient
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
         byteArrayOutputStream.write(Serializer.serialize(array2));
-        TimeSource.invoke(this.serviceKey, 8, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 8, byteArrayOutputStream.toByteArray());
     }
     
     public final void setMuted(final int i, final int i2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
-        TimeSource.invoke(this.serviceKey, 9, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 9, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -114,7 +114,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i3)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i4)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i5)));
-        return (byte[])TimeSource.invoke(this.serviceKey, 10, byteArrayOutputStream.toByteArray());
+        return (byte[])GatewayTransport.invoke(this.serviceKey, 10, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -126,7 +126,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(array));
-        return (Vector)TimeSource.invoke(this.serviceKey, 14, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 14, byteArrayOutputStream.toByteArray());
     }
     
     public final String getDisplayName(final int i, final int i2, final String s) throws Exception {
@@ -134,7 +134,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        return (String)TimeSource.invoke(this.serviceKey, 15, byteArrayOutputStream.toByteArray());
+        return (String)GatewayTransport.invoke(this.serviceKey, 15, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -144,50 +144,50 @@ public final class RemoteChatClient
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(array));
-        return (String[])TimeSource.invoke(this.serviceKey, 16, byteArrayOutputStream.toByteArray());
+        return (String[])GatewayTransport.invoke(this.serviceKey, 16, byteArrayOutputStream.toByteArray());
     }
     
     public final byte[] getAvatar(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (byte[])TimeSource.invoke(this.serviceKey, 20, byteArrayOutputStream.toByteArray());
+        return (byte[])GatewayTransport.invoke(this.serviceKey, 20, byteArrayOutputStream.toByteArray());
     }
     
     public final String[] getFriendIds(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (String[])TimeSource.invoke(this.serviceKey, 21, byteArrayOutputStream.toByteArray());
+        return (String[])GatewayTransport.invoke(this.serviceKey, 21, byteArrayOutputStream.toByteArray());
     }
     
     public final Vector getInboxMessages(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (Vector)TimeSource.invoke(this.serviceKey, 22, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 22, byteArrayOutputStream.toByteArray());
     }
     
     public final UserInbox getInbox(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (UserInbox)TimeSource.invoke(this.serviceKey, 23, byteArrayOutputStream.toByteArray());
+        return (UserInbox)GatewayTransport.invoke(this.serviceKey, 23, byteArrayOutputStream.toByteArray());
     }
     
     public final Vector getPrivateRooms(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (Vector)TimeSource.invoke(this.serviceKey, 24, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 24, byteArrayOutputStream.toByteArray());
     }
     
     public final Vector getNotifications(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (Vector)TimeSource.invoke(this.serviceKey, 26, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 26, byteArrayOutputStream.toByteArray());
     }
     
     public final String resolveName(final String[] array, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        return (String)TimeSource.invoke(this.serviceKey, 27, byteArrayOutputStream.toByteArray());
+        return (String)GatewayTransport.invoke(this.serviceKey, 27, byteArrayOutputStream.toByteArray());
     }
     
     public final void registerDevice(final int i, final String s, final String s2, final String s3) throws Exception {
@@ -196,7 +196,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
         byteArrayOutputStream.write(Serializer.serialize(s3));
-        TimeSource.invoke(this.serviceKey, 30, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 30, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -210,7 +210,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
         // Unboxing the Integer reply means a null result throws NullPointerException instead of
         // returning a number. The other int-returning methods behave the same way.
-        return (Integer)TimeSource.invoke(this.serviceKey, 31, byteArrayOutputStream.toByteArray());
+        return (Integer)GatewayTransport.invoke(this.serviceKey, 31, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -222,7 +222,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(array));
-        return (JalratroEvents)TimeSource.invoke(this.serviceKey, 38, byteArrayOutputStream.toByteArray());
+        return (JalratroEvents)GatewayTransport.invoke(this.serviceKey, 38, byteArrayOutputStream.toByteArray());
     }
     
     public final Vector findRooms(final int i, final int i2, final String s) throws Exception {
@@ -230,28 +230,28 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        return (Vector)TimeSource.invoke(this.serviceKey, 39, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 39, byteArrayOutputStream.toByteArray());
     }
     
     public final String[] listGroups(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        return (String[])TimeSource.invoke(this.serviceKey, 41, byteArrayOutputStream.toByteArray());
+        return (String[])GatewayTransport.invoke(this.serviceKey, 41, byteArrayOutputStream.toByteArray());
     }
     
     public final void setUserStatus(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        TimeSource.invoke(this.serviceKey, 42, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 42, byteArrayOutputStream.toByteArray());
     }
     
     public final void leaveRoom(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        TimeSource.invoke(this.serviceKey, 45, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 45, byteArrayOutputStream.toByteArray());
     }
     
     public final void sendRoomMessage(final int i, final String s, final String s2) throws Exception {
@@ -259,7 +259,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
-        TimeSource.invoke(this.serviceKey, 49, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 49, byteArrayOutputStream.toByteArray());
     }
     
     public final void joinGroup(final int i, final String s, final String s2) throws Exception {
@@ -267,7 +267,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
-        TimeSource.invoke(this.serviceKey, 50, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 50, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -279,7 +279,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(array));
-        TimeSource.invoke(this.serviceKey, 53, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 53, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -292,26 +292,26 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
-        TimeSource.invoke(this.serviceKey, 58, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 58, byteArrayOutputStream.toByteArray());
     }
     
     public final void closeSession(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        TimeSource.invoke(this.serviceKey, 59, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 59, byteArrayOutputStream.toByteArray());
     }
     
     public final Vector getRoster(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (Vector)TimeSource.invoke(this.serviceKey, 65, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 65, byteArrayOutputStream.toByteArray());
     }
     
     public final void closeRoom(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        TimeSource.invoke(this.serviceKey, 69, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 69, byteArrayOutputStream.toByteArray());
     }
     
     public final void setGroupTopic(final int i, final String s, final String s2) throws Exception {
@@ -319,7 +319,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
-        TimeSource.invoke(this.serviceKey, 74, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 74, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -330,7 +330,7 @@ public final class RemoteChatClient
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
-        return (UserDetails)TimeSource.invoke(this.serviceKey, 78, byteArrayOutputStream.toByteArray());
+        return (UserDetails)GatewayTransport.invoke(this.serviceKey, 78, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -344,7 +344,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
         byteArrayOutputStream.write(Serializer.serialize(s3));
-        return (String)TimeSource.invoke(this.serviceKey, 80, byteArrayOutputStream.toByteArray());
+        return (String)GatewayTransport.invoke(this.serviceKey, 80, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -353,7 +353,7 @@ public final class RemoteChatClient
     public final void syncState() throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // The buffer is empty, so only the key and operation code 81 reach invoke.
-        TimeSource.invoke(this.serviceKey, 81, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 81, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -369,7 +369,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(s5));
         byteArrayOutputStream.write(Serializer.serialize(s6));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
-        return (Integer)TimeSource.invoke(this.serviceKey, 83, byteArrayOutputStream.toByteArray());
+        return (Integer)GatewayTransport.invoke(this.serviceKey, 83, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -381,7 +381,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(s2));
         byteArrayOutputStream.write(Serializer.serialize(s3));
         byteArrayOutputStream.write(Serializer.serialize(s4));
-        return (Vector)TimeSource.invoke(this.serviceKey, 85, byteArrayOutputStream.toByteArray());
+        return (Vector)GatewayTransport.invoke(this.serviceKey, 85, byteArrayOutputStream.toByteArray());
     }
     
     public final void updateProfile(final int i, final String s, final String s2, final String s3) throws Exception {
@@ -390,7 +390,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
         byteArrayOutputStream.write(Serializer.serialize(s3));
-        TimeSource.invoke(this.serviceKey, 86, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 86, byteArrayOutputStream.toByteArray());
     }
     
     public final boolean isVerified(final int i, final String s, final boolean b) throws Exception {
@@ -400,7 +400,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
         // The reply is unboxed from Boolean, so a null result throws NullPointerException rather
         // than returning false.
-        return (Boolean)TimeSource.invoke(this.serviceKey, 87, byteArrayOutputStream.toByteArray());
+        return (Boolean)GatewayTransport.invoke(this.serviceKey, 87, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -410,7 +410,7 @@ public final class RemoteChatClient
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(message));
-        TimeSource.invoke(this.serviceKey, 88, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 88, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -421,7 +421,7 @@ public final class RemoteChatClient
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
         byteArrayOutputStream.write(Serializer.serialize(vector));
-        TimeSource.invoke(this.serviceKey, 89, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 89, byteArrayOutputStream.toByteArray());
     }
     
     public final int getUnreadCount(final int i, final String s, final String s2) throws Exception {
@@ -429,7 +429,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
-        return (Integer)TimeSource.invoke(this.serviceKey, 90, byteArrayOutputStream.toByteArray());
+        return (Integer)GatewayTransport.invoke(this.serviceKey, 90, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -442,7 +442,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(array));
         byteArrayOutputStream.write(Serializer.serialize(s));
-        return (Integer)TimeSource.invoke(this.serviceKey, 91, byteArrayOutputStream.toByteArray());
+        return (Integer)GatewayTransport.invoke(this.serviceKey, 91, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -452,7 +452,7 @@ public final class RemoteChatClient
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
-        TimeSource.invoke(this.serviceKey, 94, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 94, byteArrayOutputStream.toByteArray());
     }
     
     public final void reportAbuse(final int i, final String s, final String s2, final String s3) throws Exception {
@@ -461,7 +461,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
         byteArrayOutputStream.write(Serializer.serialize(s3));
-        TimeSource.invoke(this.serviceKey, 95, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 95, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -472,7 +472,7 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(array));
-        TimeSource.invoke(this.serviceKey, 96, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 96, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -484,6 +484,6 @@ public final class RemoteChatClient
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i3)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i4)));
-        TimeSource.invoke(this.serviceKey, 97, byteArrayOutputStream.toByteArray());
+        GatewayTransport.invoke(this.serviceKey, 97, byteArrayOutputStream.toByteArray());
     }
 }

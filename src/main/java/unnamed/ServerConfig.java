@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Static holder; serverUrl stays null and clientId "8201" until setConfig is called.
+ * Static holder; host stays null and port "8201" until setConfig is called.
  */
 public final class ServerConfig {
-   private static String serverUrl;
-   private static String clientId = "8201";
+   private static String host;
+   private static String port = "8201";
 
-   public static final void setConfig(String url, String id) {
-      serverUrl = url;
-      clientId = id;
+   public static final void setConfig(String newHost, String newPort) {
+      host = newHost;
+      port = newPort;
    }
 
-   public static final String getServerUrl() {
-      return serverUrl;
+   public static final String getHost() {
+      return host;
    }
 
-   public static final String getClientId() {
-      return clientId;
+   public static final String getPort() {
+      return port;
    }
 }

@@ -246,8 +246,8 @@ public final class SettingsScreen implements CommandListener {
    }
 
    public final void showDataUsage() {
-      long uptime = Facade.getUptimeMillis();
-      long time = Facade.getTimeMillis();
+      long uptime = Facade.getBytesSent();
+      long time = Facade.getBytesReceived();
       this.dataUsageForm = new Form(Jalratro.appTitle + " - data");
       // Shown as the sum of the two Facade counters, formatted by formatBytes.
       StringItem stringItem = new StringItem("Total session data", formatBytes(uptime + time));

@@ -18,18 +18,18 @@ import javax.microedition.io.HttpConnection;
  * show. A failed transfer stays an IOException, so the poller knows to reconnect. The two
  * getters count the bytes sent and received over this transport.
  */
-public final class TimeSource {
+public final class GatewayTransport {
 
     private static long bytesSent;
     private static long bytesReceived;
 
-    private TimeSource() {
+    private GatewayTransport() {
     }
 
     public static Object invoke(int serviceKey, int op, byte[] payload) throws Exception {
         // The port may carry a path ("80/pm/"); a bare port gets the root path.
-        String url = "http://" + ServerConfig.getServerUrl() + ":" + ServerConfig.getClientId();
-        if (ServerConfig.getClientId().indexOf('/') == -1) {
+        String url = "http://" + ServerConfig.getHost() + ":" + ServerConfig.getPort();
+        if (ServerConfig.getPort().indexOf('/') == -1) {
             url += "/";
         }
         HttpConnection conn = (HttpConnection) Connector.open(url);
@@ -69,12 +69,12 @@ public final class TimeSource {
     }
 
     /** Bytes received from the gateway in this run. */
-    public static long getTimeMillis() {
+    public static long getBytesReceived() {
         return bytesReceived;
     }
 
     /** Bytes sent to the gateway in this run. */
-    public static long getUptimeMillis() {
+    public static long getBytesSent() {
         return bytesSent;
     }
 }
