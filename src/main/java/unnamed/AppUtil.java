@@ -138,7 +138,7 @@ public final class AppUtil implements Runnable {
 					connect(true);
 					sessionId = userDetails.getLevel();
 					ChatRoomManager.setOwnerId(sessionId);
-					GlobalEventQueue.start4(sessionId, api);
+					GlobalEventQueue.start(sessionId, api);
 				}else{
 					progressGauge.setLabel("Testing network");
 					connect(false);
@@ -298,7 +298,7 @@ public final class AppUtil implements Runnable {
 					MainMenu.getInstance().show();
 					AppStore.saveAll();
 					ChatRoomManager.setOwnerId(sessionId);
-					GlobalEventQueue.start4(sessionId, api);
+					GlobalEventQueue.start(sessionId, api);
 					return;
 				}
 				case 2:
@@ -312,7 +312,7 @@ public final class AppUtil implements Runnable {
 					AppStore.putSetting(AppStore.passwordKey, registration.getPassword());
 					AppStore.putSetting(AppStore.ackKey, "1");
 					MainMenu.getInstance().show();
-					GlobalEventQueue.start4(sessionId, api);
+					GlobalEventQueue.start(sessionId, api);
 					return;
 				case 1:
 					progressGauge.setLabel("Registering");
@@ -344,7 +344,7 @@ public final class AppUtil implements Runnable {
 					AppStore.putSetting(AppStore.passwordKey, registration.getPassword());
 					if(loginStatus == 0){
 						userDetails = api.login(registration.getUserName(), registration.getPassword());
-						GlobalEventQueue.start4(sessionId, api);
+						GlobalEventQueue.start(sessionId, api);
 						MainMenu.getInstance().show();
 						AppStore.putSetting(AppStore.ackKey, "1");
 					}else{

@@ -120,7 +120,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     } else {
       contacts=GlobalEventQueue.getFacebookContacts(true);
       buildMainList();
-      ServiceTask.start3(799, mainList, null);
+      ServiceTask.start(799, mainList, null);
       (poller=new Thread(this)).start();
     } 
   }
@@ -195,7 +195,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
       unreadNotifications=-1;
       mainList=null;
       buildMainList();
-      ServiceTask.start3(799, mainList, null);
+      ServiceTask.start(799, mainList, null);
       (poller=new Thread(this)).start();
       return;    
     }
@@ -229,7 +229,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
           // When the dashboard reports a nonzero inbox count and no messages are loaded yet, task
           // 802 fetches them. Messages loaded since the last Refresh are listed directly.
           if (dashboardData.length>0 && Integer.parseInt(dashboardData[0])!=0 && inboxMessages.length==0) {
-            ServiceTask.start3(802, mainList, new Object[]{dashboardData[0]});
+            ServiceTask.start(802, mainList, new Object[]{dashboardData[0]});
           } else if (inboxMessages.length>0) {
             buildInboxList(inboxMessages);
           } else {
@@ -273,7 +273,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     if (c==refreshCommand) {
       dashboardData=inboxMessages=new String[0];
       unreadNotifications=-1;
-      ServiceTask.start3(810, mainList, null);
+      ServiceTask.start(810, mainList, null);
       return;
     }
     if (c==this.backToContactsCommand) {
@@ -306,14 +306,14 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     }
     if (c==okActionCommand) {
       if (selectedAction==-1) {
-        ServiceTask.start3(809, mainList, new Object[]{messageField.getString()});
+        ServiceTask.start(809, mainList, new Object[]{messageField.getString()});
       } else if (selectedAction<4) {
         String action=contactActionNames[selectedAction];
         String accountId=selectedContact.getAccountId();
         int i=accountId.indexOf("@");
         if (i!=-1) {
           String message=action+" "+accountId.substring(0, i)+" "+messageField.getString();
-          ServiceTask.start3(800, friendsList, new Object[]{message, new Boolean(true)});
+          ServiceTask.start(800, friendsList, new Object[]{message, new Boolean(true)});
         } else {
           Jalratro.showMessage("Error in username: "+accountId, friendsList);
         }
@@ -322,7 +322,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
         if (subject.length()==0) {
           subject="<no subject>";  
         }
-        ServiceTask.start3(801, friendsList, new Object[]{messageField.getString(), selectedContact, subject});
+        ServiceTask.start(801, friendsList, new Object[]{messageField.getString(), selectedContact, subject});
       }
       return;
     }
@@ -332,7 +332,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     }
     if (c==okStatusCommand) {
       String message="set.status "+messageField.getString();
-      ServiceTask.start3(800, mainList, new Object[]{message, new Boolean(true)});
+      ServiceTask.start(800, mainList, new Object[]{message, new Boolean(true)});
       StatusHistoryScreen.recordStatus(messageField.getString());
       return;  
     }
@@ -354,7 +354,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     if (c==moreCommand || c==this.cancelCommand) {
       String s=inboxMessages[selectedMessage];
       String[] split=AppUtil.split(s, ",");
-      ServiceTask.start3(803, inboxList, new Object[]{split[0],new Integer(selectedMessage)});
+      ServiceTask.start(803, inboxList, new Object[]{split[0],new Integer(selectedMessage)});
       return;
     }
     if (c==replyCommand) {
@@ -369,7 +369,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     if (c==sendReplyCommand) {
       Contact contact=new Contact();
       contact.setAccountId(replyTo);
-      ServiceTask.start3(801, inboxList, new Object[]{messageField.getString(), contact, subjectField.getString()});
+      ServiceTask.start(801, inboxList, new Object[]{messageField.getString(), contact, subjectField.getString()});
       return;
     }
   }
@@ -642,7 +642,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
    * Uploads the PNG bytes through task 804.
    */
   public void onImage(byte[] png, Image image, String name) {
-    ServiceTask.start3(804, mainList, new Object[]{png});
+    ServiceTask.start(804, mainList, new Object[]{png});
   }
   
 }

@@ -94,7 +94,7 @@ public final class FriendRequestScreen implements CommandListener
 			// After the last request is handled, go back to the screen this one was opened from.
 			if (requests.size() == 0)
 				next = previous;
-			ServiceTask.start3(808, next, args);
+			ServiceTask.start(808, next, args);
 		}
 	}
 

@@ -104,7 +104,7 @@ public final class FriendsInviteMenu implements CommandListener {
 					// Opening does nothing while the count is zero.
 					if (friendInvites > 0) {
 						Object[] objects = {settings};
-						ServiceTask.start3(805, list, objects);
+						ServiceTask.start(805, list, objects);
 					}
 					break;
 				case 1 :
@@ -116,7 +116,7 @@ public final class FriendsInviteMenu implements CommandListener {
 						} else {
 							Object[] objects = {AppUtil.split(
 									settings[4], ",")};
-							ServiceTask.start3(807, list, objects);
+							ServiceTask.start(807, list, objects);
 						}
 					}
 					break;

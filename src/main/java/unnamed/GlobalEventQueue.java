@@ -16,13 +16,13 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Background poller that repeatedly asks the RemoteChatClient for events and keeps contacts,
  * messages, errors and voice-chat state in static fields. Other screens read that state through
- * the static accessors. Only one instance runs between start4 and dispose or a fatal error.
+ * the static accessors. Only one instance runs between start and dispose or a fatal error.
  */
 public final class GlobalEventQueue implements Runnable {
     private static GlobalEventQueue instance;
     private static Vector conversations;
     private static boolean disposed;
-    private static int hasErrorsFlag;
+    private static int userId;
     private static RemoteChatClient service;
     private boolean firstRun = true;
     private static Vector contacts = new Vector();
@@ -55,16 +55,16 @@ public final class GlobalEventQueue implements Runnable {
     }
 
     /**
-     * A second call while an instance exists is only logged and ignored. hasErrors and s are
+     * A second call while an instance exists is only logged and ignored. The user id and client are
      * passed on every getEvents and getInbox call, and the roster starts empty.
      */
-    public static void start4(int hasErrors, RemoteChatClient s) {
+    public static void start(int user, RemoteChatClient client) {
         if (instance != null) {
             System.out.println("GlobalEventQueue.start() instance!=null");
             return;
         }
-        hasErrorsFlag = hasErrors;
-        service = s;
+        userId = user;
+        service = client;
         disposed = false;
         instance = new GlobalEventQueue();
         contacts = new Vector();
@@ -389,14 +389,14 @@ public final class GlobalEventQueue implements Runnable {
                         Jalratro.showMessage("You need to upgrade your version of Quorbit. Use the Quorbit menu and select 'Check for updates", MainMenu.getMenuList());
                     }
                     Thread.sleep(250L);
-                    JalratroEvents p = service.getEvents(hasErrorsFlag, mode, voiceChatArgs);
+                    JalratroEvents p = service.getEvents(userId, mode, voiceChatArgs);
                     byte[] b = p.getPayload();
                     // The inbox is refetched only when payload byte 0 changes; the result replaces
                     // conversations.
                     if (b[0] != oldInboxCount) {
                         oldInboxCount = b[0];
                         System.out.println(new StringBuffer("Inbox count changed = ").append((int) b[0]).toString());
-                        UserInbox inbox = service.getInbox(hasErrorsFlag);
+                        UserInbox inbox = service.getInbox(userId);
                         Vector items = inbox.getMessages();
                         Vector ct = processIncoming(items);
                         conversations = ct;
@@ -481,7 +481,7 @@ public final class GlobalEventQueue implements Runnable {
                 th.printStackTrace();
                 errorCount++;
                 // After six consecutive other failures the thread goes offline, updates the menu
-                // and shows a disconnect notice; the next start4 starts a new poller.
+                // and shows a disconnect notice; the next start starts a new poller.
                 if (errorCount > 5) {
                     disposed = true;
                     instance = null;

@@ -90,7 +90,7 @@ public final class InviteScreen implements CommandListener {
             
             // After the last invite, the task returns to the Facebook main screen.
             Displayable nextScreen = (inviteList.size() > 0) ? ((Displayable) inviteList) : FacebookScreen.getMainScreen();
-            ServiceTask.start3(806, nextScreen, friendDetails);
+            ServiceTask.start(806, nextScreen, friendDetails);
             
         }
         

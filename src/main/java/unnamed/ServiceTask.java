@@ -18,7 +18,7 @@ final public class ServiceTask implements Runnable {
 	private Object [] args;
 	static boolean loggedIn;
 
-	public static void start3(int opCode, Displayable display, Object [] args) {
+	public static void start(int opCode, Displayable display, Object [] args) {
 		ServiceTask task = new ServiceTask();
 		task.opCode = opCode;
 		task.display = display;
