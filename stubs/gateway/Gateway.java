@@ -62,11 +62,11 @@ public final class Gateway {
     }
 
     final Map<Integer, Op> ops = new HashMap<>();
-    /** op 16 getGroupMembers, by cmd[0]. */
+    /** op 16 runCommand, by cmd[0]. */
     final Map<String, Command> commands = new HashMap<>();
-    /** op 14 searchContacts, by command name; the args array is passed as cmd. */
+    /** op 14 runNamedCommand, by command name; the args array is passed as cmd. */
     final Map<String, Command> searches = new HashMap<>();
-    /** op 15 getDisplayName, by code; cmd is {arg}. */
+    /** op 15 getText, by code; cmd is {arg}. */
     final Map<Integer, Command> names = new HashMap<>();
     final Map<String, Web> web = new HashMap<>();
     /**

@@ -164,7 +164,7 @@ public final class AppUtil implements Runnable {
 							if(actionCode == 9){
 								progressUpdater.enableExitTimeout();
 							}
-							api.getGroupMembers(sessionId, new String[]{"logoff", ""+received, ""+sent});
+							api.runCommand(sessionId, new String[]{"logoff", ""+received, ""+sent});
 							bytesSentTotal = 0;
 							bytesReceivedTotal = 0;
 							baselineSent = sent;
@@ -186,12 +186,12 @@ public final class AppUtil implements Runnable {
 					Contact c;
 					if((c = sms.selectedContact) != null){
 						if(c.getUnreadCount() > 0){
-							api.getUnreadCount(-1*sessionId, "" + c.getUnreadCount(), sms.getMessageBody());
+							api.sendSms(-1*sessionId, "" + c.getUnreadCount(), sms.getMessageBody());
 						}else{
-							api.getUnreadCount(sessionId, c.getLogin(), sms.getMessageBody());
+							api.sendSms(sessionId, c.getLogin(), sms.getMessageBody());
 						}
 					}else{
-						api.getUnreadCount(sessionId, sms.getRecipientNumber(), sms.getMessageBody());
+						api.sendSms(sessionId, sms.getRecipientNumber(), sms.getMessageBody());
 					}
 					Jalratro.setScreen(screen);
 					break;
@@ -205,7 +205,7 @@ public final class AppUtil implements Runnable {
 						boolean success = false;
 						query = query.replace('_', ' ');
 						try{
-							Contact contact = api.getContact(sessionId, query, -1);
+							Contact contact = api.addContact(sessionId, query, -1);
 							if(contact != null){
 								success = true;
 								lf.addContact(contact);
@@ -223,7 +223,7 @@ public final class AppUtil implements Runnable {
 						}
 					}
 					Contact newContact;
-					if((newContact = api.getContact(sessionId, query, -1)) == null){
+					if((newContact = api.addContact(sessionId, query, -1)) == null){
 						query = "Sorry, " + lf.getName() + " is not a registered user";
 						Jalratro.showMessage(query, lf.contactList);
 						return;
@@ -235,7 +235,7 @@ public final class AppUtil implements Runnable {
 				case 5: {
 					progressGauge.setLabel("Backing up contacts");
 					byte [] data = ContactCodec.encodeContacts(AppStore.getSortedContacts());
-					api.uploadAvatar(sessionId, data);
+					api.backupContacts(sessionId, data);
 					ContactListScreen lf = ContactListScreen.getInstance();
 					lf.refresh(false);
 					break;
@@ -258,7 +258,7 @@ public final class AppUtil implements Runnable {
 							String pwd = params[1];
 							String[] args = new String[]{"status", username, pwd, service, text};
 							try{
-								api.getGroupMembers(sessionId, args);
+								api.runCommand(sessionId, args);
 								str += service + " updated OK \n";
 							}catch(Exception e){
 								str += e.getMessage() + "\n";
@@ -271,7 +271,7 @@ public final class AppUtil implements Runnable {
 				case 6: {
 					progressGauge.setLabel("Restoring contacts");
 					ContactListScreen lf = ContactListScreen.getInstance();
-					byte[] array = api.getAvatar(sessionId);
+					byte[] array = api.getContactsBackup(sessionId);
 					if(array != null && array.length > 0){
 						Vector contacts = ContactCodec.decodeContacts(array);
 						AppStore.setContacts(contacts);
@@ -280,7 +280,7 @@ public final class AppUtil implements Runnable {
 						for(int i=0 ; i<n ; i++){
 							Contact c = (Contact) contacts.elementAt(i);
 							if(c.getUnreadCount() > 0){
-								api.getContact(sessionId, "", c.getUnreadCount());
+								api.addContact(sessionId, "", c.getUnreadCount());
 							}
 						}
 					}
@@ -290,10 +290,10 @@ public final class AppUtil implements Runnable {
 				case 3: {
 					progressGauge.setLabel("Activating");
 					RegistrationController registration = RegistrationController.getInstance();
-					api.setUserStatus(sessionId, registration.getPassword());
+					api.activate(sessionId, registration.getPassword());
 					AppStore.putSetting(AppStore.ackKey, "1");
 					userDetails = api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
-					Vector notifications = api.getNotifications(sessionId);
+					Vector notifications = api.getContacts(sessionId);
 					AppStore.setContacts(notifications);
 					MainMenu.getInstance().show();
 					AppStore.saveAll();
@@ -305,7 +305,7 @@ public final class AppUtil implements Runnable {
 					progressGauge.setLabel("Authenticating");
 					RegistrationController registration = RegistrationController.getInstance();
 					userDetails = api.login(registration.getUserName(), registration.getPassword());
-					api.setUserStatus(userDetails.getLevel(), registration.getReference());
+					api.activate(userDetails.getLevel(), registration.getReference());
 					sessionId = userDetails.getLevel();
 					AppStore.putSetting(AppStore.userIdKey, "" + sessionId);
 					AppStore.putSetting(AppStore.userNameKey, registration.getUserName());
@@ -321,7 +321,7 @@ public final class AppUtil implements Runnable {
 					boolean b = false;
 					if(Jalratro.conferenceMode && registration.getMobileNumber().length() == 0){
 						try{
-							api.getGroupMembers(0, new String[]{"geoip", registration.getMobileNumber()});
+							api.runCommand(0, new String[]{"geoip", registration.getMobileNumber()});
 							b = true;
 							loginStatus = 0;
 						}catch(Throwable t){
@@ -334,7 +334,7 @@ public final class AppUtil implements Runnable {
 					int id = api.registerUser(registration.getFirstName(), registration.getSurname(), registration.getEmailAddress(),
 							registration.getUserName(), registration.getPassword(), registration.getMobileNumber(), b ? 1 : 0);
 					if(id == -2){
-						api.getGroupMembers(-2, new String[]{"0", registration.getUserName(), registration.getPassword()});
+						api.runCommand(-2, new String[]{"0", registration.getUserName(), registration.getPassword()});
 						sessionId = api.login(registration.getUserName(), registration.getPassword()).getLevel();
 					}else{
 						sessionId = id;
@@ -365,7 +365,7 @@ public final class AppUtil implements Runnable {
 					if(msg.length() > 0){
 						login += "||" + msg;
 					}
-					Contact newContact = api.getContact(sessionId, login, sel.getUnreadCount());
+					Contact newContact = api.addContact(sessionId, login, sel.getUnreadCount());
 					if(newContact == null){
 						login = "Sorry, unable to add contact";
 						Jalratro.showMessage(login, screen);
@@ -384,11 +384,11 @@ public final class AppUtil implements Runnable {
 					if(msg.length() > 0){
 						str += "||" + msg;
 					}
-					if(api.isVerified(sessionId, str, smsInvite)){
+					if(api.invite(sessionId, str, smsInvite)){
 						str = "Your invite has been sent to " + actionArgs[0];
 						Jalratro.showMessage(str, screen);
 					}else{
-						Contact c = api.getContact(sessionId, str, -10);
+						Contact c = api.addContact(sessionId, str, -10);
 						ContactListScreen.getInstance().addContact(c);
 						str = "User already registered with Chatline and has been "
 							+ "added to your contacts";
@@ -402,7 +402,7 @@ public final class AppUtil implements Runnable {
 					}
 					progressGauge.setLabel("Searching");
 					ContactSearchScreen c = ContactSearchScreen.getInstance();
-					Vector searchResult = api.findMessages(c.getUserId(), c.getFirstName(),
+					Vector searchResult = api.searchUsers(c.getUserId(), c.getFirstName(),
 						c.getSurname(), c.getMobileNumber());
 					c.showResults(searchResult);
 					return;
@@ -410,7 +410,7 @@ public final class AppUtil implements Runnable {
 				case 1001:
 					progressGauge.setLabel("Updating details");
 					String msisdn = (String) actionArgs[0];
-					api.searchContacts(sessionId, "setMsisdn", new String[]{msisdn});
+					api.runNamedCommand(sessionId, "setMsisdn", new String[]{msisdn});
 					userDetails.setLocation(msisdn);
 					Jalratro.setScreen((Displayable)actionArgs[1]);
 					return;
@@ -428,13 +428,13 @@ public final class AppUtil implements Runnable {
 							firstName = fullName;
 						}
 					}
-					api.reportAbuse(sessionId, firstName, surName, email);
+					api.updateDetails(sessionId, firstName, surName, email);
 					Jalratro.setScreen(screen);
 					return;
 				case 32:
 					progressGauge.setLabel("Updating registration details");
 					registration = RegistrationController.getInstance();
-					api.reportAbuse(sessionId, registration.getFirstName(),
+					api.updateDetails(sessionId, registration.getFirstName(),
 						registration.getSurname(), registration.getEmailAddress());
 					registration.showActivationForm();
 					return;
@@ -442,9 +442,9 @@ public final class AppUtil implements Runnable {
 					progressGauge.setLabel("Updating settings");
 					SettingsScreen sscreen = SettingsScreen.getInstance();
 					boolean shareInfoWithContacts = sscreen.isShareDetails();
-					api.setOnline(sessionId, shareInfoWithContacts);
+					api.setShareDetails(sessionId, shareInfoWithContacts);
 					int nudge = AppStore.getIntSetting(AppStore.acceptNudgesKey);
-					api.getGroupMembers(sessionId, new String[]{"80", "" + nudge});
+					api.runCommand(sessionId, new String[]{"80", "" + nudge});
 					Jalratro.setScreen(screen);
 					break;
 				case 18:
@@ -461,7 +461,7 @@ public final class AppUtil implements Runnable {
 				}
 				case 42:
 					progressGauge.setLabel("Checking data usage");
-					dataUsage = api.getGroupMembers(sessionId, new String[]{"1"});
+					dataUsage = api.runCommand(sessionId, new String[]{"1"});
 					SettingsScreen.getInstance().showDataUsage();
 					return;
 				case 30:
@@ -480,7 +480,7 @@ public final class AppUtil implements Runnable {
 				}
 				case 40:
 					progressGauge.setLabel("Retrieving server time");
-					String time = api.getDisplayName(sessionId, 8, "");
+					String time = api.getText(sessionId, 8, "");
 					SettingsScreen ss = SettingsScreen.getInstance();
 					SettingsScreen.serverTime = time;
 					ss.showTimezone();
@@ -490,7 +490,7 @@ public final class AppUtil implements Runnable {
 					int topicId = HelpScreen.topicId;
 					String topic;
 					int uid = Jalratro.conferenceMode ? 0 : sessionId;
-					if((topic = api.getDisplayName(uid, 10, topicId + "")) == null){
+					if((topic = api.getText(uid, 10, topicId + "")) == null){
 						Jalratro.setScreen(screen);
 						return;
 					}
@@ -502,7 +502,7 @@ public final class AppUtil implements Runnable {
 					ContactListScreen lf = ContactListScreen.getInstance();
 					Contact c = lf.selectedContact;
 					if(c != null){
-						api.setContactFlags(sessionId, c.getUnreadCount());
+						api.removeContact(sessionId, c.getUnreadCount());
 					}
 					break;
 				}
@@ -511,7 +511,7 @@ public final class AppUtil implements Runnable {
 					for(int i=0 ; i<lf.selectedContacts.size() ; i++){
 						Contact c = (Contact) lf.selectedContacts.elementAt(i);
 						if(c.getUnreadCount() > 0){
-							api.setContactFlags(sessionId, c.getUnreadCount());
+							api.removeContact(sessionId, c.getUnreadCount());
 						}
 					}
 					lf.refresh(true);
@@ -529,7 +529,7 @@ public final class AppUtil implements Runnable {
 					if(sessionId < 1){
 						AppStore.getIntSetting(AppStore.userIdKey);
 					}
-					rechargeData = api.getGroupMembers(sessionId, new String[]{"4"});
+					rechargeData = api.runCommand(sessionId, new String[]{"4"});
 					Jalratro.setScreen(screen);
 					break;
 			}
@@ -589,7 +589,7 @@ public final class AppUtil implements Runnable {
 					setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 				}else{
 					progressGauge.setLabel("Testing network phase 1");
-					api.syncState();
+					api.ping();
 				}
 				return;
 			}catch(Throwable t){
@@ -604,7 +604,7 @@ public final class AppUtil implements Runnable {
 				setUserDetails(api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey)));
 			}else{
 				progressGauge.setLabel("Testing network phase 2");
-				api.syncState();
+				api.ping();
 			}
 			AppStore.putSetting(AppStore.upkKey, "1");
 		}catch(Throwable t){
@@ -649,14 +649,14 @@ public final class AppUtil implements Runnable {
 				}
 				chunk = new byte[nextChunk - chunkStart];
 				System.arraycopy(buf, chunkStart, chunk, 0, nextChunk - chunkStart);
-				api.setPublicKey(userId, offset, chunk);
+				api.uploadChunk(userId, offset, chunk);
 				if(nextChunk == buf.length){
 					done = true;
 				}
 			}
 			dataLen = offset;
 		}
-		api.setDeviceInfo(dataLen, fileId, buf.length, mediaType);
+		api.deliverFile(dataLen, fileId, buf.length, mediaType);
 		return dataLen;
 	}
 
@@ -675,7 +675,7 @@ public final class AppUtil implements Runnable {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		while(total < len){
-			byte[] bb = api.getThumbnail(userId, offset, index, nextChunk, 1);
+			byte[] bb = api.downloadChunk(userId, offset, index, nextChunk, 1);
 			out.write(bb, 0, bb.length);
 			total += bb.length;
 			index = nextChunk;
@@ -856,7 +856,7 @@ public final class AppUtil implements Runnable {
 	public static void postToFacebook(String text, boolean broadcastViaFacebook){
 		try{
 			if(broadcastViaFacebook){
-				api.getGroupMembers(sessionId, new String[]{"202", text});
+				api.runCommand(sessionId, new String[]{"202", text});
 			}else{
 				String tmp = AppStore.getSetting(AppStore.facebookSuffix);
 				int i = tmp.indexOf(",");
@@ -864,7 +864,7 @@ public final class AppUtil implements Runnable {
 				String crypt = tmp.substring(i+1);
 				String from = AppStore.getSetting(AppStore.userNameKey);
 				String password = AppStore.getSetting(AppStore.passwordKey);
-				api.getGroupMembers(sessionId, new String[]{"201", from, password, key, crypt, "fb", text});
+				api.runCommand(sessionId, new String[]{"201", from, password, key, crypt, "fb", text});
 			}
 		}catch(Throwable t){
 			t.printStackTrace();
@@ -886,7 +886,7 @@ public final class AppUtil implements Runnable {
 
 	public static void loadSettings() throws Exception {
 		// the reply holds several sections, each ended by an empty entry
-		String[] tmp = api.listGroups(sessionId, System.getProperty("audio.encodings"));
+		String[] tmp = api.getSettings(sessionId, System.getProperty("audio.encodings"));
 		int i, index, idx;
 		String[] t;
 		t = collectNonEmpty(tmp, (index = 0));
@@ -927,7 +927,7 @@ public final class AppUtil implements Runnable {
 
 	public static boolean syncEmailSettings() throws Exception {
 		try{
-			Vector notifications = api.getNotifications(sessionId);
+			Vector notifications = api.getContacts(sessionId);
 			AppStore.updateContacts(notifications);
 			String str = userDetails.getEmail();
 			if(str != null){
@@ -937,8 +937,8 @@ public final class AppUtil implements Runnable {
 				}
 				if(str.indexOf("@chatline-mail.example") == -1){
 					MainMenu.refreshMenuItems();
-					Vector config = api.searchContacts(sessionId, "getEmailSetup", new String[]{str});
-					Vector credentials = api.searchContacts(sessionId, "getEmailLogin", (String[]) null);
+					Vector config = api.runNamedCommand(sessionId, "getEmailSetup", new String[]{str});
+					Vector credentials = api.runNamedCommand(sessionId, "getEmailLogin", (String[]) null);
 					if(config.size() > 0){
 						StringBuffer sb = new StringBuffer();
 						sb.append(str);
@@ -963,7 +963,7 @@ public final class AppUtil implements Runnable {
 			t.printStackTrace();
 		}
 		try{
-			api.getGroupMembers(sessionId, new String[]{"0", "5", "J"});
+			api.runCommand(sessionId, new String[]{"0", "5", "J"});
 			return false;
 		}catch(Throwable t){
 			return true;
@@ -1057,9 +1057,9 @@ public final class AppUtil implements Runnable {
 	public static void sendToContact(String login, String msg) throws Exception {
 		if(login.indexOf("@fb.") != -1){
 			// facebook login
-			api.setGroupTopic(sessionId, login, msg);
+			api.sendFacebookMessage(sessionId, login, msg);
 		}else{
-			api.joinGroup(sessionId, login, msg);
+			api.sendChatMessage(sessionId, login, msg);
 		}
 	}
 

@@ -805,7 +805,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                     ChatRoom chatroom = (ChatRoom)vector.elementAt(0);
                     currentRoom = chatroom;
                     imService.joinRoom(session, chatroom.getName());
-                    roomUsers = imService.getGroupMembers(session, (new String[] {
+                    roomUsers = imService.runCommand(session, (new String[] {
                         "7", chatroom.getName()
                     }));
                     showChatRoom();
@@ -864,7 +864,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 try
                 {
                     imService.joinRoom(AppUtil.sessionId, roomKey);
-                    roomUsers = imService.getGroupMembers(AppUtil.sessionId, (new String[] {
+                    roomUsers = imService.runCommand(AppUtil.sessionId, (new String[] {
                         "7", roomKey
                     }));
                     showChatRoom();
@@ -889,7 +889,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             case 102:
                 progressdialog.setProgressText("Checking for users");
                 String occupantsKey = getCurrentRoomKey();
-                roomUsers = imService.getGroupMembers(session, (new String[] {
+                roomUsers = imService.runCommand(session, (new String[] {
                     "7", occupantsKey
                 }));
                 showContacts();
@@ -898,7 +898,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             case 104:
                 progressdialog.setProgressText("Getting user profile");
                 String user = getPrivateReplyTo();
-                String profile[] = imService.getGroupMembers(session, (new String[] {
+                String profile[] = imService.runCommand(session, (new String[] {
                     "8", user
                 }));
                 StringBuffer stringbuffer = new StringBuffer();
@@ -923,7 +923,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 break;
 
             case 108:
-                imService.getGroupMembers(session, buildReportRequest());
+                imService.runCommand(session, buildReportRequest());
                 Jalratro.setScreen(displayable);
                 break;
 
@@ -960,7 +960,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
 
             case 114:
                 progressdialog.setProgressText("Checking occupancy");
-                String occupancy[] = imService.getGroupMembers(0, (new String[] {
+                String occupancy[] = imService.runCommand(0, (new String[] {
                     "cr_occ"
                 }));
                 // Replaces the category table as a whole, one PipeRecord per returned row. The
@@ -1181,7 +1181,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
     {
         try
         {
-            imService.setMuted(message.getStatus(), message.getPriority());
+            imService.setMessageState(message.getStatus(), message.getPriority());
         }
         catch(Throwable throwable)
         {
@@ -1202,7 +1202,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             {
                 endPrivateMode();
                 String s = getPrivateReplyTo();
-                imService.joinGroup(session,  s , takeOutgoingText());
+                imService.sendChatMessage(session,  s , takeOutgoingText());
             } else
             {
                 imService.sendRoomMessage(session, getCurrentRoomKey(), takeOutgoingText());

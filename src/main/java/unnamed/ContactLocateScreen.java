@@ -577,7 +577,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 				vals[0] = "cf_access";
 				for (i = 0; i < ids2.length; i++)
 					vals[i + 1] = String.valueOf(ids2[i]);
-				details = service.getGroupMembers(AppUtil.sessionId, vals);
+				details = service.runCommand(AppUtil.sessionId, vals);
 				// Rebuilds the main list on the instance constructed last, which the constructor
 				// records.
 				getInstance().refresh();
@@ -586,7 +586,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 				progress.setProgressLabel("Requesting location");
 				Integer id = (Integer) taskArgs[0];
 				String login = (String) taskArgs[1];
-				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_add",
+				details = service.runCommand(AppUtil.sessionId, new String[] { "cf_add",
 						String.valueOf(id.intValue()), login });
 				showAddress(details);
 				break;
@@ -594,7 +594,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 				progress.setProgressLabel("Registering with iSpy");
 				// The flag is set in memory before the call but saved only once the call returns.
 				AppStore.putIntSetting(AppStore.callForwardRegKey, 1);
-				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_reg" });
+				details = service.runCommand(AppUtil.sessionId, new String[] { "cf_reg" });
 				Jalratro.showMessage("Registration OK - you will shorty receive an SMS to confirm your subsrciption",
 						contactList);
 				contactList.addCommand(permissionsCommand);
@@ -609,14 +609,14 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 				// stands even if the call fails.
 				AppStore.putIntSetting(AppStore.callForwardRegKey, 0);
 				AppStore.saveAll();
-				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_del" });
+				details = service.runCommand(AppUtil.sessionId, new String[] { "cf_del" });
 				Jalratro.showMessage("Your iSpy account has been cancelled", contactList);
 				break;
 
 			case 1304: // address lookup for a latitude/longitude pair
 				progress.setProgressLabel("Requesting Address");
 				String[] details2 = (String[]) taskArgs[0];
-				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_loc", details2[0],
+				details = service.runCommand(AppUtil.sessionId, new String[] { "cf_loc", details2[0],
 						details2[1] });
 				// Latitude and longitude fill the first two labels and three empty strings skip
 				// Accuracy, TimeStamp and CellName, so the reply lines start at Street; more than
@@ -639,7 +639,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 				String mobile = (String) taskArgs[0];
 				if (mobile == null) mobile = "";
 				String id2 = (String) taskArgs[1];
-				details = service.getGroupMembers(AppUtil.sessionId, new String[]{"cf_reqaccess", mobile, id2});
+				details = service.runCommand(AppUtil.sessionId, new String[]{"cf_reqaccess", mobile, id2});
 				Jalratro.showMessage("Your request has been sent", contactList);
 				break;
 			}

@@ -1648,7 +1648,7 @@ public class EmailController
                         if(recipients != null && recipients.length > 0 && recipients[0].indexOf(".") == -1)
                             sendMessageWithAttachment(message);
                         else if(autoSync)
-                            mailServer.updateProfile(AppUtil.sessionId, new String(message.getPayload()), message.getUuid(), message.getText());
+                            mailServer.sendMail(AppUtil.sessionId, new String(message.getPayload()), message.getUuid(), message.getText());
                         else
                         {
                             Vector messages = new Vector();
@@ -1661,7 +1661,7 @@ public class EmailController
                             });
                             messages.addElement(message);
                             String settings[] = getServerSettings();
-                            mailServer.updateGroupMembers(settings, messages);
+                            mailServer.sendMails(settings, messages);
                         }
                         if (autoSync || workAccount){
 	                        MessageStore.addMessage(message, 2);
@@ -1696,10 +1696,10 @@ public class EmailController
                 Object obj = null;
                 String displayName;
                 if (autoSync)
-                	displayName = mailServer.getDisplayName(AppUtil.sessionId, 7, currentMessage.getText());
+                	displayName = mailServer.getText(AppUtil.sessionId, 7, currentMessage.getText());
                 else{
                 	String []accountSettings = getAccountSettings();
-                	displayName = mailServer.resolveName(accountSettings, currentMessage.getText());
+                	displayName = mailServer.fetchMailBody(accountSettings, currentMessage.getText());
                 }
                 currentMessage.setPayload(currentMessage.getText().getBytes());
                 currentMessage.setText(displayName);
@@ -1782,7 +1782,7 @@ public class EmailController
                         messages[counter + 1] = id;
                     }
 
-                    mailServer.getGroupMembers(AppUtil.sessionId, messages);
+                    mailServer.runCommand(AppUtil.sessionId, messages);
                 } else
                 {
                     String messages[] = new String[deleteList.size()];
@@ -1795,7 +1795,7 @@ public class EmailController
                         messages[counter] = id;
                     }
 
-                    mailServer.updateTags(getAccountSettings(), messages);
+                    mailServer.deleteMail(getAccountSettings(), messages);
                 }
                 reloadFolderCounts();
                 Jalratro.setScreen(folderList);
@@ -1834,7 +1834,7 @@ public class EmailController
                     String settings[] = {
                         "400"
                     };
-                    mailServer.getGroupMembers(AppUtil.sessionId, settings);
+                    mailServer.runCommand(AppUtil.sessionId, settings);
                 }
                 catch(Throwable throwable) { }
                 return newMail;
@@ -1842,7 +1842,7 @@ public class EmailController
         } else
         {
             String settings[] = getAccountSettings();
-            newMail = mailServer.findUsers(settings);
+            newMail = mailServer.fetchMail(settings);
             for(int counter = 0; counter < newMail.size(); counter++)
             {
             	if (!workAccount)
@@ -1974,7 +1974,7 @@ public class EmailController
         	params[3] = message.getText();
         	params[4] = fileName;
         	params[5] = attachmentId;
-        	mailServer.getGroupMembers(AppUtil.sessionId, params);
+        	mailServer.runCommand(AppUtil.sessionId, params);
         } else
         {
         	String recip;
@@ -1987,7 +1987,7 @@ public class EmailController
             Vector messages;
             (messages = new Vector()).addElement(message);
             String settings[] = getServerSettings();
-            mailServer.updateGroupMembers(settings, messages);
+            mailServer.sendMails(settings, messages);
             message.setRecipients(fileLinks);
         }
     }

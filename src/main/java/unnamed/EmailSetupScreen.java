@@ -217,7 +217,7 @@ public final class EmailSetupScreen extends EmailController {
            folderList.addCommand(settingsCommand2);
            AppStore.saveAll();   
            String[] params={emailField.getString(),emailServerField.getString(), smtpServerField.getString(), serverTypeGroup.getSelectedIndex()+""};
-           AppUtil.api.searchContacts(0, "saveEmailSetup", params);
+           AppUtil.api.runNamedCommand(0, "saveEmailSetup", params);
          } catch (Throwable t) {
             Jalratro.showError(t, setupForm);
          } finally {
@@ -231,7 +231,7 @@ public final class EmailSetupScreen extends EmailController {
             String[] params={emailField.getString()};
             // Reply elements used: 1 is the email server, 3 the SMTP server and 6 the server type.
             // A null or empty reply means the server has no settings for this address.
-            Vector v=AppUtil.api.searchContacts(0, "getEmailSetup", params);
+            Vector v=AppUtil.api.runNamedCommand(0, "getEmailSetup", params);
             if (v!=null && v.size()!=0) {
               StringBuffer sb = new StringBuffer();
               sb.append(emailField.getString()); //email address

@@ -88,7 +88,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 				progress.setProgressText("Initializing account");
 				String region = pendingAction == 600 ? ""
 						: "1";
-				String url = owner.getDisplayName(AppUtil.sessionId,
+				String url = owner.getText(AppUtil.sessionId,
 						300, region);
 
 				// Caching the URL lets a later selection open it at once, because commandAction
@@ -111,7 +111,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 
 			case 602: // fax account
 				progress.setProgressText("Creating your fax account");
-				String[] groupData = owner.getGroupMembers(
+				String[] groupData = owner.runCommand(
 						AppUtil.sessionId, new String[] { "fax" });
 
 				// Null means no number came back yet. Nothing is stored, so the next selection

@@ -626,7 +626,7 @@ public final class GlobalEventQueue implements Runnable {
                         System.out.println("GlobalEventQueue: code disabled - SMSFactory.getInstance().dirty()");
                         // Runs for every update that parsed this far, even when id was 0; a parse
                         // exception skips it.
-                        service.setMuted(message.getStatus(), 2);
+                        service.setMessageState(message.getStatus(), 2);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

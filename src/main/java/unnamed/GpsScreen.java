@@ -431,7 +431,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 				for (int i = 0; i < ids.length; i++) {
 					params[i + 1] = String.valueOf(ids[i]);
 				}
-				server.getGroupMembers(AppUtil.sessionId, params);
+				server.runCommand(AppUtil.sessionId, params);
 				resetState();
 		    	break;
 		    case 201:
@@ -446,7 +446,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 				params = new String[2];
 				params[0] = "22";
 				params[1] = String.valueOf(groupId);
-				response = server.getGroupMembers(AppUtil.sessionId, params);
+				response = server.runCommand(AppUtil.sessionId, params);
 				
 				if (handleFixResponse(response)) {
 					break;
@@ -476,9 +476,9 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 				if (contact != null){
 					// A chosen contact is sent with the negated session id and the contact id. A
 					// typed number uses the plain session id.
-					server.getUnreadCount(-1 * AppUtil.sessionId, String.valueOf(contact.getUnreadCount()), messageText);				
+					server.sendSms(-1 * AppUtil.sessionId, String.valueOf(contact.getUnreadCount()), messageText);				
 				} else {
-					server.getUnreadCount(AppUtil.sessionId, recipient, messageText);				
+					server.sendSms(AppUtil.sessionId, recipient, messageText);				
 				}
 				
 				resetState();
@@ -489,7 +489,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 				messageText = getMessageText();
 				String subject = GpsScreen.getInstance().getSubject();
 				contact = this.getSelectedContact();
-				server.updateProfile(AppUtil.sessionId, recipient, subject, messageText);				
+				server.sendMail(AppUtil.sessionId, recipient, subject, messageText);				
 				resetState();
 		    	break;
 		    	
@@ -519,7 +519,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 				params[1] = locationData[0];
 				params[2] = locationData[1];
 				params[3] = locationData[2];
-				instance.server.getGroupMembers(AppUtil.sessionId, params);
+				instance.server.runCommand(AppUtil.sessionId, params);
 
 		    } catch (Throwable t){
 		    	error = "Upload failed";

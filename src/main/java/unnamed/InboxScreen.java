@@ -535,7 +535,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                     params[i + 1] = new StringBuffer().append(message.getPriority()).append(":").append(
                             message.getStatus()).toString();
                 }
-                this.serverLink.getGroupMembers(AppUtil.sessionId, params);
+                this.serverLink.runCommand(AppUtil.sessionId, params);
                 // When the deletion emptied the inbox, control returns to the parent screen.
                 if (this.messages.size() == 0) {
                     Jalratro.setScreen(this.parentScreen);
@@ -546,10 +546,10 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
 
             case 27:
                 pd.setProgressText("Adding contact");
-                this.serverLink.getContact(AppUtil.sessionId, this.pendingContact.getAccountId(), this.pendingContact
+                this.serverLink.addContact(AppUtil.sessionId, this.pendingContact.getAccountId(), this.pendingContact
                         .getUnreadCount());
                 Message message = this.selectedMessage;
-                this.serverLink.setMuted(message.getStatus(), 2);
+                this.serverLink.setMessageState(message.getStatus(), 2);
                 // Drops the row that is currently selected, the one opened before adding the
                 // contact, and its message.
                 removeSelectedItem();
@@ -558,7 +558,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 break;
 
             case 13:
-                this.serverLink.setMuted(this.selectedMessage.getStatus(), 2);
+                this.serverLink.setMessageState(this.selectedMessage.getStatus(), 2);
                 if (this.messages.size() == 0) {
                     Jalratro.setScreen(this.parentScreen);
                 } else {

@@ -318,7 +318,7 @@ public final class MainMenu implements CommandListener, FormCallback {
                 sb.append(message.getSender());
                 sb.append(" [" + message.getText() + "] ");
                 try {
-                    session.setMuted(message.getStatus(), 0);
+                    session.setMessageState(message.getStatus(), 0);
                 }
                 catch(Exception se) {
                     se.printStackTrace();

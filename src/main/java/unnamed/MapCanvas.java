@@ -145,7 +145,7 @@ final public class MapCanvas extends Canvas implements CommandListener, Runnable
 				ProgressScreen progressScreen = new ProgressScreen();
 				progressScreen.showProgress("Requesting address", this);
 				try {
-					String [] result = AppUtil.api.getGroupMembers(AppUtil.sessionId, new String [] {"cf_loc",mapParams[0], mapParams[1]});
+					String [] result = AppUtil.api.runCommand(AppUtil.sessionId, new String [] {"cf_loc",mapParams[0], mapParams[1]});
 					Vector add = new Vector();
 					add.addElement(mapParams[0]);
 					add.addElement(mapParams[1]);

@@ -370,7 +370,7 @@ public final class MessengerAccounts implements CommandListener, FormCallback, R
 				String username = (String) taskArgs[1];
 				String password = (String) taskArgs[2];
 				parentScreen = (Displayable) taskArgs[3];
-				service.registerDevice(AppUtil.sessionId, username, password, transport);
+				service.addMessengerAccount(AppUtil.sessionId, username, password, transport);
 				contacts = GlobalEventQueue.getContactsForDomain(transport);
 				new ChatListScreen(contacts, transport, parentScreen);
 				break;
@@ -378,9 +378,9 @@ public final class MessengerAccounts implements CommandListener, FormCallback, R
 			case 55: // delete the registration with a transport
 				progressScreen.setProgressLabel("Deleting registation");
 				String removedTransport = (String) taskArgs[0];
-				// The removal request travels through getGroupMembers with the pair {"rmtrans",
+				// The removal request travels through runCommand with the pair {"rmtrans",
 				// transport}.
-				service.getGroupMembers(AppUtil.sessionId, new String[] { "rmtrans", removedTransport });
+				service.runCommand(AppUtil.sessionId, new String[] { "rmtrans", removedTransport });
 				Jalratro.setScreen(previousScreen);
 				break;
 			}

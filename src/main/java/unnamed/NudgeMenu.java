@@ -141,7 +141,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 					int a = addr.indexOf('@');
 					if(a != -1)
 						addr = addr.substring(0, a);
-					AppUtil.api.getGroupMembers(AppUtil.sessionId, new String [] {
+					AppUtil.api.runCommand(AppUtil.sessionId, new String [] {
 						"2", addr, new Integer(0).toString()
 					});
 					

@@ -258,7 +258,7 @@ public final class ParentalControlForm implements CommandListener, Runnable {
 
       try {
          String[] param = this.buildRequest();
-         AppUtil.api.getGroupMembers(AppUtil.sessionId, param);
+         AppUtil.api.runCommand(AppUtil.sessionId, param);
          if (!this.changeMode) {
             // Stores the "1" or "0" flag only after sendRequest returned without throwing.
             AppStore.putSetting(AppStore.pcon1Key, param[4]);

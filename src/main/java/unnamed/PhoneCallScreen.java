@@ -338,7 +338,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 
 				// The first element must be "1" for the number to be dialable. A null or empty
 				// answer throws and ends in showError.
-				String[] groupData = service.getGroupMembers(
+				String[] groupData = service.runCommand(
 						AppUtil.sessionId, new String[] { "61", number0 });
 
 				if (!groupData[0].equals("1")) {

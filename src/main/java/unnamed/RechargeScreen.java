@@ -90,7 +90,7 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
 
                     try {
                         // A failure here is ignored so the SMS is still sent.
-                        super.owner.getDisplayName(sessionId, 30, "");
+                        super.owner.getText(sessionId, 30, "");
                     } catch (Throwable ignored) { }
 
                     int index = smsList.getSelectedIndex();

@@ -41,7 +41,7 @@ public final class RemoteChatClient
         GatewayTransport.invoke(this.serviceKey, 0, byteArrayOutputStream.toByteArray());
     }
     
-    public final Contact getContact(final int i, final String s, final int i2) throws Exception {
+    public final Contact addContact(final int i, final String s, final int i2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -59,7 +59,7 @@ public final class RemoteChatClient
         GatewayTransport.invoke(this.serviceKey, 2, byteArrayOutputStream.toByteArray());
     }
     
-    public final void uploadAvatar(final int i, final byte[] array) throws Exception {
+    public final void backupContacts(final int i, final byte[] array) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         // The byte array is serialized as one value. The buffer must hold the whole upload before
@@ -72,13 +72,13 @@ public final class RemoteChatClient
      * The result is a raw Vector, and nothing here checks its element types. Callers must cast
      * each element themselves.
      */
-    public final Vector findUsers(final String[] array) throws Exception {
+    public final Vector fetchMail(final String[] array) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
         return (Vector)GatewayTransport.invoke(this.serviceKey, 4, byteArrayOutputStream.toByteArray());
     }
     
-    public final void setContactFlags(final int i, final int i2) throws Exception {
+    public final void removeContact(final int i, final int i2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -89,14 +89,14 @@ public final class RemoteChatClient
      * Two arrays are written back to back. Swapping them still serializes without error but gives
      * the remote side the other meaning.
      */
-    public final void updateTags(final String[] array, final String[] array2) throws Exception {
+    public final void deleteMail(final String[] array, final String[] array2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
         byteArrayOutputStream.write(Serializer.serialize(array2));
         GatewayTransport.invoke(this.serviceKey, 8, byteArrayOutputStream.toByteArray());
     }
     
-    public final void setMuted(final int i, final int i2) throws Exception {
+    public final void setMessageState(final int i, final int i2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -107,7 +107,7 @@ public final class RemoteChatClient
      * Five ints go out in a fixed order. Passing two of them swapped compiles and serializes fine
      * but asks for something different.
      */
-    public final byte[] getThumbnail(final int i, final int i2, final int i3, final int i4, final int i5) throws Exception {
+    public final byte[] downloadChunk(final int i, final int i2, final int i3, final int i4, final int i5) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -121,7 +121,7 @@ public final class RemoteChatClient
      * The int, the string and the array are written in this order. A null string or array is
      * handed to Serializer as is.
      */
-    public final Vector searchContacts(final int i, final String s, final String[] array) throws Exception {
+    public final Vector runNamedCommand(final int i, final String s, final String[] array) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -129,7 +129,7 @@ public final class RemoteChatClient
         return (Vector)GatewayTransport.invoke(this.serviceKey, 14, byteArrayOutputStream.toByteArray());
     }
     
-    public final String getDisplayName(final int i, final int i2, final String s) throws Exception {
+    public final String getText(final int i, final int i2, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -140,14 +140,14 @@ public final class RemoteChatClient
     /**
      * The reply is cast to String[], so a reply of any other array type throws ClassCastException.
      */
-    public final String[] getGroupMembers(final int i, final String[] array) throws Exception {
+    public final String[] runCommand(final int i, final String[] array) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(array));
         return (String[])GatewayTransport.invoke(this.serviceKey, 16, byteArrayOutputStream.toByteArray());
     }
     
-    public final byte[] getAvatar(final int i) throws Exception {
+    public final byte[] getContactsBackup(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         return (byte[])GatewayTransport.invoke(this.serviceKey, 20, byteArrayOutputStream.toByteArray());
@@ -177,20 +177,20 @@ public final class RemoteChatClient
         return (Vector)GatewayTransport.invoke(this.serviceKey, 24, byteArrayOutputStream.toByteArray());
     }
     
-    public final Vector getNotifications(final int i) throws Exception {
+    public final Vector getContacts(final int i) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         return (Vector)GatewayTransport.invoke(this.serviceKey, 26, byteArrayOutputStream.toByteArray());
     }
     
-    public final String resolveName(final String[] array, final String s) throws Exception {
+    public final String fetchMailBody(final String[] array, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
         byteArrayOutputStream.write(Serializer.serialize(s));
         return (String)GatewayTransport.invoke(this.serviceKey, 27, byteArrayOutputStream.toByteArray());
     }
     
-    public final void registerDevice(final int i, final String s, final String s2, final String s3) throws Exception {
+    public final void addMessengerAccount(final int i, final String s, final String s2, final String s3) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -233,14 +233,14 @@ public final class RemoteChatClient
         return (Vector)GatewayTransport.invoke(this.serviceKey, 39, byteArrayOutputStream.toByteArray());
     }
     
-    public final String[] listGroups(final int i, final String s) throws Exception {
+    public final String[] getSettings(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
         return (String[])GatewayTransport.invoke(this.serviceKey, 41, byteArrayOutputStream.toByteArray());
     }
     
-    public final void setUserStatus(final int i, final String s) throws Exception {
+    public final void activate(final int i, final String s) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -262,7 +262,7 @@ public final class RemoteChatClient
         GatewayTransport.invoke(this.serviceKey, 49, byteArrayOutputStream.toByteArray());
     }
     
-    public final void joinGroup(final int i, final String s, final String s2) throws Exception {
+    public final void sendChatMessage(final int i, final String s, final String s2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -284,7 +284,7 @@ public final class RemoteChatClient
     
     /**
      * There are two ints, then the string, then the boxed boolean. The payload shape differs from
-     * addMember, which puts the string between the ints.
+     * updateRoom, which puts the string between the ints.
      */
     public final void deleteRoom(final int i, final int i2, final String s, final boolean b) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -314,7 +314,7 @@ public final class RemoteChatClient
         GatewayTransport.invoke(this.serviceKey, 69, byteArrayOutputStream.toByteArray());
     }
     
-    public final void setGroupTopic(final int i, final String s, final String s2) throws Exception {
+    public final void sendFacebookMessage(final int i, final String s, final String s2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -350,7 +350,7 @@ public final class RemoteChatClient
     /**
      * This method takes no arguments, yet it still sends a call.
      */
-    public final void syncState() throws Exception {
+    public final void ping() throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // The buffer is empty, so only the key and operation code 81 reach invoke.
         GatewayTransport.invoke(this.serviceKey, 81, byteArrayOutputStream.toByteArray());
@@ -375,7 +375,7 @@ public final class RemoteChatClient
     /**
      * The four strings are positional, with no int prefix, unlike most calls in this class.
      */
-    public final Vector findMessages(final String s, final String s2, final String s3, final String s4) throws Exception {
+    public final Vector searchUsers(final String s, final String s2, final String s3, final String s4) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(s));
         byteArrayOutputStream.write(Serializer.serialize(s2));
@@ -384,7 +384,7 @@ public final class RemoteChatClient
         return (Vector)GatewayTransport.invoke(this.serviceKey, 85, byteArrayOutputStream.toByteArray());
     }
     
-    public final void updateProfile(final int i, final String s, final String s2, final String s3) throws Exception {
+    public final void sendMail(final int i, final String s, final String s2, final String s3) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -393,7 +393,7 @@ public final class RemoteChatClient
         GatewayTransport.invoke(this.serviceKey, 86, byteArrayOutputStream.toByteArray());
     }
     
-    public final boolean isVerified(final int i, final String s, final boolean b) throws Exception {
+    public final boolean invite(final int i, final String s, final boolean b) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -417,14 +417,14 @@ public final class RemoteChatClient
      * The Vector is serialized after the array as one value. Its elements are whatever the caller
      * put in it.
      */
-    public final void updateGroupMembers(final String[] array, final Vector vector) throws Exception {
+    public final void sendMails(final String[] array, final Vector vector) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(array));
         byteArrayOutputStream.write(Serializer.serialize(vector));
         GatewayTransport.invoke(this.serviceKey, 89, byteArrayOutputStream.toByteArray());
     }
     
-    public final int getUnreadCount(final int i, final String s, final String s2) throws Exception {
+    public final int sendSms(final int i, final String s, final String s2) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -448,14 +448,14 @@ public final class RemoteChatClient
     /**
      * The boolean is boxed and follows the int.
      */
-    public final void setOnline(final int i, final boolean b) throws Exception {
+    public final void setShareDetails(final int i, final boolean b) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Boolean(b)));
         GatewayTransport.invoke(this.serviceKey, 94, byteArrayOutputStream.toByteArray());
     }
     
-    public final void reportAbuse(final int i, final String s, final String s2, final String s3) throws Exception {
+    public final void updateDetails(final int i, final String s, final String s2, final String s3) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(s));
@@ -467,7 +467,7 @@ public final class RemoteChatClient
     /**
      * The key bytes are written after both ints as a single array value.
      */
-    public final void setPublicKey(final int i, final int i2, final byte[] array) throws Exception {
+    public final void uploadChunk(final int i, final int i2, final byte[] array) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));
@@ -478,7 +478,7 @@ public final class RemoteChatClient
     /**
      * Four ints are sent in order, and every one of them is positional.
      */
-    public final void setDeviceInfo(final int i, final int i2, final int i3, final int i4) throws Exception {
+    public final void deliverFile(final int i, final int i2, final int i3, final int i4) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i)));
         byteArrayOutputStream.write(Serializer.serialize(new Integer(i2)));

@@ -51,7 +51,7 @@ final public class ServiceTask implements Runnable {
 				// The facebookSuffix setting is a comma list; its first two fields are sent.
 				String [] parts = AppUtil.split(fbSuffix, ",");
 				
-				api.getGroupMembers(s, new String [] {
+				api.runCommand(s, new String [] {
 					"200", 
 					AppStore.getSetting(AppStore.userNameKey),
 					AppStore.getSetting(AppStore.passwordKey),
@@ -88,7 +88,7 @@ final public class ServiceTask implements Runnable {
 			    String msgSession = (String)args[2];
 				String accid = fbBuddy.getAccountId();
 				
-				api.getGroupMembers(s, new String [] {
+				api.runCommand(s, new String [] {
 					"206",
 					accid,
 					msg,
@@ -144,7 +144,7 @@ final public class ServiceTask implements Runnable {
 				for (int i = 1; i < parts2.length; i++) {
 					fbnames[i] = parts2[i];
 				}
-				String result2[] = api.getGroupMembers(s, fbnames);
+				String result2[] = api.runCommand(s, fbnames);
 				new InviteScreen(notifyParams, result2, display);
 				break;
 			/**
@@ -157,7 +157,7 @@ final public class ServiceTask implements Runnable {
 				
 				String accid2 = (String)args[0];
 				String session = (String)args[1];
-				api.getGroupMembers(s, new String [] {
+				api.runCommand(s, new String [] {
 					"208",
 					accid2,
 					session
@@ -178,7 +178,7 @@ final public class ServiceTask implements Runnable {
 				// Entry 0 is skipped. Each remaining session gets its own request, and results are
 				// collected in order.
 				for (int i = 1; i < session2.length; i++) {
-					allResult.addElement(api.getGroupMembers(s, new String [] {
+					allResult.addElement(api.runCommand(s, new String [] {
 						"209",
 						session2[i]
 					}));
@@ -196,7 +196,7 @@ final public class ServiceTask implements Runnable {
 				
 				String accid3 = (String)args[0];
 				String session3 = (String)args[1];
-				api.getGroupMembers(s, new String [] {
+				api.runCommand(s, new String [] {
 						"210",
 						accid3,
 						session3
@@ -213,7 +213,7 @@ final public class ServiceTask implements Runnable {
 				ps.setProgressText("Sending request");
 				
 				String session4 = (String)args[0];
-				api.getGroupMembers(s, new String [] {
+				api.runCommand(s, new String [] {
 						"211",
 						session4
 				});
@@ -251,19 +251,19 @@ final public class ServiceTask implements Runnable {
 		// group id 202
 		//   202 -- show the whole inbox
 		// First we need to set the current folder to inbox
-		api.getGroupMembers(s, new String [] {
+		api.runCommand(s, new String [] {
 			"202",
 			"xml.get.inbox"
 		});
 		int count = 0;
-		String [] result = api.getGroupMembers(s, new String [] {
+		String [] result = api.runCommand(s, new String [] {
 			"203",
 			v
 		});
 		// Up to 20 requests in all, with 500 ms between them: 19 retries, about 9.5 s of sleeping.
 		while (result.length == 0 && ++count < 20) {
 			Thread.sleep(500);
-			result = api.getGroupMembers(s, new String [] {
+			result = api.runCommand(s, new String [] {
 				"203",
 				v
 			});
@@ -282,7 +282,7 @@ final public class ServiceTask implements Runnable {
 		RemoteChatClient api = AppUtil.api;
 		// group id 205
 		//   205 -- show a specific message
-		String [] result = api.getGroupMembers(s, new String [] {
+		String [] result = api.runCommand(s, new String [] {
 			"205",
 			messageId
 		});
@@ -296,7 +296,7 @@ final public class ServiceTask implements Runnable {
 	public static String [] fetchBuddies() throws Exception {
 		int s = AppUtil.sessionId;
 		RemoteChatClient api = AppUtil.api;
-		String [] buddies = api.getGroupMembers(s, new String [] {
+		String [] buddies = api.runCommand(s, new String [] {
 				"204"
 		});
 		
@@ -339,7 +339,7 @@ final public class ServiceTask implements Runnable {
 			if (skip) {
 				// group id 202,
 				//    202 -- The api call
-				api.getGroupMembers(s, new String [] {
+				api.runCommand(s, new String [] {
 					"202",
 					ops
 				});
@@ -351,7 +351,7 @@ final public class ServiceTask implements Runnable {
 			String remoteOp = fbSuffix.substring(commaIdx+1);
 			
 			// group id 201
-			api.getGroupMembers(s, new String [] {
+			api.runCommand(s, new String [] {
 				"201",
 				AppStore.getSetting(AppStore.userNameKey),
 				AppStore.getSetting(AppStore.passwordKey),

@@ -1010,7 +1010,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                     case 1100: {
                         progressScreen.setProgressLabel("Loading topics");
                         final String[] a;
-                        if ((a = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "508", "" })) == null || a.length == 0) {
+                        if ((a = this.service.runCommand(AppUtil.sessionId, new String[] { "508", "" })) == null || a.length == 0) {
                             Jalratro.showMessage("No results returned for your search", this.parentDisplayable);
                             break;
                         }
@@ -1020,7 +1020,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                     case 1101: {
                         progressScreen.setProgressLabel("Sending request");
                         final String[] a2;
-                        if ((a2 = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "509", (String)this.taskArgs[0] })) == null || a2.length == 0) {
+                        if ((a2 = this.service.runCommand(AppUtil.sessionId, new String[] { "509", (String)this.taskArgs[0] })) == null || a2.length == 0) {
                             Jalratro.showMessage("No results returned", this.parentDisplayable);
                             break;
                         }
@@ -1072,7 +1072,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                     this.resetLists();
                 }
                 this.cancelled = false;
-                this.service.getGroupMembers(AppUtil.sessionId, new String[] { "200", AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey), this.userName, this.password, "twitter" });
+                this.service.runCommand(AppUtil.sessionId, new String[] { "200", AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey), this.userName, this.password, "twitter" });
                 this.connected = true;
                 progressScreen2.stopProgress();
                 Jalratro.setScreen(this.mainList);
@@ -1448,35 +1448,35 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     }
     
     private String[] fetchFollowers() throws Exception {
-        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "501" });
+        return this.service.runCommand(AppUtil.sessionId, new String[] { "501" });
     }
     
     private String[] fetchPublicTimeline() throws Exception {
-        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "502" });
+        return this.service.runCommand(AppUtil.sessionId, new String[] { "502" });
     }
     
     private String[] fetchFriendsTimeline() throws Exception {
-        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "500" });
+        return this.service.runCommand(AppUtil.sessionId, new String[] { "500" });
     }
     
     private String[] fetchMyTimeline() throws Exception {
-        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "504" });
+        return this.service.runCommand(AppUtil.sessionId, new String[] { "504" });
     }
     
     private String[] fetchInbox() throws Exception {
-        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "505" });
+        return this.service.runCommand(AppUtil.sessionId, new String[] { "505" });
     }
     
     private String[] fetchSent() throws Exception {
-        return this.service.getGroupMembers(AppUtil.sessionId, new String[] { "506" });
+        return this.service.runCommand(AppUtil.sessionId, new String[] { "506" });
     }
     
     private void sendUpdate(final String s) throws Exception {
-        this.service.getGroupMembers(AppUtil.sessionId, new String[] { "503", s });
+        this.service.runCommand(AppUtil.sessionId, new String[] { "503", s });
     }
     
     private void refreshServer() throws Exception {
-        this.service.getGroupMembers(AppUtil.sessionId, new String[] { "507" });
+        this.service.runCommand(AppUtil.sessionId, new String[] { "507" });
     }
     
     private void uploadPhoto(final InputStream inputStream, final long n, final String s, final boolean b, final boolean b2) throws Exception {

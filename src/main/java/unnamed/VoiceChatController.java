@@ -96,7 +96,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
         }
 
         /**
-         * playOnLoad is cleared so that playing on request never triggers the setMuted call.
+         * playOnLoad is cleared so that playing on request never triggers the setMessageState call.
          */
         public void playMessage(Message msg) {
                 this.replyMessage = msg;
@@ -128,10 +128,10 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         // supplies the server id. If that id is not numeric,
                                         // parseInt throws and the error reaches the outer catch.
                                         if (!privateChat) {
-                                                client.getDisplayName(AppUtil.sessionId, 2, String.valueOf(id));
+                                                client.getText(AppUtil.sessionId, 2, String.valueOf(id));
                                         } else {
                                                 String uid = ChatRoomManager.getInstance().getPrivateReplyTo();
-                                                serverId = Integer.parseInt(client.getDisplayName(AppUtil.sessionId, 200, uid));
+                                                serverId = Integer.parseInt(client.getText(AppUtil.sessionId, 200, uid));
                                         }
                                         String caption = getAudioTitle();
                                         AppUtil.uploadChunked(AppUtil.sessionId, serverId, voice, 1, caption);
@@ -160,10 +160,10 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         String sender = message.getText();
                                         byte[] data = AppUtil.downloadChunked(AppUtil.sessionId, message.getStatus(), message.getFlags());
                                         // Only messages handed over with playOnLoad set get the
-                                        // setMuted call, and only after the download has
+                                        // setMessageState call, and only after the download has
                                         // succeeded.
                                         if (playOnLoad) {
-                                                client.setMuted(message.getStatus(), 1);
+                                                client.setMessageState(message.getStatus(), 1);
                                         }
                                         // A playback failure is reported over the captured screen
                                         // and returns, so no reply is offered for a message that
@@ -199,7 +199,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                                 if (ids[i] > 0) {
                                                         progress.setProgressText("Sending voice message " + index++);
                                                         try {
-                                                                client.getDisplayName(AppUtil.sessionId, 2, String.valueOf(ids[i]));
+                                                                client.getText(AppUtil.sessionId, 2, String.valueOf(ids[i]));
                                                                 AppUtil.uploadChunked(AppUtil.sessionId, ids[i], data1, 1, caption1);
                                                         } catch (Throwable e1) {
                                                                 progress.setProgressText("Failed to send " + (index - 1));
@@ -572,7 +572,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
         }
 
         /**
-         * With playOnLoad true, the next play of this message also makes the setMuted call after
+         * With playOnLoad true, the next play of this message also makes the setMessageState call after
          * download.
          */
         public void setReplyMessage(Message reply, boolean playOnLoad) {

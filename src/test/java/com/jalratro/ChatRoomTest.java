@@ -49,7 +49,7 @@ public class ChatRoomTest {
         open(phone, "Dating (2)");
         phone.await("dating after dark\nMessage");
         assertArrayEquals(new String[] {"cr-dave", "cr-erin", "cr-carol"},
-                API.getGroupMembers(dave, new String[] {"7", "dating_after_dark"}));
+                API.runCommand(dave, new String[] {"7", "dating_after_dark"}));
         phone.press("Back");
         phone.await("Dating (2)");
         phone.press("Back");
@@ -124,7 +124,7 @@ public class ChatRoomTest {
         StringBuilder toDan = new StringBuilder();
         Users.waitFor(() -> toDan.append(heard(dan))
                 .indexOf("dating_chatroom@chatrooms.example/cr-cleo: [*]just you") != -1);
-        API.joinGroup(dan, "cr-cleo", "psst");
+        API.sendChatMessage(dan, "cr-cleo", "psst");
         phone.await("cr-dan wrote:  psst");
         phone.press("Cancel");
         phone.press("Occupants");
@@ -139,7 +139,7 @@ public class ChatRoomTest {
         phone.await("Message");
 
         phone.press("Back");
-        Users.waitFor(() -> API.getGroupMembers(dan, new String[] {"7", "dating_chatroom"}).length == 1);
+        Users.waitFor(() -> API.runCommand(dan, new String[] {"7", "dating_chatroom"}).length == 1);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ChatRoomTest {
         byte[] wav = Users.silence(500);
         int plays = Speaker.played.size();
         int first = API.uploadFile(leo, 1, wav, "audio/x-wav");
-        API.setDeviceInfo(first, kate.uid, wav.length, 1);
+        API.deliverFile(first, kate.uid, wav.length, 1);
         phone.await("Accept voice message from cr-leo");
         phone.press("Yes");
         phone.await("Do you want to reply to cr-leo now");
@@ -164,7 +164,7 @@ public class ChatRoomTest {
         phone.press("Disable VoiceChat");
         phone.await("general chatroom\nMessage");
         int second = API.uploadFile(leo, 1, wav, "audio/x-wav");
-        API.setDeviceInfo(second, kate.uid, wav.length, 1);
+        API.deliverFile(second, kate.uid, wav.length, 1);
         Users.waitFor(() -> kate.heard.contains(second));
 
         phone.press("Occupants");
@@ -234,7 +234,7 @@ public class ChatRoomTest {
         phone.press("OK");
         phone.await("tea room\nMessage");
         assertArrayEquals(new String[] {"cr-fred", "cr-hank"},
-                API.getGroupMembers(fred.uid, new String[] {"7", "tea_room"}));
+                API.runCommand(fred.uid, new String[] {"7", "tea_room"}));
         phone.press("Back");
         phone.await("\nTea Room");
         phone.press("Back");

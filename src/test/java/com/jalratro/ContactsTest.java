@@ -100,7 +100,7 @@ public class ContactsTest {
         Users.waitFor(() -> hank.contacts.contains(jody.uid));
         Users.dismiss(phone);
         phone.press("Back up");
-        Users.waitFor(() -> Users.api().getAvatar(hank.uid) != null);
+        Users.waitFor(() -> Users.api().getContactsBackup(hank.uid) != null);
         phone.select("con jody");
         phone.await("Jalratro ID con jody");
         phone.press("Cancel");

@@ -39,7 +39,7 @@ public class FacebookTest {
     }
 
     private String[] fb(int uid, String... cmd) throws Exception {
-        return api.getGroupMembers(uid, cmd);
+        return api.runCommand(uid, cmd);
     }
 
     /** Another user, registered and signed in to Facebook through the gateway. */
@@ -135,7 +135,7 @@ public class FacebookTest {
             }
         });
         String aliceId = fb(bob, "202", "get.friends")[0].split(",")[0];
-        api.setGroupTopic(bob, aliceId, "hi alice");
+        api.sendFacebookMessage(bob, aliceId, "hi alice");
         phone.await("bob " + tag + "> hi alice");
     }
 

@@ -128,7 +128,7 @@ public class LocationTest {
     @Test
     public void locateAContactWhoAllowsItAndChooseWhoMayLocateMe() throws Exception {
         User bob = Users.other("loc bob three", "27829990003");
-        Users.api().getGroupMembers(bob.uid, SANDTON);
+        Users.api().runCommand(bob.uid, SANDTON);
         Phone phone = Users.phone("loc alice three", "27821110003", bob);
         open(phone, "GPS");
         int alice = Phone.GATEWAY.byName("loc alice three").uid;
@@ -138,7 +138,7 @@ public class LocationTest {
         phone.press("OK");
 
         // Once Bob allows it, Locate shows his map, also right after my own.
-        Users.api().getGroupMembers(bob.uid, new String[] {"20", "" + alice});
+        Users.api().runCommand(bob.uid, new String[] {"20", "" + alice});
         int log = log().size();
         phone.press("Where am I");
         awaitLog(log, "of " + HERE + " at zoom");
@@ -151,7 +151,7 @@ public class LocationTest {
         // Bob sees where I am only after I allow him; back from my own mail, Locate shows his map again.
         phone.press("Email location");
         phone.await("Sent by loc alice three");
-        assertEquals(0, Users.api().getGroupMembers(bob.uid, new String[] {"22", "" + alice}).length);
+        assertEquals(0, Users.api().runCommand(bob.uid, new String[] {"22", "" + alice}).length);
         phone.press("Back");
         log = log().size();
         phone.select("loc bob three");
@@ -161,14 +161,14 @@ public class LocationTest {
         phone.select("loc bob three");
         phone.press("Back");
         phone.await("Jalratro - GPS");
-        assertEquals("-26.1925", Users.api().getGroupMembers(bob.uid, new String[] {"22", "" + alice})[1]);
+        assertEquals("-26.1925", Users.api().runCommand(bob.uid, new String[] {"22", "" + alice})[1]);
     }
 
     @Test
     public void iSpyRegisterAskAllowAndLocateAContactByCell() throws Exception {
         User bob = Users.other("loc bob four", "27829990004");
-        Users.api().getGroupMembers(bob.uid, SANDTON);
-        Users.api().getGroupMembers(bob.uid, new String[] {"cf_reg"});
+        Users.api().runCommand(bob.uid, SANDTON);
+        Users.api().runCommand(bob.uid, new String[] {"cf_reg"});
         Phone phone = Users.phone("loc alice four", "", bob, Users.other("loc carol four", "27829990014"));
         open(phone, "iSpy");
         int alice = Phone.GATEWAY.byName("loc alice four").uid;
@@ -192,7 +192,7 @@ public class LocationTest {
         awaitLog(0, "SMS to 27829990004: loc alice four asks to locate you with iSpy");
         phone.press("OK");
 
-        Users.api().getGroupMembers(bob.uid, new String[] {"cf_access", "" + alice});
+        Users.api().runCommand(bob.uid, new String[] {"cf_access", "" + alice});
         phone.select("loc bob four");
         phone.await("Latitude -26.1076\nLongitude 28.0567\nAccuracy 500\nTimeStamp");
         assertTrue(Phone.text(phone.current()).contains("CellName SANDTON-1\nStreet Rivonia Road\nSuburb Sandton"));
@@ -253,12 +253,12 @@ public class LocationTest {
     }
 
     private static String facebookStatus(int uid) throws Exception {
-        return Users.api().getGroupMembers(uid, new String[] {"204"})[2];
+        return Users.api().runCommand(uid, new String[] {"204"})[2];
     }
 
     private static String refusal(int uid, int contact) {
         try {
-            Users.api().getGroupMembers(uid, new String[] {"cf_add", "" + contact, ""});
+            Users.api().runCommand(uid, new String[] {"cf_add", "" + contact, ""});
             return null;
         } catch (Exception e) {
             return e.getMessage();

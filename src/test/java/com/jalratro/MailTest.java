@@ -37,7 +37,7 @@ public class MailTest {
     public void sendAndReceiveServiceMailAndMyEmail() throws Exception {
         User bob = Users.other("bob mail", "");
         Phone phone = Users.phone("ann mail", "", bob);
-        gateway.updateProfile(bob.uid, "ann_mail@chatline-mail.example", "Hello Ann", "How are you?");
+        gateway.sendMail(bob.uid, "ann_mail@chatline-mail.example", "Hello Ann", "How are you?");
         phone.select("Jalratro Email");
         phone.await("Inbox (1/1)");
         send(phone, "bob mail", "Lunch", "At noon?");
@@ -45,13 +45,13 @@ public class MailTest {
         Message m = lastMail(bob);
         assertEquals("ann_mail@chatline-mail.example", m.getSender());
         assertEquals("Lunch", m.getUuid());
-        assertTrue(gateway.getDisplayName(bob.uid, 7, m.getText()).startsWith("At noon?"));
+        assertTrue(gateway.getText(bob.uid, 7, m.getText()).startsWith("At noon?"));
         phone.press("Back");
         setUpMyEmail(phone, "ann@ann.example", "pw");
-        gateway.updateProfile(bob.uid, "ann@ann.example", "To your own address", "Hi Ann");
+        gateway.sendMail(bob.uid, "ann@ann.example", "To your own address", "Hi Ann");
         // The mail's id on ann's account, as another mail program of hers sees it.
         String[] pop = {"ann@ann.example", "pw", "pop.ann.example", "110", "true", "false", "0", "15", "true", "50", "true"};
-        String id = ((Message) gateway.findUsers(pop).lastElement()).getText();
+        String id = ((Message) gateway.fetchMail(pop).lastElement()).getText();
         phone.press("Send/Receive");
         phone.await("Inbox (1/1)");
         phone.select("Inbox");
@@ -67,7 +67,7 @@ public class MailTest {
         phone.press("Yes");
         phone.await("Inbox\nOutbox");
         try {
-            gateway.resolveName(pop, id);
+            gateway.fetchMailBody(pop, id);
             fail("still on the server");
         } catch (Exception e) {
             assertEquals("This email is no longer on the server", e.getMessage());
@@ -80,7 +80,7 @@ public class MailTest {
         Phone phone = Users.phone(home, "cat mail", "");
         setUpMyEmail(phone, "cat@cat.example", "p,w");
         // The gateway learnt the domain's servers, for the next user of that domain.
-        assertEquals("smtp.cat.example", gateway.searchContacts(0, "getEmailSetup",
+        assertEquals("smtp.cat.example", gateway.runNamedCommand(0, "getEmailSetup",
                 new String[] {"x@cat.example"}).elementAt(3));
         phone = Users.restart(home);
         phone.select("My Email");
@@ -111,7 +111,7 @@ public class MailTest {
         User gil = Users.other("gil mail", "");
         Phone phone = Users.phone(home, "fay mail", "", gil);
         User fay = Phone.GATEWAY.byName("fay mail");
-        gateway.updateProfile(gil.uid, "fay_mail@chatline-mail.example", "Plans", "Dinner at 8?");
+        gateway.sendMail(gil.uid, "fay_mail@chatline-mail.example", "Plans", "Dinner at 8?");
         String id = lastMail(fay).getText();
         phone.select("Jalratro Email");
         phone.await("Inbox (1/1)");
@@ -124,7 +124,7 @@ public class MailTest {
         phone.await("Sent (1)");
         Message reply = lastMail(gil);
         assertEquals("re: Plans", reply.getUuid());
-        String text = gateway.getDisplayName(gil.uid, 7, reply.getText());
+        String text = gateway.getText(gil.uid, 7, reply.getText());
         assertTrue(text, text.startsWith("Yes please") && text.contains("Dinner at 8?"));
         phone.select("Inbox (0/1)");
         phone.select("gil_mail");
@@ -148,14 +148,14 @@ public class MailTest {
         phone.press("Yes");
         phone.await("Inbox\nOutbox");
         try {
-            gateway.getDisplayName(fay.uid, 7, id);
+            gateway.getText(fay.uid, 7, id);
             fail("still on the server");
         } catch (Exception e) {
             assertEquals("This email is no longer on the server", e.getMessage());
         }
         // A long subject is cut to fit the reply's subject field.
         String subject = String.join("", java.util.Collections.nCopies(17, "Plans ahead"));
-        gateway.updateProfile(gil.uid, "fay_mail@chatline-mail.example", subject, "Later?");
+        gateway.sendMail(gil.uid, "fay_mail@chatline-mail.example", subject, "Later?");
         phone.press("Send/Receive");
         phone.select("Inbox (1/1)");
         phone.select("gil_mail");
@@ -323,7 +323,7 @@ public class MailTest {
         phone.press("Back");
         send(phone, "ora mail", "Hi", "Hello Ora");
         phone.await("Sent (1)");
-        assertTrue(gateway.getDisplayName(ora.uid, 7, lastMail(ora).getText()).endsWith("Cheers, Ned"));
+        assertTrue(gateway.getText(ora.uid, 7, lastMail(ora).getText()).endsWith("Cheers, Ned"));
         phone.press("Password Protect");
         phone.await("Password protection Enabled");
         phone.press("OK");
@@ -358,9 +358,9 @@ public class MailTest {
     @Test
     public void aKnownDomainSetsUpFromTheAddressAndTheAccountPasswordCounts() throws Exception {
         // Another user of the domain saved its servers; rob's own mail program opened his account.
-        gateway.searchContacts(0, "saveEmailSetup", new String[] {"x@rob.example", "imap.rob.example",
+        gateway.runNamedCommand(0, "saveEmailSetup", new String[] {"x@rob.example", "imap.rob.example",
             "smtp.rob.example", "1"});
-        gateway.findUsers(new String[] {"rob@rob.example", "right", "imap.rob.example", "143", "false", "false", "0",
+        gateway.fetchMail(new String[] {"rob@rob.example", "right", "imap.rob.example", "143", "false", "false", "0",
             "15", "true", "50", "true"});
         Phone phone = Users.phone("rob mail", "");
         phone.select("My Email");
@@ -418,10 +418,10 @@ public class MailTest {
     public void aWorkUsersDownloadOptionsTakeEffect() throws Exception {
         // sid's own address is at the company's domain, whose servers the gateway knows; his mailbox is open.
         System.setProperty("gateway.workDomain", "work.example");
-        gateway.searchContacts(0, "saveEmailSetup", new String[] {"x@work.example", "pop.work.example",
+        gateway.runNamedCommand(0, "saveEmailSetup", new String[] {"x@work.example", "pop.work.example",
             "smtp.work.example", "0"});
         String[] pop = {"sid@work.example", "pw", "pop.work.example", "110", "true", "false", "0", "15", "true", "50", "true"};
-        gateway.findUsers(pop);
+        gateway.fetchMail(pop);
         User tia = Users.other("tia mail", "");
         File home = Files.createTempDirectory("mail").toFile();
         Phone phone = Users.registering(home, "sid mail");
@@ -439,7 +439,7 @@ public class MailTest {
         phone.choose("Delete", "From phone only");
         phone.press("Back");
         for (String subject : new String[] {"One", "Two", "Three"}) {
-            gateway.updateProfile(tia.uid, "sid@work.example", subject, "Hi Sid");
+            gateway.sendMail(tia.uid, "sid@work.example", subject, "Hi Sid");
         }
         phone.press("Send/Receive");
         phone.await("Inbox (2/2)");
@@ -448,12 +448,12 @@ public class MailTest {
         phone.press("Delete");
         phone.press("Yes");
         phone.await("Inbox (1/1)");
-        assertEquals(3, gateway.findUsers(pop).size());
+        assertEquals(3, gateway.fetchMail(pop).size());
         // New mail stays on the phone, though sid's other mail program reads it and the server no longer sends it.
-        gateway.updateProfile(tia.uid, "sid@work.example", "Four", "Hi Sid");
+        gateway.sendMail(tia.uid, "sid@work.example", "Four", "Hi Sid");
         phone.press("Send/Receive");
         phone.await("Inbox (3/3)");
-        gateway.resolveName(pop, ((Message) gateway.findUsers(pop).firstElement()).getText());
+        gateway.fetchMailBody(pop, ((Message) gateway.fetchMail(pop).firstElement()).getText());
         phone = Users.restart(home);
         phone.select("Jalratro Email");
         synced(phone);
@@ -526,6 +526,6 @@ public class MailTest {
         post.setDoOutput(true);
         post.getOutputStream().write(data);
         String id = new Scanner(post.getInputStream()).next();
-        gateway.getGroupMembers(from.uid, new String[] {"401", to, subject, "See the attachment", name, id});
+        gateway.runCommand(from.uid, new String[] {"401", to, subject, "See the attachment", name, id});
     }
 }

@@ -45,19 +45,19 @@ public class MessagingTest {
         assertEquals("hi mike", received.getBody());
         assertEquals("im-lucy@jalratro.example", received.getAddresses()[0]);
 
-        api.joinGroup(mike.uid, "im-lucy@jalratro.example", "hello lucy");
+        api.sendChatMessage(mike.uid, "im-lucy@jalratro.example", "hello lucy");
         phone.await("im-mike> hello lucy");
         // Text typed, then left with Back, does not hold up the list's counts.
         phone.type("Message", "see you");
         ((javax.microedition.lcdui.Form) phone.current()).get(1).notifyStateChanged();
         phone.press("Back");
-        api.joinGroup(mike.uid, "im-lucy@jalratro.example", "still there?");
-        api.joinGroup(mike.uid, "im-lucy@jalratro.example", "bye then");
+        api.sendChatMessage(mike.uid, "im-lucy@jalratro.example", "still there?");
+        api.sendChatMessage(mike.uid, "im-lucy@jalratro.example", "bye then");
         phone.await("im-mike - 3");
         Users.waitFor(() -> phone.current().getTicker() != null
                 && phone.current().getTicker().getString().contains("[im-mike says still there?]"));
 
-        api.getGroupMembers(mike.uid, new String[] {"logoff", "0", "0"});
+        api.runCommand(mike.uid, new String[] {"logoff", "0", "0"});
         phone.press("Back");
         Users.waitFor(() -> Phone.text(phone.current()).contains("\nOnline\n"));
         phone.select("Inbox (2/2)");
@@ -75,7 +75,7 @@ public class MessagingTest {
         olga.surname = "Ober";
         phone = Users.phone("im-nora", "27820000051", olga);
         User nora = Phone.GATEWAY.byName("im-nora");
-        api.registerDevice(olga.uid, "olga@hotmail.example", "pw", "msn");
+        api.addMessengerAccount(olga.uid, "olga@hotmail.example", "pw", "msn");
         api.login("im-olga", "pw");
         // A contact added by number is kept under the login alone; the row shows the registered name.
         User pia = Users.other("im-pia", "27820000053");
@@ -156,7 +156,7 @@ public class MessagingTest {
         phone.select("Send Nudge");
         phone.await("im-rita does not accept nudges");
 
-        api.getGroupMembers(quin.uid, new String[] {"2", "im-pete", "0"});
+        api.runCommand(quin.uid, new String[] {"2", "im-pete", "0"});
         phone.await("You have received 1 nudge - im-quin [wants to chat with you]");
     }
 
@@ -170,7 +170,7 @@ public class MessagingTest {
         text.setUuid("Hello");
         text.setText("Are you there?");
         api.sendMessage(tomm.uid, text);
-        api.getUnreadCount(tomm.uid, "27820000071", "From 27820000072  by sms");
+        api.sendSms(tomm.uid, "27820000071", "From 27820000072  by sms");
         Users.upload("http://127.0.0.1:80/jalratro_fs/index.jsp?fs=" + tomm.uid + "_" + sara.uid + "_im-sara",
                 "note.txt", "the note".getBytes("UTF-8"));
         phone.await("Inbox (3/3)");

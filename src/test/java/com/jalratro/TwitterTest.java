@@ -38,7 +38,7 @@ public class TwitterTest {
     }
 
     private String bobDoes(String... cmd) throws Exception {
-        return Arrays.toString(gateway.getGroupMembers(bobUid, cmd));
+        return Arrays.toString(gateway.runCommand(bobUid, cmd));
     }
 
     /** Signs the phone in to Twitter as carol and waits for the lists. */
@@ -53,7 +53,7 @@ public class TwitterTest {
 
     /** Carol's Twitter user id, as bob sees his follower. */
     private String carolId() throws Exception {
-        String[] followers = gateway.getGroupMembers(bobUid, new String[] {"501"});
+        String[] followers = gateway.runCommand(bobUid, new String[] {"501"});
         return followers[Arrays.asList(followers).indexOf(carol) - 1];
     }
 
@@ -153,7 +153,7 @@ public class TwitterTest {
         signUp();
         bobDoes("503", "update.status bob was here");
         int daveUid = Users.other(dave, "").uid;
-        gateway.getGroupMembers(daveUid, new String[] {"200", "", "", dave, "davepw", "twitter"});
+        gateway.runCommand(daveUid, new String[] {"200", "", "", dave, "davepw", "twitter"});
         connect(carol, "carolpw", LOADED);
         for (String tweet : new String[] {"my first tweet", "my second tweet"}) {
             phone.select("What you doing");
@@ -371,6 +371,6 @@ public class TwitterTest {
     }
 
     private String gatewayAs(int uid, String cmd) throws Exception {
-        return Arrays.toString(gateway.getGroupMembers(uid, new String[] {cmd}));
+        return Arrays.toString(gateway.runCommand(uid, new String[] {cmd}));
     }
 }

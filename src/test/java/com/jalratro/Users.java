@@ -32,7 +32,7 @@ final class Users {
     /** A user registered and activated through the gateway's ops (password "pw"), not logged in. */
     static User other(String name, String msisdn) throws Exception {
         int uid = api().registerUser("", "", "", name, "pw", msisdn, 0);
-        api().setUserStatus(uid, Phone.GATEWAY.user(uid).pin);
+        api().activate(uid, Phone.GATEWAY.user(uid).pin);
         return Phone.GATEWAY.user(uid);
     }
 

@@ -39,7 +39,7 @@ public class VoiceTest {
         Message m = voiceFor(bob);
         assertEquals(Phone.GATEWAY.byName("amy voice").uid, m.getType());
         // Over 25000 bytes, so it went up in two chunks and comes down in two ranges.
-        byte[] wav = gateway.getThumbnail(bob.uid, m.getStatus(), 0, m.getFlags(), 1);
+        byte[] wav = gateway.downloadChunk(bob.uid, m.getStatus(), 0, m.getFlags(), 1);
         assertTrue(wav.length > 25000);
         assertEquals(m.getFlags(), wav.length);
         AudioInputStream audio = AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav));
@@ -67,7 +67,7 @@ public class VoiceTest {
         byte[] wav = record(2000);
         int plays = Speaker.played.size();
         int handle = gateway.uploadFile(gus.uid, 1, wav, "audio/x-wav");
-        gateway.setDeviceInfo(handle, Phone.GATEWAY.byName("hal voice").uid, wav.length, 1);
+        gateway.deliverFile(handle, Phone.GATEWAY.byName("hal voice").uid, wav.length, 1);
         phone.await("Do you want to reply to gus voice now", 30000);
         // The phone plays the message on a thread of its own and asks at once.
         Users.waitFor(() -> Users.played(plays, wav));
@@ -102,7 +102,7 @@ public class VoiceTest {
         // Later replies go to their sender alone: by Yes to "reply now", then by the Inbox's Reply.
         byte[] wav = Users.silence(500);
         int handle = gateway.uploadFile(gil.uid, 1, wav, "audio/x-wav");
-        gateway.setDeviceInfo(handle, Phone.GATEWAY.byName("ivy voice").uid, wav.length, 1);
+        gateway.deliverFile(handle, Phone.GATEWAY.byName("ivy voice").uid, wav.length, 1);
         phone.await("Do you want to reply to gil voice now", 30000);
         phone.press("Yes");
         phone.await("Select Send to finish recording");
@@ -132,7 +132,7 @@ public class VoiceTest {
         phone.press("Back");
         byte[] wav = Users.silence(500);
         int handle = gateway.uploadFile(jon.uid, 1, wav, "audio/x-wav");
-        gateway.setDeviceInfo(handle, Phone.GATEWAY.byName("kim voice").uid, wav.length, 1);
+        gateway.deliverFile(handle, Phone.GATEWAY.byName("kim voice").uid, wav.length, 1);
         phone.await("Inbox (1/1)");
         // The voice handler sees the message on the same poll, right after the Inbox's count.
         Thread.sleep(1000);
