@@ -293,8 +293,7 @@ public final class AppUtil implements Runnable {
 					api.activate(sessionId, registration.getPassword());
 					AppStore.putSetting(AppStore.ackKey, "1");
 					userDetails = api.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
-					Vector notifications = api.getContacts(sessionId);
-					AppStore.setContacts(notifications);
+					AppStore.setContacts(api.getContacts(sessionId));
 					MainMenu.getInstance().show();
 					AppStore.saveAll();
 					ChatRoomManager.setOwnerId(sessionId);
@@ -927,8 +926,7 @@ public final class AppUtil implements Runnable {
 
 	public static boolean syncEmailSettings() throws Exception {
 		try{
-			Vector notifications = api.getContacts(sessionId);
-			AppStore.updateContacts(notifications);
+			AppStore.updateContacts(api.getContacts(sessionId));
 			String str = userDetails.getEmail();
 			if(str != null){
 				int i = str.indexOf(";");
