@@ -350,7 +350,7 @@ final class Facebook {
             c.setNickname(f.status);
             c.setLogin("");
             c.setAddresses(new String[] {online.contains(f) ? "1" : "0"});
-            c.setUnreadCount(f.id);
+            c.setId(f.id);
             list.addElement(c);
         }
         return list;

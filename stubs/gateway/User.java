@@ -89,7 +89,7 @@ public final class User {
     public Contact contact() {
         Contact c = new Contact();
         c.setAccountId(name);
-        c.setUnreadCount(uid);
+        c.setId(uid);
         c.setNickname(shareDetails ? email() : name.replace(' ', '_') + "@chatline-mail.example");
         c.setLogin(shareDetails ? msisdn : "");
         c.setDisplayName(fullName().length() > 0 ? fullName() : name);

@@ -126,7 +126,7 @@ public final class AppStore {
    }
 
    /**
-    * Keeps existing entries whose getUnreadCount() is 0, then merges each incoming contact using
+    * Keeps existing entries whose getId() is 0, then merges each incoming contact using
     * the previous list for display names.
     */
    public static void updateContacts(Vector updated) {
@@ -135,7 +135,7 @@ public final class AppStore {
 
       Contact contact;
       for(int index = 0; index < size; ++index) {
-         if ((contact = (Contact)instance.contacts.elementAt(index)).getUnreadCount() == 0) {
+         if ((contact = (Contact)instance.contacts.elementAt(index)).getId() == 0) {
             kept.addElement(contact);
          }
       }
@@ -153,16 +153,16 @@ public final class AppStore {
    }
 
    /**
-    * Entries with an equal non-zero getUnreadCount() are treated as the same contact, and the
+    * Entries with an equal non-zero getId() are treated as the same contact, and the
     * first match's display name is copied.
     */
    private static void matchContactId(Contact contact, Vector previous) {
-      if (contact.getUnreadCount() != 0) {
+      if (contact.getId() != 0) {
          int size = previous.size();
 
          for(int index = 0; index < size; ++index) {
             Contact old;
-            if ((old = (Contact)previous.elementAt(index)).getUnreadCount() == contact.getUnreadCount()) {
+            if ((old = (Contact)previous.elementAt(index)).getId() == contact.getId()) {
                contact.setDisplayName(old.getDisplayName());
                break;
             }
@@ -172,16 +172,16 @@ public final class AppStore {
    }
 
    /**
-    * A positive getUnreadCount() matching an existing entry updates its nickname and login in
+    * A positive getId() matching an existing entry updates its nickname and login in
     * place. Otherwise the contact is inserted in name order, so zero values never merge.
     */
    public static void saveContact(Contact contact) {
-      if (contact.getUnreadCount() > 0) {
+      if (contact.getId() > 0) {
          int size = instance.contacts.size();
 
          for(int index = 0; index < size; ++index) {
             Contact existing;
-            if ((existing = (Contact)instance.contacts.elementAt(index)).getUnreadCount() == contact.getUnreadCount()) {
+            if ((existing = (Contact)instance.contacts.elementAt(index)).getId() == contact.getId()) {
                existing.setNickname(contact.getNickname());
                existing.setLogin(contact.getLogin());
                return;

@@ -185,8 +185,8 @@ public final class AppUtil implements Runnable {
 					SmsFeature sms = SmsFeature.getInstance();
 					Contact c;
 					if((c = sms.selectedContact) != null){
-						if(c.getUnreadCount() > 0){
-							api.sendSms(-1*sessionId, "" + c.getUnreadCount(), sms.getMessageBody());
+						if(c.getId() > 0){
+							api.sendSms(-1*sessionId, "" + c.getId(), sms.getMessageBody());
 						}else{
 							api.sendSms(sessionId, c.getLogin(), sms.getMessageBody());
 						}
@@ -279,8 +279,8 @@ public final class AppUtil implements Runnable {
 						int n = contacts.size();
 						for(int i=0 ; i<n ; i++){
 							Contact c = (Contact) contacts.elementAt(i);
-							if(c.getUnreadCount() > 0){
-								api.addContact(sessionId, "", c.getUnreadCount());
+							if(c.getId() > 0){
+								api.addContact(sessionId, "", c.getId());
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public final class AppUtil implements Runnable {
 					if(msg.length() > 0){
 						login += "||" + msg;
 					}
-					Contact newContact = api.addContact(sessionId, login, sel.getUnreadCount());
+					Contact newContact = api.addContact(sessionId, login, sel.getId());
 					if(newContact == null){
 						login = "Sorry, unable to add contact";
 						Jalratro.showMessage(login, screen);
@@ -501,7 +501,7 @@ public final class AppUtil implements Runnable {
 					ContactListScreen lf = ContactListScreen.getInstance();
 					Contact c = lf.selectedContact;
 					if(c != null){
-						api.removeContact(sessionId, c.getUnreadCount());
+						api.removeContact(sessionId, c.getId());
 					}
 					break;
 				}
@@ -509,8 +509,8 @@ public final class AppUtil implements Runnable {
 					ContactListScreen lf = ContactListScreen.getInstance();
 					for(int i=0 ; i<lf.selectedContacts.size() ; i++){
 						Contact c = (Contact) lf.selectedContacts.elementAt(i);
-						if(c.getUnreadCount() > 0){
-							api.removeContact(sessionId, c.getUnreadCount());
+						if(c.getId() > 0){
+							api.removeContact(sessionId, c.getId());
 						}
 					}
 					lf.refresh(true);

@@ -116,12 +116,12 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
                 if (addresses != null && addresses.length == 1) {
                     // A contact whose single address is its unread count as text is skipped, e.g.
                     // count 42 with address "42".
-                    if (addresses[0].equals(contact.getUnreadCount() + "")) {
+                    if (addresses[0].equals(contact.getId() + "")) {
                         continue;
                     }
                 }
 
-                if (contact.getUnreadCount() > 0 && !GlobalEventQueue.hasContact(contact.getUnreadCount())) {
+                if (contact.getId() > 0 && !GlobalEventQueue.hasContact(contact.getId())) {
                     contacts.addElement(contact);
                 }
             }
@@ -146,7 +146,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             
             // The offline icon doubles as state: chatCommand and yesCommand read it back to decide
             // what to do with a row.
-            if (showAll && !GlobalEventQueue.hasContact(c.getUnreadCount())) {
+            if (showAll && !GlobalEventQueue.hasContact(c.getId())) {
                 icons[i] = Icons.iconOffline;
             }
             
@@ -300,7 +300,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
             // Uses the same presence test as loadContacts. On failure the user returns to the
             // list, or to returnScreen when the list is empty.
-            if (mustBeOnline && !GlobalEventQueue.hasContact(selectedContact.getUnreadCount())) {
+            if (mustBeOnline && !GlobalEventQueue.hasContact(selectedContact.getId())) {
 
                 Displayable returnTo = returnScreen;
                 if (contactList.size() > 0) returnTo = contactList;
@@ -388,7 +388,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             }
             contactName = buf.toString();
                         
-            String fileUrl = "http://" + server + ":" + port + "/index.jsp?fs=" + userDetails.getLevel() + "_" + contact.getUnreadCount() + "_" + contactName;
+            String fileUrl = "http://" + server + ":" + port + "/index.jsp?fs=" + userDetails.getLevel() + "_" + contact.getId() + "_" + contactName;
            
             try {
 
@@ -606,7 +606,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
                 message = new IMMessage();
                 // -1 marks the message as the user's own, as countUnread and buildChatLog expect.
                 message.setSenderId(-1);
-                message.setContactId(contact.getUnreadCount());
+                message.setContactId(contact.getId());
                 message.setBody(pendingMessage);
 
                 message.setAddresses(new String[] { contact.getAccountId() });

@@ -31,7 +31,7 @@ public final class ContactCodec {
 	 * shifts every later field.
 	 */
 	private static void writeContact(Contact contact, DataOutputStream dos) throws Exception {
-		dos.writeInt(contact.getUnreadCount());
+		dos.writeInt(contact.getId());
 		writeString(contact.getAccountId(), dos);
 		writeString(contact.getNickname(), dos);
 		writeString(contact.getLogin(), dos);
@@ -63,7 +63,7 @@ public final class ContactCodec {
 
 	private static Contact readContact(DataInputStream dis) throws Exception {
 		Contact contact = new Contact();
-		contact.setUnreadCount(dis.readInt());
+		contact.setId(dis.readInt());
 		contact.setAccountId(readString(dis));
 		contact.setNickname(readString(dis));
 		contact.setLogin(readString(dis));

@@ -177,7 +177,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             labels[i] = AppStore.getDisplayName(contact);
-            if (contact.getUnreadCount() > 0) {
+            if (contact.getId() > 0) {
                 images[i] = Icons.iconJalratro;
             } else {
                 images[i] = Icons.iconContacts;
@@ -265,7 +265,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                     String message = "Contact number withheld by user";
                     // A contact with a positive unread count is reported as having withheld its
                     // number. Any other contact is reported as having no number.
-                    if (selectedContact.getUnreadCount() < 1) {
+                    if (selectedContact.getId() < 1) {
                         message = "Sorry, the selected contact has no phone number";
                     }
                     Jalratro.showMessage(message, contactList);
@@ -355,7 +355,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             // The email is stored in the nickname and the phone in the login. A Jalratro contact's
             // form has no email field, so its nickname (both addresses) is kept.
             selectedContact.setAccountId(nameField.getString());
-            if (selectedContact.getUnreadCount() < 1) {
+            if (selectedContact.getId() < 1) {
                 selectedContact.setNickname(emailField.getString());
             }
             selectedContact.setLogin(mobileField.getString());
@@ -364,7 +364,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             if (displayName != null && displayName.length() > 0) {
                 text = displayName;
             }
-            contactList.set(selectedIndex, text, selectedContact.getUnreadCount() > 0 ? Icons.iconPersonContact : Icons.iconContacts);
+            contactList.set(selectedIndex, text, selectedContact.getId() > 0 ? Icons.iconPersonContact : Icons.iconContacts);
             reload();
             Jalratro.setScreen(contactList);
             AppStore.saveAll();
@@ -396,7 +396,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                 buildList();
                 Jalratro.setScreen(contactList);
                 // Server task 22 is started only for Jalratro contacts.
-                if (selectedContact.getUnreadCount() > 0) {
+                if (selectedContact.getId() > 0) {
                     AppUtil.startTask(22, contactList, null);
                 }
                 AppStore.saveAll();
@@ -414,9 +414,9 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                     Contact contact = (Contact) contacts.elementAt(i);
                     if (selected[0]) {
                         selectedContacts.addElement(contact);
-                    } else if (selected[1] && contact.getUnreadCount() > 0) {
+                    } else if (selected[1] && contact.getId() > 0) {
                         selectedContacts.addElement(contact);
-                    } else if (selected[2] && contact.getUnreadCount() < 1) {
+                    } else if (selected[2] && contact.getId() < 1) {
                         selectedContacts.addElement(contact);
                     } else {
                         unselectedContacts.addElement(contact);
@@ -462,7 +462,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         nameField = new TextField("Contact", login, 40, TextField.ANY);
         boolean user = false;
         // A Jalratro contact's ID is shown read-only. Other contacts get an editable name field.
-        if (contact.getUnreadCount() < 1) {
+        if (contact.getId() < 1) {
             form.append(nameField);
         } else {
             user = true;
@@ -575,7 +575,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         }
         String email = newContact.getNickname();
         String phone = newContact.getLogin();
-        storeContact(email, newContact.getAccountId(), phone, newContact.getUnreadCount());
+        storeContact(email, newContact.getAccountId(), phone, newContact.getId());
         buildList();
         reload();
     }
@@ -621,7 +621,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                 // An existing contact with the same email, ignoring case, only gets its status
                 // updated and no new contact is added.
                 if (emailAddress.toLowerCase().equals(lcEmail)) {
-                    contact.setUnreadCount(status);
+                    contact.setId(status);
                     return;
                 }
                 String oldEmail = extractEmail(emailAddress);
@@ -636,7 +636,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             // For a positive status, no contact is added if one already has that status.
-            if (status > 0 && contact.getUnreadCount() == status) {
+            if (status > 0 && contact.getId() == status) {
                 return;
             }
         }
@@ -646,7 +646,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
 
     private static Contact createContact(int status, String email, String user, String phone) {
         Contact contact = new Contact();
-        contact.setUnreadCount(status);
+        contact.setId(status);
         if (user != null) {
             contact.setAccountId(user);
         } else {
@@ -742,10 +742,10 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             Contact contact = (Contact) contacts.elementAt(i);
             if (all) {
                 String phone = contact.getLogin();
-                if (contact.getUnreadCount() > 0 || (phone != null && phone.length() > 0)) {
+                if (contact.getId() > 0 || (phone != null && phone.length() > 0)) {
                     users.addElement(contact);
                 }
-            } else if (contact.getUnreadCount() > 0) {
+            } else if (contact.getId() > 0) {
                 users.addElement(contact);
             }
 
@@ -762,7 +762,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             }
             // The online icon is used when GlobalEventQueue.hasContact returns true for the
             // contact's unread count.
-            images[i] = GlobalEventQueue.hasContact(contact.getUnreadCount()) ? Icons.iconOnlineStatus : Icons.iconOffline;
+            images[i] = GlobalEventQueue.hasContact(contact.getId()) ? Icons.iconOnlineStatus : Icons.iconOffline;
         }
         List list = new List(Jalratro.appTitle + " - " + title, multiple ? List.MULTIPLE : List.IMPLICIT, labels, images);
         if (size > 0) {
@@ -777,7 +777,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             // A reason of zero or less always returns false.
-            if (contact.getUnreadCount() > 0 && contact.getUnreadCount() == reason) {
+            if (contact.getId() > 0 && contact.getId() == reason) {
                 return true;
             }
         }
@@ -802,7 +802,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             Contact contact = (Contact) contacts.elementAt(i);
             // Only Jalratro contacts match. Without a match, or with an empty display name, the
             // account id is returned unchanged.
-            if (contact.getUnreadCount() > 0 && contact.getAccountId().equals(accountId)) {
+            if (contact.getId() > 0 && contact.getAccountId().equals(accountId)) {
                 String displayName = accountId;
                 String required = contact.getDisplayName();
                 if (required != null && required.length() > 0) {
@@ -820,7 +820,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             // The first match in sorted order wins. "user" is returned when none match.
-            if (contact.getUnreadCount() == unreadCount) {
+            if (contact.getId() == unreadCount) {
                 String user = contact.getAccountId();
                 String displayName = contact.getDisplayName();
                 if (displayName != null && displayName.length() > 0) {

@@ -244,9 +244,9 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 			String login = contact.getLogin();
 			if (login == null)
 				login = "";
-			// The getUnreadCount value is the contact id sent with cf_add, as elsewhere in this
+			// The getId value is the contact id sent with cf_add, as elsewhere in this
 			// class.
-			taskArgs = new Object[] { new Integer(contact.getUnreadCount()), login };
+			taskArgs = new Object[] { new Integer(contact.getId()), login };
 			taskId = 1301;
 			(new Thread(this)).start();
 			return;
@@ -293,7 +293,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 			String login = contact.getLogin();
 			if (login == null)
 				login = "";
-			taskArgs = new Object[] { new Integer(contact.getUnreadCount()), login };
+			taskArgs = new Object[] { new Integer(contact.getId()), login };
 			taskId = 1301;
 			(new Thread(this)).start();
 			return;
@@ -333,7 +333,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 	}
 
 	/**
-	 * Returns one slot per contact, holding the getUnreadCount value if selected and 0 if not, and
+	 * Returns one slot per contact, holding the getId value if selected and 0 if not, and
 	 * stores only the selected values, each followed by a comma. Ids 12, 7, 40 with the first and
 	 * third selected give {12, 0, 40} and the stored string "12,40,".
 	 */
@@ -350,8 +350,8 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 		for (int i = 0; i < ret.length; i++) {
 			if (selected[i]) {
 				contact = (Contact) contacts.elementAt(i);
-				ret[i] = contact.getUnreadCount();
-				contacts2.append(String.valueOf(contact.getUnreadCount()));
+				ret[i] = contact.getId();
+				contacts2.append(String.valueOf(contact.getId()));
 				contacts2.append(",");
 			}
 
@@ -410,7 +410,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 		size = contacts.size();
 		for (int i = 0; i < size; i++) {
 			contact = (Contact) contacts.elementAt(i);
-			if (contact.getUnreadCount() == id)
+			if (contact.getId() == id)
 				return i;
 		}
 
@@ -461,7 +461,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 			Contact contact = (Contact) contacts.elementAt(selectedIndex);
 			
-			taskArgs = new Object[] { contact.getLogin(), String.valueOf(contact.getUnreadCount()) };
+			taskArgs = new Object[] { contact.getLogin(), String.valueOf(contact.getId()) };
 					taskId = 1305;
 			(new Thread(this)).start();
 			return;

@@ -223,7 +223,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
                 // Construct an IMMessage object to send the message
                 IMMessage message = new IMMessage();
                 message.setSenderId(-1);  //sent messages have an id of -1
-                message.setContactId(currentContact.getUnreadCount());
+                message.setContactId(currentContact.getId());
                 message.setBody(pendingMessage);
                 message.setAddresses(new String[] { currentContact.getAccountId() });
                 GlobalEventQueue.addSentMessage(message);

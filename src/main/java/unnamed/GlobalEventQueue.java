@@ -86,14 +86,14 @@ public final class GlobalEventQueue implements Runnable {
     }
 
     /**
-     * getUnreadCount holds the contact's numeric id here; processIncoming stores new ids with
-     * setUnreadCount.
+     * getId holds the contact's numeric id here; processIncoming stores new ids with
+     * setId.
      */
     public static boolean hasContact(int id) {
         int q = contacts.size();
         for (int i = 0; i < q; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
-            if (contact.getUnreadCount() == id) {
+            if (contact.getId() == id) {
                 return true;
             }
         }
@@ -131,12 +131,12 @@ public final class GlobalEventQueue implements Runnable {
     private static boolean notifyMissedMessage(IMMessage msg) {
         try {
             Contact contact = findContact(msg.getAddresses()[0]);
-            if (contact == null || hasContact(contact.getUnreadCount())) {
+            if (contact == null || hasContact(contact.getId())) {
                 return false;
             }
             Message message = new Message();
             message.setSender(contact.getAccountId());
-            message.setType(contact.getUnreadCount());
+            message.setType(contact.getId());
             message.setStatus(++missedId);
             message.setUuid("Missed Instant Message");
             message.setText(msg.getBody());
@@ -602,7 +602,7 @@ public final class GlobalEventQueue implements Runnable {
                             while (true) {
                                 if (i2 < q2) {
                                     Contact contact = (Contact) stored.elementAt(i2);
-                                    if (contact.getUnreadCount() > 0 && contact.getUnreadCount() == id) {
+                                    if (contact.getId() > 0 && contact.getId() == id) {
                                         contact.setNickname(displayName);
                                         contact.setLogin(phoneNumber);
                                         isContact = true;
@@ -616,7 +616,7 @@ public final class GlobalEventQueue implements Runnable {
                             if (!isContact && accountId.length() > 0) {
                                 System.out.println(new StringBuffer("Added contact: ").append(id).toString());
                                 Contact newContact = new Contact();
-                                newContact.setUnreadCount(id);
+                                newContact.setId(id);
                                 newContact.setAccountId(accountId);
                                 AppStore.saveContact(newContact);
                                 System.out.println("GlobalEventQueue: code disabled ContactsFactory.getInstance().dirty()");

@@ -253,7 +253,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	private String getSelectedContactNumber(){
 		int index = contactList.getSelectedIndex();
 		Contact contact = (Contact)contacts.elementAt(index);
-		return ContactListScreen.userNameFor(contact.getUnreadCount());
+		return ContactListScreen.userNameFor(contact.getId());
 	}
 
 	/**
@@ -269,7 +269,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 
 		int index = contactList.getSelectedIndex();
 		Contact contact = (Contact)contacts.elementAt(index);
-		return contact.getUnreadCount();
+		return contact.getId();
 	}
 
 	
@@ -287,8 +287,8 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 		for (int i = 0; i < selIds.length; i++) {
 			if (selectedFlags[i]){
 				Contact contact = (Contact) contacts.elementAt(i);
-				selIds[i] = contact.getUnreadCount();
-				alertBuffer.append(String.valueOf(contact.getUnreadCount()));
+				selIds[i] = contact.getId();
+				alertBuffer.append(String.valueOf(contact.getId()));
 				alertBuffer.append(",");
 			}
 		}
@@ -476,7 +476,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 				if (contact != null){
 					// A chosen contact is sent with the negated session id and the contact id. A
 					// typed number uses the plain session id.
-					server.sendSms(-1 * AppUtil.sessionId, String.valueOf(contact.getUnreadCount()), messageText);				
+					server.sendSms(-1 * AppUtil.sessionId, String.valueOf(contact.getId()), messageText);				
 				} else {
 					server.sendSms(AppUtil.sessionId, recipient, messageText);				
 				}
@@ -564,7 +564,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	    
 	    for (int i = 0; i < len; i++) {
 	    	Contact contact = (Contact) contacts.elementAt(i);
-	    	if (contact.getUnreadCount() ==  id){
+	    	if (contact.getId() ==  id){
 	    		return i;
 	    	}
 	    }

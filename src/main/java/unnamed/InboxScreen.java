@@ -296,11 +296,11 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
         String label = message.getSender();
         Vector userList = AppStore.getSortedContacts();
         int count = userList.size();
-        // The first contact whose getUnreadCount equals the message's getType is the match. A null
+        // The first contact whose getId equals the message's getType is the match. A null
         // or empty display name keeps the raw sender but still ends the search.
         for (int i = 0; i < count; i++) {
             Contact contact = (Contact) userList.elementAt(i);
-            if (contact.getUnreadCount() != message.getType()) {
+            if (contact.getId() != message.getType()) {
                 continue;
             }
             String text = contact.getDisplayName();
@@ -483,9 +483,9 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             String sender = this.selectedMessage.getSender();
             int uid = this.selectedMessage.getType();
             Contact contact = new Contact();
-            // The message's getType value is stored through setUnreadCount, the same field
+            // The message's getType value is stored through setId, the same field
             // getSenderLabel matches on.
-            contact.setUnreadCount(uid);
+            contact.setId(uid);
             contact.setAccountId(sender);
             contact.setNickname("");
             contact.setLogin("");
@@ -547,7 +547,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             case 27:
                 pd.setProgressText("Adding contact");
                 this.serverLink.addContact(AppUtil.sessionId, this.pendingContact.getAccountId(), this.pendingContact
-                        .getUnreadCount());
+                        .getId());
                 Message message = this.selectedMessage;
                 this.serverLink.setMessageState(message.getStatus(), 2);
                 // Drops the row that is currently selected, the one opened before adding the

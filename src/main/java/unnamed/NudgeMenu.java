@@ -152,7 +152,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 					Message m = new Message();
 					m.setType(AppUtil.sessionId);
 					m.setUuid("--Nudge--");
-					m.setCount(contact.getUnreadCount());
+					m.setCount(contact.getId());
 					m.setText(currentMessage());
 					AppUtil.api.sendMessage(AppUtil.sessionId, m);
 					Jalratro.setScreen(this.parentScreen);

@@ -39,11 +39,11 @@ final public class RoomMembersForm implements CommandListener {
         this.room  = room;
         this.members = new Vector();
         
-        // Only contacts whose id (getUnreadCount) is above zero are offered as members.
+        // Only contacts whose id (getId) is above zero are offered as members.
         Vector contacts = AppStore.getSortedContacts();
         for (int i = 0, max = contacts.size(); i < max; i++) {
             Contact contact = (Contact)contacts.elementAt(i);
-            if (contact.getUnreadCount() > 0) {
+            if (contact.getId() > 0) {
                 members.addElement(contact);
             }
         }
@@ -61,7 +61,7 @@ final public class RoomMembersForm implements CommandListener {
         boolean[] selection = new boolean[names.length];
         for (int i = 0; i < selection.length; i++) {
             Contact currentContact = (Contact)members.elementAt(i);
-            if (isMember(currentContact.getUnreadCount())) {
+            if (isMember(currentContact.getId())) {
                 selection[i] = true;
             }
         }
@@ -103,7 +103,7 @@ final public class RoomMembersForm implements CommandListener {
             for (int i = 0; i < selection.length; i++) {
                 if (selection[i] == true) {
                     Contact member = (Contact)members.elementAt(i);
-                    selectedIds[count++] = member.getUnreadCount();
+                    selectedIds[count++] = member.getId();
                 }
             }
             room.setMemberIds(selectedIds);

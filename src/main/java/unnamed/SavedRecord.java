@@ -10,10 +10,10 @@ public class SavedRecord implements Persistable
 	public String nickname;
 	public String login;
 	public String displayName;
-	public int unreadCount;
+	public int id;
 	
 	/**
-	 * Field order must match read(). The unreadCount is boxed as an Integer for Serializer.
+	 * Field order must match read(). The id is boxed as an Integer for Serializer.
 	 */
 	public final byte [] write() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -23,7 +23,7 @@ public class SavedRecord implements Persistable
 		out.write(Serializer.serialize(nickname));
 		out.write(Serializer.serialize(login));
 		out.write(Serializer.serialize(displayName));
-		out.write(Serializer.serialize(new Integer(unreadCount)));
+		out.write(Serializer.serialize(new Integer(id)));
 	
 		return out.toByteArray();
 	}
@@ -37,6 +37,6 @@ public class SavedRecord implements Persistable
 	    nickname = (String) Serializer.deserialize(in);
 	    login = (String) Serializer.deserialize(in);
 	    displayName = (String) Serializer.deserialize(in);
-	    unreadCount = ((Integer) Serializer.deserialize(in)).intValue(); 
+	    id = ((Integer) Serializer.deserialize(in)).intValue(); 
 	}		
 }

@@ -105,7 +105,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 			Contact contact = (Contact) contacts.elementAt(i);
 			// A contact is reachable when it has unread messages or a non-empty login. The login
 			// is used as its number when sending.
-			if (contact.getUnreadCount() > 0 || (contact.getLogin() != null && contact.getLogin().length() > 0)) {
+			if (contact.getId() > 0 || (contact.getLogin() != null && contact.getLogin().length() > 0)) {
 				reachableContacts.addElement(contact);
 			}
 		}

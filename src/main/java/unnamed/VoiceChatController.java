@@ -236,7 +236,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 int[] results = new int[selectedFlags.length];
                 for (int i = 0; i < selectedFlags.length; i++) {
                         if (selectedFlags[i]) {
-                                results[i] = ((Contact) contacts.elementAt(i)).getUnreadCount();
+                                results[i] = ((Contact) contacts.elementAt(i)).getId();
                         }
                 }
                 return results;
@@ -258,12 +258,12 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 int imageIndex = 0;
                 for (int i = 0; i < count; i++) {
                         Contact contact = (Contact) sorted.elementAt(i);
-                        if (contact.getUnreadCount() > 0) {
-                                boolean online = GlobalEventQueue.hasContact(contact.getUnreadCount());
+                        if (contact.getId() > 0) {
+                                boolean online = GlobalEventQueue.hasContact(contact.getId());
                                 if (!online) {
                                         String[] addrs = contact.getAddresses();
                                         if (addrs != null && addrs.length > 0) {
-                                                if (addrs[0].equals(String.valueOf(contact.getUnreadCount()))) {
+                                                if (addrs[0].equals(String.valueOf(contact.getId()))) {
                                                         online = true;
                                                 }
                                         }
@@ -307,7 +307,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
 
         public void startChat(Displayable next, Contact target) {
                 this.targetContact = target;
-                startChatWithId(next, target.getUnreadCount(), true);
+                startChatWithId(next, target.getId(), true);
         }
 
         /**
@@ -396,7 +396,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                         } else {
                                 int index = contactList.getSelectedIndex();
                                 Contact selectedContact = (Contact) contacts.elementAt(index);
-                                int addr = selectedContact.getUnreadCount();
+                                int addr = selectedContact.getId();
                                 // This id is turned away with the support message before any
                                 // recording starts.
                                 if (addr == 1551) {
@@ -483,7 +483,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 } else if (contactList != null && !hasTargetContact()) {
                         int index = contactList.getSelectedIndex();
                         Contact contact = (Contact) contacts.elementAt(index);
-                        return contact.getUnreadCount();
+                        return contact.getId();
                 }
                 return selectedContactId;
         }

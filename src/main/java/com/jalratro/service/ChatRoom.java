@@ -9,7 +9,7 @@ import unnamed.PersistedRecord;
 public class ChatRoom extends PersistedRecord {
 
     /**
-     * Member ids are compared against Contact.getUnreadCount values when RoomMembersForm builds
+     * Member ids are compared against Contact.getId values when RoomMembersForm builds
      * its selection.
      */
     public final int[] getMemberIds() {

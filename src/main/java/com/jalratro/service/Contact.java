@@ -3,8 +3,8 @@ package com.jalratro.service;
 import unnamed.SavedRecord;
 
 /**
- * Contact record over SavedRecord fields. getUnreadCount serves elsewhere as the contact's numeric
- * id for room membership and message contact ids.
+ * Contact record over SavedRecord fields. getId is the contact's numeric user id, also used for
+ * room membership and message contact ids.
  */
 public class Contact extends SavedRecord {
 
@@ -51,12 +51,12 @@ public class Contact extends SavedRecord {
         this.displayName = nickname;
     }
 
-    public final int getUnreadCount() {
-        return this.unreadCount;
+    public final int getId() {
+        return this.id;
     }
 
-    public final void setUnreadCount(int unreadCount) {
-        this.unreadCount = unreadCount;
+    public final void setId(int id) {
+        this.id = id;
     }
 
 }
