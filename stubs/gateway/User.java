@@ -106,13 +106,13 @@ public final class User {
 
     public UserDetails details() {
         UserDetails d = new UserDetails();
-        d.level = uid;
-        d.homepage = name;
-        d.status = fullName();
+        d.userId = uid;
+        d.userName = name;
+        d.fullName = fullName();
         d.email = email();
-        d.location = msisdn;
-        d.displayName = countryCode;
-        d.verified = shareDetails;
+        d.msisdn = msisdn;
+        d.countryCode = countryCode;
+        d.shareDetails = shareDetails;
         return d;
     }
 

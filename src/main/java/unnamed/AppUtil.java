@@ -54,7 +54,7 @@ public final class AppUtil implements Runnable {
 	public static String[] dataUsage={"0", "0"};
 
 	public static boolean isRegion27(){
-		return userDetails.getLocation().startsWith("27");
+		return userDetails.getMsisdn().startsWith("27");
 	}
 
 	/**
@@ -136,7 +136,7 @@ public final class AppUtil implements Runnable {
 				if(sessionId > 0 && actionCode != 3) {
 					progressGauge.setLabel("Authenticating");
 					connect(true);
-					sessionId = userDetails.getLevel();
+					sessionId = userDetails.getUserId();
 					ChatRoomManager.setOwnerId(sessionId);
 					GlobalEventQueue.start(sessionId, api);
 				}else{
@@ -304,8 +304,8 @@ public final class AppUtil implements Runnable {
 					progressGauge.setLabel("Authenticating");
 					RegistrationController registration = RegistrationController.getInstance();
 					userDetails = api.login(registration.getUserName(), registration.getPassword());
-					api.activate(userDetails.getLevel(), registration.getReference());
-					sessionId = userDetails.getLevel();
+					api.activate(userDetails.getUserId(), registration.getReference());
+					sessionId = userDetails.getUserId();
 					AppStore.putSetting(AppStore.userIdKey, "" + sessionId);
 					AppStore.putSetting(AppStore.userNameKey, registration.getUserName());
 					AppStore.putSetting(AppStore.passwordKey, registration.getPassword());
@@ -334,7 +334,7 @@ public final class AppUtil implements Runnable {
 							registration.getUserName(), registration.getPassword(), registration.getMobileNumber(), b ? 1 : 0);
 					if(id == -2){
 						api.runCommand(-2, new String[]{"0", registration.getUserName(), registration.getPassword()});
-						sessionId = api.login(registration.getUserName(), registration.getPassword()).getLevel();
+						sessionId = api.login(registration.getUserName(), registration.getPassword()).getUserId();
 					}else{
 						sessionId = id;
 					}
@@ -410,13 +410,13 @@ public final class AppUtil implements Runnable {
 					progressGauge.setLabel("Updating details");
 					String msisdn = (String) actionArgs[0];
 					api.runNamedCommand(sessionId, "setMsisdn", new String[]{msisdn});
-					userDetails.setLocation(msisdn);
+					userDetails.setMsisdn(msisdn);
 					Jalratro.setScreen((Displayable)actionArgs[1]);
 					return;
 				case 37:
 					progressGauge.setLabel("Updating details");
 					String email = userDetails.getEmail();
-					String fullName = userDetails.getStatus();
+					String fullName = userDetails.getFullName();
 					String firstName = "", surName = "";
 					if(fullName != null){
 						int i = fullName.indexOf(" ");

@@ -388,7 +388,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             }
             contactName = buf.toString();
                         
-            String fileUrl = "http://" + server + ":" + port + "/index.jsp?fs=" + userDetails.getLevel() + "_" + contact.getId() + "_" + contactName;
+            String fileUrl = "http://" + server + ":" + port + "/index.jsp?fs=" + userDetails.getUserId() + "_" + contact.getId() + "_" + contactName;
            
             try {
 

@@ -605,7 +605,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             // details' display name. For example, "0123456" with "P" gives "P123456".
             if (phone.startsWith("0") && phone.length() > 5) {
                 UserDetails details = AppUtil.getUserDetails();
-                phone = details.getDisplayName() + phone.substring(1);
+                phone = details.getCountryCode() + phone.substring(1);
             }
         }
         // check if this email is a different record to existing record

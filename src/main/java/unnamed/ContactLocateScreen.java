@@ -90,7 +90,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 		parentScreen = parent;
 		buildContactList();
-		mobile = AppUtil.userDetails.getLocation();
+		mobile = AppUtil.userDetails.getMsisdn();
 		if ((mobile == null) || (mobile.length() == 0)) {
 			// no mobile# - ask for it and then proceed
 			RegistrationController.getInstance().showMobileRegistration(getTitle(), contactList, parent);

@@ -259,7 +259,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 				// and then cached.
 				if (selIndex < 1) {
 					String phoneNumber;
-					if ((phoneNumber = AppUtil.userDetails.getLocation()) == null
+					if ((phoneNumber = AppUtil.userDetails.getMsisdn()) == null
 							|| phoneNumber.length() == 0) {
 
 						RegistrationController.getInstance()

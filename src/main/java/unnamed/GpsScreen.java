@@ -150,7 +150,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 		String s =  mobileField.getString();
 		if ((s != null) && (s.startsWith("0")) && (s.length() > 5)) {
 			UserDetails userDetails = AppUtil.getUserDetails();
-			s = userDetails.getDisplayName() + s.substring(1);
+			s = userDetails.getCountryCode() + s.substring(1);
 		}	
 		return s;
 	}
@@ -693,9 +693,9 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 		if (addLink){
 			messageBuffer.append("Sent by ");
 			
-			messageBuffer.append(userDetails.getHomepage());
+			messageBuffer.append(userDetails.getUserName());
 			messageBuffer.append(" [");
-			messageBuffer.append(userDetails.getStatus());
+			messageBuffer.append(userDetails.getFullName());
 			messageBuffer.append("]");
 			
 		} else {

@@ -277,7 +277,7 @@ public final class MainMenu implements CommandListener, FormCallback {
                 }
                 if (number != null && number.startsWith("0") && number.length() > 5) {
                     UserDetails user = AppUtil.getUserDetails();
-                    number = user.getDisplayName() + number.substring(1);
+                    number = user.getCountryCode() + number.substring(1);
                 }
                 recipientField.setString(number);
 
@@ -433,7 +433,7 @@ public final class MainMenu implements CommandListener, FormCallback {
             Choice.POPUP, options, null);
         UserDetails user = AppUtil.getUserDetails();
         // Verified users start with "Use my details" set to "Yes".
-        if (user.isVerified()) {
+        if (user.isShareDetails()) {
             useDetailsChoice.setSelectedIndex(1, true);
         }
         messageField =

@@ -267,7 +267,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 			if (num.startsWith("0")) {
 				// country code
 				String cc;
-				cc = AppUtil.getUserDetails().getDisplayName();
+				cc = AppUtil.getUserDetails().getCountryCode();
 
 				num = "00" + cc + num.substring(1);
 			} else {

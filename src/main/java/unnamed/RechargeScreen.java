@@ -74,7 +74,7 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
                     // Logs in again after the voucher call so the user details are refreshed. The
                     // session id is then taken from the returned level.
                     AppUtil.userDetails = super.owner.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
-                    AppUtil.sessionId = AppUtil.userDetails.getLevel();
+                    AppUtil.sessionId = AppUtil.userDetails.getUserId();
 
                     showSuccess();
                     

@@ -91,7 +91,7 @@ public final class SettingsScreen implements CommandListener {
       } else {
          // This is the share flag as it was on entry. Back compares against it to decide whether
          // the server must be told.
-         this.sharedBefore = userDetails.isVerified();
+         this.sharedBefore = userDetails.isShareDetails();
          // A missing setting reads as 0. Stored values are used directly as choice indices, so
          // they must stay within each group's range.
          int intSetting = AppStore.getIntSetting(AppStore.incomingMessagesKey);
@@ -104,7 +104,7 @@ public final class SettingsScreen implements CommandListener {
          this.blockUnknownGroup.setSelectedIndex(0, true);
          String[] items2 = new String[]{"No", "Yes"};
          this.shareDetailsGroup = new ChoiceGroup("Share my details", 4, items2, null);
-         if (userDetails.isVerified()) {
+         if (userDetails.isShareDetails()) {
             this.shareDetailsGroup.setSelectedIndex(1, true);
          }
 
@@ -151,7 +151,7 @@ public final class SettingsScreen implements CommandListener {
    private void buildAccountForm(boolean showDetails) {
       UserDetails userDetails = AppUtil.getUserDetails();
       this.accountForm = new Form(Jalratro.appTitle + " - " + (showDetails ? "Settings" : "Credit"));
-      Item item = new StringItem("Zephyr ID", userDetails.getHomepage());
+      Item item = new StringItem("Zephyr ID", userDetails.getUserName());
       if (showDetails) {
          item.setLayout(512);
          this.accountForm.append(item);
@@ -167,7 +167,7 @@ public final class SettingsScreen implements CommandListener {
          }
 
          String fullName;
-         if ((fullName = userDetails.getStatus()) != null) {
+         if ((fullName = userDetails.getFullName()) != null) {
             int space;
             // The name splits at the first space, so "Ann Lee Smith" gives "Ann" and "Lee Smith".
             if ((space = fullName.indexOf(" ")) != -1) {
@@ -313,7 +313,7 @@ public final class SettingsScreen implements CommandListener {
                Jalratro.setScreen(this.settingsReturnScreen);
             } else {
                UserDetails userDetails;
-               (userDetails = AppUtil.getUserDetails()).setVerified(this.isShareDetails());
+               (userDetails = AppUtil.getUserDetails()).setShareDetails(this.isShareDetails());
                AppUtil.startTask(29, this.settingsReturnScreen, null);
             }
 
@@ -329,12 +329,12 @@ public final class SettingsScreen implements CommandListener {
             // The email check is a substring test, so an empty field always counts as unchanged.
             // An empty surname gives "Ann " with a trailing space, which differs from a stored
             // "Ann".
-            if (fullName.equals(userDetails.getStatus()) && userDetails.getEmail().indexOf(email) != -1) {
+            if (fullName.equals(userDetails.getFullName()) && userDetails.getEmail().indexOf(email) != -1) {
                Jalratro.setScreen(this.settingsForm);
                this.saveSettings();
                this.timezoneForm = null;
             } else {
-               userDetails.setStatus(firstName + " " + surname);
+               userDetails.setFullName(firstName + " " + surname);
                String mailbox = userDetails.getEmail();
                int separator;
                // The stored value is "<service mailbox>;<email address>": only the address is replaced.

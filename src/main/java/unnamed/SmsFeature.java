@@ -110,7 +110,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 			}
 		}
 
-		String mobileNumber = AppUtil.userDetails.getLocation();
+		String mobileNumber = AppUtil.userDetails.getMsisdn();
 		// The list is shown when the user has no mobile number on record or has reachable
 		// contacts. Otherwise it goes straight to a blank compose form.
 		if ((mobileNumber == null || mobileNumber.length() <= 0)
@@ -157,7 +157,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 	public final String getMessageBody() {
 		// The "From <number>  " prefix counts toward the 160-character check in commandAction.
 		return "From "
-				+ AppUtil.getUserDetails().getLocation() + "  " + messageField.getString();
+				+ AppUtil.getUserDetails().getMsisdn() + "  " + messageField.getString();
 	}
 
 	public final String getRecipientNumber() {
@@ -166,7 +166,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 		if (phoneNumber != null && phoneNumber.startsWith("0")
 				&& phoneNumber.length() > 5) {
 			UserDetails details = AppUtil.getUserDetails();
-			phoneNumber = details.getDisplayName() + phoneNumber.substring(1);
+			phoneNumber = details.getCountryCode() + phoneNumber.substring(1);
 		}
 		return phoneNumber;
 	}
@@ -229,7 +229,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 				// numbers without a leading zero or the user's own prefix are international
 				if (recip != null && recip.length() > 0
 						&& !recip.startsWith("0")
-						&& !recip.startsWith(details.getDisplayName())) {
+						&& !recip.startsWith(details.getCountryCode())) {
 					String message = "You are about to send an international SMS, do you want to proceed";
 					// Yes sends at once, so the 160-character check below is skipped for numbers
 					// confirmed as international.

@@ -8,14 +8,14 @@ import java.io.DataInputStream;
  * types, or decoding misaligns every later field.
  */
 public class UserRecord implements Persistable {
-   public String location;
-   public String displayName;
-   public String status;
+   public String msisdn;
+   public String countryCode;
+   public String fullName;
    public String email;
-   public int level;
-   public String homepage;
+   public int userId;
+   public String userName;
    public String city;
-   public boolean verified;
+   public boolean shareDetails;
    public String about;
 
    public UserRecord() {
@@ -23,29 +23,29 @@ public class UserRecord implements Persistable {
 
    public final byte[] write() throws Exception {
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
-      buf.write(Serializer.serialize(this.location));
-      buf.write(Serializer.serialize(this.displayName));
-      buf.write(Serializer.serialize(this.status));
+      buf.write(Serializer.serialize(this.msisdn));
+      buf.write(Serializer.serialize(this.countryCode));
+      buf.write(Serializer.serialize(this.fullName));
       buf.write(Serializer.serialize(this.email));
-      // level and verified are boxed so Serializer can encode them; read unboxes them through
+      // userId and shareDetails are boxed so Serializer can encode them; read unboxes them through
       // matching casts.
-      buf.write(Serializer.serialize(new Integer(this.level)));
-      buf.write(Serializer.serialize(this.homepage));
+      buf.write(Serializer.serialize(new Integer(this.userId)));
+      buf.write(Serializer.serialize(this.userName));
       buf.write(Serializer.serialize(this.city));
-      buf.write(Serializer.serialize(new Boolean(this.verified)));
+      buf.write(Serializer.serialize(new Boolean(this.shareDetails)));
       buf.write(Serializer.serialize(this.about));
       return buf.toByteArray();
    }
 
    public final void read(DataInputStream in) throws Exception {
-      this.location = (String)Serializer.deserialize(in);
-      this.displayName = (String)Serializer.deserialize(in);
-      this.status = (String)Serializer.deserialize(in);
+      this.msisdn = (String)Serializer.deserialize(in);
+      this.countryCode = (String)Serializer.deserialize(in);
+      this.fullName = (String)Serializer.deserialize(in);
       this.email = (String)Serializer.deserialize(in);
-      this.level = (Integer)Serializer.deserialize(in);
-      this.homepage = (String)Serializer.deserialize(in);
+      this.userId = (Integer)Serializer.deserialize(in);
+      this.userName = (String)Serializer.deserialize(in);
       this.city = (String)Serializer.deserialize(in);
-      this.verified = (Boolean)Serializer.deserialize(in);
+      this.shareDetails = (Boolean)Serializer.deserialize(in);
       this.about = (String)Serializer.deserialize(in);
    }
 }

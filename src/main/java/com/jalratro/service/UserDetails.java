@@ -3,13 +3,13 @@ package com.jalratro.service;
 import unnamed.UserRecord;
 
 /**
- * User profile over UserRecord fields. Display name, level and homepage have getters only here.
- * Email, status, location and verified also have setters.
+ * User profile over UserRecord fields. Country code, user id and user name have getters only here.
+ * Email, full name, msisdn and the share-details flag also have setters.
  */
 public class UserDetails extends UserRecord {
 
-    public final String getDisplayName() {
-        return this.displayName;
+    public final String getCountryCode() {
+        return this.countryCode;
     }
 
     public final String getEmail() {
@@ -20,35 +20,35 @@ public class UserDetails extends UserRecord {
         this.email = newEmail;
     }
 
-    public final String getStatus() {
-        return this.status;
+    public final String getFullName() {
+        return this.fullName;
     }
 
-    public final void setStatus(String newStatus) {
-        this.status = newStatus;
+    public final void setFullName(String newFullName) {
+        this.fullName = newFullName;
     }
-    public final int getLevel() {
-        return this.level;
-    }
-
-    public final String getLocation() {
-        return this.location;
+    public final int getUserId() {
+        return this.userId;
     }
 
-    public final void setLocation(String newLocation) {
-        this.location = newLocation;
+    public final String getMsisdn() {
+        return this.msisdn;
     }
 
-    public final boolean isVerified() {
-        return this.verified;
+    public final void setMsisdn(String newMsisdn) {
+        this.msisdn = newMsisdn;
     }
 
-    public final void setVerified(boolean newVerified) {
-        this.verified = newVerified;
+    public final boolean isShareDetails() {
+        return this.shareDetails;
     }
 
-    public final String getHomepage() {
-        return this.homepage;
+    public final void setShareDetails(boolean newShareDetails) {
+        this.shareDetails = newShareDetails;
+    }
+
+    public final String getUserName() {
+        return this.userName;
     }
 
 }
