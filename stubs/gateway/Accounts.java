@@ -211,8 +211,8 @@ final class Accounts {
         JalratroEvents e = new JalratroEvents();
         e.contacts = new Vector();
         for (Message m : u.inbox) {
-            boolean newer = mode != 1 || m.getStatus() > Integer.parseInt(args[0]);
-            if (m.getPriority() == 1 && !u.heard.contains(m.getStatus()) && newer) {
+            boolean newer = mode != 1 || m.getId() > Integer.parseInt(args[0]);
+            if (m.getKind() == 1 && !u.heard.contains(m.getId()) && newer) {
                 e.contacts.addElement(m);
             }
         }
@@ -245,7 +245,7 @@ final class Accounts {
         for (User u : g.users.values()) {
             for (Iterator<Message> it = u.inbox.iterator(); it.hasNext();) {
                 Message m = it.next();
-                if (m.getStatus() == messageId) {
+                if (m.getId() == messageId) {
                     if (state == 1) {
                         u.heard.add(messageId);
                     } else {

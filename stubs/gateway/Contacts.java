@@ -87,14 +87,14 @@ final class Contacts {
         return Boolean.TRUE;
     }
 
-    /** An Inbox message from a user, with a new id: priority 2 text, 3 SMS, 5 file. */
-    static Message message(Gateway g, User from, int priority, String subject, String text) {
+    /** An Inbox message from a user, with a new id: kind 2 text, 3 SMS, 5 file. */
+    static Message message(Gateway g, User from, int kind, String subject, String text) {
         Message m = new Message();
-        m.setStatus(g.nextId());
+        m.setId(g.nextId());
         m.setSender(from.name);
-        m.setType(from.uid);
-        m.setPriority(priority);
-        m.setUuid(subject);
+        m.setSenderId(from.uid);
+        m.setKind(kind);
+        m.setSubject(subject);
         m.setText(text);
         m.setTimestamp(System.currentTimeMillis());
         return m;

@@ -117,7 +117,7 @@ final class Mail {
                 // {to} or {to, attachment id, file name}
                 String[] r = m.getRecipients();
                 boolean file = r.length > 2;
-                send(smtp[4], r[0], m.getUuid(), m.getText(), file ? r[2] : null, file ? upload(r[1]) : null);
+                send(smtp[4], r[0], m.getSubject(), m.getText(), file ? r[2] : null, file ? upload(r[1]) : null);
             }
             return null;
         });
@@ -247,10 +247,10 @@ final class Mail {
 
     private static Message header(Letter l) {
         Message m = new Message();
-        m.setStatus(l.id);
-        m.setPriority(7);
+        m.setId(l.id);
+        m.setKind(7);
         m.setSender(l.from);
-        m.setUuid(l.subject);
+        m.setSubject(l.subject);
         m.setText(String.valueOf(l.id));
         m.setTimestamp(l.time);
         m.setRecipients(l.files.isEmpty() ? null : l.files.keySet().toArray(new String[0]));

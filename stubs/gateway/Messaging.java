@@ -35,8 +35,8 @@ final class Messaging {
         g.ops.put(88, in -> {
             User from = g.user(Gateway.i(in));
             Message m = (Message) unnamed.Serializer.deserialize(in);
-            Message sent = Contacts.message(g, from, 2, m.getUuid(), m.getText());
-            g.user(m.version).deliver(sent);
+            Message sent = Contacts.message(g, from, 2, m.getSubject(), m.getText());
+            g.user(m.recipientId).deliver(sent);
             return null;
         });
         g.ops.put(90, in -> sms(Gateway.i(in), Gateway.s(in), Gateway.s(in)));

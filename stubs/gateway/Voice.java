@@ -72,19 +72,19 @@ final class Voice {
         return f;
     }
 
-    /** The finished upload becomes a voice Message (priority 1) in the recipient's Inbox. */
+    /** The finished upload becomes a voice Message (kind 1) in the recipient's Inbox. */
     private void deliver(int handle, User to, int length, int mediaType) throws Exception {
         VoiceFile f = file(handle);
         User from = g.user(f.owner);
         Message m = new Message();
-        m.setStatus(handle);
-        m.setPriority(mediaType);
-        m.setType(from.uid);
+        m.setId(handle);
+        m.setKind(mediaType);
+        m.setSenderId(from.uid);
         m.setSender(from.name);
-        m.setUuid("Voice message");
+        m.setSubject("Voice message");
         m.setText(f.name);
         m.setTimestamp(System.currentTimeMillis());
-        m.code = length;
+        m.size = length;
         to.deliver(m);
         from.fileBytes += length;
         g.log("voice message " + handle + " from " + from.name + " to " + to.name + ": " + length + " bytes");

@@ -1181,7 +1181,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
     {
         try
         {
-            imService.setMessageState(message.getStatus(), message.getPriority());
+            imService.setMessageState(message.getId(), message.getKind());
         }
         catch(Throwable throwable)
         {

@@ -473,10 +473,10 @@ public class EmailController
                 message = draft;
             message.setSender(account);
             if (autoSync || workAccount)
-            	message.setStatus(Math.max(MessageStore.nextId(1), MessageStore.nextId(2)));
+            	message.setId(Math.max(MessageStore.nextId(1), MessageStore.nextId(2)));
             else
-            	message.setStatus(Math.max(MessageStore3.nextId(1), MessageStore3.nextId(2)));
-            message.setUuid(subjectField.getString());
+            	message.setId(Math.max(MessageStore3.nextId(1), MessageStore3.nextId(2)));
+            message.setSubject(subjectField.getString());
             String text = bodyField.getString();
             if(forwarding || replying)
                 text = text + quotedText;
@@ -734,7 +734,7 @@ public class EmailController
         {
             draft = new Message();
             draft.setPayload(recipientField.getString().getBytes());
-            draft.setUuid(subjectField.getString());
+            draft.setSubject(subjectField.getString());
             draft.setText(bodyField.getString());
             if(command == addPhotoCommand)
             {
@@ -826,7 +826,7 @@ public class EmailController
         {
             Message message = (Message)messages.elementAt(counter);
             data[counter] = folder != 0 ? new String(message.getPayload()) : formatAddresses(message.getSender());
-            data[counter] = data[counter] + " - " + message.getUuid();
+            data[counter] = data[counter] + " - " + message.getSubject();
             if(message.getPayload()==null)
                 icons[counter] = Icons.iconIn;
             else
@@ -853,7 +853,7 @@ public class EmailController
         (fromItem = new StringItem(lbl, from)).setLayout(512);
         messageForm.append(fromItem);
         StringItem subjectItem;
-        (subjectItem = new StringItem("Subject", currentMessage.getUuid())).setLayout(512);
+        (subjectItem = new StringItem("Subject", currentMessage.getSubject())).setLayout(512);
         messageForm.append(subjectItem);
         StringItem sentItem;
         (sentItem = new StringItem("Sent", formatDate(currentMessage))).setLayout(512);
@@ -874,7 +874,7 @@ public class EmailController
                 // entries without an extension are ids of locally stored media items
                 if(recips[counter].indexOf(".") == -1)
                 {
-                	System.out.println("Att Media ID: "+recips[counter] + " MSG ID="+currentMessage.getStatus());
+                	System.out.println("Att Media ID: "+recips[counter] + " MSG ID="+currentMessage.getId());
                     try
                     {
                         IdentifiedItem item;
@@ -1033,8 +1033,8 @@ public class EmailController
             defaultSubjectText = "File attachment";
             isImage = false;
         }
-        if(draft.getUuid() != null)
-            defaultSubjectText = draft.getUuid();
+        if(draft.getSubject() != null)
+            defaultSubjectText = draft.getSubject();
         subjectField = new TextField("Subject", defaultSubjectText, 160, 0);
         form.append(subjectField);
         String bodyText;
@@ -1111,7 +1111,7 @@ public class EmailController
             form.append(emailTo);
         }
         String subject;
-        if((subject = message.getUuid()).length() > 155)
+        if((subject = message.getSubject()).length() > 155)
             subject = subject.substring(0, 155);
         subjectField = new TextField("Subject", (forwarding ? "fwd: " : "re: ") + subject, 160, 0);
         form.append(subjectField);
@@ -1347,7 +1347,7 @@ public class EmailController
             loadFolder(currentFolder, null);
             if(currentFolder == 0)
             {
-                currentMessage.setPriority(7);
+                currentMessage.setKind(7);
                 deleteList = new Vector();
                 deleteList.addElement(currentMessage);
                 taskType = 4;
@@ -1648,7 +1648,7 @@ public class EmailController
                         if(recipients != null && recipients.length > 0 && recipients[0].indexOf(".") == -1)
                             sendMessageWithAttachment(message);
                         else if(autoSync)
-                            mailServer.sendMail(AppUtil.sessionId, new String(message.getPayload()), message.getUuid(), message.getText());
+                            mailServer.sendMail(AppUtil.sessionId, new String(message.getPayload()), message.getSubject(), message.getText());
                         else
                         {
                             Vector messages = new Vector();
@@ -1970,7 +1970,7 @@ public class EmailController
         	String params[] = new String[6];
         	params[0] = "401";
         	params[1] = new String(message.getPayload());
-        	params[2] = message.getUuid();
+        	params[2] = message.getSubject();
         	params[3] = message.getText();
         	params[4] = fileName;
         	params[5] = attachmentId;

@@ -35,7 +35,7 @@ public final class GlobalEventQueue implements Runnable {
     private static int mode = 0;
     private static Vector pendingVoiceMessages = new Vector();
     private static int lastVoiceId = 0;
-    // Status of the last missed-message entry; seeded from the clock, so a new run's ids are unused.
+    // Id of the last missed-message entry; seeded from the clock, so a new run's ids are unused.
     private static int missedId = (int) System.currentTimeMillis();
 
     public static boolean hasPendingVoiceChat() {
@@ -43,12 +43,12 @@ public final class GlobalEventQueue implements Runnable {
     }
 
     /**
-     * Precondition: hasPendingVoiceChat() is true, otherwise elementAt(0) throws. The status is
+     * Precondition: hasPendingVoiceChat() is true, otherwise elementAt(0) throws. The id is
      * kept as lastVoiceId so a later enableVoiceChat sends it.
      */
     public static Message pollVoiceMessage() {
         Message voice = (Message) pendingVoiceMessages.elementAt(0);
-        lastVoiceId = voice.getStatus();
+        lastVoiceId = voice.getId();
         pendingVoiceMessages.removeElementAt(0);
         getConversations().removeElement(voice);
         return voice;
@@ -136,9 +136,9 @@ public final class GlobalEventQueue implements Runnable {
             }
             Message message = new Message();
             message.setSender(contact.getAccountId());
-            message.setType(contact.getId());
-            message.setStatus(++missedId);
-            message.setUuid("Missed Instant Message");
+            message.setSenderId(contact.getId());
+            message.setId(++missedId);
+            message.setSubject("Missed Instant Message");
             message.setText(msg.getBody());
             message.setTimestamp(System.currentTimeMillis());
             conversations.insertElementAt(message, 0);
@@ -404,7 +404,7 @@ public final class GlobalEventQueue implements Runnable {
                     }
                     oldInboxCount = b[0];
                     // Mode 0 hands waiting voice chat to the menu only after the first pass and
-                    // with media support. Mode 1 queues a message only if its status is above
+                    // with media support. Mode 1 queues a message only if its id is above
                     // lastVoiceId, so repeats of the same id are ignored.
                     if (b[1] == 1) {
                         if (mode == 0 && !this.firstRun && Jalratro.mediaSupported) {
@@ -414,7 +414,7 @@ public final class GlobalEventQueue implements Runnable {
                             System.out.println("Voice chat mode==1");
                             Vector smsg = p.getSentMessages();
                             Message newMessage = (Message) smsg.elementAt(0);
-                            int id = newMessage.getStatus();
+                            int id = newMessage.getId();
                             if (id > lastVoiceId) {
                                 lastVoiceId = id;
                                 // Element 0 exists because mode 1 is set only through
@@ -526,9 +526,9 @@ public final class GlobalEventQueue implements Runnable {
     }
 
     /**
-     * Non-Message items are always kept, and Messages with priority 500 or more are dropped.
-     * Priority 1 raises lastVoiceId; without media support it becomes a priority 2 text notice.
-     * Priority 999 carries a contact update.
+     * Non-Message items are always kept, and Messages of kind 500 or more are dropped.
+     * Kind 1 raises lastVoiceId; without media support it becomes a kind 2 text notice.
+     * Kind 999 carries a contact update.
      */
     private static Vector processIncoming(Vector items) {
         Vector cleaned = new Vector();
@@ -538,14 +538,14 @@ public final class GlobalEventQueue implements Runnable {
             Object obj = items.elementAt(i);
             if (obj instanceof Message) {
                 Message message = (Message) obj;
-                if (message.getPriority() == 1 && message.getStatus() > lastVoiceId) {
-                    lastVoiceId = message.getStatus();
+                if (message.getKind() == 1 && message.getId() > lastVoiceId) {
+                    lastVoiceId = message.getId();
                 }
-                addMessage = message.getPriority() < 500;
-                if (message.getPriority() != 999) {
-                    if (message.getPriority() == 1 && !Jalratro.mediaSupported) {
-                        message.setPriority(2);
-                        message.setUuid("Voice Chat");
+                addMessage = message.getKind() < 500;
+                if (message.getKind() != 999) {
+                    if (message.getKind() == 1 && !Jalratro.mediaSupported) {
+                        message.setKind(2);
+                        message.setSubject("Voice Chat");
                         message.setText("You have recieved a Voice Chat message, but your phone is not compatible to play this message");
                     }
                 } else {
@@ -626,7 +626,7 @@ public final class GlobalEventQueue implements Runnable {
                         System.out.println("GlobalEventQueue: code disabled - SMSFactory.getInstance().dirty()");
                         // Runs for every update that parsed this far, even when id was 0; a parse
                         // exception skips it.
-                        service.setMessageState(message.getStatus(), 2);
+                        service.setMessageState(message.getId(), 2);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -111,7 +111,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
     }
 
     /**
-     * Counts a message as read when AppStore holds a key "priority.status" for it, and shows
+     * Counts a message as read when AppStore holds a key "kind.id" for it, and shows
      * unread/total. For example, 5 messages with 2 read keys give "Inbox (3/5)". The zero check
      * uses messageCount, which only setMessages updates.
      */
@@ -123,8 +123,8 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
         int messageTotal = this.messages.size();
         for (int i = 0; i < messageTotal; i++) {
             Message message = (Message) this.messages.elementAt(i);
-            if (AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".").append(
-                    message.getStatus()).toString()) != null) {
+            if (AppStore.getSetting(new StringBuffer(String.valueOf(message.getKind())).append(".").append(
+                    message.getId()).toString()) != null) {
                 notifyCount++;
             }
         }
@@ -205,9 +205,9 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 String temp = labels[i];
                 labels[i] = new StringBuffer(String.valueOf(temp)).append(" ")
                         .append(formatTime(message.getTimestamp())).toString();
-                // The icon depends on the message priority: 7 mail, 1 voice, 2 and 3 text, 5 file,
+                // The icon depends on the message kind: 7 mail, 1 voice, 2 and 3 text, 5 file,
                 // anything else info.
-                switch (message.getPriority()) {
+                switch (message.getKind()) {
 
                 case 7:
                     images[i] = Icons.iconMail;
@@ -290,17 +290,17 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
      *            the message to label
      */
     private static String getSenderLabel(Message message) {
-        // Uses the same "priority.status" read key as getTitle and the Open command.
-        boolean readMessage = AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".")
-                .append(message.getStatus()).toString()) != null;
+        // Uses the same "kind.id" read key as getTitle and the Open command.
+        boolean readMessage = AppStore.getSetting(new StringBuffer(String.valueOf(message.getKind())).append(".")
+                .append(message.getId()).toString()) != null;
         String label = message.getSender();
         Vector userList = AppStore.getSortedContacts();
         int count = userList.size();
-        // The first contact whose getId equals the message's getType is the match. A null
+        // The first contact whose getId equals the message's getSenderId is the match. A null
         // or empty display name keeps the raw sender but still ends the search.
         for (int i = 0; i < count; i++) {
             Contact contact = (Contact) userList.elementAt(i);
-            if (contact.getId() != message.getType()) {
+            if (contact.getId() != message.getSenderId()) {
                 continue;
             }
             String text = contact.getDisplayName();
@@ -336,17 +336,17 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             }
             this.selectedMessage = (Message) this.messages.elementAt(selectedIndex);
             // Stores the read key, so later titles and labels treat this message as read.
-            AppStore.putSetting(new StringBuffer(String.valueOf(this.selectedMessage.getPriority())).append(".").append(
-                    this.selectedMessage.getStatus()).toString(), "1");
+            AppStore.putSetting(new StringBuffer(String.valueOf(this.selectedMessage.getKind())).append(".").append(
+                    this.selectedMessage.getId()).toString(), "1");
             String text = this.messageList.getString(selectedIndex);
             if (text.startsWith(">")) {
                 // Only the row text changes. The image and position are kept, so the rows stay
                 // aligned with messages.
                 this.messageList.set(selectedIndex, text.substring(1), this.messageList.getImage(selectedIndex));
             }
-            switch (this.selectedMessage.getPriority()) {
+            switch (this.selectedMessage.getKind()) {
 
-            // Priority 1 messages are voice and go to the voice player instead of the detail form.
+            // Kind 1 messages are voice and go to the voice player instead of the detail form.
             case 1:
                 VoiceChatController.getInstance().playMessage(this.selectedMessage);
                 break;
@@ -362,12 +362,12 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 return;
             }
             Message message = (Message) this.messages.elementAt(selectedIndex);
-            // Only voice messages (priority 1) can be replied to, by opening a voice chat with the
-            // message's getType value.
-            switch (message.getPriority()) {
+            // Only voice messages (kind 1) can be replied to, by opening a voice chat with the
+            // message's getSenderId value.
+            switch (message.getKind()) {
 
             case 1:
-                VoiceChatController.getInstance().startChatWithId(this.messageList, message.getType(), false);
+                VoiceChatController.getInstance().startChatWithId(this.messageList, message.getSenderId(), false);
                 break;
 
             default:
@@ -432,10 +432,10 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             int count = this.messages.size();
             for (int i = 0; i < count; i++) {
                 Message message = (Message) this.messages.elementAt(i);
-                boolean isRead = AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".")
-                        .append(message.getStatus()).toString()) != null;
+                boolean isRead = AppStore.getSetting(new StringBuffer(String.valueOf(message.getKind())).append(".")
+                        .append(message.getId()).toString()) != null;
                 // The indices follow the order of the types array in showDeleteTypes: All, Read,
-                // Unread, text (priority 2, SMS 3), audio (priority 1), files (priority 5). The first
+                // Unread, text (kind 2, SMS 3), audio (kind 1), files (kind 5). The first
                 // rule that matches takes the message, and continue keeps it from being added
                 // twice.
                 if (selected[0]) {
@@ -450,15 +450,15 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                     this.messagesToDelete.addElement(message);
                     continue;
                 }
-                if (selected[3] && (message.getPriority() == 2 || message.getPriority() == 3)) {
+                if (selected[3] && (message.getKind() == 2 || message.getKind() == 3)) {
                     this.messagesToDelete.addElement(message);
                     continue;
                 }
-                if (selected[4] && message.getPriority() == 1) {
+                if (selected[4] && message.getKind() == 1) {
                     this.messagesToDelete.addElement(message);
                     continue;
                 }
-                if (selected[5] && message.getPriority() == 5) {
+                if (selected[5] && message.getKind() == 5) {
                     this.messagesToDelete.addElement(message);
                     continue;
                 }
@@ -481,9 +481,9 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
         }
         if (command == this.addContactCommand) {
             String sender = this.selectedMessage.getSender();
-            int uid = this.selectedMessage.getType();
+            int uid = this.selectedMessage.getSenderId();
             Contact contact = new Contact();
-            // The message's getType value is stored through setId, the same field
+            // The message's getSenderId value is stored through setId, the same field
             // getSenderLabel matches on.
             contact.setId(uid);
             contact.setAccountId(sender);
@@ -524,7 +524,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             switch (this.pendingAction) {
 
             case 24:
-                // The request is "9" followed by one "priority:status" entry per message. For
+                // The request is "9" followed by one "kind:id" entry per message. For
                 // example, two messages give {"9", "7:12", "2:40"}.
                 String[] params = new String[this.messagesToDelete.size() + 1];
                 params[0] = "9";
@@ -532,8 +532,8 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 pd.setProgressText(new StringBuffer("Deleting ").append(count).append(" messages").toString());
                 for (int i = 0; i < count; i++) {
                     Message message = (Message) this.messagesToDelete.elementAt(i);
-                    params[i + 1] = new StringBuffer().append(message.getPriority()).append(":").append(
-                            message.getStatus()).toString();
+                    params[i + 1] = new StringBuffer().append(message.getKind()).append(":").append(
+                            message.getId()).toString();
                 }
                 this.serverLink.runCommand(AppUtil.sessionId, params);
                 // When the deletion emptied the inbox, control returns to the parent screen.
@@ -549,7 +549,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 this.serverLink.addContact(AppUtil.sessionId, this.pendingContact.getAccountId(), this.pendingContact
                         .getId());
                 Message message = this.selectedMessage;
-                this.serverLink.setMessageState(message.getStatus(), 2);
+                this.serverLink.setMessageState(message.getId(), 2);
                 // Drops the row that is currently selected, the one opened before adding the
                 // contact, and its message.
                 removeSelectedItem();
@@ -558,7 +558,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
                 break;
 
             case 13:
-                this.serverLink.setMessageState(this.selectedMessage.getStatus(), 2);
+                this.serverLink.setMessageState(this.selectedMessage.getId(), 2);
                 if (this.messages.size() == 0) {
                     Jalratro.setScreen(this.parentScreen);
                 } else {
@@ -611,11 +611,11 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
         StringItem senderItem = new StringItem("From", ContactListScreen.displayNameFor(this.selectedMessage.getSender()));
         senderItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.detailForm.append(senderItem);
-        StringItem subjectItem = new StringItem("Subject", this.selectedMessage.getUuid());
+        StringItem subjectItem = new StringItem("Subject", this.selectedMessage.getSubject());
         subjectItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.detailForm.append(subjectItem);
 
-        if (this.selectedMessage.getPriority() != 5) {
+        if (this.selectedMessage.getKind() != 5) {
             StringItem contentItem = new StringItem("Message", this.selectedMessage.getText());
             contentItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             this.detailForm.append(contentItem);
@@ -635,8 +635,8 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             this.detailForm.addCommand(this.downloadCommand);
         }
 
-        // Offers "Add to contacts" only for a positive getType value that no contact already has.
-        if (this.selectedMessage.getType() > 0 && !ContactListScreen.hasContactWithType(this.selectedMessage.getType())) {
+        // Offers "Add to contacts" only for a positive getSenderId value that no contact already has.
+        if (this.selectedMessage.getSenderId() > 0 && !ContactListScreen.hasContactWithType(this.selectedMessage.getSenderId())) {
             this.detailForm.addCommand(this.addContactCommand);
         }
         this.detailForm.addCommand(this.formBackCommand);

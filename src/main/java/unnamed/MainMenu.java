@@ -312,13 +312,13 @@ public final class MainMenu implements CommandListener, FormCallback {
             Message message = (Message)messages.elementAt(index);
             // Messages whose subject contains "Nudge" are counted, shown in one alert and have
             // their status set; only the rest reach the inbox screens.
-            if (message.getUuid() != null &&
-                    message.getUuid().indexOf("Nudge") != -1) {
+            if (message.getSubject() != null &&
+                    message.getSubject().indexOf("Nudge") != -1) {
                 nudgeCount++;
                 sb.append(message.getSender());
                 sb.append(" [" + message.getText() + "] ");
                 try {
-                    session.setMessageState(message.getStatus(), 0);
+                    session.setMessageState(message.getId(), 0);
                 }
                 catch(Exception se) {
                     se.printStackTrace();

@@ -74,7 +74,7 @@ public final class MessageStore
 		for (int i=0; i < folders[folder].size(); i++)
 		{
 			Message msg = (Message) folders[folder].elementAt(i);
-			int id = msg.getStatus();
+			int id = msg.getId();
 			if (id > max) max = id;
 		}
 		return max + 1;
@@ -167,7 +167,7 @@ public final class MessageStore
 		for (int i=0; i < folders[folder].size(); i++)
 		{
 			Message msg2 = (Message) folders[folder].elementAt(i);
-			if (msg2.getStatus() == msg.getStatus())
+			if (msg2.getId() == msg.getId())
 			{
 				folders[folder].removeElementAt(i);
 				try { saveRecords(); } catch (Exception e) { e.printStackTrace(); }
@@ -243,10 +243,10 @@ public final class MessageStore
 		for (int i=0; i < folders[folder].size(); i++)
 		{
 			Message msg = (Message) folders[folder].elementAt(i);
-			dos.writeInt(msg.getStatus());
-			dos.writeInt(msg.getPriority());
+			dos.writeInt(msg.getId());
+			dos.writeInt(msg.getKind());
 			dos.writeUTF(msg.getSender());
-			dos.writeUTF(msg.getUuid());
+			dos.writeUTF(msg.getSubject());
 			dos.writeUTF(msg.getText());
 			dos.writeLong(msg.getTimestamp());
 			byte[] payload = msg.getPayload();
@@ -301,10 +301,10 @@ public final class MessageStore
 		for (int i=0; i < size; i++)
 		{
 			Message msg = new Message();
-			msg.setStatus(dis.readInt());
-			msg.setPriority(dis.readInt());
+			msg.setId(dis.readInt());
+			msg.setKind(dis.readInt());
 			msg.setSender(dis.readUTF());
-			msg.setUuid(dis.readUTF());
+			msg.setSubject(dis.readUTF());
 			msg.setText(dis.readUTF());
 			msg.setTimestamp(dis.readLong());
 			int payloadLength = dis.readInt();

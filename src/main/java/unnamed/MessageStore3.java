@@ -82,7 +82,7 @@ public final class MessageStore3
 		for (int i = 0; i < MessageStore3.folders[folderID].size(); i++)
 		{
 	        msg = (Message)(folders[folderID].elementAt(i));
-	        status = msg.getStatus();
+	        status = msg.getId();
 			if (status > maxId)
 			{
 				maxId = status;
@@ -189,7 +189,7 @@ public final class MessageStore3
 			Message msg = (Message)(folders[messageType].elementAt(ii));
 			// Only the first message with the same status is removed. The folders are saved before
 			// attachments are deleted.
-			if (msg.getStatus() == m.getStatus())
+			if (msg.getId() == m.getId())
 			{
 				// Found message, now delete it
 				folders[messageType].removeElementAt(ii);
@@ -257,7 +257,7 @@ public final class MessageStore3
 	}	
 	
 	/**
-	 * Record layout: count, then for each message status, priority, sender, uuid, text, timestamp,
+	 * Record layout: count, then for each message id, kind, sender, subject, text, timestamp,
 	 * payload length and bytes, recipient count and recipients. deserializeFolder must read fields
 	 * in this order.
 	 */
@@ -273,10 +273,10 @@ public final class MessageStore3
         for (int ii = 0; ii < folders[folderType].size(); ii++)
         {
 	        Message msg = (Message)(folders[folderType].elementAt(ii));
-	        dos.writeInt(msg.getStatus());
-	        dos.writeInt(msg.getPriority());
+	        dos.writeInt(msg.getId());
+	        dos.writeInt(msg.getKind());
 	        dos.writeUTF(msg.getSender());
-	        dos.writeUTF(msg.getUuid());
+	        dos.writeUTF(msg.getSubject());
 	        dos.writeUTF(msg.getText());
 	        dos.writeLong(msg.getTimestamp());
 
@@ -347,10 +347,10 @@ public final class MessageStore3
         for (int i = 0; i < count; i++)
         {
         	Message msg = new Message();
-	        msg.setStatus(dis.readInt());
-	        msg.setPriority(dis.readInt());
+	        msg.setId(dis.readInt());
+	        msg.setKind(dis.readInt());
 	        msg.setSender(dis.readUTF());
-	        msg.setUuid(dis.readUTF());
+	        msg.setSubject(dis.readUTF());
 	        msg.setText(dis.readUTF());
 	        msg.setTimestamp(dis.readLong());
 	

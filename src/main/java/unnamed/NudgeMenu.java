@@ -150,9 +150,9 @@ public final class NudgeMenu implements CommandListener, Runnable {
 				case 61:
 					dialog.setProgressText("Sending text message");
 					Message m = new Message();
-					m.setType(AppUtil.sessionId);
-					m.setUuid("--Nudge--");
-					m.setCount(contact.getId());
+					m.setSenderId(AppUtil.sessionId);
+					m.setSubject("--Nudge--");
+					m.setRecipientId(contact.getId());
 					m.setText(currentMessage());
 					AppUtil.api.sendMessage(AppUtil.sessionId, m);
 					Jalratro.setScreen(this.parentScreen);

@@ -5,25 +5,25 @@ import java.io.DataInputStream;
 
 public class StoredRecord implements Persistable {
 
-	public int version;
+	public int recipientId;
 
-	public int code;
+	public int size;
 
 	public String text;
 
-	public String source;
+	public String subject;
 
 	public long timestamp;
 
-	public String[] labels;
+	public String[] recipients;
 
-	public String label;
+	public String sender;
 
 	public byte[] payload;
 
-	public int flags;
+	public int kind;
 
-	public int count, limit;
+	public int senderId, id;
 
 	public StoredRecord() {
 	}
@@ -35,16 +35,16 @@ public class StoredRecord implements Persistable {
 	public final byte[] write() throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bos.write(Serializer.serialize(payload));
-		bos.write(Serializer.serialize(labels));
-		bos.write(Serializer.serialize(label));
-		bos.write(Serializer.serialize(new Integer(count)));
-		bos.write(Serializer.serialize(new Integer(limit)));
+		bos.write(Serializer.serialize(recipients));
+		bos.write(Serializer.serialize(sender));
+		bos.write(Serializer.serialize(new Integer(senderId)));
+		bos.write(Serializer.serialize(new Integer(id)));
 		bos.write(Serializer.serialize(text));
-		bos.write(Serializer.serialize(new Integer(code)));
-		bos.write(Serializer.serialize(source));
+		bos.write(Serializer.serialize(new Integer(size)));
+		bos.write(Serializer.serialize(subject));
 		bos.write(Serializer.serialize(new Long(timestamp)));
-		bos.write(Serializer.serialize(new Integer(version)));
-		bos.write(Serializer.serialize(new Integer(flags)));
+		bos.write(Serializer.serialize(new Integer(recipientId)));
+		bos.write(Serializer.serialize(new Integer(kind)));
 		return bos.toByteArray();
 	}
 
@@ -54,16 +54,16 @@ public class StoredRecord implements Persistable {
 	 */
 	public final void read(DataInputStream dis) throws Exception {
 		payload = (byte[]) Serializer.deserialize(dis);
-		labels = (String[]) Serializer.deserialize(dis);
-		label = (String) Serializer.deserialize(dis);
-		count = ((Integer) Serializer.deserialize(dis)).intValue();
-		limit = ((Integer) Serializer.deserialize(dis)).intValue();
+		recipients = (String[]) Serializer.deserialize(dis);
+		sender = (String) Serializer.deserialize(dis);
+		senderId = ((Integer) Serializer.deserialize(dis)).intValue();
+		id = ((Integer) Serializer.deserialize(dis)).intValue();
 		text = (String) Serializer.deserialize(dis);
-		code = ((Integer) Serializer.deserialize(dis)).intValue();
-		source = (String) Serializer.deserialize(dis);
+		size = ((Integer) Serializer.deserialize(dis)).intValue();
+		subject = (String) Serializer.deserialize(dis);
 		timestamp = ((Long) Serializer.deserialize(dis)).longValue();
-		version = ((Integer) Serializer.deserialize(dis)).intValue();
-		flags = ((Integer) Serializer.deserialize(dis)).intValue();
+		recipientId = ((Integer) Serializer.deserialize(dis)).intValue();
+		kind = ((Integer) Serializer.deserialize(dis)).intValue();
 	}
 
 }

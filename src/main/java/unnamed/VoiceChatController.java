@@ -158,12 +158,12 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         progress.setProgressLabel("Loading voice message");
                                         Message message = replyMessage;
                                         String sender = message.getText();
-                                        byte[] data = AppUtil.downloadChunked(AppUtil.sessionId, message.getStatus(), message.getFlags());
+                                        byte[] data = AppUtil.downloadChunked(AppUtil.sessionId, message.getId(), message.getSize());
                                         // Only messages handed over with playOnLoad set get the
                                         // setMessageState call, and only after the download has
                                         // succeeded.
                                         if (playOnLoad) {
-                                                client.setMessageState(message.getStatus(), 1);
+                                                client.setMessageState(message.getId(), 1);
                                         }
                                         // A playback failure is reported over the captured screen
                                         // and returns, so no reply is offered for a message that
@@ -478,7 +478,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
          */
         private int resolveContactId() {
                 if (replyMessage != null) {
-                        selectedContactId = replyMessage.getType();
+                        selectedContactId = replyMessage.getSenderId();
                         replyMessage = null;
                 } else if (contactList != null && !hasTargetContact()) {
                         int index = contactList.getSelectedIndex();
@@ -506,8 +506,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
          */
         private Message buildReplyMessage() {
                 Message reply = new Message();
-                reply.setCount(replyMessage.getType());
-                reply.setUuid("Re: Voice Chat message");
+                reply.setRecipientId(replyMessage.getSenderId());
+                reply.setSubject("Re: Voice Chat message");
                 reply.setText(replyField.getString());
                 replyMessage = null;
                 return reply;
@@ -529,9 +529,9 @@ public final class VoiceChatController implements CommandListener, CallbackListe
 
         /**
          * Does nothing while a reply is being recorded or a message is already in play. Each
-         * priority-1 message is marked in settings under "v.<status>" the first time it is seen,
+         * kind-1 message is marked in settings under "v.<id>" the first time it is seen,
          * so it is acted on only once; an auto-played one also gets the Inbox's read key
-         * "1.<status>". With auto-play only the first new message is played and the
+         * "1.<id>". With auto-play only the first new message is played and the
          * method returns, leaving the rest of the batch unmarked. Setting value 2 only plays a
          * sound.
          */
@@ -548,8 +548,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 int count = messages.size();
                 for (int i = 0; i < count; i++) {
                         Message message = (Message) messages.elementAt(i);
-                        if (message.getPriority() == 1) {
-                                int id = message.getStatus();
+                        if (message.getKind() == 1) {
+                                int id = message.getId();
                                 String replyReason = AppStore.getSetting("v." + id);
                                 if (replyReason == null) {
                                         AppStore.putSetting("v." + id, "1");

@@ -275,10 +275,10 @@ public class AccountTest {
         im.setSenderId(7);
         im.setBody("hi there");
         Message m = new Message();
-        m.setStatus(9001);
-        m.setPriority(3);
+        m.setId(9001);
+        m.setKind(3);
         m.setSender("bob two");
-        m.setUuid("Hello");
+        m.setSubject("Hello");
         m.setText("a text");
         synchronized (Phone.GATEWAY) {
             u.pending.add(im);

@@ -175,7 +175,7 @@ public class ChatRoomTest {
         Thread.sleep(500);
         phone.press("Send");
         Users.waitFor(() -> !Phone.GATEWAY.user(leo).inbox.isEmpty());
-        assertEquals(kate.uid, Phone.GATEWAY.user(leo).inbox.get(0).getType());
+        assertEquals(kate.uid, Phone.GATEWAY.user(leo).inbox.get(0).getSenderId());
     }
 
     @Test

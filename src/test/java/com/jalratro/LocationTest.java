@@ -73,7 +73,7 @@ public class LocationTest {
         phone.press("Send");
         phone.await("Jalratro - GPS\nloc bob five");
         java.util.Vector mail = Users.api().getInboxMessages(-bob.uid);
-        assertEquals("My Location", ((com.jalratro.service.Message) mail.elementAt(0)).getUuid());
+        assertEquals("My Location", ((com.jalratro.service.Message) mail.elementAt(0)).getSubject());
         phone.press("Send to Facebook");
         Users.waitFor(() -> facebookStatus(alice).startsWith("at Latitude"));
         assertEquals("at Latitude: -26.1925 Longitude: 28.031 Sent by Jalratro GPS", facebookStatus(alice));

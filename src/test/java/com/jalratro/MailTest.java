@@ -44,7 +44,7 @@ public class MailTest {
         phone.await("Sent (1)");
         Message m = lastMail(bob);
         assertEquals("ann_mail@chatline-mail.example", m.getSender());
-        assertEquals("Lunch", m.getUuid());
+        assertEquals("Lunch", m.getSubject());
         assertTrue(gateway.getText(bob.uid, 7, m.getText()).startsWith("At noon?"));
         phone.press("Back");
         setUpMyEmail(phone, "ann@ann.example", "pw");
@@ -123,7 +123,7 @@ public class MailTest {
         phone.press("Send now");
         phone.await("Sent (1)");
         Message reply = lastMail(gil);
-        assertEquals("re: Plans", reply.getUuid());
+        assertEquals("re: Plans", reply.getSubject());
         String text = gateway.getText(gil.uid, 7, reply.getText());
         assertTrue(text, text.startsWith("Yes please") && text.contains("Dinner at 8?"));
         phone.select("Inbox (0/1)");
@@ -132,7 +132,7 @@ public class MailTest {
         compose(phone, null, "gil mail");
         phone.press("Send now");
         phone.await("Sent (2)");
-        assertEquals("fwd: Plans", lastMail(gil).getUuid());
+        assertEquals("fwd: Plans", lastMail(gil).getSubject());
         phone = Users.restart(home);
         phone.select("Jalratro Email");
         synced(phone);

@@ -125,7 +125,7 @@ public class MessagingTest {
                 nextMessage(olga).getBody());
         assertTrue(Gateway.readAll(new URL(page).openStream()).length > 0);
         assertEquals("Your file has been sent to im-olga", Users.upload(page, "photo.jpg", new byte[] {1, 2, 3}));
-        assertEquals(5, olga.inbox.get(olga.inbox.size() - 1).getPriority());
+        assertEquals(5, olga.inbox.get(olga.inbox.size() - 1).getKind());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class MessagingTest {
         phone.select("Jalratro");
         phone.select("im-quin");
         phone.select("Send Nudge");
-        Users.waitFor(() -> !quin.inbox.isEmpty() && last(quin).getUuid().equals("Nudge"));
+        Users.waitFor(() -> !quin.inbox.isEmpty() && last(quin).getSubject().equals("Nudge"));
         assertTrue(Phone.GATEWAY.log.contains("SMS to 27820000062: im-pete nudged you on Jalratro"));
         phone.await("- jalratro");
         phone.select("im-quin");
@@ -166,8 +166,8 @@ public class MessagingTest {
         phone = Users.phone("im-sara", "27820000071");
         User sara = Phone.GATEWAY.byName("im-sara");
         Message text = new Message();
-        text.setCount(sara.uid);
-        text.setUuid("Hello");
+        text.setRecipientId(sara.uid);
+        text.setSubject("Hello");
         text.setText("Are you there?");
         api.sendMessage(tomm.uid, text);
         api.sendSms(tomm.uid, "27820000071", "From 27820000072  by sms");

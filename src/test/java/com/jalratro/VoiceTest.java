@@ -37,11 +37,11 @@ public class VoiceTest {
         Thread.sleep(2000);
         phone.press("Send");
         Message m = voiceFor(bob);
-        assertEquals(Phone.GATEWAY.byName("amy voice").uid, m.getType());
+        assertEquals(Phone.GATEWAY.byName("amy voice").uid, m.getSenderId());
         // Over 25000 bytes, so it went up in two chunks and comes down in two ranges.
-        byte[] wav = gateway.downloadChunk(bob.uid, m.getStatus(), 0, m.getFlags(), 1);
+        byte[] wav = gateway.downloadChunk(bob.uid, m.getId(), 0, m.getSize(), 1);
         assertTrue(wav.length > 25000);
-        assertEquals(m.getFlags(), wav.length);
+        assertEquals(m.getSize(), wav.length);
         AudioInputStream audio = AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav));
         float seconds = audio.getFrameLength() / audio.getFormat().getFrameRate();
         assertTrue("recorded " + seconds + " s", seconds >= 2 && seconds < 5);
@@ -56,7 +56,7 @@ public class VoiceTest {
         phone.await("Select Send to finish recording");
         Thread.sleep(500);
         phone.press("Send");
-        assertEquals(Phone.GATEWAY.byName("amy voice").uid, voiceFor(cal).getType());
+        assertEquals(Phone.GATEWAY.byName("amy voice").uid, voiceFor(cal).getSenderId());
         assertEquals(1, bob.inbox.size());
     }
 
@@ -75,7 +75,7 @@ public class VoiceTest {
         phone.await("Select Send to finish recording");
         Thread.sleep(1000);
         phone.press("Send");
-        assertEquals(Phone.GATEWAY.byName("hal voice").uid, voiceFor(gus).getType());
+        assertEquals(Phone.GATEWAY.byName("hal voice").uid, voiceFor(gus).getSenderId());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class VoiceTest {
         phone.await("Select Send to finish recording");
         Thread.sleep(500);
         phone.press("Send");
-        assertEquals(Phone.GATEWAY.byName("ivy voice").uid, voiceFor(fay).getType());
+        assertEquals(Phone.GATEWAY.byName("ivy voice").uid, voiceFor(fay).getSenderId());
         phone.await("Voice Chat");
         assertTrue(cal.inbox.isEmpty());
 
@@ -165,7 +165,7 @@ public class VoiceTest {
         Users.waitFor(() -> {
             synchronized (Phone.GATEWAY) {
                 for (Message m : u.inbox) {
-                    if (m.getPriority() == 1) {
+                    if (m.getKind() == 1) {
                         voice[0] = m;
                         return true;
                     }

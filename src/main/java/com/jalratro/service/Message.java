@@ -3,8 +3,8 @@ package com.jalratro.service;
 import unnamed.StoredRecord;
 
 /**
- * Stored message over inherited fields. setCount writes version, and getFlags and getPriority read
- * two different fields, code and flags. Only the priority field has a setter.
+ * Stored message over inherited fields. The size has a getter only and the recipient id a setter
+ * only; the kind has both.
  */
 public class Message extends StoredRecord {
 
@@ -17,35 +17,35 @@ public class Message extends StoredRecord {
     }
 
     public final String[] getRecipients() {
-        return this.labels;
+        return this.recipients;
     }
 
     public final void setRecipients(String[] addresses) {
-        this.labels = addresses;
+        this.recipients = addresses;
     }
 
     public final String getSender() {
-        return this.label;
+        return this.sender;
     }
 
-    public final void setSender(String newSenderId) {
-        this.label = newSenderId;
+    public final void setSender(String newSender) {
+        this.sender = newSender;
     }
 
-    public final int getType() {
-        return this.count;
+    public final int getSenderId() {
+        return this.senderId;
     }
 
-    public final void setType(int newType) {
-        this.count = newType;
+    public final void setSenderId(int newSenderId) {
+        this.senderId = newSenderId;
     }
 
-    public final int getStatus() {
-        return this.limit;
+    public final int getId() {
+        return this.id;
     }
 
-    public final void setStatus(int newStatus) {
-        this.limit = newStatus;
+    public final void setId(int newId) {
+        this.id = newId;
     }
 
     public final String getText() {
@@ -56,16 +56,16 @@ public class Message extends StoredRecord {
         this.text = newText;
     }
     
-    public final int getFlags() {
-        return code;
+    public final int getSize() {
+        return size;
     }
 
-    public final String getUuid() {
-        return source;
+    public final String getSubject() {
+        return subject;
     }
 
-    public final void setUuid(String newUuid) {
-        this.source = newUuid;
+    public final void setSubject(String newSubject) {
+        this.subject = newSubject;
     }
 
     public final long getTimestamp() {
@@ -75,14 +75,14 @@ public class Message extends StoredRecord {
     public final void setTimestamp(long newTimestamp) {
         this.timestamp = newTimestamp;
     }
-    public final void setCount(int c) {
-        this.version = c;
+    public final void setRecipientId(int recipientId) {
+        this.recipientId = recipientId;
     }
-    public final int getPriority() {
-        return flags;
+    public final int getKind() {
+        return kind;
     }
-    public final void setPriority(int newFlags) {
-        this.flags = newFlags;
+    public final void setKind(int newKind) {
+        this.kind = newKind;
     }
 
 }
