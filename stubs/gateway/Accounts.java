@@ -209,32 +209,32 @@ final class Accounts {
     private JalratroEvents poll(User u, int mode, String[] args) throws Exception {
         u.lastPoll = System.currentTimeMillis();
         JalratroEvents e = new JalratroEvents();
-        e.contacts = new Vector();
+        e.voiceMessages = new Vector();
         for (Message m : u.inbox) {
             boolean newer = mode != 1 || m.getId() > Integer.parseInt(args[0]);
             if (m.getKind() == 1 && !u.heard.contains(m.getId()) && newer) {
-                e.contacts.addElement(m);
+                e.voiceMessages.addElement(m);
             }
         }
-        e.groups = g.facebookBuddies.apply(u);
+        e.facebookContacts = g.facebookBuddies.apply(u);
         List<Integer> online = new ArrayList<>();
-        e.pages = new Vector();
+        e.roster = new Vector();
         for (int id : u.contacts) {
             User c = g.user(id);
             if (c.online()) {
                 online.add(id);
-                e.pages.addElement(c.rosterContact());
+                e.roster.addElement(c.rosterContact());
             }
         }
-        e.pages.addAll(g.messengerRoster.apply(u));
+        e.roster.addAll(g.messengerRoster.apply(u));
         boolean changed = !online.equals(u.rosterSent);
         u.rosterSent = online;
         // In a room (mode 1) a new voice message is flagged before the Inbox change it made is told:
         // the phone takes the voice messages of an Inbox it fetches as offered already.
-        if (mode != 1 || e.contacts.isEmpty()) {
+        if (mode != 1 || e.voiceMessages.isEmpty()) {
             u.inboxTold = u.inboxVersion;
         }
-        e.thumbnail = new byte[] {u.inboxTold, (byte) (e.contacts.isEmpty() ? 0 : 1), (byte) (changed ? 1 : 0)};
+        e.status = new byte[] {u.inboxTold, (byte) (e.voiceMessages.isEmpty() ? 0 : 1), (byte) (changed ? 1 : 0)};
         e.messages = Gateway.vector(u.pending);
         u.pending.clear();
         return e;

@@ -458,7 +458,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
         int count = 0;
 
-        Vector messages = GlobalEventQueue.getSentMessagesForDomain(chatName);
+        Vector messages = GlobalEventQueue.getChatMessagesForDomain(chatName);
 
         int total = messages.size();
         for (int i = 0; i < total; i++) {
@@ -489,7 +489,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
         int messageCount = 0;
 
-        Vector messages = GlobalEventQueue.getSentMessagesForDomain(chatName);
+        Vector messages = GlobalEventQueue.getChatMessagesForDomain(chatName);
         for (int i = messages.size() - 1; i >= 0; i--) {
 
             IMMessage message = (IMMessage) messages.elementAt(i);
@@ -539,7 +539,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
                         // Rechecked after the sleep so nothing runs once the screen is closed.
                         if (closed) return;
 
-                        Vector messages = GlobalEventQueue.getSentMessagesForDomain(chatName);
+                        Vector messages = GlobalEventQueue.getChatMessagesForDomain(chatName);
 
                         boolean hasNewMessages = messages.size() > lastSent;
 
@@ -613,7 +613,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
                 // Queued before sending so it shows in the log at once, even if the send below
                 // fails. That failure is shown by the outer catch.
-                GlobalEventQueue.addSentMessage(message);
+                GlobalEventQueue.addChatMessage(message);
 
                 // Update the chat log
                 String chatLogStr = buildChatLog();

@@ -1070,7 +1070,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                     {
                         GlobalEventQueue.enableVoiceChat(currentRoom.getName());
                         boolean voicePending = GlobalEventQueue.hasPendingVoiceChat();
-                        vector = GlobalEventQueue.getSentMessagesForUser(currentRoom.getName());
+                        vector = GlobalEventQueue.getChatMessagesForRoom(currentRoom.getName());
                         // Holds off while the message field has text (see itemStateChanged), so
                         // the transcript is not refreshed during typing. A stop request still ends
                         // the wait.
@@ -1091,7 +1091,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                             if(body.startsWith("[*]"))
                             {
                                 pendingPrivateMessages.addElement(imessage);
-                                GlobalEventQueue.removeSentMessage(imessage);
+                                GlobalEventQueue.removeChatMessage(imessage);
                                 continue;
                             }
                             String addresses[] = imessage.getAddresses();

@@ -187,7 +187,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
         Contact currentContact = (Contact)contacts.elementAt(selectedContact);
 
         StringBuffer conversation = new StringBuffer();
-        messages = GlobalEventQueue.getSentMessagesForDomain("fb");
+        messages = GlobalEventQueue.getChatMessagesForDomain("fb");
         int iterations = 0;
 
         for (int i = messages.size() - 1; i >= 0; i--) {
@@ -226,7 +226,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
                 message.setContactId(currentContact.getId());
                 message.setBody(pendingMessage);
                 message.setAddresses(new String[] { currentContact.getAccountId() });
-                GlobalEventQueue.addSentMessage(message);
+                GlobalEventQueue.addChatMessage(message);
                 String conversation = buildChatTranscript();
                 if (!historyItem.getText().equals(conversation)) {
                     historyItem.setText(conversation);
@@ -250,7 +250,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
                         return;
                     }
 
-                    messages = GlobalEventQueue.getSentMessagesForDomain("fb");
+                    messages = GlobalEventQueue.getChatMessagesForDomain("fb");
 
                     // check whether new messages arrived
                     boolean messagesReceived = (messages.size() > numMessages);

@@ -26,7 +26,7 @@ public final class GlobalEventQueue implements Runnable {
     private static RemoteChatClient service;
     private boolean firstRun = true;
     private static Vector contacts = new Vector();
-    private static Vector sentMessages = new Vector();
+    private static Vector chatMessages = new Vector();
     private static Vector incomingMessages = new Vector();
     private static Vector facebookContacts = new Vector();
     private static boolean rosterChanged = false;
@@ -206,8 +206,8 @@ public final class GlobalEventQueue implements Runnable {
         incomingMessages.removeElement(msg);
     }
 
-    public static void removeSentMessage(IMMessage msg) {
-        sentMessages.removeElement(msg);
+    public static void removeChatMessage(IMMessage msg) {
+        chatMessages.removeElement(msg);
     }
 
     public static boolean hasErrors() {
@@ -291,20 +291,20 @@ public final class GlobalEventQueue implements Runnable {
         return count;
     }
 
-    public static void addSentMessage(IMMessage message) {
-        sentMessages.addElement(message);
+    public static void addChatMessage(IMMessage message) {
+        chatMessages.addElement(message);
     }
 
     /**
-     * Matches a first address containing "accountId@roomType."; a null accountId becomes the text
+     * Matches a first address containing "roomName@roomType."; a null roomName becomes the text
      * "null".
      */
-    public static Vector getSentMessagesForUser(String accountId) {
-        String needle = String.valueOf(accountId) + "@" + Jalratro.roomType + ".";
+    public static Vector getChatMessagesForRoom(String roomName) {
+        String needle = String.valueOf(roomName) + "@" + Jalratro.roomType + ".";
         Vector matching = new Vector();
-        int q = sentMessages.size();
+        int q = chatMessages.size();
         for (int i = 0; i < q; i++) {
-            IMMessage message = (IMMessage) sentMessages.elementAt(i);
+            IMMessage message = (IMMessage) chatMessages.elementAt(i);
             String[] ids = message.getAddresses();
             if (ids != null && ids.length > 0 && ids[0].indexOf(needle) != -1) {
                 matching.addElement(message);
@@ -313,15 +313,15 @@ public final class GlobalEventQueue implements Runnable {
         return matching;
     }
 
-    public static Vector getSentMessagesForDomain(String domain) {
+    public static Vector getChatMessagesForDomain(String domain) {
         if (domain == null) {
-            return sentMessages;
+            return chatMessages;
         }
         String suffix = new StringBuffer("@").append(domain).toString();
         Vector domainMessages = new Vector();
-        int q = sentMessages.size();
+        int q = chatMessages.size();
         for (int i = 0; i < q; i++) {
-            IMMessage message = (IMMessage) sentMessages.elementAt(i);
+            IMMessage message = (IMMessage) chatMessages.elementAt(i);
             String[] addresses = message.getAddresses();
             if (addresses != null && addresses.length > 0 && addresses[0].indexOf(suffix) != -1) {
                 domainMessages.addElement(message);
@@ -390,8 +390,8 @@ public final class GlobalEventQueue implements Runnable {
                     }
                     Thread.sleep(250L);
                     JalratroEvents p = service.getEvents(userId, mode, voiceChatArgs);
-                    byte[] b = p.getPayload();
-                    // The inbox is refetched only when payload byte 0 changes; the result replaces
+                    byte[] b = p.getStatus();
+                    // The inbox is refetched only when status byte 0 changes; the result replaces
                     // conversations.
                     if (b[0] != oldInboxCount) {
                         oldInboxCount = b[0];
@@ -409,45 +409,45 @@ public final class GlobalEventQueue implements Runnable {
                     if (b[1] == 1) {
                         if (mode == 0 && !this.firstRun && Jalratro.mediaSupported) {
                             System.out.println("Voice Chat waiting");
-                            MainMenu.getInstance().handleUpdate(p.getSentMessages(), true);
+                            MainMenu.getInstance().handleUpdate(p.getVoiceMessages(), true);
                         } else if (mode == 1) {
                             System.out.println("Voice chat mode==1");
-                            Vector smsg = p.getSentMessages();
-                            Message newMessage = (Message) smsg.elementAt(0);
+                            Vector voiceMessages = p.getVoiceMessages();
+                            Message newMessage = (Message) voiceMessages.elementAt(0);
                             int id = newMessage.getId();
                             if (id > lastVoiceId) {
                                 lastVoiceId = id;
                                 // Element 0 exists because mode 1 is set only through
                                 // enableVoiceChat, which builds a two-element array.
                                 voiceChatArgs[0] = new StringBuffer().append(lastVoiceId).toString();
-                                pendingVoiceMessages.addElement(smsg.elementAt(0));
+                                pendingVoiceMessages.addElement(voiceMessages.elementAt(0));
                                 System.out.println("Private Voice Chat");
                             } else {
                                 System.out.println("Ignoring private voice chat duplicate");
                             }
                         }
                     }
-                    Vector rooms = p.getRooms();
+                    Vector roster = p.getRoster();
                     // Byte 2 equal to 1 replaces the roster Vector wholesale with this event's
-                    // rooms.
+                    // roster.
                     boolean rosterChanged2 = b[2] == 1;
                     if (rosterChanged2) {
-                        System.out.println(new StringBuffer("Roster changed =").append(rosterChanged2).append(" size=").append(rooms.size()).toString());
-                        MainMenu.getInstance().updateStatus(rooms.size());
-                        contacts = rooms;
+                        System.out.println(new StringBuffer("Roster changed =").append(rosterChanged2).append(" size=").append(roster.size()).toString());
+                        MainMenu.getInstance().updateStatus(roster.size());
+                        contacts = roster;
                         MainMenu.getInstance().refreshList();
                     }
-                    // Every message is kept in sentMessages, capped at 100 with the oldest dropped
+                    // Every message is kept in chatMessages, capped at 100 with the oldest dropped
                     // first. Those whose first address lacks "@" + roomType are also queued for
                     // drainIncomingMessages.
-                    Vector msgs = p.getContacts();
+                    Vector msgs = p.getMessages();
                     if (msgs.size() > 0) {
                         int q = msgs.size();
                         for (int i = 0; i < q; i++) {
                             IMMessage msg = (IMMessage) msgs.elementAt(i);
-                            sentMessages.addElement(msg);
-                            if (sentMessages.size() > 100) {
-                                sentMessages.removeElementAt(0);
+                            chatMessages.addElement(msg);
+                            if (chatMessages.size() > 100) {
+                                chatMessages.removeElementAt(0);
                             }
                             String[] addresses = msg.getAddresses();
                             if (addresses[0].indexOf(new StringBuffer("@").append(Jalratro.roomType).toString()) == -1) {
@@ -455,7 +455,7 @@ public final class GlobalEventQueue implements Runnable {
                             }
                         }
                     }
-                    Vector fb = p.getReceivedMessages();
+                    Vector fb = p.getFacebookContacts();
                     // An empty list keeps the previous Facebook contacts and leaves the flag
                     // unchanged.
                     if (fb.size() > 0) {

@@ -5,33 +5,33 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
- * read decodes in the order write encodes: contacts, groups, thumbnail, messages, pages.
+ * read decodes in write's order: voiceMessages, facebookContacts, status, messages, roster.
  * Reordering either side misaligns fields or fails the casts with ClassCastException.
  */
 public class StateSnapshot implements Persistable {
 
-	public Vector contacts;
-	public Vector groups;
-	public byte[] thumbnail;
+	public Vector voiceMessages;
+	public Vector facebookContacts;
+	public byte[] status;
 	public Vector messages;
-	public Vector pages;
+	public Vector roster;
 
 	public final byte[] write() throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		baos.write(Serializer.serialize(contacts));
-		baos.write(Serializer.serialize(groups));
-		baos.write(Serializer.serialize(thumbnail));
+		baos.write(Serializer.serialize(voiceMessages));
+		baos.write(Serializer.serialize(facebookContacts));
+		baos.write(Serializer.serialize(status));
 		baos.write(Serializer.serialize(messages));
-		baos.write(Serializer.serialize(pages));
+		baos.write(Serializer.serialize(roster));
 		return baos.toByteArray();
 	}
 
 	public final void read(DataInputStream dis) throws Exception {
-			contacts = (Vector) Serializer.deserialize(dis);
-			groups = (Vector) Serializer.deserialize(dis);
-			thumbnail = (byte[]) Serializer.deserialize(dis);
+			voiceMessages = (Vector) Serializer.deserialize(dis);
+			facebookContacts = (Vector) Serializer.deserialize(dis);
+			status = (byte[]) Serializer.deserialize(dis);
 			messages = (Vector) Serializer.deserialize(dis);
-			pages = (Vector) Serializer.deserialize(dis);
+			roster = (Vector) Serializer.deserialize(dis);
 	}
 
 }

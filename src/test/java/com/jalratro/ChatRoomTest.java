@@ -337,7 +337,7 @@ public class ChatRoomTest {
     private static String heard(int uid) throws Exception {
         StringBuilder lines = new StringBuilder();
         for (int k = 0; k < 30 && lines.length() == 0; k++) {
-            Vector messages = API.getEvents(uid, 0, new String[0]).getContacts();
+            Vector messages = API.getEvents(uid, 0, new String[0]).getMessages();
             for (Object m : messages) {
                 IMMessage im = (IMMessage) m;
                 lines.append(im.getAddresses()[0]).append(": ").append(im.getBody()).append('\n');

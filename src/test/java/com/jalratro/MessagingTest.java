@@ -239,7 +239,7 @@ public class MessagingTest {
     private IMMessage nextMessage(User u) throws Exception {
         List<IMMessage> got = new ArrayList<>();
         Users.waitFor(() -> {
-            for (Object o : api.getEvents(u.uid, 0, new String[0]).getContacts()) {
+            for (Object o : api.getEvents(u.uid, 0, new String[0]).getMessages()) {
                 got.add((IMMessage) o);
             }
             return !got.isEmpty();
@@ -249,7 +249,7 @@ public class MessagingTest {
 
     /** The user's roster from a poll that resends it. */
     private Vector roster(User u) throws Exception {
-        Vector pages = api.getEvents(u.uid, 0, new String[0]).getRooms();
+        Vector pages = api.getEvents(u.uid, 0, new String[0]).getRoster();
         return pages == null ? new Vector() : pages;
     }
 

@@ -5,28 +5,27 @@ import java.util.Vector;
 import unnamed.StateSnapshot;
 
 /**
- * Read-only view over StateSnapshot. Each getter returns the inherited field itself under a
- * different name.
+ * Read-only view over StateSnapshot. Each getter returns the inherited field itself.
  */
 public class JalratroEvents extends StateSnapshot {
-    public final Vector getSentMessages() {
-        return this.contacts;
+    public final Vector getVoiceMessages() {
+        return this.voiceMessages;
     }
 
-    public final Vector getReceivedMessages() {
-        return this.groups;
+    public final Vector getFacebookContacts() {
+        return this.facebookContacts;
     }
 
-    public final byte[] getPayload() {
-        return this.thumbnail;
+    public final byte[] getStatus() {
+        return this.status;
     }
 
-    public final Vector getContacts() {
+    public final Vector getMessages() {
         return this.messages;
     }
 
-    public final Vector getRooms() {
-        return this.pages;
+    public final Vector getRoster() {
+        return this.roster;
     }
 
 }
