@@ -5,17 +5,17 @@ import java.io.DataInputStream;
 
 public class PersistedRecord implements Persistable {
 
-    public String stringValue;
+    public String name;
 
-    public String textValue;
+    public String topic;
 
-    public int intValue;
+    public int categoryId;
 
-    public int[] intValues;
+    public int[] memberIds;
 
-    public int sizeValue;
+    public int ownerId;
 
-    public int flagsValue;
+    public int roomId;
 
     /**
      * The fields are written in a fixed order that read must decode in exactly the same order. Int
@@ -23,22 +23,22 @@ public class PersistedRecord implements Persistable {
      */
     public final byte[] write() throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        buffer.write(Serializer.serialize(this.intValues));
-        buffer.write(Serializer.serialize(new Integer(this.intValue)));
-        buffer.write(Serializer.serialize(this.stringValue));
-        buffer.write(Serializer.serialize(new Integer(this.sizeValue)));
-        buffer.write(Serializer.serialize(this.textValue));
-        buffer.write(Serializer.serialize(new Integer(this.flagsValue)));
+        buffer.write(Serializer.serialize(this.memberIds));
+        buffer.write(Serializer.serialize(new Integer(this.categoryId)));
+        buffer.write(Serializer.serialize(this.name));
+        buffer.write(Serializer.serialize(new Integer(this.ownerId)));
+        buffer.write(Serializer.serialize(this.topic));
+        buffer.write(Serializer.serialize(new Integer(this.roomId)));
         return buffer.toByteArray();
     }
 
     public final void read(DataInputStream stream) throws Exception {
         // Same order as write. A missing or reordered field misaligns every later decode.
-        this.intValues = (int[]) Serializer.deserialize(stream);
-        this.intValue = ((Integer) Serializer.deserialize(stream)).intValue();
-        this.stringValue = (String) Serializer.deserialize(stream);
-        this.sizeValue = ((Integer) Serializer.deserialize(stream)).intValue();
-        this.textValue = (String) Serializer.deserialize(stream);
-        this.flagsValue = ((Integer) Serializer.deserialize(stream)).intValue();
+        this.memberIds = (int[]) Serializer.deserialize(stream);
+        this.categoryId = ((Integer) Serializer.deserialize(stream)).intValue();
+        this.name = (String) Serializer.deserialize(stream);
+        this.ownerId = ((Integer) Serializer.deserialize(stream)).intValue();
+        this.topic = (String) Serializer.deserialize(stream);
+        this.roomId = ((Integer) Serializer.deserialize(stream)).intValue();
     }
 }

@@ -4,7 +4,7 @@ import unnamed.PersistedRecord;
 
 /**
  * Persisted chat room mapped onto generic inherited fields. The room id is read back through
- * getMaxMembers; setCategoryId writes intValue, which no getter here reads back.
+ * getMaxMembers; setCategoryId writes categoryId, which no getter here reads back.
  */
 public class ChatRoom extends PersistedRecord {
 
@@ -13,51 +13,51 @@ public class ChatRoom extends PersistedRecord {
      * its selection.
      */
     public final int[] getMemberIds() {
-        return this.intValues;
+        return this.memberIds;
     }
 
     public final void setMemberIds(int[] newMemberIds) {
-        this.intValues = newMemberIds;
+        this.memberIds = newMemberIds;
     }
 
     public final void setRoomId(int newId) {
-        this.flagsValue = newId;
+        this.roomId = newId;
     }
 
     public final void setCategoryId(int newCategoryId) {
-        this.intValue = newCategoryId;
+        this.categoryId = newCategoryId;
     }
 
     public final String getName() {
-        return this.stringValue;
+        return this.name;
     }
 
     public final void setName(String newName) {
-        this.stringValue = newName;
+        this.name = newName;
     }
 
     public final int getType() {
-        return this.sizeValue;
+        return this.ownerId;
     }
 
     public final void setType(int newCaps) {
-        this.sizeValue = newCaps;
+        this.ownerId = newCaps;
     }
 
     public final String getTopic() {
-        return this.textValue;
+        return this.topic;
     }
 
     public final void setTopic(String newTopic) {
-        this.textValue = newTopic;
+        this.topic = newTopic;
     }
 
     public final int getMaxMembers() {
-        return this.flagsValue;
+        return this.roomId;
     }
 
     public final void setMaxMembers(int newMaxMembers) {
-        this.flagsValue = newMaxMembers;
+        this.roomId = newMaxMembers;
     }
 
 }

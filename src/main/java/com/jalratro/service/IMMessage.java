@@ -9,31 +9,31 @@ import unnamed.StoredRecord2;
 public class IMMessage extends StoredRecord2 {
 
     public final void setContactId(int newContactId) {
-        this.kind = newContactId;
+        this.contactId = newContactId;
     }
 
     public final String[] getAddresses() {
-        return this.fields;
+        return this.addresses;
     }
 
     public final void setAddresses(String[] addresses) {
-        this.fields = addresses;
+        this.addresses = addresses;
     }
 
     public final int getSenderId() {
-        return this.count;
+        return this.senderId;
     }
 
     public final void setSenderId(int newSenderId) {
-        this.count = newSenderId;
+        this.senderId = newSenderId;
     }
 
     public final String getBody() {
-        return this.label;
+        return this.body;
     }
 
     public final void setBody(String newBody) {
-        this.label = newBody;
+        this.body = newBody;
     }
 
 }
