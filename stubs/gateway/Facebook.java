@@ -348,7 +348,7 @@ final class Facebook {
             c.setAccountId(f.accountId());
             c.setDisplayName(f.name);
             c.setNickname(f.status);
-            c.setLogin("");
+            c.setMobile("");
             c.setAddresses(new String[] {online.contains(f) ? "1" : "0"});
             c.setId(f.id);
             list.addElement(c);

@@ -114,7 +114,7 @@ final class Rooms {
                 return new String[0];
             }
             Contact c = u.contact();
-            return new String[] {c.getDisplayName(), c.getNickname(), c.getLogin()};
+            return new String[] {c.getDisplayName(), c.getNickname(), c.getMobile()};
         });
         g.commands.put("90", (uid, cmd) -> {
             g.log("abuse report from " + g.user(uid).name + ": " + cmd[2] + " in " + cmd[1]);

@@ -91,7 +91,7 @@ public final class User {
         c.setAccountId(name);
         c.setId(uid);
         c.setNickname(shareDetails ? email() : name.replace(' ', '_') + "@chatline-mail.example");
-        c.setLogin(shareDetails ? msisdn : "");
+        c.setMobile(shareDetails ? msisdn : "");
         c.setDisplayName(fullName().length() > 0 ? fullName() : name);
         c.setAddresses(new String[] {address()});
         return c;

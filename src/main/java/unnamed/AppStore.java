@@ -172,7 +172,7 @@ public final class AppStore {
    }
 
    /**
-    * A positive getId() matching an existing entry updates its nickname and login in
+    * A positive getId() matching an existing entry updates its nickname and mobile in
     * place. Otherwise the contact is inserted in name order, so zero values never merge.
     */
    public static void saveContact(Contact contact) {
@@ -183,7 +183,7 @@ public final class AppStore {
             Contact existing;
             if ((existing = (Contact)instance.contacts.elementAt(index)).getId() == contact.getId()) {
                existing.setNickname(contact.getNickname());
-               existing.setLogin(contact.getLogin());
+               existing.setMobile(contact.getMobile());
                return;
             }
          }

@@ -188,7 +188,7 @@ public final class AppUtil implements Runnable {
 						if(c.getId() > 0){
 							api.sendSms(-1*sessionId, "" + c.getId(), sms.getMessageBody());
 						}else{
-							api.sendSms(sessionId, c.getLogin(), sms.getMessageBody());
+							api.sendSms(sessionId, c.getMobile(), sms.getMessageBody());
 						}
 					}else{
 						api.sendSms(sessionId, sms.getRecipientNumber(), sms.getMessageBody());

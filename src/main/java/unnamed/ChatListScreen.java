@@ -114,8 +114,8 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
                 String[] addresses = contact.getAddresses();
                 if (addresses != null && addresses.length == 1) {
-                    // A contact whose single address is its unread count as text is skipped, e.g.
-                    // count 42 with address "42".
+                    // A contact whose single address is its id as text is skipped, e.g.
+                    // id 42 with address "42".
                     if (addresses[0].equals(contact.getId() + "")) {
                         continue;
                     }

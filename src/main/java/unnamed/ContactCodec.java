@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * Binary layout: an int contact count, then per contact an int unread count and four
+ * Binary layout: an int contact count, then per contact an int id and four
  * length-prefixed strings. Encoding and decoding must keep the same field order.
  */
 public final class ContactCodec {
@@ -34,7 +34,7 @@ public final class ContactCodec {
 		dos.writeInt(contact.getId());
 		writeString(contact.getAccountId(), dos);
 		writeString(contact.getNickname(), dos);
-		writeString(contact.getLogin(), dos);
+		writeString(contact.getMobile(), dos);
 		writeString(contact.getDisplayName(), dos);
 	}
 
@@ -66,7 +66,7 @@ public final class ContactCodec {
 		contact.setId(dis.readInt());
 		contact.setAccountId(readString(dis));
 		contact.setNickname(readString(dis));
-		contact.setLogin(readString(dis));
+		contact.setMobile(readString(dis));
 		contact.setDisplayName(readString(dis));
 		return contact;
 	}

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Contact list screen for the MIDP display. It builds the contact List and the add, edit and
  * delete screens, and handles all of their commands. The constructor stores itself in a static
- * field, so getInstance returns the most recently built screen. A positive unread count marks a
+ * field, so getInstance returns the most recently built screen. A positive id marks a
  * Jalratro contact, as the delete choices and edit form treat it.
  */
 public final class ContactListScreen implements CommandListener, TabScreen {
@@ -246,7 +246,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             selectedIndex = contactList.getSelectedIndex();
             if (selectedIndex != -1) {
                 selectedContact = (Contact) contacts.elementAt(selectedIndex);
-                String login = selectedContact.getLogin();
+                String login = selectedContact.getMobile();
                 // Only logins longer than 6 characters are dialled. For example, "12345678"
                 // becomes "tel:+12345678".
                 if (login != null && login.length() > 6) {
@@ -263,7 +263,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                     }
                 } else {
                     String message = "Contact number withheld by user";
-                    // A contact with a positive unread count is reported as having withheld its
+                    // A contact with a positive id is reported as having withheld its
                     // number. Any other contact is reported as having no number.
                     if (selectedContact.getId() < 1) {
                         message = "Sorry, the selected contact has no phone number";
@@ -352,13 +352,13 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                     }
                 }
             }
-            // The email is stored in the nickname and the phone in the login. A Jalratro contact's
+            // The email is stored in the nickname and the phone in the mobile. A Jalratro contact's
             // form has no email field, so its nickname (both addresses) is kept.
             selectedContact.setAccountId(nameField.getString());
             if (selectedContact.getId() < 1) {
                 selectedContact.setNickname(emailField.getString());
             }
-            selectedContact.setLogin(mobileField.getString());
+            selectedContact.setMobile(mobileField.getString());
             selectedContact.setDisplayName(displayName);
             String text = selectedContact.getAccountId();
             if (displayName != null && displayName.length() > 0) {
@@ -488,11 +488,11 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         displayNameField = new TextField("Display Name", display, 40, TextField.ANY);
         form.append(displayNameField);
 
-        String mobile = contact.getLogin();
+        String mobile = contact.getMobile();
         mobileField = new TextField("Phone", mobile, 25, TextField.ANY);
         emailField = new TextField("Email Address", email, 50, TextField.ANY);
         if (user) {
-            mobile = contact.getLogin();
+            mobile = contact.getMobile();
             if (mobile == null || mobile.length() == 0) {
                 mobile = "Private";
             }
@@ -574,7 +574,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             }
         }
         String email = newContact.getNickname();
-        String phone = newContact.getLogin();
+        String phone = newContact.getMobile();
         storeContact(email, newContact.getAccountId(), phone, newContact.getId());
         buildList();
         reload();
@@ -664,7 +664,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         if (email == null) {
             email = "";
         }
-        contact.setLogin(phone);
+        contact.setMobile(phone);
         contact.setNickname(email);
         return contact;
     }
@@ -741,7 +741,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             if (all) {
-                String phone = contact.getLogin();
+                String phone = contact.getMobile();
                 if (contact.getId() > 0 || (phone != null && phone.length() > 0)) {
                     users.addElement(contact);
                 }
@@ -761,7 +761,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
                 labels[i] = displayName;
             }
             // The online icon is used when GlobalEventQueue.hasContact returns true for the
-            // contact's unread count.
+            // contact's id.
             images[i] = GlobalEventQueue.hasContact(contact.getId()) ? Icons.iconOnlineStatus : Icons.iconOffline;
         }
         List list = new List(Jalratro.appTitle + " - " + title, multiple ? List.MULTIPLE : List.IMPLICIT, labels, images);

@@ -241,7 +241,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 			saveFavourite(contact.getAccountId());
 			selectedAddress = contact.getAccountId();
 
-			String login = contact.getLogin();
+			String login = contact.getMobile();
 			if (login == null)
 				login = "";
 			// The getId value is the contact id sent with cf_add, as elsewhere in this
@@ -290,7 +290,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 			selectedAddress = contact.getAccountId();
 			resultScreen = favouritesList;
-			String login = contact.getLogin();
+			String login = contact.getMobile();
 			if (login == null)
 				login = "";
 			taskArgs = new Object[] { new Integer(contact.getId()), login };
@@ -461,7 +461,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 			Contact contact = (Contact) contacts.elementAt(selectedIndex);
 			
-			taskArgs = new Object[] { contact.getLogin(), String.valueOf(contact.getId()) };
+			taskArgs = new Object[] { contact.getMobile(), String.valueOf(contact.getId()) };
 					taskId = 1305;
 			(new Thread(this)).start();
 			return;

@@ -549,7 +549,7 @@ public final class GlobalEventQueue implements Runnable {
                         message.setText("You have recieved a Voice Chat message, but your phone is not compatible to play this message");
                     }
                 } else {
-                    // Contact update: id, nickname, login and account id, one per line
+                    // Contact update: id, nickname, mobile and account id, one per line
                     try {
                         int id = 0;
                         String displayName = "";
@@ -560,7 +560,7 @@ public final class GlobalEventQueue implements Runnable {
                         int pos = text.indexOf("\n");
                         int count = 0;
                         // Fields end at newlines, and text after the last newline is ignored.
-                        // Example: "42\nAnn\n-\nann@x\n" gives id 42, name "Ann", login "" and
+                        // Example: "42\nAnn\n-\nann@x\n" gives id 42, name "Ann", mobile "" and
                         // account "ann@x"; "-" means empty.
                         while (pos != -1) {
                             switch (count) {
@@ -592,7 +592,7 @@ public final class GlobalEventQueue implements Runnable {
                             count++;
                         }
                         // An id of 0 means nothing is updated or saved. A stored contact with a
-                        // positive matching id gets new nickname and login. An unknown id with an
+                        // positive matching id gets new nickname and mobile. An unknown id with an
                         // account id is added to the stored contacts.
                         if (id != 0) {
                             Vector stored = AppStore.getSortedContacts();
@@ -604,7 +604,7 @@ public final class GlobalEventQueue implements Runnable {
                                     Contact contact = (Contact) stored.elementAt(i2);
                                     if (contact.getId() > 0 && contact.getId() == id) {
                                         contact.setNickname(displayName);
-                                        contact.setLogin(phoneNumber);
+                                        contact.setMobile(phoneNumber);
                                         isContact = true;
                                         break;
                                     }

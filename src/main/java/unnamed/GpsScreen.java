@@ -581,7 +581,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	    String [] recipientNames = {"", "New recipient"};
 	    if (index != -1){
 			Contact contact = (Contact) contacts.elementAt(index);
-			String mobile = contact.getLogin();
+			String mobile = contact.getMobile();
 		    recipientNames[0] = mobile;
 	    } 
 	    

@@ -488,7 +488,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             contact.setId(uid);
             contact.setAccountId(sender);
             contact.setNickname("");
-            contact.setLogin("");
+            contact.setMobile("");
             ContactListScreen.getInstance().addContact(contact);
             this.pendingContact = contact;
             this.pendingAction = 27;

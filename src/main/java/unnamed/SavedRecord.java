@@ -8,7 +8,7 @@ public class SavedRecord implements Persistable
 	public String accountId;
 	public String [] addresses;
 	public String nickname;
-	public String login;
+	public String mobile;
 	public String displayName;
 	public int id;
 	
@@ -21,7 +21,7 @@ public class SavedRecord implements Persistable
 		out.write(Serializer.serialize(accountId));
 		out.write(Serializer.serialize(addresses));
 		out.write(Serializer.serialize(nickname));
-		out.write(Serializer.serialize(login));
+		out.write(Serializer.serialize(mobile));
 		out.write(Serializer.serialize(displayName));
 		out.write(Serializer.serialize(new Integer(id)));
 	
@@ -35,7 +35,7 @@ public class SavedRecord implements Persistable
 	    accountId = (String) Serializer.deserialize(in);
 	    addresses = (String[]) Serializer.deserialize(in);
 	    nickname = (String) Serializer.deserialize(in);
-	    login = (String) Serializer.deserialize(in);
+	    mobile = (String) Serializer.deserialize(in);
 	    displayName = (String) Serializer.deserialize(in);
 	    id = ((Integer) Serializer.deserialize(in)).intValue(); 
 	}		

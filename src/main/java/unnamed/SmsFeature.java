@@ -103,9 +103,9 @@ public final class SmsFeature implements CommandListener, Runnable,
 		int scount = contacts.size();
 		for (int i = 0; i < scount; i++) {
 			Contact contact = (Contact) contacts.elementAt(i);
-			// A contact is reachable when it has unread messages or a non-empty login. The login
+			// A contact is reachable when it has an id or a non-empty mobile. The mobile
 			// is used as its number when sending.
-			if (contact.getId() > 0 || (contact.getLogin() != null && contact.getLogin().length() > 0)) {
+			if (contact.getId() > 0 || (contact.getMobile() != null && contact.getMobile().length() > 0)) {
 				reachableContacts.addElement(contact);
 			}
 		}
@@ -197,7 +197,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 				return;
 			}
 			selectedContact = (Contact) reachableContacts.elementAt(sindex);
-			String message = selectedContact.getLogin();
+			String message = selectedContact.getMobile();
 			if (message == null || message.length() == 0) {
 				message = "Number withheld";
 			}
@@ -216,7 +216,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 					return;
 				}
 			} else {
-				recip = selectedContact.getLogin();
+				recip = selectedContact.getMobile();
 			}
 
 			UserDetails details = AppUtil.getUserDetails();

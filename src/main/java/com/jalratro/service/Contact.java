@@ -27,12 +27,12 @@ public class Contact extends SavedRecord {
         this.addresses = authorizedNames;
     }
 
-    public final String getLogin() {
-        return this.login;
+    public final String getMobile() {
+        return this.mobile;
     }
 
-    public final void setLogin(String newLogin) {
-        this.login = newLogin;
+    public final void setMobile(String newMobile) {
+        this.mobile = newMobile;
     }
 
     public final String getAccountId() {
