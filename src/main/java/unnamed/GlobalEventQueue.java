@@ -259,20 +259,20 @@ public final class GlobalEventQueue implements Runnable {
     /**
      * true returns the live list. false keeps only contacts with a first address other than "0".
      */
-    public static Vector getFacebookContacts(boolean noReplies) {
-        if (noReplies) {
+    public static Vector getFacebookContacts(boolean includeOffline) {
+        if (includeOffline) {
             return facebookContacts;
         }
-        Vector withReplies = new Vector();
+        Vector online = new Vector();
         int q = facebookContacts.size();
         for (int i = 0; i < q; i++) {
             Contact contact = (Contact) facebookContacts.elementAt(i);
             String[] ids = contact.getAddresses();
             if (ids != null && (ids.length > 0) && !ids[0].equals("0")) {
-                withReplies.addElement(contact);
+                online.addElement(contact);
             }
         }
-        return withReplies;
+        return online;
     }
 
     /**
