@@ -40,7 +40,7 @@ final public class ServiceTask implements Runnable {
 			 * Op Code 799 -- Log into Facebook
 			 */
 			case 799:
-				// group id 200 is
+				// command 200 is
 				// 200 -- signIn to facebook
 				if (loggedIn) {
 					// logout clears the flag and closes the session before signing in again.
@@ -79,7 +79,7 @@ final public class ServiceTask implements Runnable {
 			 * Op Code 801 -- POST TO FacebookBUDDY
 			 */
 			case 801:
-				// group id 206 is
+				// command 206 is
 				//   206 -- Facebook message Sending: 1:accid 2:msg 3:session
 				ps.setProgressText("Sending message");
 				
@@ -138,7 +138,7 @@ final public class ServiceTask implements Runnable {
 				String fbSuffix2 = notifyParams[3];
 				String [] parts2 = AppUtil.split(fbSuffix2, ",");
 				String [] fbnames = new String[parts2.length];
-				// Entry 0 of the list is replaced by the group id. For example, "a,b,c" becomes
+				// Entry 0 of the list is replaced by the command. For example, "a,b,c" becomes
 				// {"207","b","c"}.
 				fbnames[0] = "207";
 				for (int i = 1; i < parts2.length; i++) {
@@ -151,7 +151,7 @@ final public class ServiceTask implements Runnable {
 			 * Op Code 806 -- ConfirmRequest
 			 */
 			case 806:
-				// group id 208, 
+				// command 208, 
 				//   208 -- Confirm friend request: 1:accid 2:session
 				ps.setProgressText("Sending request");
 				
@@ -169,7 +169,7 @@ final public class ServiceTask implements Runnable {
 			 * Op Code 807
 			 */
 			case 807:
-				// group id 209, 
+				// command 209, 
 				//   209 -- load events
 				ps.setProgressText("Loading events");
 				
@@ -190,7 +190,7 @@ final public class ServiceTask implements Runnable {
 			 * Op Code 808
 			 */
 			case 808:
-				// group id 210, 
+				// command 210, 
 				//   210 -- declineRequest
 				ps.setProgressText("Sending request");
 				
@@ -208,7 +208,7 @@ final public class ServiceTask implements Runnable {
 			 * Op Code 809
 			 */
 			case 809:
-				// group id 211, 
+				// command 211, 
 				//   211 -- hideRequest
 				ps.setProgressText("Sending request");
 				
@@ -248,7 +248,7 @@ final public class ServiceTask implements Runnable {
 	private void getInbox(String v) throws Exception {
 		int s = AppUtil.sessionId;
 		RemoteChatClient api = AppUtil.api;
-		// group id 202
+		// command 202
 		//   202 -- show the whole inbox
 		// First we need to set the current folder to inbox
 		api.runCommand(s, new String [] {
@@ -280,7 +280,7 @@ final public class ServiceTask implements Runnable {
 	private void loadMessage(String messageId, Integer mesID) throws Exception {
 		int s = AppUtil.sessionId;
 		RemoteChatClient api = AppUtil.api;
-		// group id 205
+		// command 205
 		//   205 -- show a specific message
 		String [] result = api.runCommand(s, new String [] {
 			"205",
@@ -319,7 +319,7 @@ final public class ServiceTask implements Runnable {
 	
 
 	private static void uploadPhoto(byte[] photo) throws Exception {
-		// The id returned by the upload is posted as "upload.photo <id>" through group 202.
+		// The id returned by the upload is posted as "upload.photo <id>" through command 202.
 		String photoId = AppUtil.uploadFacebookPhoto(new ByteArrayInputStream(photo), photo.length);
 		
 		// post the id returned by the upload
@@ -337,7 +337,7 @@ final public class ServiceTask implements Runnable {
 		RemoteChatClient api = AppUtil.api;
 		try {
 			if (skip) {
-				// group id 202,
+				// command 202,
 				//    202 -- The api call
 				api.runCommand(s, new String [] {
 					"202",
@@ -350,7 +350,7 @@ final public class ServiceTask implements Runnable {
 			String sourceId = fbSuffix.substring(0, commaIdx);
 			String remoteOp = fbSuffix.substring(commaIdx+1);
 			
-			// group id 201
+			// command 201
 			api.runCommand(s, new String [] {
 				"201",
 				AppStore.getSetting(AppStore.userNameKey),
