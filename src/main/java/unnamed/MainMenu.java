@@ -432,7 +432,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         useDetailsChoice = new ChoiceGroup("Use my details",
             Choice.POPUP, options, null);
         UserDetails user = AppUtil.getUserDetails();
-        // Verified users start with "Use my details" set to "Yes".
+        // Users who share their details start with "Use my details" set to "Yes".
         if (user.isShareDetails()) {
             useDetailsChoice.setSelectedIndex(1, true);
         }

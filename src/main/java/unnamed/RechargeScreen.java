@@ -72,7 +72,7 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
                     super.owner.updateContactName(sessionId, 0, voucher);
                                         
                     // Logs in again after the voucher call so the user details are refreshed. The
-                    // session id is then taken from the returned level.
+                    // session id is then taken from the returned user id.
                     AppUtil.userDetails = super.owner.login(AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey));
                     AppUtil.sessionId = AppUtil.userDetails.getUserId();
 
