@@ -407,7 +407,7 @@ public final class MainMenu implements CommandListener, FormCallback {
     /**
      * Called when the connection to the service is lost.
      */
-    private void notifyConnected() {
+    private void notifyDisconnected() {
         for (int index = 0; index < menuItems.length; index++) {
             if (menuItems[index] instanceof EmailController) {
                 EmailController emailController =
@@ -502,7 +502,7 @@ public final class MainMenu implements CommandListener, FormCallback {
             instance.menuList.removeCommand(instance.disconnectCommand);
             instance.menuList.addCommand(instance.connectCommand);
             instance.updateStatus(0);
-            instance.notifyConnected();
+            instance.notifyDisconnected();
         }
     }
 

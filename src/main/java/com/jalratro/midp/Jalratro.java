@@ -48,7 +48,7 @@ public class Jalratro extends MIDlet implements Runnable {
     private boolean paused;
 
     private MainMenu mainMenu;
-    private int serverId = -1;
+    private int userId = -1;
     
     private SplashCanvas splashScreen;
 
@@ -149,9 +149,9 @@ public class Jalratro extends MIDlet implements Runnable {
             httpport = "8205";
         }
         // Get config data
-        serverId        = AppStore.getIntSetting(AppStore.userIdKey);
+        userId          = AppStore.getIntSetting(AppStore.userIdKey);
         // Configure the gateway connection
-        AppUtil.configure(serverId, httphost, httpport, prefix);
+        AppUtil.configure(userId, httphost, httpport, prefix);
 
         HelpScreen.midlet = this;
         Icons.loadIcons();
