@@ -1296,7 +1296,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         Jalratro.setScreen(contactList);
     }
 
-    public final void onExit()
+    public final void onConfirm()
     {
         runAction(108);
     }

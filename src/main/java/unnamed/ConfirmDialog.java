@@ -20,7 +20,7 @@ public final class ConfirmDialog implements CommandListener {
 	private FormCallback callback;
 
 	/**
-	 * Shows a Yes/No alert with no timeout. Yes calls onExit(), and anything else returns to
+	 * Shows a Yes/No alert with no timeout. Yes calls onConfirm(), and anything else returns to
 	 * parent through showScreen().
 	 */
 	public static void confirm(String message, FormCallback pf,
@@ -49,7 +49,7 @@ public final class ConfirmDialog implements CommandListener {
 	 */
 	public final void commandAction(Command c, Displayable parent) {
 		if (c == yesCommand) {
-			callback.onExit();
+			callback.onConfirm();
 			return;
 		}
 

@@ -307,7 +307,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 			Contact contact = (Contact) contacts.elementAt(selectedIndex);
 			
-			// The request itself is sent from onExit once the dialog is confirmed.
+			// The request itself is sent from onConfirm once the dialog is confirmed.
 			pendingAction = 2;
 			String text = "Are you sure you want to send an access request via SMS to " + contact.getAccountId() + "? Offnet SMS charges apply";
 			ConfirmDialog.confirm(text, this, contactList);
@@ -432,7 +432,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 	 * Runs the action the last confirmation was for, chosen by pendingAction: 1 de-registers, 0
 	 * registers, 2 sends an access request.
 	 */
-	public final void onExit() {
+	public final void onConfirm() {
 		if (pendingAction == 1) {
 			taskId = 1303; // de-reg
 			(new Thread(this)).start();

@@ -1336,7 +1336,7 @@ public class EmailController
         Jalratro.setScreen(screen);
     }
 
-    public final void onExit()
+    public final void onConfirm()
     {
         if(deleteScope == 0)
         {

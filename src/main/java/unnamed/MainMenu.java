@@ -193,7 +193,7 @@ public final class MainMenu implements CommandListener, FormCallback {
     
     public void commandAction(final Command command, final Displayable displayable) {
         if (command == exitCommand) {
-            // This object is passed as the callback for the exit confirmation; onExit starts task
+            // This object is passed as the callback for the exit confirmation; onConfirm starts task
             // 9.
             ConfirmDialog.confirm("Are you sure you want to exit Jalratro?", this, menuList);
         }
@@ -466,7 +466,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         Jalratro.setScreen(menuList);
     }
 
-    public void onExit() {
+    public void onConfirm() {
         AppUtil.startTask(9, menuList, null);
     }
 

@@ -180,7 +180,7 @@ public final class MessengerAccounts implements CommandListener, FormCallback, R
 				return;
 			}
 
-			// Stored in a field because fillForm, onExit and run read it later.
+			// Stored in a field because fillForm, onConfirm and run read it later.
 			protocol = protocolIds[i];
 
 			switch (i) {
@@ -234,7 +234,7 @@ public final class MessengerAccounts implements CommandListener, FormCallback, R
 			}
 
 			protocol = protocolIds[i];
-			// Deletion runs in onExit after confirmation, using the protocol stored above.
+			// Deletion runs in onConfirm after confirmation, using the protocol stored above.
 			ConfirmDialog.confirm("Are you sure you want to delete your registration with " + accountNames[i], this, accountList);
 			return;
 		}
@@ -345,7 +345,7 @@ public final class MessengerAccounts implements CommandListener, FormCallback, R
 	/**
 	 * Invoked when a confirmation dialog is answered in the affirmative.
 	 */
-	public final void onExit() {
+	public final void onConfirm() {
 		pendingTask = 55;
 		taskArgs = new Object[] { protocol };
 		new Thread(this).start();

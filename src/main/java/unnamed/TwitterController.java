@@ -1412,7 +1412,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         }
     }
     
-    public final void onExit() {
+    public final void onConfirm() {
         switch (this.actionType) {
             case 0: {
                 this.taskType = 5;
