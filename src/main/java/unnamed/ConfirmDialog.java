@@ -23,11 +23,11 @@ public final class ConfirmDialog implements CommandListener {
 	 * Shows a Yes/No alert with no timeout. Yes calls onConfirm(), and anything else returns to
 	 * parent through showScreen().
 	 */
-	public static void confirm(String message, FormCallback pf,
+	public static void confirm(String message, FormCallback callback,
 			Displayable parent) {
 		ConfirmDialog confirmer = new ConfirmDialog();
 		confirmer.message = message;
-		confirmer.callback = pf;
+		confirmer.callback = callback;
 		confirmer.parent = parent;
 		confirmer.show();
 	}
