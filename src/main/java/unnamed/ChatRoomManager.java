@@ -644,8 +644,8 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         contactList.addCommand(privateVoiceChatCommand);
         contactList.addCommand(addContactCommand);
         contactList.addCommand(userProfileCommand);
-        // Report abuse is offered only with content control on and no pending reconnect.
-        if(!Jalratro.shouldReconnect && AppUtil.isContentControlEnabled())
+        // Report abuse is offered only with content control on and outside the distributor build.
+        if(!Jalratro.distributorBuild && AppUtil.isContentControlEnabled())
             contactList.addCommand(reportAbuseCommand);
         Jalratro.setScreen(contactList);
     }

@@ -441,7 +441,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 		if (pendingAction == 0) {
 			// In this case an alert is shown instead of registering.
-			if (Jalratro.shouldReconnect && !AppUtil.isRegion27())
+			if (Jalratro.distributorBuild && !AppUtil.isRegion27())
 				Jalratro.showDefaultAlert(contactList);
 			else {
 				taskId = 1302; // reg

@@ -181,7 +181,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 				break;
 
 			case 2:
-				if (Jalratro.shouldReconnect) {
+				if (Jalratro.distributorBuild) {
 					if (!AppUtil.isRegion27()) {
 						Jalratro.showDefaultAlert(displayable);
 						return;
@@ -205,7 +205,7 @@ public final class ExtrasScreen extends AbstractFeature implements
 				return;
 
 			case 3: // Poooshtunes
-				if (Jalratro.shouldReconnect) {
+				if (Jalratro.distributorBuild) {
 					if (!AppUtil.isRegion27()) {
 						Jalratro.showDefaultAlert(displayable);
 						return;

@@ -88,7 +88,7 @@ public final class HelpScreen implements CommandListener {
 			f.append(aboutUrl);
 		}
 		
-		if(Jalratro.shouldReconnect) {
+		if(Jalratro.distributorBuild) {
 			StringItem distributor = new StringItem("Distributor:", "www.getjar.com");
 			distributor.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 			f.append(distributor);

@@ -80,7 +80,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 			switch(idx) {
 				case 0:
 					// In this state the default alert is shown and no nudge is sent.
-					if(Jalratro.shouldReconnect && !AppUtil.isRegion27()) {
+					if(Jalratro.distributorBuild && !AppUtil.isRegion27()) {
 						Jalratro.showDefaultAlert(parentScreen);
 						break;
 					}

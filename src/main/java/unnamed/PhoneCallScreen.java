@@ -72,9 +72,9 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 	public final void show(Displayable callerScreen) {
 		this.returnScreen = callerScreen;
 
-		// Without a region 27 account while a reconnect is pending, only an alert is shown and no
+		// Without a region 27 account in the distributor build, only an alert is shown and no
 		// menu is built.
-		if (Jalratro.shouldReconnect) {
+		if (Jalratro.distributorBuild) {
 			if (!AppUtil.isRegion27()) {
 				Jalratro.showDefaultAlert(returnScreen);
 				return;
@@ -159,7 +159,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 		}
 
 		if (cmd == selectCommand) {
-			if (Jalratro.shouldReconnect) {
+			if (Jalratro.distributorBuild) {
 				if (!AppUtil.isRegion27()) {
 					Jalratro.showDefaultAlert(dis);
 					return;

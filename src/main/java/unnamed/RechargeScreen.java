@@ -153,9 +153,9 @@ public final class RechargeScreen extends AbstractFeature implements CommandList
     public final void show(Displayable returnScreen) {
         super.show(returnScreen);
 
-        // While a reconnect is pending outside region 27, the menu is not built. The unavailable
+        // In the distributor build outside region 27, the menu is not built. The unavailable
         // notice is shown if one exists; otherwise only a warning sound plays.
-        if (Jalratro.shouldReconnect && !AppUtil.isRegion27()) {
+        if (Jalratro.distributorBuild && !AppUtil.isRegion27()) {
             Jalratro.showDefaultAlert(returnScreen);
             return;
         }

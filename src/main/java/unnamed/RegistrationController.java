@@ -185,9 +185,9 @@ public final class RegistrationController implements CommandListener {
 
         currentForm.append(userNameField);
         currentForm.append(passwordField);
-        // With shouldReconnect set, the mobile fields are left out and can be added later through
+        // With distributorBuild set, the mobile fields are left out and can be added later through
         // addMobileFields.
-        if (!Jalratro.shouldReconnect) {
+        if (!Jalratro.distributorBuild) {
             mobileFieldsAdded = true;
         	currentForm.append(mobileNumberField);
         	currentForm.append(confirmMobileField);

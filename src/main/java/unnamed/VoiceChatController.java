@@ -406,11 +406,11 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                 Image selectedImage = contactList.getImage(index);
                                 // Offline status is read from the icon identity set in
                                 // refreshContactIcons. An offline contact gets the nudge menu
-                                // instead of a recording, or just a message when the reconnect and
-                                // region condition holds.
+                                // instead of a recording, or just a message in the distributor build
+                                // outside region 27.
                                 if (selectedImage == Icons.iconOffline) {
                                         targetContact = (Contact) contacts.elementAt(index);
-                                        if (Jalratro.shouldReconnect && !AppUtil.isRegion27()) {
+                                        if (Jalratro.distributorBuild && !AppUtil.isRegion27()) {
                                                 Jalratro.showMessage("The selected contact is not online", contactList);
                                                 return;
                                         }

@@ -35,7 +35,7 @@ public class Jalratro extends MIDlet implements Runnable {
     public static boolean mediaSupported;
     public static boolean fileSupported;
     public static boolean offlineMode   = false;
-    public static boolean shouldReconnect = true;
+    public static boolean distributorBuild = true;
     public static boolean conferenceMode = false;
     public static boolean inviteDisabled = false;
     public static boolean inviteHidden = false;
