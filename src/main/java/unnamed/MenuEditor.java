@@ -45,7 +45,7 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	private TabScreen []moreItems;
 	private Command moreBackCommand     = new Command("Back", Command.BACK, 0);
 	private Command openCommand			= new Command("Open", Command.ITEM, 1);
-	private String []lockedClassNames;	
+	private String []mainMenuClassNames;	
 	
 	/**
 	 * This map is static, so each new MenuEditor puts fresh handler instances under the same keys,
@@ -98,20 +98,20 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	
 	public void onMoreShow(Displayable prevScreen) {
 		this.screen = prevScreen;
-		lockedClassNames = AppUtil.split(AppStore.getSetting(AppStore.mainMenuKey), ",");
+		mainMenuClassNames = AppUtil.split(AppStore.getSetting(AppStore.mainMenuKey), ",");
 		// This assumes every entry of mainMenuKey is one of menuClassNames and appears once. With
 		// nothing left over, the screen stays as it is.
-		int count = menuClassNames.length - this.lockedClassNames.length;
+		int count = menuClassNames.length - this.mainMenuClassNames.length;
 		if(count == 0)
 			return;
 		this.moreItems = new TabScreen[count];
 		String []titles = new String [count];
 		Image []images = new Image[count];
 		TabScreen listener;
-		// k counts only unlocked names, so moreItems[k] lines up with row k of moreList, which
+		// k counts only names off the main menu, so moreItems[k] matches row k of moreList, which
 		// openCommand relies on.
 		for(int i = 0,k=0; i < menuClassNames.length; i++) {
-			if(this.isLocked(menuClassNames[i]) == false) {
+			if(this.isOnMainMenu(menuClassNames[i]) == false) {
 				listener = (TabScreen)handlers.get(menuClassNames[i]);
 				this.moreItems[k] = listener;
 				titles[k] = listener.getTitle();
@@ -135,7 +135,7 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	 * IMPLICIT list used for reordering.
 	 */
 	private void buildList(boolean selectMode) { 
-		lockedClassNames = AppUtil.split(AppStore.getSetting(AppStore.mainMenuKey), ",");  
+		mainMenuClassNames = AppUtil.split(AppStore.getSetting(AppStore.mainMenuKey), ",");  
 		String []titles = new String[menuClassNames.length];
 		Image []images = new Image[menuClassNames.length];
 		boolean []flags = new boolean[menuClassNames.length];
@@ -146,7 +146,7 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 				if(isRequired(menuClassNames[i]))
 					titles[i] += " [locked]";
 				images[i] = listener.getImage();
-				flags[i] = isLocked(menuClassNames[i]);
+				flags[i] = isOnMainMenu(menuClassNames[i]);
 			} catch(Throwable t) {
 				Jalratro.showMessage("Unable to load menu items", screen);
 			}
@@ -174,9 +174,9 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	/**
 	 * Exact string match against the names split from mainMenuKey.
 	 */
-	private boolean isLocked(String fname) {
-		for(int i = 0; i < lockedClassNames.length; i++) 
-			if(lockedClassNames[i].equals(fname))
+	private boolean isOnMainMenu(String fname) {
+		for(int i = 0; i < mainMenuClassNames.length; i++) 
+			if(mainMenuClassNames[i].equals(fname))
 				return true;
 		return false;
 	}
@@ -191,12 +191,11 @@ public final class MenuEditor extends AbstractFeature implements CommandListener
 	}
 	
 	private void loadOrder() {
-		String mstr = AppStore.getSetting(AppStore.menuOrderKey);
-		String []clazzllist = AppUtil.split(mstr, ",");
+		String []storedOrder = AppUtil.split(AppStore.getSetting(AppStore.menuOrderKey), ",");
 		// A stored order with a different count is ignored and the built-in order is kept.
-		if(clazzllist.length != menuClassNames.length)
+		if(storedOrder.length != menuClassNames.length)
 			return;
-		menuClassNames = clazzllist;
+		menuClassNames = storedOrder;
 	}
 	
 	public void commandAction(Command cmd, Displayable d) {
