@@ -80,10 +80,10 @@ public final class HelpScreen implements CommandListener {
 		StringItem vers = new StringItem("Version:", version);
 		vers.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		f.append(vers);
-		String districlink = midlet.getAppProperty("MIDlet-Info-URL");
+		String infoUrl = midlet.getAppProperty("MIDlet-Info-URL");
 		// MIDlet-Info-URL is optional, so this row appears only when the attribute exists.
-		if(districlink != null) {
-			StringItem aboutUrl = new StringItem("Website:", districlink);
+		if(infoUrl != null) {
+			StringItem aboutUrl = new StringItem("Website:", infoUrl);
 			aboutUrl.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 			f.append(aboutUrl);
 		}

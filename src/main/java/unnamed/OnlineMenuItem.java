@@ -24,7 +24,7 @@ public final class OnlineMenuItem implements TabScreen {
 	public void show(Displayable prevScreen) {
 		Vector v;
 		// An empty result shows a message instead of the chat list.
-		if((v = GlobalEventQueue.getContactsForDomain((String) null)).size() > 0) {
+		if((v = GlobalEventQueue.getContactsForDomain(null)).size() > 0) {
 			ChatListScreen screen = new ChatListScreen(v, null, prevScreen);
 			screen.markOnline();
 		} else {

@@ -50,7 +50,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		// Static and set from the first paint's clip only.
 		if (canvasWidth == 0) {
 			canvasWidth = g.getClipWidth();
-			int h = g.getClipHeight() + f.getHeight();
 		}
 
 		// Full-screen mode is requested once, then repainted. Where it is unsupported, the error
