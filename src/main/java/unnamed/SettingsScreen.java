@@ -3,6 +3,7 @@ package unnamed;
 import com.jalratro.midp.Jalratro;
 import com.jalratro.service.UserDetails;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,16 +22,16 @@ public final class SettingsScreen implements CommandListener {
     * Back commands are told apart by identity, not label. This one leaves the settings, account,
     * system and data forms.
     */
-   private Command backCommand = new Command("Back", 2, 0);
+   private Command backCommand = new Command("Back", Command.BACK, 0);
    /**
     * A separate Back for the credit view, so it can return to the screen that opened the credit
     * view rather than to the settings form.
     */
-   private Command backCreditCommand = new Command("Back", 2, 0);
-   private Command accountCommand = new Command("Account", 8, 1);
-   private Command systemCommand = new Command("System", 8, 2);
-   private Command dataUsageCommand = new Command("Data usage", 8, 3);
-   private Command helpCommand = new Command("Help", 8, 4);
+   private Command backCreditCommand = new Command("Back", Command.BACK, 0);
+   private Command accountCommand = new Command("Account", Command.ITEM, 1);
+   private Command systemCommand = new Command("System", Command.ITEM, 2);
+   private Command dataUsageCommand = new Command("Data usage", Command.ITEM, 3);
+   private Command helpCommand = new Command("Help", Command.ITEM, 4);
    public static String serverTime = "";
    private static SettingsScreen instance;
    private Form settingsForm;
@@ -94,31 +95,31 @@ public final class SettingsScreen implements CommandListener {
          this.sharedBefore = userDetails.isVerified();
          // A missing setting reads as 0. Stored values are used directly as choice indices, so
          // they must stay within each group's range.
-         int intSetting = AppStore.getIntSetting(AppStore.incomingMessagesKey);
-         int intSetting2 = AppStore.getIntSetting(AppStore.voiceChatKey);
+         int incomingIndex = AppStore.getIntSetting(AppStore.incomingMessagesKey);
+         int storedIndex = AppStore.getIntSetting(AppStore.voiceChatKey);
          this.settingsForm = new Form(Jalratro.appTitle + " - settings");
-         String[] items = new String[]{"Yes", "No"};
-         this.blockUnknownGroup = new ChoiceGroup("Block users not in contacts list", 4, items, null);
-         // Popup groups (type 4) need a selection. "Yes" is always preselected here, and
+         String[] blockOptions = new String[]{"Yes", "No"};
+         this.blockUnknownGroup = new ChoiceGroup("Block users not in contacts list", Choice.POPUP, blockOptions, null);
+         // Popup groups need a selection. "Yes" is always preselected here, and
          // saveSettings stores this index.
          this.blockUnknownGroup.setSelectedIndex(0, true);
-         String[] items2 = new String[]{"No", "Yes"};
-         this.shareDetailsGroup = new ChoiceGroup("Share my details", 4, items2, null);
+         String[] shareOptions = new String[]{"No", "Yes"};
+         this.shareDetailsGroup = new ChoiceGroup("Share my details", Choice.POPUP, shareOptions, null);
          if (userDetails.isVerified()) {
             this.shareDetailsGroup.setSelectedIndex(1, true);
          }
 
-         String[] items3 = new String[]{"Speaker", "Silent", "Beep"};
-         this.incomingMessagesGroup = new ChoiceGroup("Incoming messages", 4, items3, null);
-         this.incomingMessagesGroup.setSelectedIndex(intSetting, true);
-         String[] items4 = new String[]{"Audio reply", "Text reply", "Prompt"};
-         this.voiceChatGroup = new ChoiceGroup("Voice Chat", 4, items4, null);
-         this.voiceChatGroup.setSelectedIndex(intSetting2, true);
+         String[] incomingOptions = new String[]{"Speaker", "Silent", "Beep"};
+         this.incomingMessagesGroup = new ChoiceGroup("Incoming messages", Choice.POPUP, incomingOptions, null);
+         this.incomingMessagesGroup.setSelectedIndex(incomingIndex, true);
+         String[] voiceChatOptions = new String[]{"Audio reply", "Text reply", "Prompt"};
+         this.voiceChatGroup = new ChoiceGroup("Voice Chat", Choice.POPUP, voiceChatOptions, null);
+         this.voiceChatGroup.setSelectedIndex(storedIndex, true);
          // Reuses the variable for the nudges index, where 0 means "Yes".
-         intSetting2 = AppStore.getIntSetting(AppStore.acceptNudgesKey);
-         String[] items5 = new String[]{"Yes", "No"};
-         this.acceptNudgesGroup = new ChoiceGroup("Accept Nudges", 4, items5, null);
-         this.acceptNudgesGroup.setSelectedIndex(intSetting2, true);
+         storedIndex = AppStore.getIntSetting(AppStore.acceptNudgesKey);
+         String[] nudgeOptions = new String[]{"Yes", "No"};
+         this.acceptNudgesGroup = new ChoiceGroup("Accept Nudges", Choice.POPUP, nudgeOptions, null);
+         this.acceptNudgesGroup.setSelectedIndex(storedIndex, true);
          this.settingsForm.append(this.shareDetailsGroup);
          this.settingsForm.append(this.incomingMessagesGroup);
          this.settingsForm.append(this.voiceChatGroup);
@@ -153,7 +154,7 @@ public final class SettingsScreen implements CommandListener {
       this.accountForm = new Form(Jalratro.appTitle + " - " + (showDetails ? "Settings" : "Credit"));
       Item item = new StringItem("Zephyr ID", userDetails.getHomepage());
       if (showDetails) {
-         item.setLayout(512);
+         item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
          this.accountForm.append(item);
          String firstName = "";
          String surname = "";
@@ -178,32 +179,32 @@ public final class SettingsScreen implements CommandListener {
             }
          }
 
-         this.firstNameField = new TextField("First Name", firstName, 40, 0);
-         this.surnameField = new TextField("Surname", surname, 40, 0);
-         this.emailField = new TextField("Email Address", emailAddress, 40, 0);
+         this.firstNameField = new TextField("First Name", firstName, 40, TextField.ANY);
+         this.surnameField = new TextField("Surname", surname, 40, TextField.ANY);
+         this.emailField = new TextField("Email Address", emailAddress, 40, TextField.ANY);
          this.accountForm.append(this.firstNameField);
          this.accountForm.append(this.surnameField);
          this.accountForm.append(this.emailField);
-         (item = new StringItem("Zephyr Email", accountEmail)).setLayout(512);
+         (item = new StringItem("Zephyr Email", accountEmail)).setLayout(Item.LAYOUT_NEWLINE_AFTER);
          this.accountForm.append(item);
       }
 
       // Credit info needs at least five entries. The wallet entry at index 5 appears only when a
       // sixth is present.
       if (AppUtil.getCreditInfo().length > 5) {
-         (item = new StringItem("Wallet Credit", AppUtil.getCreditInfo()[5])).setLayout(512);
+         (item = new StringItem("Wallet Credit", AppUtil.getCreditInfo()[5])).setLayout(Item.LAYOUT_NEWLINE_AFTER);
          this.accountForm.append(item);
       }
 
-      (item = new StringItem("Voice Chat Expiry Date", AppUtil.getCreditInfo()[3])).setLayout(512);
+      (item = new StringItem("Voice Chat Expiry Date", AppUtil.getCreditInfo()[3])).setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.accountForm.append(item);
-      (item = new StringItem("Voice Chat Credits", AppUtil.getCreditInfo()[2])).setLayout(512);
+      (item = new StringItem("Voice Chat Credits", AppUtil.getCreditInfo()[2])).setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.accountForm.append(item);
-      (item = new StringItem("SMS Credit", AppUtil.getCreditInfo()[0])).setLayout(512);
+      (item = new StringItem("SMS Credit", AppUtil.getCreditInfo()[0])).setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.accountForm.append(item);
-      (item = new StringItem("Callsava Credit", AppUtil.getCreditInfo()[1])).setLayout(512);
+      (item = new StringItem("Callsava Credit", AppUtil.getCreditInfo()[1])).setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.accountForm.append(item);
-      (item = new StringItem("Multi Media Credit", AppUtil.getCreditInfo()[4])).setLayout(512);
+      (item = new StringItem("Multi Media Credit", AppUtil.getCreditInfo()[4])).setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.accountForm.append(item);
       if (showDetails) {
          this.accountForm.addCommand(this.backCommand);
@@ -216,23 +217,23 @@ public final class SettingsScreen implements CommandListener {
    }
 
    public final void showTimezone() {
-      String setting = AppStore.getSetting(AppStore.mediaSizeKey);
-      String setting2 = AppStore.getSetting(AppStore.suspendTimeoutKey);
-      int intSetting = AppStore.getIntSetting(AppStore.timezoneKey);
-      String[] items = new String[]{"+", "-"};
-      this.timezoneSignGroup = new ChoiceGroup("GMT +/-", 4, items, null);
+      String mediaSize = AppStore.getSetting(AppStore.mediaSizeKey);
+      String suspendTimeout = AppStore.getSetting(AppStore.suspendTimeoutKey);
+      int timezoneOffset = AppStore.getIntSetting(AppStore.timezoneKey);
+      String[] signOptions = new String[]{"+", "-"};
+      this.timezoneSignGroup = new ChoiceGroup("GMT +/-", Choice.POPUP, signOptions, null);
       // A negative stored offset selects "-" and shows the magnitude, so -5 shows "-" and "5".
-      if (intSetting < 0) {
+      if (timezoneOffset < 0) {
          this.timezoneSignGroup.setSelectedIndex(1, true);
-         intSetting *= -1;
+         timezoneOffset *= -1;
       }
 
       StringItem stringItem = new StringItem("Server time", serverTime);
-      stringItem.setLayout(512);
-      // Numeric fields (constraint 2) limited to 3 characters.
-      this.timezoneOffsetField = new TextField("Timezone offset (Hours)", intSetting + "", 3, 2);
-      this.mediaSizeField = new TextField("Media size (kb)", setting, 3, 2);
-      this.suspendTimeoutField = new TextField("Suspend timeout (min)", setting2, 3, 2);
+      stringItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+      // Numeric fields limited to 3 characters.
+      this.timezoneOffsetField = new TextField("Timezone offset (Hours)", timezoneOffset + "", 3, TextField.NUMERIC);
+      this.mediaSizeField = new TextField("Media size (kb)", mediaSize, 3, TextField.NUMERIC);
+      this.suspendTimeoutField = new TextField("Suspend timeout (min)", suspendTimeout, 3, TextField.NUMERIC);
       this.timezoneForm = new Form(Jalratro.appTitle + " - settings");
       this.timezoneForm.append(stringItem);
       this.timezoneForm.append(this.timezoneSignGroup);
@@ -246,30 +247,30 @@ public final class SettingsScreen implements CommandListener {
    }
 
    public final void showDataUsage() {
-      long uptime = Facade.getUptimeMillis();
-      long time = Facade.getTimeMillis();
+      long sentBytes = Facade.getUptimeMillis();
+      long receivedBytes = Facade.getTimeMillis();
       this.dataUsageForm = new Form(Jalratro.appTitle + " - data");
       // Shown as the sum of the two Facade counters, formatted by formatBytes.
-      StringItem stringItem = new StringItem("Total session data", formatBytes(uptime + time));
-      stringItem.setLayout(512);
+      StringItem stringItem = new StringItem("Total session data", formatBytes(sentBytes + receivedBytes));
+      stringItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.dataUsageForm.append(stringItem);
       // Index 1 is the monthly data and index 0 the file transfers. Both are server strings with "
       // MB" appended.
       String monthlyUsage = AppUtil.dataUsage[1];
       stringItem = new StringItem("Monthly data transfer", monthlyUsage + " MB");
-      stringItem.setLayout(512);
+      stringItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.dataUsageForm.append(stringItem);
       monthlyUsage = AppUtil.dataUsage[0];
       stringItem = new StringItem("Monthly file transfers", monthlyUsage + " MB");
-      stringItem.setLayout(512);
+      stringItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
       this.dataUsageForm.append(stringItem);
       long freeMemory = Runtime.getRuntime().freeMemory();
       stringItem = new StringItem("Free memory: ", freeMemory / 1024L + " KB");
-      stringItem.setLayout(513);
+      stringItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
       this.dataUsageForm.append(stringItem);
       long totalMemory = Runtime.getRuntime().totalMemory();
       stringItem = new StringItem("Total memory: ", totalMemory / 1024L + " KB");
-      stringItem.setLayout(513);
+      stringItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
       this.dataUsageForm.append(stringItem);
       this.dataUsageForm.addCommand(this.backCommand);
       this.dataUsageForm.addCommand(this.helpCommand);
@@ -312,8 +313,7 @@ public final class SettingsScreen implements CommandListener {
             if (this.isShareDetails() == this.sharedBefore && !nudgesChanged) {
                Jalratro.setScreen(this.settingsReturnScreen);
             } else {
-               UserDetails userDetails;
-               (userDetails = AppUtil.getUserDetails()).setVerified(this.isShareDetails());
+               AppUtil.getUserDetails().setVerified(this.isShareDetails());
                AppUtil.startTask(29, this.settingsReturnScreen, null);
             }
 
@@ -428,7 +428,6 @@ public final class SettingsScreen implements CommandListener {
          AppStore.putSetting(AppStore.voiceChatKey, selectedIndex + "");
          AppStore.saveAll();
       } catch (Throwable e) {
-         Throwable error = e;
          e.printStackTrace();
       }
 
