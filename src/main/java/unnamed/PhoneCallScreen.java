@@ -41,12 +41,12 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 			rechargeCommand = new javax.microedition.lcdui.Command("Recharge",
 					Command.ITEM, 4);
 
-	private javax.microedition.lcdui.Form form087;
+	private javax.microedition.lcdui.Form directCallForm;
 
-	private TextField number087Field;
+	private TextField directNumberField;
 
-	private javax.microedition.lcdui.Command back087Command = new javax.microedition.lcdui.Command(
-			"Back", Command.BACK, 0), call087Command = new javax.microedition.lcdui.Command(
+	private javax.microedition.lcdui.Command directBackCommand = new javax.microedition.lcdui.Command(
+			"Back", Command.BACK, 0), directCallCommand = new javax.microedition.lcdui.Command(
 			"Call 087 Direct", Command.ITEM, 1);
 
 	private List menuList;
@@ -113,14 +113,14 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 	}
 
 	private void showCallsavaForm() {
-		String mc;
-		if ((mc = AppStore.getSetting(AppStore.mcLnKey)) == null) {
-			mc = "";
+		String savedNumber;
+		if ((savedNumber = AppStore.getSetting(AppStore.mcLnKey)) == null) {
+			savedNumber = "";
 		}
 
 		String title = Jalratro.appTitle + " - Callsava";
 		callForm = new javax.microedition.lcdui.Form(title);
-		numberField = new TextField("Number to call", mc, 20, inputMode);
+		numberField = new TextField("Number to call", savedNumber, 20, inputMode);
 		callForm.append(numberField);
 		callForm
 				.append("Enter the number to call and select the Call-Sava menu item");
@@ -144,13 +144,13 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 			if (dis == callForm)
 				HelpScreen.show(8, callForm);
 			else
-				HelpScreen.show(12, form087);
+				HelpScreen.show(12, directCallForm);
 
 			return;
 		}
 
 		// There is no return here, and none of the later checks match either back command.
-		if (cmd == formBackCommand || cmd == back087Command)
+		if (cmd == formBackCommand || cmd == directBackCommand)
 			Jalratro.setScreen(menuList);
 
 		if (cmd == backCommand) {
@@ -174,7 +174,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 			}
 
 			if (selIndex == 0) {
-				showCall087Form();
+				showDirectCallForm();
 			} else {
 				showCallsavaForm();
 			}
@@ -223,18 +223,18 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 		}
 
 		// 087 direct call
-		if (cmd == call087Command) {
+		if (cmd == directCallCommand) {
 			String number = buildDialNumber();
 
 			// The field is overwritten with the normalized number so the user sees what will be
 			// dialled.
-			number087Field.setString(number);
+			directNumberField.setString(number);
 
 			// The limit applies after normalization, so the "00" prefix counts toward the nine
 			// characters.
 			if (number.length() < 9) {
 				String msg = "Number too short";
-				Jalratro.showMessage(msg, form087);
+				Jalratro.showMessage(msg, directCallForm);
 				return;
 			}
 
@@ -247,8 +247,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 	}
 
 	private String readNumberField() {
-		String val = numberField.getString();
-		return digitsOnly(val);
+		return digitsOnly(numberField.getString());
 	}
 
 	/**
@@ -256,7 +255,7 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 	 * "44201234567" both give "0044201234567", as does "0201234567" with country code 44.
 	 */
 	private String buildDialNumber() {
-		String num = number087Field.getString();
+		String num = directNumberField.getString();
 		num = digitsOnly(num);
 
 		if (num.startsWith("+")) {
@@ -283,25 +282,25 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 		AppStore.putSetting(AppStore.mcLnKey, readNumberField());
 	}
 
-	private void showCall087Form() {
-		String mc;
-		if ((mc = AppStore.getSetting(AppStore.phoneLnKey)) == null) {
-			mc = "";
+	private void showDirectCallForm() {
+		String savedNumber;
+		if ((savedNumber = AppStore.getSetting(AppStore.phoneLnKey)) == null) {
+			savedNumber = "";
 		}
 
 		String title = Jalratro.appTitle + " - 087";
-		form087 = new javax.microedition.lcdui.Form(title);
-		number087Field = new TextField("Number to call", mc, 20, inputMode);
-		form087.append(number087Field);
-		form087
+		directCallForm = new javax.microedition.lcdui.Form(title);
+		directNumberField = new TextField("Number to call", savedNumber, 20, inputMode);
+		directCallForm.append(directNumberField);
+		directCallForm
 				.append("Enter your number then press Call 087 Direct. Cellular call charges apply. For more information please refer to the help menu.");
-		form087.addCommand(back087Command);
-		form087.addCommand(call087Command);
-		form087.addCommand(HelpScreen.helpCommand);
+		directCallForm.addCommand(directBackCommand);
+		directCallForm.addCommand(directCallCommand);
+		directCallForm.addCommand(HelpScreen.helpCommand);
 
-		form087.setCommandListener(this);
+		directCallForm.setCommandListener(this);
 
-		Jalratro.setScreen(form087);
+		Jalratro.setScreen(directCallForm);
 	}
 
 	/**
@@ -327,19 +326,19 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 
 		try {
 
-			String number0;
-			int sid, mask;
+			String dialNumber;
+			int sid, pauseCount;
 			String mobile;
 
 			switch (mode) {
 			case 0: // 087 direct
 				progress.setProgressText("Checking destination");
-				number0 = buildDialNumber();
+				dialNumber = buildDialNumber();
 
 				// The first element must be "1" for the number to be dialable. A null or empty
 				// answer throws and ends in showError.
 				String[] groupData = service.getGroupMembers(
-						AppUtil.sessionId, new String[] { "61", number0 });
+						AppUtil.sessionId, new String[] { "61", dialNumber });
 
 				if (!groupData[0].equals("1")) {
 					String msg = "Sorry, Number may not be dialed using this service, please try Callsava";
@@ -354,13 +353,13 @@ public final class PhoneCallScreen implements CommandListener, TabScreen,
 				scheme += AppUtil.menuItems[0];
 				// A non-numeric count throws and is reported by the outer handler. Zero or
 				// negative adds no pause.
-				mask = Integer.parseInt(AppUtil.menuItems[1]);
+				pauseCount = Integer.parseInt(AppUtil.menuItems[1]);
 				String pause = "";
-				for (int i = 0; i < mask; i++) {
+				for (int i = 0; i < pauseCount; i++) {
 					pause += ",";
 				}
 
-				String num = scheme + pause + number0 + "#";
+				String num = scheme + pause + dialNumber + "#";
 
 				try {
 					Jalratro.setScreen(menuList);
