@@ -93,10 +93,10 @@ public final class ExtrasScreen extends AbstractFeature implements
 
 				// Caching the URL lets a later selection open it at once, because commandAction
 				// checks these keys before starting a thread.
-				String setting = pendingAction == 600 ? AppStore.mzkUrlKey
+				String urlKey = pendingAction == 600 ? AppStore.mzkUrlKey
 						: AppStore.ctUrlKey;
 
-				AppStore.putSetting(setting, url);
+				AppStore.putSetting(urlKey, url);
 				AppStore.saveAll();
 
 				Jalratro.setScreen(parent);
