@@ -193,7 +193,7 @@ public final class MainMenu implements CommandListener, FormCallback {
     
     public void commandAction(final Command command, final Displayable displayable) {
         if (command == exitCommand) {
-            // This object is passed as the callback for the exit confirmation; onExit starts task
+            // This object is passed as the callback for the exit confirmation; onConfirm starts task
             // 9.
             ConfirmDialog.confirm("Are you sure you want to exit Jalratro?", this, menuList);
         }
@@ -407,7 +407,7 @@ public final class MainMenu implements CommandListener, FormCallback {
     /**
      * Called when the connection to the service is lost.
      */
-    private void notifyConnected() {
+    private void notifyDisconnected() {
         for (int index = 0; index < menuItems.length; index++) {
             if (menuItems[index] instanceof EmailController) {
                 EmailController emailController =
@@ -466,7 +466,7 @@ public final class MainMenu implements CommandListener, FormCallback {
         Jalratro.setScreen(menuList);
     }
 
-    public void onExit() {
+    public void onConfirm() {
         AppUtil.startTask(9, menuList, null);
     }
 
@@ -502,7 +502,7 @@ public final class MainMenu implements CommandListener, FormCallback {
             instance.menuList.removeCommand(instance.disconnectCommand);
             instance.menuList.addCommand(instance.connectCommand);
             instance.updateStatus(0);
-            instance.notifyConnected();
+            instance.notifyDisconnected();
         }
     }
 

@@ -35,7 +35,7 @@ public class Jalratro extends MIDlet implements Runnable {
     public static boolean mediaSupported;
     public static boolean fileSupported;
     public static boolean offlineMode   = false;
-    public static boolean shouldReconnect = true;
+    public static boolean distributorBuild = true;
     public static boolean conferenceMode = false;
     public static boolean inviteDisabled = false;
     public static boolean inviteHidden = false;
@@ -48,7 +48,7 @@ public class Jalratro extends MIDlet implements Runnable {
     private boolean paused;
 
     private MainMenu mainMenu;
-    private int serverId = -1;
+    private int userId = -1;
     
     private SplashCanvas splashScreen;
 
@@ -149,9 +149,9 @@ public class Jalratro extends MIDlet implements Runnable {
             httpport = "8205";
         }
         // Get config data
-        serverId        = AppStore.getIntSetting(AppStore.userIdKey);
+        userId          = AppStore.getIntSetting(AppStore.userIdKey);
         // Configure the gateway connection
-        AppUtil.configure(serverId, httphost, httpport, prefix);
+        AppUtil.configure(userId, httphost, httpport, prefix);
 
         HelpScreen.midlet = this;
         Icons.loadIcons();
