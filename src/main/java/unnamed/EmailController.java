@@ -475,7 +475,7 @@ public class EmailController
             if (autoSync || workAccount)
             	message.setStatus(Math.max(MessageStore.nextId(1), MessageStore.nextId(2)));
             else
-            	message.setStatus(Math.max(MessageStore3.nextId(1), MessageStore3.nextId(2)));
+            	message.setStatus(Math.max(MyEmailStore.nextId(1), MyEmailStore.nextId(2)));
             message.setUuid(subjectField.getString());
             String text = bodyField.getString();
             if(forwarding || replying)
@@ -492,8 +492,8 @@ public class EmailController
             	MessageStore.addMessage(message, 1);
             	MessageStore.saveRecords();
             }else{
-            	MessageStore3.addMessage(message, 1);
-            	MessageStore3.saveAll();
+            	MyEmailStore.addMessage(message, 1);
+            	MyEmailStore.saveAll();
             }
             reloadFolderCounts();
             if(command == sendNowCommand)
@@ -677,8 +677,8 @@ public class EmailController
             if((selectedIndex = attachmentsList.getSelectedIndex()) == -1)
                 return;
             composeMode = 5;
-            pendingAttachment = (IdentifiedItem)MessageStore2.getSummaryItems().elementAt(selectedIndex);
-            pendingAttachment = MessageStore2.findItem(pendingAttachment.getId());
+            pendingAttachment = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedIndex);
+            pendingAttachment = MediaStore.findItem(pendingAttachment.getId());
             showContacts();
             return;
         }
@@ -713,7 +713,7 @@ public class EmailController
                 return;
             }
             Vector items;
-            IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedAttachmentIndex);
+            IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(selectedAttachmentIndex);
             String itemName = name;
             if(item instanceof IndexedItem)
             {
@@ -727,7 +727,7 @@ public class EmailController
             item.setName(itemName);
             attachmentsList.set(selectedAttachmentIndex, name, attachmentsList.getImage(selectedAttachmentIndex));
             Jalratro.setScreen(attachmentsList);
-            MessageStore2.save();
+            MediaStore.save();
             return;
         }
         if(command == addFileCommand || command == addPhotoCommand || command == addVoiceCommand)
@@ -814,7 +814,7 @@ public class EmailController
         if (autoSync || workAccount)
             messages = MessageStore.getFolder(folder);
         else
-        	messages = MessageStore3.getFolder(folder);
+        	messages = MyEmailStore.getFolder(folder);
         if(messages.size() == 0 && name != null)
         {
             Jalratro.showMessage(new StringBuffer("You do not have any emails in your ").append(name).toString(), folderList);
@@ -878,7 +878,7 @@ public class EmailController
                     try
                     {
                         IdentifiedItem item;
-                        if((item = MessageStore2.findItem(Integer.parseInt(recips[counter])))==null){
+                        if((item = MediaStore.findItem(Integer.parseInt(recips[counter])))==null){
                             ImageItem ii = new ImageItem("DELETED", Icons.iconClip, 0x4000, "DELETED");
                             messageForm.append(ii);
                         }else if(item instanceof MediaBlob)
@@ -1126,7 +1126,7 @@ public class EmailController
                 try
                 {
                     IdentifiedItem item;
-                    fileId = (item = MessageStore2.findItem(Integer.parseInt(recips[counter]))).getName();
+                    fileId = (item = MediaStore.findItem(Integer.parseInt(recips[counter]))).getName();
                 }
                 catch(Exception throwable5)
                 {
@@ -1288,11 +1288,11 @@ public class EmailController
             setFolderTitle(1, MessageStore.folderLabel(1));
             setFolderTitle(2, MessageStore.folderLabel(2));
         }else{
-        	setFolderTitle(0, MessageStore3.folderTitle(0));
-            setFolderTitle(1, MessageStore3.folderTitle(1));
-            setFolderTitle(2, MessageStore3.folderTitle(2));
+        	setFolderTitle(0, MyEmailStore.folderTitle(0));
+            setFolderTitle(1, MyEmailStore.folderTitle(1));
+            setFolderTitle(2, MyEmailStore.folderTitle(2));
         }
-        setFolderTitle(7, MessageStore2.getSummary());
+        setFolderTitle(7, MediaStore.getSummary());
     }
 
     private void refreshMessageIcons()
@@ -1343,7 +1343,7 @@ public class EmailController
             if (autoSync || workAccount)
             	MessageStore.removeMessage(currentMessage, currentFolder, true);
             else
-            	MessageStore3.removeMessage(currentMessage, currentFolder, true);
+            	MyEmailStore.removeMessage(currentMessage, currentFolder, true);
             loadFolder(currentFolder, null);
             if(currentFolder == 0)
             {
@@ -1359,11 +1359,11 @@ public class EmailController
         {
             int selectedIndex = attachmentsList.getSelectedIndex();
             Vector items;
-            IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedIndex);
-            MessageStore2.deleteItem(item.getId());
+            IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(selectedIndex);
+            MediaStore.deleteItem(item.getId());
             try
             {
-                MessageStore2.save();
+                MediaStore.save();
             }
             catch(Exception e)
             {
@@ -1374,10 +1374,10 @@ public class EmailController
         if(deleteScope == 2)
         {
             Vector items;
-            (items = MessageStore2.getSummaryItems()).removeAllElements();
+            (items = MediaStore.getSummaryItems()).removeAllElements();
             try
             {
-                MessageStore2.save();
+                MediaStore.save();
             }
             catch(Exception e)
             {
@@ -1391,11 +1391,11 @@ public class EmailController
             	if (autoSync || workAccount)
             		deleteList = MessageStore.getFolder(0);
             	else
-                    deleteList = MessageStore3.getFolder(0);
+                    deleteList = MyEmailStore.getFolder(0);
             	if (autoSync || workAccount)
             		MessageStore.resetFolder(currentFolder);
             	else
-            		MessageStore3.resetFolder(currentFolder);
+            		MyEmailStore.resetFolder(currentFolder);
                 taskType = 4;
                 taskMessage = "Deleting messages";
                 (new Thread(this)).start();
@@ -1405,7 +1405,7 @@ public class EmailController
                 if (autoSync || workAccount){
                 	MessageStore.resetFolder(currentFolder);
                 }else{
-                	MessageStore3.resetFolder(currentFolder);
+                	MyEmailStore.resetFolder(currentFolder);
                 }
                 messages = new Vector();
                 try
@@ -1413,7 +1413,7 @@ public class EmailController
                 	if (autoSync || workAccount){
                 		MessageStore.saveRecords();
                 	}else{
-                		MessageStore3.saveAll();
+                		MyEmailStore.saveAll();
                 	}
                 }
                 catch(Exception e)
@@ -1434,16 +1434,16 @@ public class EmailController
     public final void onImage(byte[] data, Image img, String mime)
     {
         MediaBlob blob;
-        (blob = new MediaBlob()).size = MessageStore2.nextId();
+        (blob = new MediaBlob()).size = MediaStore.nextId();
         blob.name = "Photo " + blob.size;
         blob.data = data;
         blob.index = data.length;
         blob.compressed = mime.indexOf("jpeg") != -1;
 
-        MessageStore2.getSummaryItems().insertElementAt(blob, 0);
+        MediaStore.getSummaryItems().insertElementAt(blob, 0);
         try
         {
-            MessageStore2.save();
+            MediaStore.save();
         }
         catch(Exception iOException4)
         {
@@ -1460,7 +1460,7 @@ public class EmailController
     private void showAttachmentList()
     {
         Vector items;
-        if((items = MessageStore2.getSummaryItems()).size() == 0)
+        if((items = MediaStore.getSummaryItems()).size() == 0)
         {
             Jalratro.setScreen(folderList);
             return;
@@ -1502,7 +1502,7 @@ public class EmailController
     private void showRenameForm()
     {
         Vector items;
-        IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedAttachmentIndex);
+        IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(selectedAttachmentIndex);
         Form form;
         (form = new Form(Jalratro.appTitle)).setCommandListener(this);
         form.addCommand(backAttachmentsCommand);
@@ -1518,9 +1518,9 @@ public class EmailController
         throws Exception
     {
         Vector items;
-        IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(index);
+        IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(index);
         IdentifiedItem message;
-        if((message = MessageStore2.findItem(item.getId())) instanceof MediaBlob)
+        if((message = MediaStore.findItem(item.getId())) instanceof MediaBlob)
         {
             Form form;
             (form = new Form(Jalratro.appTitle + " - photo")).setCommandListener(this);
@@ -1564,7 +1564,7 @@ public class EmailController
     public final void onPayload(byte data[], String mime)
     {
         MediaItem item;
-        (item = new MediaItem()).size = MessageStore2.nextId();
+        (item = new MediaItem()).size = MediaStore.nextId();
         item.name = "Voice " + item.size;
         item.data = data;
         item.type = mime;
@@ -1573,10 +1573,10 @@ public class EmailController
         });
         pendingAttachment = item;
         showAttachmentCompose();
-        MessageStore2.getSummaryItems().insertElementAt(item, 0);
+        MediaStore.getSummaryItems().insertElementAt(item, 0);
         try
         {
-            MessageStore2.save();
+            MediaStore.save();
         }
         catch(Exception e) { }
     }
@@ -1591,7 +1591,7 @@ public class EmailController
     {
         IndexedItem record;
         (record = new IndexedItem()).name = fileName;
-        record.index = MessageStore2.nextId();
+        record.index = MediaStore.nextId();
         record.data = new byte[] {
             1
         };
@@ -1601,10 +1601,10 @@ public class EmailController
         });
         pendingAttachment = record;
         showAttachmentCompose();
-        MessageStore2.getSummaryItems().insertElementAt(record, 0);
+        MediaStore.getSummaryItems().insertElementAt(record, 0);
         try
         {
-            MessageStore2.save();
+            MediaStore.save();
         }
         catch(Exception e)
         {
@@ -1632,7 +1632,7 @@ public class EmailController
                 if ((autoSync || workAccount))
                 	outbox = MessageStore.getFolder(1);
                 else
-                	outbox = MessageStore3.getFolder(1);
+                	outbox = MyEmailStore.getFolder(1);
                 Exception exception = null;
                 Vector copy = new Vector();
                 for(int counter = 0; counter < outbox.size(); counter++){
@@ -1667,8 +1667,8 @@ public class EmailController
 	                        MessageStore.addMessage(message, 2);
 	                        MessageStore.removeMessage(message, 1, false);
                         }else{
-                        	MessageStore3.addMessage(message, 2);
-	                        MessageStore3.removeMessage(message, 1, false);
+                        	MyEmailStore.addMessage(message, 2);
+	                        MyEmailStore.removeMessage(message, 1, false);
                         }
                     }
                     catch(Exception iOException3)
@@ -1706,7 +1706,7 @@ public class EmailController
                 if (autoSync || workAccount)
                 	MessageStore.saveRecords();
                 else
-                	MessageStore3.saveAll();
+                	MyEmailStore.saveAll();
                 showMessage();
             } else
             if(taskType == 2)
@@ -1714,7 +1714,7 @@ public class EmailController
                 Message message = currentMessage;
                 String recipients[] = message.getRecipients();
                 Vector items;
-                items = MessageStore2.getSummaryItems();
+                items = MediaStore.getSummaryItems();
                 for(int counter = 0; counter < recipients.length; counter++)
                     if(recipients[counter].indexOf(".jpg") != -1)
                     {
@@ -1726,7 +1726,7 @@ public class EmailController
                             data = AppUtil.fetchPopAttachment(pop, message, recipients[counter]);
                         }
                         MediaBlob blob;
-                        (blob = new MediaBlob()).size = MessageStore2.nextId();
+                        (blob = new MediaBlob()).size = MediaStore.nextId();
                         blob.data = data;
                         blob.compressed = true;
                         blob.index = data.length;
@@ -1743,18 +1743,18 @@ public class EmailController
                         }
                         MediaItem item;
                         (item = new MediaItem()).data = data;
-                        item.size = MessageStore2.nextId();
+                        item.size = MediaStore.nextId();
                         item.type = "audio/amr";  
                         item.name = message.getSender();
                         items.insertElementAt(item, 0);
                         recipients[counter] = "" + item.size;
                     }
 
-                MessageStore2.save();
+                MediaStore.save();
                 if (autoSync || workAccount)
                 	MessageStore.saveRecords();
                 else
-                	MessageStore3.saveAll();
+                	MyEmailStore.saveAll();
                 showMessage();
             } else
             if(taskType == 3)
@@ -1846,7 +1846,7 @@ public class EmailController
             for(int counter = 0; counter < newMail.size(); counter++)
             {
             	if (!workAccount)
-            		MessageStore3.addMessage((Message)newMail.elementAt(counter), 0);
+            		MyEmailStore.addMessage((Message)newMail.elementAt(counter), 0);
             	else
             		MessageStore.addMessage((Message)newMail.elementAt(counter), 0);
             	
@@ -1856,7 +1856,7 @@ public class EmailController
                 if (workAccount)
                     MessageStore.saveRecords();
                 else
-                    MessageStore3.saveAll();
+                    MyEmailStore.saveAll();
             }
             catch(Throwable throwable1) { }
         }
@@ -1941,7 +1941,7 @@ public class EmailController
         String fileLinks[];
         fileLinks = message.getRecipients();
         IdentifiedItem attachment;
-        if((attachment = MessageStore2.findItem(Integer.parseInt(fileLinks[0]))) == null)
+        if((attachment = MediaStore.findItem(Integer.parseInt(fileLinks[0]))) == null)
             throw new Exception("Attachment not found");
         InputStream is = null;
         long contentLength = attachment.getData().length;

@@ -248,8 +248,8 @@ public final class EmailSetupScreen extends EmailController {
               String s = sb.toString();
               AppStore.putSetting(AppStore.myEmailKey, s);
                // Folders 0 and 1 are cleared before the first fetch with the new account.
-               MessageStore3.resetFolder(0);
-               MessageStore3.resetFolder(1);
+               MyEmailStore.resetFolder(0);
+               MyEmailStore.resetFolder(1);
               ps.setProgressText("Checking email");
               fetchNewMessages();
               reloadFolderCounts();

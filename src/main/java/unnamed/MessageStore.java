@@ -159,7 +159,7 @@ public final class MessageStore
 
 	/**
 	 * Removes the first message whose status equals msg's and saves before deleting attachments.
-	 * Recipient entries without a "." are parsed as integer ids for MessageStore2.deleteItem.
+	 * Recipient entries without a "." are parsed as integer ids for MediaStore.deleteItem.
 	 */
 	public static void removeMessage(Message msg, int folder, boolean deleteAttachment)
 	{
@@ -178,7 +178,7 @@ public final class MessageStore
 					for (int r=0; r < payloadIds.length; r++)
 					{
 						if (payloadIds[r].indexOf(".") == -1)
-							MessageStore2.deleteItem(Integer.parseInt(payloadIds[r]));
+							MediaStore.deleteItem(Integer.parseInt(payloadIds[r]));
 					}
 				}
 				return;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Keeps the stored items held in a single record of a record store.
  */
-public final class MessageStore2 {
+public final class MediaStore {
 
     private static String storeName = "jalratro.mm";
 
@@ -26,7 +26,7 @@ public final class MessageStore2 {
      */
     private static boolean loaded;
     static {
-        MessageStore2.items = new Vector();
+        MediaStore.items = new Vector();
         loaded = false;
     }
 
@@ -43,11 +43,11 @@ public final class MessageStore2 {
      * Loads the record at most once and then returns the shared vector.
      */
     public static Vector getSummaryItems() {
-        if (!MessageStore2.loaded) {
+        if (!MediaStore.loaded) {
             load();
-            MessageStore2.loaded = true;
+            MediaStore.loaded = true;
         }
-        return MessageStore2.items;
+        return MediaStore.items;
     }
 
     /**
@@ -56,9 +56,9 @@ public final class MessageStore2 {
      */
     public static int nextId() {
         int highest = 1;
-        int count = MessageStore2.items.size();
+        int count = MediaStore.items.size();
         for (int i = 0; i < count; i++) {
-            IdentifiedItem item = (IdentifiedItem) MessageStore2.items.elementAt(i);
+            IdentifiedItem item = (IdentifiedItem) MediaStore.items.elementAt(i);
             int id = item.getId();
             highest = (id > highest) ? id : highest;
         }
@@ -66,13 +66,13 @@ public final class MessageStore2 {
     }
 
     public static void deleteItem(int id) {
-        int count = MessageStore2.items.size();
+        int count = MediaStore.items.size();
         for (int i = 0; i < count; i++) {
-            IdentifiedItem item = (IdentifiedItem) MessageStore2.items.elementAt(i);
+            IdentifiedItem item = (IdentifiedItem) MediaStore.items.elementAt(i);
             if (item.getId() == id) {
                 // Removes only the first match. If saving fails the error is only printed, and the
                 // item stays removed in memory.
-                MessageStore2.items.removeElementAt(i);
+                MediaStore.items.removeElementAt(i);
                 try {
                     save();
                 } catch (Exception e) {
@@ -90,7 +90,7 @@ public final class MessageStore2 {
     private static void load() {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+            rs = RecordStore.openRecordStore(MediaStore.storeName, true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -106,7 +106,7 @@ public final class MessageStore2 {
                 int size = 0;
                 if (type == 'P') {
                     MediaBlob item = new MediaBlob();
-                    MessageStore2.items.addElement(item);
+                    MediaStore.items.addElement(item);
                     size = (item.size = input.readInt());
                     item.name = input.readUTF();
                     item.compressed = input.readBoolean();
@@ -121,14 +121,14 @@ public final class MessageStore2 {
                     item1.type = input.readUTF();
                     size = input.readInt();
                     input.readFully(new byte[size]);
-                    MessageStore2.items.addElement(item1);
+                    MediaStore.items.addElement(item1);
                 } else {
                     IndexedItem item2 = new IndexedItem();
                     size = (item2.index = input.readInt());
                     item2.name = input.readUTF();
                     size = input.readInt();
                     input.readFully(new byte[size]);
-                    MessageStore2.items.addElement(item2);
+                    MediaStore.items.addElement(item2);
                 }
             }
             input.close();
@@ -136,12 +136,12 @@ public final class MessageStore2 {
         } catch (Throwable th) {
             // On any read error the whole store is deleted and recreated empty, and all stored
             // items are discarded, those already read too.
-            MessageStore2.items.removeAllElements();
+            MediaStore.items.removeAllElements();
             try {
                 System.out.println("Corrupt record store: flusing");
                 rs.closeRecordStore();
-                RecordStore.deleteRecordStore(MessageStore2.storeName);
-                rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+                RecordStore.deleteRecordStore(MediaStore.storeName);
+                rs = RecordStore.openRecordStore(MediaStore.storeName, true);
                 rs.closeRecordStore();
             } catch (Throwable th2) {
             }
@@ -153,7 +153,7 @@ public final class MessageStore2 {
      * with its data attached, or null when the store is empty or nothing matches.
      */
     public static IdentifiedItem findItem(int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+        RecordStore rs = RecordStore.openRecordStore(MediaStore.storeName, true);
         if (rs.getNumRecords() == 0) {
             rs.closeRecordStore();
             return null;
@@ -209,11 +209,11 @@ public final class MessageStore2 {
     public static void save() throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(baos);
-        int count = MessageStore2.items.size();
+        int count = MediaStore.items.size();
         // The count is written as a 16-bit char, so it only holds up to 65535 items.
         output.writeChar(count);
         for (int i = 0; i < count; i++) {
-            Object obj = MessageStore2.items.elementAt(i);
+            Object obj = MediaStore.items.elementAt(i);
             if (obj instanceof MediaBlob) {
                 // 80, 65 and 70 are the chars 'P', 'A' and 'F' that load and findItem test for.
                 output.writeChar(80);
@@ -275,7 +275,7 @@ public final class MessageStore2 {
         RecordStore rs = null;
         try {
             byte[] newbuffer = baos.toByteArray();
-            rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+            rs = RecordStore.openRecordStore(MediaStore.storeName, true);
             if (rs.getNumRecords() == 0) {
                 // An empty store gets its first record, which load and findItem expect to find as
                 // record 1.

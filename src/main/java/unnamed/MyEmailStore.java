@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * Static store for three folders: 0 inbox, 1 outbox, 2 drafts. Each folder is saved as one record
  * (ids 1, 2, 3) and loaded on first access.
  */
-public final class MessageStore3
+public final class MyEmailStore
 {
 	private static String storeName = "myEmail2.db";
 	
@@ -79,7 +79,7 @@ public final class MessageStore3
 		int maxId = 0;
 		int status;
         Message msg;
-		for (int i = 0; i < MessageStore3.folders[folderID].size(); i++)
+		for (int i = 0; i < MyEmailStore.folders[folderID].size(); i++)
 		{
 	        msg = (Message)(folders[folderID].elementAt(i));
 	        status = msg.getStatus();
@@ -212,7 +212,7 @@ public final class MessageStore3
 						// NumberFormatException is thrown.
 						if (recipients[jj].indexOf(".") == -1)
 						{
-							MessageStore2.deleteItem(Integer.parseInt(recipients[jj]));
+							MediaStore.deleteItem(Integer.parseInt(recipients[jj]));
 						}
 					}					
 				}
