@@ -95,7 +95,7 @@ public class EmailController
     private String pendingFileName;
     private String saveDirectory = "";
     private TextField saveFileNameField;
-    private FileBrowser2 attachmentViewer;
+    private DirectoryPicker directoryPicker;
     private int selectedAttachmentIndex;
     private Vector deleteList;
     private String defaultSettings ;
@@ -419,10 +419,10 @@ public class EmailController
             } else
             {
                 pendingFileName = recipient;
-                if(attachmentViewer == null)
-                    attachmentViewer = new FileBrowser2(this, attachmentList);
+                if(directoryPicker == null)
+                    directoryPicker = new DirectoryPicker(this, attachmentList);
                 else
-                    attachmentViewer.show(attachmentList);
+                    directoryPicker.show(attachmentList);
                 return;
             }
         }

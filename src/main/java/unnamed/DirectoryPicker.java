@@ -5,7 +5,6 @@ import com.jalratro.midp.Jalratro;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -21,11 +20,11 @@ import javax.microedition.lcdui.List;
  * in path. Listing runs on its own thread because file access can block or raise a permission
  * prompt.
  */
-public final class FileBrowser2 implements CommandListener, Runnable
+public final class DirectoryPicker implements CommandListener, Runnable
 {
 	private Displayable screen;
 	
-    private EmailController picker;
+    private EmailController emailController;
 
     private List fileList;
     private Enumeration entries;
@@ -40,9 +39,9 @@ public final class FileBrowser2 implements CommandListener, Runnable
     private Command selectCommand = new Command("Select", Command.ITEM, 2);
     private Command cancelCommand = new Command("Cancel", Command.ITEM, 3);
 
-    public FileBrowser2(EmailController picker, Displayable displayable)
+    public DirectoryPicker(EmailController emailController, Displayable displayable)
     {
-        this.picker = picker;
+        this.emailController = emailController;
         screen = displayable;
 
         // The roots are listed straight away, and fileList stays unset until buildList finishes.
@@ -114,12 +113,12 @@ public final class FileBrowser2 implements CommandListener, Runnable
             {
                 return;
             }
-            // The selected entry, appended to path, is handed to the picker; path stays at the
+            // The selected entry, appended to path, is handed to the controller; path stays at the
             // listed folder for the next save. The list screen stays up.
 
-        	if (picker != null)
+        	if (emailController != null)
             {
-        		picker.setSaveDirectory(path + fileList.getString(index));
+        		emailController.setSaveDirectory(path + fileList.getString(index));
         	}
 		}
 		
@@ -154,7 +153,7 @@ public final class FileBrowser2 implements CommandListener, Runnable
 	
 		        // Get the contents of the selected directory
 		        entries = fc.list("*", false);		        
-		        ((Connection)fc).close();
+		        fc.close();
 	
 		        buildList();
 	        }
