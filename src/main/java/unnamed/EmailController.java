@@ -1434,10 +1434,10 @@ public class EmailController
     public final void onImage(byte[] data, Image img, String mime)
     {
         MediaBlob blob;
-        (blob = new MediaBlob()).size = MediaStore.nextId();
-        blob.name = "Photo " + blob.size;
+        (blob = new MediaBlob()).id = MediaStore.nextId();
+        blob.name = "Photo " + blob.id;
         blob.data = data;
-        blob.index = data.length;
+        blob.length = data.length;
         blob.compressed = mime.indexOf("jpeg") != -1;
 
         MediaStore.getSummaryItems().insertElementAt(blob, 0);
@@ -1451,7 +1451,7 @@ public class EmailController
             return;
         }
         draft.setRecipients(new String[] {
-            "" + blob.size
+            "" + blob.id
         });
         pendingAttachment = blob;
         showAttachmentCompose();
@@ -1564,12 +1564,12 @@ public class EmailController
     public final void onPayload(byte data[], String mime)
     {
         MediaItem item;
-        (item = new MediaItem()).size = MediaStore.nextId();
-        item.name = "Voice " + item.size;
+        (item = new MediaItem()).id = MediaStore.nextId();
+        item.name = "Voice " + item.id;
         item.data = data;
         item.type = mime;
         draft.setRecipients(new String[] {
-            "" + item.size
+            "" + item.id
         });
         pendingAttachment = item;
         showAttachmentCompose();
@@ -1726,13 +1726,13 @@ public class EmailController
                             data = AppUtil.fetchPopAttachment(pop, message, recipients[counter]);
                         }
                         MediaBlob blob;
-                        (blob = new MediaBlob()).size = MediaStore.nextId();
+                        (blob = new MediaBlob()).id = MediaStore.nextId();
                         blob.data = data;
                         blob.compressed = true;
-                        blob.index = data.length;
+                        blob.length = data.length;
                         blob.name = recipients[counter];
                         items.insertElementAt(blob, 0);
-                        recipients[counter] = "" + blob.size;
+                        recipients[counter] = "" + blob.id;
                     }else if(recipients[counter].indexOf(".amr") != -1){
                         byte data[];
                         if(!autoSync && !workAccount){
@@ -1743,11 +1743,11 @@ public class EmailController
                         }
                         MediaItem item;
                         (item = new MediaItem()).data = data;
-                        item.size = MediaStore.nextId();
+                        item.id = MediaStore.nextId();
                         item.type = "audio/amr";  
                         item.name = message.getSender();
                         items.insertElementAt(item, 0);
-                        recipients[counter] = "" + item.size;
+                        recipients[counter] = "" + item.id;
                     }
 
                 MediaStore.save();

@@ -2,17 +2,14 @@ package unnamed;
 
 public final class MediaBlob implements IdentifiedItem {
     public String name;
-    public int size;
+    public int id;
     public byte[] data;
-    public int index;
+    public int length;
     public boolean compressed;
 
-    /**
-     * The id given to IdentifiedItem is the size field, not index.
-     */
     @Override
     public final int getId() {
-        return this.size;
+        return this.id;
     }
 
     public final byte[] getData() {

@@ -10,17 +10,14 @@ public final class MediaItem implements IdentifiedItem {
 
 	public String name, type;
 
-	public int size;
+	public int id;
 
 	public final byte[] getData() {
 		return data;
 	}
 
-	/**
-	 * The reported id is the size field. No separate id is stored.
-	 */
 	public final int getId() {
-		return size;
+		return id;
 	}
 
 	public final String getName() {

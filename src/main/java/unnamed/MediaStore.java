@@ -107,16 +107,16 @@ public final class MediaStore {
                 if (type == 'P') {
                     MediaBlob item = new MediaBlob();
                     MediaStore.items.addElement(item);
-                    size = (item.size = input.readInt());
+                    size = (item.id = input.readInt());
                     item.name = input.readUTF();
                     item.compressed = input.readBoolean();
-                    // For 'P' items there is no separate length field. The index value is also the
-                    // number of data bytes that follow.
-                    size = (item.index = input.readInt());
+                    // For 'P' items the length is kept in the item: the number of data bytes that
+                    // follow.
+                    size = (item.length = input.readInt());
                     input.readFully(new byte[size]);
                 } else if (type == 'A') {
                     MediaItem item1 = new MediaItem();
-                    size = (item1.size = input.readInt());
+                    size = (item1.id = input.readInt());
                     item1.name = input.readUTF();
                     item1.type = input.readUTF();
                     size = input.readInt();
@@ -169,14 +169,14 @@ public final class MediaStore {
             int size = 0;
             if (type == 'P') {
                 MediaBlob blob = new MediaBlob();
-                blob.size = input.readInt();
+                blob.id = input.readInt();
                 blob.name = input.readUTF();
                 blob.compressed = input.readBoolean();
-                size = (blob.index = input.readInt());
+                size = (blob.length = input.readInt());
                 item = blob;
             } else if (type == 'A') {
                 MediaItem item2 = new MediaItem();
-                item2.size = input.readInt();
+                item2.id = input.readInt();
                 item2.name = input.readUTF();
                 item2.type = input.readUTF();
                 item = item2;
@@ -218,36 +218,36 @@ public final class MediaStore {
                 // 80, 65 and 70 are the chars 'P', 'A' and 'F' that load and findItem test for.
                 output.writeChar(80);
                 MediaBlob blob = (MediaBlob) obj;
-                output.writeInt(blob.size);
+                output.writeInt(blob.id);
                 output.writeUTF(blob.name);
                 output.writeBoolean(blob.compressed);
-                output.writeInt(blob.index);
+                output.writeInt(blob.length);
                 byte[] data = blob.data;
                 if (data == null) {
                     // Each lookup reads the old record. The record is overwritten only after the
                     // whole buffer is built, so those bytes are still there.
-                    IdentifiedItem item = findItem(blob.size);
+                    IdentifiedItem item = findItem(blob.id);
                     if (item == null) {
                         throw new Exception(new StringBuffer("Unable to save ").append(blob.name).append("[")
-                                .append(blob.size).append("]").toString());
+                                .append(blob.id).append("]").toString());
                     }
                     data = item.getData();
                 }
-                // No length prefix is written here. load uses index as the byte count, so
-                // data.length must equal index.
+                // No length prefix is written here. load uses the item's length as the byte
+                // count, so data.length must equal it.
                 output.write(data);
             } else if (obj instanceof MediaItem) {
                 output.writeChar(65);
                 MediaItem item2 = (MediaItem) obj;
-                output.writeInt(item2.size);
+                output.writeInt(item2.id);
                 output.writeUTF(item2.name);
                 output.writeUTF(item2.type);
                 byte[] data2 = item2.data;
                 if (data2 == null) {
-                    IdentifiedItem item3 = findItem(item2.size);
+                    IdentifiedItem item3 = findItem(item2.id);
                     if (item3 == null) {
                         throw new Exception(new StringBuffer("Unable to save ").append(item2.name).append("[")
-                                .append(item2.size).append("]").toString());
+                                .append(item2.id).append("]").toString());
                     }
                     data2 = item3.getData();
                 }
