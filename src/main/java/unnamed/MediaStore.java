@@ -105,30 +105,30 @@ public final class MediaStore {
                 char type = input.readChar();
                 int size = 0;
                 if (type == 'P') {
-                    MediaBlob item = new MediaBlob();
-                    MediaStore.items.addElement(item);
-                    size = (item.id = input.readInt());
-                    item.name = input.readUTF();
-                    item.compressed = input.readBoolean();
-                    // For 'P' items the length is kept in the item: the number of data bytes that
+                    MediaBlob blob = new MediaBlob();
+                    MediaStore.items.addElement(blob);
+                    blob.id = input.readInt();
+                    blob.name = input.readUTF();
+                    blob.compressed = input.readBoolean();
+                    // For 'P' items the length is kept in the blob: the number of data bytes that
                     // follow.
-                    size = (item.length = input.readInt());
+                    size = (blob.length = input.readInt());
                     input.readFully(new byte[size]);
                 } else if (type == 'A') {
-                    MediaItem item1 = new MediaItem();
-                    size = (item1.id = input.readInt());
-                    item1.name = input.readUTF();
-                    item1.type = input.readUTF();
+                    MediaItem audio = new MediaItem();
+                    audio.id = input.readInt();
+                    audio.name = input.readUTF();
+                    audio.type = input.readUTF();
                     size = input.readInt();
                     input.readFully(new byte[size]);
-                    MediaStore.items.addElement(item1);
+                    MediaStore.items.addElement(audio);
                 } else {
-                    IndexedItem item2 = new IndexedItem();
-                    size = (item2.index = input.readInt());
-                    item2.name = input.readUTF();
+                    IndexedItem file = new IndexedItem();
+                    file.index = input.readInt();
+                    file.name = input.readUTF();
                     size = input.readInt();
                     input.readFully(new byte[size]);
-                    MediaStore.items.addElement(item2);
+                    MediaStore.items.addElement(file);
                 }
             }
             input.close();
@@ -175,18 +175,18 @@ public final class MediaStore {
                 size = (blob.length = input.readInt());
                 item = blob;
             } else if (type == 'A') {
-                MediaItem item2 = new MediaItem();
-                item2.id = input.readInt();
-                item2.name = input.readUTF();
-                item2.type = input.readUTF();
-                item = item2;
+                MediaItem audio = new MediaItem();
+                audio.id = input.readInt();
+                audio.name = input.readUTF();
+                audio.type = input.readUTF();
+                item = audio;
                 size = input.readInt();
             } else if (type == 'F') {
-                IndexedItem item2 = new IndexedItem();
-                item2.index = input.readInt();
-                item2.name = input.readUTF();
+                IndexedItem file = new IndexedItem();
+                file.index = input.readInt();
+                file.name = input.readUTF();
                 size = input.readInt();
-                item = item2;
+                item = file;
             }
             byte[] data = new byte[size];
             input.readFully(data);
@@ -226,49 +226,49 @@ public final class MediaStore {
                 if (data == null) {
                     // Each lookup reads the old record. The record is overwritten only after the
                     // whole buffer is built, so those bytes are still there.
-                    IdentifiedItem item = findItem(blob.id);
-                    if (item == null) {
+                    IdentifiedItem stored = findItem(blob.id);
+                    if (stored == null) {
                         throw new Exception(new StringBuffer("Unable to save ").append(blob.name).append("[")
                                 .append(blob.id).append("]").toString());
                     }
-                    data = item.getData();
+                    data = stored.getData();
                 }
                 // No length prefix is written here. load uses the item's length as the byte
                 // count, so data.length must equal it.
                 output.write(data);
             } else if (obj instanceof MediaItem) {
                 output.writeChar(65);
-                MediaItem item2 = (MediaItem) obj;
-                output.writeInt(item2.id);
-                output.writeUTF(item2.name);
-                output.writeUTF(item2.type);
-                byte[] data2 = item2.data;
-                if (data2 == null) {
-                    IdentifiedItem item3 = findItem(item2.id);
-                    if (item3 == null) {
-                        throw new Exception(new StringBuffer("Unable to save ").append(item2.name).append("[")
-                                .append(item2.id).append("]").toString());
+                MediaItem audio = (MediaItem) obj;
+                output.writeInt(audio.id);
+                output.writeUTF(audio.name);
+                output.writeUTF(audio.type);
+                byte[] data = audio.data;
+                if (data == null) {
+                    IdentifiedItem stored = findItem(audio.id);
+                    if (stored == null) {
+                        throw new Exception(new StringBuffer("Unable to save ").append(audio.name).append("[")
+                                .append(audio.id).append("]").toString());
                     }
-                    data2 = item3.getData();
+                    data = stored.getData();
                 }
-                output.writeInt(data2.length);
-                output.write(data2);
+                output.writeInt(data.length);
+                output.write(data);
             } else if (obj instanceof IndexedItem) {
                 output.writeChar(70);
-                IndexedItem item4 = (IndexedItem) obj;
-                output.writeInt(item4.index);
-                output.writeUTF(item4.name);
-                byte[] data3 = item4.data;
-                if (data3 == null) {
-                    IdentifiedItem item5 = findItem(item4.index);
-                    if (item5 == null) {
-                        throw new Exception(new StringBuffer("Unable to save ").append(item4.name).append("[")
-                                .append(item4.index).append("]").toString());
+                IndexedItem file = (IndexedItem) obj;
+                output.writeInt(file.index);
+                output.writeUTF(file.name);
+                byte[] data = file.data;
+                if (data == null) {
+                    IdentifiedItem stored = findItem(file.index);
+                    if (stored == null) {
+                        throw new Exception(new StringBuffer("Unable to save ").append(file.name).append("[")
+                                .append(file.index).append("]").toString());
                     }
-                    data3 = item5.getData();
+                    data = stored.getData();
                 }
-                output.writeInt(data3.length);
-                output.write(data3);
+                output.writeInt(data.length);
+                output.write(data);
             }
         }
         output.close();
