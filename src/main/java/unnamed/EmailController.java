@@ -121,7 +121,6 @@ public class EmailController
 
     public EmailController()
     {
-        new Command("Email", Command.ITEM, 1);
         quotedText = "";
         autoSyncPending = true;
         defaultSettings = "15,true,50,true";
@@ -376,10 +375,6 @@ public class EmailController
         }
         if(command == showImagesCommand || command == playCommand)
         {
-            Object args[] = {
-                currentMessage, this
-            };
-            Object obj = null;
             taskType = 2;
             taskMessage = "Loading images";
             (new Thread(this)).start();
@@ -396,13 +391,13 @@ public class EmailController
             if((selectedIndex = (list = (List)displayable).getSelectedIndex()) == -1)
                 return;
             // The list shows only the entries that are file names, so the name is the row's.
-            String recipient = list.getString(selectedIndex);
+            String fileName = list.getString(selectedIndex);
             byte payload[] = currentMessage.getPayload();
             String midAttachmentId = new String(payload, 0, payload.length);
-            String url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?uid=" + AppUtil.sessionId + "&fn=" + AppUtil.urlEncode(recipient) + "&id=" + AppUtil.urlEncode(midAttachmentId);
+            String url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?uid=" + AppUtil.sessionId + "&fn=" + AppUtil.urlEncode(fileName) + "&id=" + AppUtil.urlEncode(midAttachmentId);
             if(autoSync == false)
             {
-            	url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?fn=" + AppUtil.urlEncode(recipient) + "&id=" + AppUtil.urlEncode(midAttachmentId) + "&pop=" + getSettingsString();
+            	url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?fn=" + AppUtil.urlEncode(fileName) + "&id=" + AppUtil.urlEncode(midAttachmentId) + "&pop=" + getSettingsString();
             }
             if(command == openAttachmentCommand)
             {
@@ -411,14 +406,14 @@ public class EmailController
                     if(Jalratro.getMidlet().platformRequest(url))
                         Jalratro.exitApp();
                 }
-                catch(Throwable throwable2)
+                catch(Throwable throwable)
                 {
-                    Jalratro.showMessage("" + throwable2.getMessage(), list);
+                    Jalratro.showMessage("" + throwable.getMessage(), list);
                 }
                 return;
             } else
             {
-                pendingFileName = recipient;
+                pendingFileName = fileName;
                 if(directoryPicker == null)
                     directoryPicker = new DirectoryPicker(this, attachmentList);
                 else
@@ -582,8 +577,7 @@ public class EmailController
             {
                 draft = new Message();
                 draft.setPayload("".getBytes());
-                VoiceMessageRecorder recorder;
-                (recorder = new VoiceMessageRecorder(this)).startRecording();
+                new VoiceMessageRecorder(this).startRecording();
                 return;
             }
             if(composeMode == 3)
@@ -613,17 +607,15 @@ public class EmailController
         {
             draft = null;
             boolean selected[] = new boolean[recipientList.size()];
-            int selectCount;
-            if((selectCount = recipientList.getSelectedFlags(selected)) < 1)
+            if(recipientList.getSelectedFlags(selected) < 1)
                 return;
             StringBuffer to = new StringBuffer();
             for(int counter = 0; counter < selected.length; counter++)
                 if(selected[counter])
                 {
-                    Contact contact;
                     String address;
                     int semiColon;
-                    if((semiColon = (address = (contact = (Contact)emailContacts.elementAt(counter)).getNickname()).indexOf(";")) != -1)
+                    if((semiColon = (address = ((Contact)emailContacts.elementAt(counter)).getNickname()).indexOf(";")) != -1)
                         address = address.substring(0, semiColon);
                     to.append(address);
                     to.append(";");
@@ -649,8 +641,7 @@ public class EmailController
             {
                 draft = new Message();
                 draft.setPayload(to.toString().getBytes());
-                VoiceMessageRecorder recorder;
-                (recorder = new VoiceMessageRecorder(this)).startRecording();
+                new VoiceMessageRecorder(this).startRecording();
                 return;
             }
             if(composeMode == 3)
@@ -712,8 +703,7 @@ public class EmailController
                 Jalratro.showMessage("Filename too short", displayable);
                 return;
             }
-            Vector items;
-            IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(selectedAttachmentIndex);
+            IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedAttachmentIndex);
             String itemName = name;
             if(item instanceof IndexedItem)
             {
@@ -745,8 +735,7 @@ public class EmailController
             if(command == addVoiceCommand)
             {
                 composeMode = 2;
-                VoiceMessageRecorder recorder;
-                (recorder = new VoiceMessageRecorder(this)).startRecording();
+                new VoiceMessageRecorder(this).startRecording();
                 return;
             }
             if(command == addFileCommand)
@@ -883,14 +872,13 @@ public class EmailController
                             messageForm.append(ii);
                         }else if(item instanceof MediaBlob)
                         {
-                            byte pData[];
-                            Image image = Image.createImage(pData = item.getData(), 0, pData.length);
+                            byte imageData[];
+                            Image image = Image.createImage(imageData = item.getData(), 0, imageData.length);
                             messageForm.append(image);
                         }else if(item instanceof MediaItem && playedAudio == false)
                         {
                             playedAudio = true;
-                            VoiceMessageRecorder recorder;
-                            (recorder = new VoiceMessageRecorder(this)).loadRecording(item.getData(), "audio/amr");
+                            new VoiceMessageRecorder(this).loadRecording(item.getData(), "audio/amr");
                         }else if(item instanceof IndexedItem){
                         	String fileName;
                             int slash;
@@ -900,9 +888,9 @@ public class EmailController
                             messageForm.append(ii);
                         }
                     }
-                    catch(Throwable throwable2)
+                    catch(Throwable throwable)
                     {
-                        throwable2.printStackTrace();
+                        throwable.printStackTrace();
                     }
                 } else
                 {
@@ -1096,7 +1084,7 @@ public class EmailController
             {
                 recipientField = new TextField("Email To", recipient, recipient.length(), 1);
             }
-            catch(Throwable throwable4)
+            catch(Throwable throwable)
             {
                 recipientField = new TextField("Email To", recipient, recipient.length(), 0);
             }
@@ -1125,12 +1113,11 @@ public class EmailController
                 String fileId = "Attachment";
                 try
                 {
-                    IdentifiedItem item;
-                    fileId = (item = MediaStore.findItem(Integer.parseInt(recips[counter]))).getName();
+                    fileId = MediaStore.findItem(Integer.parseInt(recips[counter])).getName();
                 }
-                catch(Exception throwable5)
+                catch(Exception e)
                 {
-                    throwable5.printStackTrace();
+                    e.printStackTrace();
                 }
                 ImageItem ii = new ImageItem(fileId, Icons.iconClip, 0x4000, fileId);
                 form.append(ii);
@@ -1141,7 +1128,7 @@ public class EmailController
         {
             bodyField = new TextField("Body", "", 1000, 0);
         }
-        catch(Throwable throwable3)
+        catch(Throwable throwable)
         {
             bodyField = new TextField("Body", "", 400, 0);
         }
@@ -1170,16 +1157,15 @@ public class EmailController
                     emailContacts.addElement(contact);
         }
 
-        int total2;
-        if((total2 = emailContacts.size()) == 0)
+        int emailCount;
+        if((emailCount = emailContacts.size()) == 0)
         {
-            String message = "Sorry, you have no contacts with Email addresses";
             Jalratro.showMessage("Sorry, you have no contacts with Email addresses", parentScreen);
             return;
         }
-        String data[] = new String[total2];
-        Image icons[] = new Image[total2];
-        for(int counter = 0; counter < total2; counter++)
+        String data[] = new String[emailCount];
+        Image icons[] = new Image[emailCount];
+        for(int counter = 0; counter < emailCount; counter++)
         {
             Contact tmpContact = (Contact)emailContacts.elementAt(counter);
         	data[counter] = tmpContact.getAccountId();
@@ -1199,7 +1185,7 @@ public class EmailController
 
     private static String extractAddress(String name)
     {
-        String chars = "+@_.-0123456789abcdefghijklmnopqrstuvwxyz";
+        String addressChars = "+@_.-0123456789abcdefghijklmnopqrstuvwxyz";
         String lowerCaseName = name.toLowerCase();
         try
         {
@@ -1208,9 +1194,9 @@ public class EmailController
                 return lowerCaseName;
             int start = -1;
             int end = 0;
-            char chars2[];
-            for(int counter = index + 1; counter < (chars2 = lowerCaseName.toCharArray()).length; counter++)
-                if(chars.indexOf(chars2[counter]) != -1)
+            char nameChars[];
+            for(int counter = index + 1; counter < (nameChars = lowerCaseName.toCharArray()).length; counter++)
+                if(addressChars.indexOf(nameChars[counter]) != -1)
                 {
                     if(start == -1)
                         start = counter;
@@ -1358,8 +1344,7 @@ public class EmailController
         if(deleteScope == 1)
         {
             int selectedIndex = attachmentsList.getSelectedIndex();
-            Vector items;
-            IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(selectedIndex);
+            IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedIndex);
             MediaStore.deleteItem(item.getId());
             try
             {
@@ -1373,8 +1358,7 @@ public class EmailController
         } else
         if(deleteScope == 2)
         {
-            Vector items;
-            (items = MediaStore.getSummaryItems()).removeAllElements();
+            MediaStore.getSummaryItems().removeAllElements();
             try
             {
                 MediaStore.save();
@@ -1445,7 +1429,7 @@ public class EmailController
         {
             MediaStore.save();
         }
-        catch(Exception iOException4)
+        catch(Exception e)
         {
             Jalratro.showMessage("Sorry, Unable to save photo, try deleting some other items", folderList);
             return;
@@ -1501,8 +1485,7 @@ public class EmailController
 
     private void showRenameForm()
     {
-        Vector items;
-        IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(selectedAttachmentIndex);
+        IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedAttachmentIndex);
         Form form;
         (form = new Form(Jalratro.appTitle)).setCommandListener(this);
         form.addCommand(backAttachmentsCommand);
@@ -1517,28 +1500,26 @@ public class EmailController
     private void openAttachmentAt(int index)
         throws Exception
     {
-        Vector items;
-        IdentifiedItem item = (IdentifiedItem)(items = MediaStore.getSummaryItems()).elementAt(index);
-        IdentifiedItem message;
-        if((message = MediaStore.findItem(item.getId())) instanceof MediaBlob)
+        IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(index);
+        IdentifiedItem stored;
+        if((stored = MediaStore.findItem(item.getId())) instanceof MediaBlob)
         {
             Form form;
             (form = new Form(Jalratro.appTitle + " - photo")).setCommandListener(this);
             form.addCommand(backAttachmentsCommand);
             form.addCommand(emailAttachmentCommand);
-            Image image = Image.createImage(message.getData(), 0, message.getData().length);
-            ImageItem imageItem = new ImageItem(message.getName(), image, 0x4000, message.getName());
+            Image image = Image.createImage(stored.getData(), 0, stored.getData().length);
+            ImageItem imageItem = new ImageItem(stored.getName(), image, 0x4000, stored.getName());
             form.append(imageItem);
             Jalratro.setScreen(form);
         } else
-        if(message instanceof MediaItem)
+        if(stored instanceof MediaItem)
         {
             if(VoiceMessageRecorder.isRecording())
                 return;
-            VoiceMessageRecorder recorder;
-            (recorder = new VoiceMessageRecorder(this)).loadRecording(message.getData(), "audio/amr");
+            new VoiceMessageRecorder(this).loadRecording(stored.getData(), "audio/amr");
         } else
-        if(message instanceof IndexedItem)
+        if(stored instanceof IndexedItem)
             Jalratro.showMessage("File items cannot be opened", attachmentsList);
     }
 
@@ -1671,9 +1652,9 @@ public class EmailController
 	                        MyEmailStore.removeMessage(message, 1, false);
                         }
                     }
-                    catch(Exception iOException3)
+                    catch(Exception e)
                     {
-                        exception = iOException3;
+                        exception = e;
                     }
                 }
 
@@ -1693,7 +1674,6 @@ public class EmailController
             } else
             if(taskType == 1)
             {
-                Object obj = null;
                 String displayName;
                 if (autoSync)
                 	displayName = mailServer.getDisplayName(AppUtil.sessionId, 7, currentMessage.getText());
@@ -1819,7 +1799,6 @@ public class EmailController
     		throws Exception
     {
         autoSyncPending = false;
-        System.currentTimeMillis();
         Vector newMail;
         if(autoSync)
         {
@@ -1831,10 +1810,10 @@ public class EmailController
                 try
                 {
                     MessageStore.saveRecords();
-                    String settings[] = {
+                    String params[] = {
                         "400"
                     };
-                    mailServer.getGroupMembers(AppUtil.sessionId, settings);
+                    mailServer.getGroupMembers(AppUtil.sessionId, params);
                 }
                 catch(Throwable throwable) { }
                 return newMail;
@@ -1858,7 +1837,7 @@ public class EmailController
                 else
                     MyEmailStore.saveAll();
             }
-            catch(Throwable throwable1) { }
+            catch(Throwable throwable) { }
         }
         return newMail;
     }
@@ -1869,16 +1848,16 @@ public class EmailController
         String mailServerKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
         String accountDetails = AppStore.getSetting(mailServerKey);
     	accountSettings = splitAccount(accountDetails);
-        int serviceId = 0;
+        int port = 0;
         String tls = "";
         if(accountSettings[5].equals("0"))
             tls = "true";
         else
             tls = "false";
         if(tls.equals("true"))
-            serviceId = 110;
+            port = 110;
         else
-            serviceId = 143;
+            port = 143;
         String enableTLS = tls.equals("true") ? "true" : "false";
         String gmail = "false";
         String userAccountId = "" + AppUtil.sessionId;
@@ -1889,7 +1868,7 @@ public class EmailController
         String emailOptions[] = AppUtil.split(settingsString, ",");
 
         String settings[] = {
-            accountSettings[1], accountSettings[2], accountSettings[3], "" + serviceId, enableTLS, gmail, userAccountId, emailOptions[0], emailOptions[1], emailOptions[2], emailOptions[3]
+            accountSettings[1], accountSettings[2], accountSettings[3], "" + port, enableTLS, gmail, userAccountId, emailOptions[0], emailOptions[1], emailOptions[2], emailOptions[3]
         };
         return settings;
     }
@@ -1952,7 +1931,6 @@ public class EmailController
             is = new ByteArrayInputStream(attachment.getData());
         } else if (attachment instanceof MediaItem){
         	
-            Object obj = null;
             fileName = "voice.amr";
             is = new ByteArrayInputStream(attachment.getData());
         }else if (attachment instanceof IndexedItem){
@@ -2008,9 +1986,9 @@ public class EmailController
         StringItem instructions;
         (instructions = new StringItem("Help", "Enter your Jalratro password and select OK to access your email.")).setLayout(0x4100);
         form.append(instructions);
-        StringItem instructions2;
-        (instructions2 = new StringItem("Tip", "To disable password protection, enter your Jalratro password and select \"Turn off\" then select OK")).setLayout(0x4100);
-        form.append(instructions2);
+        StringItem tip;
+        (tip = new StringItem("Tip", "To disable password protection, enter your Jalratro password and select \"Turn off\" then select OK")).setLayout(0x4100);
+        form.append(tip);
         Jalratro.setScreen(form);
     }
     private void showSettings()
@@ -2021,16 +1999,16 @@ public class EmailController
         String emailOptions[] = AppUtil.split(settingsString, ",");
         timespanField = new TextField("Download timespan (days)", "" + emailOptions[0], 3, 2);
         maxEmailsField = new TextField("Download (max emails)", "" + emailOptions[2], 3, 2);
-        String newEmailChoices[] = {
+        String downloadChoices[] = {
             "Unread email headers only", "All email headers"
         };
-        downloadChoice = new ChoiceGroup("Download", 4, newEmailChoices, null);
+        downloadChoice = new ChoiceGroup("Download", 4, downloadChoices, null);
         downloadChoice.setSelectedIndex(emailOptions[1].equals("true")?0 : 1, true);
 
-        String newEmailChoices2[] = {
+        String deleteChoices[] = {
             "From phone and server", "From phone only"
         };
-        deleteChoice = new ChoiceGroup("Delete", 4, newEmailChoices2, null);
+        deleteChoice = new ChoiceGroup("Delete", 4, deleteChoices, null);
         deleteChoice.setSelectedIndex(emailOptions[3].equals("true") ? 0 : 1, true);
         Form form;
         (form = new Form(Jalratro.appTitle)).append(timespanField);
@@ -2040,9 +2018,9 @@ public class EmailController
         StringItem instructions;
         (instructions = new StringItem("Help", "Use the setting above to control how you receive your emails")).setLayout(0x4100);
         form.append(instructions);
-        StringItem instructions2;
-        (instructions2 = new StringItem("Tip", "For the best performance use the unread emails only setting")).setLayout(0x4100);
-        form.append(instructions2);
+        StringItem tip;
+        (tip = new StringItem("Tip", "For the best performance use the unread emails only setting")).setLayout(0x4100);
+        form.append(tip);
         form.addCommand(backSettingsCommand);
         form.setCommandListener(this);
         Jalratro.setScreen(form);
