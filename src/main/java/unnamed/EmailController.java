@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -138,7 +139,7 @@ public class EmailController
         syncCommand = new Command("Send/Receive", Command.ITEM, 2);
         signatureCommand = new Command("Signature", Command.ITEM, 3);
         passwordCommand = new Command("Password Protect", Command.ITEM, 4);
-        folderList = new List(Jalratro.appTitle + " - Email", 3, folderNames, folderIcons);
+        folderList = new List(Jalratro.appTitle + " - Email", List.IMPLICIT, folderNames, folderIcons);
         folderList.addCommand(backFolderCommand);
         folderList.addCommand(openFolderCommand);
         folderList.addCommand(syncCommand);
@@ -149,7 +150,7 @@ public class EmailController
         String sig;
         if ((sig = AppStore.getSetting(AppStore.emailSignatureKey)) == null)
             AppStore.putSetting(AppStore.emailSignatureKey, "Sent from my mobile by Jalratro");
-        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, 0);
+        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, TextField.ANY);
         backMessagesCommand = new Command("Back", Command.BACK, 0);
         openMessageCommand = new Command("Open", Command.ITEM, 1);
         deleteCommand = new Command("Delete", Command.ITEM, 3);
@@ -822,8 +823,8 @@ public class EmailController
                 icons[counter] = Icons.iconMail;
         }
 
-        messageList = new List(Jalratro.appTitle, 3, data, icons);
-        messageList.setFitPolicy(1);
+        messageList = new List(Jalratro.appTitle, List.IMPLICIT, data, icons);
+        messageList.setFitPolicy(List.TEXT_WRAP_ON);
         messageList.setCommandListener(this);
         messageList.addCommand(backMessagesCommand);
         messageList.addCommand(openMessageCommand);
@@ -839,13 +840,13 @@ public class EmailController
         String lbl = currentFolder != 0 ? "To" : "From";
         String from = currentFolder != 0 ? new String(currentMessage.getPayload()) : ContactListScreen.displayNameFor(currentMessage.getSender());
         StringItem fromItem;
-        (fromItem = new StringItem(lbl, from)).setLayout(512);
+        (fromItem = new StringItem(lbl, from)).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(fromItem);
         StringItem subjectItem;
-        (subjectItem = new StringItem("Subject", currentMessage.getUuid())).setLayout(512);
+        (subjectItem = new StringItem("Subject", currentMessage.getUuid())).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(subjectItem);
         StringItem sentItem;
-        (sentItem = new StringItem("Sent", formatDate(currentMessage))).setLayout(512);
+        (sentItem = new StringItem("Sent", formatDate(currentMessage))).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(sentItem);
         String recips[];
         if((recips = currentMessage.getRecipients()) != null)
@@ -868,7 +869,7 @@ public class EmailController
                     {
                         IdentifiedItem item;
                         if((item = MediaStore.findItem(Integer.parseInt(recips[counter])))==null){
-                            ImageItem ii = new ImageItem("DELETED", Icons.iconClip, 0x4000, "DELETED");
+                            ImageItem ii = new ImageItem("DELETED", Icons.iconClip, Item.LAYOUT_2, "DELETED");
                             messageForm.append(ii);
                         }else if(item instanceof MediaBlob)
                         {
@@ -884,7 +885,7 @@ public class EmailController
                             int slash;
                         	if((slash = (fileName = item.getName()).lastIndexOf('/')) != -1)
                         		fileName = fileName.substring(slash+1);	
-                        	ImageItem ii = new ImageItem(fileName, Icons.iconClip, 0x4000, fileName);
+                        	ImageItem ii = new ImageItem(fileName, Icons.iconClip, Item.LAYOUT_2, fileName);
                             messageForm.append(ii);
                         }
                     }
@@ -894,7 +895,7 @@ public class EmailController
                     }
                 } else
                 {
-                    ImageItem ii = new ImageItem(recips[counter], Icons.iconClip, 0x4000, recips[counter]);
+                    ImageItem ii = new ImageItem(recips[counter], Icons.iconClip, Item.LAYOUT_2, recips[counter]);
                     messageForm.append(ii);
                     fileCount++;
                 }
@@ -907,7 +908,7 @@ public class EmailController
                 messageForm.addCommand(attachmentsCommand);
         }
         StringItem messageItem;
-        (messageItem = new StringItem("Message", currentMessage.getText())).setLayout(512);
+        (messageItem = new StringItem("Message", currentMessage.getText())).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(messageItem);
         if(currentFolder == 0)
             messageForm.addCommand(replyCommand);
@@ -939,7 +940,7 @@ public class EmailController
         }
 
         List attachmentList;
-        (attachmentList = new List(Jalratro.appTitle + " - email", 3, data, icons)).setCommandListener(this);
+        (attachmentList = new List(Jalratro.appTitle + " - email", List.IMPLICIT, data, icons)).setCommandListener(this);
         attachmentList.setSelectCommand(openAttachmentCommand);
         attachmentList.addCommand(openAttachmentCommand);
         if(Jalratro.fileSupported)
@@ -967,25 +968,25 @@ public class EmailController
         }
         int fieldSize;
         int fieldType;
-        if((fieldType = recipient.length() <= 0 ? 1 : 0) == 0) fieldSize = 500; else fieldSize = 140;
+        if((fieldType = recipient.length() <= 0 ? TextField.EMAILADDR : TextField.ANY) == TextField.ANY) fieldSize = 500; else fieldSize = 140;
         recipientField = new TextField("Email To", recipient, fieldSize, fieldType);
         if(recipient.length() == 0)
             form.append(recipientField);
         else
         {
             StringItem emailTo;
-            (emailTo = new StringItem("Email to", recipient)).setLayout(0x4200);
+            (emailTo = new StringItem("Email to", recipient)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
             form.append(emailTo);
         }
-        subjectField = new TextField("Subject", "", 160, 0);
+        subjectField = new TextField("Subject", "", 160, TextField.ANY);
         form.append(subjectField);
         try
         {
-            bodyField = new TextField("Body", "", 1000, 0);
+            bodyField = new TextField("Body", "", 1000, TextField.ANY);
         }
         catch(Throwable throwable)
         {
-            bodyField = new TextField("Body", "", 400, 0);
+            bodyField = new TextField("Body", "", 400, TextField.ANY);
         }
         form.append(bodyField);
         form.setCommandListener(this);
@@ -1000,13 +1001,13 @@ public class EmailController
         (form = new Form(Jalratro.appTitle + " - Email")).addCommand(backComposeCommand);
         form.addCommand(sendNowCommand);
         form.addCommand(saveCommand);
-        recipientField = new TextField("Email To", recipient, 500, 0);
+        recipientField = new TextField("Email To", recipient, 500, TextField.ANY);
         if(recipient.length() == 0)
             form.append(recipientField);
         else
         {
             StringItem emailTo;
-            (emailTo = new StringItem("Email to", recipient)).setLayout(0x4200);
+            (emailTo = new StringItem("Email to", recipient)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
             form.append(emailTo);
         }
         boolean isImage = true;
@@ -1023,18 +1024,18 @@ public class EmailController
         }
         if(draft.getUuid() != null)
             defaultSubjectText = draft.getUuid();
-        subjectField = new TextField("Subject", defaultSubjectText, 160, 0);
+        subjectField = new TextField("Subject", defaultSubjectText, 160, TextField.ANY);
         form.append(subjectField);
         String bodyText;
         if((bodyText = draft.getText()) == null)
             bodyText = "";
         try
         {
-            bodyField = new TextField("Body", bodyText, 1000, 0);
+            bodyField = new TextField("Body", bodyText, 1000, TextField.ANY);
         }
         catch(Throwable throwable)
         {
-            bodyField = new TextField("Body", bodyText, 400, 0);
+            bodyField = new TextField("Body", bodyText, 400, TextField.ANY);
         }
         form.append(bodyField);
         if(isImage)
@@ -1059,7 +1060,7 @@ public class EmailController
                 if((slash = (attachmentName = pendingAttachment.getName()).lastIndexOf('/')) != -1)
                 	attachmentName = attachmentName.substring(slash+1);	
         	}
-            ImageItem ii = new ImageItem(attachmentName, Icons.iconClip, 0x4000, attachmentName);
+            ImageItem ii = new ImageItem(attachmentName, Icons.iconClip, Item.LAYOUT_2, attachmentName);
             form.append(ii);
         }
         form.setCommandListener(this);
@@ -1074,7 +1075,7 @@ public class EmailController
         form.addCommand(sendNowCommand);
         form.addCommand(saveCommand);
         StringItem emailTo;
-        (emailTo = new StringItem("Email to", "")).setLayout(0x4200);
+        (emailTo = new StringItem("Email to", "")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         if(recip == null)
         {
             String recipient = extractAddress(message.getSender());
@@ -1082,26 +1083,26 @@ public class EmailController
             form.append(emailTo);
             try
             {
-                recipientField = new TextField("Email To", recipient, recipient.length(), 1);
+                recipientField = new TextField("Email To", recipient, recipient.length(), TextField.EMAILADDR);
             }
             catch(Throwable throwable)
             {
-                recipientField = new TextField("Email To", recipient, recipient.length(), 0);
+                recipientField = new TextField("Email To", recipient, recipient.length(), TextField.ANY);
             }
         } else if(recip.length() == 0)
         {
-            recipientField = new TextField("Email To", recip, 140, 0);
+            recipientField = new TextField("Email To", recip, 140, TextField.ANY);
             form.append(recipientField);
         } else
         {
-            recipientField = new TextField("Email To", recip, recip.length(), 0);
+            recipientField = new TextField("Email To", recip, recip.length(), TextField.ANY);
             emailTo.setText(recip);
             form.append(emailTo);
         }
         String subject;
         if((subject = message.getUuid()).length() > 155)
             subject = subject.substring(0, 155);
-        subjectField = new TextField("Subject", (forwarding ? "fwd: " : "re: ") + subject, 160, 0);
+        subjectField = new TextField("Subject", (forwarding ? "fwd: " : "re: ") + subject, 160, TextField.ANY);
         form.append(subjectField);
         String recips[] = message.getRecipients();
         if(forwarding && recips != null)
@@ -1119,18 +1120,18 @@ public class EmailController
                 {
                     e.printStackTrace();
                 }
-                ImageItem ii = new ImageItem(fileId, Icons.iconClip, 0x4000, fileId);
+                ImageItem ii = new ImageItem(fileId, Icons.iconClip, Item.LAYOUT_2, fileId);
                 form.append(ii);
             }
 
         }
         try
         {
-            bodyField = new TextField("Body", "", 1000, 0);
+            bodyField = new TextField("Body", "", 1000, TextField.ANY);
         }
         catch(Throwable throwable)
         {
-            bodyField = new TextField("Body", "", 400, 0);
+            bodyField = new TextField("Body", "", 400, TextField.ANY);
         }
         form.append(bodyField);
         form.append(quotedText);
@@ -1174,7 +1175,7 @@ public class EmailController
         		data[counter] = friendlyName;
             icons[counter] = Icons.iconMail;
         }
-        recipientList = new List(Jalratro.appTitle + " Email to", 2, data, icons);
+        recipientList = new List(Jalratro.appTitle + " Email to", List.MULTIPLE, data, icons);
         recipientList.addCommand(backMessagesCommand);
         recipientList.addCommand(nextCommand);
         recipientList.addCommand(newRecipientCommand);
@@ -1217,7 +1218,7 @@ public class EmailController
 
     private void showSignatureEditor()
     {
-        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, 0);
+        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, TextField.ANY);
         signatureBox.setCommandListener(this);
         signatureBox.addCommand(backMessagesCommand);
         Jalratro.setScreen(signatureBox);
@@ -1305,15 +1306,15 @@ public class EmailController
         Calendar cal;
         (cal = Calendar.getInstance()).setTime(new Date(message.getTimestamp()));
         StringBuffer buff;
-        (buff = new StringBuffer()).append(cal.get(5));
+        (buff = new StringBuffer()).append(cal.get(Calendar.DAY_OF_MONTH));
         buff.append("-");
-        buff.append(cal.get(2) + 1);
+        buff.append(cal.get(Calendar.MONTH) + 1);
         buff.append("-");
-        buff.append(cal.get(1));
+        buff.append(cal.get(Calendar.YEAR));
         buff.append(" ");
-        buff.append(cal.get(10));
+        buff.append(cal.get(Calendar.HOUR));
         buff.append(":");
-        buff.append(cal.get(12));
+        buff.append(cal.get(Calendar.MINUTE));
         return buff.toString();
     }
 
@@ -1471,7 +1472,7 @@ public class EmailController
             }
         }
 
-        attachmentsList = new List(Jalratro.appTitle, 3, data, icons);
+        attachmentsList = new List(Jalratro.appTitle, List.IMPLICIT, data, icons);
         attachmentsList.setCommandListener(this);
         attachmentsList.addCommand(backMessagesCommand);
         attachmentsList.addCommand(openAttachmentItemCommand);
@@ -1492,7 +1493,7 @@ public class EmailController
         form.addCommand(okRenameCommand);
         // The name as the list shows it (a file's without its folder), however long.
         String name = attachmentsList.getString(selectedAttachmentIndex);
-        renameField = new TextField("File Name", name, Math.max(30, name.length()), 0);
+        renameField = new TextField("File Name", name, Math.max(30, name.length()), TextField.ANY);
         form.append(renameField);
         Jalratro.setScreen(form);
     }
@@ -1509,7 +1510,7 @@ public class EmailController
             form.addCommand(backAttachmentsCommand);
             form.addCommand(emailAttachmentCommand);
             Image image = Image.createImage(stored.getData(), 0, stored.getData().length);
-            ImageItem imageItem = new ImageItem(stored.getName(), image, 0x4000, stored.getName());
+            ImageItem imageItem = new ImageItem(stored.getName(), image, Item.LAYOUT_2, stored.getName());
             form.append(imageItem);
             Jalratro.setScreen(form);
         } else
@@ -1525,9 +1526,9 @@ public class EmailController
 
     private void showSaveAsForm()
     {
-        saveFileNameField = new TextField("File name", pendingFileName, 100, 0);
+        saveFileNameField = new TextField("File name", pendingFileName, 100, TextField.ANY);
         StringItem directory;
-        (directory = new StringItem("Directory", saveDirectory)).setLayout(0x4100);
+        (directory = new StringItem("Directory", saveDirectory)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         Form form;
         (form = new Form("Save As")).append(saveFileNameField);
         form.append(directory);
@@ -1938,7 +1939,7 @@ public class EmailController
             if((slash = (fileName = attachment.getName()).lastIndexOf('/')) != -1)
                 fileName = fileName.substring(slash + 1);	
         	FileConnection connection;
-        	is = (connection = (FileConnection)Connector.open(attachment.getName(), 1)).openInputStream();
+        	is = (connection = (FileConnection)Connector.open(attachment.getName(), Connector.READ)).openInputStream();
         	contentLength = connection.fileSize();
         }
         System.out.println("Content-len: "+contentLength);
@@ -1976,18 +1977,18 @@ public class EmailController
         (form = new Form(Jalratro.appTitle)).setCommandListener(this);
         form.addCommand(cancelPasswordCommand);
         form.addCommand(okPasswordCommand);
-        passwordField = new TextField("Password", "", 60, 65536);
+        passwordField = new TextField("Password", "", 60, TextField.PASSWORD);
         String choices[] = {
             "On", "Turn off"
         };
-        protectionChoice = new ChoiceGroup("Protection", 1, choices, null);
+        protectionChoice = new ChoiceGroup("Protection", ChoiceGroup.EXCLUSIVE, choices, null);
         form.append(passwordField);
         form.append(protectionChoice);
         StringItem instructions;
-        (instructions = new StringItem("Help", "Enter your Jalratro password and select OK to access your email.")).setLayout(0x4100);
+        (instructions = new StringItem("Help", "Enter your Jalratro password and select OK to access your email.")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(instructions);
         StringItem tip;
-        (tip = new StringItem("Tip", "To disable password protection, enter your Jalratro password and select \"Turn off\" then select OK")).setLayout(0x4100);
+        (tip = new StringItem("Tip", "To disable password protection, enter your Jalratro password and select \"Turn off\" then select OK")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(tip);
         Jalratro.setScreen(form);
     }
@@ -1997,18 +1998,18 @@ public class EmailController
         if(settingsString == null)
             settingsString = defaultSettings;
         String emailOptions[] = AppUtil.split(settingsString, ",");
-        timespanField = new TextField("Download timespan (days)", "" + emailOptions[0], 3, 2);
-        maxEmailsField = new TextField("Download (max emails)", "" + emailOptions[2], 3, 2);
+        timespanField = new TextField("Download timespan (days)", "" + emailOptions[0], 3, TextField.NUMERIC);
+        maxEmailsField = new TextField("Download (max emails)", "" + emailOptions[2], 3, TextField.NUMERIC);
         String downloadChoices[] = {
             "Unread email headers only", "All email headers"
         };
-        downloadChoice = new ChoiceGroup("Download", 4, downloadChoices, null);
+        downloadChoice = new ChoiceGroup("Download", ChoiceGroup.POPUP, downloadChoices, null);
         downloadChoice.setSelectedIndex(emailOptions[1].equals("true")?0 : 1, true);
 
         String deleteChoices[] = {
             "From phone and server", "From phone only"
         };
-        deleteChoice = new ChoiceGroup("Delete", 4, deleteChoices, null);
+        deleteChoice = new ChoiceGroup("Delete", ChoiceGroup.POPUP, deleteChoices, null);
         deleteChoice.setSelectedIndex(emailOptions[3].equals("true") ? 0 : 1, true);
         Form form;
         (form = new Form(Jalratro.appTitle)).append(timespanField);
@@ -2016,10 +2017,10 @@ public class EmailController
         form.append(maxEmailsField);
         form.append(deleteChoice);
         StringItem instructions;
-        (instructions = new StringItem("Help", "Use the setting above to control how you receive your emails")).setLayout(0x4100);
+        (instructions = new StringItem("Help", "Use the setting above to control how you receive your emails")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(instructions);
         StringItem tip;
-        (tip = new StringItem("Tip", "For the best performance use the unread emails only setting")).setLayout(0x4100);
+        (tip = new StringItem("Tip", "For the best performance use the unread emails only setting")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(tip);
         form.addCommand(backSettingsCommand);
         form.setCommandListener(this);
