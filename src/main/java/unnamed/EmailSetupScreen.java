@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * Setup screen for the user's own email account.
  */
 public final class EmailSetupScreen extends EmailController {
-  private TextField emailField, userField, passwordField2, emailServerField, smtpServerField;
+  private TextField emailField, userField, setupPasswordField, emailServerField, smtpServerField;
   private ChoiceGroup serverTypeGroup;
   /**
    * settingsOpened decides where Back goes: once Settings was picked from the folder list, Back
@@ -27,8 +27,8 @@ public final class EmailSetupScreen extends EmailController {
   private Form setupForm;
   private Command backCommand = new Command("Back", Command.BACK, 0);
   private Command okCommand = new Command("OK", Command.OK, 1);
-  private Command nextCommand2 = new Command("Next", Command.OK, 1);
-  private Command settingsCommand2 = new Command("Settings", Command.ITEM, 2);
+  private Command setupNextCommand = new Command("Next", Command.OK, 1);
+  private Command setupSettingsCommand = new Command("Settings", Command.ITEM, 2);
 
    
    public EmailSetupScreen() {
@@ -51,12 +51,12 @@ public final class EmailSetupScreen extends EmailController {
      this.parentScreen = previousScreen;
      String setting=AppStore.getSetting(AppStore.myEmailKey);
      if (setting == null) {
-         deletesFromServer();
+         showShortForm();
          return;	
      } 
      super.show(previousScreen);
      folderList.setTitle("My Email"); 
-     folderList.addCommand(settingsCommand2);
+     folderList.addCommand(setupSettingsCommand);
    }
    
    /**
@@ -64,7 +64,7 @@ public final class EmailSetupScreen extends EmailController {
     * run() on a new thread. run() picks its branch from whichever of the two flags is set.
     */
    public final void commandAction(Command command, Displayable displayable) {
-      testRequested = command == nextCommand2;
+      testRequested = command == setupNextCommand;
       saveRequested = command == okCommand;
       if (saveRequested || testRequested) {
          try {
@@ -72,7 +72,7 @@ public final class EmailSetupScreen extends EmailController {
             if (emailField.getString().indexOf("@") == -1) {
                 throw new Exception("Please enter your email address");
             }	
-            if (passwordField2.getString().length() == 0) {
+            if (setupPasswordField.getString().length() == 0) {
                 throw new Exception("Please neter you password");
             }	
             // Only the full form has server fields, so only OK requires both to contain a dot.
@@ -103,7 +103,7 @@ public final class EmailSetupScreen extends EmailController {
                sb.append(emailField.getString());
             }
             sb.append(",");
-            sb.append(passwordField2.getString());
+            sb.append(setupPasswordField.getString());
             sb.append(",");
             sb.append(emailServerField.getString());
             sb.append(",");
@@ -126,7 +126,7 @@ public final class EmailSetupScreen extends EmailController {
         } else {
           Jalratro.setScreen(parentScreen);  
         }      
-      } else if (command == settingsCommand2) {
+      } else if (command == setupSettingsCommand) {
           settingsOpened=true;
           buildForm(true);
       } else {
@@ -134,10 +134,10 @@ public final class EmailSetupScreen extends EmailController {
       }
    }
     
-   private void deletesFromServer() {
+   private void showShortForm() {
       buildForm(false);
    }
-   private void showAttachments() {
+   private void showFullForm() {
       buildForm(true);
    }
   
@@ -161,12 +161,12 @@ public final class EmailSetupScreen extends EmailController {
         imap=parts[5].equals("1");
      }    
      emailField = new TextField("Email address", email, 60, TextField.EMAILADDR);
-     String uf="User";
+     String userLabel="User";
      if (user.length()==0) {
-       uf="User [blank if same as email]";
+       userLabel="User [blank if same as email]";
      }
-     userField = new TextField(uf, user, 60, TextField.ANY);
-     passwordField2 = new TextField("Password", password, 60, TextField.PASSWORD);
+     userField = new TextField(userLabel, user, 60, TextField.ANY);
+     setupPasswordField = new TextField("Password", password, 60, TextField.PASSWORD);
      emailServerField = new TextField("Email server", emailServer, 60, TextField.ANY);
      smtpServerField = new TextField("SMTP server", smtpServer, 60, TextField.ANY);
   
@@ -181,20 +181,20 @@ public final class EmailSetupScreen extends EmailController {
      if (fullForm) setupForm.append(userField);
      
      if (fullForm) {
-        setupForm.append(passwordField2);
+        setupForm.append(setupPasswordField);
         setupForm.append(serverTypeGroup);
         setupForm.append(emailServerField);
         setupForm.append(smtpServerField);
         setupForm.addCommand(okCommand);        
      } else {
-        setupForm.append(passwordField2);   
+        setupForm.append(setupPasswordField);   
         StringItem si=new StringItem("Gmail", "To access Gmail you must first enable IMAP access");
         si.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         setupForm.append(si);      
         si=new StringItem("Hotmail", "To access Hotmail you must first enable POP3 access");
         si.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         setupForm.append(si);
-        setupForm.addCommand(nextCommand2);
+        setupForm.addCommand(setupNextCommand);
      }
      setupForm.setCommandListener(this);
      setupForm.addCommand(backCommand);
@@ -214,7 +214,7 @@ public final class EmailSetupScreen extends EmailController {
          try {   
            fetchNewMessages();
            super.show(parentScreen);
-           folderList.addCommand(settingsCommand2);
+           folderList.addCommand(setupSettingsCommand);
            AppStore.saveAll();   
            String[] params={emailField.getString(),emailServerField.getString(), smtpServerField.getString(), serverTypeGroup.getSelectedIndex()+""};
            AppUtil.api.searchContacts(0, "saveEmailSetup", params);
@@ -239,7 +239,7 @@ public final class EmailSetupScreen extends EmailController {
                  // On this path the user name is always the email address.
                  sb.append(emailField.getString());
               sb.append(",");
-              sb.append(passwordField2.getString());
+              sb.append(setupPasswordField.getString());
               sb.append(",");
               sb.append(v.elementAt(1)); //email server
               sb.append(",");
@@ -254,10 +254,10 @@ public final class EmailSetupScreen extends EmailController {
               fetchNewMessages();
               reloadFolderCounts();
               super.show(parentScreen);
-              folderList.addCommand(settingsCommand2);
+              folderList.addCommand(setupSettingsCommand);
               AppStore.saveAll();   
            } else {
-              showAttachments();
+              showFullForm();
            }
          } catch (Throwable t) {
            // A failed lookup opens the full form so the servers can be entered by hand. buildForm
