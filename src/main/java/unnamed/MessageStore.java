@@ -166,13 +166,13 @@ public final class MessageStore
 		ensureLoaded();
 		for (int i=0; i < folders[folder].size(); i++)
 		{
-			Message msg2 = (Message) folders[folder].elementAt(i);
-			if (msg2.getStatus() == msg.getStatus())
+			Message stored = (Message) folders[folder].elementAt(i);
+			if (stored.getStatus() == msg.getStatus())
 			{
 				folders[folder].removeElementAt(i);
 				try { saveRecords(); } catch (Exception e) { e.printStackTrace(); }
 
-				String[] payloadIds = msg2.getRecipients();
+				String[] payloadIds = stored.getRecipients();
 				if (payloadIds != null && deleteAttachment)
 				{
 					for (int r=0; r < payloadIds.length; r++)

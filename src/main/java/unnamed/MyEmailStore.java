@@ -125,35 +125,35 @@ public final class MyEmailStore
 	/**
 	 * This only changes memory. Call saveAll to persist.
 	 */
-	public static void addMessage(Message m, int messageType)
+	public static void addMessage(Message m, int folderID)
 	{
 		ensureLoaded();
 		
 		// Check if the message already exists in the inbox
-		if (messageType == 0 && isDuplicate(m))
+		if (folderID == 0 && isDuplicate(m))
 		{
 			return;
 		}
 		
 		// Add to the selected folder, sorting newest first
-		int size = folders[messageType].size();
+		int size = folders[folderID].size();
 		
 		// Go through the items from the top down looking for the first message which is older than new message
 		for (int ii = 0; ii < size; ii++)
 		{
 			// At the point where the first older message is found, insert the new one just above it
-			Message msg = (Message)(folders[messageType].elementAt(ii));
+			Message msg = (Message)(folders[folderID].elementAt(ii));
 			// Strict comparison puts a message after existing ones with the same timestamp,
 			// keeping the folder newest first.
 			if (m.getTimestamp() > msg.getTimestamp())
 			{
-				folders[messageType].insertElementAt(m, ii);
+				folders[folderID].insertElementAt(m, ii);
 				return;
 			}		
 		}
 		
 		// Add at the bottom since it must be older than any other message
-		folders[messageType].addElement(m);
+		folders[folderID].addElement(m);
 	}
 	
 	private static boolean isDuplicate(Message m)
@@ -180,19 +180,19 @@ public final class MyEmailStore
 		return false;	
 	}
 	
-	public static void removeMessage(Message m, int messageType, boolean deletePayload)
+	public static void removeMessage(Message m, int folderID, boolean deleteAttachments)
 	{
 		ensureLoaded();
 		
-		for (int ii = 0; ii < folders[messageType].size(); ii++)
+		for (int ii = 0; ii < folders[folderID].size(); ii++)
 		{
-			Message msg = (Message)(folders[messageType].elementAt(ii));
+			Message msg = (Message)(folders[folderID].elementAt(ii));
 			// Only the first message with the same status is removed. The folders are saved before
 			// attachments are deleted.
 			if (msg.getStatus() == m.getStatus())
 			{
 				// Found message, now delete it
-				folders[messageType].removeElementAt(ii);
+				folders[folderID].removeElementAt(ii);
 				try
 				{
 					saveAll();
@@ -203,7 +203,7 @@ public final class MyEmailStore
 				}
 				
 				String[] recipients = msg.getRecipients();
-				if (recipients != null && deletePayload)
+				if (recipients != null && deleteAttachments)
 				{
 					// Remove any attachments, ignoring those that have dots (files) rather than being numeric ID (binary)
 					for (int jj = 0; jj < recipients.length; jj++)
