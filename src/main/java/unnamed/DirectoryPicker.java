@@ -89,7 +89,6 @@ public final class DirectoryPicker implements CommandListener, Runnable
 		        return;
 		    }
 
-		    history.elementAt(len - 1);
 		    history.removeElementAt(len - 1);
 
 		    // The remaining top entry becomes the path to list, and stays in the history. With none

@@ -173,7 +173,6 @@ public final class FileBrowser implements Runnable, CommandListener {
 				Jalratro.setScreen(parentScreen);
 				return;
 			}
-			String removePath = (String) pathHistory.elementAt(index - 1);
 			pathHistory.removeElementAt(index - 1);
 
 			index = pathHistory.size();
