@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -95,7 +96,7 @@ public class EmailController
     private String pendingFileName;
     private String saveDirectory = "";
     private TextField saveFileNameField;
-    private FileBrowser2 attachmentViewer;
+    private DirectoryPicker directoryPicker;
     private int selectedAttachmentIndex;
     private Vector deleteList;
     private String defaultSettings ;
@@ -121,7 +122,6 @@ public class EmailController
 
     public EmailController()
     {
-        new Command("Email", Command.ITEM, 1);
         quotedText = "";
         autoSyncPending = true;
         defaultSettings = "15,true,50,true";
@@ -139,7 +139,7 @@ public class EmailController
         syncCommand = new Command("Send/Receive", Command.ITEM, 2);
         signatureCommand = new Command("Signature", Command.ITEM, 3);
         passwordCommand = new Command("Password Protect", Command.ITEM, 4);
-        folderList = new List(Jalratro.appTitle + " - Email", 3, folderNames, folderIcons);
+        folderList = new List(Jalratro.appTitle + " - Email", List.IMPLICIT, folderNames, folderIcons);
         folderList.addCommand(backFolderCommand);
         folderList.addCommand(openFolderCommand);
         folderList.addCommand(syncCommand);
@@ -150,7 +150,7 @@ public class EmailController
         String sig;
         if ((sig = AppStore.getSetting(AppStore.emailSignatureKey)) == null)
             AppStore.putSetting(AppStore.emailSignatureKey, "Sent from my mobile by Jalratro");
-        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, 0);
+        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, TextField.ANY);
         backMessagesCommand = new Command("Back", Command.BACK, 0);
         openMessageCommand = new Command("Open", Command.ITEM, 1);
         deleteCommand = new Command("Delete", Command.ITEM, 3);
@@ -376,10 +376,6 @@ public class EmailController
         }
         if(command == showImagesCommand || command == playCommand)
         {
-            Object args[] = {
-                currentMessage, this
-            };
-            Object obj = null;
             taskType = 2;
             taskMessage = "Loading images";
             (new Thread(this)).start();
@@ -396,13 +392,13 @@ public class EmailController
             if((selectedIndex = (list = (List)displayable).getSelectedIndex()) == -1)
                 return;
             // The list shows only the entries that are file names, so the name is the row's.
-            String recipient = list.getString(selectedIndex);
+            String fileName = list.getString(selectedIndex);
             byte payload[] = currentMessage.getPayload();
             String midAttachmentId = new String(payload, 0, payload.length);
-            String url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?uid=" + AppUtil.sessionId + "&fn=" + AppUtil.urlEncode(recipient) + "&id=" + AppUtil.urlEncode(midAttachmentId);
+            String url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?uid=" + AppUtil.sessionId + "&fn=" + AppUtil.urlEncode(fileName) + "&id=" + AppUtil.urlEncode(midAttachmentId);
             if(autoSync == false)
             {
-            	url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?fn=" + AppUtil.urlEncode(recipient) + "&id=" + AppUtil.urlEncode(midAttachmentId) + "&pop=" + getSettingsString();
+            	url = "http://" + AppUtil.serverHost + "/jalratro_fs/GetEmailAttachment?fn=" + AppUtil.urlEncode(fileName) + "&id=" + AppUtil.urlEncode(midAttachmentId) + "&pop=" + getSettingsString();
             }
             if(command == openAttachmentCommand)
             {
@@ -411,18 +407,18 @@ public class EmailController
                     if(Jalratro.getMidlet().platformRequest(url))
                         Jalratro.exitApp();
                 }
-                catch(Throwable throwable2)
+                catch(Throwable throwable)
                 {
-                    Jalratro.showMessage("" + throwable2.getMessage(), list);
+                    Jalratro.showMessage("" + throwable.getMessage(), list);
                 }
                 return;
             } else
             {
-                pendingFileName = recipient;
-                if(attachmentViewer == null)
-                    attachmentViewer = new FileBrowser2(this, attachmentList);
+                pendingFileName = fileName;
+                if(directoryPicker == null)
+                    directoryPicker = new DirectoryPicker(this, attachmentList);
                 else
-                    attachmentViewer.show(attachmentList);
+                    directoryPicker.show(attachmentList);
                 return;
             }
         }
@@ -475,7 +471,7 @@ public class EmailController
             if (autoSync || workAccount)
             	message.setId(Math.max(MessageStore.nextId(1), MessageStore.nextId(2)));
             else
-            	message.setId(Math.max(MessageStore3.nextId(1), MessageStore3.nextId(2)));
+            	message.setId(Math.max(MyEmailStore.nextId(1), MyEmailStore.nextId(2)));
             message.setSubject(subjectField.getString());
             String text = bodyField.getString();
             if(forwarding || replying)
@@ -492,8 +488,8 @@ public class EmailController
             	MessageStore.addMessage(message, 1);
             	MessageStore.saveRecords();
             }else{
-            	MessageStore3.addMessage(message, 1);
-            	MessageStore3.saveAll();
+            	MyEmailStore.addMessage(message, 1);
+            	MyEmailStore.saveAll();
             }
             reloadFolderCounts();
             if(command == sendNowCommand)
@@ -582,8 +578,7 @@ public class EmailController
             {
                 draft = new Message();
                 draft.setPayload("".getBytes());
-                VoiceMessageRecorder recorder;
-                (recorder = new VoiceMessageRecorder(this)).startRecording();
+                new VoiceMessageRecorder(this).startRecording();
                 return;
             }
             if(composeMode == 3)
@@ -613,17 +608,15 @@ public class EmailController
         {
             draft = null;
             boolean selected[] = new boolean[recipientList.size()];
-            int selectCount;
-            if((selectCount = recipientList.getSelectedFlags(selected)) < 1)
+            if(recipientList.getSelectedFlags(selected) < 1)
                 return;
             StringBuffer to = new StringBuffer();
             for(int counter = 0; counter < selected.length; counter++)
                 if(selected[counter])
                 {
-                    Contact contact;
                     String address;
                     int semiColon;
-                    if((semiColon = (address = (contact = (Contact)emailContacts.elementAt(counter)).getNickname()).indexOf(";")) != -1)
+                    if((semiColon = (address = ((Contact)emailContacts.elementAt(counter)).getNickname()).indexOf(";")) != -1)
                         address = address.substring(0, semiColon);
                     to.append(address);
                     to.append(";");
@@ -649,8 +642,7 @@ public class EmailController
             {
                 draft = new Message();
                 draft.setPayload(to.toString().getBytes());
-                VoiceMessageRecorder recorder;
-                (recorder = new VoiceMessageRecorder(this)).startRecording();
+                new VoiceMessageRecorder(this).startRecording();
                 return;
             }
             if(composeMode == 3)
@@ -677,8 +669,8 @@ public class EmailController
             if((selectedIndex = attachmentsList.getSelectedIndex()) == -1)
                 return;
             composeMode = 5;
-            pendingAttachment = (IdentifiedItem)MessageStore2.getSummaryItems().elementAt(selectedIndex);
-            pendingAttachment = MessageStore2.findItem(pendingAttachment.getId());
+            pendingAttachment = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedIndex);
+            pendingAttachment = MediaStore.findItem(pendingAttachment.getId());
             showContacts();
             return;
         }
@@ -712,8 +704,7 @@ public class EmailController
                 Jalratro.showMessage("Filename too short", displayable);
                 return;
             }
-            Vector items;
-            IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedAttachmentIndex);
+            IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedAttachmentIndex);
             String itemName = name;
             if(item instanceof IndexedItem)
             {
@@ -727,7 +718,7 @@ public class EmailController
             item.setName(itemName);
             attachmentsList.set(selectedAttachmentIndex, name, attachmentsList.getImage(selectedAttachmentIndex));
             Jalratro.setScreen(attachmentsList);
-            MessageStore2.save();
+            MediaStore.save();
             return;
         }
         if(command == addFileCommand || command == addPhotoCommand || command == addVoiceCommand)
@@ -745,8 +736,7 @@ public class EmailController
             if(command == addVoiceCommand)
             {
                 composeMode = 2;
-                VoiceMessageRecorder recorder;
-                (recorder = new VoiceMessageRecorder(this)).startRecording();
+                new VoiceMessageRecorder(this).startRecording();
                 return;
             }
             if(command == addFileCommand)
@@ -814,7 +804,7 @@ public class EmailController
         if (autoSync || workAccount)
             messages = MessageStore.getFolder(folder);
         else
-        	messages = MessageStore3.getFolder(folder);
+        	messages = MyEmailStore.getFolder(folder);
         if(messages.size() == 0 && name != null)
         {
             Jalratro.showMessage(new StringBuffer("You do not have any emails in your ").append(name).toString(), folderList);
@@ -833,8 +823,8 @@ public class EmailController
                 icons[counter] = Icons.iconMail;
         }
 
-        messageList = new List(Jalratro.appTitle, 3, data, icons);
-        messageList.setFitPolicy(1);
+        messageList = new List(Jalratro.appTitle, List.IMPLICIT, data, icons);
+        messageList.setFitPolicy(List.TEXT_WRAP_ON);
         messageList.setCommandListener(this);
         messageList.addCommand(backMessagesCommand);
         messageList.addCommand(openMessageCommand);
@@ -850,13 +840,13 @@ public class EmailController
         String lbl = currentFolder != 0 ? "To" : "From";
         String from = currentFolder != 0 ? new String(currentMessage.getPayload()) : ContactListScreen.displayNameFor(currentMessage.getSender());
         StringItem fromItem;
-        (fromItem = new StringItem(lbl, from)).setLayout(512);
+        (fromItem = new StringItem(lbl, from)).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(fromItem);
         StringItem subjectItem;
-        (subjectItem = new StringItem("Subject", currentMessage.getSubject())).setLayout(512);
+        (subjectItem = new StringItem("Subject", currentMessage.getSubject())).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(subjectItem);
         StringItem sentItem;
-        (sentItem = new StringItem("Sent", formatDate(currentMessage))).setLayout(512);
+        (sentItem = new StringItem("Sent", formatDate(currentMessage))).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(sentItem);
         String recips[];
         if((recips = currentMessage.getRecipients()) != null)
@@ -878,35 +868,34 @@ public class EmailController
                     try
                     {
                         IdentifiedItem item;
-                        if((item = MessageStore2.findItem(Integer.parseInt(recips[counter])))==null){
-                            ImageItem ii = new ImageItem("DELETED", Icons.iconClip, 0x4000, "DELETED");
+                        if((item = MediaStore.findItem(Integer.parseInt(recips[counter])))==null){
+                            ImageItem ii = new ImageItem("DELETED", Icons.iconClip, Item.LAYOUT_2, "DELETED");
                             messageForm.append(ii);
                         }else if(item instanceof MediaBlob)
                         {
-                            byte pData[];
-                            Image image = Image.createImage(pData = item.getData(), 0, pData.length);
+                            byte imageData[];
+                            Image image = Image.createImage(imageData = item.getData(), 0, imageData.length);
                             messageForm.append(image);
                         }else if(item instanceof MediaItem && playedAudio == false)
                         {
                             playedAudio = true;
-                            VoiceMessageRecorder recorder;
-                            (recorder = new VoiceMessageRecorder(this)).loadRecording(item.getData(), "audio/amr");
+                            new VoiceMessageRecorder(this).loadRecording(item.getData(), "audio/amr");
                         }else if(item instanceof IndexedItem){
                         	String fileName;
                             int slash;
                         	if((slash = (fileName = item.getName()).lastIndexOf('/')) != -1)
                         		fileName = fileName.substring(slash+1);	
-                        	ImageItem ii = new ImageItem(fileName, Icons.iconClip, 0x4000, fileName);
+                        	ImageItem ii = new ImageItem(fileName, Icons.iconClip, Item.LAYOUT_2, fileName);
                             messageForm.append(ii);
                         }
                     }
-                    catch(Throwable throwable2)
+                    catch(Throwable throwable)
                     {
-                        throwable2.printStackTrace();
+                        throwable.printStackTrace();
                     }
                 } else
                 {
-                    ImageItem ii = new ImageItem(recips[counter], Icons.iconClip, 0x4000, recips[counter]);
+                    ImageItem ii = new ImageItem(recips[counter], Icons.iconClip, Item.LAYOUT_2, recips[counter]);
                     messageForm.append(ii);
                     fileCount++;
                 }
@@ -919,7 +908,7 @@ public class EmailController
                 messageForm.addCommand(attachmentsCommand);
         }
         StringItem messageItem;
-        (messageItem = new StringItem("Message", currentMessage.getText())).setLayout(512);
+        (messageItem = new StringItem("Message", currentMessage.getText())).setLayout(Item.LAYOUT_NEWLINE_AFTER);
         messageForm.append(messageItem);
         if(currentFolder == 0)
             messageForm.addCommand(replyCommand);
@@ -951,7 +940,7 @@ public class EmailController
         }
 
         List attachmentList;
-        (attachmentList = new List(Jalratro.appTitle + " - email", 3, data, icons)).setCommandListener(this);
+        (attachmentList = new List(Jalratro.appTitle + " - email", List.IMPLICIT, data, icons)).setCommandListener(this);
         attachmentList.setSelectCommand(openAttachmentCommand);
         attachmentList.addCommand(openAttachmentCommand);
         if(Jalratro.fileSupported)
@@ -979,25 +968,25 @@ public class EmailController
         }
         int fieldSize;
         int fieldType;
-        if((fieldType = recipient.length() <= 0 ? 1 : 0) == 0) fieldSize = 500; else fieldSize = 140;
+        if((fieldType = recipient.length() <= 0 ? TextField.EMAILADDR : TextField.ANY) == TextField.ANY) fieldSize = 500; else fieldSize = 140;
         recipientField = new TextField("Email To", recipient, fieldSize, fieldType);
         if(recipient.length() == 0)
             form.append(recipientField);
         else
         {
             StringItem emailTo;
-            (emailTo = new StringItem("Email to", recipient)).setLayout(0x4200);
+            (emailTo = new StringItem("Email to", recipient)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
             form.append(emailTo);
         }
-        subjectField = new TextField("Subject", "", 160, 0);
+        subjectField = new TextField("Subject", "", 160, TextField.ANY);
         form.append(subjectField);
         try
         {
-            bodyField = new TextField("Body", "", 1000, 0);
+            bodyField = new TextField("Body", "", 1000, TextField.ANY);
         }
         catch(Throwable throwable)
         {
-            bodyField = new TextField("Body", "", 400, 0);
+            bodyField = new TextField("Body", "", 400, TextField.ANY);
         }
         form.append(bodyField);
         form.setCommandListener(this);
@@ -1012,13 +1001,13 @@ public class EmailController
         (form = new Form(Jalratro.appTitle + " - Email")).addCommand(backComposeCommand);
         form.addCommand(sendNowCommand);
         form.addCommand(saveCommand);
-        recipientField = new TextField("Email To", recipient, 500, 0);
+        recipientField = new TextField("Email To", recipient, 500, TextField.ANY);
         if(recipient.length() == 0)
             form.append(recipientField);
         else
         {
             StringItem emailTo;
-            (emailTo = new StringItem("Email to", recipient)).setLayout(0x4200);
+            (emailTo = new StringItem("Email to", recipient)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
             form.append(emailTo);
         }
         boolean isImage = true;
@@ -1035,18 +1024,18 @@ public class EmailController
         }
         if(draft.getSubject() != null)
             defaultSubjectText = draft.getSubject();
-        subjectField = new TextField("Subject", defaultSubjectText, 160, 0);
+        subjectField = new TextField("Subject", defaultSubjectText, 160, TextField.ANY);
         form.append(subjectField);
         String bodyText;
         if((bodyText = draft.getText()) == null)
             bodyText = "";
         try
         {
-            bodyField = new TextField("Body", bodyText, 1000, 0);
+            bodyField = new TextField("Body", bodyText, 1000, TextField.ANY);
         }
         catch(Throwable throwable)
         {
-            bodyField = new TextField("Body", bodyText, 400, 0);
+            bodyField = new TextField("Body", bodyText, 400, TextField.ANY);
         }
         form.append(bodyField);
         if(isImage)
@@ -1071,7 +1060,7 @@ public class EmailController
                 if((slash = (attachmentName = pendingAttachment.getName()).lastIndexOf('/')) != -1)
                 	attachmentName = attachmentName.substring(slash+1);	
         	}
-            ImageItem ii = new ImageItem(attachmentName, Icons.iconClip, 0x4000, attachmentName);
+            ImageItem ii = new ImageItem(attachmentName, Icons.iconClip, Item.LAYOUT_2, attachmentName);
             form.append(ii);
         }
         form.setCommandListener(this);
@@ -1086,7 +1075,7 @@ public class EmailController
         form.addCommand(sendNowCommand);
         form.addCommand(saveCommand);
         StringItem emailTo;
-        (emailTo = new StringItem("Email to", "")).setLayout(0x4200);
+        (emailTo = new StringItem("Email to", "")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         if(recip == null)
         {
             String recipient = extractAddress(message.getSender());
@@ -1094,26 +1083,26 @@ public class EmailController
             form.append(emailTo);
             try
             {
-                recipientField = new TextField("Email To", recipient, recipient.length(), 1);
+                recipientField = new TextField("Email To", recipient, recipient.length(), TextField.EMAILADDR);
             }
-            catch(Throwable throwable4)
+            catch(Throwable throwable)
             {
-                recipientField = new TextField("Email To", recipient, recipient.length(), 0);
+                recipientField = new TextField("Email To", recipient, recipient.length(), TextField.ANY);
             }
         } else if(recip.length() == 0)
         {
-            recipientField = new TextField("Email To", recip, 140, 0);
+            recipientField = new TextField("Email To", recip, 140, TextField.ANY);
             form.append(recipientField);
         } else
         {
-            recipientField = new TextField("Email To", recip, recip.length(), 0);
+            recipientField = new TextField("Email To", recip, recip.length(), TextField.ANY);
             emailTo.setText(recip);
             form.append(emailTo);
         }
         String subject;
         if((subject = message.getSubject()).length() > 155)
             subject = subject.substring(0, 155);
-        subjectField = new TextField("Subject", (forwarding ? "fwd: " : "re: ") + subject, 160, 0);
+        subjectField = new TextField("Subject", (forwarding ? "fwd: " : "re: ") + subject, 160, TextField.ANY);
         form.append(subjectField);
         String recips[] = message.getRecipients();
         if(forwarding && recips != null)
@@ -1125,25 +1114,24 @@ public class EmailController
                 String fileId = "Attachment";
                 try
                 {
-                    IdentifiedItem item;
-                    fileId = (item = MessageStore2.findItem(Integer.parseInt(recips[counter]))).getName();
+                    fileId = MediaStore.findItem(Integer.parseInt(recips[counter])).getName();
                 }
-                catch(Exception throwable5)
+                catch(Exception e)
                 {
-                    throwable5.printStackTrace();
+                    e.printStackTrace();
                 }
-                ImageItem ii = new ImageItem(fileId, Icons.iconClip, 0x4000, fileId);
+                ImageItem ii = new ImageItem(fileId, Icons.iconClip, Item.LAYOUT_2, fileId);
                 form.append(ii);
             }
 
         }
         try
         {
-            bodyField = new TextField("Body", "", 1000, 0);
+            bodyField = new TextField("Body", "", 1000, TextField.ANY);
         }
-        catch(Throwable throwable3)
+        catch(Throwable throwable)
         {
-            bodyField = new TextField("Body", "", 400, 0);
+            bodyField = new TextField("Body", "", 400, TextField.ANY);
         }
         form.append(bodyField);
         form.append(quotedText);
@@ -1170,16 +1158,15 @@ public class EmailController
                     emailContacts.addElement(contact);
         }
 
-        int total2;
-        if((total2 = emailContacts.size()) == 0)
+        int emailCount;
+        if((emailCount = emailContacts.size()) == 0)
         {
-            String message = "Sorry, you have no contacts with Email addresses";
             Jalratro.showMessage("Sorry, you have no contacts with Email addresses", parentScreen);
             return;
         }
-        String data[] = new String[total2];
-        Image icons[] = new Image[total2];
-        for(int counter = 0; counter < total2; counter++)
+        String data[] = new String[emailCount];
+        Image icons[] = new Image[emailCount];
+        for(int counter = 0; counter < emailCount; counter++)
         {
             Contact tmpContact = (Contact)emailContacts.elementAt(counter);
         	data[counter] = tmpContact.getAccountId();
@@ -1188,7 +1175,7 @@ public class EmailController
         		data[counter] = friendlyName;
             icons[counter] = Icons.iconMail;
         }
-        recipientList = new List(Jalratro.appTitle + " Email to", 2, data, icons);
+        recipientList = new List(Jalratro.appTitle + " Email to", List.MULTIPLE, data, icons);
         recipientList.addCommand(backMessagesCommand);
         recipientList.addCommand(nextCommand);
         recipientList.addCommand(newRecipientCommand);
@@ -1199,7 +1186,7 @@ public class EmailController
 
     private static String extractAddress(String name)
     {
-        String chars = "+@_.-0123456789abcdefghijklmnopqrstuvwxyz";
+        String addressChars = "+@_.-0123456789abcdefghijklmnopqrstuvwxyz";
         String lowerCaseName = name.toLowerCase();
         try
         {
@@ -1208,9 +1195,9 @@ public class EmailController
                 return lowerCaseName;
             int start = -1;
             int end = 0;
-            char chars2[];
-            for(int counter = index + 1; counter < (chars2 = lowerCaseName.toCharArray()).length; counter++)
-                if(chars.indexOf(chars2[counter]) != -1)
+            char nameChars[];
+            for(int counter = index + 1; counter < (nameChars = lowerCaseName.toCharArray()).length; counter++)
+                if(addressChars.indexOf(nameChars[counter]) != -1)
                 {
                     if(start == -1)
                         start = counter;
@@ -1231,7 +1218,7 @@ public class EmailController
 
     private void showSignatureEditor()
     {
-        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, 0);
+        signatureBox = new TextBox(Jalratro.appTitle + " - sig", AppStore.getSetting(AppStore.emailSignatureKey), 500, TextField.ANY);
         signatureBox.setCommandListener(this);
         signatureBox.addCommand(backMessagesCommand);
         Jalratro.setScreen(signatureBox);
@@ -1288,11 +1275,11 @@ public class EmailController
             setFolderTitle(1, MessageStore.folderLabel(1));
             setFolderTitle(2, MessageStore.folderLabel(2));
         }else{
-        	setFolderTitle(0, MessageStore3.folderTitle(0));
-            setFolderTitle(1, MessageStore3.folderTitle(1));
-            setFolderTitle(2, MessageStore3.folderTitle(2));
+        	setFolderTitle(0, MyEmailStore.folderTitle(0));
+            setFolderTitle(1, MyEmailStore.folderTitle(1));
+            setFolderTitle(2, MyEmailStore.folderTitle(2));
         }
-        setFolderTitle(7, MessageStore2.getSummary());
+        setFolderTitle(7, MediaStore.getSummary());
     }
 
     private void refreshMessageIcons()
@@ -1319,15 +1306,15 @@ public class EmailController
         Calendar cal;
         (cal = Calendar.getInstance()).setTime(new Date(message.getTimestamp()));
         StringBuffer buff;
-        (buff = new StringBuffer()).append(cal.get(5));
+        (buff = new StringBuffer()).append(cal.get(Calendar.DAY_OF_MONTH));
         buff.append("-");
-        buff.append(cal.get(2) + 1);
+        buff.append(cal.get(Calendar.MONTH) + 1);
         buff.append("-");
-        buff.append(cal.get(1));
+        buff.append(cal.get(Calendar.YEAR));
         buff.append(" ");
-        buff.append(cal.get(10));
+        buff.append(cal.get(Calendar.HOUR));
         buff.append(":");
-        buff.append(cal.get(12));
+        buff.append(cal.get(Calendar.MINUTE));
         return buff.toString();
     }
 
@@ -1343,7 +1330,7 @@ public class EmailController
             if (autoSync || workAccount)
             	MessageStore.removeMessage(currentMessage, currentFolder, true);
             else
-            	MessageStore3.removeMessage(currentMessage, currentFolder, true);
+            	MyEmailStore.removeMessage(currentMessage, currentFolder, true);
             loadFolder(currentFolder, null);
             if(currentFolder == 0)
             {
@@ -1358,12 +1345,11 @@ public class EmailController
         if(deleteScope == 1)
         {
             int selectedIndex = attachmentsList.getSelectedIndex();
-            Vector items;
-            IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedIndex);
-            MessageStore2.deleteItem(item.getId());
+            IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedIndex);
+            MediaStore.deleteItem(item.getId());
             try
             {
-                MessageStore2.save();
+                MediaStore.save();
             }
             catch(Exception e)
             {
@@ -1373,11 +1359,10 @@ public class EmailController
         } else
         if(deleteScope == 2)
         {
-            Vector items;
-            (items = MessageStore2.getSummaryItems()).removeAllElements();
+            MediaStore.getSummaryItems().removeAllElements();
             try
             {
-                MessageStore2.save();
+                MediaStore.save();
             }
             catch(Exception e)
             {
@@ -1391,11 +1376,11 @@ public class EmailController
             	if (autoSync || workAccount)
             		deleteList = MessageStore.getFolder(0);
             	else
-                    deleteList = MessageStore3.getFolder(0);
+                    deleteList = MyEmailStore.getFolder(0);
             	if (autoSync || workAccount)
             		MessageStore.resetFolder(currentFolder);
             	else
-            		MessageStore3.resetFolder(currentFolder);
+            		MyEmailStore.resetFolder(currentFolder);
                 taskType = 4;
                 taskMessage = "Deleting messages";
                 (new Thread(this)).start();
@@ -1405,7 +1390,7 @@ public class EmailController
                 if (autoSync || workAccount){
                 	MessageStore.resetFolder(currentFolder);
                 }else{
-                	MessageStore3.resetFolder(currentFolder);
+                	MyEmailStore.resetFolder(currentFolder);
                 }
                 messages = new Vector();
                 try
@@ -1413,7 +1398,7 @@ public class EmailController
                 	if (autoSync || workAccount){
                 		MessageStore.saveRecords();
                 	}else{
-                		MessageStore3.saveAll();
+                		MyEmailStore.saveAll();
                 	}
                 }
                 catch(Exception e)
@@ -1434,24 +1419,24 @@ public class EmailController
     public final void onImage(byte[] data, Image img, String mime)
     {
         MediaBlob blob;
-        (blob = new MediaBlob()).size = MessageStore2.nextId();
-        blob.name = "Photo " + blob.size;
+        (blob = new MediaBlob()).id = MediaStore.nextId();
+        blob.name = "Photo " + blob.id;
         blob.data = data;
-        blob.index = data.length;
+        blob.length = data.length;
         blob.compressed = mime.indexOf("jpeg") != -1;
 
-        MessageStore2.getSummaryItems().insertElementAt(blob, 0);
+        MediaStore.getSummaryItems().insertElementAt(blob, 0);
         try
         {
-            MessageStore2.save();
+            MediaStore.save();
         }
-        catch(Exception iOException4)
+        catch(Exception e)
         {
             Jalratro.showMessage("Sorry, Unable to save photo, try deleting some other items", folderList);
             return;
         }
         draft.setRecipients(new String[] {
-            "" + blob.size
+            "" + blob.id
         });
         pendingAttachment = blob;
         showAttachmentCompose();
@@ -1460,7 +1445,7 @@ public class EmailController
     private void showAttachmentList()
     {
         Vector items;
-        if((items = MessageStore2.getSummaryItems()).size() == 0)
+        if((items = MediaStore.getSummaryItems()).size() == 0)
         {
             Jalratro.setScreen(folderList);
             return;
@@ -1487,7 +1472,7 @@ public class EmailController
             }
         }
 
-        attachmentsList = new List(Jalratro.appTitle, 3, data, icons);
+        attachmentsList = new List(Jalratro.appTitle, List.IMPLICIT, data, icons);
         attachmentsList.setCommandListener(this);
         attachmentsList.addCommand(backMessagesCommand);
         attachmentsList.addCommand(openAttachmentItemCommand);
@@ -1501,15 +1486,14 @@ public class EmailController
 
     private void showRenameForm()
     {
-        Vector items;
-        IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(selectedAttachmentIndex);
+        IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(selectedAttachmentIndex);
         Form form;
         (form = new Form(Jalratro.appTitle)).setCommandListener(this);
         form.addCommand(backAttachmentsCommand);
         form.addCommand(okRenameCommand);
         // The name as the list shows it (a file's without its folder), however long.
         String name = attachmentsList.getString(selectedAttachmentIndex);
-        renameField = new TextField("File Name", name, Math.max(30, name.length()), 0);
+        renameField = new TextField("File Name", name, Math.max(30, name.length()), TextField.ANY);
         form.append(renameField);
         Jalratro.setScreen(form);
     }
@@ -1517,36 +1501,34 @@ public class EmailController
     private void openAttachmentAt(int index)
         throws Exception
     {
-        Vector items;
-        IdentifiedItem item = (IdentifiedItem)(items = MessageStore2.getSummaryItems()).elementAt(index);
-        IdentifiedItem message;
-        if((message = MessageStore2.findItem(item.getId())) instanceof MediaBlob)
+        IdentifiedItem item = (IdentifiedItem)MediaStore.getSummaryItems().elementAt(index);
+        IdentifiedItem stored;
+        if((stored = MediaStore.findItem(item.getId())) instanceof MediaBlob)
         {
             Form form;
             (form = new Form(Jalratro.appTitle + " - photo")).setCommandListener(this);
             form.addCommand(backAttachmentsCommand);
             form.addCommand(emailAttachmentCommand);
-            Image image = Image.createImage(message.getData(), 0, message.getData().length);
-            ImageItem imageItem = new ImageItem(message.getName(), image, 0x4000, message.getName());
+            Image image = Image.createImage(stored.getData(), 0, stored.getData().length);
+            ImageItem imageItem = new ImageItem(stored.getName(), image, Item.LAYOUT_2, stored.getName());
             form.append(imageItem);
             Jalratro.setScreen(form);
         } else
-        if(message instanceof MediaItem)
+        if(stored instanceof MediaItem)
         {
             if(VoiceMessageRecorder.isRecording())
                 return;
-            VoiceMessageRecorder recorder;
-            (recorder = new VoiceMessageRecorder(this)).loadRecording(message.getData(), "audio/amr");
+            new VoiceMessageRecorder(this).loadRecording(stored.getData(), "audio/amr");
         } else
-        if(message instanceof IndexedItem)
+        if(stored instanceof IndexedItem)
             Jalratro.showMessage("File items cannot be opened", attachmentsList);
     }
 
     private void showSaveAsForm()
     {
-        saveFileNameField = new TextField("File name", pendingFileName, 100, 0);
+        saveFileNameField = new TextField("File name", pendingFileName, 100, TextField.ANY);
         StringItem directory;
-        (directory = new StringItem("Directory", saveDirectory)).setLayout(0x4100);
+        (directory = new StringItem("Directory", saveDirectory)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         Form form;
         (form = new Form("Save As")).append(saveFileNameField);
         form.append(directory);
@@ -1564,19 +1546,19 @@ public class EmailController
     public final void onPayload(byte data[], String mime)
     {
         MediaItem item;
-        (item = new MediaItem()).size = MessageStore2.nextId();
-        item.name = "Voice " + item.size;
+        (item = new MediaItem()).id = MediaStore.nextId();
+        item.name = "Voice " + item.id;
         item.data = data;
         item.type = mime;
         draft.setRecipients(new String[] {
-            "" + item.size
+            "" + item.id
         });
         pendingAttachment = item;
         showAttachmentCompose();
-        MessageStore2.getSummaryItems().insertElementAt(item, 0);
+        MediaStore.getSummaryItems().insertElementAt(item, 0);
         try
         {
-            MessageStore2.save();
+            MediaStore.save();
         }
         catch(Exception e) { }
     }
@@ -1591,7 +1573,7 @@ public class EmailController
     {
         IndexedItem record;
         (record = new IndexedItem()).name = fileName;
-        record.index = MessageStore2.nextId();
+        record.index = MediaStore.nextId();
         record.data = new byte[] {
             1
         };
@@ -1601,10 +1583,10 @@ public class EmailController
         });
         pendingAttachment = record;
         showAttachmentCompose();
-        MessageStore2.getSummaryItems().insertElementAt(record, 0);
+        MediaStore.getSummaryItems().insertElementAt(record, 0);
         try
         {
-            MessageStore2.save();
+            MediaStore.save();
         }
         catch(Exception e)
         {
@@ -1632,7 +1614,7 @@ public class EmailController
                 if ((autoSync || workAccount))
                 	outbox = MessageStore.getFolder(1);
                 else
-                	outbox = MessageStore3.getFolder(1);
+                	outbox = MyEmailStore.getFolder(1);
                 Exception exception = null;
                 Vector copy = new Vector();
                 for(int counter = 0; counter < outbox.size(); counter++){
@@ -1667,13 +1649,13 @@ public class EmailController
 	                        MessageStore.addMessage(message, 2);
 	                        MessageStore.removeMessage(message, 1, false);
                         }else{
-                        	MessageStore3.addMessage(message, 2);
-	                        MessageStore3.removeMessage(message, 1, false);
+                        	MyEmailStore.addMessage(message, 2);
+	                        MyEmailStore.removeMessage(message, 1, false);
                         }
                     }
-                    catch(Exception iOException3)
+                    catch(Exception e)
                     {
-                        exception = iOException3;
+                        exception = e;
                     }
                 }
 
@@ -1693,7 +1675,6 @@ public class EmailController
             } else
             if(taskType == 1)
             {
-                Object obj = null;
                 String displayName;
                 if (autoSync)
                 	displayName = mailServer.getText(AppUtil.sessionId, 7, currentMessage.getText());
@@ -1706,7 +1687,7 @@ public class EmailController
                 if (autoSync || workAccount)
                 	MessageStore.saveRecords();
                 else
-                	MessageStore3.saveAll();
+                	MyEmailStore.saveAll();
                 showMessage();
             } else
             if(taskType == 2)
@@ -1714,7 +1695,7 @@ public class EmailController
                 Message message = currentMessage;
                 String recipients[] = message.getRecipients();
                 Vector items;
-                items = MessageStore2.getSummaryItems();
+                items = MediaStore.getSummaryItems();
                 for(int counter = 0; counter < recipients.length; counter++)
                     if(recipients[counter].indexOf(".jpg") != -1)
                     {
@@ -1726,13 +1707,13 @@ public class EmailController
                             data = AppUtil.fetchPopAttachment(pop, message, recipients[counter]);
                         }
                         MediaBlob blob;
-                        (blob = new MediaBlob()).size = MessageStore2.nextId();
+                        (blob = new MediaBlob()).id = MediaStore.nextId();
                         blob.data = data;
                         blob.compressed = true;
-                        blob.index = data.length;
+                        blob.length = data.length;
                         blob.name = recipients[counter];
                         items.insertElementAt(blob, 0);
-                        recipients[counter] = "" + blob.size;
+                        recipients[counter] = "" + blob.id;
                     }else if(recipients[counter].indexOf(".amr") != -1){
                         byte data[];
                         if(!autoSync && !workAccount){
@@ -1743,18 +1724,18 @@ public class EmailController
                         }
                         MediaItem item;
                         (item = new MediaItem()).data = data;
-                        item.size = MessageStore2.nextId();
+                        item.id = MediaStore.nextId();
                         item.type = "audio/amr";  
                         item.name = message.getSender();
                         items.insertElementAt(item, 0);
-                        recipients[counter] = "" + item.size;
+                        recipients[counter] = "" + item.id;
                     }
 
-                MessageStore2.save();
+                MediaStore.save();
                 if (autoSync || workAccount)
                 	MessageStore.saveRecords();
                 else
-                	MessageStore3.saveAll();
+                	MyEmailStore.saveAll();
                 showMessage();
             } else
             if(taskType == 3)
@@ -1819,7 +1800,6 @@ public class EmailController
     		throws Exception
     {
         autoSyncPending = false;
-        System.currentTimeMillis();
         Vector newMail;
         if(autoSync)
         {
@@ -1831,10 +1811,10 @@ public class EmailController
                 try
                 {
                     MessageStore.saveRecords();
-                    String settings[] = {
+                    String params[] = {
                         "400"
                     };
-                    mailServer.runCommand(AppUtil.sessionId, settings);
+                    mailServer.runCommand(AppUtil.sessionId, params);
                 }
                 catch(Throwable throwable) { }
                 return newMail;
@@ -1846,7 +1826,7 @@ public class EmailController
             for(int counter = 0; counter < newMail.size(); counter++)
             {
             	if (!workAccount)
-            		MessageStore3.addMessage((Message)newMail.elementAt(counter), 0);
+            		MyEmailStore.addMessage((Message)newMail.elementAt(counter), 0);
             	else
             		MessageStore.addMessage((Message)newMail.elementAt(counter), 0);
             	
@@ -1856,9 +1836,9 @@ public class EmailController
                 if (workAccount)
                     MessageStore.saveRecords();
                 else
-                    MessageStore3.saveAll();
+                    MyEmailStore.saveAll();
             }
-            catch(Throwable throwable1) { }
+            catch(Throwable throwable) { }
         }
         return newMail;
     }
@@ -1869,16 +1849,16 @@ public class EmailController
         String mailServerKey = workAccount ? AppStore.emailEntryKey : AppStore.myEmailKey;
         String accountDetails = AppStore.getSetting(mailServerKey);
     	accountSettings = splitAccount(accountDetails);
-        int serviceId = 0;
+        int port = 0;
         String tls = "";
         if(accountSettings[5].equals("0"))
             tls = "true";
         else
             tls = "false";
         if(tls.equals("true"))
-            serviceId = 110;
+            port = 110;
         else
-            serviceId = 143;
+            port = 143;
         String enableTLS = tls.equals("true") ? "true" : "false";
         String gmail = "false";
         String userAccountId = "" + AppUtil.sessionId;
@@ -1889,7 +1869,7 @@ public class EmailController
         String emailOptions[] = AppUtil.split(settingsString, ",");
 
         String settings[] = {
-            accountSettings[1], accountSettings[2], accountSettings[3], "" + serviceId, enableTLS, gmail, userAccountId, emailOptions[0], emailOptions[1], emailOptions[2], emailOptions[3]
+            accountSettings[1], accountSettings[2], accountSettings[3], "" + port, enableTLS, gmail, userAccountId, emailOptions[0], emailOptions[1], emailOptions[2], emailOptions[3]
         };
         return settings;
     }
@@ -1941,7 +1921,7 @@ public class EmailController
         String fileLinks[];
         fileLinks = message.getRecipients();
         IdentifiedItem attachment;
-        if((attachment = MessageStore2.findItem(Integer.parseInt(fileLinks[0]))) == null)
+        if((attachment = MediaStore.findItem(Integer.parseInt(fileLinks[0]))) == null)
             throw new Exception("Attachment not found");
         InputStream is = null;
         long contentLength = attachment.getData().length;
@@ -1952,7 +1932,6 @@ public class EmailController
             is = new ByteArrayInputStream(attachment.getData());
         } else if (attachment instanceof MediaItem){
         	
-            Object obj = null;
             fileName = "voice.amr";
             is = new ByteArrayInputStream(attachment.getData());
         }else if (attachment instanceof IndexedItem){
@@ -1960,7 +1939,7 @@ public class EmailController
             if((slash = (fileName = attachment.getName()).lastIndexOf('/')) != -1)
                 fileName = fileName.substring(slash + 1);	
         	FileConnection connection;
-        	is = (connection = (FileConnection)Connector.open(attachment.getName(), 1)).openInputStream();
+        	is = (connection = (FileConnection)Connector.open(attachment.getName(), Connector.READ)).openInputStream();
         	contentLength = connection.fileSize();
         }
         System.out.println("Content-len: "+contentLength);
@@ -1998,19 +1977,19 @@ public class EmailController
         (form = new Form(Jalratro.appTitle)).setCommandListener(this);
         form.addCommand(cancelPasswordCommand);
         form.addCommand(okPasswordCommand);
-        passwordField = new TextField("Password", "", 60, 65536);
+        passwordField = new TextField("Password", "", 60, TextField.PASSWORD);
         String choices[] = {
             "On", "Turn off"
         };
-        protectionChoice = new ChoiceGroup("Protection", 1, choices, null);
+        protectionChoice = new ChoiceGroup("Protection", ChoiceGroup.EXCLUSIVE, choices, null);
         form.append(passwordField);
         form.append(protectionChoice);
         StringItem instructions;
-        (instructions = new StringItem("Help", "Enter your Jalratro password and select OK to access your email.")).setLayout(0x4100);
+        (instructions = new StringItem("Help", "Enter your Jalratro password and select OK to access your email.")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(instructions);
-        StringItem instructions2;
-        (instructions2 = new StringItem("Tip", "To disable password protection, enter your Jalratro password and select \"Turn off\" then select OK")).setLayout(0x4100);
-        form.append(instructions2);
+        StringItem tip;
+        (tip = new StringItem("Tip", "To disable password protection, enter your Jalratro password and select \"Turn off\" then select OK")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+        form.append(tip);
         Jalratro.setScreen(form);
     }
     private void showSettings()
@@ -2019,18 +1998,18 @@ public class EmailController
         if(settingsString == null)
             settingsString = defaultSettings;
         String emailOptions[] = AppUtil.split(settingsString, ",");
-        timespanField = new TextField("Download timespan (days)", "" + emailOptions[0], 3, 2);
-        maxEmailsField = new TextField("Download (max emails)", "" + emailOptions[2], 3, 2);
-        String newEmailChoices[] = {
+        timespanField = new TextField("Download timespan (days)", "" + emailOptions[0], 3, TextField.NUMERIC);
+        maxEmailsField = new TextField("Download (max emails)", "" + emailOptions[2], 3, TextField.NUMERIC);
+        String downloadChoices[] = {
             "Unread email headers only", "All email headers"
         };
-        downloadChoice = new ChoiceGroup("Download", 4, newEmailChoices, null);
+        downloadChoice = new ChoiceGroup("Download", ChoiceGroup.POPUP, downloadChoices, null);
         downloadChoice.setSelectedIndex(emailOptions[1].equals("true")?0 : 1, true);
 
-        String newEmailChoices2[] = {
+        String deleteChoices[] = {
             "From phone and server", "From phone only"
         };
-        deleteChoice = new ChoiceGroup("Delete", 4, newEmailChoices2, null);
+        deleteChoice = new ChoiceGroup("Delete", ChoiceGroup.POPUP, deleteChoices, null);
         deleteChoice.setSelectedIndex(emailOptions[3].equals("true") ? 0 : 1, true);
         Form form;
         (form = new Form(Jalratro.appTitle)).append(timespanField);
@@ -2038,11 +2017,11 @@ public class EmailController
         form.append(maxEmailsField);
         form.append(deleteChoice);
         StringItem instructions;
-        (instructions = new StringItem("Help", "Use the setting above to control how you receive your emails")).setLayout(0x4100);
+        (instructions = new StringItem("Help", "Use the setting above to control how you receive your emails")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(instructions);
-        StringItem instructions2;
-        (instructions2 = new StringItem("Tip", "For the best performance use the unread emails only setting")).setLayout(0x4100);
-        form.append(instructions2);
+        StringItem tip;
+        (tip = new StringItem("Tip", "For the best performance use the unread emails only setting")).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+        form.append(tip);
         form.addCommand(backSettingsCommand);
         form.setCommandListener(this);
         Jalratro.setScreen(form);

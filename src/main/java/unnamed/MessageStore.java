@@ -159,26 +159,26 @@ public final class MessageStore
 
 	/**
 	 * Removes the first message whose status equals msg's and saves before deleting attachments.
-	 * Recipient entries without a "." are parsed as integer ids for MessageStore2.deleteItem.
+	 * Recipient entries without a "." are parsed as integer ids for MediaStore.deleteItem.
 	 */
 	public static void removeMessage(Message msg, int folder, boolean deleteAttachment)
 	{
 		ensureLoaded();
 		for (int i=0; i < folders[folder].size(); i++)
 		{
-			Message msg2 = (Message) folders[folder].elementAt(i);
-			if (msg2.getId() == msg.getId())
+			Message stored = (Message) folders[folder].elementAt(i);
+			if (stored.getId() == msg.getId())
 			{
 				folders[folder].removeElementAt(i);
 				try { saveRecords(); } catch (Exception e) { e.printStackTrace(); }
 
-				String[] payloadIds = msg2.getRecipients();
+				String[] payloadIds = stored.getRecipients();
 				if (payloadIds != null && deleteAttachment)
 				{
 					for (int r=0; r < payloadIds.length; r++)
 					{
 						if (payloadIds[r].indexOf(".") == -1)
-							MessageStore2.deleteItem(Integer.parseInt(payloadIds[r]));
+							MediaStore.deleteItem(Integer.parseInt(payloadIds[r]));
 					}
 				}
 				return;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Keeps the stored items held in a single record of a record store.
  */
-public final class MessageStore2 {
+public final class MediaStore {
 
     private static String storeName = "jalratro.mm";
 
@@ -26,7 +26,7 @@ public final class MessageStore2 {
      */
     private static boolean loaded;
     static {
-        MessageStore2.items = new Vector();
+        MediaStore.items = new Vector();
         loaded = false;
     }
 
@@ -43,11 +43,11 @@ public final class MessageStore2 {
      * Loads the record at most once and then returns the shared vector.
      */
     public static Vector getSummaryItems() {
-        if (!MessageStore2.loaded) {
+        if (!MediaStore.loaded) {
             load();
-            MessageStore2.loaded = true;
+            MediaStore.loaded = true;
         }
-        return MessageStore2.items;
+        return MediaStore.items;
     }
 
     /**
@@ -56,9 +56,9 @@ public final class MessageStore2 {
      */
     public static int nextId() {
         int highest = 1;
-        int count = MessageStore2.items.size();
+        int count = MediaStore.items.size();
         for (int i = 0; i < count; i++) {
-            IdentifiedItem item = (IdentifiedItem) MessageStore2.items.elementAt(i);
+            IdentifiedItem item = (IdentifiedItem) MediaStore.items.elementAt(i);
             int id = item.getId();
             highest = (id > highest) ? id : highest;
         }
@@ -66,13 +66,13 @@ public final class MessageStore2 {
     }
 
     public static void deleteItem(int id) {
-        int count = MessageStore2.items.size();
+        int count = MediaStore.items.size();
         for (int i = 0; i < count; i++) {
-            IdentifiedItem item = (IdentifiedItem) MessageStore2.items.elementAt(i);
+            IdentifiedItem item = (IdentifiedItem) MediaStore.items.elementAt(i);
             if (item.getId() == id) {
                 // Removes only the first match. If saving fails the error is only printed, and the
                 // item stays removed in memory.
-                MessageStore2.items.removeElementAt(i);
+                MediaStore.items.removeElementAt(i);
                 try {
                     save();
                 } catch (Exception e) {
@@ -90,7 +90,7 @@ public final class MessageStore2 {
     private static void load() {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+            rs = RecordStore.openRecordStore(MediaStore.storeName, true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -105,30 +105,30 @@ public final class MessageStore2 {
                 char type = input.readChar();
                 int size = 0;
                 if (type == 'P') {
-                    MediaBlob item = new MediaBlob();
-                    MessageStore2.items.addElement(item);
-                    size = (item.size = input.readInt());
-                    item.name = input.readUTF();
-                    item.compressed = input.readBoolean();
-                    // For 'P' items there is no separate length field. The index value is also the
-                    // number of data bytes that follow.
-                    size = (item.index = input.readInt());
+                    MediaBlob blob = new MediaBlob();
+                    MediaStore.items.addElement(blob);
+                    blob.id = input.readInt();
+                    blob.name = input.readUTF();
+                    blob.compressed = input.readBoolean();
+                    // For 'P' items the length is kept in the blob: the number of data bytes that
+                    // follow.
+                    size = (blob.length = input.readInt());
                     input.readFully(new byte[size]);
                 } else if (type == 'A') {
-                    MediaItem item1 = new MediaItem();
-                    size = (item1.size = input.readInt());
-                    item1.name = input.readUTF();
-                    item1.type = input.readUTF();
+                    MediaItem audio = new MediaItem();
+                    audio.id = input.readInt();
+                    audio.name = input.readUTF();
+                    audio.type = input.readUTF();
                     size = input.readInt();
                     input.readFully(new byte[size]);
-                    MessageStore2.items.addElement(item1);
+                    MediaStore.items.addElement(audio);
                 } else {
-                    IndexedItem item2 = new IndexedItem();
-                    size = (item2.index = input.readInt());
-                    item2.name = input.readUTF();
+                    IndexedItem file = new IndexedItem();
+                    file.index = input.readInt();
+                    file.name = input.readUTF();
                     size = input.readInt();
                     input.readFully(new byte[size]);
-                    MessageStore2.items.addElement(item2);
+                    MediaStore.items.addElement(file);
                 }
             }
             input.close();
@@ -136,12 +136,12 @@ public final class MessageStore2 {
         } catch (Throwable th) {
             // On any read error the whole store is deleted and recreated empty, and all stored
             // items are discarded, those already read too.
-            MessageStore2.items.removeAllElements();
+            MediaStore.items.removeAllElements();
             try {
                 System.out.println("Corrupt record store: flusing");
                 rs.closeRecordStore();
-                RecordStore.deleteRecordStore(MessageStore2.storeName);
-                rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+                RecordStore.deleteRecordStore(MediaStore.storeName);
+                rs = RecordStore.openRecordStore(MediaStore.storeName, true);
                 rs.closeRecordStore();
             } catch (Throwable th2) {
             }
@@ -153,7 +153,7 @@ public final class MessageStore2 {
      * with its data attached, or null when the store is empty or nothing matches.
      */
     public static IdentifiedItem findItem(int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+        RecordStore rs = RecordStore.openRecordStore(MediaStore.storeName, true);
         if (rs.getNumRecords() == 0) {
             rs.closeRecordStore();
             return null;
@@ -169,24 +169,24 @@ public final class MessageStore2 {
             int size = 0;
             if (type == 'P') {
                 MediaBlob blob = new MediaBlob();
-                blob.size = input.readInt();
+                blob.id = input.readInt();
                 blob.name = input.readUTF();
                 blob.compressed = input.readBoolean();
-                size = (blob.index = input.readInt());
+                size = (blob.length = input.readInt());
                 item = blob;
             } else if (type == 'A') {
-                MediaItem item2 = new MediaItem();
-                item2.size = input.readInt();
-                item2.name = input.readUTF();
-                item2.type = input.readUTF();
-                item = item2;
+                MediaItem audio = new MediaItem();
+                audio.id = input.readInt();
+                audio.name = input.readUTF();
+                audio.type = input.readUTF();
+                item = audio;
                 size = input.readInt();
             } else if (type == 'F') {
-                IndexedItem item2 = new IndexedItem();
-                item2.index = input.readInt();
-                item2.name = input.readUTF();
+                IndexedItem file = new IndexedItem();
+                file.index = input.readInt();
+                file.name = input.readUTF();
                 size = input.readInt();
-                item = item2;
+                item = file;
             }
             byte[] data = new byte[size];
             input.readFully(data);
@@ -209,73 +209,73 @@ public final class MessageStore2 {
     public static void save() throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(baos);
-        int count = MessageStore2.items.size();
+        int count = MediaStore.items.size();
         // The count is written as a 16-bit char, so it only holds up to 65535 items.
         output.writeChar(count);
         for (int i = 0; i < count; i++) {
-            Object obj = MessageStore2.items.elementAt(i);
+            Object obj = MediaStore.items.elementAt(i);
             if (obj instanceof MediaBlob) {
                 // 80, 65 and 70 are the chars 'P', 'A' and 'F' that load and findItem test for.
                 output.writeChar(80);
                 MediaBlob blob = (MediaBlob) obj;
-                output.writeInt(blob.size);
+                output.writeInt(blob.id);
                 output.writeUTF(blob.name);
                 output.writeBoolean(blob.compressed);
-                output.writeInt(blob.index);
+                output.writeInt(blob.length);
                 byte[] data = blob.data;
                 if (data == null) {
                     // Each lookup reads the old record. The record is overwritten only after the
                     // whole buffer is built, so those bytes are still there.
-                    IdentifiedItem item = findItem(blob.size);
-                    if (item == null) {
+                    IdentifiedItem stored = findItem(blob.id);
+                    if (stored == null) {
                         throw new Exception(new StringBuffer("Unable to save ").append(blob.name).append("[")
-                                .append(blob.size).append("]").toString());
+                                .append(blob.id).append("]").toString());
                     }
-                    data = item.getData();
+                    data = stored.getData();
                 }
-                // No length prefix is written here. load uses index as the byte count, so
-                // data.length must equal index.
+                // No length prefix is written here. load uses the item's length as the byte
+                // count, so data.length must equal it.
                 output.write(data);
             } else if (obj instanceof MediaItem) {
                 output.writeChar(65);
-                MediaItem item2 = (MediaItem) obj;
-                output.writeInt(item2.size);
-                output.writeUTF(item2.name);
-                output.writeUTF(item2.type);
-                byte[] data2 = item2.data;
-                if (data2 == null) {
-                    IdentifiedItem item3 = findItem(item2.size);
-                    if (item3 == null) {
-                        throw new Exception(new StringBuffer("Unable to save ").append(item2.name).append("[")
-                                .append(item2.size).append("]").toString());
+                MediaItem audio = (MediaItem) obj;
+                output.writeInt(audio.id);
+                output.writeUTF(audio.name);
+                output.writeUTF(audio.type);
+                byte[] data = audio.data;
+                if (data == null) {
+                    IdentifiedItem stored = findItem(audio.id);
+                    if (stored == null) {
+                        throw new Exception(new StringBuffer("Unable to save ").append(audio.name).append("[")
+                                .append(audio.id).append("]").toString());
                     }
-                    data2 = item3.getData();
+                    data = stored.getData();
                 }
-                output.writeInt(data2.length);
-                output.write(data2);
+                output.writeInt(data.length);
+                output.write(data);
             } else if (obj instanceof IndexedItem) {
                 output.writeChar(70);
-                IndexedItem item4 = (IndexedItem) obj;
-                output.writeInt(item4.index);
-                output.writeUTF(item4.name);
-                byte[] data3 = item4.data;
-                if (data3 == null) {
-                    IdentifiedItem item5 = findItem(item4.index);
-                    if (item5 == null) {
-                        throw new Exception(new StringBuffer("Unable to save ").append(item4.name).append("[")
-                                .append(item4.index).append("]").toString());
+                IndexedItem file = (IndexedItem) obj;
+                output.writeInt(file.index);
+                output.writeUTF(file.name);
+                byte[] data = file.data;
+                if (data == null) {
+                    IdentifiedItem stored = findItem(file.index);
+                    if (stored == null) {
+                        throw new Exception(new StringBuffer("Unable to save ").append(file.name).append("[")
+                                .append(file.index).append("]").toString());
                     }
-                    data3 = item5.getData();
+                    data = stored.getData();
                 }
-                output.writeInt(data3.length);
-                output.write(data3);
+                output.writeInt(data.length);
+                output.write(data);
             }
         }
         output.close();
         RecordStore rs = null;
         try {
             byte[] newbuffer = baos.toByteArray();
-            rs = RecordStore.openRecordStore(MessageStore2.storeName, true);
+            rs = RecordStore.openRecordStore(MediaStore.storeName, true);
             if (rs.getNumRecords() == 0) {
                 // An empty store gets its first record, which load and findItem expect to find as
                 // record 1.
