@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -30,11 +31,11 @@ public final class ContactSearchScreen implements CommandListener {
     private Vector results;
     private Form searchForm;
     private Displayable returnScreen;
-    private Command okCommand = new Command("OK", 4, 0);
-    private Command cancelCommand = new Command("Cancel", 3, 1);
-    private Command addCommand = new Command("Add", 4, 0);
-    private Command saveCommand = new Command("Save", 4, 0);
-    private Command backCommand = new Command("Back", 2, 1);
+    private Command okCommand = new Command("OK", Command.OK, 0);
+    private Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+    private Command addCommand = new Command("Add", Command.OK, 0);
+    private Command saveCommand = new Command("Save", Command.OK, 0);
+    private Command backCommand = new Command("Back", Command.BACK, 1);
 
     public static ContactSearchScreen getInstance() {
         if (instance == null) {
@@ -74,14 +75,14 @@ public final class ContactSearchScreen implements CommandListener {
 
     /**
      * Fields are rebuilt on each call so every search starts empty. The mobile field uses the MIDP
-     * PHONENUMBER constraint (3).
+     * PHONENUMBER constraint.
      */
     public final void showSearchForm(Displayable returnScreen) {
         this.returnScreen = returnScreen;
-        this.idField = new TextField("Quorbit ID", "", 20, 0);
-        this.firstNameField = new TextField("First name", "", 20, 0);
-        this.surnameField = new TextField("Surname", "", 20, 0);
-        this.mobileField = new TextField("Mobile number", "", 20, 3);
+        this.idField = new TextField("Quorbit ID", "", 20, TextField.ANY);
+        this.firstNameField = new TextField("First name", "", 20, TextField.ANY);
+        this.surnameField = new TextField("Surname", "", 20, TextField.ANY);
+        this.mobileField = new TextField("Mobile number", "", 20, TextField.PHONENUMBER);
         this.searchForm = new Form(new StringBuffer(String.valueOf(Jalratro.appTitle)).append(" - search").toString());
         this.searchForm.append(this.mobileField);
         this.searchForm.append(this.idField);
@@ -96,9 +97,9 @@ public final class ContactSearchScreen implements CommandListener {
     private void showMessageForm() {
         Form messageForm = new Form(Jalratro.appTitle);
         // messageField exists only after Add, so getMessage called before then throws.
-        this.messageField = new TextField("Message to contact", "", 240, 0);
+        this.messageField = new TextField("Message to contact", "", 240, TextField.ANY);
         StringItem intro = new StringItem("Help", "Type your own message or leave blank");
-        intro.setLayout(16640);
+        intro.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         messageForm.append(this.messageField);
         messageForm.append(intro);
         messageForm.addCommand(this.backCommand);
@@ -165,8 +166,8 @@ public final class ContactSearchScreen implements CommandListener {
             labels[i] = contact.getAccountId();
             icons[i] = Icons.iconPersonContact;
         }
-        // Type 3 is IMPLICIT, so together with setSelectCommand, choosing an item fires Add.
-        this.resultsList = new List(new StringBuffer(String.valueOf(Jalratro.appTitle)).append(" - results").toString(), 3, labels, icons);
+        // An IMPLICIT list, so together with setSelectCommand, choosing an item fires Add.
+        this.resultsList = new List(new StringBuffer(String.valueOf(Jalratro.appTitle)).append(" - results").toString(), List.IMPLICIT, labels, icons);
         this.resultsList.addCommand(this.addCommand);
         this.resultsList.addCommand(this.backCommand);
         this.resultsList.setSelectCommand(this.addCommand);
