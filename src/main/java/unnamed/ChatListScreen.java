@@ -33,7 +33,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
     private Command chatCommand = new Command("Chat", Command.ITEM, 1);
     private Command sendFileCommand = new Command("Send File", Command.ITEM, 2);
 
-    private Command backCommand2 = new Command("Back", Command.BACK, 0);
+    private Command chatBackCommand = new Command("Back", Command.BACK, 0);
     private Command sendCommand = new Command("Send", Command.OK, 1);
     
     private Command yesCommand = new Command("Yes", Command.ITEM, 0);
@@ -274,7 +274,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
                 showChatForm(displayName);
             }
             
-        } else if (c == backCommand2) {
+        } else if (c == chatBackCommand) {
 
             // Clearing chatForm stops the polling thread from rebuilding the chat log, and
             // clearing typing lets it update the list's labels.
@@ -669,7 +669,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
         chatLog.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         chatForm.append(chatLog);
 
-        chatForm.addCommand(backCommand2);
+        chatForm.addCommand(chatBackCommand);
         chatForm.addCommand(sendCommand);
         
         chatForm.setCommandListener(this);

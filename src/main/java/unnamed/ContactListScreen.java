@@ -771,13 +771,13 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         return list;
     }
 
-    public static boolean hasContactWithType(int reason) {
+    public static boolean hasContactWithType(int type) {
         Vector contacts = AppStore.getSortedContacts();
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
-            // A reason of zero or less always returns false.
-            if (contact.getUnreadCount() > 0 && contact.getUnreadCount() == reason) {
+            // A type of zero or less always returns false.
+            if (contact.getUnreadCount() > 0 && contact.getUnreadCount() == type) {
                 return true;
             }
         }
@@ -804,9 +804,9 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             // account id is returned unchanged.
             if (contact.getUnreadCount() > 0 && contact.getAccountId().equals(accountId)) {
                 String displayName = accountId;
-                String required = contact.getDisplayName();
-                if (required != null && required.length() > 0) {
-                    displayName = required;
+                String name = contact.getDisplayName();
+                if (name != null && name.length() > 0) {
+                    displayName = name;
                 }
                 return displayName;
             }

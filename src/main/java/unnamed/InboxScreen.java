@@ -101,8 +101,8 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
         instance = this;
     }
 
-    public final void setMessages(Vector target) {
-        this.messages = target;
+    public final void setMessages(Vector messages) {
+        this.messages = messages;
         this.messageCount = this.messages.size();
     }
 
@@ -119,18 +119,18 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
         if (this.messageCount == 0) {
             return "Inbox";
         }
-        int notifyCount = 0;
+        int readCount = 0;
         int messageTotal = this.messages.size();
         for (int i = 0; i < messageTotal; i++) {
             Message message = (Message) this.messages.elementAt(i);
             if (AppStore.getSetting(new StringBuffer(String.valueOf(message.getPriority())).append(".").append(
                     message.getStatus()).toString()) != null) {
-                notifyCount++;
+                readCount++;
             }
         }
         String title = "Inbox";
         if (messageTotal > 0) {
-            title = new StringBuffer(String.valueOf(title)).append(" (").append(messageTotal - notifyCount).append(
+            title = new StringBuffer(String.valueOf(title)).append(" (").append(messageTotal - readCount).append(
                     "/").append(messageTotal).append(")").toString();
         }
         return title;
@@ -175,13 +175,13 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
      * 
      * @param flushImmediate
      *            determines whether the list should be refreshed if possible
-     * @param target
+     * @param messages
      *            the messages to be displayed
      */
-    private void showList(boolean flushImmediate, Vector target) {
+    private void showList(boolean flushImmediate, Vector messages) {
         // An empty inbox never shows a list. With no parent screen it goes to the main menu,
         // otherwise a notice is shown over the parent.
-        if (target.size() == 0) {
+        if (messages.size() == 0) {
             if (this.parentScreen == null) {
                 MainMenu.getInstance().show();
                 return;
@@ -195,7 +195,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             this.reloadNeeded = false;
             // From here the messages vector is the same Vector the rows are built from, so row i
             // is message i.
-            this.messages = target;
+            this.messages = messages;
             int count = this.messages.size();
             String[] labels = new String[count];
             Image[] images = new Image[count];

@@ -136,10 +136,10 @@ public final class MessengerAccounts implements CommandListener, FormCallback, R
 	private void refreshCounts() {
 		// Rewrites every row, so a suffix such as "MSN (3)" disappears when the count drops to 0.
 		for (int i = 0; i < protocolIds.length; i++) {
-			int j = GlobalEventQueue.countContactsForDomain(protocolIds[i]);
+			int count = GlobalEventQueue.countContactsForDomain(protocolIds[i]);
 			String accountName = accountNames[i]; // just the plain name
-			if (j > 0) {
-				accountName = accountNames[i] + " (" + j + ")";
+			if (count > 0) {
+				accountName = accountNames[i] + " (" + count + ")";
 			}
 			accountList.set(i, accountName, protocolIcons[i]);
 		}

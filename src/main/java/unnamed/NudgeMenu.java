@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * Options for reaching an offline contact. Sends run on a background thread selected by action.
  */
 public final class NudgeMenu implements CommandListener, Runnable {
-	private List contactList;
+	private List menuList;
 	private Displayable parentScreen;
 	private Contact contact;
 	
@@ -55,13 +55,13 @@ public final class NudgeMenu implements CommandListener, Runnable {
 		// Without audio capture only two rows exist, so case 2 cannot be reached.
 		if(!Jalratro.audioCaptureSupported)
 			titles = new String[] {"Send Nudge", "Send text message"};
-		this.contactList = new List("User offline", List.IMPLICIT, titles, null);
-		this.contactList.addCommand(cancelCommand);
-		this.contactList.addCommand(sendCommand);
-		this.contactList.addCommand(helpCommand);
-		this.contactList.setSelectCommand(sendCommand);
-		this.contactList.setCommandListener(this);
-		Jalratro.setScreen(contactList);
+		this.menuList = new List("User offline", List.IMPLICIT, titles, null);
+		this.menuList.addCommand(cancelCommand);
+		this.menuList.addCommand(sendCommand);
+		this.menuList.addCommand(helpCommand);
+		this.menuList.setSelectCommand(sendCommand);
+		this.menuList.setCommandListener(this);
+		Jalratro.setScreen(menuList);
 	}
 	
 	
@@ -71,10 +71,10 @@ public final class NudgeMenu implements CommandListener, Runnable {
 			return;
 		} else if(cmd == helpCommand) {
 			String text = "Nudge calls or sends an SMS to the person's phone";
-			Jalratro.showMessage(text, this.contactList);
+			Jalratro.showMessage(text, this.menuList);
 			return;
 		} else if(cmd == sendCommand) {
-			int idx = contactList.getSelectedIndex();
+			int idx = menuList.getSelectedIndex();
 			if(idx == -1)
 				return;
 			switch(idx) {
@@ -92,7 +92,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 						this.action = 60; // send nudge
 						new Thread(this).start();
 					} else {
-						Jalratro.showMessage("Jalratro user has already been nudged", this.contactList);
+						Jalratro.showMessage("Jalratro user has already been nudged", this.menuList);
 					}
 					break;
 				case 1:
@@ -104,7 +104,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 			}
 			return;
 		} else if(cmd == this.cancelMessageCommand) {
-			Jalratro.setScreen(this.contactList);
+			Jalratro.setScreen(this.menuList);
 			return;
 		} else if(cmd == this.sendMessageCommand) {
 			this.action = 61; // send text message
@@ -129,8 +129,8 @@ public final class NudgeMenu implements CommandListener, Runnable {
 	//--- Runnable
 	public void run() {
 		ProgressScreen dialog = new ProgressScreen();
-		// Progress and any error message both appear over contactList.
-		dialog.showProgress("Initializing", this.contactList);
+		// Progress and any error message both appear over menuList.
+		dialog.showProgress("Initializing", this.menuList);
 		try {
 			switch(this.action) {
 				case 60:
@@ -138,9 +138,9 @@ public final class NudgeMenu implements CommandListener, Runnable {
 					String addr = contact.getAccountId();
 					// The domain part is dropped, e.g. "bob@host" becomes "bob"; an id without '@'
 					// is sent unchanged.
-					int a = addr.indexOf('@');
-					if(a != -1)
-						addr = addr.substring(0, a);
+					int at = addr.indexOf('@');
+					if(at != -1)
+						addr = addr.substring(0, at);
 					AppUtil.api.getGroupMembers(AppUtil.sessionId, new String [] {
 						"2", addr, new Integer(0).toString()
 					});
@@ -161,7 +161,7 @@ public final class NudgeMenu implements CommandListener, Runnable {
 			dialog.stopProgress();
 		} catch(Throwable t) {
 			dialog.stopProgress();
-			Jalratro.showMessage(t.getMessage(), this.contactList);
+			Jalratro.showMessage(t.getMessage(), this.menuList);
 		}
 	}
 }

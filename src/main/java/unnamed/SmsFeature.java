@@ -30,7 +30,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 	private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
 			"Back", javax.microedition.lcdui.Command.BACK, 0);
 
-	private javax.microedition.lcdui.Command exitCommand = new javax.microedition.lcdui.Command(
+	private javax.microedition.lcdui.Command formBackCommand = new javax.microedition.lcdui.Command(
 			"Back", javax.microedition.lcdui.Command.BACK, 0);
 
 	private javax.microedition.lcdui.Command newSmsCommand = new javax.microedition.lcdui.Command(
@@ -185,7 +185,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 			HelpScreen.show(6, contactList);
 		} else if (command == backCommand) {
 			Jalratro.setScreen(returnScreen);
-		} else if (command == exitCommand) {
+		} else if (command == formBackCommand) {
 			if (contactList == null) {
 				MainMenu.getInstance().show();
 			} else {
@@ -197,11 +197,11 @@ public final class SmsFeature implements CommandListener, Runnable,
 				return;
 			}
 			selectedContact = (Contact) reachableContacts.elementAt(sindex);
-			String message = selectedContact.getLogin();
-			if (message == null || message.length() == 0) {
-				message = "Number withheld";
+			String label = selectedContact.getLogin();
+			if (label == null || label.length() == 0) {
+				label = "Number withheld";
 			}
-			showComposeForm(message);
+			showComposeForm(label);
 		} else if (command == newSmsCommand) {
 			selectedContact = null;
 			showComposeForm("");
@@ -278,7 +278,7 @@ public final class SmsFeature implements CommandListener, Runnable,
 		messageField = new TextField("Message", "", 500, TextField.ANY);
 		form.append(messageField);
 
-		form.addCommand(exitCommand);
+		form.addCommand(formBackCommand);
 		form.addCommand(sendCommand);
 		form.setCommandListener(this);
 		Jalratro.setScreen(form);
@@ -295,8 +295,8 @@ public final class SmsFeature implements CommandListener, Runnable,
 		Jalratro.showAlert(alert, parent);
 	}
 
-	private static void sendSms(javax.microedition.lcdui.Displayable alert) {
-		AppUtil.startTask(19, alert, null);
+	private static void sendSms(javax.microedition.lcdui.Displayable parent) {
+		AppUtil.startTask(19, parent, null);
 	}
 
 	/**
