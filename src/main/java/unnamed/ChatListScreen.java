@@ -139,8 +139,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
             Contact c = (Contact) contacts.elementAt(i);
 
-            String name = displayName(c);
-            options[i] = name;
+            options[i] = displayName(c);
 
             icons[i] = iconFor(c.getAccountId());
             
@@ -265,13 +264,9 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             // Guards against a list row with no matching Vector element.
             if (selectedIndex < contacts.size()) {
 
-                int index = selectedIndex;
+                selectedContact = (Contact) contacts.elementAt(selectedIndex);
 
-                selectedContact = (Contact) contacts.elementAt(index);
-
-                String displayName = displayName(selectedContact);
-
-                showChatForm(displayName);
+                showChatForm(displayName(selectedContact));
             }
             
         } else if (c == chatBackCommand) {
@@ -576,8 +571,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
                         // Errors queued elsewhere are rethrown so they are shown below and end
                         // polling.
                         if (GlobalEventQueue.hasErrors()) {
-                            Throwable error = GlobalEventQueue.popError();
-                            throw error;
+                            throw GlobalEventQueue.popError();
                         }
 
                     } catch (Throwable e) {

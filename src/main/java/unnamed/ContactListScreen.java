@@ -458,8 +458,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
     private void showEditForm(Contact contact) {
         form = new Form(Jalratro.appTitle + " - Edit");
         String nickname = null;
-        String login = contact.getAccountId();
-        nameField = new TextField("Contact", login, 40, TextField.ANY);
+        nameField = new TextField("Contact", contact.getAccountId(), 40, TextField.ANY);
         boolean user = false;
         // A Jalratro contact's ID is shown read-only. Other contacts get an editable name field.
         if (contact.getUnreadCount() < 1) {

@@ -69,8 +69,7 @@ public final class ContactSearchScreen implements CommandListener {
      */
     public final Contact getSelectedContact() {
         int selectedIndex = this.resultsList.getSelectedIndex();
-        Contact contact = (Contact) this.results.elementAt(selectedIndex);
-        return contact;
+        return (Contact) this.results.elementAt(selectedIndex);
     }
 
     /**

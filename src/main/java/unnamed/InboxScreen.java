@@ -202,8 +202,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
             for (int i = 0; i < count; i++) {
                 Message message = (Message) this.messages.elementAt(i);
                 labels[i] = getSenderLabel(message);
-                String temp = labels[i];
-                labels[i] = new StringBuffer(String.valueOf(temp)).append(" ")
+                labels[i] = new StringBuffer(String.valueOf(labels[i])).append(" ")
                         .append(formatTime(message.getTimestamp())).toString();
                 // The icon depends on the message priority: 7 mail, 1 voice, 2 and 3 text, 5 file,
                 // anything else info.

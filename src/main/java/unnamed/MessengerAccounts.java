@@ -125,8 +125,7 @@ public final class MessengerAccounts implements CommandListener, FormCallback, R
 		instance.refreshCounts();
 		// Only one queued error is shown per call.
 		if (GlobalEventQueue.hasErrors()) {
-			Throwable error;
-			Jalratro.showMessage((error = GlobalEventQueue.popError()).getMessage(), instance.accountList);
+			Jalratro.showMessage(GlobalEventQueue.popError().getMessage(), instance.accountList);
 		}
 	}
 
