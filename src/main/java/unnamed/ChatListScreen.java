@@ -33,7 +33,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
     private Command chatCommand = new Command("Chat", Command.ITEM, 1);
     private Command sendFileCommand = new Command("Send File", Command.ITEM, 2);
 
-    private Command backCommand2 = new Command("Back", Command.BACK, 0);
+    private Command chatBackCommand = new Command("Back", Command.BACK, 0);
     private Command sendCommand = new Command("Send", Command.OK, 1);
     
     private Command yesCommand = new Command("Yes", Command.ITEM, 0);
@@ -139,8 +139,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
 
             Contact c = (Contact) contacts.elementAt(i);
 
-            String name = displayName(c);
-            options[i] = name;
+            options[i] = displayName(c);
 
             icons[i] = iconFor(c.getAccountId());
             
@@ -265,16 +264,12 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
             // Guards against a list row with no matching Vector element.
             if (selectedIndex < contacts.size()) {
 
-                int index = selectedIndex;
+                selectedContact = (Contact) contacts.elementAt(selectedIndex);
 
-                selectedContact = (Contact) contacts.elementAt(index);
-
-                String displayName = displayName(selectedContact);
-
-                showChatForm(displayName);
+                showChatForm(displayName(selectedContact));
             }
             
-        } else if (c == backCommand2) {
+        } else if (c == chatBackCommand) {
 
             // Clearing chatForm stops the polling thread from rebuilding the chat log, and
             // clearing typing lets it update the list's labels.
@@ -576,8 +571,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
                         // Errors queued elsewhere are rethrown so they are shown below and end
                         // polling.
                         if (GlobalEventQueue.hasErrors()) {
-                            Throwable error = GlobalEventQueue.popError();
-                            throw error;
+                            throw GlobalEventQueue.popError();
                         }
 
                     } catch (Throwable e) {
@@ -669,7 +663,7 @@ public final class ChatListScreen implements CommandListener, Runnable, ItemStat
         chatLog.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         chatForm.append(chatLog);
 
-        chatForm.addCommand(backCommand2);
+        chatForm.addCommand(chatBackCommand);
         chatForm.addCommand(sendCommand);
         
         chatForm.setCommandListener(this);

@@ -458,8 +458,7 @@ public final class ContactListScreen implements CommandListener, TabScreen {
     private void showEditForm(Contact contact) {
         form = new Form(Jalratro.appTitle + " - Edit");
         String nickname = null;
-        String login = contact.getAccountId();
-        nameField = new TextField("Contact", login, 40, TextField.ANY);
+        nameField = new TextField("Contact", contact.getAccountId(), 40, TextField.ANY);
         boolean user = false;
         // A Jalratro contact's ID is shown read-only. Other contacts get an editable name field.
         if (contact.getId() < 1) {
@@ -771,13 +770,13 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         return list;
     }
 
-    public static boolean hasContactWithType(int reason) {
+    public static boolean hasContactWithType(int type) {
         Vector contacts = AppStore.getSortedContacts();
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
-            // A reason of zero or less always returns false.
-            if (contact.getId() > 0 && contact.getId() == reason) {
+            // A type of zero or less always returns false.
+            if (contact.getId() > 0 && contact.getId() == type) {
                 return true;
             }
         }
@@ -804,9 +803,9 @@ public final class ContactListScreen implements CommandListener, TabScreen {
             // account id is returned unchanged.
             if (contact.getId() > 0 && contact.getAccountId().equals(accountId)) {
                 String displayName = accountId;
-                String required = contact.getDisplayName();
-                if (required != null && required.length() > 0) {
-                    displayName = required;
+                String name = contact.getDisplayName();
+                if (name != null && name.length() > 0) {
+                    displayName = name;
                 }
                 return displayName;
             }
