@@ -770,13 +770,13 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         return list;
     }
 
-    public static boolean hasContactWithType(int type) {
+    public static boolean hasContactWithId(int id) {
         Vector contacts = AppStore.getSortedContacts();
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
-            // A type of zero or less always returns false.
-            if (contact.getId() > 0 && contact.getId() == type) {
+            // An id of zero or less always returns false.
+            if (contact.getId() > 0 && contact.getId() == id) {
                 return true;
             }
         }
@@ -813,13 +813,13 @@ public final class ContactListScreen implements CommandListener, TabScreen {
         return accountId;
     }
 
-    public static String userNameFor(int unreadCount) {
+    public static String userNameFor(int id) {
         Vector contacts = AppStore.getSortedContacts();
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             // The first match in sorted order wins. "user" is returned when none match.
-            if (contact.getId() == unreadCount) {
+            if (contact.getId() == id) {
                 String user = contact.getAccountId();
                 String displayName = contact.getDisplayName();
                 if (displayName != null && displayName.length() > 0) {

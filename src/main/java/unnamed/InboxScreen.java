@@ -635,7 +635,7 @@ public final class InboxScreen implements CommandListener, Runnable, TabScreen {
         }
 
         // Offers "Add to contacts" only for a positive getSenderId value that no contact already has.
-        if (this.selectedMessage.getSenderId() > 0 && !ContactListScreen.hasContactWithType(this.selectedMessage.getSenderId())) {
+        if (this.selectedMessage.getSenderId() > 0 && !ContactListScreen.hasContactWithId(this.selectedMessage.getSenderId())) {
             this.detailForm.addCommand(this.addContactCommand);
         }
         this.detailForm.addCommand(this.formBackCommand);
