@@ -269,7 +269,7 @@ final class Rooms {
         c.setName(r.name);
         c.setRoomId(r.id);
         c.setCategoryId(r.category);
-        c.setType(r.owner);
+        c.setOwnerId(r.owner);
         c.setMemberIds(r.owner == 0 ? new int[] {r.occupants.size()}
                 : r.members.stream().mapToInt(Integer::intValue).toArray());
         if (r.owner != 0) {

@@ -208,7 +208,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
     }
 
     /**
-     * Rooms are matched on getMaxMembers(), the same value getCurrentRoomId() passes as the room
+     * Rooms are matched on getRoomId(), the same value getCurrentRoomId() passes as the room
      * id. Action 112 then sends the RoomMembersForm selection to the server.
      */
     public final void updateRoom(ChatRoom chatroom)
@@ -217,7 +217,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         for(int i = 0; i < size; i++)
         {
             ChatRoom existing = (ChatRoom)rooms.elementAt(i);
-            if(existing.getMaxMembers() == chatroom.getMaxMembers())
+            if(existing.getRoomId() == chatroom.getRoomId())
                 existing.setMemberIds(chatroom.getMemberIds());
         }
 
@@ -244,7 +244,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
 
     private int getCurrentRoomId()
     {
-        return currentRoom.getMaxMembers();
+        return currentRoom.getRoomId();
     }
 
     /**
@@ -434,10 +434,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 return;
             }
             ChatRoom selectedRoom = (ChatRoom)rooms.elementAt(selectedIndex);
-            // A bookmark (menu row 2) opens as public unless it is a private room, whose type is
-            // its owner.
+            // A bookmark (menu row 2) opens as public unless it is a private room, which has an
+            // owner.
             if(mainMenu.getSelectedIndex() == 2)
-                publicRooms = selectedRoom.getType() == 0;
+                publicRooms = selectedRoom.getOwnerId() == 0;
             String roomKey = selectedRoom.getName();
             roomKey = roomKey.toLowerCase();
             // The join key is lowercased with spaces turned into underscores, e.g. "Tea Room"
@@ -458,8 +458,8 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 return;
             }
             currentRoom = (ChatRoom)rooms.elementAt(selectedIndex);
-            // Only rooms whose type equals the id given to setOwnerId can be edited or deleted.
-            if(currentRoom.getType() != ownerId)
+            // Only rooms whose owner id equals the id given to setOwnerId can be edited or deleted.
+            if(currentRoom.getOwnerId() != ownerId)
             {
                 Jalratro.showMessage("You are not the owner of this chat room", roomList);
                 return;
@@ -497,7 +497,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 return;
             }
             currentRoom = (ChatRoom)rooms.elementAt(selectedIndex);
-            if(currentRoom.getType() != ownerId)
+            if(currentRoom.getOwnerId() != ownerId)
             {
                 Jalratro.showMessage("You are not the owner of this chat room", roomList);
                 return;
@@ -840,9 +840,9 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 ChatRoom newRoom = new ChatRoom();
                 newRoom.setName(roomName);
                 newRoom.setRoomId(roomId);
-                // The session id is stored as the room type. The edit and delete commands compare
-                // type against ownerId.
-                newRoom.setType(session);
+                // The session id is stored as the room's owner id. The edit and delete commands
+                // compare it against ownerId.
+                newRoom.setOwnerId(session);
                 newRoom.setMemberIds(new int[0]);
                 RoomMembersForm roommembersform = RoomMembersForm.getInstance();
                 if(!publicRooms)

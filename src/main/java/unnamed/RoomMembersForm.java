@@ -83,7 +83,7 @@ final public class RoomMembersForm implements CommandListener {
     }
     
     public final int getRoomId() {
-        return room.getMaxMembers();
+        return room.getRoomId();
     }
 
     public final String getRoomName() {

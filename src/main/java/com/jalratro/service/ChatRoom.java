@@ -4,7 +4,7 @@ import unnamed.PersistedRecord;
 
 /**
  * Persisted chat room mapped onto generic inherited fields. The room id is read back through
- * getMaxMembers; setCategoryId writes intValue, which no getter here reads back.
+ * getRoomId; setCategoryId writes intValue, which no getter here reads back.
  */
 public class ChatRoom extends PersistedRecord {
 
@@ -36,12 +36,12 @@ public class ChatRoom extends PersistedRecord {
         this.stringValue = newName;
     }
 
-    public final int getType() {
+    public final int getOwnerId() {
         return this.sizeValue;
     }
 
-    public final void setType(int newCaps) {
-        this.sizeValue = newCaps;
+    public final void setOwnerId(int newOwnerId) {
+        this.sizeValue = newOwnerId;
     }
 
     public final String getTopic() {
@@ -52,7 +52,7 @@ public class ChatRoom extends PersistedRecord {
         this.textValue = newTopic;
     }
 
-    public final int getMaxMembers() {
+    public final int getRoomId() {
         return this.flagsValue;
     }
 
