@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Receives results: payload bytes with a string, completion, or an error with an int.
+ * Receives results: payload bytes with their content type, completion, or an error with the
+ * recorder state it happened in.
  */
 public interface CallbackListener
 {
-    void onPayload(final byte[] p0, final String p1);
+    void onPayload(final byte[] data, final String mime);
     
     void onComplete();
     
-    void onError(final Throwable p0, final int p1);
+    void onError(final Throwable error, final int state);
 }

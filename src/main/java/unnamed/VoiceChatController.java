@@ -51,7 +51,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
         private Contact targetContact;
         private byte[] recording;
         private Object recorder;
-        private String audioTitle;
+        private String contentType;
         private int selectedContactId;
         private boolean multiSelect;
         private boolean[] selectedFlags;
@@ -133,7 +133,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                                 String uid = ChatRoomManager.getInstance().getPrivateReplyTo();
                                                 serverId = Integer.parseInt(client.getDisplayName(AppUtil.sessionId, 200, uid));
                                         }
-                                        String caption = getAudioTitle();
+                                        String caption = getContentType();
                                         AppUtil.uploadChunked(AppUtil.sessionId, serverId, voice, 1, caption);
                                         // Where to go after a send, in order of precedence: back
                                         // to the caller's screen for a chat started on a contact,
@@ -157,7 +157,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                 case TASK_PLAY:
                                         progress.setProgressLabel("Loading voice message");
                                         Message message = replyMessage;
-                                        String sender = message.getText();
+                                        String mime = message.getText();
                                         byte[] data = AppUtil.downloadChunked(AppUtil.sessionId, message.getStatus(), message.getFlags());
                                         // Only messages handed over with playOnLoad set get the
                                         // setMuted call, and only after the download has
@@ -169,7 +169,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         // and returns, so no reply is offered for a message that
                                         // could not be played.
                                         try {
-                                                playAudio(data, sender, next);
+                                                playAudio(data, mime, next);
                                         } catch (Throwable e) {
                                                 Jalratro.showMessage("Sorry, Unable to play voice message", next);
                                                 return;
@@ -184,8 +184,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                         break;
                                 case TASK_MULTI_SEND:
                                         progress.setProgressText("Sending voice messages");
-                                        byte[] data1 = recording;
-                                        String caption1 = getAudioTitle();
+                                        byte[] audio = recording;
+                                        String audioCaption = getContentType();
                                         int[] ids = getSelectedContactIds();
                                         // Numbering counts only contacts actually sent to. index
                                         // is incremented after use, so "index - 1" is the number
@@ -200,8 +200,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                                         progress.setProgressText("Sending voice message " + index++);
                                                         try {
                                                                 client.getDisplayName(AppUtil.sessionId, 2, String.valueOf(ids[i]));
-                                                                AppUtil.uploadChunked(AppUtil.sessionId, ids[i], data1, 1, caption1);
-                                                        } catch (Throwable e1) {
+                                                                AppUtil.uploadChunked(AppUtil.sessionId, ids[i], audio, 1, audioCaption);
+                                                        } catch (Throwable e) {
                                                                 progress.setProgressText("Failed to send " + (index - 1));
                                                         }
                                                 }
@@ -396,10 +396,10 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                         } else {
                                 int index = contactList.getSelectedIndex();
                                 Contact selectedContact = (Contact) contacts.elementAt(index);
-                                int addr = selectedContact.getUnreadCount();
+                                int id = selectedContact.getUnreadCount();
                                 // This id is turned away with the support message before any
                                 // recording starts.
-                                if (addr == 1551) {
+                                if (id == 1551) {
                                         Jalratro.showMessage("Sorry, Jalratro Support does not accept voice messages", contactList);
                                         return;
                                 }
@@ -517,13 +517,13 @@ public final class VoiceChatController implements CommandListener, CallbackListe
          * Without playback support this returns without error, so run still goes on to offer a
          * reply.
          */
-        private void playAudio(byte[] data, String description, Displayable next) throws Exception {
+        private void playAudio(byte[] data, String mime, Displayable next) throws Exception {
                 if (Jalratro.mediaSupported) {
                         if (recorder == null) {
                                 recorder = new VoiceMessageRecorder(this);
                         }
                         ((VoiceMessageRecorder) recorder).stopRecording();
-                        ((VoiceMessageRecorder) recorder).loadRecording(data, description);
+                        ((VoiceMessageRecorder) recorder).loadRecording(data, mime);
                 }
         }
 
@@ -550,8 +550,8 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                         Message message = (Message) messages.elementAt(i);
                         if (message.getPriority() == 1) {
                                 int id = message.getStatus();
-                                String replyReason = AppStore.getSetting("v." + id);
-                                if (replyReason == null) {
+                                String seenMark = AppStore.getSetting("v." + id);
+                                if (seenMark == null) {
                                         AppStore.putSetting("v." + id, "1");
                                         if (autoPlay) {
                                                 AppStore.putSetting(1 + "." + id, "1");
@@ -607,11 +607,11 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                 Jalratro.showAlert(alert, screen);
         }
 
-        private String getAudioTitle() {
+        private String getContentType() {
                 if (replyMessage != null) {
                         return replyMessage.getText();
                 }
-                return this.audioTitle;
+                return this.contentType;
         }
 
         public void onComplete() {
@@ -628,10 +628,10 @@ public final class VoiceChatController implements CommandListener, CallbackListe
          * multi-send when it was recorded from a multi-select list (no reply, no target contact, a
          * list), else as a single send.
          */
-        public void onPayload(byte[] data, String title) {
+        public void onPayload(byte[] data, String mime) {
                 replyPending = false;
                 recording = data;
-                audioTitle = title;
+                contentType = mime;
                 if (data == null || data.length == 0) {
                         Displayable next = contactList != null ? contactList : this.screen;
                         String message = "No data recorded, your phone may not be compatible";
@@ -643,11 +643,11 @@ public final class VoiceChatController implements CommandListener, CallbackListe
         }
 
         /**
-         * Messages are rewritten only on devices that support recording. A MediaException with
-         * type 2 gets the audio-format text, and any other type gets the capture text with the raw
-         * message.
+         * Messages are rewritten only on devices that support recording. A MediaException in
+         * state 2 gets the audio-format text, and any other state gets the capture text with the
+         * raw message.
          */
-        public void onError(Throwable t, int type) {
+        public void onError(Throwable t, int state) {
                 replyPending = false;
                 String message = t.getMessage();
                 if (Jalratro.audioCaptureSupported) {
@@ -655,7 +655,7 @@ public final class VoiceChatController implements CommandListener, CallbackListe
                                 ((VoiceMessageRecorder) recorder).stopRecording();
                         }
                         if (t instanceof MediaException) {
-                                if (type == 2) {
+                                if (state == 2) {
                                         message = "Sorry, your phone may not be compitible with the audio format of this message";
                                 } else {
                                         message = "Voice capture failed: debug=" + message;
