@@ -1533,7 +1533,7 @@ public class EmailController
         } else
         if(message instanceof MediaItem)
         {
-            if(VoiceMessageRecorder.isRecording())
+            if(VoiceMessageRecorder.isPlaying())
                 return;
             VoiceMessageRecorder recorder;
             (recorder = new VoiceMessageRecorder(this)).loadRecording(message.getData(), "audio/amr");

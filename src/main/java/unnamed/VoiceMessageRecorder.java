@@ -48,10 +48,10 @@ public final class VoiceMessageRecorder implements Runnable, CommandListener,
 	 * Static, so all instances share it. It is set only in startPlayback and cleared by
 	 * stopRecording and by player end, stop or close events.
 	 */
-	private static boolean recording;
+	private static boolean playing;
 
-	public static boolean isRecording() {
-		return recording;
+	public static boolean isPlaying() {
+		return playing;
 	}
 
 	public VoiceMessageRecorder(CallbackListener listener) {
@@ -93,7 +93,7 @@ public final class VoiceMessageRecorder implements Runnable, CommandListener,
 
 	private void startPlayback() {
 		state = 2;
-		recording = true;
+		playing = true;
 		new Thread(this).start();
 	}
 
@@ -110,7 +110,7 @@ public final class VoiceMessageRecorder implements Runnable, CommandListener,
 	 * ignored.
 	 */
 	public final void stopRecording() {
-		recording = false;
+		playing = false;
 
 		if (player != null) {
 			try {
@@ -161,12 +161,12 @@ public final class VoiceMessageRecorder implements Runnable, CommandListener,
 
 			if (state == 0) {
 
-				String params = "capture://audio";
+				String locator = "capture://audio";
 
 				if (this.encodingHint != null) {
 
 					try {
-						player = Manager.createPlayer(params + "?"
+						player = Manager.createPlayer(locator + "?"
 								+ this.encodingHint);
 					} catch (Throwable e) {
 						player = null;
@@ -175,7 +175,7 @@ public final class VoiceMessageRecorder implements Runnable, CommandListener,
 
 				if (player == null)
 					// fall back to the default capture locator
-					player = Manager.createPlayer(params);
+					player = Manager.createPlayer(locator);
 
 				player.realize();
 
@@ -236,9 +236,9 @@ public final class VoiceMessageRecorder implements Runnable, CommandListener,
 		if (event.equals(PlayerListener.END_OF_MEDIA)
 				|| event.equals(PlayerListener.STOPPED)) {
 			player.close();
-			VoiceMessageRecorder.recording = false;
+			VoiceMessageRecorder.playing = false;
 		} else if (event.equals(PlayerListener.CLOSED)) {
-			VoiceMessageRecorder.recording = false;
+			VoiceMessageRecorder.playing = false;
 		}
 	}
 }
