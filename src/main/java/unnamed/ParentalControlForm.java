@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -22,9 +23,9 @@ public final class ParentalControlForm implements CommandListener, Runnable {
    private TextField passwordField;
    private TextField confirmField;
    private ChoiceGroup enableChoice;
-   private Command backCommand = new Command("Back", 2, 0);
-   private Command okCommand = new Command("OK", 8, 1);
-   private Command changePasswordCommand = new Command("Change password", 8, 2);
+   private Command backCommand = new Command("Back", Command.BACK, 0);
+   private Command okCommand = new Command("OK", Command.ITEM, 1);
+   private Command changePasswordCommand = new Command("Change password", Command.ITEM, 2);
    private boolean changeMode;
    private Displayable returnScreen;
 
@@ -81,12 +82,11 @@ public final class ParentalControlForm implements CommandListener, Runnable {
          desc.setText("Enter your old and new password then select OK");
       }
 
-      // 16896 is LAYOUT_2 combined with LAYOUT_NEWLINE_AFTER.
-      desc.setLayout(16896);
+      desc.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
       this.form.append(desc);
       // Masked password entry capped at 10 characters; OK also demands at least 4.
-      this.passwordField = new TextField("Password", "", 10, 65536);
-      this.confirmField = new TextField("Confirm Password", "", 10, 65536);
+      this.passwordField = new TextField("Password", "", 10, TextField.PASSWORD);
+      this.confirmField = new TextField("Confirm Password", "", 10, TextField.PASSWORD);
       if (changePassword) {
          this.passwordField.setLabel("Old password");
          this.confirmField.setLabel("New password");
@@ -95,7 +95,7 @@ public final class ParentalControlForm implements CommandListener, Runnable {
       this.form.append(this.passwordField);
       this.form.append(this.confirmField);
       if (!changePassword) {
-         this.enableChoice = new ChoiceGroup("Enable Parental Control", 4, new String[]{"Yes", "No"}, null);
+         this.enableChoice = new ChoiceGroup("Enable Parental Control", ChoiceGroup.POPUP, new String[]{"Yes", "No"}, null);
          this.form.append(this.enableChoice);
       }
 
@@ -181,17 +181,16 @@ public final class ParentalControlForm implements CommandListener, Runnable {
          }
 
          dob = Calendar.getInstance();
-         // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based, hence the minus one) and
-         // DAY_OF_MONTH.
-         dob.set(1, y);
-         dob.set(2, Integer.parseInt(month) - 1);
-         dob.set(5, Integer.parseInt(day));
+         // MONTH is zero-based, hence the minus one.
+         dob.set(Calendar.YEAR, y);
+         dob.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+         dob.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
          Calendar cutoff = Calendar.getInstance();
          // The cutoff is the date in featureFlags (day, month from 1, year at indices 0, 1, 2)
          // moved back 18 years; a non-numeric entry makes parseInt throw.
-         cutoff.set(1, Integer.parseInt(AppUtil.featureFlags[2]) - 18);
-         cutoff.set(2, Integer.parseInt(AppUtil.featureFlags[1]) - 1);
-         cutoff.set(5, Integer.parseInt(AppUtil.featureFlags[0]));
+         cutoff.set(Calendar.YEAR, Integer.parseInt(AppUtil.featureFlags[2]) - 18);
+         cutoff.set(Calendar.MONTH, Integer.parseInt(AppUtil.featureFlags[1]) - 1);
+         cutoff.set(Calendar.DAY_OF_MONTH, Integer.parseInt(AppUtil.featureFlags[0]));
          System.out.println(new StringBuffer().append("DOB ").append(dob.getTime()).toString());
          System.out.println(new StringBuffer().append("Now -18 ").append(cutoff.getTime()).toString());
          System.out.println(new StringBuffer().append("Valid Age: ").append(dob.before(cutoff)).toString());
@@ -252,9 +251,9 @@ public final class ParentalControlForm implements CommandListener, Runnable {
    public final void run() {
       // Success returns to the screen shown when the thread starts; errors go to returnScreen
       // instead.
-      Displayable returnScreen = Jalratro.getCurrentScreen();
+      Displayable currentScreen = Jalratro.getCurrentScreen();
       ProgressScreen progressScreen;
-      (progressScreen = new ProgressScreen()).showProgress("Connecting", returnScreen);
+      (progressScreen = new ProgressScreen()).showProgress("Connecting", currentScreen);
 
       try {
          String[] param = this.buildRequest();
@@ -265,7 +264,7 @@ public final class ParentalControlForm implements CommandListener, Runnable {
             AppStore.saveAll();
          }
 
-         Jalratro.showMessage("Parental Control Updated", returnScreen);
+         Jalratro.showMessage("Parental Control Updated", currentScreen);
          progressScreen.stopProgress();
       } catch (Throwable e) {
          progressScreen.stopProgress();
