@@ -62,7 +62,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
     private Command deleteCommand;
     private Command deleteBookmarkCommand;
     private Command yesCommand;
-    private Command deleteConfirmCommand;
+    private Command noCommand;
     private Command saveCommand;
     private Command cancelCommand;
     private Command sendCommand;
@@ -108,7 +108,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
 	private boolean adultMode;
 	private Command verifyCommand;
 	private Command backFromVerifyCommand;
-	private int minimumAge;
+	private int ageVerifiedMark;
 	private TextField idNumberField;
 	private Form verifyAgeForm;
 
@@ -116,7 +116,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
     {
         pendingPrivateMessages = new Vector();
         new Command("Search", Command.ITEM, 2);
-        minimumAge = 6;
+        ageVerifiedMark = 6;
         verifyAgeCommand = new Command("Verify age", Command.ITEM, 3);
         backToMainCommand = new Command("Back", Command.BACK, 0);
         verifyCommand = new Command("Verify", Command.ITEM, 1);
@@ -139,7 +139,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         deleteCommand = new Command("Delete", Command.ITEM, 4);
         deleteBookmarkCommand = new Command("Delete", Command.ITEM, 4);
         yesCommand = new Command("Yes", Command.SCREEN, 0);
-        deleteConfirmCommand = new Command("No", Command.SCREEN, 1);
+        noCommand = new Command("No", Command.SCREEN, 1);
         saveCommand = new Command("Save", Command.OK, 0);
         cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         sendCommand = new Command("Send", Command.ITEM, 1);
@@ -464,8 +464,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 Jalratro.showMessage("You are not the owner of this chat room", roomList);
                 return;
             }
-            RoomMembersForm roommembersform = RoomMembersForm.getInstance();
-            roommembersform.show(currentRoom);
+            RoomMembersForm.getInstance().show(currentRoom);
         } else
         if(command == createCommand)
             showNewRoomForm();
@@ -505,10 +504,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             Alert alert = new Alert("Delete");
             alert.setString("Are you sure you want to delete this item");
             alert.setType(AlertType.CONFIRMATION);
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            alert.setTimeout(-2);
+            // The alert stays until a command is chosen.
+            alert.setTimeout(Alert.FOREVER);
             alert.addCommand(yesCommand);
-            alert.addCommand(deleteConfirmCommand);
+            alert.addCommand(noCommand);
             alert.setCommandListener(this);
             Jalratro.showAlert(alert, roomList);
         }
@@ -523,7 +522,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             roomList.delete(selectedIndex);
             runAction(101);
         } else
-        if(command == deleteConfirmCommand)
+        if(command == noCommand)
             Jalratro.setScreen(roomList);
         // Returns to the chat form first. An empty private message sends nothing.
         if(command == privateSendCommand)
@@ -621,14 +620,13 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             if(selectedIndex != -1)
             {
                 reportedUser = roomUsers[selectedIndex];
-                String question = "Are you sure you want to report this user?";
                 ConfirmDialog.confirm("Are you sure you want to report this user?", this, contactList);
             }
         }
     }
 
     /**
-     * Shows room occupants as an implicit list (type 3). Selecting a row starts a private chat.
+     * Shows room occupants as an implicit list. Selecting a row starts a private chat.
      */
     private void showContacts()
     {
@@ -636,7 +634,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         for(int i = 0; i < roomUsers.length; i++)
             images[i] = Icons.iconPersonContact;
 
-        contactList = new List(currentRoom.getName(), 3, roomUsers, images);
+        contactList = new List(currentRoom.getName(), List.IMPLICIT, roomUsers, images);
         contactList.setCommandListener(this);
         contactList.addCommand(backToUsersCommand);
         contactList.addCommand(privateChatCommand);
@@ -653,10 +651,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
     private void showNewRoomForm()
     {
         Form form = new Form((new StringBuffer()).append(Jalratro.appTitle).append(" - new room").toString());
-        roomNameField = new TextField("Room name", "", 25, 0);
+        roomNameField = new TextField("Room name", "", 25, TextField.ANY);
         form.append(roomNameField);
         StringItem stringitem = new StringItem("Help", "Enter the name you want to call your new chat room, then select Save");
-        stringitem.setLayout(256);
+        stringitem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
         form.append(stringitem);
         form.addCommand(saveCommand);
         form.addCommand(cancelCommand);
@@ -684,9 +682,8 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         String s = currentRoom.getName();
         chatForm = new Form(s.replace('_', ' '));
         chatForm.setItemStateListener(this);
-        messageField = new TextField("Message", "", 500, 0);
-        // 513 is LAYOUT_LEFT | LAYOUT_NEWLINE_AFTER.
-        messageField.setLayout(513);
+        messageField = new TextField("Message", "", 500, TextField.ANY);
+        messageField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
         chatForm.append(messageField);
         StringBuffer stringbuffer = new StringBuffer();
         if(roomUsers.length > 0)
@@ -739,7 +736,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             images[i] = Icons.iconChatRoom;
         }
 
-        roomList = new List((new StringBuffer()).append(Jalratro.appTitle).append(bookmarks ? " - Bookmarks" : "").toString(), 3, names, images);
+        roomList = new List((new StringBuffer()).append(Jalratro.appTitle).append(bookmarks ? " - Bookmarks" : "").toString(), List.IMPLICIT, names, images);
         if(bookmarks)
             roomList.addCommand(backFromBookmarksCommand);
         else
@@ -769,9 +766,9 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         }
     }
 
-    private void runAction(int i)
+    private void runAction(int action)
     {
-        pendingAction = i;
+        pendingAction = action;
         (new Thread(this)).start();
     }
 
@@ -1229,17 +1226,17 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
     alert.setCommandListener(this);
     alert.addCommand(acceptVoiceCommand);
     alert.addCommand(declineVoiceCommand);
-    alert.setTimeout(-2);
+    alert.setTimeout(Alert.FOREVER);
     Jalratro.showAlert(alert, chatForm);
     }
 
     private void showPrivateMessage()
     {
         Form form = new Form("Private Message");
-        privateMessageField = new TextField("Message", "", 500, 0);
+        privateMessageField = new TextField("Message", "", 500, TextField.ANY);
         form.append(privateMessageField);
         StringItem stringitem = new StringItem("To", privateReplyTo);
-        stringitem.setLayout(16640);
+        stringitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(stringitem);
         form.setCommandListener(this);
         form.addCommand(privateSendCommand);
@@ -1260,10 +1257,10 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         // Drops the 3-character "[*]" prefix.
         s = s.substring(3);
         Form form = new Form("Private Message");
-        privateMessageField = new TextField("Message", "", 500, 0);
+        privateMessageField = new TextField("Message", "", 500, TextField.ANY);
         form.append(privateMessageField);
         StringItem stringitem = new StringItem((new StringBuffer()).append(privateReplyTo).append(" wrote: ").toString(), s);
-        stringitem.setLayout(16640);
+        stringitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
         form.append(stringitem);
         form.setCommandListener(this);
         form.addCommand(privateSendCommand);
@@ -1337,8 +1334,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         }
         if(command == parentalControlCommand)
         {
-            ParentalControlForm parentalcontrolform = ParentalControlForm.getInstance();
-            parentalcontrolform.show(true, false, displayable);
+            ParentalControlForm.getInstance().show(true, false, displayable);
             return true;
         }
         // Verify age opens the Over 18 row.
@@ -1377,9 +1373,9 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 adultMode = true;
                 over18 = true;
                 int ageSetting = AppStore.getIntSetting(AppStore.over18Key);
-                // Age check is skipped once the stored value equals minimumAge, or when content
+                // Age check is skipped once the stored value equals ageVerifiedMark, or when content
                 // control is off.
-                if(ageSetting != minimumAge && AppUtil.isContentControlEnabled())
+                if(ageSetting != ageVerifiedMark && AppUtil.isContentControlEnabled())
                     showVerifyAge();
                 else
                     runAction(114);
@@ -1406,8 +1402,8 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 Jalratro.showMessage(throwable.getMessage(), verifyAgeForm);
                 return true;
             }
-            // Storing minimumAge marks the age as verified for later visits.
-            AppStore.putSetting(AppStore.over18Key, (new StringBuffer()).append(minimumAge).toString());
+            // Storing ageVerifiedMark marks the age as verified for later visits.
+            AppStore.putSetting(AppStore.over18Key, (new StringBuffer()).append(ageVerifiedMark).toString());
             showCategories();
             AppStore.saveAll();
             return true;
@@ -1462,7 +1458,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
                 Icons.iconChatRoom, Icons.iconChatRoom, Icons.iconChatRoom
             });
         }
-        mainMenu = new List(Jalratro.appTitle, 3, labels, images);
+        mainMenu = new List(Jalratro.appTitle, List.IMPLICIT, labels, images);
         mainMenu.addCommand(backCommand);
         mainMenu.setSelectCommand(openCommand);
         if(!Jalratro.conferenceMode && AppUtil.isContentControlEnabled())
@@ -1488,7 +1484,7 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
             images[i] = Icons.iconChatRoom;
         }
 
-        categoryList = new List(Jalratro.appTitle, 3, labels, images);
+        categoryList = new List(Jalratro.appTitle, List.IMPLICIT, labels, images);
         categoryList.setCommandListener(this);
         categoryList.setSelectCommand(openCategoryCommand);
         categoryList.addCommand(openCategoryCommand);
@@ -1503,9 +1499,9 @@ implements CommandListener, Runnable, FormCallback, ItemStateListener, TabScreen
         if(verifyAgeForm == null)
         {
             verifyAgeForm = new Form("Verify Age");
-            idNumberField = new TextField("Enter ID Number", "", 20, 0);
+            idNumberField = new TextField("Enter ID Number", "", 20, TextField.ANY);
             StringItem stringitem = new StringItem("Help", "To enter these chat rooms you must be over 18 years of age. Chatwave can verify your age from your ID Number. Your ID number will be used for no other purpose by Chatwave. Validation is done locally on the phone and no record is kept of your ID Number. Enter your ID number to proceed or Back to cancel.");
-            stringitem.setLayout(16640);
+            stringitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
             verifyAgeForm.append(idNumberField);
             verifyAgeForm.append(stringitem);
             verifyAgeForm.setCommandListener(this);
