@@ -31,8 +31,7 @@ final public class ChatRoomSerializer {
 		}
 		
 		dos.close();
-		byte [] flushOut = bo.toByteArray();
-		return flushOut;
+		return bo.toByteArray();
 	}
 	private static void writeRoom(ChatRoom r, DataOutputStream dos)
 		throws Exception {
@@ -64,14 +63,13 @@ final public class ChatRoomSerializer {
 	public static Vector deserializeRooms(byte [] inBytes) throws Exception {
 		ByteArrayInputStream bi = new ByteArrayInputStream(inBytes);
 		DataInputStream di = new DataInputStream(bi);
-		Vector l = new Vector();
+		Vector rooms = new Vector();
 		// The count comes first and gives the number of name strings that follow.
 		int size = di.readInt();
 		for (int i = 0; i < size; i++) {
-			ChatRoom r = readRoom(di);
-			l.addElement(r);
+			rooms.addElement(readRoom(di));
 		}
-		return l;
+		return rooms;
 	}
 
 	private static ChatRoom readRoom(DataInputStream di)
@@ -89,8 +87,7 @@ final public class ChatRoomSerializer {
 		}
 		byte [] b = new byte [length];
 		di.readFully(b);
-		String s = new String(b);
-		return s;
+		return new String(b);
 	}
 
 	
