@@ -1516,7 +1516,7 @@ public class EmailController
         } else
         if(stored instanceof MediaItem)
         {
-            if(VoiceMessageRecorder.isRecording())
+            if(VoiceMessageRecorder.isPlaying())
                 return;
             new VoiceMessageRecorder(this).loadRecording(stored.getData(), "audio/amr");
         } else

@@ -4,7 +4,7 @@ import unnamed.PersistedRecord;
 
 /**
  * Persisted chat room mapped onto generic inherited fields. The room id is read back through
- * getMaxMembers; setCategoryId writes categoryId, which no getter here reads back.
+ * getRoomId; setCategoryId writes categoryId, which no getter here reads back.
  */
 public class ChatRoom extends PersistedRecord {
 
@@ -36,12 +36,12 @@ public class ChatRoom extends PersistedRecord {
         this.name = newName;
     }
 
-    public final int getType() {
+    public final int getOwnerId() {
         return this.ownerId;
     }
 
-    public final void setType(int newCaps) {
-        this.ownerId = newCaps;
+    public final void setOwnerId(int newOwnerId) {
+        this.ownerId = newOwnerId;
     }
 
     public final String getTopic() {
@@ -52,7 +52,7 @@ public class ChatRoom extends PersistedRecord {
         this.topic = newTopic;
     }
 
-    public final int getMaxMembers() {
+    public final int getRoomId() {
         return this.roomId;
     }
 
