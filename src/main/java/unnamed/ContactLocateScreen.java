@@ -316,7 +316,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 
 		if (command == mapCommand) {
-			new MapCanvas2(source, addressLines, favouriteLabel(selectedAddress));
+			new IspyMapCanvas(source, addressLines, favouriteLabel(selectedAddress));
 			return;
 		}
 

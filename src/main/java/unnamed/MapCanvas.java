@@ -62,8 +62,8 @@ final public class MapCanvas extends Canvas implements CommandListener, Runnable
     	if (params[2].length() > 17) {
     		params[2] = params[2].substring(0, 16);
     	}
-    	if (background instanceof MapCanvas2) {
-    		// Coming from a MapCanvas2 screen
+    	if (background instanceof IspyMapCanvas) {
+    		// Coming from an IspyMapCanvas screen
     		// we don't need to have the "Address" option
     		removeCommand(addressCommand);
     	}
@@ -79,7 +79,7 @@ final public class MapCanvas extends Canvas implements CommandListener, Runnable
     	
         setCommandListener(this);
         addCommand(backCommand);
-        if (!(parent instanceof MapCanvas2)) {
+        if (!(parent instanceof IspyMapCanvas)) {
         	addCommand(addressCommand);
         }
         addCommand(zoomInCommand);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Shows a map image fetched for the given coordinates and falls back to MapCanvas if the fetch
  * fails.
  */
-public final class MapCanvas2 extends Canvas implements CommandListener, Runnable {
+public final class IspyMapCanvas extends Canvas implements CommandListener, Runnable {
     private Displayable parent;
     private Command backCommand = new Command("Back", 2, 0);
     private Command mapsCommand = new Command("GMaps", 8, 1);
@@ -27,7 +27,7 @@ public final class MapCanvas2 extends Canvas implements CommandListener, Runnabl
     private String label;
     private boolean failed;
 
-    public MapCanvas2(Displayable parent, String[] coordinates, String label) {
+    public IspyMapCanvas(Displayable parent, String[] coordinates, String label) {
         this.coordinates = coordinates;
         this.parent = parent;
         this.label = label;
