@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class IspyMapCanvas extends Canvas implements CommandListener, Runnable {
     private Displayable parent;
-    private Command backCommand = new Command("Back", 2, 0);
-    private Command mapsCommand = new Command("GMaps", 8, 1);
+    private Command backCommand = new Command("Back", Command.BACK, 0);
+    private Command mapsCommand = new Command("GMaps", Command.ITEM, 1);
     private boolean needsLoad = true;
     private int width;
     private int height;
@@ -55,17 +55,16 @@ public final class IspyMapCanvas extends Canvas implements CommandListener, Runn
             }
         }
         if (this.map != null) {
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the canvas.
-            g.drawImage(this.map, this.width / 2, this.height / 2, 3);
+            // The image is centred on the canvas.
+            g.drawImage(this.map, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.loading) {
             Font f = g.getFont();
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, this.width, f.getHeight() + 5);
             g.setColor(0);
             String progress = this.failed ? "no map" : "Loading...";
-            int sl = f.stringWidth(progress);
-            g.drawString(progress, x + 5 + (sl / 2), y + f.getBaselinePosition(), 1 | 64);
+            g.drawString(progress, x + 5 + (f.stringWidth(progress) / 2), y + f.getBaselinePosition(), Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
@@ -80,7 +79,6 @@ public final class IspyMapCanvas extends Canvas implements CommandListener, Runn
             this.loading = false;
             repaint();
         } catch (Throwable th) {
-            Throwable th2 = th;
             th.printStackTrace();
             this.failed = true;
             // Any failure opens MapCanvas directly; failed makes its return screen the parent
@@ -96,8 +94,7 @@ public final class IspyMapCanvas extends Canvas implements CommandListener, Runn
         } else if (command == this.mapsCommand) {
             // coordinates must hold at least two entries.
             String[] data = {this.coordinates[0], this.coordinates[1], "", this.label};
-            Displayable displayable = this.failed ? this.parent : this;
-            Jalratro.setScreen(new MapCanvas(displayable, data));
+            Jalratro.setScreen(new MapCanvas(this.failed ? this.parent : this, data));
         }
     }
 }
