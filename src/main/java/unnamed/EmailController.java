@@ -25,7 +25,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public class EmailController
-    implements CommandListener, FormCallback, MapCallback, CallbackListener, Runnable, PhotoListener, TabScreen
+    implements CommandListener, FormCallback, CaptureCallback, CallbackListener, Runnable, PhotoListener, TabScreen
 {
     private static String folderNames[] = {
         "Inbox", "Outbox", "Sent", "New Message","Photo Message","Voice Message","Email File","My Media"

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Facebook tab: login form, main menu, friends, inbox and status screens.
  */
-public final class FacebookScreen implements CommandListener, Runnable,MapCallback,TabScreen {
+public final class FacebookScreen implements CommandListener, Runnable,CaptureCallback,TabScreen {
   private Command backCommand = new Command("Back", Command.BACK, 0);
   private Command openCommand = new Command("Open", Command.ITEM, 1);
   private Command writeWallCommand = new Command("Write To My Wall", Command.ITEM, 2);

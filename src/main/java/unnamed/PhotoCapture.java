@@ -31,7 +31,7 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
 	 * Selects which branch of run() executes. Take sets it and then starts a second thread.
 	 */
 	private boolean snapshotPending;
-	private MapCallback listener;
+	private CaptureCallback listener;
 	private Displayable previousScreen;
 	private Command backCommand = new Command("Back", Command.BACK, 0);
 	private Command takeCommand = new Command("Take", Command.ITEM, 1);
@@ -39,10 +39,10 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
 	/**
 	 * Creates a new canvas
 	 * 
-	 * @param callback - a MapCallback object which receives the captured image
+	 * @param callback - a CaptureCallback object which receives the captured image
 	 * @param displayable - the screen from which this screen was called from
 	 */
-	public PhotoCapture(MapCallback callback, Displayable displayable) {
+	public PhotoCapture(CaptureCallback callback, Displayable displayable) {
 		listener = callback;
 		previousScreen = displayable;
 		// The size may still be 0 before the canvas is shown, so run() reads it again in that

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class TwitterController implements CommandListener, TabScreen, Runnable, MapCallback, FormCallback, PhotoListener
+public final class TwitterController implements CommandListener, TabScreen, Runnable, CaptureCallback, FormCallback, PhotoListener
 {
     private Displayable parentDisplayable;
     private Vector friends;
