@@ -3,9 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Receives a map result: the raw bytes, the decoded image and a name, or else the error.
+ * Receives PhotoCapture's result: the raw bytes, the decoded image and their format, or else the
+ * error.
  */
 public interface CaptureCallback {
-	void onImage(byte [] data, Image image, String name);
+	void onImage(byte [] data, Image image, String format);
 	void onError(Throwable error);
 }
