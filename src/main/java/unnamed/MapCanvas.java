@@ -146,22 +146,22 @@ final public class MapCanvas extends Canvas implements CommandListener, Runnable
 				progressScreen.showProgress("Requesting address", this);
 				try {
 					String [] result = AppUtil.api.getGroupMembers(AppUtil.sessionId, new String [] {"cf_loc",mapParams[0], mapParams[1]});
-					Vector add = new Vector();
-					add.addElement(mapParams[0]);
-					add.addElement(mapParams[1]);
+					Vector lines = new Vector();
+					lines.addElement(mapParams[0]);
+					lines.addElement(mapParams[1]);
 					// Three blanks fill slots 2 to 4 (Accuracy, TimeStamp, CellName), so server
 					// results start at the Street label. showAddress skips blank entries.
-					add.addElement("");
-					add.addElement("");
-					add.addElement("");
+					lines.addElement("");
+					lines.addElement("");
+					lines.addElement("");
 					for (int i = 0; i < result.length; i++) {
-						add.addElement(result[i]);
+						lines.addElement(result[i]);
 					}
-					String [] ad = new String[add.size()];
-					for (int i = 0; i < ad.length; i++) {
-						ad[i] = (String)add.elementAt(i);
+					String [] address = new String[lines.size()];
+					for (int i = 0; i < address.length; i++) {
+						address[i] = (String)lines.elementAt(i);
 					}
-					showAddress(ad);
+					showAddress(address);
 					progressScreen.stopProgress();
 				} catch (Throwable t) {
 					Jalratro.showMessage("Failed to retrieve address", this);
