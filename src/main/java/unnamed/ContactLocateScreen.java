@@ -338,12 +338,12 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 	 * third selected give {12, 0, 40} and the stored string "12,40,".
 	 */
 	private int[] selectedContactIds() {
-		StringBuffer contacts2;
+		StringBuffer idBuffer;
 		boolean[] selected;
 		Contact contact;
 		int[] ret;
 
-		contacts2 = new StringBuffer();
+		idBuffer = new StringBuffer();
 		selected = new boolean[contacts.size()];
 		contactList.getSelectedFlags(selected);
 		ret = new int[selected.length];
@@ -351,13 +351,13 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 			if (selected[i]) {
 				contact = (Contact) contacts.elementAt(i);
 				ret[i] = contact.getUnreadCount();
-				contacts2.append(String.valueOf(contact.getUnreadCount()));
-				contacts2.append(",");
+				idBuffer.append(String.valueOf(contact.getUnreadCount()));
+				idBuffer.append(",");
 			}
 
 		}
 
-		AppStore.putSetting(AppStore.callForwardAclKey, contacts2.toString());
+		AppStore.putSetting(AppStore.callForwardAclKey, idBuffer.toString());
 		AppStore.saveAll();
 
 		return ret;
@@ -365,7 +365,7 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 	private void restoreSelection() {
 		String contactsstr;
-		Vector id;
+		Vector ids;
 		int index;
 		int start;
 		boolean[] selection;
@@ -377,24 +377,24 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 			return;
 		}
 
-		id = new Vector();
+		ids = new Vector();
 		// Only text ending in a comma is taken as an id, matching the trailing comma
 		// selectedContactIds writes; a last entry without one is dropped.
 		index = contactsstr.indexOf(',');
 		start = 0;
 		while (index != -1) {
-			id.addElement(contactsstr.substring(start, index));
+			ids.addElement(contactsstr.substring(start, index));
 			start = index + 1;
 			index = contactsstr.indexOf(',', start);
 		}
 
 		selection = new boolean[contacts.size()];
 		int pos;
-		size = id.size();
+		size = ids.size();
 		for (i = 0; i < size; i++) {
 			// Ids no longer in contacts are ignored; a non-numeric entry makes parseInt throw
 			// NumberFormatException.
-			pos = findContactIndex(Integer.parseInt((String) id.elementAt(i)));
+			pos = findContactIndex(Integer.parseInt((String) ids.elementAt(i)));
 			if (pos != -1) {
 				selection[pos] = true;
 			}
@@ -567,16 +567,16 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 			case 1300: // commit permissions
 				progress.setProgressLabel("Updating your profile");
 				String[] vals;
-				int[] ids2;
+				int[] ids;
 				int i;
 
-				ids2 = selectedContactIds();
+				ids = selectedContactIds();
 				// Unselected slots are sent as "0", so {12, 0, 40} becomes {"cf_access", "12",
 				// "0", "40"}.
-				vals = new String[ids2.length + 1];
+				vals = new String[ids.length + 1];
 				vals[0] = "cf_access";
-				for (i = 0; i < ids2.length; i++)
-					vals[i + 1] = String.valueOf(ids2[i]);
+				for (i = 0; i < ids.length; i++)
+					vals[i + 1] = String.valueOf(ids[i]);
 				details = service.getGroupMembers(AppUtil.sessionId, vals);
 				// Rebuilds the main list on the instance constructed last, which the constructor
 				// records.
@@ -615,31 +615,31 @@ public final class ContactLocateScreen implements CommandListener, FormCallback,
 
 			case 1304: // address lookup for a latitude/longitude pair
 				progress.setProgressLabel("Requesting Address");
-				String[] details2 = (String[]) taskArgs[0];
-				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_loc", details2[0],
-						details2[1] });
+				String[] coordinates = (String[]) taskArgs[0];
+				details = service.getGroupMembers(AppUtil.sessionId, new String[] { "cf_loc", coordinates[0],
+						coordinates[1] });
 				// Latitude and longitude fill the first two labels and three empty strings skip
 				// Accuracy, TimeStamp and CellName, so the reply lines start at Street; more than
 				// six reply lines overrun the labels in buildAddressForm.
-				Vector details3 = new Vector();
-				details3.addElement(details2[0]);
-				details3.addElement(details2[1]);
-				details3.addElement("");
-				details3.addElement("");
-				details3.addElement("");
+				Vector lines = new Vector();
+				lines.addElement(coordinates[0]);
+				lines.addElement(coordinates[1]);
+				lines.addElement("");
+				lines.addElement("");
+				lines.addElement("");
 				for (i = 0; i < details.length; i++)
-					details3.addElement(details[i]);
-				details = new String[details3.size()];
+					lines.addElement(details[i]);
+				details = new String[lines.size()];
 				for (i = 0; i < details.length; i++)
-					details[i] = (String) details3.elementAt(i);
+					details[i] = (String) lines.elementAt(i);
 				showAddressFrom(details, contactList);
 				break;
 			case 1305: // send permission request
 				progress.setProgressLabel("Sending request");
 				String mobile = (String) taskArgs[0];
 				if (mobile == null) mobile = "";
-				String id2 = (String) taskArgs[1];
-				details = service.getGroupMembers(AppUtil.sessionId, new String[]{"cf_reqaccess", mobile, id2});
+				String contactId = (String) taskArgs[1];
+				details = service.getGroupMembers(AppUtil.sessionId, new String[]{"cf_reqaccess", mobile, contactId});
 				Jalratro.showMessage("Your request has been sent", contactList);
 				break;
 			}
