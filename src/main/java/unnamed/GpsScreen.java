@@ -101,10 +101,10 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	 * 0 for enabled and 1 for disabled.
 	 */
 	private static boolean isGpsAvailable(){
-		String perm = System.getProperty("microedition.location.version");
+		String locationApiVersion = System.getProperty("microedition.location.version");
 		//take into account user preferences
 		int gpsEnabled = AppStore.getIntSetting(AppStore.gpsEnabledKey);
-		if ((gpsEnabled == 0) && (perm != null)) {
+		if ((gpsEnabled == 0) && (locationApiVersion != null)) {
 			return true;
 		}
 		return false;
@@ -193,14 +193,12 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 		//activate it only if the user has not disabled it
 		int gpsEnabled = AppStore.getIntSetting(AppStore.gpsEnabledKey);
 
-		String perm;
-		if ((perm = System.getProperty("microedition.location.version")) != null){
+		if (System.getProperty("microedition.location.version") != null){
 			if (gpsEnabled == 0){
 		    //take into account user preferences
 
 				 try {
-				String gpsWrapperName = "com.jalratro.midp.GPSWrapper";
-				gpsWrapper = (Runnable)Class.forName(gpsWrapperName).newInstance();
+				gpsWrapper = (Runnable)Class.forName("com.jalratro.midp.GPSWrapper").newInstance();
 				(new Thread(gpsWrapper)).start();
 				} catch (Throwable t){
 					t.printStackTrace();
@@ -225,8 +223,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 		contactList = ContactListScreen.createIconList(contacts, "GPS", false, Icons.iconGps);
 		contactList.setCommandListener(this);
 		contactList.addCommand(backCommand);
-		String perm;
-		if ((perm = System.getProperty("microedition.location.version")) != null){
+		if (System.getProperty("microedition.location.version") != null){
 		    //take into account user preferences
 		    contactList.addCommand(permissionsCommand);
 			int gpsEnabled = AppStore.getIntSetting(AppStore.gpsEnabledKey);
@@ -250,7 +247,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 		contactList.addCommand(helpCommand);
 	}
 
-	private String getSelectedContactNumber(){
+	private String getSelectedContactName(){
 		int index = contactList.getSelectedIndex();
 		Contact contact = (Contact)contacts.elementAt(index);
 		return ContactListScreen.userNameFor(contact.getUnreadCount());
@@ -460,7 +457,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 					// A 4-element response is passed to the map as elements 1, 2, 0, then the
 					// selected contact's name.
 					if (response.length == 4) {
-						String [] userLocationData = {response[1], response[2], response[0], getSelectedContactNumber()};
+						String [] userLocationData = {response[1], response[2], response[0], getSelectedContactName()};
 						Jalratro.setScreen(new MapCanvas(contactList, userLocationData));
 					} else {
 						showFix(response, contactList);
@@ -508,8 +505,7 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	   * exception. It uses the static instance's server, so an instance with a server must exist.
 	   */
 	  public static String  uploadLocation(String [] locationData){
-		    int gpsEnabled;
-		    if ((gpsEnabled = AppStore.getIntSetting(AppStore.gpsEnabledKey)) == 1){
+		    if (AppStore.getIntSetting(AppStore.gpsEnabledKey) == 1){
 		    	return "Disabled";
 		    }
 	    	String error = null;
@@ -534,22 +530,22 @@ public final class GpsScreen implements CommandListener, TabScreen, Runnable
 	  private void restoreSelection(){
 		    String alertIds = AppStore.getSetting(AppStore.gpsAlertKey);
 		    if ((alertIds == null) || (alertIds.length() == 0)) return;
-		    Vector indexes = new Vector();
+		    Vector ids = new Vector();
 
 		    int i = alertIds.indexOf(',');
 		    int next = 0;
 		    while (i != -1){
-		    	indexes.addElement(alertIds.substring(next, i));
+		    	ids.addElement(alertIds.substring(next, i));
 		    	next = i + 1;
 		    	i = alertIds.indexOf(',', next);
 		    }
 
 			boolean [] selectedFlags = new boolean[contacts.size()];
-			int len = indexes.size();
+			int len = ids.size();
 		    
 		    for (i = 0; i < len; i++) {
-		    	String sIndex = (String)indexes.elementAt(i);
-		    	int index = Integer.parseInt(sIndex);
+		    	String id = (String)ids.elementAt(i);
+		    	int index = Integer.parseInt(id);
 		    	index = this.findContactIndex(index);
 		    	if ( index != -1){
 		    		selectedFlags[index] = true;
