@@ -240,18 +240,16 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
           buildStatusForm();
           return;
         case 5 :
-          s="";
-          boolean supported=Jalratro.fileSupported;
-          if (!supported) {
+          if (!Jalratro.fileSupported) {
             Jalratro.showMessage("Sorry, this option is not available on your mobile", mainList);
           } else {
-            new FileBrowser(s, mainList, true);
+            new FileBrowser("", mainList, true);
           }
           return;
         case 6 :
           // Capture is offered only when the platform property supports.video.capture is "true".
           s=System.getProperty("supports.video.capture");
-          supported=s!=null && s.equals("true");
+          boolean supported=s!=null && s.equals("true");
           if (supported) {
              new PhotoCapture(this, mainList);
           } else {
@@ -352,14 +350,12 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     // More and Cancel both request the full text of the selected message through task 803, passing
     // its field 0.
     if (c==moreCommand || c==this.cancelCommand) {
-      String s=inboxMessages[selectedMessage];
-      String[] split=AppUtil.split(s, ",");
+      String[] split=AppUtil.split(inboxMessages[selectedMessage], ",");
       ServiceTask.start3(803, inboxList, new Object[]{split[0],new Integer(selectedMessage)});
       return;
     }
     if (c==replyCommand) {
-      String s=inboxMessages[selectedMessage];
-      String[] split=AppUtil.split(s, ",");
+      String[] split=AppUtil.split(inboxMessages[selectedMessage], ",");
       // Field 3 is a display name. accountIdFor maps it to an account id when a contact with that
       // name exists.
       replyTo=accountIdFor(split[3]);
@@ -376,16 +372,16 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
   
   // falls back to the given name when no contact has that display name
   private String accountIdFor(String name) {
-    String s=name;
+    String accountId=name;
     int size=contacts.size();
     for (int i=0;i<size;i++) {
       Contact c=(Contact)contacts.elementAt(i);  
       if (c.getDisplayName().equals(name)) {
-        s=c.getAccountId();
+        accountId=c.getAccountId();
         break;
       }
     }
-    return s;
+    return accountId;
   }
   
   /**
@@ -399,8 +395,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     setMainItem(1, sectionNames[1]+" (loading)");
     try {
       while (!stopped && poller==Thread.currentThread()) {
-        Displayable d=Jalratro.getCurrentScreen();
-        if (d!=mainList || !ServiceTask.loggedIn) {
+        if (Jalratro.getCurrentScreen()!=mainList || !ServiceTask.loggedIn) {
           Thread.sleep(5000);  
           continue;  
         }
@@ -420,11 +415,9 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
           dashboardData=ServiceTask.fetchBuddies();
         } else if (unreadNotifications==-1) {
           setMainItem(3, sectionNames[3]+" - "+dashboardData[0]);
-          String notifications=dashboardData[3];
-          String[] split=AppUtil.split(notifications, ",");
+          String[] split=AppUtil.split(dashboardData[3], ",");
           unreadNotifications=Integer.parseInt(split[0]);
-          notifications=dashboardData[4];
-          split=AppUtil.split(notifications, ",");
+          split=AppUtil.split(dashboardData[4], ",");
           unreadNotifications+=Integer.parseInt(split[0]);
           if (unreadNotifications>0) {
             setMainItem(2, sectionNames[2]+" - "+unreadNotifications);
@@ -449,8 +442,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
    * pass.
    */
   private void setMainItem(int i, String s) {
-    String curr=mainList.getString(i);
-    if (!curr.equals(s)) {
+    if (!mainList.getString(i).equals(s)) {
       mainList.set(i, s, sectionIcons[i]);
     }
   }
@@ -518,12 +510,11 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     Jalratro.setScreen(actionForm); 
   }
   
-  private void buildReplyForm(String replyToAccountId, String subject) {
+  private void buildReplyForm(String senderName, String subject) {
     messageField=new TextField("Message", "", 200, 0);
     subjectField=new TextField("Subject", "re: "+subject, 50, 0);
     Form replyForm=new Form("Facebook");
-      StringItem si=new StringItem("Reply to: ", replyToAccountId);
-      replyForm.append(si);  
+      replyForm.append(new StringItem("Reply to: ", senderName));  
       replyForm.append(subjectField);
     replyForm.append(messageField);
     replyForm.setCommandListener(this);
@@ -561,8 +552,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
     String[] items=new String[dashInbox.length];
     Image[] images=new Image[items.length];
     for (int i=0;i<dashInbox.length;i++) {
-      String inbox=dashInbox[i];
-      String[] split=AppUtil.split(inbox, ",");
+      String[] split=AppUtil.split(dashInbox[i], ",");
       items[i]=split[3]+" - "+split[1];
       images[i]=Icons.iconMail;
     }
@@ -585,8 +575,7 @@ public final class FacebookScreen implements CommandListener, Runnable,MapCallba
    * instead, and only then is More offered.
    */
   private void buildMessageDetail(int selectedIndex, String message) {
-    String inbox=inboxMessages[selectedIndex];
-    String[] split=AppUtil.split(inbox, ",");
+    String[] split=AppUtil.split(inboxMessages[selectedIndex], ",");
     Form messageForm=new Form("Facebook");
       StringItem si=new StringItem("From", split[3]);
       si.setLayout(Item.LAYOUT_2|Item.LAYOUT_NEWLINE_AFTER);
