@@ -69,8 +69,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
         for (int i = 0, max = contacts.size(); i < max; i++) {
 
             Contact currentContact = (Contact)contacts.elementAt(i);
-            String notifier = getDisplayName(currentContact);
-            names[i] = notifier;
+            names[i] = getDisplayName(currentContact);
             // Every entry starts with the online icon. chatCommand rejects any entry showing the
             // offline icon.
             images[i] = Icons.iconOnlineStatus;
@@ -89,21 +88,21 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
      * then at the first backslash. For example, "a_b@host" becomes "a b".
      */
     public static String getDisplayName(Contact contact) {
-        String notifier = contact.getDisplayName();
-        if (notifier == null || notifier.length() == 0) {
-            notifier = contact.getAccountId();
+        String name = contact.getDisplayName();
+        if (name == null || name.length() == 0) {
+            name = contact.getAccountId();
         }
-        notifier = notifier.replace('_', ' ');
+        name = name.replace('_', ' ');
         
-        int atSymbol = notifier.indexOf('@');
-        if (atSymbol != -1) {
-            notifier = notifier.substring(0, atSymbol);
+        int cut = name.indexOf('@');
+        if (cut != -1) {
+            name = name.substring(0, cut);
         }
-        atSymbol = notifier.indexOf('\\');
-        if (atSymbol != -1) {
-            notifier = notifier.substring(0, atSymbol);
+        cut = name.indexOf('\\');
+        if (cut != -1) {
+            name = name.substring(0, cut);
         }
-        return notifier;
+        return name;
     }
 
     public final void commandAction(Command cmd, Displayable s) {
@@ -152,11 +151,11 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
         for (int i = 0, max = contacts.size(); i < max; i++) {
             Contact contact = (Contact)contacts.elementAt(i);
             int unreadCount = countUnread(contact.getAccountId());
-            String notifier = getDisplayName(contact) +
+            String label = getDisplayName(contact) +
                 (unreadCount > 0 ? (" - " + unreadCount) : "");
 
-            if (!friendList.getString(i).equals(notifier)) {
-                friendList.set(i, notifier, friendList.getImage(i));
+            if (!friendList.getString(i).equals(label)) {
+                friendList.set(i, label, friendList.getImage(i));
             }
         }
     }
@@ -295,8 +294,7 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
                     // Otherwise this loop stops and hands over to AppUtil.startTask with the list
                     // and "fb".
                     closed = true;
-                    Object[] params = { "fb" };
-                    AppUtil.startTask(751, friendList, params);
+                    AppUtil.startTask(751, friendList, new Object[] { "fb" });
                 }
             }
         } catch (Throwable t) {
@@ -316,12 +314,12 @@ final public class FacebookForm implements CommandListener, Runnable, ItemStateL
     }
 
     // show the chat form for the given contact
-    private void openChat(String notifier) {
+    private void openChat(String name) {
         // Reset so that a stale flag from an earlier chat cannot hold up the poll loop.
         typing = false;
 
         chatForm = new Form(Jalratro.appTitle);
-        StringItem header = new StringItem("Chatting with", notifier);
+        StringItem header = new StringItem("Chatting with", name);
         header.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         chatForm.append(header);
 
