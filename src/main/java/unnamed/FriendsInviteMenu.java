@@ -9,33 +9,33 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
- * Two-row menu of friend and event invites. settings[3] and settings[4] hold a count followed by
- * comma-separated ids, for example "2,a,b".
+ * Two-row menu of friend and event invites. dashboardData[3] and dashboardData[4] hold a count
+ * followed by comma-separated ids, for example "2,a,b".
  */
 public final class FriendsInviteMenu implements CommandListener {
 
-	private javax.microedition.lcdui.List list;
+	private List list;
 
-	private javax.microedition.lcdui.Displayable parent;
+	private Displayable parent;
 
-	private String[] settings;
+	private String[] dashboardData;
 
-	private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
-			"Back", javax.microedition.lcdui.Command.BACK, 0);
+	private Command backCommand = new Command(
+			"Back", Command.BACK, 0);
 
-	private javax.microedition.lcdui.Command openCommand = new javax.microedition.lcdui.Command(
-			"Open", javax.microedition.lcdui.Command.ITEM, 1);
+	private Command openCommand = new Command(
+			"Open", Command.ITEM, 1);
 
 	private static FriendsInviteMenu instance;
 
 	private int friendInvites, eventInvites;
 
 	/**
-	 * Static, so a menu must already have been constructed. Rewrites settings[4] with the lowered
-	 * count and drops eventId.
+	 * Static, so a menu must already have been constructed. Rewrites dashboardData[4] with the
+	 * lowered count and drops eventId.
 	 */
 	public static void removeEventInvite(String eventId) {
-		String[] evids = AppUtil.split(instance.settings[4], ",");
+		String[] evids = AppUtil.split(instance.dashboardData[4], ",");
 		instance.eventInvites--;
 		String value = instance.eventInvites + "";
 
@@ -46,7 +46,7 @@ public final class FriendsInviteMenu implements CommandListener {
 			}
 		}
 
-		instance.settings[4] = value;
+		instance.dashboardData[4] = value;
 
 		instance.list.set(1, "Event invites - " + instance.eventInvites,
 				Icons.iconFacebookNotify);
@@ -58,7 +58,7 @@ public final class FriendsInviteMenu implements CommandListener {
 		instance.list.set(0, "Friend invites - " + instance.friendInvites,
 				Icons.iconFacebookPhoto2);
 
-		String[] invids = AppUtil.split(instance.settings[3], ",");
+		String[] invids = AppUtil.split(instance.dashboardData[3], ",");
 		String value = instance.friendInvites + "";
 
 		for (int i = 1; i < invids.length; i++) {
@@ -68,24 +68,24 @@ public final class FriendsInviteMenu implements CommandListener {
 			}
 		}
 
-		instance.settings[3] = value;
+		instance.dashboardData[3] = value;
 		FacebookScreen.clearUnreadCount();
 	}
 
-	public FriendsInviteMenu(String[] stt, Displayable parent) {
-		this.settings = stt;
+	public FriendsInviteMenu(String[] dashboardData, Displayable parent) {
+		this.dashboardData = dashboardData;
 		this.parent = parent;
 		instance = this;
 		// The first element of each list is the invite count.
-		friendInvites = Integer.parseInt(AppUtil.split(stt[3], ",")[0]);
-		eventInvites = Integer.parseInt(AppUtil.split(stt[4], ",")[0]);
-		String[] modes = {"Friend invites - " + friendInvites,
+		friendInvites = Integer.parseInt(AppUtil.split(dashboardData[3], ",")[0]);
+		eventInvites = Integer.parseInt(AppUtil.split(dashboardData[4], ",")[0]);
+		String[] labels = {"Friend invites - " + friendInvites,
 				"Event invites - " + eventInvites};
 
 		Image[] iconItems = {Icons.iconFacebookPhoto2,
 				Icons.iconFacebookNotify};
-		list = new javax.microedition.lcdui.List("Facebook", List.IMPLICIT,
-				modes, iconItems);
+		list = new List("Facebook", List.IMPLICIT,
+				labels, iconItems);
 		list.addCommand(backCommand);
 		list.addCommand(openCommand);
 
@@ -103,8 +103,7 @@ public final class FriendsInviteMenu implements CommandListener {
 				case 0 :
 					// Opening does nothing while the count is zero.
 					if (friendInvites > 0) {
-						Object[] objects = {settings};
-						ServiceTask.start3(805, list, objects);
+						ServiceTask.start3(805, list, new Object[] {dashboardData});
 					}
 					break;
 				case 1 :
@@ -114,9 +113,8 @@ public final class FriendsInviteMenu implements CommandListener {
 							new FriendRequestScreen(
 									FriendRequestScreen.requests, list);
 						} else {
-							Object[] objects = {AppUtil.split(
-									settings[4], ",")};
-							ServiceTask.start3(807, list, objects);
+							ServiceTask.start3(807, list, new Object[] {AppUtil.split(
+									dashboardData[4], ",")});
 						}
 					}
 					break;
