@@ -21,16 +21,16 @@ public final class InviteScreen implements CommandListener {
 
     private List inviteList;
     
-    private String[] ids;
+    private String[] dashboardData;
     
     private Displayable previous;
     
     /**
-     * names sets the rows; of ids, only element 3 is read later.
+     * names sets the rows; of dashboardData, only element 3 is read later.
      */
-    public InviteScreen(String[] ids, String[] names, Displayable previous) {
+    public InviteScreen(String[] dashboardData, String[] names, Displayable previous) {
     
-        this.ids = ids;
+        this.dashboardData = dashboardData;
         this.previous = previous;
         
         // Show the contents of the Invites
@@ -40,8 +40,7 @@ public final class InviteScreen implements CommandListener {
         Image[] icons = new Image[count];
 
         for (int i = 0; i < options.length; i++) {
-            String option = names[i];
-            options[i] = option + " - invite";
+            options[i] = names[i] + " - invite";
             icons[i] = Icons.iconFacebookPhoto2;
         }
         
@@ -71,11 +70,9 @@ public final class InviteScreen implements CommandListener {
             String actionType = "accept";
             if (c == rejectCommand) actionType = "reject";
             
-            // ids[3] is comma-separated with the first element skipped. Row i maps to element i+1,
-            // so "x,11,22" gives "11" for row 0.
-            String status = ids[3];
-            
-            String[] parts = AppUtil.split(status, ",");
+            // dashboardData[3] is comma-separated with the first element skipped. Row i maps to
+            // element i+1, so "x,11,22" gives "11" for row 0.
+            String[] parts = AppUtil.split(dashboardData[3], ",");
             
             String friendId = parts[selectedIndex + 1];
 
@@ -89,7 +86,7 @@ public final class InviteScreen implements CommandListener {
             FriendsInviteMenu.removeFriendInvite(friendId);
             
             // After the last invite, the task returns to the Facebook main screen.
-            Displayable nextScreen = (inviteList.size() > 0) ? ((Displayable) inviteList) : FacebookScreen.getMainScreen();
+            Displayable nextScreen = (inviteList.size() > 0) ? inviteList : FacebookScreen.getMainScreen();
             ServiceTask.start3(806, nextScreen, friendDetails);
             
         }
