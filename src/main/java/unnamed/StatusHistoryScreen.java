@@ -43,14 +43,13 @@ public final class StatusHistoryScreen implements CommandListener
 		Jalratro.setScreen(historyList);
 	}
 	
-	public final  void commandAction(Command command, Displayable form) {
+	public final  void commandAction(Command command, Displayable displayable) {
 		 if (command == backCommand){
 	    		Jalratro.setScreen(this.returnScreen);
 	    } else if (command == copyCommand){
 	    	int index = historyList.getSelectedIndex();
 	    	if (index == -1) return;
-	    	String s = historyList.getString(index);
-	    	targetField.setString(s);
+	    	targetField.setString(historyList.getString(index));
 		   	Jalratro.setScreen(this.returnScreen);
 	    	
 	    }

@@ -57,7 +57,7 @@ public final class StatusUpdates extends AbstractFeature implements CommandListe
 			Jalratro.showMessage("To use Status Updates you need to be registered with Twitter or Facebook", displayable);
 			return;
 		}
-		Form form = new Form(Jalratro.appTitle);
+		form = new Form(Jalratro.appTitle);
 		statusField = new TextField("Status", "", 140, TextField.ANY);
 		form.append(statusField);
 		String[] labels = new String[serviceLabels.size()];
@@ -76,7 +76,6 @@ public final class StatusUpdates extends AbstractFeature implements CommandListe
 		form.addCommand(favouritesCommand);
 		form.addCommand(gpsCommand);
 		form.addCommand(helpCommand);
-		this.form = form;
 		Jalratro.setScreen(form);
 	}
 
@@ -100,15 +99,13 @@ public final class StatusUpdates extends AbstractFeature implements CommandListe
 			// Sized to serviceNames so getSelectedFlags fills exactly one flag per offered
 			// service.
 			boolean[] selected = new boolean[serviceNames.size()];
-			int selectedCount;
-			if ((selectedCount = servicesGroup.getSelectedFlags(selected)) == 0) {
+			if (servicesGroup.getSelectedFlags(selected) == 0) {
 				Jalratro.showMessage("You need to select at one of the services to update.", form);
 				return;
 			}
 			// Arguments for server task 1000. The flags and names line up by index, followed by
 			// the text.
-			Object[] objects = { selected, serviceNames, statusField.getString() };
-			AppUtil.startTask(1000, screen, objects);
+			AppUtil.startTask(1000, screen, new Object[] { selected, serviceNames, statusField.getString() });
 			return;
 		}
 		if (command == gpsCommand) {
@@ -156,8 +153,7 @@ public final class StatusUpdates extends AbstractFeature implements CommandListe
 		// Returns true only when the location API version property is present and the stored GPS
 		// setting equals 0.
 		String property = System.getProperty("microedition.location.version");
-		int i;
-		if ((i = AppStore.getIntSetting(AppStore.gpsEnabledKey)) == 0 && property != null) {
+		if (AppStore.getIntSetting(AppStore.gpsEnabledKey) == 0 && property != null) {
 			return true;
 		} else {
 			return false;
