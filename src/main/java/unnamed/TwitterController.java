@@ -128,7 +128,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         this.parentDisplayable = parentDisplayable;
         this.friends = new Vector();
         this.cancelled = false;
-        (this.mainList = new List("Twitter", 3, this.labels, this.icons)).setCommandListener(this);
+        (this.mainList = new List("Twitter", List.IMPLICIT, this.labels, this.icons)).setCommandListener(this);
         this.mainList.addCommand(this.backCommand);
         this.mainList.addCommand(this.openCommand);
         this.mainList.setSelectCommand(this.openCommand);
@@ -149,8 +149,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     
     private void showLoginForm(final String s, final boolean b) {
         if (this.loginForm == null) {
-            (this.loginForm = new Form(Jalratro.appTitle)).append((Item)this.userNameField);
-            this.loginForm.append((Item)this.passwordField);
+            (this.loginForm = new Form(Jalratro.appTitle)).append(this.userNameField);
+            this.loginForm.append(this.passwordField);
             this.loginForm.addCommand(this.backCommand);
             this.loginForm.setCommandListener(this);
         }
@@ -176,44 +176,44 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     public TwitterController() {
         this.labels = new String[] { "What you doing ", "Inbox", "Sent Box", "Friends Timeline", "Public Timeline", "Trending Topics", "Friends", "Followers", "My Timeline", "Upload Photo", "Take & Upload" };
         this.icons = new Image[] { Icons.statusIcon, Icons.iconInbox, Icons.iconSent, Icons.timelineIcon, Icons.iconTwitter, Icons.iconTwitter, Icons.friendsIcon, Icons.followersIcon, Icons.myTimelineIcon, Icons.uploadIcon, Icons.cameraIcon };
-        this.backCommand = new Command("Back", 2, 0);
-        this.openCommand = new Command("Open", 8, 1);
-        this.refreshCommand = new Command("Refresh", 8, 2);
-        this.settingsCommand = new Command("Settings", 8, 3);
-        this.helpCommand = new Command("Help", 8, 4);
-        this.backFromLists = new Command("Back", 2, 0);
-        this.openLinkCommand = new Command("Open", 8, 1);
-        this.directMessageCommand = new Command("Direct Message", 8, 1);
-        this.deleteStatusCommand = new Command("Delete", 8, 1);
-        this.timelineCommand = new Command("Timeline", 8, 2);
-        this.unfollowCommand = new Command("Delete", 8, 3);
-        this.backFromSearch = new Command("Back", 2, 0);
-        this.openSearchCommand = new Command("Open", 8, 1);
-        this.backFromContacts = new Command("Back", 2, 0);
-        this.backFromMessage = new Command("Back", 2, 0);
-        this.sendMessageCommand = new Command("Send", 8, 1);
-        this.okStatusCommand = new Command("OK", 8, 1);
-        this.favoritesCommand = new Command("Favorites", 8, 2);
-        this.insertGpsCommand = new Command("Insert GPS", 8, 2);
-        this.openTopicCommand = new Command("Open", 8, 1);
-        this.openInboxCommand = new Command("Open", 8, 1);
-        this.openSentCommand = new Command("Open", 8, 1);
-        this.deleteSentCommand = new Command("Delete", 8, 2);
-        this.deleteInboxCommand = new Command("Delete", 8, 2);
-        this.backFromInboxDetail = new Command("Back", 2, 0);
-        this.backFromSentDetail = new Command("Back", 2, 0);
-        this.replyCommand = new Command("Reply", 8, 1);
-        this.backFromReply = new Command("Back", 2, 0);
-        this.sendReplyCommand = new Command("Send", 8, 1);
-        this.backFromFollowers = new Command("Back", 2, 0);
-        this.openFollowerCommand = new Command("Open", 8, 1);
-        this.hideMeCommand = new Command("Hide me", 8, 2);
-        this.blockCommand = new Command("Block", 8, 2);
-        this.connectCommand = new Command("Connect", 8, 1);
+        this.backCommand = new Command("Back", Command.BACK, 0);
+        this.openCommand = new Command("Open", Command.ITEM, 1);
+        this.refreshCommand = new Command("Refresh", Command.ITEM, 2);
+        this.settingsCommand = new Command("Settings", Command.ITEM, 3);
+        this.helpCommand = new Command("Help", Command.ITEM, 4);
+        this.backFromLists = new Command("Back", Command.BACK, 0);
+        this.openLinkCommand = new Command("Open", Command.ITEM, 1);
+        this.directMessageCommand = new Command("Direct Message", Command.ITEM, 1);
+        this.deleteStatusCommand = new Command("Delete", Command.ITEM, 1);
+        this.timelineCommand = new Command("Timeline", Command.ITEM, 2);
+        this.unfollowCommand = new Command("Delete", Command.ITEM, 3);
+        this.backFromSearch = new Command("Back", Command.BACK, 0);
+        this.openSearchCommand = new Command("Open", Command.ITEM, 1);
+        this.backFromContacts = new Command("Back", Command.BACK, 0);
+        this.backFromMessage = new Command("Back", Command.BACK, 0);
+        this.sendMessageCommand = new Command("Send", Command.ITEM, 1);
+        this.okStatusCommand = new Command("OK", Command.ITEM, 1);
+        this.favoritesCommand = new Command("Favorites", Command.ITEM, 2);
+        this.insertGpsCommand = new Command("Insert GPS", Command.ITEM, 2);
+        this.openTopicCommand = new Command("Open", Command.ITEM, 1);
+        this.openInboxCommand = new Command("Open", Command.ITEM, 1);
+        this.openSentCommand = new Command("Open", Command.ITEM, 1);
+        this.deleteSentCommand = new Command("Delete", Command.ITEM, 2);
+        this.deleteInboxCommand = new Command("Delete", Command.ITEM, 2);
+        this.backFromInboxDetail = new Command("Back", Command.BACK, 0);
+        this.backFromSentDetail = new Command("Back", Command.BACK, 0);
+        this.replyCommand = new Command("Reply", Command.ITEM, 1);
+        this.backFromReply = new Command("Back", Command.BACK, 0);
+        this.sendReplyCommand = new Command("Send", Command.ITEM, 1);
+        this.backFromFollowers = new Command("Back", Command.BACK, 0);
+        this.openFollowerCommand = new Command("Open", Command.ITEM, 1);
+        this.hideMeCommand = new Command("Hide me", Command.ITEM, 2);
+        this.blockCommand = new Command("Block", Command.ITEM, 2);
+        this.connectCommand = new Command("Connect", Command.ITEM, 1);
         this.userNameField = new TextField("User name", "", 40, 0);
-        this.passwordField = new TextField("password", "", 40, 65536);
-        this.uploadPhotoCommand = new Command("OK", 8, 1);
-        this.uploadFileCommand = new Command("OK", 8, 1);
+        this.passwordField = new TextField("password", "", 40, TextField.PASSWORD);
+        this.uploadPhotoCommand = new Command("OK", Command.ITEM, 1);
+        this.uploadFileCommand = new Command("OK", Command.ITEM, 1);
         TwitterController.instance = this;
     }
     
@@ -242,7 +242,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 Jalratro.playAlertSound(AlertType.ERROR);
                 return;
             }
-            AppStore.putSetting(AppStore.twitterSuffix, String.valueOf(this.userNameField.getString()) + "," + this.passwordField.getString());
+            AppStore.putSetting(AppStore.twitterSuffix, this.userNameField.getString() + "," + this.passwordField.getString());
             this.userName = this.userNameField.getString();
             this.password = this.passwordField.getString();
             this.taskType = 1000;
@@ -600,10 +600,10 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         final String[] array = (String[])this.inboxMessages.elementAt(this.selectedIndex);
         final Form form = new Form("Twitter");
         final StringItem stringItem;
-        (stringItem = new StringItem("to", array[1])).setLayout(16896);
-        form.append((Item)stringItem);
+        (stringItem = new StringItem("to", array[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem);
         this.messageField = new TextField("Message", "", 140, 0);
-        form.append((Item)this.messageField);
+        form.append(this.messageField);
         form.setCommandListener(this);
         form.addCommand(this.backFromReply);
         form.addCommand(this.sendReplyCommand);
@@ -613,10 +613,10 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     private void showDirectMessageForm() {
         final Form form = new Form("Twitter");
         final StringItem stringItem;
-        (stringItem = new StringItem("to", this.selectedContact.getAccountId())).setLayout(16896);
-        form.append((Item)stringItem);
+        (stringItem = new StringItem("to", this.selectedContact.getAccountId())).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem);
         this.messageField = new TextField("Message", "", 140, 0);
-        form.append((Item)this.messageField);
+        form.append(this.messageField);
         form.setCommandListener(this);
         form.addCommand(this.backFromMessage);
         form.addCommand(this.sendMessageCommand);
@@ -627,14 +627,14 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         final String[] array = (String[])this.inboxMessages.elementAt(this.selectedIndex);
         final Form form = new Form("Twitter");
         final StringItem stringItem;
-        (stringItem = new StringItem("From", array[1])).setLayout(16896);
-        form.append((Item)stringItem);
+        (stringItem = new StringItem("From", array[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem);
         final StringItem stringItem2;
-        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(16896);
-        form.append((Item)stringItem2);
+        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem2);
         final StringItem stringItem3;
-        (stringItem3 = new StringItem("Message", array[2])).setLayout(16896);
-        form.append((Item)stringItem3);
+        (stringItem3 = new StringItem("Message", array[2])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem3);
         form.setCommandListener(this);
         form.addCommand(this.backFromInboxDetail);
         form.addCommand(this.replyCommand);
@@ -645,14 +645,14 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         final String[] array = (String[])this.sentMessages.elementAt(this.selectedIndex);
         final Form form = new Form("Twitter");
         final StringItem stringItem;
-        (stringItem = new StringItem("To", array[1])).setLayout(16896);
-        form.append((Item)stringItem);
+        (stringItem = new StringItem("To", array[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem);
         final StringItem stringItem2;
-        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(16896);
-        form.append((Item)stringItem2);
+        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem2);
         final StringItem stringItem3;
-        (stringItem3 = new StringItem("Message", array[2])).setLayout(16896);
-        form.append((Item)stringItem3);
+        (stringItem3 = new StringItem("Message", array[2])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem3);
         form.setCommandListener(this);
         form.addCommand(this.backFromSentDetail);
         Jalratro.setScreen(form);
@@ -674,10 +674,10 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 final String s4 = this.inboxData[++n];
                 final String s5 = this.inboxData[++n];
                 this.inboxMessages.addElement(new String[] { s, s2, s3, s4, s5 });
-                array[i] = String.valueOf(s2) + " - " + s3 + " (" + s4 + ")";
+                array[i] = s2 + " - " + s3 + " (" + s4 + ")";
                 array2[i] = Icons.messageIcon;
             }
-            (this.inboxList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+            (this.inboxList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
             this.inboxList.addCommand(this.backFromLists);
             this.inboxList.addCommand(this.openInboxCommand);
             this.inboxList.addCommand(this.deleteInboxCommand);
@@ -702,10 +702,10 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 final String s4 = this.sentData[++n];
                 final String s5 = this.sentData[++n];
                 this.sentMessages.addElement(new String[] { s, s2, s3, s4, s5 });
-                array[i] = String.valueOf(s2) + " - " + s3 + " (" + s4 + ")";
+                array[i] = s2 + " - " + s3 + " (" + s4 + ")";
                 array2[i] = Icons.messageIcon;
             }
-            (this.sentList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+            (this.sentList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
             this.sentList.addCommand(this.backFromLists);
             this.sentList.addCommand(this.openSentCommand);
             this.sentList.addCommand(this.deleteSentCommand);
@@ -723,7 +723,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 array[i] = ((Contact)this.friends.elementAt(i)).getAccountId();
                 array2[i] = Icons.iconTwitter;
             }
-            (this.friendsList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+            (this.friendsList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
             this.friendsList.addCommand(this.backFromLists);
             this.friendsList.setSelectCommand(this.timelineCommand);
             this.friendsList.addCommand(this.timelineCommand);
@@ -743,7 +743,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     
     private void showTopics() {
         final int int1 = Integer.parseInt(this.topicsData[0]);
-        this.setListLabel(5, String.valueOf(this.labels[5]) + " (" + int1 + ")");
+        this.setListLabel(5, this.labels[5] + " (" + int1 + ")");
         this.topicIds = new String[int1];
         final String[] array = new String[int1];
         final Image[] array2 = new Image[int1];
@@ -757,7 +757,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             array2[n2] = Icons.iconTwitter;
             ++n2;
         }
-        (this.topicsList = new List("Twitter", 3, array, array2)).setCommandListener(this);
+        (this.topicsList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
         this.topicsList.addCommand(this.backFromLists);
         this.topicsList.addCommand(this.openTopicCommand);
         Jalratro.setScreen(this.topicsList);
@@ -777,12 +777,12 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 array2[i] = accountId;
             }
             else {
-                array2[i] = String.valueOf(accountId) + " - " + addresses[2] + " (" + addresses[3] + ")";
+                array2[i] = accountId + " - " + addresses[2] + " (" + addresses[3] + ")";
             }
             array3[i] = Icons.iconTwitter;
         }
         final List searchList;
-        (searchList = new List("Twitter", 3, array2, array3)).setCommandListener(this);
+        (searchList = new List("Twitter", List.IMPLICIT, array2, array3)).setCommandListener(this);
         searchList.addCommand(this.backFromContacts);
         searchList.addCommand(this.openSearchCommand);
         this.searchList = searchList;
@@ -802,13 +802,13 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 array2[i] = accountId;
             }
             else {
-                array2[i] = String.valueOf(accountId) + " - " + addresses[2] + " (" + addresses[3] + ")";
+                array2[i] = accountId + " - " + addresses[2] + " (" + addresses[3] + ")";
             }
             array3[i] = Icons.iconTwitter;
         }
-        final List contactList = new List("Twitter", 3, array2, array3);
+        final List contactList = new List("Twitter", List.IMPLICIT, array2, array3);
         if (array != this.followersData) {
-            contactList.setFitPolicy(1);
+            contactList.setFitPolicy(List.TEXT_WRAP_ON);
         }
         contactList.setCommandListener(this);
         contactList.addCommand(this.backFromLists);
@@ -840,20 +840,20 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         final String s2 = (s = contact.getAddresses())[2];
         final Form form = new Form("Twitter");
         final StringItem stringItem;
-        (stringItem = new StringItem("From", contact.getAccountId())).setLayout(16896);
+        (stringItem = new StringItem("From", contact.getAccountId())).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         final byte[] cachedAvatar = AvatarLoader.getCachedAvatar(contact.getAccountId());
         if (cachedAvatar != null) {
-            form.append(new ImageItem(contact.getDisplayName(), Image.createImage(cachedAvatar, 0, cachedAvatar.length), 512, contact.getDisplayName()));
+            form.append(new ImageItem(contact.getDisplayName(), Image.createImage(cachedAvatar, 0, cachedAvatar.length), Item.LAYOUT_NEWLINE_AFTER, contact.getDisplayName()));
         }
         else {
-            form.append((Item)stringItem);
+            form.append(stringItem);
         }
         final StringItem stringItem2;
-        (stringItem2 = new StringItem("When", "About " + s[3])).setLayout(16896);
-        form.append((Item)stringItem2);
+        (stringItem2 = new StringItem("When", "About " + s[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem2);
         final StringItem stringItem3;
-        (stringItem3 = new StringItem("Message", s2)).setLayout(16896);
-        form.append((Item)stringItem3);
+        (stringItem3 = new StringItem("Message", s2)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(stringItem3);
         form.setCommandListener(this);
         form.addCommand(command);
         final int index = s2.indexOf("http:");
@@ -990,7 +990,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     
     private void showStatusForm() {
         this.statusField = new TextField("What are you doing?", "", 140, 0);
-        (this.statusForm = new Form("Twitter")).append((Item)this.statusField);
+        (this.statusForm = new Form("Twitter")).append(this.statusField);
         this.statusForm.setCommandListener(this);
         this.statusForm.addCommand(this.backFromLists);
         this.statusForm.addCommand(this.okStatusCommand);
@@ -1037,7 +1037,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                         InputStream inputStream;
                         long fileSize;
                         if (this.taskArgs[0] instanceof String) {
-                            inputStream = (fileConnection = (FileConnection)Connector.open((String)this.taskArgs[0], 1)).openInputStream();
+                            inputStream = (fileConnection = (FileConnection)Connector.open((String)this.taskArgs[0], Connector.READ)).openInputStream();
                             fileSize = fileConnection.fileSize();
                         }
                         else {
@@ -1222,7 +1222,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             if (this.cancelled) {
                 return;
             }
-            this.setListLabel(6, String.valueOf(this.labels[6]) + " (" + this.friends.size() + ")");
+            this.setListLabel(6, this.labels[6] + " (" + this.friends.size() + ")");
             this.followersData = this.fetchFollowers();
             while (!this.cancelled && this.followersData == null) {
                 Thread.sleep(500L);
@@ -1231,13 +1231,13 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             if (this.cancelled) {
                 return;
             }
-            this.setListLabel(7, String.valueOf(this.labels[7]) + " (" + getCount(this.followersData) + ")");
+            this.setListLabel(7, this.labels[7] + " (" + getCount(this.followersData) + ")");
             this.inboxData = this.fetchInbox();
             while (!this.cancelled && this.inboxData == null) {
                 Thread.sleep(500L);
                 this.inboxData = this.fetchInbox();
             }
-            this.setListLabel(1, String.valueOf(this.labels[1]) + " (" + getCount(this.inboxData) + ")");
+            this.setListLabel(1, this.labels[1] + " (" + getCount(this.inboxData) + ")");
             if (this.cancelled) {
                 return;
             }
@@ -1246,13 +1246,13 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 Thread.sleep(500L);
                 this.sentData = this.fetchSent();
             }
-            this.setListLabel(2, String.valueOf(this.labels[2]) + " (" + getCount(this.sentData) + ")");
+            this.setListLabel(2, this.labels[2] + " (" + getCount(this.sentData) + ")");
             this.friendsTimelineData = this.fetchFriendsTimeline();
             while (!this.cancelled && this.friendsTimelineData == null) {
                 Thread.sleep(500L);
                 this.friendsTimelineData = this.fetchFriendsTimeline();
             }
-            this.setListLabel(3, String.valueOf(this.labels[3]) + " (" + getCount(this.friendsTimelineData) + ")");
+            this.setListLabel(3, this.labels[3] + " (" + getCount(this.friendsTimelineData) + ")");
             if (this.cancelled) {
                 return;
             }
@@ -1263,10 +1263,10 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.myTimelineData = this.fetchMyTimeline();
             }
             if (this.myTimelineData == null) {
-                this.setListLabel(8, String.valueOf(this.labels[8]) + " (N/A)");
+                this.setListLabel(8, this.labels[8] + " (N/A)");
             }
             else {
-                this.setListLabel(8, String.valueOf(this.labels[8]) + " (" + getCount(this.myTimelineData) + ")");
+                this.setListLabel(8, this.labels[8] + " (" + getCount(this.myTimelineData) + ")");
             }
             if (this.cancelled) {
                 return;
@@ -1277,7 +1277,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.publicTimelineData = this.fetchPublicTimeline();
             }
             if (this.publicTimelineData != null) {
-                this.setListLabel(4, String.valueOf(this.labels[4]) + " (" + getCount(this.publicTimelineData) + ")");
+                this.setListLabel(4, this.labels[4] + " (" + getCount(this.publicTimelineData) + ")");
             }
         }
         catch (Throwable t11) {
@@ -1316,14 +1316,14 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     }
     
     private void refreshLabels() {
-        this.setListLabel(6, String.valueOf(this.labels[6]) + " (" + this.friends.size() + ")");
-        this.setListLabel(7, String.valueOf(this.labels[7]) + " (" + getCount(this.followersData) + ")");
-        this.setListLabel(1, String.valueOf(this.labels[1]) + " (" + getCount(this.inboxData) + ")");
-        this.setListLabel(2, String.valueOf(this.labels[2]) + " (" + getCount(this.sentData) + ")");
-        this.setListLabel(3, String.valueOf(this.labels[3]) + " (" + getCount(this.friendsTimelineData) + ")");
-        this.setListLabel(8, String.valueOf(this.labels[8]) + " (" + getCount(this.myTimelineData) + ")");
+        this.setListLabel(6, this.labels[6] + " (" + this.friends.size() + ")");
+        this.setListLabel(7, this.labels[7] + " (" + getCount(this.followersData) + ")");
+        this.setListLabel(1, this.labels[1] + " (" + getCount(this.inboxData) + ")");
+        this.setListLabel(2, this.labels[2] + " (" + getCount(this.sentData) + ")");
+        this.setListLabel(3, this.labels[3] + " (" + getCount(this.friendsTimelineData) + ")");
+        this.setListLabel(8, this.labels[8] + " (" + getCount(this.myTimelineData) + ")");
         if (this.publicTimelineData != null) {
-            this.setListLabel(4, String.valueOf(this.labels[4]) + " (" + getCount(this.publicTimelineData) + ")");
+            this.setListLabel(4, this.labels[4] + " (" + getCount(this.publicTimelineData) + ")");
         }
     }
     
@@ -1353,8 +1353,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     
     private void showPhotoForm(final Image image) {
         final Form form = new Form("Twitter");
-        form.append((Item)(this.statusField = new TextField("Status", "", 140, 0)));
-        this.siteChoice = new ChoiceGroup("Sites", 2, new String[] { "TwitPic", "MobyPicture" }, null);
+        form.append(this.statusField = new TextField("Status", "", 140, 0));
+        this.siteChoice = new ChoiceGroup("Sites", ChoiceGroup.MULTIPLE, new String[] { "TwitPic", "MobyPicture" }, null);
         this.siteChoice.setSelectedIndex(0, true);
         if (AppStore.getIntSetting(AppStore.twitterPrefsKey) == 1) {
             this.siteChoice.setSelectedIndex(0, true);
@@ -1362,8 +1362,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         if (AppStore.getIntSetting(AppStore.moybKey) == 1) {
             this.siteChoice.setSelectedIndex(1, true);
         }
-        form.append((Item)this.siteChoice);
-        form.append(new ImageItem("Photo", image, 256, "Photo"));
+        form.append(this.siteChoice);
+        form.append(new ImageItem("Photo", image, Item.LAYOUT_NEWLINE_BEFORE, "Photo"));
         form.setCommandListener(this);
         form.addCommand(this.uploadPhotoCommand);
         form.addCommand(this.backFromLists);
@@ -1373,9 +1373,9 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     public final void onFileChosen(final String photoPath) {
         this.photoPath = photoPath;
         final Form form = new Form("Twitter");
-        form.append((Item)(this.statusField = new TextField("Status", "", 140, 0)));
+        form.append(this.statusField = new TextField("Status", "", 140, 0));
         form.append("Your photo is now ready to upload, please enter your status message");
-        this.siteChoice = new ChoiceGroup("Sites", 2, new String[] { "TwitPic", "MobyPicture" }, null);
+        this.siteChoice = new ChoiceGroup("Sites", ChoiceGroup.MULTIPLE, new String[] { "TwitPic", "MobyPicture" }, null);
         this.siteChoice.setSelectedIndex(0, true);
         if (AppStore.getIntSetting(AppStore.twitterPrefsKey) == 1) {
             this.siteChoice.setSelectedIndex(0, true);
@@ -1383,7 +1383,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         if (AppStore.getIntSetting(AppStore.moybKey) == 1) {
             this.siteChoice.setSelectedIndex(1, true);
         }
-        form.append((Item)this.siteChoice);
+        form.append(this.siteChoice);
         form.setCommandListener(this);
         form.addCommand(this.uploadFileCommand);
         form.addCommand(this.backFromLists);
