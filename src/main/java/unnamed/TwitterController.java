@@ -87,7 +87,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     private String[] sentData;
     private String[] publicTimelineData;
     private String[] topicsData;
-    private String[] topicIds;
+    private String[] topicUrls;
     private String[] editData;
     private Vector contacts;
     private Vector inboxMessages;
@@ -135,32 +135,30 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         this.mainList.addCommand(this.refreshCommand);
         this.mainList.addCommand(this.settingsCommand);
         this.mainList.addCommand(this.helpCommand);
-        String s;
-        if ((s = AppStore.getSetting(AppStore.twitterSuffix)) == null) {
-            this.showLoginForm(s, false);
+        String userAndPassword;
+        if ((userAndPassword = AppStore.getSetting(AppStore.twitterSuffix)) == null) {
+            this.showLoginForm(userAndPassword, false);
             return;
         }
-        final String[] split = AppUtil.split(s, ",");
+        final String[] split = AppUtil.split(userAndPassword, ",");
         this.userName = split[0];
         this.password = split[1];
         this.taskType = 1000;
         new Thread(this).start();
     }
     
-    private void showLoginForm(final String s, final boolean b) {
+    private void showLoginForm(final String userAndPassword, final boolean showForm) {
         if (this.loginForm == null) {
             (this.loginForm = new Form(Jalratro.appTitle)).append(this.userNameField);
             this.loginForm.append(this.passwordField);
             this.loginForm.addCommand(this.backCommand);
             this.loginForm.setCommandListener(this);
         }
-        if (s != null) {
-            final int index = s.indexOf(",");
-            final String substring = s.substring(0, index);
-            final String substring2 = s.substring(index + 1);
-            this.userNameField.setString(substring);
-            this.passwordField.setString(substring2);
-            if (!b) {
+        if (userAndPassword != null) {
+            final int index = userAndPassword.indexOf(",");
+            this.userNameField.setString(userAndPassword.substring(0, index));
+            this.passwordField.setString(userAndPassword.substring(index + 1));
+            if (!showForm) {
                 this.loginForm.addCommand(this.connectCommand);
                 return;
             }
@@ -217,9 +215,9 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         TwitterController.instance = this;
     }
     
-    private void setListLabel(final int n, final String s) {
-        if (!this.mainList.getString(n).equals(s)) {
-            this.mainList.set(n, s, this.icons[n]);
+    private void setListLabel(final int index, final String label) {
+        if (!this.mainList.getString(index).equals(label)) {
+            this.mainList.set(index, label, this.icons[index]);
         }
     }
     
@@ -249,11 +247,11 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             new Thread(this).start();
         }
         else if (command == this.openCommand) {
-            final int selectedIndex;
-            if ((selectedIndex = this.mainList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.mainList.getSelectedIndex()) == -1) {
                 return;
             }
-            switch (selectedIndex) {
+            switch (index) {
                 case 0: {
                     this.showStatusForm();
                     return;
@@ -319,18 +317,14 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                     break;
                 }
                 case 9: {
-                    String path = "";
                     if (!Jalratro.fileSupported) {
                         Jalratro.showMessage("Sorry, this option is not available on your mobile", this.mainList);
                         return;
                     }
                     final FileBrowser browser;
-                    (browser = new FileBrowser(path, this.mainList, false)).callback = this;
-                    final String s = AppStore.getSetting(AppStore.twitterSuffix);
-                    final String[] split = AppUtil.split(s, ",");
-                    final String s2 = split[0];
-                    final String s3 = split[1];
-                    browser.uploadQuery = "&tu=" + AppUtil.urlEncode(s2) + "&tp=" + AppUtil.urlEncode(s3) + "&ts=" + AppUtil.urlEncode("Uploaded from Tidewave Mobile");
+                    (browser = new FileBrowser("", this.mainList, false)).callback = this;
+                    final String[] split = AppUtil.split(AppStore.getSetting(AppStore.twitterSuffix), ",");
+                    browser.uploadQuery = "&tu=" + AppUtil.urlEncode(split[0]) + "&tp=" + AppUtil.urlEncode(split[1]) + "&ts=" + AppUtil.urlEncode("Uploaded from Tidewave Mobile");
                     return;
                 }
                 case 10: {
@@ -375,11 +369,11 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         if (command == this.directMessageCommand) {
             this.lastDisplayable = displayable;
             if (displayable == this.contactList) {
-                final int selectedIndex2;
-                if ((selectedIndex2 = this.contactList.getSelectedIndex()) == -1) {
+                final int index;
+                if ((index = this.contactList.getSelectedIndex()) == -1) {
                     return;
                 }
-                this.selectedContact = (Contact)this.contacts.elementAt(selectedIndex2);
+                this.selectedContact = (Contact)this.contacts.elementAt(index);
                 this.showDirectMessageForm();
                 return;
             }
@@ -395,33 +389,33 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         }
         else if (command == this.deleteStatusCommand) {
             this.actionType = 2;
-            final int selectedIndex3;
-            if ((selectedIndex3 = this.contactList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.contactList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.targetIndex = selectedIndex3;
-            this.targetContact = (Contact)this.contacts.elementAt(selectedIndex3);
+            this.targetIndex = index;
+            this.targetContact = (Contact)this.contacts.elementAt(index);
             ConfirmDialog.confirm("Are you sure you want to delete the selected message?", this, this.contactList);
             return;
         }
         else if (command == this.timelineCommand) {
-            final int selectedIndex4;
-            if ((selectedIndex4 = this.friendsList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.friendsList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.taskArgs = new Object[] { ((Contact)this.friends.elementAt(selectedIndex4)).getAddresses()[0] };
+            this.taskArgs = new Object[] { ((Contact)this.friends.elementAt(index)).getAddresses()[0] };
             this.taskType = 1101;
             new Thread(this).start();
             return;
         }
         else if (command == this.unfollowCommand) {
             this.actionType = 1;
-            final int selectedIndex5;
-            if ((selectedIndex5 = this.friendsList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.friendsList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.targetIndex = selectedIndex5;
-            this.targetContact = (Contact)this.friends.elementAt(selectedIndex5);
+            this.targetIndex = index;
+            this.targetContact = (Contact)this.friends.elementAt(index);
             ConfirmDialog.confirm("Are you sure you want to delete " + this.targetContact.getDisplayName(), this, this.friendsList);
             return;
         }
@@ -430,19 +424,19 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             return;
         }
         else if (command == this.openTopicCommand) {
-            final int selectedIndex6;
-            if ((selectedIndex6 = this.topicsList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.topicsList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.openUrl(this.topicIds[selectedIndex6]);
+            this.openUrl(this.topicUrls[index]);
             return;
         }
         else if (command == this.openSearchCommand) {
-            final int selectedIndex7;
-            if ((selectedIndex7 = this.searchList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.searchList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.showContactDetail((Contact)this.searchResults.elementAt(selectedIndex7), this.backFromSearch);
+            this.showContactDetail((Contact)this.searchResults.elementAt(index), this.backFromSearch);
             return;
         }
         else if (command == this.backFromSearch) {
@@ -477,38 +471,38 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             }
         }
         if (command == this.openInboxCommand) {
-            final int selectedIndex8;
-            if ((selectedIndex8 = this.inboxList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.inboxList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.selectedIndex = selectedIndex8;
+            this.selectedIndex = index;
             this.showInboxDetail();
             return;
         }
         else if (command == this.deleteInboxCommand) {
-            final int selectedIndex9;
-            if ((selectedIndex9 = this.inboxList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.inboxList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.selectedIndex = selectedIndex9;
+            this.selectedIndex = index;
             this.actionType = 4;
             ConfirmDialog.confirm("Are you sure you want to delete the selected message?", this, this.inboxList);
         }
         if (command == this.openSentCommand) {
-            final int selectedIndex10;
-            if ((selectedIndex10 = this.sentList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.sentList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.selectedIndex = selectedIndex10;
+            this.selectedIndex = index;
             this.showSentDetail();
             return;
         }
         else if (command == this.deleteSentCommand) {
-            final int selectedIndex11;
-            if ((selectedIndex11 = this.sentList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.sentList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.selectedIndex = selectedIndex11;
+            this.selectedIndex = index;
             this.actionType = 3;
             ConfirmDialog.confirm("Are you sure you want to delete the selected message?", this, this.sentList);
         }
@@ -537,21 +531,21 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             this.showInbox();
         }
         if (command == this.openFollowerCommand) {
-            final int selectedIndex12;
-            if ((selectedIndex12 = this.contactList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.contactList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.showContactDetail((Contact)this.contacts.elementAt(selectedIndex12), this.backFromFollowers);
+            this.showContactDetail((Contact)this.contacts.elementAt(index), this.backFromFollowers);
             return;
         }
         else if (command == this.blockCommand) {
             this.actionType = 0;
-            final int selectedIndex13;
-            if ((selectedIndex13 = this.contactList.getSelectedIndex()) == -1) {
+            final int index;
+            if ((index = this.contactList.getSelectedIndex()) == -1) {
                 return;
             }
-            this.targetIndex = selectedIndex13;
-            this.targetContact = (Contact)this.contacts.elementAt(selectedIndex13);
+            this.targetIndex = index;
+            this.targetContact = (Contact)this.contacts.elementAt(index);
             ConfirmDialog.confirm("Are you sure you want to block " + this.targetContact.getDisplayName(), this, displayable);
         }
         if (command == this.backFromFollowers) {
@@ -563,19 +557,19 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             return;
         }
         if (command == this.uploadFileCommand || command == this.uploadPhotoCommand) {
-            final boolean[] array = new boolean[this.siteChoice.size()];
-            if (this.siteChoice.getSelectedFlags(array) == 0) {
+            final boolean[] sites = new boolean[this.siteChoice.size()];
+            if (this.siteChoice.getSelectedFlags(sites) == 0) {
                 Jalratro.showMessage("Please select one or more websites", displayable);
                 return;
             }
-            this.taskArgs = new Object[] { this.photoPath, this.statusField.getString(), array };
+            this.taskArgs = new Object[] { this.photoPath, this.statusField.getString(), sites };
             if (command == this.uploadPhotoCommand) {
-                this.taskArgs = new Object[] { this.photoBytes, this.statusField.getString(), array };
+                this.taskArgs = new Object[] { this.photoBytes, this.statusField.getString(), sites };
             }
             this.taskType = 1102;
             new Thread(this).start();
-            AppStore.putIntSetting(AppStore.twitterPrefsKey, array[0] ? 1 : 0);
-            AppStore.putIntSetting(AppStore.moybKey, array[1] ? 1 : 0);
+            AppStore.putIntSetting(AppStore.twitterPrefsKey, sites[0] ? 1 : 0);
+            AppStore.putIntSetting(AppStore.moybKey, sites[1] ? 1 : 0);
             AppStore.saveAll();
             return;
         }
@@ -584,9 +578,9 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         }
     }
     
-    private void openUrl(final String s) {
+    private void openUrl(final String url) {
         try {
-            if (!Jalratro.getMidlet().platformRequest(s)) {
+            if (!Jalratro.getMidlet().platformRequest(url)) {
                 return;
             }
             Jalratro.exitApp();
@@ -597,10 +591,10 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     }
     
     private void showReplyForm() {
-        final String[] array = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+        final String[] message = (String[])this.inboxMessages.elementAt(this.selectedIndex);
         final Form form = new Form("Twitter");
         final StringItem stringItem;
-        (stringItem = new StringItem("to", array[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        (stringItem = new StringItem("to", message[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         form.append(stringItem);
         this.messageField = new TextField("Message", "", 140, 0);
         form.append(this.messageField);
@@ -624,17 +618,17 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     }
     
     private void showInboxDetail() {
-        final String[] array = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+        final String[] message = (String[])this.inboxMessages.elementAt(this.selectedIndex);
         final Form form = new Form("Twitter");
-        final StringItem stringItem;
-        (stringItem = new StringItem("From", array[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem);
-        final StringItem stringItem2;
-        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem2);
-        final StringItem stringItem3;
-        (stringItem3 = new StringItem("Message", array[2])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem3);
+        final StringItem fromItem;
+        (fromItem = new StringItem("From", message[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(fromItem);
+        final StringItem whenItem;
+        (whenItem = new StringItem("When", "About " + message[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(whenItem);
+        final StringItem messageItem;
+        (messageItem = new StringItem("Message", message[2])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(messageItem);
         form.setCommandListener(this);
         form.addCommand(this.backFromInboxDetail);
         form.addCommand(this.replyCommand);
@@ -642,17 +636,17 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     }
     
     private void showSentDetail() {
-        final String[] array = (String[])this.sentMessages.elementAt(this.selectedIndex);
+        final String[] message = (String[])this.sentMessages.elementAt(this.selectedIndex);
         final Form form = new Form("Twitter");
-        final StringItem stringItem;
-        (stringItem = new StringItem("To", array[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem);
-        final StringItem stringItem2;
-        (stringItem2 = new StringItem("When", "About " + array[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem2);
-        final StringItem stringItem3;
-        (stringItem3 = new StringItem("Message", array[2])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem3);
+        final StringItem toItem;
+        (toItem = new StringItem("To", message[1])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(toItem);
+        final StringItem whenItem;
+        (whenItem = new StringItem("When", "About " + message[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(whenItem);
+        final StringItem messageItem;
+        (messageItem = new StringItem("Message", message[2])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(messageItem);
         form.setCommandListener(this);
         form.addCommand(this.backFromSentDetail);
         Jalratro.setScreen(form);
@@ -661,23 +655,23 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     private void showInbox() {
         if (this.inboxList == null) {
             this.inboxMessages = new Vector();
-            final int int1;
-            final String[] array = new String[int1 = Integer.parseInt(this.inboxData[0])];
-            final Image[] array2 = new Image[int1];
+            final int count;
+            final String[] items = new String[count = Integer.parseInt(this.inboxData[0])];
+            final Image[] images = new Image[count];
             int n = 0;
-            for (int i = 0; i < int1; ++i) {
+            for (int i = 0; i < count; ++i) {
                 // field count of the record, parsed only as a format check
                 Integer.parseInt(this.inboxData[++n]);
-                final String s = this.inboxData[++n];
-                final String s2 = this.inboxData[++n];
-                final String s3 = this.inboxData[++n];
-                final String s4 = this.inboxData[++n];
-                final String s5 = this.inboxData[++n];
-                this.inboxMessages.addElement(new String[] { s, s2, s3, s4, s5 });
-                array[i] = s2 + " - " + s3 + " (" + s4 + ")";
-                array2[i] = Icons.messageIcon;
+                final String userId = this.inboxData[++n];
+                final String name = this.inboxData[++n];
+                final String text = this.inboxData[++n];
+                final String time = this.inboxData[++n];
+                final String messageId = this.inboxData[++n];
+                this.inboxMessages.addElement(new String[] { userId, name, text, time, messageId });
+                items[i] = name + " - " + text + " (" + time + ")";
+                images[i] = Icons.messageIcon;
             }
-            (this.inboxList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
+            (this.inboxList = new List("Twitter", List.IMPLICIT, items, images)).setCommandListener(this);
             this.inboxList.addCommand(this.backFromLists);
             this.inboxList.addCommand(this.openInboxCommand);
             this.inboxList.addCommand(this.deleteInboxCommand);
@@ -689,23 +683,23 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     private void showSent() {
         if (this.sentList == null) {
             this.sentMessages = new Vector();
-            final int int1;
-            final String[] array = new String[int1 = Integer.parseInt(this.sentData[0])];
-            final Image[] array2 = new Image[int1];
+            final int count;
+            final String[] items = new String[count = Integer.parseInt(this.sentData[0])];
+            final Image[] images = new Image[count];
             int n = 0;
-            for (int i = 0; i < int1; ++i) {
+            for (int i = 0; i < count; ++i) {
                 // field count of the record, parsed only as a format check
                 Integer.parseInt(this.sentData[++n]);
-                final String s = this.sentData[++n];
-                final String s2 = this.sentData[++n];
-                final String s3 = this.sentData[++n];
-                final String s4 = this.sentData[++n];
-                final String s5 = this.sentData[++n];
-                this.sentMessages.addElement(new String[] { s, s2, s3, s4, s5 });
-                array[i] = s2 + " - " + s3 + " (" + s4 + ")";
-                array2[i] = Icons.messageIcon;
+                final String userId = this.sentData[++n];
+                final String name = this.sentData[++n];
+                final String text = this.sentData[++n];
+                final String time = this.sentData[++n];
+                final String messageId = this.sentData[++n];
+                this.sentMessages.addElement(new String[] { userId, name, text, time, messageId });
+                items[i] = name + " - " + text + " (" + time + ")";
+                images[i] = Icons.messageIcon;
             }
-            (this.sentList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
+            (this.sentList = new List("Twitter", List.IMPLICIT, items, images)).setCommandListener(this);
             this.sentList.addCommand(this.backFromLists);
             this.sentList.addCommand(this.openSentCommand);
             this.sentList.addCommand(this.deleteSentCommand);
@@ -717,13 +711,13 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     private void showFriends() {
         if (this.friendsList == null) {
             final int size;
-            final String[] array = new String[size = this.friends.size()];
-            final Image[] array2 = new Image[size];
+            final String[] items = new String[size = this.friends.size()];
+            final Image[] images = new Image[size];
             for (int i = 0; i < size; ++i) {
-                array[i] = ((Contact)this.friends.elementAt(i)).getAccountId();
-                array2[i] = Icons.iconTwitter;
+                items[i] = ((Contact)this.friends.elementAt(i)).getAccountId();
+                images[i] = Icons.iconTwitter;
             }
-            (this.friendsList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
+            (this.friendsList = new List("Twitter", List.IMPLICIT, items, images)).setCommandListener(this);
             this.friendsList.addCommand(this.backFromLists);
             this.friendsList.setSelectCommand(this.timelineCommand);
             this.friendsList.addCommand(this.timelineCommand);
@@ -732,8 +726,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         Jalratro.setScreen(this.friendsList);
     }
     
-    private static void onSearchResult(final String[] array) {
-        TwitterController.instance.showSearchResults(array);
+    private static void onSearchResult(final String[] results) {
+        TwitterController.instance.showSearchResults(results);
     }
     
     private static void onTopicsLoaded(final String[] topicsData) {
@@ -742,89 +736,89 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     }
     
     private void showTopics() {
-        final int int1 = Integer.parseInt(this.topicsData[0]);
-        this.setListLabel(5, this.labels[5] + " (" + int1 + ")");
-        this.topicIds = new String[int1];
-        final String[] array = new String[int1];
-        final Image[] array2 = new Image[int1];
+        final int count = Integer.parseInt(this.topicsData[0]);
+        this.setListLabel(5, this.labels[5] + " (" + count + ")");
+        this.topicUrls = new String[count];
+        final String[] names = new String[count];
+        final Image[] images = new Image[count];
         int n = 0;
         for (int i = 2; i < this.topicsData.length; i += 2) {
-            this.topicIds[n++] = this.topicsData[i];
+            this.topicUrls[n++] = this.topicsData[i];
         }
         int n2 = 0;
         for (int j = 1; j < this.topicsData.length; j += 2) {
-            array[n2] = this.topicsData[j];
-            array2[n2] = Icons.iconTwitter;
+            names[n2] = this.topicsData[j];
+            images[n2] = Icons.iconTwitter;
             ++n2;
         }
-        (this.topicsList = new List("Twitter", List.IMPLICIT, array, array2)).setCommandListener(this);
+        (this.topicsList = new List("Twitter", List.IMPLICIT, names, images)).setCommandListener(this);
         this.topicsList.addCommand(this.backFromLists);
         this.topicsList.addCommand(this.openTopicCommand);
         Jalratro.setScreen(this.topicsList);
     }
     
-    private void showSearchResults(final String[] array) {
-        final Vector contacts = this.parseContacts(array);
+    private void showSearchResults(final String[] data) {
+        final Vector contacts = this.parseContacts(data);
         this.searchResults = contacts;
         final int size;
-        final String[] array2 = new String[size = contacts.size()];
-        final Image[] array3 = new Image[size];
+        final String[] items = new String[size = contacts.size()];
+        final Image[] images = new Image[size];
         for (int i = 0; i < size; ++i) {
             final Contact contact = (Contact)this.searchResults.elementAt(i);
             final String accountId = contact.getAccountId();
             final String[] addresses = contact.getAddresses();
-            if (array == this.followersData) {
-                array2[i] = accountId;
+            if (data == this.followersData) {
+                items[i] = accountId;
             }
             else {
-                array2[i] = accountId + " - " + addresses[2] + " (" + addresses[3] + ")";
+                items[i] = accountId + " - " + addresses[2] + " (" + addresses[3] + ")";
             }
-            array3[i] = Icons.iconTwitter;
+            images[i] = Icons.iconTwitter;
         }
         final List searchList;
-        (searchList = new List("Twitter", List.IMPLICIT, array2, array3)).setCommandListener(this);
+        (searchList = new List("Twitter", List.IMPLICIT, items, images)).setCommandListener(this);
         searchList.addCommand(this.backFromContacts);
         searchList.addCommand(this.openSearchCommand);
         this.searchList = searchList;
         Jalratro.setScreen(searchList);
     }
     
-    private void showContactList(final String[] array) {
-        this.contacts = this.parseContacts(array);
+    private void showContactList(final String[] data) {
+        this.contacts = this.parseContacts(data);
         final int size;
-        final String[] array2 = new String[size = this.contacts.size()];
-        final Image[] array3 = new Image[size];
+        final String[] items = new String[size = this.contacts.size()];
+        final Image[] images = new Image[size];
         for (int i = 0; i < size; ++i) {
             final Contact contact;
             final String accountId = (contact = (Contact)this.contacts.elementAt(i)).getAccountId();
             final String[] addresses = contact.getAddresses();
-            if (array == this.followersData) {
-                array2[i] = accountId;
+            if (data == this.followersData) {
+                items[i] = accountId;
             }
             else {
-                array2[i] = accountId + " - " + addresses[2] + " (" + addresses[3] + ")";
+                items[i] = accountId + " - " + addresses[2] + " (" + addresses[3] + ")";
             }
-            array3[i] = Icons.iconTwitter;
+            images[i] = Icons.iconTwitter;
         }
-        final List contactList = new List("Twitter", List.IMPLICIT, array2, array3);
-        if (array != this.followersData) {
+        final List contactList = new List("Twitter", List.IMPLICIT, items, images);
+        if (data != this.followersData) {
             contactList.setFitPolicy(List.TEXT_WRAP_ON);
         }
         contactList.setCommandListener(this);
         contactList.addCommand(this.backFromLists);
         contactList.addCommand(this.openFollowerCommand);
         contactList.setSelectCommand(this.openFollowerCommand);
-        if (array == this.friendsTimelineData) {
+        if (data == this.friendsTimelineData) {
             if (!this.hideSelf) {
                 contactList.addCommand(this.hideMeCommand);
             }
         }
-        else if (array == this.followersData) {
+        else if (data == this.followersData) {
             contactList.addCommand(this.directMessageCommand);
             contactList.addCommand(this.blockCommand);
             contactList.setSelectCommand(this.directMessageCommand);
         }
-        else if (array == this.myTimelineData) {
+        else if (data == this.myTimelineData) {
             contactList.addCommand(this.deleteStatusCommand);
         }
         this.contactList = contactList;
@@ -836,85 +830,84 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
     }
     
     private void showContactDetail(final Contact contact, final Command command) {
-        final String[] s;
-        final String s2 = (s = contact.getAddresses())[2];
+        final String[] addresses;
+        final String text = (addresses = contact.getAddresses())[2];
         final Form form = new Form("Twitter");
-        final StringItem stringItem;
-        (stringItem = new StringItem("From", contact.getAccountId())).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        final StringItem fromItem;
+        (fromItem = new StringItem("From", contact.getAccountId())).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
         final byte[] cachedAvatar = AvatarLoader.getCachedAvatar(contact.getAccountId());
         if (cachedAvatar != null) {
             form.append(new ImageItem(contact.getDisplayName(), Image.createImage(cachedAvatar, 0, cachedAvatar.length), Item.LAYOUT_NEWLINE_AFTER, contact.getDisplayName()));
         }
         else {
-            form.append(stringItem);
+            form.append(fromItem);
         }
-        final StringItem stringItem2;
-        (stringItem2 = new StringItem("When", "About " + s[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem2);
-        final StringItem stringItem3;
-        (stringItem3 = new StringItem("Message", s2)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
-        form.append(stringItem3);
+        final StringItem whenItem;
+        (whenItem = new StringItem("When", "About " + addresses[3])).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(whenItem);
+        final StringItem messageItem;
+        (messageItem = new StringItem("Message", text)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+        form.append(messageItem);
         form.setCommandListener(this);
         form.addCommand(command);
-        final int index = s2.indexOf("http:");
-        if (index != -1) {
-            int index2;
-            if ((index2 = s2.indexOf(" ", index)) == -1) {
-                index2 = s2.length();
+        final int start = text.indexOf("http:");
+        if (start != -1) {
+            int end;
+            if ((end = text.indexOf(" ", start)) == -1) {
+                end = text.length();
             }
-            this.linkUrl = s2.substring(index, index2);
+            this.linkUrl = text.substring(start, end);
             form.addCommand(this.openLinkCommand);
         }
         Jalratro.setScreen(form);
     }
     
-    private void addDataRow(final String[] array, final String[] array2) {
+    private void addDataRow(final String[] data, final String[] row) {
         final Vector vector = new Vector();
-        final int int1;
-        vector.addElement(new StringBuffer().append(int1 = Integer.parseInt(array[0]) + 1).toString());
-        for (int i = 0; i < array2.length; ++i) {
-            vector.addElement(array2[i]);
+        vector.addElement(new StringBuffer().append(Integer.parseInt(data[0]) + 1).toString());
+        for (int i = 0; i < row.length; ++i) {
+            vector.addElement(row[i]);
         }
-        for (int j = 1; j < array.length; ++j) {
-            vector.addElement(array[j]);
+        for (int j = 1; j < data.length; ++j) {
+            vector.addElement(data[j]);
         }
-        final String[] array3 = new String[vector.size()];
+        final String[] updated = new String[vector.size()];
         for (int k = 0; k < vector.size(); ++k) {
-            array3[k] = (String)vector.elementAt(k);
+            updated[k] = (String)vector.elementAt(k);
         }
-        if (array == this.myTimelineData) {
-            this.myTimelineData = array3;
+        if (data == this.myTimelineData) {
+            this.myTimelineData = updated;
             return;
         }
-        if (array == this.followersData) {
-            this.followersData = array3;
+        if (data == this.followersData) {
+            this.followersData = updated;
             return;
         }
-        if (array == this.friendsTimelineData) {
-            this.friendsTimelineData = array3;
+        if (data == this.friendsTimelineData) {
+            this.friendsTimelineData = updated;
             return;
         }
-        if (array == this.sentData) {
-            this.sentData = array3;
+        if (data == this.sentData) {
+            this.sentData = updated;
         }
     }
     
     private void removeDataRow() {
         final Vector vector = new Vector();
-        final int int1 = Integer.parseInt(this.editData[0]);
-        vector.addElement(new StringBuffer().append(int1 - 1).toString());
+        final int count = Integer.parseInt(this.editData[0]);
+        vector.addElement(new StringBuffer().append(count - 1).toString());
         int n = 0;
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
-                final int int2 = Integer.parseInt(this.editData[++n]);
+                final int fieldCount = Integer.parseInt(this.editData[++n]);
                 if (i != this.targetIndex) {
-                    vector.addElement(new StringBuffer().append(int2).toString());
+                    vector.addElement(new StringBuffer().append(fieldCount).toString());
                 }
                 final int start = n;
-                while (n < start + int2) {
-                    final String s = this.editData[++n];
+                while (n < start + fieldCount) {
+                    final String field = this.editData[++n];
                     if (i != this.targetIndex) {
-                        vector.addElement(s);
+                        vector.addElement(field);
                     }
                 }
             }
@@ -922,54 +915,54 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 t.printStackTrace();
             }
         }
-        final String[] array = new String[vector.size()];
+        final String[] updated = new String[vector.size()];
         for (int k = 0; k < vector.size(); ++k) {
-            array[k] = (String)vector.elementAt(k);
+            updated[k] = (String)vector.elementAt(k);
         }
         if (this.editData == this.myTimelineData) {
-            this.myTimelineData = array;
+            this.myTimelineData = updated;
             return;
         }
         if (this.editData == this.followersData) {
-            this.followersData = array;
+            this.followersData = updated;
             return;
         }
         if (this.editData == this.friendsTimelineData) {
-            this.friendsTimelineData = array;
+            this.friendsTimelineData = updated;
             return;
         }
         if (this.editData == this.sentData) {
-            this.sentData = array;
+            this.sentData = updated;
             return;
         }
         if (this.editData == this.inboxData) {
-            this.inboxData = array;
+            this.inboxData = updated;
         }
     }
     
     private Vector parseContacts(final String[] editData) {
         this.editData = editData;
         final Vector vector = new Vector();
-        final int int1 = Integer.parseInt(editData[0]);
+        final int count = Integer.parseInt(editData[0]);
         int n = 0;
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 ++n;
-                final int int2 = Integer.parseInt(editData[n]);
+                final int fieldCount = Integer.parseInt(editData[n]);
                 final int start = n;
                 final Contact contact = new Contact();
-                final String s = editData[++n];
-                final String s1 = editData[++n];
-                final String s2 = editData[++n];
-                final String s3 = editData[++n];
-                final String s4 = editData[++n];
-                final String s5 = editData[++n];
-                final String s6 = editData[++n];
-                contact.setAccountId(s1);
-                contact.setDisplayName(s2);
-                contact.setAddresses(new String[] { s, s3, s4, s5, s6 });
+                final String userId = editData[++n];
+                final String screenName = editData[++n];
+                final String name = editData[++n];
+                final String avatarUrl = editData[++n];
+                final String text = editData[++n];
+                final String time = editData[++n];
+                final String statusId = editData[++n];
+                contact.setAccountId(screenName);
+                contact.setDisplayName(name);
+                contact.setAddresses(new String[] { userId, avatarUrl, text, time, statusId });
                 if (editData == this.friendsTimelineData && this.hideSelf) {
-                    if (!s2.equals(this.userName)) {
+                    if (!name.equals(this.userName)) {
                         vector.addElement(contact);
                     }
                 }
@@ -977,7 +970,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                     vector.addElement(contact);
                 }
                 // skip any further fields of this record
-                while (start + int2 > n) {
+                while (start + fieldCount > n) {
                     ++n;
                 }
             }
@@ -1009,30 +1002,30 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 switch (this.taskType) {
                     case 1100: {
                         progressScreen.setProgressLabel("Loading topics");
-                        final String[] a;
-                        if ((a = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "508", "" })) == null || a.length == 0) {
+                        final String[] topics;
+                        if ((topics = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "508", "" })) == null || topics.length == 0) {
                             Jalratro.showMessage("No results returned for your search", this.parentDisplayable);
                             break;
                         }
-                        onTopicsLoaded(a);
+                        onTopicsLoaded(topics);
                         break;
                     }
                     case 1101: {
                         progressScreen.setProgressLabel("Sending request");
-                        final String[] a2;
-                        if ((a2 = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "509", (String)this.taskArgs[0] })) == null || a2.length == 0) {
+                        final String[] results;
+                        if ((results = this.service.getGroupMembers(AppUtil.sessionId, new String[] { "509", (String)this.taskArgs[0] })) == null || results.length == 0) {
                             Jalratro.showMessage("No results returned", this.parentDisplayable);
                             break;
                         }
-                        onSearchResult(a2);
+                        onSearchResult(results);
                         break;
                     }
                     case 1102: {
                         progressScreen.setProgressLabel("Uploading photo");
-                        final String s = (String)this.taskArgs[1];
-                        final boolean[] array;
-                        final boolean b = (array = (boolean[])this.taskArgs[2])[0];
-                        final boolean b2 = array[1];
+                        final String status = (String)this.taskArgs[1];
+                        final boolean[] sites;
+                        final boolean twitPic = (sites = (boolean[])this.taskArgs[2])[0];
+                        final boolean mobyPicture = sites[1];
                         FileConnection fileConnection = null;
                         InputStream inputStream;
                         long fileSize;
@@ -1041,11 +1034,11 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                             fileSize = fileConnection.fileSize();
                         }
                         else {
-                            final byte[] array2 = (byte[])this.taskArgs[0];
-                            inputStream = new ByteArrayInputStream(array2);
-                            fileSize = array2.length;
+                            final byte[] photo = (byte[])this.taskArgs[0];
+                            inputStream = new ByteArrayInputStream(photo);
+                            fileSize = photo.length;
                         }
-                        this.uploadPhoto(inputStream, fileSize, s, b2, b);
+                        this.uploadPhoto(inputStream, fileSize, status, mobyPicture, twitPic);
                         inputStream.close();
                         if (fileConnection != null) {
                             fileConnection.close();
@@ -1062,8 +1055,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
             return;
         }
         if (this.taskType == 1000) {
-            final ProgressScreen progressScreen2;
-            (progressScreen2 = new ProgressScreen()).showProgress("Connecting", this.mainList);
+            final ProgressScreen progressScreen;
+            (progressScreen = new ProgressScreen()).showProgress("Connecting", this.mainList);
             try {
                 if (this.connected) {
                     this.connected = false;
@@ -1074,39 +1067,39 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.cancelled = false;
                 this.service.getGroupMembers(AppUtil.sessionId, new String[] { "200", AppStore.getSetting(AppStore.userNameKey), AppStore.getSetting(AppStore.passwordKey), this.userName, this.password, "twitter" });
                 this.connected = true;
-                progressScreen2.stopProgress();
+                progressScreen.stopProgress();
                 Jalratro.setScreen(this.mainList);
             }
-            catch (Throwable t2) {
-                progressScreen2.stopProgress();
-                Jalratro.showMessage(t2.getMessage(), this.mainList);
+            catch (Throwable t) {
+                progressScreen.stopProgress();
+                Jalratro.showMessage(t.getMessage(), this.mainList);
                 return;
             }
             this.taskType = 0;
         }
         if (this.taskType == 1) {
             try {
-                final String string = this.statusField.getString();
-                this.sendUpdate("update.status " + string);
-                this.addDataRow(this.myTimelineData, new String[] { "7", "0", this.userName, this.userName, "", string, "0 mins ago", "0" });
+                final String status = this.statusField.getString();
+                this.sendUpdate("update.status " + status);
+                this.addDataRow(this.myTimelineData, new String[] { "7", "0", this.userName, this.userName, "", status, "0 mins ago", "0" });
                 this.refreshLabels();
             }
-            catch (Throwable t3) {
-                Jalratro.showMessage(t3.getMessage(), this.statusForm);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.statusForm);
             }
             return;
         }
         if (this.taskType == 2) {
             try {
-                final String[] array4 = (String[])this.inboxMessages.elementAt(this.selectedIndex);
-                this.sendUpdate("new.message " + array4[0] + " " + this.messageField.getString());
-                this.addDataRow(this.sentData, new String[] { "5", array4[0], array4[1], this.messageField.getString(), "0 mins ago", "0" });
+                final String[] message = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+                this.sendUpdate("new.message " + message[0] + " " + this.messageField.getString());
+                this.addDataRow(this.sentData, new String[] { "5", message[0], message[1], this.messageField.getString(), "0 mins ago", "0" });
                 this.sentList = null;
                 this.refreshLabels();
                 Jalratro.showMessage("Message sent OK", this.inboxList);
             }
-            catch (Throwable t4) {
-                Jalratro.showMessage(t4.getMessage(), this.inboxList);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.inboxList);
             }
             return;
         }
@@ -1119,8 +1112,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.sentList = null;
                 Jalratro.showMessage("Message sent OK", this.lastDisplayable);
             }
-            catch (Throwable t5) {
-                Jalratro.showMessage(t5.getMessage(), this.lastDisplayable);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.lastDisplayable);
             }
             return;
         }
@@ -1131,8 +1124,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.contacts.removeElementAt(this.targetIndex);
                 this.removeDataRow();
             }
-            catch (Throwable t6) {
-                Jalratro.showMessage(t6.getMessage(), this.contactList);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.contactList);
             }
             return;
         }
@@ -1143,37 +1136,37 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.friends.removeElementAt(this.targetIndex);
                 this.refreshLabels();
             }
-            catch (Throwable t7) {
-                Jalratro.showMessage(t7.getMessage(), this.friendsList);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.friendsList);
             }
             return;
         }
         if (this.taskType == 7) {
             try {
-                final String[] addresses2;
-                if ((addresses2 = this.targetContact.getAddresses())[4].equals("0")) {
+                final String[] addresses;
+                if ((addresses = this.targetContact.getAddresses())[4].equals("0")) {
                     Jalratro.showMessage("You need to do a refresh before you can delete this message", this.contactList);
                     return;
                 }
-                this.sendUpdate("del.status " + addresses2[4]);
+                this.sendUpdate("del.status " + addresses[4]);
                 this.contactList.delete(this.targetIndex);
                 this.contacts.removeElementAt(this.targetIndex);
                 this.removeDataRow();
                 this.refreshLabels();
             }
-            catch (Throwable t8) {
-                Jalratro.showMessage(t8.getMessage(), this.contactList);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.contactList);
             }
             return;
         }
         if (this.taskType == 8) {
             try {
-                final String[] array5;
-                if ((array5 = (String[])this.sentMessages.elementAt(this.selectedIndex))[4].equals("0")) {
+                final String[] message;
+                if ((message = (String[])this.sentMessages.elementAt(this.selectedIndex))[4].equals("0")) {
                     Jalratro.showMessage("You need to do a refresh before you can delete this message", this.sentList);
                     return;
                 }
-                this.sendUpdate("del.message " + array5[4]);
+                this.sendUpdate("del.message " + message[4]);
                 this.sentList.delete(this.selectedIndex);
                 this.sentMessages.removeElementAt(this.selectedIndex);
                 this.targetIndex = this.selectedIndex;
@@ -1181,15 +1174,15 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.removeDataRow();
                 this.refreshLabels();
             }
-            catch (Throwable t9) {
-                Jalratro.showMessage(t9.getMessage(), this.sentList);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.sentList);
             }
             return;
         }
         if (this.taskType == 9) {
             try {
-                final String[] array6 = (String[])this.inboxMessages.elementAt(this.selectedIndex);
-                this.sendUpdate("del.message " + array6[4]);
+                final String[] message = (String[])this.inboxMessages.elementAt(this.selectedIndex);
+                this.sendUpdate("del.message " + message[4]);
                 this.inboxList.delete(this.selectedIndex);
                 this.inboxMessages.removeElementAt(this.selectedIndex);
                 this.targetIndex = this.selectedIndex;
@@ -1197,8 +1190,8 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.removeDataRow();
                 this.refreshLabels();
             }
-            catch (Throwable t10) {
-                Jalratro.showMessage(t10.getMessage(), this.inboxList);
+            catch (Throwable t) {
+                Jalratro.showMessage(t.getMessage(), this.inboxList);
             }
             return;
         }
@@ -1280,11 +1273,11 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
                 this.setListLabel(4, this.labels[4] + " (" + getCount(this.publicTimelineData) + ")");
             }
         }
-        catch (Throwable t11) {
+        catch (Throwable t) {
             if (!this.cancelled) {
                 this.showLoginForm(AppStore.getSetting(AppStore.twitterSuffix), true);
-                Jalratro.showMessage(t11.getMessage(), this.loginForm);
-                t11.printStackTrace();
+                Jalratro.showMessage(t.getMessage(), this.loginForm);
+                t.printStackTrace();
                 try {
                     this.connected = false;
                     this.service.closeSession(AppUtil.sessionId);
@@ -1327,11 +1320,11 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         }
     }
     
-    private static int getCount(final String[] array) {
-        if (array == null || array.length < 2) {
+    private static int getCount(final String[] data) {
+        if (data == null || data.length < 2) {
             return 0;
         }
-        return Integer.parseInt(array[0]);
+        return Integer.parseInt(data[0]);
     }
     
     private static boolean isGpsAvailable() {
@@ -1346,7 +1339,7 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         Jalratro.showMessage(t.getMessage(), this.mainList);
     }
     
-    public final void onImage(final byte[] photoBytes, final Image image, final String s) {
+    public final void onImage(final byte[] photoBytes, final Image image, final String name) {
         this.photoBytes = photoBytes;
         this.showPhotoForm(image);
     }
@@ -1479,21 +1472,18 @@ public final class TwitterController implements CommandListener, TabScreen, Runn
         this.service.getGroupMembers(AppUtil.sessionId, new String[] { "507" });
     }
     
-    private void uploadPhoto(final InputStream inputStream, final long n, final String s, final boolean b, final boolean b2) throws Exception {
-        final String setting = AppStore.getSetting(AppStore.twitterSuffix);
-        final String[] split = AppUtil.split(setting, ",");
-        final String s2 = split[0];
-        final String s3 = split[1];
-        final String s4 = "&tu=" + AppUtil.urlEncode(s2) + "&tp=" + AppUtil.urlEncode(s3) + "&ts=" + AppUtil.urlEncode(s);
-        if (b) {
-            final String uploadFacebookPhotoWithId = AppUtil.uploadFacebookPhotoWithId(inputStream, n, s4);
-            if (b2) {
-                this.sendUpdate("upload.picture" + " " + uploadFacebookPhotoWithId.trim() + " 1 " + s.trim());
+    private void uploadPhoto(final InputStream inputStream, final long size, final String status, final boolean mobyPicture, final boolean twitPic) throws Exception {
+        final String[] split = AppUtil.split(AppStore.getSetting(AppStore.twitterSuffix), ",");
+        final String query = "&tu=" + AppUtil.urlEncode(split[0]) + "&tp=" + AppUtil.urlEncode(split[1]) + "&ts=" + AppUtil.urlEncode(status);
+        if (mobyPicture) {
+            final String uploadId = AppUtil.uploadFacebookPhotoWithId(inputStream, size, query);
+            if (twitPic) {
+                this.sendUpdate("upload.picture" + " " + uploadId.trim() + " 1 " + status.trim());
             }
         }
         else {
-            final String uploadFacebookPhoto = AppUtil.uploadFacebookPhoto(inputStream, n);
-            this.sendUpdate("upload.picture" + " " + uploadFacebookPhoto.trim() + " 1 " + s.trim());
+            final String uploadId = AppUtil.uploadFacebookPhoto(inputStream, size);
+            this.sendUpdate("upload.picture" + " " + uploadId.trim() + " 1 " + status.trim());
         }
     }
 }
