@@ -48,6 +48,11 @@ public final class FacebookScreen implements CommandListener, Runnable,CaptureCa
    */
   private Thread poller;
   /**
+   * The sign-in (task 799) that the poller waits for, so it fetches no dashboard of the login
+   * that Connect replaces.
+   */
+  private Thread signIn;
+  /**
    * Order matches the switch in commandAction and the indexes passed to setMainItem.
    */
   private String[] sectionNames={
@@ -120,7 +125,7 @@ public final class FacebookScreen implements CommandListener, Runnable,CaptureCa
     } else {
       contacts=GlobalEventQueue.getFacebookContacts(true);
       buildMainList();
-      ServiceTask.start(799, mainList, null);
+      signIn=ServiceTask.start(799, mainList, null);
       (poller=new Thread(this)).start();
     } 
   }
@@ -195,7 +200,7 @@ public final class FacebookScreen implements CommandListener, Runnable,CaptureCa
       unreadNotifications=-1;
       mainList=null;
       buildMainList();
-      ServiceTask.start(799, mainList, null);
+      signIn=ServiceTask.start(799, mainList, null);
       (poller=new Thread(this)).start();
       return;    
     }
@@ -394,6 +399,7 @@ public final class FacebookScreen implements CommandListener, Runnable,CaptureCa
     long endTime=System.currentTimeMillis()+4*60*1000;
     setMainItem(1, sectionNames[1]+" (loading)");
     try {
+      signIn.join();
       while (!stopped && poller==Thread.currentThread()) {
         if (Jalratro.getCurrentScreen()!=mainList || !ServiceTask.loggedIn) {
           Thread.sleep(5000);  

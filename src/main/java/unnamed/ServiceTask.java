@@ -18,12 +18,14 @@ final public class ServiceTask implements Runnable {
 	private Object [] args;
 	static boolean loggedIn;
 
-	public static void start(int opCode, Displayable display, Object [] args) {
+	public static Thread start(int opCode, Displayable display, Object [] args) {
 		ServiceTask task = new ServiceTask();
 		task.opCode = opCode;
 		task.display = display;
 		task.args = args;
-		new Thread(task).start();
+		Thread thread = new Thread(task);
+		thread.start();
+		return thread;
 	}
 	
 	final public void run() {
